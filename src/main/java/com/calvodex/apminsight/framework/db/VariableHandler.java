@@ -1,0 +1,5 @@
+package com.calvodex.apminsight.framework.db;
+
+public interface VariableHandler {
+  String getVariableValue(String variableName,int pos,Object handlerContext) throws Exception;
+}

@@ -1,0 +1,7 @@
+package com.calvodex.apminsight.server.dataprocessor;
+
+/**
+ * Declares no fields or methods, so only the implicit default constructor exists.
+ */
+public class ApmInsightDataInserter {
+}
