@@ -7,7 +7,7 @@ import io.modelcontextprotocol.server.McpTransportContextExtractor;
 
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Fills each request's MCP transport context with the headers configured in

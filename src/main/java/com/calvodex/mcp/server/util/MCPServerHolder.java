@@ -10,7 +10,7 @@ import io.modelcontextprotocol.spec.McpSchema;
 
 import java.util.logging.Logger;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Keeps one streamable HTTP transport and one sync MCP server, built lazily on first use and torn

@@ -1,0 +1,55 @@
+package com.calvodex.apminsight.framework.conversion;
+
+/**
+ * Escaping of values placed inside SQL string literals.
+ */
+public class EscapeUtil {
+
+    /** Backslashes and single quotes doubled, for a value inside '...'. */
+    public static String escSplCharsAsSQL(Object value) {
+        return escSplCharsAsSQL(String.valueOf(value));
+    }
+
+    public static String escSplCharsAsSQL(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    /** As escSplCharsAsSQL, with LIKE's wildcards % and _ escaped by a backslash. */
+    public static String escSplCharsAsSQLForLike(String value) {
+        if (value == null) {
+            return null;
+        }
+        return escSplCharsAsSQL(value).replace("%", "\\%").replace("_", "\\_");
+    }
+
+    /** LIKE escaping for the standard ESCAPE '\' form: quotes doubled, \, % and _ escaped once. */
+    public static String escSplCharsAsSQLForLikeStd(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace("'", "''");
+    }
+
+    public static String escSingleQuoteAsSQL(String value) {
+        return value == null ? null : value.replace("'", "''");
+    }
+
+    /** True when every separated item is a (signed) whole number. */
+    public static boolean isListOfLongNumbers(String csv, char separator) {
+        if (csv == null || csv.trim().isEmpty()) {
+            return false;
+        }
+        for (String item : csv.split(java.util.regex.Pattern.quote(String.valueOf(separator)))) {
+            if (!item.trim().matches("-?\\d+")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private EscapeUtil() {
+    }
+}
