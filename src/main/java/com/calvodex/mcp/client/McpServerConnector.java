@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.calvodex.mcp.client.config.McpConnectivityConfiguration;
 import com.calvodex.mcp.client.config.McpServerConfig;
 import com.calvodex.mcp.client.connection.McpStdioConnectionPool;
+import com.calvodex.mcp.client.constants.McpConstants;
 import com.calvodex.mcp.client.connection.PooledConnection;
 import com.calvodex.mcp.client.exception.McpClientException;
 import com.calvodex.mcp.client.exception.McpConnectionException;
@@ -140,10 +141,12 @@ public class McpServerConnector implements AutoCloseable {
         try {
             for (McpServerConfig serverConfig : SERVER_CONFIGS.values()) {
                 String transportType = serverConfig.getType();
-                // Only entries whose type is "http", in any letter case, are handled here. Entries
-                // of any other type, or with no type, are skipped.
+                // Entries whose type is "http", in any letter case, are connected over HTTP;
+                // entries with a command are started over stdio. Any other entry is skipped.
                 if (transportType != null && transportType.equalsIgnoreCase("http")) {
                     connectToHTTPServer(serverConfig, isToolReloadRequired, customHeaders);
+                } else if (serverConfig.getCommand() != null) {
+                    connectToStdioServer(serverConfig);
                 }
             }
         } finally {
@@ -156,6 +159,13 @@ public class McpServerConnector implements AutoCloseable {
      */
     public void connectToServers(String userId, Long sessionId, boolean isToolReloadRequired, final Map<String, String> customHeaders) throws McpConnectionException {
         validateNotShutdown();
+        // Stdio pools are shared by all sessions of this connector. They are started before the
+        // read lock is taken, because connectToStdioServer takes the write lock.
+        for (McpServerConfig serverConfig : SERVER_CONFIGS.values()) {
+            if (serverConfig.getCommand() != null && !McpConstants.HTTP_TRANSPORT.equalsIgnoreCase(serverConfig.getType())) {
+                connectToStdioServer(serverConfig);
+            }
+        }
         // The read lock lets several sessions connect at the same time. It still blocks the
         // write-locked reload and shutdown while they do.
         connectionLock.readLock().lock();

@@ -1,11 +1,17 @@
 package com.calvodex.apminsight.framework.conversion;
 
+import com.calvodex.apminsight.framework.db.QueryEnvironment;
+import com.calvodex.apminsight.framework.db.SQLQueryAPI;
+
 /**
  * Escaping of values placed inside SQL string literals.
  */
 public class EscapeUtil {
 
-    /** Backslashes and single quotes doubled, for a value inside '...'. */
+    /**
+     * Single quotes doubled for a value inside '...'; on MySQL, whose literals treat the
+     * backslash as an escape, backslashes doubled too.
+     */
     public static String escSplCharsAsSQL(Object value) {
         return escSplCharsAsSQL(String.valueOf(value));
     }
@@ -14,7 +20,9 @@ public class EscapeUtil {
         if (value == null) {
             return null;
         }
-        return value.replace("\\", "\\\\").replace("'", "''");
+        QueryEnvironment env = SQLQueryAPI.getQueryEnvironment();
+        boolean backslashEscapes = env != null && env.getDBType() == QueryEnvironment.DBType.MYSQL;
+        return (backslashEscapes ? value.replace("\\", "\\\\") : value).replace("'", "''");
     }
 
     /** As escSplCharsAsSQL, with LIKE's wildcards % and _ escaped by a backslash. */

@@ -12,7 +12,7 @@ public abstract class ThreadLocalsPropagator {
     /** Sets the captured user on the current thread. */
     public void propagateThreadLocals() {
         if (submitterUserId != null && InsightUtilApi.getInsightUtilInstance() != null) {
-            InsightUtilApi.initializeThreadLocals(submitterUserId);
+            InsightUtilApi.initializeThreadLocals(String.valueOf(submitterUserId));
         }
     }
 }

@@ -75,7 +75,7 @@ public class ThreadProfileProcessor extends ThreadLocalsPropagator implements Ru
                     eachTraceMetric.put("blockid", metaDataValues.get(filePath).get("blockid"));
                 }
                 // A failed push is only logged. It does not undo the files already written.
-                if (!APMInsightLogsAPI.pushTraceData(applicationId, threadMetrics, new HashMap<String, String>())) {
+                if (!APMInsightLogsAPI.pushTraceData(applicationId, threadMetrics, new HashMap<>())) {
                     APMInsightLogger.getLogger().log(Level.SEVERE, "Pushing thread profile data to logs failed.");
                 }
             }

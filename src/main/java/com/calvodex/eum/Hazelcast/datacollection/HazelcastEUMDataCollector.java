@@ -31,6 +31,11 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
      */
     StringBuffer addList = new StringBuffer();
 
+    @Override
+    public HashMap startDatacollection(Properties props) {
+        return hazelcastStartDatacollection(props);
+    }
+
     public HashMap hazelcastStartDatacollection(Properties props) {
         resourceid = props.get("resourceid") != null ? (String) props.get("resourceid"): "-1";
         try {
@@ -291,12 +296,12 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
         AttributeList list = null;
         try {
             list = server.getAttributes(objectName, attrs);
-            // Pairs the i-th returned Attribute with attrs[i]. A failure at one index is logged
+            // Writes each returned Attribute under its own name. A failure at one index is logged
             // and skipped, so the remaining attributes are still set.
-            for (int i = 0; i < attrs.length; i++) {
+            for (int i = 0; i < list.size(); i++) {
                 try {
                     Attribute att = (Attribute) list.get(i);
-                    rootNode.setAttribute(attrs[i], att.getValue().toString());
+                    rootNode.setAttribute(att.getName(), att.getValue().toString());
                 }
                 catch (Exception e) {
                     EUMLog.log("Hazelcast Datacollector : Error in Getting Particular Attribute value. Message = " + e.getMessage()+", ObjectName="+objectName+", Attributes="+Arrays.asList(attrs));
@@ -328,11 +333,11 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
                     AttributeList list = server.getAttributes(object, attrs);
                     ArrayList<Object> arrList = new ArrayList<Object>();
                     try {
-                        // Values are added in the order the server returned them. The header uses
-                        // the order of attrs.
-                        for (int i=0; i<list.size();i++) {
-                            Attribute att = (Attribute) list.get(i);
-                            arrList.add(att.getValue());
+                        // Values follow the header order of attrs; an attribute not returned is "-".
+                        for (String attr : attrs) {
+                            Object value = "-";
+                            for (Object o : list) { if (((Attribute) o).getName().equals(attr)) value = ((Attribute) o).getValue(); }
+                            arrList.add(value);
                         }
                     }
                     catch (Exception exe) {

@@ -168,12 +168,11 @@ public class NoSqlEUMDataCollector extends GFDataCollector {
                     AttributeList list = server.getAttributes(object, attrs);
                     ArrayList<Object> arrList = new ArrayList<>();
                     try {
-                        // Values are appended in the order of the returned AttributeList. If
-                        // reading fails partway, the row is still added with the values gathered
-                        // so far.
-                        for (int i = 0; i < list.size(); i++) {
-                            Attribute att = (Attribute) list.get(i);
-                            arrList.add(att.getValue());
+                        // Values follow the header order of attrs; an attribute not returned is "-".
+                        for (String attr : attrs) {
+                            Object value = "-";
+                            for (Object o : list) { if (((Attribute) o).getName().equals(attr)) value = ((Attribute) o).getValue(); }
+                            arrList.add(value);
                         }
                     } catch (Exception exe) {
 
@@ -207,13 +206,12 @@ public class NoSqlEUMDataCollector extends GFDataCollector {
         try {
             ObjectName obj = new ObjectName(objectName);
             list = server.getAttributes(obj, attrs);
-            // The i-th returned attribute is paired with attrs[i]. An index past the end of the
-            // list or a null value is caught and logged for that attribute alone, and the loop
-            // continues.
-            for (int i = 0; i < attrs.length; i++) {
+            // Each returned attribute is written under its own name. A null value is caught and
+            // logged for that attribute alone, and the loop continues.
+            for (int i = 0; i < list.size(); i++) {
                 try {
                     Attribute att = (Attribute) list.get(i);
-                    rootNode.setAttribute(attrs[i], att.getValue().toString());
+                    rootNode.setAttribute(att.getName(), att.getValue().toString());
                 } catch (Exception e) {
                     EUMLog.log("Oracle NoSql Datacollector : Error in Getting Particular Attribute value. Message = " + e.getMessage()
                             + ", ObjectName=" + objectName + ", Attributes=" + Arrays.asList(attrs));

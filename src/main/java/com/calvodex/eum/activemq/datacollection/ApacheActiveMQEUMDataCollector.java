@@ -38,9 +38,8 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 		
 		// resourceid defaults to "-1" when props has none.
 		this.resourceid = props.get("resourceid") != null ? (String)props.get("resourceid") : "-1";
-		// This runs outside the try, so an exception from failoverProperties reaches the caller
-		// instead of being written to rootNode.
-		Properties failoverProps = failoverProperties(props) ; 
+		// The failover node's settings are built only for a failover monitor.
+		Properties failoverProps = "true".equalsIgnoreCase(props.getProperty("failoverEnabled")) ? failoverProperties(props) : new Properties();
 		try
 		{
 			createDocument();
@@ -72,6 +71,7 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 					// If the failover node also fails, this exception leaves the block and is
 					// classified by the outer catch clauses.
 					getConnection(failoverProps);
+					ser = server;
 					secondaryPass = true;
 					tempProps = failoverProps;
 					EUMLog.log("Apache ActiveMQ Datacollector : Primary Node Failed. Got connection from Failover Host Name ="+failoverProps.get("HostName")+",Failover Port ="+failoverProps.get("Port")+", Primary Host ="+props.getProperty("HostName")+", Port = "+props.getProperty("Port")+" Resource ID ="+props.get("resourceid"));
@@ -320,9 +320,10 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 					ArrayList<Object> arrList = new ArrayList<Object>();
 					try
 					{
-						for (int i = 0; i < list.size(); i++) {
-							Attribute att = (Attribute) list.get(i);
-							arrList.add(att.getValue());
+						for (String attr : subscriberDetail) {
+							Object value = "-";
+							for (Object o : list) { if (((Attribute) o).getName().equals(attr)) value = ((Attribute) o).getValue(); }
+							arrList.add(value);
 						}
 					}
 					catch(Exception exe)
@@ -379,9 +380,9 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 	}
 
 	/**
-	 * Pairs each returned value with attrs[i] by position. A null value or an index past the end
-	 * of the list throws inside the loop, so only that attribute is left unset. If the whole call
-	 * fails, all of them stay unset and null is returned.
+	 * Writes each returned attribute under its own name. A null value throws inside the loop, so
+	 * only that attribute is left unset. If the whole call fails, all of them stay unset and null
+	 * is returned.
 	 */
 	public AttributeList getAttributes(String objectName, String[] attrs) {
 
@@ -389,16 +390,16 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 		try {
 			ObjectName obj = new ObjectName(objectName);
 			list = server.getAttributes(obj, attrs);
-			for (int i = 0; i < attrs.length; i++) {
+			for (int i = 0; i < list.size(); i++) {
 				try {
 					
 					Attribute att = (Attribute) list.get(i);
-					rootNode.setAttribute(attrs[i], att.getValue().toString());
+					rootNode.setAttribute(att.getName(), att.getValue().toString());
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					EUMLog.log("Apache ActiveMQ Datacollector : Error in Getting Particular Attribute value. Message = "+e.getMessage()+", ObjectName="+objectName+", Attribute="+attrs[i]);
+					EUMLog.log("Apache ActiveMQ Datacollector : Error in Getting Particular Attribute value. Message = "+e.getMessage()+", ObjectName="+objectName+", Attribute="+((Attribute) list.get(i)).getName());
 				}
 			}
 		} 
@@ -476,9 +477,10 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 								EUMLog.log("Apache ActiveMQ Datacollector : Topic Name " + att.getValue() + " doesnot contain Subscriptions");
 							}
 						}
-						for (int i = 0; i < list.size(); i++) {
-							Attribute att= (Attribute)list.get(i);
-							arrList.add(att.getValue());
+						for (String attr : attrs) {
+							Object value = "-";
+							for (Object o : list) { if (((Attribute) o).getName().equals(attr)) value = ((Attribute) o).getValue(); }
+							arrList.add(value);
 						}
 					}
 					catch(Exception exe)

@@ -120,6 +120,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
             // block, except on Site24x7.
             Thread.currentThread().setName(mid + " - " + threadName);
             this.status = 1;
+            startTime = System.currentTimeMillis();
             // Properties are merged over the configuration, so a key present in both takes the
             // property value. A monitor with no cache entry fails here and is reported through
             // getErrorResponse.
@@ -319,7 +320,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
         // A timeout always reports availability 0 with error code 3002. Both mid and resourceid
         // come from the config key mid, defaulting to "1".
         xmlresponse.append("error_code=\"").append(3002).append("\" ");
-        xmlresponse.append("script_availablity=\"1\" ");
+        xmlresponse.append("script_availability=\"1\" ");
         xmlresponse.append("locid=\"").append(Util.getProperty(config, "locid", "1")).append("\" ");
         xmlresponse.append(">");
         xmlresponse.append("\n</DC>");
@@ -333,9 +334,9 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
         xmlresponse.append("availability=\"0\" ");
         xmlresponse.append("response_time=\"0\" ");
         xmlresponse.append("error_code=\"").append("3002\" ");
-        xmlresponse.append("error_msg=\"").append(Util.trim(error)).append("\" ");
-        xmlresponse.append("script_message=\"").append(Util.trim(error)).append("\" ");
-        xmlresponse.append("script_availablity=\"1\" ");
+        xmlresponse.append("error_msg=\"").append(Util.escapeXML(Util.trim(error))).append("\" ");
+        xmlresponse.append("script_message=\"").append(Util.escapeXML(Util.trim(error))).append("\" ");
+        xmlresponse.append("script_availability=\"1\" ");
         xmlresponse.append("locid=\"").append(Util.getProperty(config, "locid", "1")).append("\" ");
         // ct falls back to the current agent time when the config has none.
         xmlresponse.append("ct=\"").append(Util.getProperty(config, "ct", "" + System.currentTimeMillis())).append("\" ");
@@ -398,10 +399,9 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
                         // attribute is skipped.
                         value = (String) report.get(key);
                         if (!key.equalsIgnoreCase("pageprop")) {
-                            reportxml += " " + key + "=\"" + value + "\"";
+                            reportxml += " " + key + "=\"" + Util.escapeXML(value) + "\"";
                         } else {
-                            // pageprop is URL-encoded as UTF-8; other values are inserted as they
-                            // are.
+                            // pageprop is URL-encoded as UTF-8; other values are XML-escaped.
                             reportxml += " " + key + "=\"" + URLEncoder.encode(value, "UTF-8") + "\"";
                         }
 

@@ -688,10 +688,10 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 		try {
 			ObjectName obj = new ObjectName(objectName);
 				list = mbeanSC.getAttributes(obj, attrs);
-				for (int i = 0; i < attrs.length; i++) {
+				for (int i = 0; i < list.size(); i++) {
 					try {
 						Attribute att = (Attribute) list.get(i);
-						rootNode.setAttribute(attrs[i],att.getValue().toString());
+						rootNode.setAttribute(att.getName(),att.getValue().toString());
 					} catch (Exception e) {
 						EUMLog.log("Cassandra Datacollector : Error in Getting Particular Attribute value. Message = " + e.getMessage() + ", ObjectName="+ objectName + ", Attributes=" + Arrays.asList(attrs)); //No I18N
 					}

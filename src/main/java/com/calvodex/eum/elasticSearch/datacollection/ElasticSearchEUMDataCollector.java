@@ -213,7 +213,7 @@ public class ElasticSearchEUMDataCollector implements
 			webContent = getRestAPIResult("/_nodes/" + ip + "/stats");
 			jsonObj = new JSONObject(webContent);
 			if (jsonObj.has("nodes")) {
-				String nodeDetails = jsonObj.getString("nodes");
+				String nodeDetails = jsonObj.optString("nodes");
 				jsonObj = new JSONObject(nodeDetails);
 				// Only the first entry under nodes is read, and the request names a single host.
 				Iterator keys = jsonObj.keys();
@@ -254,110 +254,110 @@ public class ElasticSearchEUMDataCollector implements
 		float percolateCount=1,warmerCount=1,flushCount=1,deletedCount=1,indexedCount=1,getMissingCount=1,getExistingCount=1,refreshCount=1,mergeCount=1,fetchCount=1, queryCount=1;
 		try { 
 			if(showTabs.equals("Yes") && jsonObj.has("indices")){
-				String indices=jsonObj.getString("indices");
+				String indices=jsonObj.optString("indices");
 				// jsonObj is reassigned to a nested object in each section, so the indices string
 				// is reparsed before every section.
 				jsonObj = new JSONObject(indices);
 				if(jsonObj.has("search")){
-					String search=jsonObj.getString("search");
+					String search=jsonObj.optString("search");
 					jsonObj = new JSONObject(search);
 					if(jsonObj.has("query_total")){
-						queryCount=Float.valueOf(jsonObj.getString("query_total"));
+						queryCount=Float.valueOf(jsonObj.optString("query_total"));
 					}
 					if(jsonObj.has("query_time_in_millis")){
-						queryTime=Float.valueOf(jsonObj.getString("query_time_in_millis"));
+						queryTime=Float.valueOf(jsonObj.optString("query_time_in_millis"));
 					}
 					if(jsonObj.has("fetch_total")){
-						fetchCount=Float.valueOf(jsonObj.getString("fetch_total"));
+						fetchCount=Float.valueOf(jsonObj.optString("fetch_total"));
 					}
 					if(jsonObj.has("fetch_time_in_millis")){
-						fetchTime=Float.valueOf(jsonObj.getString("fetch_time_in_millis"));
+						fetchTime=Float.valueOf(jsonObj.optString("fetch_time_in_millis"));
 					}
 				}
 				jsonObj = new JSONObject(indices);
 				if(jsonObj.has("merges")){
-					String merges=jsonObj.getString("merges");
+					String merges=jsonObj.optString("merges");
 					jsonObj = new JSONObject(merges);
 					if(jsonObj.has("total")){
-						mergeCount=Float.valueOf(jsonObj.getString("total"));
+						mergeCount=Float.valueOf(jsonObj.optString("total"));
 					}
 					if(jsonObj.has("total_time_in_millis")){
-						mergeTime=Float.valueOf(jsonObj.getString("total_time_in_millis"));
+						mergeTime=Float.valueOf(jsonObj.optString("total_time_in_millis"));
 					}
 				}
 				jsonObj = new JSONObject(indices);
 				if(jsonObj.has("refresh")){
-					String refresh=jsonObj.getString("refresh");
+					String refresh=jsonObj.optString("refresh");
 					jsonObj = new JSONObject(refresh);
 					if(jsonObj.has("total")){
-						refreshCount=Float.valueOf(jsonObj.getString("total"));
+						refreshCount=Float.valueOf(jsonObj.optString("total"));
 					}
 					if(jsonObj.has("total_time_in_millis")){
-						refreshTime=Float.valueOf(jsonObj.getString("total_time_in_millis"));
+						refreshTime=Float.valueOf(jsonObj.optString("total_time_in_millis"));
 					}
 				}
 				jsonObj = new JSONObject(indices);
 				if(jsonObj.has("get")){
-					String get=jsonObj.getString("get");
+					String get=jsonObj.optString("get");
 					jsonObj = new JSONObject(get);
 					if(jsonObj.has("exists_total")){
-						getExistingCount=Float.valueOf(jsonObj.getString("exists_total"));
+						getExistingCount=Float.valueOf(jsonObj.optString("exists_total"));
 					}
 					if(jsonObj.has("missing_total")){
-						getMissingCount=Float.valueOf(jsonObj.getString("missing_total"));
+						getMissingCount=Float.valueOf(jsonObj.optString("missing_total"));
 					}
 					if(jsonObj.has("time_in_millis")){
-						getTime=Float.valueOf(jsonObj.getString("time_in_millis"));
+						getTime=Float.valueOf(jsonObj.optString("time_in_millis"));
 					}
 				}
 				jsonObj = new JSONObject(indices);
 				if(jsonObj.has("indexing")){
-					String indexing=jsonObj.getString("indexing");
+					String indexing=jsonObj.optString("indexing");
 					jsonObj = new JSONObject(indexing);
 					if(jsonObj.has("index_total")){
-						indexedCount=Float.valueOf(jsonObj.getString("index_total"));
+						indexedCount=Float.valueOf(jsonObj.optString("index_total"));
 					}
 					if(jsonObj.has("index_time_in_millis")){
-						indexedTime=Float.valueOf(jsonObj.getString("index_time_in_millis"));
+						indexedTime=Float.valueOf(jsonObj.optString("index_time_in_millis"));
 					}
 					if(jsonObj.has("delete_total")){
-						deletedCount=Float.valueOf(jsonObj.getString("delete_total"));
+						deletedCount=Float.valueOf(jsonObj.optString("delete_total"));
 					}
 					if(jsonObj.has("delete_time_in_millis")){
-						deletedTime=Float.valueOf(jsonObj.getString("delete_time_in_millis"));
+						deletedTime=Float.valueOf(jsonObj.optString("delete_time_in_millis"));
 					}
 				}
 				jsonObj = new JSONObject(indices);
 				if(jsonObj.has("flush")){
-					String flush=jsonObj.getString("flush");
+					String flush=jsonObj.optString("flush");
 					jsonObj = new JSONObject(flush);
 					if(jsonObj.has("total")){
-						flushCount=Float.valueOf(jsonObj.getString("total"));
+						flushCount=Float.valueOf(jsonObj.optString("total"));
 					}
 					if(jsonObj.has("total_time_in_millis")){
-						flushTime=Float.valueOf(jsonObj.getString("total_time_in_millis"));
+						flushTime=Float.valueOf(jsonObj.optString("total_time_in_millis"));
 					}
 				}
 				jsonObj = new JSONObject(indices);
 				if(jsonObj.has("warmer")){
-					String warmer=jsonObj.getString("warmer");
+					String warmer=jsonObj.optString("warmer");
 					jsonObj = new JSONObject(warmer);
 					if(jsonObj.has("total")){
-						warmerCount=Float.valueOf(jsonObj.getString("total"));
+						warmerCount=Float.valueOf(jsonObj.optString("total"));
 					}
 					if(jsonObj.has("total_time_in_millis")){
-						warmerTime=Float.valueOf(jsonObj.getString("total_time_in_millis"));
+						warmerTime=Float.valueOf(jsonObj.optString("total_time_in_millis"));
 					}
 				}
 				jsonObj = new JSONObject(indices);
 				if(jsonObj.has("percolate")){
-					String percolate=jsonObj.getString("percolate");
+					String percolate=jsonObj.optString("percolate");
 					jsonObj = new JSONObject(percolate);
 					if(jsonObj.has("total")){
-						percolateCount=Float.valueOf(jsonObj.getString("total"));
+						percolateCount=Float.valueOf(jsonObj.optString("total"));
 					}
 					if(jsonObj.has("time_in_millis")){
-						percolateTime=Float.valueOf(jsonObj.getString("time_in_millis"));
+						percolateTime=Float.valueOf(jsonObj.optString("time_in_millis"));
 					}
 				} 
 			}
@@ -399,77 +399,77 @@ public class ElasticSearchEUMDataCollector implements
 		float usedNonHeap = 0, usedHeap = 0, maxNonHeap=1, maxHeap=1;
 		try {
 			if(jsonObj.has("jvm")){
-				String jvm=jsonObj.getString("jvm");
+				String jvm=jsonObj.optString("jvm");
 				jsonObj = new JSONObject(jvm);
 				if(jsonObj.has("mem")){
-					String mem=jsonObj.getString("mem");
+					String mem=jsonObj.optString("mem");
 					jsonObj = new JSONObject(mem);
 					if(jsonObj.has("heap_used_in_bytes")){
-						usedHeap=Float.valueOf(jsonObj.getString("heap_used_in_bytes"));
+						usedHeap=Float.valueOf(jsonObj.optString("heap_used_in_bytes"));
 					}
 					if(jsonObj.has("heap_max_in_bytes")){
-						maxHeap=Float.valueOf(jsonObj.getString("heap_max_in_bytes"));
+						maxHeap=Float.valueOf(jsonObj.optString("heap_max_in_bytes"));
 					}
 					if(jsonObj.has("non_heap_used_in_bytes")){
-						usedNonHeap=Float.valueOf(jsonObj.getString("non_heap_used_in_bytes"));
+						usedNonHeap=Float.valueOf(jsonObj.optString("non_heap_used_in_bytes"));
 					}
 					if(jsonObj.has("non_heap_committed_in_bytes")){
-						maxNonHeap=Float.valueOf(jsonObj.getString("non_heap_committed_in_bytes"));
+						maxNonHeap=Float.valueOf(jsonObj.optString("non_heap_committed_in_bytes"));
 					}
 				}
 				jsonObj = new JSONObject(jvm);
 				if(jsonObj.has("gc")){
-					String gc=jsonObj.getString("gc");
+					String gc=jsonObj.optString("gc");
 					jsonObj = new JSONObject(gc);
 					if(jsonObj.has("collectors")){
-						String collectors=jsonObj.getString("collectors");
+						String collectors=jsonObj.optString("collectors");
 						jsonObj = new JSONObject(collectors);
 						if(jsonObj.has("young")){
-							String young=jsonObj.getString("young");
+							String young=jsonObj.optString("young");
 							jsonObj = new JSONObject(young);
 							if(jsonObj.has("collection_count")){
-								gcYoungCollectionCount=Float.valueOf(jsonObj.getString("collection_count"));
+								gcYoungCollectionCount=Float.valueOf(jsonObj.optString("collection_count"));
 							}
 							if(jsonObj.has("collection_time_in_millis")){
-								gcYoungCollectionTime=Float.valueOf(jsonObj.getString("collection_time_in_millis"));
+								gcYoungCollectionTime=Float.valueOf(jsonObj.optString("collection_time_in_millis"));
 							}
 						}
 						jsonObj = new JSONObject(collectors);
 						if(jsonObj.has("old")){
-							String old=jsonObj.getString("old");
+							String old=jsonObj.optString("old");
 							jsonObj = new JSONObject(old);
 							if(jsonObj.has("collection_count")){
-								gcOldCollectionCount=Float.valueOf(jsonObj.getString("collection_count"));
+								gcOldCollectionCount=Float.valueOf(jsonObj.optString("collection_count"));
 							}
 							if(jsonObj.has("collection_time_in_millis")){
-								gcOldCollectionTime=Float.valueOf(jsonObj.getString("collection_time_in_millis"));
+								gcOldCollectionTime=Float.valueOf(jsonObj.optString("collection_time_in_millis"));
 							}
 						}
 					}
 				}
 				jsonObj = new JSONObject(jvm);
 				if(jsonObj.has("buffer_pools")){
-					String bufferPools=jsonObj.getString("buffer_pools");
+					String bufferPools=jsonObj.optString("buffer_pools");
 					jsonObj = new JSONObject(bufferPools);
 					if(jsonObj.has("direct")){
-						String direct=jsonObj.getString("direct");
+						String direct=jsonObj.optString("direct");
 						jsonObj = new JSONObject(direct);
 						if(jsonObj.has("count")){
-							countDirect=Float.valueOf(jsonObj.getString("count"));
+							countDirect=Float.valueOf(jsonObj.optString("count"));
 						}
 						if(jsonObj.has("used_in_bytes")){
-							usedDirect=Float.valueOf(jsonObj.getString("used_in_bytes"));
+							usedDirect=Float.valueOf(jsonObj.optString("used_in_bytes"));
 						}
 					}
 					jsonObj = new JSONObject(bufferPools);
 					if(jsonObj.has("mapped")){
-						String mapped=jsonObj.getString("mapped");
+						String mapped=jsonObj.optString("mapped");
 						jsonObj = new JSONObject(mapped);
 						if(jsonObj.has("count")){
-							countMapped=Float.valueOf(jsonObj.getString("count"));
+							countMapped=Float.valueOf(jsonObj.optString("count"));
 						}
 						if(jsonObj.has("used_in_bytes")){
-							usedMapped=Float.valueOf(jsonObj.getString("used_in_bytes"));
+							usedMapped=Float.valueOf(jsonObj.optString("used_in_bytes"));
 						}
 					} 
 				} 
@@ -509,22 +509,22 @@ public class ElasticSearchEUMDataCollector implements
 		float diskWriteSize = 0, diskReadSize = 0, diskWriteCount = 0 ,diskReadCount = 0;
 		try {
 			if(jsonObj.has("fs")){
-				String fs=jsonObj.getString("fs");
+				String fs=jsonObj.optString("fs");
 				jsonObj = new JSONObject(fs);
 				if(jsonObj.has("total")){
-					String total=jsonObj.getString("total");
+					String total=jsonObj.optString("total");
 					jsonObj = new JSONObject(total);
 					if(jsonObj.has("disk_reads")){
-						diskReadCount=Float.valueOf(jsonObj.getString("disk_reads"));
+						diskReadCount=Float.valueOf(jsonObj.optString("disk_reads"));
 					}
 					if(jsonObj.has("disk_writes")){
-						diskWriteCount=Float.valueOf(jsonObj.getString("disk_writes"));
+						diskWriteCount=Float.valueOf(jsonObj.optString("disk_writes"));
 					}
 					if(jsonObj.has("disk_read_size_in_bytes")){
-						diskReadSize=Float.valueOf(jsonObj.getString("disk_read_size_in_bytes"));
+						diskReadSize=Float.valueOf(jsonObj.optString("disk_read_size_in_bytes"));
 					}
 					if(jsonObj.has("disk_write_size_in_bytes")){
-						diskWriteSize=Float.valueOf(jsonObj.getString("disk_write_size_in_bytes"));
+						diskWriteSize=Float.valueOf(jsonObj.optString("disk_write_size_in_bytes"));
 					}
 				}
 			}
@@ -557,47 +557,47 @@ public class ElasticSearchEUMDataCollector implements
 			// jsonObj has moved into a nested object.
 			JSONObject jsonObj1 = jsonObj;
 			if(jsonObj.has("network")){
-				String network=jsonObj.getString("network");
+				String network=jsonObj.optString("network");
 				jsonObj = new JSONObject(network);
 				if(jsonObj.has("tcp")){
-					String tcp=jsonObj.getString("tcp");
+					String tcp=jsonObj.optString("tcp");
 					jsonObj = new JSONObject(tcp);
 					if(jsonObj.has("active_opens")){
-						tcpActive=Float.valueOf(jsonObj.getString("active_opens"));
+						tcpActive=Float.valueOf(jsonObj.optString("active_opens"));
 					}
 					if(jsonObj.has("passive_opens")){
-						tcpPassive=Float.valueOf(jsonObj.getString("passive_opens"));
+						tcpPassive=Float.valueOf(jsonObj.optString("passive_opens"));
 					}
 				}
 			}
 
 			jsonObj=jsonObj1;
 			if(jsonObj.has("http")){
-				String http=jsonObj.getString("http");
+				String http=jsonObj.optString("http");
 				jsonObj = new JSONObject(http);
 				if(jsonObj.has("current_open")){
-					httpCurrent=Float.valueOf(jsonObj.getString("current_open"));
+					httpCurrent=Float.valueOf(jsonObj.optString("current_open"));
 				}
 				if(jsonObj.has("total_opened")){
-					httpTotal=Float.valueOf(jsonObj.getString("total_opened"));
+					httpTotal=Float.valueOf(jsonObj.optString("total_opened"));
 				}
 			}
 
 			jsonObj=jsonObj1;
 			if(jsonObj.has("transport")){
-				String transport=jsonObj.getString("transport");
+				String transport=jsonObj.optString("transport");
 				jsonObj = new JSONObject(transport);
 				if(jsonObj.has("rx_count")){
-					countReceived=Float.valueOf(jsonObj.getString("rx_count"));
+					countReceived=Float.valueOf(jsonObj.optString("rx_count"));
 				}
 				if(jsonObj.has("rx_size_in_bytes")){
-					bytesReceived=Float.valueOf(jsonObj.getString("rx_size_in_bytes"));
+					bytesReceived=Float.valueOf(jsonObj.optString("rx_size_in_bytes"));
 				}
 				if(jsonObj.has("tx_count")){
-					countTransmitted=Float.valueOf(jsonObj.getString("tx_count"));
+					countTransmitted=Float.valueOf(jsonObj.optString("tx_count"));
 				}
 				if(jsonObj.has("tx_size_in_bytes")){
-					bytesTransmitted=Float.valueOf(jsonObj.getString("tx_size_in_bytes"));
+					bytesTransmitted=Float.valueOf(jsonObj.optString("tx_size_in_bytes"));
 				}
 			}
 		} catch (Exception ex) {
@@ -641,7 +641,7 @@ public class ElasticSearchEUMDataCollector implements
 			if(jsonObj.has("cluster_name")){
 				clusterName=jsonObj.getString("cluster_name");
 			}if(jsonObj.has("nodes")){
-				String nodeDetails=jsonObj.getString("nodes");
+				String nodeDetails=jsonObj.optString("nodes");
 				jsonObj = new JSONObject(nodeDetails);
 				Iterator keys = jsonObj.keys();
 				if (keys.hasNext()) {					
@@ -655,10 +655,10 @@ public class ElasticSearchEUMDataCollector implements
 						esVersion=jsonObj.getString("version");
 					}
 					if(jsonObj.has("settings")){
-						String settings=jsonObj.getString("settings");
+						String settings=jsonObj.optString("settings");
 						jsonObj = new JSONObject(settings);
 						if(jsonObj.has("path")){
-							String path=jsonObj.getString("path");
+							String path=jsonObj.optString("path");
 							jsonObj = new JSONObject(path);
 							if(jsonObj.has("home")){
 								esHome=jsonObj.getString("home");
@@ -667,15 +667,15 @@ public class ElasticSearchEUMDataCollector implements
 					}
 					jsonObj=jsonObj1;
 					if(jsonObj.has("os")){
-						String os=jsonObj.getString("os");
+						String os=jsonObj.optString("os");
 						jsonObj = new JSONObject(os);
 						if( jsonObj.has("available_processors")){
-							totalProcessors=jsonObj.getString("available_processors");
+							totalProcessors=jsonObj.optString("available_processors");
 						}
 					}
 					jsonObj=jsonObj1;
 					if(jsonObj.has("jvm")){
-						String jvm=jsonObj.getString("jvm");
+						String jvm=jsonObj.optString("jvm");
 						jsonObj = new JSONObject(jvm);
 						if(jsonObj.has("version")){
 							javaVersion=jsonObj.getString("version");
@@ -769,14 +769,14 @@ public class ElasticSearchEUMDataCollector implements
 			Util.addRowElement(doc,cacheRow,"evictions");
 			cacheDetails.appendChild(cacheRow); 
 			if(jsonObj.has("indices")){
-				String indices = jsonObj.getString("indices");
+				String indices = jsonObj.optString("indices");
 				jsonObj = new JSONObject(indices);
 				for(int i=0; i<cacheName.length; i++) {
 					jsonObj = new JSONObject(indices);	
 					if(jsonObj.has(cacheName[i])) {
 						int totalSize=0; 
 						int evictions=0;
-						String cache= jsonObj.getString(cacheName[i]);
+						String cache= jsonObj.optString(cacheName[i]);
 						jsonObj = new JSONObject(cache);
 						if(jsonObj.has("memory_size_in_bytes")){
 							totalSize=jsonObj.getInt("memory_size_in_bytes");
@@ -822,7 +822,7 @@ public class ElasticSearchEUMDataCollector implements
 			Util.addRowElement(doc,threadRow,"largest");
 			threadDetails.appendChild(threadRow); 
 			if(jsonObj.has("thread_pool")){
-				String threadPool = jsonObj.getString("thread_pool");
+				String threadPool = jsonObj.optString("thread_pool");
 				jsonObj = new JSONObject(threadPool);
 				Iterator keys = jsonObj.keys();
 				while(keys.hasNext()) {
@@ -894,7 +894,7 @@ public class ElasticSearchEUMDataCollector implements
 			Util.addRowElement(doc,breakerRow,"tripped");
 			breakerDetails.appendChild(breakerRow); 
 			if(jsonObj.has("breakers")){
-				String breakers = jsonObj.getString("breakers");
+				String breakers = jsonObj.optString("breakers");
 				jsonObj = new JSONObject(breakers);
 				for(int i=0; i<breakerName.length; i++) {
 					// Each breaker has its own try, so one bad breaker entry leaves the others in
@@ -905,16 +905,16 @@ public class ElasticSearchEUMDataCollector implements
 							float limitSize=0;
 							float usedSize=0;
 							float tripped=0;
-							String breaker= jsonObj.getString(breakerName[i]);
+							String breaker= jsonObj.optString(breakerName[i]);
 							jsonObj = new JSONObject(breaker);
 							if(jsonObj.has("limit_size_in_bytes")){
-								limitSize=Float.valueOf(jsonObj.getString("limit_size_in_bytes"));
+								limitSize=Float.valueOf(jsonObj.optString("limit_size_in_bytes"));
 							}
 							if(jsonObj.has("estimated_size_in_bytes")){
-								usedSize=Float.valueOf(jsonObj.getString("estimated_size_in_bytes"));
+								usedSize=Float.valueOf(jsonObj.optString("estimated_size_in_bytes"));
 							}
 							if(jsonObj.has("tripped")){
-								tripped=Float.valueOf(jsonObj.getString("tripped"));
+								tripped=Float.valueOf(jsonObj.optString("tripped"));
 							}
 
 							breakerRow=doc.createElement("Row");

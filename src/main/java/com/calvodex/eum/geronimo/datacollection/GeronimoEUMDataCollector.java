@@ -671,7 +671,7 @@ public class GeronimoEUMDataCollector extends GFDataCollector {
                     aged = checkAndGetValueAsString(server.getAttribute(objName, "Aged"));
                     flushed = checkAndGetValueAsString(server.getAttribute(objName, "Flushed"));
                     garbageCollected = checkAndGetValueAsString(server.getAttribute(objName, "GarbageCollected"));
-                    Map<String, String> data = invocData.get(name);
+                    Map<String, String> data = invocData.getOrDefault(name, Map.of("invocationCount", "", "invocationTime", "", "monitoredMethods", ""));
                     invocationCount = data.get("invocationCount");
                     invocationTime = data.get("invocationTime");
                     monitoredMethods = data.get("monitoredMethods");

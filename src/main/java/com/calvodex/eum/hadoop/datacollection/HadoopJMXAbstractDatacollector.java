@@ -99,8 +99,8 @@ public abstract class HadoopJMXAbstractDatacollector {
 				  NNProps.put("HostName", props.get("NameNodeHost"));
 				  NNProps.put("Port", props.get("NameNodeJMXPort"));
 				  NNProps.put("JNDIPath", props.get("NameNodeJNDIPath"));
-				  NNProps.put("UserName", props.get("NameNodeUserName"));
-				  NNProps.put("Password", props.get("NameNodePassWord"));
+				  NNProps.put("UserName", props.getProperty("NameNodeUserName", ""));
+				  NNProps.put("Password", props.getProperty("NameNodePassWord", ""));
 				  nnServer = getMBeanServerConnection(NNProps);
 				  // getDefaultDomain forces a remote call, so a bad connection fails here inside
 				  // the try and not later during collection.
@@ -146,7 +146,7 @@ public abstract class HadoopJMXAbstractDatacollector {
 				}
 		
 		/*In Some cases JobTrackprt host and port may empty, so while calling this block of code we should check those values are empty are not*/
-		if(jtServer == null &&  !props.getProperty("JobTrackerHost").isEmpty() && !props.getProperty("JobTrackerJMXPort").isEmpty()){
+		if(jtServer == null &&  !props.getProperty("JobTrackerHost", "").isEmpty() && !props.getProperty("JobTrackerJMXPort", "").isEmpty()){
 			try{
 				   Properties JTProps = new Properties();
 				   JTProps.put("HostName", props.get("JobTrackerHost"));
@@ -154,8 +154,8 @@ public abstract class HadoopJMXAbstractDatacollector {
 				   // The JobTracker uses the unprefixed JNDIPath, UserName and PassWord keys,
 				   // unlike the NameNode-prefixed ones above.
 				   JTProps.put("JNDIPath", props.get("JNDIPath"));
-				   JTProps.put("UserName", props.get("UserName"));
-				   JTProps.put("Password", props.get("PassWord"));
+				   JTProps.put("UserName", props.getProperty("UserName", ""));
+				   JTProps.put("Password", props.getProperty("PassWord", ""));
 				   jtServer = getMBeanServerConnection(JTProps);
 				   jtServer.getDefaultDomain();// For testing the connection.
 				}catch (ConnectException exc) {

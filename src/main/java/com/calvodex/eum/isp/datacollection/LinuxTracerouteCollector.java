@@ -70,7 +70,7 @@ public class LinuxTracerouteCollector implements AbstractTracerouteCollector {
         EUMLog.log("COMMONDC", mid + " :: LinuxTracerouteCollector"
                 + " :: runTraceRoute :: executing script " + scriptPath + " " + args);
 
-        ProcessBuilderUtil pb = new ProcessBuilderUtil(scriptPath, args, null, 120_000);
+        ProcessBuilderUtil pb = new ProcessBuilderUtil(scriptPath, args, null, 120);
         pb.setDoNotUseRuntime(true);
         pb.setDirectCommand(true);
         pb.setReadIOStream(true);

@@ -37,7 +37,7 @@ public class WindowsICMPTracerouteCollector implements AbstractTracerouteCollect
                 + " :: runTraceRoute :: executing tracert " + args);
 
         ProcessBuilderUtil pb = new ProcessBuilderUtil(
-                ProcessBuilderUtil.DEFAULT_WINDOWS_PATH + "tracert.exe", args, null, 120_000);
+                ProcessBuilderUtil.DEFAULT_WINDOWS_PATH + "tracert.exe", args, null, 120);
         pb.setDoNotUseRuntime(true);
         pb.setReadIOStream(true);
         pb.setEncodingType(System.getProperty("sun.jnu.encoding"));

@@ -50,7 +50,7 @@ public class WindowsTCPTracerouteCollector implements AbstractTracerouteCollecto
         EUMLog.log("COMMONDC", mid + " :: WindowsTCPTracerouteCollector :: runTraceRoute :: executing tracetcp "
                 + tracetcpPath + " " + args);
         // The 120000 ms limit covers the whole tracetcp run, not each hop.
-        ProcessBuilderUtil pb = new ProcessBuilderUtil(tracetcpPath, args, null, DCTraceRouteConfig.MAX_TRACEROUTE_TIMEOUT_MS);
+        ProcessBuilderUtil pb = new ProcessBuilderUtil(tracetcpPath, args, null, DCTraceRouteConfig.MAX_TRACEROUTE_TIMEOUT_MS / 1000);
         pb.setDoNotUseRuntime(true);
         pb.setDirectCommand(true);
         pb.setReadIOStream(true);

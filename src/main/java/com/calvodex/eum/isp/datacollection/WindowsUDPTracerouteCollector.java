@@ -37,7 +37,7 @@ public class WindowsUDPTracerouteCollector implements AbstractTracerouteCollecto
         EUMLog.log("COMMONDC", mid + " :: WindowsUDPTracerouteCollector :: runTraceRoute :: executing nmap " + args);
         String path = SSLConstants.NMAP_PATH + ".exe";
         // The same 120000 ms whole-run limit as the TCP collector applies here.
-        ProcessBuilderUtil pb = new ProcessBuilderUtil(path, args, null, DCTraceRouteConfig.MAX_TRACEROUTE_TIMEOUT_MS);
+        ProcessBuilderUtil pb = new ProcessBuilderUtil(path, args, null, DCTraceRouteConfig.MAX_TRACEROUTE_TIMEOUT_MS / 1000);
         pb.setDoNotUseRuntime(true);
         pb.setDirectCommand(true);
         pb.setReadIOStream(true);

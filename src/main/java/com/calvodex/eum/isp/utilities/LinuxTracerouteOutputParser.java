@@ -20,7 +20,7 @@ public class LinuxTracerouteOutputParser implements AbstractTracerouteOutputPars
 	private static final char CLOSING_BRACE = ')';
 	private static final String EMPTY_STRING = "";
 	private static final String EMPTY_HOP = "* * *";
-	private static final String MTU_KEY = "F=";
+	private static final String MTU_KEY = "f=";
 	private static final String MILLISECONDS_KEY = " ms";
 	private static final String SPACE_STRING = " ";
 	private static final String STAR = "*";
@@ -87,9 +87,9 @@ public class LinuxTracerouteOutputParser implements AbstractTracerouteOutputPars
 		if(!lineNumberRemoved.equals(EMPTY_HOP)) {
 			if(lineNumberRemoved.contains(MTU_KEY)) {
 				int mtuIndex = lineNumberRemoved.indexOf(MTU_KEY);
-				// Takes "F=" plus four characters, e.g. "F=1500" gives 1500. A line that ends
-				// sooner makes substring throw, and the whole hop is dropped.
-				String mtuValue = lineNumberRemoved.substring(mtuIndex, mtuIndex + 6);
+				// Takes "F=" and the digits up to the next space, e.g. "F=1500" gives 1500 and
+				// "F=65536" gives 65536.
+				String mtuValue = lineNumberRemoved.substring(mtuIndex).split(SPACE_STRING)[0];
 				String mtuValueasString = mtuValue.replaceAll(MTU_KEY, EMPTY_STRING);
 				long mtu = Long.parseLong(mtuValueasString);
 				traceroute.setMtu(mtu);

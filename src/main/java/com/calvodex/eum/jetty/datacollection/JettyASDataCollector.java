@@ -22,10 +22,6 @@ import org.w3c.dom.Element;
 public class JettyASDataCollector extends ResinASDataCollector implements DataCollectorInterface {
 
 
-    /**
-     * Stays "-1" when the properties carry no resourceid.
-     */
-    public String resourceid = "-1";
     private int jettyVersion = 9;
 
     @Override

@@ -44,7 +44,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 	private String script_responsetime = "";
 	private String searchmatching = "";
 	private String searchrowcount = "";
-	private int errorCode = 1000;
+	private int errorCode = 0;
 	private String mid = "";
 	private String locationId = "0";
 	private long collectionTime=0;

@@ -100,13 +100,13 @@ public class MailServerDataCollector implements DiscoveryInterface {
         IMAPDataCollector imap = new IMAPDataCollector();
         return imap.startDatacollection(config);
       } else {
-        // An unknown type, and any exception below, gives null rather than a result map.
-        return null;
+        // An unknown type, and any exception below, gives an empty result map (availability 0).
+        return new HashMap();
       }
     } catch (Exception e) {
       e.printStackTrace();
       EUMLog.log(module, "Exception in MAIL SERVER DC : " + Util.getStackTrace(e));
-      return null;
+      return new HashMap();
     }
   }
 }

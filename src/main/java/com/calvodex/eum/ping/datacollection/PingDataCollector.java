@@ -97,6 +97,8 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
         // Read before the validity check, so even a rejected request reports ct. A missing or
         // non-numeric ct falls back to the current time.
         collectionTime = Util.parseLong(Util.getProperty(config, "ct", System.currentTimeMillis()+""), System.currentTimeMillis());
+        pingid = Util.getProperty(config, "mid", "0");
+        locationId = Util.getProperty(config, "locid", "0");
         // Without a usable host nothing is run, and the default values go out with availability 0
         // and errorCode 0.
         if (config == null || config.isEmpty() || !isValidHost(config)) {
@@ -123,8 +125,6 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
      */
     private void setConfDetails(Hashtable config)
     {
-        pingid = Util.getProperty(config, "mid", "0");
-        locationId = Util.getProperty(config, "locid", "0");
         hostNameToPing = (String) config.get("a");
         packetcount = Integer.parseInt(Util.getProperty(config,"pc","3"));
         pingTimeOut = Integer.parseInt(Util.getProperty(config, "t", "10"));
@@ -141,9 +141,9 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
     private void constructPingCmd(){
         EUMLog.log(module,pingid+" : inside constructPingCmd isIPV6="+isIPV6);
         String intfName = null;
-        if (isIPV6) {
+        if (isIPV6 && !isLoopback(hostNameToPing)) {
             // The interface name is used only for Linux ping6, as -I. When it is null the option
-            // is left out.
+            // is left out. A loopback host (::1) is reached through lo, so no interface is given.
             intfName = Util.getNetworkInterfaceName();
         }
         // Branches are chosen by the os.name prefix, in this order. Only Linux and Windows send
@@ -248,6 +248,14 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
             scriptArgs.add(hostNameToPing);
         }
         EUMLog.log(module, pingid + " : PING COMMAND IS : " + path + scriptArgs);
+    }
+
+    private static boolean isLoopback(String host) {
+        try {
+            return java.net.InetAddress.getByName(host).isLoopbackAddress();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private void parsePingResult()

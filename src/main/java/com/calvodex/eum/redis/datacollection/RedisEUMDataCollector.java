@@ -766,7 +766,8 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
     /**
      * Each paired field name below, such as changes_since_last_save and
      * rdb_changes_since_last_save, writes the same attribute. The one checked later wins when both
-     * are present. A flag counts as true only for the exact value "1".
+     * are present. A flag counts as true only for the exact value "1", a last-status field only for
+     * "ok".
      */
     private void populatePersDetails(Properties pp) {
 
@@ -819,7 +820,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
             if (pp.containsKey("rdb_last_bgsave_status")) {
                 String bgsaveStr = pp.getProperty("rdb_last_bgsave_status");
                 boolean bgsaveStatus = false;
-                if (bgsaveStr.equals("1")) {
+                if (bgsaveStr.equals("ok")) {
                     bgsaveStatus = true;
                 }
                 rootNode.setAttribute("LastBGSaveStatus", Boolean.toString(bgsaveStatus));
@@ -828,7 +829,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
             if (pp.containsKey("last_bgsave_status")) {
                 String bgsaveStr = pp.getProperty("last_bgsave_status");
                 boolean bgsaveStatus = false;
-                if (bgsaveStr.equals("1")) {
+                if (bgsaveStr.equals("ok")) {
                     bgsaveStatus = true;
                 }
                 rootNode.setAttribute("LastBGSaveStatus", Boolean.toString(bgsaveStatus));
@@ -897,7 +898,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
             if (pp.containsKey("aof_last_bgrewrite_status")) {
                 String bgRewriteStr = pp.getProperty("aof_last_bgrewrite_status");
                 boolean bgRewriteStatus = false;
-                if (bgRewriteStr.equals("1")) {
+                if (bgRewriteStr.equals("ok")) {
                     bgRewriteStatus = true;
                 }
                 rootNode.setAttribute("LastBGReWriteStatus", Boolean.toString(bgRewriteStatus));
@@ -1019,14 +1020,13 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                 long hits = Long.parseLong(keyHits);
                 long misses = Long.parseLong(keyMisses);
                 long total = hits + misses;
-                // Skips the division when both counters are 0, which would otherwise throw
-                // ArithmeticException on long division.
+                // Skips the division when both counters are 0, which would otherwise give NaN.
                 if (total == 0) {
                     rootNode.setAttribute("KeyspaceHitsPerc", "0");
                     rootNode.setAttribute("KeyspaceMissesPerc", "0");
                 } else {
-                    double hitsperc = (hits * 100) / total;
-                    double missesperc = (misses * 100) / total;
+                    double hitsperc = (hits * 100.0) / total;
+                    double missesperc = (misses * 100.0) / total;
                     hitsperc = Double.valueOf(twoDForm.format(hitsperc));
                     missesperc = Double.valueOf(twoDForm.format(missesperc));
                     rootNode.setAttribute("KeyspaceHitsPerc", "" + hitsperc);
@@ -1198,9 +1198,9 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
 
                             Element row1 = doc.createElement("Row");
                             addRowElement(row1, key);
-                            addRowElement(row1, val[0]);
-                            addRowElement(row1, val[1]);
-                            addRowElement(row1, val[2]);
+                            addRowElement(row1, val[0].substring(val[0].indexOf("=") + 1));
+                            addRowElement(row1, val[1].substring(val[1].indexOf("=") + 1));
+                            addRowElement(row1, val[2].substring(val[2].indexOf("=") + 1));
 
                             tabularNode.appendChild(row1);
                         }

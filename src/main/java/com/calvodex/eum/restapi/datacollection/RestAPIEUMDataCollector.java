@@ -146,7 +146,7 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
             config.put("ps", (String) props.get("Password"));
         }
 
-        boolean isProxyRequired = (Boolean) props.get("isProxyRequired");
+        boolean isProxyRequired = Boolean.parseBoolean(String.valueOf(props.get("isProxyRequired")));
         if( isProxyRequired ){
             config.put("isProxyRequired", String.valueOf(Boolean.TRUE ) );
             Properties proxyprop = (Properties) props.get("proxyprop");            
@@ -196,7 +196,7 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
         }
         config.put("PD", payLoad);
         config.put("mn", "RestAPI");
-        config.put("ct", props.get("ct"));
+        config.put("ct", String.valueOf(props.getOrDefault("ct", System.currentTimeMillis())));
         config.put("t", props.get("Timeout"));
         
         // Socket timeouts above 300 are replaced by 120, not by 300. So 300 stays 300 and 400

@@ -364,9 +364,9 @@ public class HTTPRequest {
 	public void setClientCertDetails(String clientCertName, String clientCertPassword, String certPath,String fileExtension) {
 		this.setClientCertDetails(clientCertName, clientCertPassword, certPath);
 		if(".p12".equalsIgnoreCase(fileExtension) || ".pfx".equalsIgnoreCase(fileExtension)) {
-			// The extension is matched with its leading dot, in any case, and the value stored is
-			// certPath. Other extensions leave any earlier client_cert_extn unchanged.
-			config.put("client_cert_extn", certPath);
+			// The extension is matched with its leading dot, in any case. Other extensions leave any
+			// earlier client_cert_extn unchanged.
+			config.put("client_cert_extn", fileExtension);
 		}
 	}
 	

@@ -24,7 +24,7 @@ import org.apache.hc.core5.util.ByteArrayBuffer;
  * Holds the whole response body in memory. When the response is gzip encoded, it can also inflate
  * the body into a separate buffer with a size limit.
  */
-public class BinResponseConsumerH5 extends AbstractBinResponseConsumer<Void> {
+public class BinResponseConsumerH5 extends AbstractBinResponseConsumer<SimpleHttpResponse> {
 
 	public BinResponseConsumerH5(HttpClientContextH5 clientContext, long downloadLimit, int gzipExtractLimit) {
 		this.clientContext = clientContext;
@@ -73,8 +73,8 @@ public class BinResponseConsumerH5 extends AbstractBinResponseConsumer<Void> {
 	}
 
 	@Override
-	protected Void buildResult() {
-		return null;
+	protected SimpleHttpResponse buildResult() {
+		return getConsumedResponse();
 	}
 
 	@Override

@@ -57,10 +57,10 @@ public class LinuxPingCollector implements AbstractPingCollector {
         EUMLog.log(LOG_MODULE, mid + " :: LinuxPingCollector :: runPing ::"
                 + " executing " + pingCmd + " " + args);
 
-        // The process limit is the ping deadline plus 5 s. For example, timeoutSec 15 gives 20000
-        // ms, so ping can end on its own -w deadline first.
+        // The process limit (seconds) is the ping deadline plus 5 s. For example, timeoutSec 15
+        // gives 20 s, so ping can end on its own -w deadline first.
         ProcessBuilderUtil pb = new ProcessBuilderUtil(pingCmd, args, null,
-                timeoutSec * 1000 + 5000);
+                timeoutSec + 5);
         pb.setDoNotUseRuntime(true);
         pb.setDirectCommand(directCommand);
         pb.setReadIOStream(true);

@@ -50,7 +50,7 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 			rootNode.setAttribute("script_availability","1");
 			rootNode.setAttribute("script_responsetime", "-1");
 			rootNode.setAttribute("script_message", exc.getMessage());
-			rootNode.setAttribute("custom_dc_error_message=", FormatUtil.getString("am.webclient.discovery.rmiservererror.message"));
+			rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.discovery.rmiservererror.message"));
 			rootNode.setAttribute("custom_dc_error_code", "error");
 		}
 		catch (Exception exc) {
@@ -122,18 +122,19 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 		}
 
 		String[] attrs1 = { "VmVendor", "BootClassPath", "LibraryPath", "ClassPath","VmName","VmVersion" };
-		Object[] values1 = getAttributes(server, VFabricConstants.rt_oname, attrs1);
+		java.util.Map<String, Object> values1 = JMXUtil.getAttributesAsMap(server, VFabricConstants.rt_oname, attrs1);
 		String vendor="", vmName="",vmVersion="";
 		String bootclasspath = "", librarypath = "", classpath = "";
 
-		// The indices follow the order of attrs1, so reordering one requires reordering the other.
-		if ((values1 != null) && (values1.length > 0)) {
-			vendor = (String) values1[0];
-			bootclasspath = (String) values1[1];
-			librarypath = (String) values1[2];
-			classpath = (String) values1[3];
-			vmName= (String) values1[4];
-			vmVersion=(String) values1[5];
+		// Values are taken by name: a JVM that cannot report one (BootClassPath since Java 9)
+		// leaves it out of the list.
+		if ((values1 != null) && (values1.size() > 0)) {
+			vendor = (String) values1.getOrDefault("VmVendor", "");
+			bootclasspath = (String) values1.getOrDefault("BootClassPath", "");
+			librarypath = (String) values1.getOrDefault("LibraryPath", "");
+			classpath = (String) values1.getOrDefault("ClassPath", "");
+			vmName= (String) values1.getOrDefault("VmName", "");
+			vmVersion=(String) values1.getOrDefault("VmVersion", "");
 		}
 
 		// If the runtime attributes are unavailable, this becomes a single space, and the HotSpot

@@ -1,6 +1,6 @@
 package com.calvodex.eum.websocket.datacollection;
 
-import com.calvodex.eum.websocket.datacollection.utils.ExtensionRequestData;
+import org.java_websocket.extensions.ExtensionRequestData;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

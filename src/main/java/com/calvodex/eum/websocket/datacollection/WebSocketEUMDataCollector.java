@@ -1,10 +1,10 @@
 package com.calvodex.eum.websocket.datacollection;
 
 import com.adventnet.iam.security.SecurityUtil;
-import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
+import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
-import com.calvodex.eum.websocket.datacollection.utils.ExtensionRequestData;
+import org.java_websocket.extensions.ExtensionRequestData;
 import com.calvodex.eum.websocket.datacollection.utils.WebSocketUtil;
 
 import java.io.IOException;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class WebSocketEUMDataCollector extends WebSocketClient implements DataCollectorInterface {
+public class WebSocketEUMDataCollector extends WebSocketClient implements DiscoveryInterface {
 	
 	private HashMap<String, Object> responsemap = new HashMap<String, Object>();
 	private int availability = 1;
@@ -183,7 +183,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements DataCo
 		return responsemap;
 	}
 	
-	public HashMap discover(Properties props) {
+	public HashMap discover(Hashtable props) {
 		this.isDiscovery = true;
 		return startDatacollection(props);
    }
@@ -740,6 +740,9 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements DataCo
     public void onMessage(String message) {
 		response= response + message;
 		messageCount++;
+		if (payloadLatch != null) {
+			payloadLatch.countDown();
+		}
 		EUMLog.log("[WebSocketEUMDataCollector][onMessage] Message received for the monitor ID "+monitorid+" Message count: "+messageCount);	
 		Boolean closeConnection = false;
 		if(response.length() > max_message_size) {

@@ -37,7 +37,7 @@ public class McpToolService {
             long executionTime = System.currentTimeMillis() - startTime;
             
             // An error result is returned, not thrown, so callers must check isError() themselves.
-            if (result.isError()) {
+            if (Boolean.TRUE.equals(result.isError())) {
                 LOGGER.info("Tool execution returned error: " + functionName + " in " + executionTime + "ms");
             } else {
                 if (result.content() != null) {
@@ -51,7 +51,7 @@ public class McpToolService {
         } catch (Exception e) {
             long executionTime = System.currentTimeMillis() - startTime;
             LOGGER.log(Level.SEVERE, "Tool execution failed: " + functionName + " in " + executionTime + "ms", e);
-            throw new McpToolExecutionException(e.getCause()); 
+            throw new McpToolExecutionException(e);
         }
     }
 

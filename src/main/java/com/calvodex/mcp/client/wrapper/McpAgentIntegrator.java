@@ -798,7 +798,7 @@ public class McpAgentIntegrator implements AutoCloseable
                             }
 
                             // Logic to pass the tool related information to the client and it handles the dynamic/client side pii masking
-                            if (toolResult.isError()) {
+                            if (Boolean.TRUE.equals(toolResult.isError())) {
                                 toolStatus = "FAILURE";
                                 // A non-null interceptor reply becomes the final output. The flag
                                 // is never reset, so later failures in this same response add no

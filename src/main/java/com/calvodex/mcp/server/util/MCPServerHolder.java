@@ -56,6 +56,8 @@ public class MCPServerHolder {
 
             }catch (Exception e) {
                 LOGGER.severe("Failed to initialize MCPServerHolder: " + e.getMessage());
+                // Releases what was built so that the next request runs the full setup again.
+                close();
             }
         }
         return instance;

@@ -273,8 +273,10 @@ public class RegisterTools {
 
                 // Method binding
                 if ("POST".equalsIgnoreCase(method)) {
+                    requestBuilder.header("Content-Type", "application/x-www-form-urlencoded");
                     requestBuilder.POST(HttpRequest.BodyPublishers.ofString(queryParameters.toString()));
                 } else if ("PUT".equalsIgnoreCase(method)) {
+                    requestBuilder.header("Content-Type", "application/x-www-form-urlencoded");
                     requestBuilder.PUT(HttpRequest.BodyPublishers.ofString(queryParameters.toString()));
                 } else if ("GET".equalsIgnoreCase(method)) {
                     // The query string is joined with "&" when the URL already contains a "?".

@@ -18,7 +18,21 @@ public class XMLDataReader {
     public XMLDataReader(String path, boolean validate) throws Exception {
         DocumentBuilder builder = SecurityUtil.getDocumentBuilder();
         Document doc = builder.parse(new File(path));
+        removeWhitespace(doc.getDocumentElement());
         root = new XMLNode(doc.getDocumentElement());
+    }
+
+    /** Drops white-space-only text between elements, so that a rewrite indents the file afresh. */
+    private static void removeWhitespace(org.w3c.dom.Node node) {
+        org.w3c.dom.NodeList children = node.getChildNodes();
+        for (int i = children.getLength() - 1; i >= 0; i--) {
+            org.w3c.dom.Node child = children.item(i);
+            if (child.getNodeType() == org.w3c.dom.Node.TEXT_NODE && child.getNodeValue().trim().isEmpty()) {
+                node.removeChild(child);
+            } else if (child.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
+                removeWhitespace(child);
+            }
+        }
     }
 
     public XMLNode getRootNode() {

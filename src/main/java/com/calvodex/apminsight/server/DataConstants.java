@@ -1,0 +1,7 @@
+package com.calvodex.apminsight.server;
+
+/**
+ * Constants of the stored data.
+ */
+public interface DataConstants {
+}

@@ -1,0 +1,8 @@
+package com.calvodex.apminsight.server.attributes;
+
+/**
+ * Attributes measured on every monitor.
+ */
+public enum Attribute {
+    RESPONSE_TIME, APDEX
+}

@@ -1,0 +1,57 @@
+package com.calvodex.eum.OpManagerMonitor.datacollection;
+
+import static com.calvodex.eum.stubs.jmx.StandInFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.stubs.jmx.JmxStandIn;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+/** The collector reads platform MBeans only: any JVM with remote JMX is its host. */
+class OpManagerEUMDataCollectorTest {
+
+	static int port;
+	static JmxStandIn jvm;
+
+	@BeforeAll
+	static void startJvm() throws Exception {
+		port = freePort();
+		jvm = start(port);
+	}
+
+	@AfterAll
+	static void stopJvm() throws Exception {
+		jvm.stop();
+	}
+
+	static Properties opConfig(int port, String password) {
+		Properties p = config("OpManager", port);
+		p.setProperty("hostname", "127.0.0.1");
+		p.setProperty("port", String.valueOf(port));
+		p.setProperty("username", USER);
+		p.setProperty("password", password);
+		return p;
+	}
+
+	@Test
+	void collectsJvmData() throws Exception {
+		Element root = root(ObjectHolder.getDCInstance("OpManager").startDatacollection(opConfig(port, PASSWORD)));
+		assertEquals("0", root.getAttribute("script_availability"));
+		assertNotEquals("-", root.getAttribute("Uptime"));
+		assertTrue(Integer.parseInt(root.getAttribute("AvailableProcessors")) > 0);
+		assertEquals(3, table(root, "MemoryUsage").size());
+		assertTrue(Integer.parseInt(root.getAttribute("ThreadCount")) > 0);
+	}
+
+	@Test
+	void wrongPasswordIsAnAuthenticationError() throws Exception {
+		Element root = root(ObjectHolder.getDCInstance("OpManager").startDatacollection(opConfig(port, "wrong")));
+		assertEquals("am.webclient.discovery.host.authentication.text", root.getAttribute("custom_dc_error_message"));
+	}
+}

@@ -1,0 +1,66 @@
+package com.calvodex.eum.ping.datacollection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.calvodex.eum.agent.util.ObjectHolder;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Hashtable;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+/** The PING collector as the agent runs it, against this machine's loopback addresses. */
+class PingDataCollectorTest {
+
+    @BeforeAll
+    static void requirePing() {
+        boolean present = new File("/bin/ping").canExecute();
+        if (System.getenv("CI") != null) {
+            assertTrue(present, "iputils-ping (/bin/ping) is missing");
+        }
+        assumeTrue(present, "iputils-ping not installed");
+    }
+
+    /** The <DC> element the collector returns for a configuration as the agent holds it. */
+    private static Element ping(String mid, String host) throws Exception {
+        Hashtable config = new Hashtable();
+        config.put("mid", mid);
+        config.put("locid", "1");
+        config.put("mt", "PING");
+        config.put("a", host);
+        config.put("pc", "2");
+        config.put("t", "5");
+        HashMap result = ObjectHolder.getDCInstance("PING").startDatacollection(config);
+        String xml = (String) result.get("xmlResponse");
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+    }
+
+    @Test
+    void loopbackAnswersOverIPv4AndIPv6() throws Exception {
+        for (String host : new String[] {"127.0.0.1", "::1"}) {
+            Element dc = ping("6001", host);
+            assertEquals("1", dc.getAttribute("availability"), host);
+            assertEquals("0", dc.getAttribute("script_availability"), host);
+            assertEquals("2", dc.getAttribute("pack_received"), host);
+            assertTrue(Long.parseLong(dc.getAttribute("response_time")) > 0, host);
+        }
+    }
+
+    @Test
+    void anEmptyHostIsReportedUnavailableUnderItsMonitor() throws Exception {
+        Element dc = ping("6002", "");
+        assertEquals("6002", dc.getAttribute("mid"));
+        assertEquals("1", dc.getAttribute("locid"));
+        assertEquals("0", dc.getAttribute("availability"));
+        assertEquals("1", dc.getAttribute("script_availability"));
+    }
+}
