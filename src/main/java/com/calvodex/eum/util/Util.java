@@ -910,4 +910,13 @@ public class Util {
         return entries > 0;
     }
 
+    /** The URL for a log line: without its query string and user info, which may carry secrets. */
+    public static String filterURLForLog(String url) {
+        if (url == null) {
+            return null;
+        }
+        String filtered = url.replaceFirst("^([a-zA-Z][a-zA-Z0-9+.-]*://)[^/@]*@", "$1");
+        int query = filtered.indexOf('?');
+        return query == -1 ? filtered : filtered.substring(0, query);
+    }
 }

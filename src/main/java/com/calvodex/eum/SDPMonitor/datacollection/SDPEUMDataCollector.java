@@ -173,12 +173,12 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 					}
 				}
 				if (jsonObj_webContent.has("database_connection_details")) {
-					JSONObject jsonObj_healthStatus = jsonObj_webContent.getJSONObject("health_status");
+					JSONObject jsonObj_healthStatus = jsonObj_webContent;
 
 					if (jsonObj_healthStatus.has("database_connection_details")) {
 						JSONObject jsonObj_data = jsonObj_healthStatus.getJSONObject("database_connection_details");
 						if (jsonObj_data.has("DBConStatusMsg")) {
-							msg = jsonObj_data.getString("DBConStatusMsg");
+							msg = jsonObj_data.get("DBConStatusMsg").toString();
 							rootNode.setAttribute("script_health","1");
 							rootNode.setAttribute("script_availability","0");
 							rootNode.setAttribute("script_health_message",msg);
@@ -359,12 +359,12 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 
 					if(jsonObj_data.has("DBConStatus")) 
 					{
-						DBConStatus = jsonObj_data.getString("DBConStatus");
+						DBConStatus = jsonObj_data.get("DBConStatus").toString();
 					}
 					
 					if(jsonObj_data.has("DBConStatusMsg")) 
 					{
-						DBConStatusMsg = jsonObj_data.getString("DBConStatusMsg");
+						DBConStatusMsg = jsonObj_data.get("DBConStatusMsg").toString();
 					}
 				}
 
@@ -379,13 +379,13 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 
 					if(jsonObj_data.has("enabled")) 
 					{
-						backUpScheduleStatus = Boolean.parseBoolean(jsonObj_data.getString("enabled"));
+						backUpScheduleStatus = Boolean.parseBoolean(jsonObj_data.get("enabled").toString());
 					}
 
 					// An error_message equal to the text "null" counts as no error.
 					if (jsonObj_data.has("error_message")
-							&& !"null".equals(jsonObj_data.getString("error_message"))){
-						BackupScheduleErrorMsg = jsonObj_data.getString("error_message");
+							&& !"null".equals(jsonObj_data.get("error_message").toString())){
+						BackupScheduleErrorMsg = jsonObj_data.get("error_message").toString();
 					}
 
 					if (jsonObj_data.has("last_scheduled_time")
@@ -401,7 +401,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 
 					rootNode.setAttribute("LastBackupScheduledTime", LastBackupScheduledTime);
 
-					if (jsonObj_data.has("error_occured_at")&& !"null".equals(jsonObj_data.getString("error_occured_at"))) 
+					if (jsonObj_data.has("error_occured_at")&& !"null".equals(jsonObj_data.get("error_occured_at").toString())) 
 					{
 						jsonObj2 = jsonObj_data.getJSONObject("error_occured_at");
 
@@ -412,7 +412,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 					}
 					if (jsonObj_data.has("no_of_days_since_backup_taken")) 
 					{
-						noOfDays = jsonObj_data.getString("no_of_days_since_backup_taken");
+						noOfDays = jsonObj_data.get("no_of_days_since_backup_taken").toString();
 					}
 
 					rootNode.setAttribute("BackupScheduleErrorMsg", BackupScheduleErrorMsg);
@@ -456,32 +456,32 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 					{
 						// Memory values arrive as strings and are parsed as longs; a non-numeric
 						// value throws into the outer catch.
-						maxNonHeap = Long.valueOf(jsonObj_data.getString("non_heap_max"));
+						maxNonHeap = Long.valueOf(jsonObj_data.get("non_heap_max").toString());
 					}
 
 					if (jsonObj_data.has("non_heap_free")) 
 					{
-						freeNonHeap = Long.valueOf(jsonObj_data.getString("non_heap_free"));
+						freeNonHeap = Long.valueOf(jsonObj_data.get("non_heap_free").toString());
 					}
 
 					if (jsonObj_data.has("non_heap_used")) 
 					{
-						usedNonHeap = Long.valueOf(jsonObj_data.getString("non_heap_used"));
+						usedNonHeap = Long.valueOf(jsonObj_data.get("non_heap_used").toString());
 					}
 
 					if (jsonObj_data.has("heap_max")) 
 					{
-						maxMem = Long.valueOf(jsonObj_data.getString("heap_max"));
+						maxMem = Long.valueOf(jsonObj_data.get("heap_max").toString());
 					}
 
 					if (jsonObj_data.has("heap_free")) 
 					{
-						freeMem = Long.valueOf(jsonObj_data.getString("heap_free"));
+						freeMem = Long.valueOf(jsonObj_data.get("heap_free").toString());
 					}
 
 					if (jsonObj_data.has("heap_used")) 
 					{
-						usedMem = Long.valueOf(jsonObj_data.getString("heap_used"));
+						usedMem = Long.valueOf(jsonObj_data.get("heap_used").toString());
 					}
 
 					// Integer percentages, truncated. Example: heap_free 256 and heap_max 1024
@@ -532,25 +532,25 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 
 					if (jsonObj_data.has("total_thread_count")) 
 					{
-						long totalthreadcount = Long.valueOf(jsonObj_data.getString("total_thread_count"));
+						long totalthreadcount = Long.valueOf(jsonObj_data.get("total_thread_count").toString());
 						rootNode.setAttribute("totalThreadCount", "" + totalthreadcount);
 					}
 
 					if (jsonObj_data.has("thread_count")) 
 					{
-						long threadcount = Long.valueOf(jsonObj_data.getString("thread_count"));
+						long threadcount = Long.valueOf(jsonObj_data.get("thread_count").toString());
 						rootNode.setAttribute("threadCount", "" + threadcount);
 					}
 
 					if (jsonObj_data.has("blocked_count")) 
 					{
-						long blockedCount = Long.valueOf(jsonObj_data.getString("blocked_count"));
+						long blockedCount = Long.valueOf(jsonObj_data.get("blocked_count").toString());
 						rootNode.setAttribute("blockedCount", "" + blockedCount);
 					}
 
 					if (jsonObj_data.has("deadlock_count")) 
 					{
-						long deadlockCount = Long.valueOf(jsonObj_data.getString("deadlock_count"));
+						long deadlockCount = Long.valueOf(jsonObj_data.get("deadlock_count").toString());
 						rootNode.setAttribute("deadlockCount", "" + deadlockCount);
 					}
 
@@ -558,7 +558,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 					{
 						// cpu_usage_percentage must be an integer string; a decimal value throws
 						// and is caught as a general error below.
-						int cpuUsagePer = Integer.parseInt(jsonObj_data.getString("cpu_usage_percentage"));
+						int cpuUsagePer = Integer.parseInt(jsonObj_data.get("cpu_usage_percentage").toString());
 						rootNode.setAttribute("cpuUsagePer", "" + cpuUsagePer);
 					}
 
@@ -690,19 +690,17 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 		// Boolean.parseBoolean is true only for "true" in any case. An absent or other value
 		// leaves the portal STOPPED.
 		if (jsonObj_data.has("mail_fetching_status"))
-			mailFetchingStatus = Boolean.parseBoolean(jsonObj_data
-					.getString("mail_fetching_status"));
+			mailFetchingStatus = Boolean.parseBoolean(jsonObj_data.get("mail_fetching_status").toString());
 
 		if (jsonObj_data.has("error_message")
-				&& !"null".equals(jsonObj_data.getString("error_message")))
-			message = jsonObj_data.getString("error_message");
+				&& !"null".equals(jsonObj_data.get("error_message").toString()))
+			message = jsonObj_data.get("error_message").toString();
 
 		if (jsonObj_data.has("last_mail_fetch_run_status"))
-			lastMailFetchRunStatus = jsonObj_data
-					.getString("last_mail_fetch_run_status");
+			lastMailFetchRunStatus = jsonObj_data.get("last_mail_fetch_run_status").toString();
 
 		if (jsonObj_data.has("performed_by")
-				&& !"null".equals(jsonObj_data.getString("performed_by"))) {
+				&& !"null".equals(jsonObj_data.get("performed_by").toString())) {
 			jsonObj = jsonObj_data.getJSONObject("performed_by");
 
 			if (jsonObj.has("name"))
@@ -711,7 +709,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 		
 		// Rows without portal_name are labelled "default".
 		if (jsonObj_data.has("portal_name") )
-			portalName = jsonObj_data.getString("portal_name");
+			portalName = jsonObj_data.get("portal_name").toString();
 
 		String mailFetchState = "RUNNING";
 

@@ -414,7 +414,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 					jsonObj = new JSONObject(webContent);
 
 					if (jsonObj.has("znode")) {
-						String znodeData = jsonObj.getString("znode");
+						String znodeData = jsonObj.optString("znode");
 						// The cluster state sits as JSON text inside znode.data, so it is parsed
 						// twice. Without a "data" entry, the parse of the empty default throws and
 						// the catch ends the cloud walk.
@@ -422,7 +422,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 						String dataContent = "";
 						if (jsonObj.has("data")) {
-							dataContent = jsonObj.getString("data");
+							dataContent = jsonObj.optString("data");
 
 						}
 						jsonObj = new JSONObject(dataContent);
@@ -461,7 +461,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 					
 					String statusData = "";
 					if (jsonObj.has("status")) {
-						statusData = jsonObj.getString("status");
+						statusData = jsonObj.optString("status");
 						
 						jsonObj = new JSONObject(statusData);
 						
@@ -626,7 +626,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				JSONObject value = json.getJSONObject(key);
 				parseCoreDetails(value, out);
 			} catch (Exception e) {
-				val = json.getString(key);
+				val = json.optString(key);
 			}
 
 			if (val != null) {
@@ -730,7 +730,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			for (int i = 0; i < jsonArrayObj.length(); i++) {
 			// If neither category is present, json is still the whole response. That response has
 			// no "/select" key, so the method returns 0.0.
-			if ("QUERY".equalsIgnoreCase(jsonArrayObj.getString(i)) || "QUERYHANDLER".equalsIgnoreCase(jsonArrayObj.getString(i)))
+			if ("QUERY".equalsIgnoreCase(jsonArrayObj.optString(i)) || "QUERYHANDLER".equalsIgnoreCase(jsonArrayObj.optString(i)))
 			{
 			// In solr-mbeans, a category name is followed by that category's object. A category
 			// name in the last position makes i + 1 run past the end, which throws and returns 0.0
@@ -743,13 +743,13 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			if (!json.has("/select")) {
 				return 0.0;
 			}
-			String selectData = json.getString("/select");
+			String selectData = json.optString("/select");
 			json = new JSONObject(selectData);
 
 			if (!json.has("stats")) {
 				return 0.0;
 			}
-			String statsData1 = json.getString("stats");
+			String statsData1 = json.optString("stats");
 			json = new JSONObject(statsData1);
 			
 			totalTime = 0.0;
@@ -833,7 +833,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				// below stay 0 instead of reading the top-level response.
 				jsonObj = new JSONObject();
 				for (int i = 0; i < jsonArrayObj.length(); i++) {
-				if ("CORE".equalsIgnoreCase(jsonArrayObj.getString(i)))
+				if ("CORE".equalsIgnoreCase(jsonArrayObj.optString(i)))
 				{
 				jsonObj = jsonArrayObj.getJSONObject(i + 1);
 				break;
@@ -841,11 +841,11 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				}
 
 				if (jsonObj.has("searcher")) {
-				String searcherData = jsonObj.getString("searcher");
+				String searcherData = jsonObj.optString("searcher");
 				jsonObj = new JSONObject(searcherData);
 
 				if (jsonObj.has("stats")) {
-				String statsData = jsonObj.getString("stats");
+				String statsData = jsonObj.optString("stats");
 				jsonObj = new JSONObject(statsData);
 				if (jsonObj.has("numDocs"))
 				{
@@ -931,69 +931,69 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 					jsonObj = new JSONObject();
 					for (int i = 0; i < jsonArrayObj.length(); i++) {
-						if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj.getString(i)) || 
-								"REPLICATION".equalsIgnoreCase(jsonArrayObj.getString(i))) {
+						if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj.optString(i)) || 
+								"REPLICATION".equalsIgnoreCase(jsonArrayObj.optString(i))) {
 							jsonObj = jsonArrayObj.getJSONObject(i + 1);
 							
 							if(!jsonObj.has("/replication")) {
 								jsonKey = "";
 								jsonObj = new JSONObject();
 							} else {
-								jsonKey = jsonArrayObj.getString(i);
+								jsonKey = jsonArrayObj.optString(i);
 								break;
 							}
 						}	
 					}
 					
 					if (jsonObj.has("/replication")) {
-						String replicationData = jsonObj.getString("/replication");
+						String replicationData = jsonObj.optString("/replication");
 						jsonObj = new JSONObject(replicationData);
 
 						if (jsonObj.has("stats")) {
 
-							String statsData1 = jsonObj.getString("stats");
+							String statsData1 = jsonObj.optString("stats");
 							jsonObj = new JSONObject(statsData1);
 
 
 							if (jsonObj.has("isMaster"))
 							{
-								isMaster = jsonObj.getString("isMaster");
+								isMaster = jsonObj.optString("isMaster");
 							}
 							else if (jsonObj.has(jsonKey + "./replication.isMaster"))
 							{
-								isMaster = jsonObj.getString(jsonKey + "./replication.isMaster");
+								isMaster = jsonObj.optString(jsonKey + "./replication.isMaster");
 							}
 
 							if (jsonObj.has("isSlave"))
 							{
-								isSlave = jsonObj.getString("isSlave");
+								isSlave = jsonObj.optString("isSlave");
 							}
 							else if (jsonObj.has(jsonKey + "./replication.isSlave")) {
-								isSlave = jsonObj.getString(jsonKey + "./replication.isSlave");
+								isSlave = jsonObj.optString(jsonKey + "./replication.isSlave");
 							}
 
 
 							if (jsonObj.has("indexSize"))
 							{
-								indexSize = jsonObj.getString("indexSize");
+								indexSize = jsonObj.optString("indexSize");
 							}else if (jsonObj.has(jsonKey + "./replication.indexSize")) {
-								indexSize = jsonObj.getString(jsonKey + "./replication.indexSize");
+								indexSize = jsonObj.optString(jsonKey + "./replication.indexSize");
 							}
 
 
 							if (jsonObj.has("replicationEnabled"))
 							{
-								replicationEnabled = jsonObj.getString("replicationEnabled");
+								replicationEnabled = jsonObj.optString("replicationEnabled");
 							}
 							else if (jsonObj.has(jsonKey + "./replication.replicationEnabled"))
 							{
-								replicationEnabled = jsonObj.getString(jsonKey + "./replication.replicationEnabled");
+								replicationEnabled = jsonObj.optString(jsonKey + "./replication.replicationEnabled");
 							}
 
 							if(jsonObj.has("requests")) {
-								replicationRequest = jsonObj.getString("requests");
+								replicationRequest = jsonObj.optString("requests");
 							} else if (jsonObj.has(jsonKey + "./replication.requests")) {
-								replicationRequest = jsonObj.getString(jsonKey + "./replication.requests");
+								replicationRequest = jsonObj.optString(jsonKey + "./replication.requests");
 							}
 
 						}
@@ -1024,10 +1024,9 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			} else {
 				jsonObj = new JSONObject(webContent);
 
-				// Throughout this class, nested objects are fetched with getString and parsed
-				// again. The code therefore depends on getString yielding the nested object's JSON
-				// text.
-				String statusData = jsonObj.getString("status");
+				// Throughout this class, nested objects and numbers are fetched as text with
+				// optString, and nested objects are parsed again from that JSON text.
+				String statusData = jsonObj.optString("status");
 				// This is a substring match on the whole status text, so "cloud" anywhere in any
 				// core's status selects cloud mode.
 				if (statusData.contains("cloud")) {
@@ -1074,28 +1073,28 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				jsonObj = new JSONObject(webContent);
 				JSONObject jsonObj1=null;
 				if (jsonObj.has("system")) {
-					String systemData = jsonObj.getString("system");
+					String systemData = jsonObj.optString("system");
 					jsonObj = new JSONObject(systemData);
 					jsonObj1 = new JSONObject(systemData);
 
 					if (jsonObj.has("threadCount")) {
-						String threadCountData = jsonObj.getString("threadCount");
+						String threadCountData = jsonObj.optString("threadCount");
 						jsonObj = new JSONObject(threadCountData);
 
 						if (jsonObj.has("current")) {
-							current = jsonObj.getString("current");
+							current = jsonObj.optString("current");
 						}
 						if (jsonObj.has("peak")) {
-							peak = jsonObj.getString("peak");
+							peak = jsonObj.optString("peak");
 						}
 
 						if (jsonObj.has("daemon")) {
-							deamon = jsonObj.getString("daemon");
+							deamon = jsonObj.optString("daemon");
 						}
 					}
 					
 					if(jsonObj1.has("threadDump")) {
-						String threadDumpData = jsonObj1.getString("threadDump");
+						String threadDumpData = jsonObj1.optString("threadDump");
 						JSONArray jsonarray = new JSONArray(threadDumpData);
 						// The thread dump is a flat array that alternates a name entry with its
 						// thread object, so the objects sit at odd indexes. States other than the
@@ -1166,31 +1165,31 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 				/** JVM memory details of each solr core available in the entity. */
 				if (jsonObj.has("jvm")) {
-					String jvmData = jsonObj.getString("jvm");
+					String jvmData = jsonObj.optString("jvm");
 					jsonObj = new JSONObject(jvmData);
 
 					if (jsonObj.has("memory")) {
-						String memoryData = jsonObj.getString("memory");
+						String memoryData = jsonObj.optString("memory");
 						jsonObj = new JSONObject(memoryData);
 
 						if (jsonObj.has("raw")) {
-							String rawData = jsonObj.getString("raw");
+							String rawData = jsonObj.optString("raw");
 							jsonObj = new JSONObject(rawData);
 
 							if (jsonObj.has("total")) {
-								totalMem = jsonObj.getString("total");
+								totalMem = jsonObj.optString("total");
 							}
 
 							if (jsonObj.has("free")) {
-								freeMem = jsonObj.getString("free");
+								freeMem = jsonObj.optString("free");
 							}
 
 							if (jsonObj.has("max")) {
-								maxMem = jsonObj.getString("max");
+								maxMem = jsonObj.optString("max");
 							}
 
 							if (jsonObj.has("used")) {
-								usedMem = jsonObj.getString("used");
+								usedMem = jsonObj.optString("used");
 							}
 						}	
 					}
@@ -1213,24 +1212,24 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				/** System memory details of each solr core available in the entity. */
 				if (jsonObj.has("system")) {
 
-					String systemData = jsonObj.getString("system");
+					String systemData = jsonObj.optString("system");
 					jsonObj = new JSONObject(systemData);
 
 					if (jsonObj.has("committedVirtualMemorySize")) {
-						committedVMSize = jsonObj.getString("committedVirtualMemorySize");
+						committedVMSize = jsonObj.optString("committedVirtualMemorySize");
 					}
 
 					if (jsonObj.has("freePhysicalMemorySize")) {
 
-						freePhysicalMemSize = jsonObj.getString("freePhysicalMemorySize");
+						freePhysicalMemSize = jsonObj.optString("freePhysicalMemorySize");
 					}
 
 					if (jsonObj.has("freeSwapSpaceSize")) {
-						freeSwapSpaceSize = jsonObj.getString("freeSwapSpaceSize");
+						freeSwapSpaceSize = jsonObj.optString("freeSwapSpaceSize");
 					}
 
 					if (jsonObj.has("processCpuTime")) {
-						processCPUTime = jsonObj.getString("processCpuTime");
+						processCPUTime = jsonObj.optString("processCpuTime");
 					}
 				}
 			}
@@ -1310,41 +1309,41 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 				if (jsonObj.has("system")) {
 
-					String systemData = jsonObj.getString("system");
+					String systemData = jsonObj.optString("system");
 					jsonObj = new JSONObject(systemData);
 
 					if (jsonObj.has("committedVirtualMemorySize")) {
-						committedVMSize = jsonObj.getString("committedVirtualMemorySize");
+						committedVMSize = jsonObj.optString("committedVirtualMemorySize");
 					}
 
 					if (jsonObj.has("freePhysicalMemorySize")) {
-						freePhysicalMemSize = jsonObj.getString("freePhysicalMemorySize");
+						freePhysicalMemSize = jsonObj.optString("freePhysicalMemorySize");
 					}
 					
 					if (jsonObj.has("totalPhysicalMemorySize")) {
-						totalPhysicalMemSize = jsonObj.getString("totalPhysicalMemorySize");
+						totalPhysicalMemSize = jsonObj.optString("totalPhysicalMemorySize");
 					}
 
 
 					if (jsonObj.has("totalSwapSpaceSize")) {
-						totalSwapSpaceSize = jsonObj.getString("totalSwapSpaceSize");
+						totalSwapSpaceSize = jsonObj.optString("totalSwapSpaceSize");
 					}
 					
 					if (jsonObj.has("processCpuTime")) {
-						processCpuTime = jsonObj.getString("processCpuTime");
+						processCpuTime = jsonObj.optString("processCpuTime");
 					}
 				}
 				
 				/** Getting available processors count */
 				jsonObj = new JSONObject(anotherWebcontent);
 				if (jsonObj.has("jvm")) {
-					String jvmData = jsonObj.getString("jvm");
+					String jvmData = jsonObj.optString("jvm");
 					jsonObj = new JSONObject(jvmData);
 
 					if (jsonObj.has("processors")) {
 						// avlProcessors is a field. It feeds the CPU rate below and the
 						// availableProcessor attribute.
-						avlProcessors = jsonObj.getString("processors");
+						avlProcessors = jsonObj.optString("processors");
 					}
 				}
 			}
@@ -1429,7 +1428,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			// leaves "N.D" for both values.
 			jsonObj = new JSONObject(webContent);
 			if (jsonObj.has("system")) {
-				String systemData = jsonObj.getString("system");
+				String systemData = jsonObj.optString("system");
 				jsonObj = new JSONObject(systemData);
 				if (jsonObj.has("name")) {
 					osName = jsonObj.getString("name");
@@ -1479,15 +1478,15 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 					// category that has it wins. jsonKey keeps that category name because it
 					// prefixes the dotted stat keys.
 					for (int i = 0; i < jsonArrayObj.length(); i++) {
-						if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj.getString(i))
-								|| "QUERY".equalsIgnoreCase(jsonArrayObj.getString(i))) {
+						if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj.optString(i))
+								|| "QUERY".equalsIgnoreCase(jsonArrayObj.optString(i))) {
 							jsonObj = jsonArrayObj.getJSONObject(i + 1);
 							
 							if (!jsonObj.has("/select")) {
 								jsonKey = "";
 								jsonObj = new JSONObject();
 							} else {
-								jsonKey = jsonArrayObj.getString(i);
+								jsonKey = jsonArrayObj.optString(i);
 								break;
 							}
 						}
@@ -1495,24 +1494,24 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 					if (jsonObj.has("/select")) {
 
-						String selectData = jsonObj.getString("/select");
+						String selectData = jsonObj.optString("/select");
 						jsonObj = new JSONObject(selectData);
 
 						if (jsonObj.has("stats")) {
 
-							statsData1 = jsonObj.getString("stats");
+							statsData1 = jsonObj.optString("stats");
 							jsonObj = new JSONObject(statsData1);
 
 							/**
 							 * To get the Search Requests
 							 */
 							if (jsonObj.has("requests")) {
-								selectRequest = jsonObj.getString("requests");
+								selectRequest = jsonObj.optString("requests");
 							} else if (jsonObj.has(jsonKey + "./select.requests")) {
 								// These are the prefixed stat keys, such as
 								// "QUERY./select.requests". They are read only when the plain key
 								// is absent.
-								selectRequest = jsonObj.getString(jsonKey + "./select.requests");
+								selectRequest = jsonObj.optString(jsonKey + "./select.requests");
 							}
 
 							/**
@@ -1520,10 +1519,10 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 							 */
 							if (jsonObj.has("errors"))
 							{
-								selecterror = jsonObj.getString("errors");
+								selecterror = jsonObj.optString("errors");
 							}
 							else if (jsonObj.has(jsonKey + "./select.errors.count")) {
-								selecterror = jsonObj.getString(jsonKey + "./select.errors.count");
+								selecterror = jsonObj.optString(jsonKey + "./select.errors.count");
 							}
 
 							/**
@@ -1531,11 +1530,11 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 							 */
 							if (jsonObj.has("timeouts"))
 							{
-								selecttimeout = jsonObj.getString("timeouts");
+								selecttimeout = jsonObj.optString("timeouts");
 							} 
 							else if (jsonObj.has(jsonKey + "./select.timeouts.count")) 
 							{
-								selecttimeout = jsonObj.getString(jsonKey + "./select.timeouts.count");
+								selecttimeout = jsonObj.optString(jsonKey + "./select.timeouts.count");
 							}
 
 							/**
@@ -1566,9 +1565,9 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 					jsonObj = new JSONObject();
 					for (int i = 0; i < jsonArrayObj.length(); i++) 
 					{
-						if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj.getString(i))
-								|| "UPDATE".equalsIgnoreCase(jsonArrayObj.getString(i))
-								|| "UPDATEHANDLER".equalsIgnoreCase(jsonArrayObj.getString(i))) 
+						if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj.optString(i))
+								|| "UPDATE".equalsIgnoreCase(jsonArrayObj.optString(i))
+								|| "UPDATEHANDLER".equalsIgnoreCase(jsonArrayObj.optString(i))) 
 						{
 							jsonObj = jsonArrayObj.getJSONObject(i + 1);
 
@@ -1579,7 +1578,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 							}
 							else 
 							{
-								jsonKey = jsonArrayObj.getString(i);
+								jsonKey = jsonArrayObj.optString(i);
 								break;
 							}
 						}
@@ -1588,19 +1587,19 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 					if (jsonObj.has("/update")) 
 					{
 
-						String updateData = jsonObj.getString("/update");
+						String updateData = jsonObj.optString("/update");
 						jsonObj = new JSONObject(updateData);
 
 						if (jsonObj.has("stats")) {
 
-							statsData1 = jsonObj.getString("stats");
+							statsData1 = jsonObj.optString("stats");
 							jsonObj = new JSONObject(statsData1);
 
 							if (jsonObj.has("requests")) {
-								updateRequest = jsonObj.getString("requests");
+								updateRequest = jsonObj.optString("requests");
 							} else if (jsonObj.has(jsonKey + "./update.requests"))
 							{
-								updateRequest = jsonObj.getString(jsonKey + "./update.requests");
+								updateRequest = jsonObj.optString(jsonKey + "./update.requests");
 							}
 						}
 					}
@@ -1613,7 +1612,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 					jsonObj = new JSONObject();
 					for (int i = 0; i < jsonArrayObj.length(); i++) 
 					{
-						if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj.getString(i)) || "ADMIN".equalsIgnoreCase(jsonArrayObj.getString(i))) 
+						if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj.optString(i)) || "ADMIN".equalsIgnoreCase(jsonArrayObj.optString(i))) 
 						{
 							jsonObj = jsonArrayObj.getJSONObject(i + 1);
 
@@ -1621,7 +1620,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 								jsonKey = "";
 								jsonObj = new JSONObject();
 							} else {
-								jsonKey = jsonArrayObj.getString(i);
+								jsonKey = jsonArrayObj.optString(i);
 								break;
 							}
 						}
@@ -1629,19 +1628,19 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 					if (jsonObj.has("/admin/luke")) 
 					{
-						String lukeData = jsonObj.getString("/admin/luke");
+						String lukeData = jsonObj.optString("/admin/luke");
 						jsonObj = new JSONObject(lukeData);
 
 						if (jsonObj.has("stats")) {
 
-							statsData1 = jsonObj.getString("stats");
+							statsData1 = jsonObj.optString("stats");
 							jsonObj = new JSONObject(statsData1);
 
 							if (jsonObj.has("requests")) {
-								lukeRequest = jsonObj.getString("requests");
+								lukeRequest = jsonObj.optString("requests");
 							} else if (jsonObj.has(jsonKey + "./admin/luke.requests"))
 							{
-								lukeRequest = jsonObj.getString(jsonKey + "./admin/luke.requests");
+								lukeRequest = jsonObj.optString(jsonKey + "./admin/luke.requests");
 							}
 						}
 					}
@@ -1707,11 +1706,11 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				JSONArray jsonArrayObj = jsonObj.getJSONArray("solr-mbeans");
 				jsonObj = new JSONObject();
 				for (int j = 0; j < jsonArrayObj.length(); j++) {
-					if ("CACHE".equalsIgnoreCase(jsonArrayObj.getString(j))) {
+					if ("CACHE".equalsIgnoreCase(jsonArrayObj.optString(j))) {
 						jsonObj = jsonArrayObj.getJSONObject(j + 1);
 						
 						if (jsonObj.has(cache)) {
-							jsonKey = jsonArrayObj.getString(j);
+							jsonKey = jsonArrayObj.optString(j);
 							break;
 						}else {
 							jsonKey = "";
@@ -1722,41 +1721,41 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				}
 				
 				if (jsonObj.has(cache)) {
-					String particularCacheData = jsonObj.getString(cache);
+					String particularCacheData = jsonObj.optString(cache);
 					jsonObj = new JSONObject(particularCacheData);
 
 					if (jsonObj.has("stats")) {
-						String statsData1 = jsonObj.getString("stats");
+						String statsData1 = jsonObj.optString("stats");
 						jsonObj = new JSONObject(statsData1);
 
 						if (jsonObj.has("lookups")) {
-							lookups = jsonObj.getString("lookups");
+							lookups = jsonObj.optString("lookups");
 						} else if (jsonObj.has(jsonKey+".searcher."+cache+".lookups")) {
-							lookups = jsonObj.getString(jsonKey+".searcher."+cache+".lookups");
+							lookups = jsonObj.optString(jsonKey+".searcher."+cache+".lookups");
 						}
 
 						if (jsonObj.has("hits")) {
-							hits = jsonObj.getString("hits");
+							hits = jsonObj.optString("hits");
 						} else if (jsonObj.has(jsonKey+".searcher."+cache+".hits")) {
-							hits = jsonObj.getString(jsonKey+".searcher."+cache+".hits");
+							hits = jsonObj.optString(jsonKey+".searcher."+cache+".hits");
 						}
 
 						if (jsonObj.has("hitratio")) {
-							hitRatio = jsonObj.getString("hitratio");
+							hitRatio = jsonObj.optString("hitratio");
 						} else if (jsonObj.has(jsonKey+".searcher."+cache+".hitratio")) {
-							hitRatio = jsonObj.getString(jsonKey+".searcher."+cache+".hitratio");
+							hitRatio = jsonObj.optString(jsonKey+".searcher."+cache+".hitratio");
 						}
 
 						if (jsonObj.has("evictions")) {
-							eviction = jsonObj.getString("evictions");
+							eviction = jsonObj.optString("evictions");
 						} else if (jsonObj.has(jsonKey+".searcher."+cache+".evictions")) {
-							eviction = jsonObj.getString(jsonKey+".searcher."+cache+".evictions");
+							eviction = jsonObj.optString(jsonKey+".searcher."+cache+".evictions");
 						}
 
 						if (jsonObj.has("size")) {
-							cacheSize = jsonObj.getString("size");
+							cacheSize = jsonObj.optString("size");
 						} else if (jsonObj.has(jsonKey+".searcher."+cache+".size")) {
-							cacheSize = jsonObj.getString(jsonKey+".searcher."+cache+".size");
+							cacheSize = jsonObj.optString(jsonKey+".searcher."+cache+".size");
 						}
 
 					}
@@ -1810,91 +1809,91 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 					for (int i = 0; i < jsonArrayObj.length(); i++) {
 
-						if ("UPDATEHANDLER".equalsIgnoreCase(jsonArrayObj.getString(i)) || "UPDATE".equalsIgnoreCase(jsonArrayObj.getString(i))) {
+						if ("UPDATEHANDLER".equalsIgnoreCase(jsonArrayObj.optString(i)) || "UPDATE".equalsIgnoreCase(jsonArrayObj.optString(i))) {
 							jsonObj = jsonArrayObj.getJSONObject(i + 1);
 							
 							if(!jsonObj.has("updateHandler")) {
 								jsonKey = "";
 								jsonObj = new JSONObject();
 							} else {
-								jsonKey = jsonArrayObj.getString(i);
+								jsonKey = jsonArrayObj.optString(i);
 								break;
 							}
 						}
 					}
 
 					if (jsonObj.has("updateHandler")) {
-						String updateHandlerData = jsonObj.getString("updateHandler");
+						String updateHandlerData = jsonObj.optString("updateHandler");
 						jsonObj = new JSONObject(updateHandlerData);
 
 						if (jsonObj.has("stats")) {
-							String statsData1 = jsonObj.getString("stats");
+							String statsData1 = jsonObj.optString("stats");
 							jsonObj = new JSONObject(statsData1);
 
 							if (jsonObj.has("commits")) {
-								commits = jsonObj.getString("commits");
+								commits = jsonObj.optString("commits");
 							} else if (jsonObj.has(jsonKey + ".updateHandler.commits.count")) {
-								commits = jsonObj.getString(jsonKey + ".updateHandler.commits.count");
+								commits = jsonObj.optString(jsonKey + ".updateHandler.commits.count");
 							}
 
 							if (jsonObj.has("rollbacks")) {
-								rollbacks = jsonObj.getString("rollbacks");
+								rollbacks = jsonObj.optString("rollbacks");
 							} else if (jsonObj.has(jsonKey + ".updateHandler.rollbacks.count")) {
-								rollbacks = jsonObj.getString(jsonKey + ".updateHandler.rollbacks.count");
+								rollbacks = jsonObj.optString(jsonKey + ".updateHandler.rollbacks.count");
 							}
 
 							if (jsonObj.has("optimizes")) {
-								optimizes = jsonObj.getString("optimizes");
+								optimizes = jsonObj.optString("optimizes");
 							} else if (jsonObj.has(jsonKey + ".updateHandler.optimizes.count")) {
-								optimizes = jsonObj.getString(jsonKey + ".updateHandler.optimizes.count");
+								optimizes = jsonObj.optString(jsonKey + ".updateHandler.optimizes.count");
 							}
 
 							if (jsonObj.has("adds")) {
-								adddocs = jsonObj.getString("adds");
+								adddocs = jsonObj.optString("adds");
 							}else if (jsonObj.has(jsonKey + ".updateHandler.adds")) {
-								adddocs = jsonObj.getString(jsonKey + ".updateHandler.adds");
+								adddocs = jsonObj.optString(jsonKey + ".updateHandler.adds");
 							}
 
 							if (jsonObj.has("deletesById")) {
-								deletedocsbyid = jsonObj.getString("deletesById");
+								deletedocsbyid = jsonObj.optString("deletesById");
 							} else if (jsonObj.has(jsonKey + ".updateHandler.deletesById")) {
-								deletedocsbyid = jsonObj.getString(jsonKey + ".updateHandler.deletesById");
+								deletedocsbyid = jsonObj.optString(jsonKey + ".updateHandler.deletesById");
 							}
 
 							if (jsonObj.has("deletesByQuery")) {
-								deletedocsbyquery = jsonObj.getString("deletesByQuery");
+								deletedocsbyquery = jsonObj.optString("deletesByQuery");
 							}else if (jsonObj.has(jsonKey + ".updateHandler.deletesByQuery")) {
-								deletedocsbyquery = jsonObj.getString(jsonKey + ".updateHandler.deletesByQuery");
+								deletedocsbyquery = jsonObj.optString(jsonKey + ".updateHandler.deletesByQuery");
 							}
 
 							if (jsonObj.has("docsPending"))
 							{
-								docsPending = jsonObj.getString("docsPending");
+								docsPending = jsonObj.optString("docsPending");
 							} 
 							else if (jsonObj.has(jsonKey + ".updateHandler.docsPending"))
 							{
-								docsPending = jsonObj.getString(jsonKey + ".updateHandler.docsPending");
+								docsPending = jsonObj.optString(jsonKey + ".updateHandler.docsPending");
 							}
 
 							if (jsonObj.has("errors"))
 							{
-								errors = jsonObj.getString("errors");
+								errors = jsonObj.optString("errors");
 							}
 							else if (jsonObj.has(jsonKey + ".updateHandler.errors"))
 							{
-								errors = jsonObj.getString(jsonKey + ".updateHandler.errors");
+								errors = jsonObj.optString(jsonKey + ".updateHandler.errors");
 							}
 
 							if (jsonObj.has("transaction_logs_total_number")) {
-								noOfTransLogs = jsonObj.getString("transaction_logs_total_number");
+								noOfTransLogs = jsonObj.optString("transaction_logs_total_number");
 							} else if (jsonObj.has(jsonKey + ".updateHandler.transaction_logs_total_number")) {
-								noOfTransLogs = jsonObj.getString(jsonKey + ".updateHandler.transaction_logs_total_number");
+								noOfTransLogs = jsonObj.optString(jsonKey + ".updateHandler.transaction_logs_total_number");
 							}
 
 							if (jsonObj.has("transaction_logs_total_size")) {
-								transLogsTotalSize = jsonObj.getString("transaction_logs_total_size");
+								transLogsTotalSize = jsonObj.optString("transaction_logs_total_size");
 							} else if (jsonObj.has(jsonKey + ".updateHandler.transaction_logs_total_size")) {
-								transLogsTotalSize = jsonObj.getString(jsonKey + ".updateHandler.transaction_logs_total_size");
+								transLogsTotalSize = jsonObj.optString(jsonKey + ".updateHandler.transaction_logs_total_size");
 							}
 						}	
 					}
@@ -1957,7 +1956,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				}
 
 				if (jsonObj.has("lucene")) {
-					String luceneData = jsonObj.getString("lucene");
+					String luceneData = jsonObj.optString("lucene");
 					jsonObj = new JSONObject(luceneData);
 
 					if (jsonObj.has("solr-spec-version")) {
@@ -2010,42 +2009,42 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				jsonObj = new JSONObject(webContent);
 
 				if (jsonObj.has("system.properties")) {
-					String systemPropertyData = jsonObj.getString("system.properties");
+					String systemPropertyData = jsonObj.optString("system.properties");
 					jsonObj = new JSONObject(systemPropertyData);
 
 					if (jsonObj.has("user.dir")) {
-						userDir = jsonObj.getString("user.dir");
+						userDir = jsonObj.optString("user.dir");
 					}
 
 					if (jsonObj.has("java.runtime.version")) {
-						javaVersion = jsonObj.getString("java.runtime.version");
+						javaVersion = jsonObj.optString("java.runtime.version");
 					}
 
 					// zkClientTimeout and jetty.port are read only in cloud mode. Otherwise they
 					// stay "N.D".
 					if(solrDeployementMode.equalsIgnoreCase("cloud")) {
 						if (jsonObj.has("zkClientTimeout")) {
-							zkClientTimeout = jsonObj.getString("zkClientTimeout");
+							zkClientTimeout = jsonObj.optString("zkClientTimeout");
 						}
 						if (jsonObj.has("jetty.port")) {
-							jettyPort = jsonObj.getString("jetty.port");
+							jettyPort = jsonObj.optString("jetty.port");
 						}
 					}
 
 					if (jsonObj.has("jetty.home")) {
-						jettyHome = jsonObj.getString("jetty.home");
+						jettyHome = jsonObj.optString("jetty.home");
 					}
 
 					if (jsonObj.has("java.home")) {
-						javaHome = jsonObj.getString("java.home");
+						javaHome = jsonObj.optString("java.home");
 					}
 
 					if (jsonObj.has("java.specification.vendor")) {
-						javaVendor = jsonObj.getString("java.specification.vendor");
+						javaVendor = jsonObj.optString("java.specification.vendor");
 					}
 
 					if (jsonObj.has("user.name")) {
-						hostName = jsonObj.getString("user.name");
+						hostName = jsonObj.optString("user.name");
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.calvodex.eum.apachespark.datacollection;
 
 import com.adventnet.iam.security.SecurityUtil;
+import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.url.datacollection.URLDataCollector;
 import com.calvodex.eum.util.APIDatacollectorUtil;
 import com.calvodex.eum.util.EUMLog;
@@ -28,7 +29,11 @@ import org.w3c.dom.Element;
  * and the collected values are all fields. Methods rely on getConnection having run first on the
  * same instance.
  */
-public class ApacheSparkMasterEUMDatacollector {
+public class ApacheSparkMasterEUMDatacollector implements DataCollectorInterface {
+
+    public HashMap startDatacollection(Hashtable props) {
+        return startDatacollection((Properties) props);
+    }
 
     Properties returnProps = new Properties();
     private Map<String, Object> responseMap = new HashMap<>();

@@ -1,6 +1,7 @@
 package com.calvodex.eum.apachespark.datacollection;
 
 import com.adventnet.iam.security.SecurityUtil;
+import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.url.datacollection.URLDataCollector;
 import com.calvodex.eum.util.APIDatacollectorUtil;
 import com.calvodex.eum.util.EUMLog;
@@ -25,7 +26,11 @@ import org.w3c.dom.Element;
  * Collects metrics from a Spark worker's /json and /metrics/json endpoints into an XML document
  * rooted at DC and returns them as a map.
  */
-public class ApacheSparkWorkerEUMDatacollector {
+public class ApacheSparkWorkerEUMDatacollector implements DataCollectorInterface {
+
+    public HashMap startDatacollection(Hashtable props) {
+        return startDatacollection((Properties) props);
+    }
 
     Properties returnProps = new Properties();
     private Map<String, Object> responseMap = new HashMap<>();
@@ -39,11 +44,7 @@ public class ApacheSparkWorkerEUMDatacollector {
     Element executorDetails;
     Element memoryPools;
     int responseCode;
-    /**
-     * Static, so every instance shares one value. The most recent getConnection call sets it for
-     * all of them, including the URL later used for /metrics/json.
-     */
-    private static String hostportURL = "";
+    private String hostportURL = "";
     private JSONObject jsonObj = null;
     private String webContent = "";
     URLDataCollector urlDC = new URLDataCollector();

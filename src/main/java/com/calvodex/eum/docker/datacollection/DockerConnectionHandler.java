@@ -23,7 +23,7 @@ public class DockerConnectionHandler {
 	        String errorMsg = "noerror", authentication = "failed";
 	        try {
 	        	
-	            urlDC.setConnectionTimeout(60 * 1000);//setting timeout to 1 minute
+	            urlDC.setConnectionTimeout(60);//setting timeout to 1 minute
 
 	            urlDC.setResponseType("J");
 	            urlDC.setURLResponseLevel(false);

@@ -127,10 +127,8 @@ public class DockerEUMDataCollector implements DataCollectorInterface
             e.printStackTrace();
             EUMLog.log("DEBUG", "DockerEUMDataCollector :: CheckAuthentication :: Exception occured while performing check Authentication for Hostname: " + props.get("HostName") + " :: Port: " + props.get("Port") + ". Error Message: " + e.getMessage());
         }
-        // availability is stored as an Integer. startDatacollection reads it with getProperty,
-        // which returns null for non-String values.
         authresult.put("authentication", authentication);
-        authresult.put("availability", availability);
+        authresult.put("availability", String.valueOf(availability));
         authresult.put("error", availMessage);
         return authresult;
     }
@@ -236,7 +234,7 @@ public class DockerEUMDataCollector implements DataCollectorInterface
 					try {
 						objectInArray = array.getJSONObject(i);
 						rows = new String[2];
-						String name = objectInArray.has("Names")?objectInArray.getString("Names"):objectInArray.getString("Id");
+						String name = objectInArray.has("Names")?objectInArray.optString("Names"):objectInArray.optString("Id");
 						// Strips the list wrapper and the leading slash. For example, ["/web"]
 						// becomes web.
 						name = name.startsWith("[") && name.endsWith("]")?name.substring(3,name.length()-2):name;
@@ -276,13 +274,13 @@ public class DockerEUMDataCollector implements DataCollectorInterface
 		    	for (int i = 0; i < array.length(); i++) {
 					try {
 					    objectInArray = array.getJSONObject(i);
-						String status = objectInArray.has("Status")?objectInArray.getString("Status"):"";
+						String status = objectInArray.has("Status")?objectInArray.optString("Status"):"";
 						// Only a non-zero exit counts as crashed. For example, "Exited (137) 2
 						// hours ago" is counted but "Exited (0) …" is not. Running counts only
 						// statuses starting with "Up ".
 						if(status.startsWith("Exited") && status.indexOf("Exited (0)")==-1) {
 							crashed++;
-							String name = objectInArray.has("Names")?objectInArray.getString("Names"):objectInArray.getString("Id");
+							String name = objectInArray.has("Names")?objectInArray.optString("Names"):objectInArray.optString("Id");
 							// Unlike the container list, this keeps the slash. For example,
 							// ["/web"] becomes /web.
 							name = name.startsWith("[") && name.endsWith("]")?name.substring(2,name.length()-2):name;

@@ -137,13 +137,13 @@ public class DockerUtil {
 
 								appendNextLevelData(response, dcAttributeMap, attName);
 
-								JSONObject jsonNetwork = new JSONObject(jsonStr.getString(attName));
+								JSONObject jsonNetwork = new JSONObject(jsonStr.optString(attName));
 
 								dcAttributeMap.put("Ports", iterateAndAppend(jsonNetwork, "Ports", "keys"));
 
 							}  else if(attName.equals("HostConfig") && module.equals("CONTAINER_CONF") && jsonStr.has(attName)) {
 
-								JSONObject jsonHostConfig = new JSONObject(jsonStr.getString(attName));
+								JSONObject jsonHostConfig = new JSONObject(jsonStr.optString(attName));
 
 								dcAttributeMap.put("PortBindings", iterateAndAppend(jsonHostConfig, "PortBindings", "keys"));
 
@@ -154,17 +154,17 @@ public class DockerUtil {
 
 								// The number of per-CPU usage entries is stored as the processor
 								// count.
-								int noOfProcessors = getCountOfChilds(new JSONArray(jsonStr.getString("percpu_usage")));
+								int noOfProcessors = getCountOfChilds(new JSONArray(jsonStr.optString("percpu_usage")));
 
 								dcAttributeMap.put("ProcessorCount", String.valueOf(noOfProcessors));
 
 							} else if((jsonStr.has(attName)) && attName.equals("blkio_stats")) {
 
-								getBlockIOStats(jsonStr.getString(attName), dcAttributeMap);
+								getBlockIOStats(jsonStr.optString(attName), dcAttributeMap);
 
 							} else if(jsonStr.has(attName)) {
 
-								String value = jsonStr.getString(attName);
+								String value = jsonStr.optString(attName);
 
 								if(("StartedAt".equals(attName)) || ("FinishedAt".equals(attName)) || ("Created".equals(attName)) ) {
 
@@ -214,18 +214,18 @@ public class DockerUtil {
 
 				if(json.has("io_service_bytes_recursive")) {
 
-					JSONArray jarray = new JSONArray(json.getString("io_service_bytes_recursive"));
+					JSONArray jarray = new JSONArray(json.optString("io_service_bytes_recursive"));
 
 					for(int i=0; i< jarray.length(); i++) {
 
 						JSONObject ioJson = jarray.getJSONObject(i);
 
-						if(ioJson.has("op") && (ioJson.getString("op").equals("Read") || ioJson.getString("op").equals("Total") || ioJson.getString("op").equals("Write"))) {
+						if(ioJson.has("op") && (ioJson.optString("op").equals("Read") || ioJson.optString("op").equals("Total") || ioJson.optString("op").equals("Write"))) {
 
 							// Only the Read, Write and Total ops are kept, as Block_Read,
 							// Block_Write and Block_Total. If several devices report, the later
 							// entries overwrite the earlier ones.
-							dcAttributeMap.put("Block_"+ioJson.getString("op"),ioJson.getString("value"));
+							dcAttributeMap.put("Block_"+ioJson.optString("op"),ioJson.optString("value"));
 
 						}
 					}
@@ -277,7 +277,7 @@ public class DockerUtil {
 
 			if(jsonNetwork.has(attributeName)) {
 
-				JSONObject treeObj = new JSONObject(jsonNetwork.getString(attributeName));
+				JSONObject treeObj = new JSONObject(jsonNetwork.optString(attributeName));
 
 				Iterator<String> keys = treeObj.keys(); 
 
@@ -290,7 +290,7 @@ public class DockerUtil {
 						// unreadable, it returns "", never null.
 						toReturn = !toReturn.trim().equals("") ? toReturn + "," + key : key;
 					} else {
-						toReturn = !toReturn.trim().equals("") ? toReturn + "," +treeObj.getString(key) :treeObj.getString(key);	
+						toReturn = !toReturn.trim().equals("") ? toReturn + "," +treeObj.optString(key) :treeObj.optString(key);	
 					}
 				}
 			}
@@ -319,7 +319,7 @@ public class DockerUtil {
 
 				if(jsonStr.has(attName)){
 
-					String secondLevel = jsonStr.getString(attName);
+					String secondLevel = jsonStr.optString(attName);
 
 					// When there is more than one interface, only the object-valued entry reached
 					// last by key iteration is kept. If no entry is an object, the whole networks
@@ -366,7 +366,7 @@ public class DockerUtil {
 
 				if(jsonStr.has("State")){
 
-					JSONObject jsonState = new JSONObject(jsonStr.getString("State"));
+					JSONObject jsonState = new JSONObject(jsonStr.optString("State"));
 
 					Iterator keys = jsonState.keys();
 
@@ -375,7 +375,7 @@ public class DockerUtil {
 
 						// The first flag whose value reads as true wins, in key iteration order.
 						// If no flag is true, or parsing fails, the result is "Unknown".
-						if(jsonState.has(state) && (jsonState.getString(state).equalsIgnoreCase("true"))) {
+						if(jsonState.has(state) && (jsonState.optString(state).equalsIgnoreCase("true"))) {
 							containerState = state;
 							break;
 						}
@@ -494,14 +494,14 @@ public class DockerUtil {
 
 								JSONObject objectInArray = array.getJSONObject(i);
 
-								String containerId = objectInArray.getString("Id");
+								String containerId = objectInArray.optString("Id");
 
 								// IDs in the exclusion list are left out. A null list keeps every
 								// container.
 								if(exculdeContainersList == null || !exculdeContainersList.contains(containerId)) {
 
 
-									String name = objectInArray.has("Names") ? objectInArray.getString("Names") : objectInArray.getString("Id");
+									String name = objectInArray.has("Names") ? objectInArray.optString("Names") : objectInArray.optString("Id");
 									// Names arrives as the text of a JSON array, so the first
 									// three characters and the last two are cut off. For example,
 									// ["/web"] (8 characters) gives substring(3, 6) = "web". A
@@ -514,22 +514,21 @@ public class DockerUtil {
 									containerArray.put(containerId+"_"+name );
 									containerArray.put(name);
 									containerArray.put(containerId);
-									containerArray.put(objectInArray.getString("Image"));
+									containerArray.put(objectInArray.optString("Image"));
 									try {
 										// Created is in Unix seconds and is multiplied by 1000 for
 										// Date. For example, 60 becomes 60000 ms. If parsing
 										// fails, "-1" is stored so every row still has six
 										// entries.
-										Date dateObj = new Date(Long.valueOf(objectInArray.getString("Created")) * 1000);
+										Date dateObj = new Date(Long.valueOf(objectInArray.optString("Created")) * 1000);
 										String formatted = dateFormat.format(dateObj);
 										containerArray.put(formatted);
 									} catch(Exception ex) {
 										containerArray.put("-1");
 									}
 									// Any status that starts with "Up " is reported as "Running",
-									// and any other status is passed through unchanged. A missing
-									// Status throws a JSONException, so that container is skipped.
-									containerArray.put(objectInArray.has("Status") && objectInArray.getString("Status").startsWith("Up ")? "Running" : objectInArray.getString("Status"));
+									// and any other status is passed through unchanged.
+									containerArray.put(objectInArray.has("Status") && objectInArray.optString("Status").startsWith("Up ")? "Running" : objectInArray.optString("Status"));
 									containersList.put(containerArray);									
 								}
 

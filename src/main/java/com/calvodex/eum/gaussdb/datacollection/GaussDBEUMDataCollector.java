@@ -1,6 +1,6 @@
 package com.calvodex.eum.gaussdb.datacollection;
 
-import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
+import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.framework.DeclarativeDC.logging.DCLog;
 import com.calvodex.eum.framework.DeclarativeDC.pipeline.DBDataCollectionExecutor;
 import com.calvodex.eum.framework.DeclarativeDC.pipeline.execution.collectors.result.DataCollectionResultXMLFormatter;
@@ -24,7 +24,7 @@ import org.w3c.dom.Document;
  * <p>Connection failures during discovery are classified from their SQLState and
  * translated to a message key by {@link GaussDBConnectionErrors}.
  */
-public class GaussDBEUMDataCollector implements DataCollectorInterface {
+public class GaussDBEUMDataCollector implements DiscoveryInterface {
 
     public static final String MONITOR_TYPE = "gaussdb";
     private static final String CONF_RESOURCE_ID = "resourceid";
@@ -59,6 +59,14 @@ public class GaussDBEUMDataCollector implements DataCollectorInterface {
         }
         response.put("xmlResponse", Util.getReponseInXml(doc));
         return response;
+    }
+
+    /** The agent's discovery entry: the configuration as Properties, the result as a map. */
+    @Override
+    public HashMap discover(Hashtable config) {
+        Properties discoveryProperties = new Properties();
+        discoveryProperties.putAll(config);
+        return new HashMap(discover(discoveryProperties));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.calvodex.eum.haproxy.datacollection;
 
 import com.adventnet.iam.security.SecurityUtil;
+import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.url.datacollection.URLDataCollector;
 import com.calvodex.eum.util.APIDatacollectorUtil;
 import com.calvodex.eum.util.EUMLog;
@@ -27,7 +28,7 @@ import org.w3c.dom.Element;
  * document whose DC root holds scalar attributes and four TABULAR tables. State for a run lives in
  * instance fields that each call overwrites.
  */
-public class HAProxyEUMDataCollector
+public class HAProxyEUMDataCollector implements DiscoveryInterface
 {
     
 
@@ -61,6 +62,10 @@ private int responseCode = 0;
 
 URLDataCollector urlDC = new URLDataCollector();
 
+
+public HashMap startDatacollection(Hashtable props) { return startDatacollection((Properties) props); }
+
+public HashMap discover(Hashtable props) { return new HashMap(discover((Properties) props)); }
 
 /**
  * Checks that the stats endpoint answers. props is updated in place and returned with

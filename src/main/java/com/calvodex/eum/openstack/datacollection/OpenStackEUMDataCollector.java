@@ -446,7 +446,7 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 							{
 								JSONObject link = links.getJSONObject(j);
 								if("self".equalsIgnoreCase(link.getString("rel"))) {
-									props.setProperty("authURL", link.getString("href"));
+									props.setProperty("authURL", link.getString("href").replaceAll("/+$", ""));
 								}
 							}
 							break;
@@ -990,7 +990,7 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 				for (int i = 0; i < hypervisorList.length(); i++) {
 					try {
 						JSONObject hypervisor = hypervisorList.getJSONObject(i);
-						String hypervisorID = hypervisor.getString("id");
+						String hypervisorID = hypervisor.get("id").toString();
 						String hypervisorHostName = hypervisor.getString("hypervisor_hostname");
 						String hypervisorState = hypervisor.getString("state");
 						String hypervisorStatus = hypervisor.getString("status");
@@ -1049,7 +1049,7 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 				for (int i = 0; i < servicesList.length(); i++) {
 					try {
 						JSONObject service = servicesList.getJSONObject(i);
-						String serviceID = service.getString("id");
+						String serviceID = service.get("id").toString();
 						String serviceBinary = service.getString("binary");
 						String serviceHostName = service.getString("host");
 						String serviceStatus = service.getString("status");
@@ -1115,8 +1115,8 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 						String agentID = agent.getString("id");
 						String agentType = agent.getString("agent_type");
 						String agentHost = agent.getString("host");
-						String agentAlive = agent.getString("alive");
-						String agentAdminState = agent.getString("admin_state_up");
+						String agentAlive = agent.get("alive").toString();
+						String agentAdminState = agent.get("admin_state_up").toString();
 
 						EUMLog.log("OpenStack | " +props.getProperty("resourceid") + " | Agent ID : " + agentID + "||Host : " + agentHost + "||Agent Type : " + agentType + "||Alive : " + agentAlive + "||Admin state : " + agentAdminState);
 
@@ -1166,7 +1166,7 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 			for (String blockStorageURL : blockStorageURLs.split("<br>")) {
 
 				// Tenant ID is appended to the URL for the v3 /os-services endpoint
-				if(StringUtils.isNotEmpty(props.getProperty("volume"))) {
+				if(blockStorageURLs.equals(props.getProperty("volume"))) {
 					blockStorageURL = blockStorageURL + "/v3/" + opnStkCacheProps.getProperty("tenantID") +"/os-services";
 				} else {
 					blockStorageURL = blockStorageURL + "/os-services";

@@ -94,7 +94,7 @@ public class OracleVMConnectionHandler {
 		int port = Integer.parseInt((String)managerProps.get("Port"));
 		String userName = (String)managerProps.get("UserName");
 		String password = (String)managerProps.get("Password");
-		int timeout = Integer.parseInt(String.valueOf(managerProps.get("timeout")));
+		int timeout = Integer.parseInt(String.valueOf(managerProps.getOrDefault("timeout", "60")));
 		String authKey = "Authorization";
 		// For example, "admin:pw" encodes to "YWRtaW46cHc=". getBytes uses the platform default
 		// charset.

@@ -148,7 +148,7 @@ public class RBMAgentController implements ServerInterface {
                 EUMLog.log("REALBROWSERDC", "RBM agent is not running");
             }
             int             timeout = (int)Constants.getRbmScriptTimeout() + 120000;
-            if(monitorProperties.containsKey("isTestPlayBack") && (monitorProperties.get("isTestPlayBack").equals("true"))) {
+            if(monitorProperties.containsKey("isTestPlayBack") && ("true".equals(String.valueOf(monitorProperties.get("isTestPlayBack"))))) {
                 timeout = (int)Constants.getRbmScriptTimeout() + 420000;
             }
             socket.setSoTimeout(timeout);
@@ -156,7 +156,7 @@ public class RBMAgentController implements ServerInterface {
             objectOutputStream   = new ObjectOutputStream(bufferedOutputStream);
             objectOutputStream.writeObject(monitorProperties);
             objectOutputStream.flush();
-            do {
+            {
                 inputStream = socket.getInputStream();
                 ArrayList<Class<?>> safeClasses = new ArrayList<>();
                 safeClasses.add(Boolean.class);
@@ -165,7 +165,7 @@ public class RBMAgentController implements ServerInterface {
                 safeClasses.add(Properties.class);
                 safeClasses.add(Hashtable.class);
                 response = (Map)EUMSecurityUtil.safeReadObject(Map.class, safeClasses, 2500L, 100000000L, inputStream, false);
-            } while(response == null);
+            }
             EUMLog.log("REALBROWSERDC","[" + resourceid + "] Response received in RealBrowserWorker");
         } catch (Exception e) {
             e.printStackTrace();
@@ -270,7 +270,8 @@ public class RBMAgentController implements ServerInterface {
                 EUMLog.log("REALBROWSERDC","Restarting the agent at : "+System.currentTimeMillis());
                 scriptArgs.add("killRealBrowserAgent");
             }
-            ProcessBuilderUtil pb = new ProcessBuilderUtil(path, scriptArgs, null, 120);
+            // The browser agent runs on this JVM's class path.
+            ProcessBuilderUtil pb = new ProcessBuilderUtil(path, scriptArgs, java.util.Collections.singletonMap("EUM_CLASSPATH", System.getProperty("java.class.path")), 120);
             if(System.getProperty("os.name").contains("Windows")) {
                 pb.setAddWindowsPath(true);
             }

@@ -53,7 +53,7 @@ public class RealBrowserExecutor
      * readScriptContent writes its generated header above the user's lines. Adding or removing a
      * header line there shifts every reported row unless this value changes with it.
      */
-    private static final int DEFAULT_SCRIPT_LINES = 22;
+    private static final int DEFAULT_SCRIPT_LINES = 23;
     
     private boolean availability = true;
     private int errorCode = 0;
@@ -1014,7 +1014,8 @@ public void executeScript()
         }
         else
         {
-          scriptBuf.append("driver." + line);
+          // A blank line stays blank, so the rows after it keep their numbers.
+          scriptBuf.append(line.isEmpty() ? "" : "driver." + line);
           scriptBuf.append(System.getProperty("line.separator"));
         }
        }

@@ -314,9 +314,9 @@ public class APMTomcatDataCollector extends TomcatEUMDataCollector {
                     // catch below ends the servlet loop.
                     context = context.substring(context.lastIndexOf("/"), context.length());
 
-                    int totRequests = (Integer) mbeanServer.getAttribute(oname, "requestCount");
+                    int totRequests = ((Number) mbeanServer.getAttribute(oname, "requestCount")).intValue();
                     long totRespTime = (Long) mbeanServer.getAttribute(oname, "processingTime");
-                    int totFailedRequest = (Integer) mbeanServer.getAttribute(oname, "errorCount");
+                    int totFailedRequest = ((Number) mbeanServer.getAttribute(oname, "errorCount")).intValue();
                     String name = uri + "_" + context;
 
 
@@ -389,9 +389,9 @@ public class APMTomcatDataCollector extends TomcatEUMDataCollector {
                 long bytesSent = (Long) mbeanServer.getAttribute(oname, "bytesSent");
                 String bytesReceived = "" + ((Long) mbeanServer.getAttribute(oname, "bytesReceived")).longValue();
                 long processingTime = (Long) mbeanServer.getAttribute(oname, "processingTime");
-                // Tomcat exposes these counts as Integer; they are widened to long before summing.
-                long errorCount = (long) ((Integer) mbeanServer.getAttribute(oname, "errorCount")).intValue();
-                long requestCount = (long) ((Integer) mbeanServer.getAttribute(oname, "requestCount")).intValue();
+                // Tomcat exposes these counts as Integer or Long by version; they are summed as long.
+                long errorCount = ((Number) mbeanServer.getAttribute(oname, "errorCount")).longValue();
+                long requestCount = ((Number) mbeanServer.getAttribute(oname, "requestCount")).longValue();
 
                 totRequests += requestCount;
                 totResTime += processingTime;

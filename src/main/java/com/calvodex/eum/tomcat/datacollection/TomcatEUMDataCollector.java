@@ -233,9 +233,9 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
             completeUrl = URLDatacollectorUtil.getCompleteUrl(host, Integer.parseInt(port), sslEnabled, url);
             EUMLog.log("DEBUG", "TomcatEUMDataCollector() :: CheckAuthentication :: Response Code of Tomcat Manager Application is " + responsecode + " when querying the url " + completeUrl);
             if (responsecode == 200) {
-                // Any version other than 5, 6 and 7 must return a body carrying the agent version
-                // marker below. Versions 5, 6 and 7 pass on a 200 alone.
-                if (!version.equals("5") && !version.equals("6") && !version.equals("7")) {
+                // The agent servlet (versions 3 and 4) must return a body carrying the agent
+                // version marker below. The manager versions pass on a 200 alone.
+                if (isAgent) {
                     try {
                         String dataServlet = new String(httpResponse.getData());
                         if (dataServlet.contains("AgentVersion:11500")) 
@@ -1386,7 +1386,7 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
     /**
      * Builds {"CONNECTION_DETAILS": {"JDBC": [...]}} with one map per data source. Each map holds
      * sourceIp, sourcePort, DB_TYPE, destinationIp, destinationPort, DATABASE when known, and the
-     * URL's own attributes. An empty map is returned when the version is not 5, 6 or 7 or the
+     * URL's own attributes. An empty map is returned for the agent versions 3 and 4 or when the
      * manager URL is empty. This path uses httpConnection, not httpRequest, so it does not need
      * CheckAuthentication first.
      */
@@ -1397,7 +1397,7 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
             version = tomProps.getProperty("version");
             port = tomProps.getProperty("port");
             host = tomProps.getProperty("host");
-            managerUrl = "5".equals(version) || "6".equals(version) || "7".equals(version) ? tomProps.getProperty("tomcatmanagerurl") : "";
+            managerUrl = !"3".equals(version) && !"4".equals(version) ? tomProps.getProperty("tomcatmanagerurl") : "";
             sslEnabled = "true".equalsIgnoreCase(tomProps.getProperty("sslenabled"));
             if (!"".equals(managerUrl)) {
                 setHttpConnection(tomProps);
@@ -1558,7 +1558,7 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
                     // so "a<workers>x</workers>b" becomes "ab". A successful reparse breaks out of
                     // the retry loop.
                     sa.printStackTrace();
-                    httpRequest.setUrlpath(managerUrl + "jmxproxy/status?XML=true");
+                    httpRequest.setUrlpath(managerUrl + "/status?XML=true");
                     httpResponse = urlDC.getResponse(httpRequest);
                     String tomodify = new String(httpResponse.getData());
 

@@ -34,6 +34,9 @@ class AgentExecutorTest {
     /** The queued <DC> element of mid, read as XML. */
     private static Element report(String mid) throws Exception {
         String all = ReportCollector.getInstance().getReportForHost("APPSERVER_0", "test");
+        if (all.isEmpty()) {
+            throw new AssertionError("no report queued");
+        }
         Element app = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(all.getBytes("UTF-8"))).getDocumentElement();
         for (int i = 0; i < app.getElementsByTagName("DC").getLength(); i++) {

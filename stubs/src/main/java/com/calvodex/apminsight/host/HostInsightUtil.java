@@ -652,7 +652,7 @@ public class HostInsightUtil implements InsightUtil {
         throw new UnsupportedOperationException("getActiveHosts: not done by the host stand-in");
     }
 
-    public void markEvent(long resourceId, long timeStamp, APMInsightUtil.APMEvent event)  {
+    public void markEvent(long resourceId, long timeStamp, com.calvodex.apminsight.server.util.APMInsightUtil.APMEvent event)  {
         throw new UnsupportedOperationException("markEvent: not done by the host stand-in");
     }
 

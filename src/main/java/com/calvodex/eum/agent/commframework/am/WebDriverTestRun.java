@@ -147,6 +147,11 @@ public class WebDriverTestRun {
 			options.addArguments("--remote-allow-origins=*");
 			options.addArguments("--headless=new");
 			options.addArguments("--disable-dev-shm-usage");
+			// Chromium refuses to start as root without --no-sandbox; the rest keep it off the network.
+			if ("root".equals(System.getProperty("user.name"))) {
+				options.addArguments("--no-sandbox");
+			}
+			options.addArguments("--disable-background-networking", "--disable-component-update", "--disable-sync", "--no-first-run");
 			
 			driver=new ChromeDriver(options);
 			ret = GENERIC_SUCCESS;

@@ -9,12 +9,16 @@ import com.xensource.xenapi.Pool;
 import com.xensource.xenapi.Session;
 import com.xensource.xenapi.Types;
 
+import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import org.apache.hc.client5.http.config.RequestConfig;
@@ -49,8 +53,7 @@ public class XenConnection {
 	this.password = password;
 	this.port = port;
 	url = String.format("https://%s:%d", Util.getLiteralAddress(host), port);
-	CloseableHttpClient trustedClient = getCertificatesTrustedClient(REQUEST_TIMEOUT,RESPONSE_TIMEOUT);
-	connection = new Connection(trustedClient, new URL(url), REQUEST_TIMEOUT);
+	connection = new Connection(getCertificatesTrustedURL(url), RESPONSE_TIMEOUT, REQUEST_TIMEOUT);
 	
 	client = new XenClient(connection);
 	connect(false);
@@ -62,8 +65,7 @@ public class XenConnection {
 	this.password = password;
 	this.port = port;
 	url = String.format("https://%s:%d", Util.getLiteralAddress(host), port);
-	CloseableHttpClient trustedClient = getCertificatesTrustedClient(REQUEST_TIMEOUT,RESPONSE_TIMEOUT);
-	connection = new Connection(trustedClient, new URL(url), REQUEST_TIMEOUT);
+	connection = new Connection(getCertificatesTrustedURL(url), RESPONSE_TIMEOUT, REQUEST_TIMEOUT);
 	client = new XenClient(connection);
 	if(isPool) {
 		connect(true);
@@ -155,6 +157,25 @@ public class XenConnection {
         return hostAddress;
     }
     
+    /**
+     * The XML-RPC client opens the URL itself, so the trust-all context is set on each connection
+     * opened through this URL.
+     */
+    private static URL getCertificatesTrustedURL(String url) throws Exception {
+	final SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(new TrustAllStrategy()).build();
+	return new URL(null, url, new URLStreamHandler() {
+	    @Override
+	    protected URLConnection openConnection(URL u) throws IOException {
+		URLConnection conn = new URL(u.toString()).openConnection();
+		if (conn instanceof HttpsURLConnection) {
+		    ((HttpsURLConnection) conn).setSSLSocketFactory(sslContext.getSocketFactory());
+		    ((HttpsURLConnection) conn).setHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+		}
+		return conn;
+	    }
+	});
+    }
+
     private CloseableHttpClient getCertificatesTrustedClient(long connectionTimeout,
 	      long responseTimeout)
 	      throws NoSuchAlgorithmException,

@@ -323,7 +323,87 @@ public class DatastoreHttpStandIn {
 
     // ---------------------------------------------------------------- Solr
 
+    private final Map<String, AtomicLong> served = new ConcurrentHashMap<>();
+
     private Object solr(String path, String query) {
-        return null;
+        served.computeIfAbsent(path, p -> new AtomicLong()).incrementAndGet();
+        if ("/solr/admin/cores".equals(path)) {
+            JSONObject status = new JSONObject();
+            for (Map.Entry<String, Map<String, String>> c : stores.entrySet()) {
+                status.put(c.getKey(), new JSONObject().put("name", c.getKey()).put("instanceDir", c.getKey())
+                        .put("startTime", java.time.Instant.ofEpochMilli(started).toString())
+                        .put("index", new JSONObject().put("numDocs", c.getValue().size()).put("maxDoc", c.getValue().size())
+                                .put("deletedDocs", 0).put("sizeInBytes", dataSize(c.getValue()))));
+            }
+            return new JSONObject().put("responseHeader", new JSONObject().put("status", 0)).put("status", status);
+        }
+        if ("/solr/admin/info/threads".equals(path)) {
+            java.lang.management.ThreadMXBean t = ManagementFactory.getThreadMXBean();
+            JSONArray dump = new JSONArray();
+            for (ThreadInfo info : t.dumpAllThreads(false, false)) {
+                dump.put(new JSONObject().put("id", info.getThreadId()).put("name", info.getThreadName())
+                        .put("state", info.getThreadState().name()));
+            }
+            return new JSONObject().put("system", new JSONObject().put("threadCount", new JSONObject()
+                    .put("current", t.getThreadCount()).put("peak", t.getPeakThreadCount()).put("daemon", t.getDaemonThreadCount()))
+                    .put("threadDump", dump));
+        }
+        String[] parts = path.split("/");
+        // /solr/CORE/admin/system or /solr/CORE/admin/mbeans
+        if (parts.length != 5 || !stores.containsKey(parts[2])) {
+            return null;
+        }
+        String core = parts[2];
+        if ("system".equals(parts[4])) {
+            Runtime rt = Runtime.getRuntime();
+            JSONObject system = new JSONObject().put("name", System.getProperty("os.name")).put("arch", System.getProperty("os.arch"))
+                    .put("totalPhysicalMemorySize", physical(false)).put("freePhysicalMemorySize", physical(true));
+            java.lang.management.OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
+            if (os instanceof com.sun.management.OperatingSystemMXBean) {
+                com.sun.management.OperatingSystemMXBean sun = (com.sun.management.OperatingSystemMXBean) os;
+                system.put("committedVirtualMemorySize", sun.getCommittedVirtualMemorySize()).put("totalSwapSpaceSize", sun.getTotalSwapSpaceSize())
+                        .put("freeSwapSpaceSize", sun.getFreeSwapSpaceSize()).put("processCpuTime", sun.getProcessCpuTime());
+            }
+            return new JSONObject().put("mode", "std")
+                    .put("lucene", new JSONObject().put("solr-spec-version", "8.11.0").put("lucene-spec-version", "8.11.0"))
+                    .put("jvm", new JSONObject().put("name", System.getProperty("java.vm.name")).put("version", System.getProperty("java.version"))
+                            .put("processors", rt.availableProcessors())
+                            .put("memory", new JSONObject().put("raw", new JSONObject().put("total", rt.totalMemory()).put("free", rt.freeMemory())
+                                    .put("max", rt.maxMemory()).put("used", rt.totalMemory() - rt.freeMemory()))))
+                    .put("system", system);
+        }
+        if (!"mbeans".equals(parts[4])) {
+            return null;
+        }
+        Map<String, String> docs = stores.get(core);
+        String base = "/solr/" + core;
+        JSONObject coreBeans = new JSONObject().put("searcher", stats(new JSONObject().put("numDocs", docs.size())
+                .put("maxDoc", docs.size()).put("deletedDocs", 0).put("warmupTime", 0)));
+        JSONObject handlers = new JSONObject()
+                .put("/select", stats(new JSONObject().put("requests", count(base + "/select")).put("errors", 0).put("timeouts", 0)
+                        .put("totalTime", 0).put("avgTimePerRequest", 0)))
+                .put("/update", stats(new JSONObject().put("requests", count(base + "/update"))))
+                .put("/admin/luke", stats(new JSONObject().put("requests", count(base + "/admin/luke"))))
+                .put("/replication", stats(new JSONObject().put("isMaster", "false").put("isSlave", "false")
+                        .put("indexSize", dataSize(docs) + " bytes").put("replicationEnabled", "false")
+                        .put("requests", count(base + "/replication"))));
+        JSONObject caches = new JSONObject();
+        for (String c : List.of("documentCache", "filterCache", "queryResultCache")) {
+            caches.put(c, stats(new JSONObject().put("lookups", 0).put("hits", 0).put("hitratio", 0.0).put("evictions", 0).put("size", 0)));
+        }
+        JSONObject update = new JSONObject().put("updateHandler", stats(new JSONObject().put("commits", 0).put("rollbacks", 0)
+                .put("optimizes", 0).put("adds", docs.size()).put("deletesById", 0).put("deletesByQuery", 0).put("docsPending", 0)
+                .put("errors", 0).put("transaction_logs_total_number", 0).put("transaction_logs_total_size", 0)));
+        return new JSONObject().put("solr-mbeans", new JSONArray().put("CORE").put(coreBeans).put("QUERYHANDLER").put(handlers)
+                .put("CACHE").put(caches).put("UPDATEHANDLER").put(update));
+    }
+
+    private long count(String path) {
+        AtomicLong n = served.get(path);
+        return n == null ? 0 : n.get();
+    }
+
+    private static JSONObject stats(JSONObject values) {
+        return new JSONObject().put("class", "stand-in").put("stats", values);
     }
 }

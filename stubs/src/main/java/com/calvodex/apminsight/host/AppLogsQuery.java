@@ -1,0 +1,90 @@
+/*
+ * Part of the host stand-in: the filter language of the host's app-logs store, run over the
+ * rows the stand-in keeps. A query is terms joined by "and"/"or" (and before or): k=v, k!=v,
+ * k in (a,b); values may be quoted. Rows are kept in the time window (_zl_timestamp), sorted by
+ * time in the given order, then cut to the range "from-to" (1-based, inclusive; 0 counts as 1).
+ */
+package com.calvodex.apminsight.host;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class AppLogsQuery {
+    private static final Pattern TERM = Pattern.compile("\\s*([\\w.]+)\\s*(!=|=|\\s+in\\s+)\\s*(\\(.*\\)|\"[^\"]*\"|'[^']*'|\\S+)\\s*", Pattern.CASE_INSENSITIVE);
+
+    static JSONArray run(List<JSONObject> rows, Long[] window, String sortOrder, String range, String query) {
+        List<JSONObject> matched = new ArrayList<>();
+        for (JSONObject row : rows) {
+            long time = ((Number) row.getOrDefault("_zl_timestamp", 0L)).longValue();
+            if (window != null && window.length > 1 && window[0] != null && window[1] != null && (time < window[0] || time > window[1])) {
+                continue;
+            }
+            if (query == null || query.trim().isEmpty() || matches(row, query)) {
+                matched.add(row);
+            }
+        }
+        Comparator<JSONObject> byTime = Comparator.comparingLong(r -> ((Number) r.getOrDefault("_zl_timestamp", 0L)).longValue());
+        matched.sort("DESC".equalsIgnoreCase(sortOrder) ? byTime.reversed() : byTime);
+        int from = 0, to = matched.size();
+        if (range != null && range.matches("\\d+-\\d+")) {
+            String[] parts = range.split("-");
+            from = Math.max(Integer.parseInt(parts[0]) - 1, 0);
+            to = Math.min(Integer.parseInt(parts[1]), matched.size());
+        }
+        JSONArray result = new JSONArray();
+        if (from < to) {
+            result.addAll(matched.subList(from, to));
+        }
+        return result;
+    }
+
+    static boolean matches(JSONObject row, String query) {
+        for (String alternative : query.split("(?i)\\s+or\\s+")) {
+            boolean all = true;
+            for (String term : alternative.split("(?i)\\s+and\\s+")) {
+                if (!termMatches(row, term)) {
+                    all = false;
+                    break;
+                }
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean termMatches(JSONObject row, String term) {
+        Matcher m = TERM.matcher(term);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("Bad app-logs filter: " + term);
+        }
+        String actual = String.valueOf(row.get(m.group(1)));
+        String op = m.group(2).trim().toLowerCase();
+        if (op.equals("in")) {
+            String list = m.group(3).trim();
+            for (String each : list.substring(1, list.length() - 1).split(",")) {
+                if (unquote(each.trim()).equals(actual)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        boolean equal = unquote(m.group(3)).equals(actual);
+        return op.equals("=") == equal;
+    }
+
+    private static String unquote(String value) {
+        return (value.startsWith("\"") && value.endsWith("\"")) || (value.startsWith("'") && value.endsWith("'")) ? value.substring(1, value.length() - 1) : value;
+    }
+
+    private AppLogsQuery() {
+    }
+}
