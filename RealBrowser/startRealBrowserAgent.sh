@@ -6,7 +6,7 @@
 # Class path: EUM_CLASSPATH (the controller passes its own), else the -cp of the calling java.
 cd "$(dirname "$0")" || exit 1
 HOME_DIR=$(cd .. && pwd)
-PID_FILE=rbmagent.pid
+PID_FILE=$(pwd)/rbmagent.pid
 
 if [ "$2" = "killRealBrowserAgent" ] && [ -f "$PID_FILE" ]; then
     PID=$(cat "$PID_FILE")
@@ -30,9 +30,11 @@ if [ -z "$CP" ] && [ -r "/proc/$PPID/cmdline" ]; then
     CP=$(tr '\0' '\n' < "/proc/$PPID/cmdline" | awk 'f { print; exit } /^(-cp|-classpath|--class-path)$/ { f = 1 }')
 fi
 
-mkdir -p "$HOME_DIR/logs"
+# Relative class path entries are taken from the agent home, the calling java's working directory.
+cd "$HOME_DIR" || exit 1
+mkdir -p logs
 nohup "$JAVA" -Deum.home="$HOME_DIR" -Djava.awt.headless=true -Dpython.cachedir.skip=true -cp "$CP" \
     com.calvodex.eum.realbrowser.agent.RealBrowserAgent \
-    > "$HOME_DIR/logs/realbrowseragent.out" 2>&1 < /dev/null &
+    > logs/realbrowseragent.out 2>&1 < /dev/null &
 echo $! > "$PID_FILE"
 exit 0

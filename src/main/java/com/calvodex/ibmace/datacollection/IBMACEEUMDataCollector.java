@@ -186,8 +186,8 @@ public class IBMACEEUMDataCollector implements DataCollectorInterface {
 				JSONObject descriptiveProps = root.getJSONObject("descriptiveProperties");
 				
 				rootNode.setAttribute("NodeName", root.getString("name"));
-				rootNode.setAttribute("HTTPConnectorPort", properties.getString("httpConnectorPort"));
-				rootNode.setAttribute("HTTPSConnectorPort", properties.getString("httpsConnectorPort"));
+				rootNode.setAttribute("HTTPConnectorPort", properties.get("httpConnectorPort").toString());
+				rootNode.setAttribute("HTTPSConnectorPort", properties.get("httpsConnectorPort").toString());
 				rootNode.setAttribute("NodeVersion", descriptiveProps.getString("version"));
 				rootNode.setAttribute("BuildLevel", descriptiveProps.getString("buildLevel"));
 				rootNode.setAttribute("Platform", descriptiveProps.getString("platformName"));
@@ -313,7 +313,7 @@ public class IBMACEEUMDataCollector implements DataCollectorInterface {
 					JSONObject message = adminLogEntry.getJSONObject("message");
 					// A source shorter than three characters throws here, which ends the loop;
 					// rows already added are kept.
-					String messageId = message.getString("source").substring(0, 3) + message.getString("number")
+					String messageId = message.getString("source").substring(0, 3) + message.get("number").toString()
 							+ message.getString("severityCode");
 					String messageText = adminLogEntry.getString("text");
 					JSONArray tags = adminLogEntry.getJSONArray("tags");

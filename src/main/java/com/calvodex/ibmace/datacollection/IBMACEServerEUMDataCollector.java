@@ -329,14 +329,14 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 				JSONObject root = new JSONObject((String) nodeResponse.get("htmlresponse"));
 				org.json.JSONObject  properties = root.getJSONObject("properties");
 				org.json.JSONObject descriptiveProps = root.getJSONObject("descriptiveProperties");
-				boolean allowBARRegeneration = Boolean.parseBoolean(properties.getString("allowBARRegeneration"));
+				boolean allowBARRegeneration = Boolean.parseBoolean(properties.get("allowBARRegeneration").toString());
 				String allowBar = (allowBARRegeneration) ? "Allowed" : "Not Allowed";
 				
 				// This writes "serverName", which is a separate attribute from the "ServerName"
 				// set in serverDetails.
 				rootNode.setAttribute("serverName", root.getString("name"));
 				rootNode.setAttribute("AllowBARRegeneration", allowBar);
-				rootNode.setAttribute("BrokerDefaultCCSID", properties.getString("brokerDefaultCCSID"));
+				rootNode.setAttribute("BrokerDefaultCCSID", properties.get("brokerDefaultCCSID").toString());
 				rootNode.setAttribute("DefaultQueueManager", properties.getString("defaultQueueManager"));
 				rootNode.setAttribute("BuildLevel", descriptiveProps.getString("buildLevel"));
 				rootNode.setAttribute("PlatformName", descriptiveProps.getString("platformName"));
@@ -368,11 +368,11 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 				// Heap sizes come in bytes and are cut down to whole MiB, so 268435456 gives 256.
 				// A value above Integer.MAX_VALUE bytes fails to parse, and the whole JVM block is
 				// skipped.
-				int jvmMaxHeapMem  = Integer.parseInt(properties.getString("jvmMaxHeapSize"))/(1024 * 1024);
-				int jvmMinHeapMem = Integer.parseInt(properties.getString("jvmMinHeapSize"))/(1024 * 1024);
+				int jvmMaxHeapMem  = (int) (Long.parseLong(properties.get("jvmMaxHeapSize").toString())/(1024 * 1024));
+				int jvmMinHeapMem = (int) (Long.parseLong(properties.get("jvmMinHeapSize").toString())/(1024 * 1024));
 
-				String usedMem = summary.getString("UsedMemoryInMB");
-				String commitedMem = summary.getString("CommittedMemoryInMB");
+				String usedMem = summary.get("UsedMemoryInMB").toString();
+				String commitedMem = summary.get("CommittedMemoryInMB").toString();
 				// The percentage is truncated by the int cast, so 300 used of 400 committed gives
 				// 75. A committed value of "0" gives NaN (cast to 0) or Infinity (cast to
 				// Integer.MAX_VALUE).
@@ -381,7 +381,7 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 				rootNode.setAttribute("JvmCommittedMemory", commitedMem);
 				rootNode.setAttribute("JvmUsedMemory", usedMem);
 				rootNode.setAttribute("UsedPercentage", String.valueOf(usedPercentage));
-				rootNode.setAttribute("JvmInitialMemory", summary.getString("InitialMemoryInMB"));
+				rootNode.setAttribute("JvmInitialMemory", summary.get("InitialMemoryInMB").toString());
 				rootNode.setAttribute("JvmMaxHeapSize", String.valueOf(jvmMaxHeapMem));
 				rootNode.setAttribute("JvmMinHeapSize", String.valueOf(jvmMinHeapMem));
 
@@ -426,11 +426,11 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 					Util.addRowElement(doc, row,status);
 					Util.addRowElement(doc, row, type);
 					Util.addRowElement(doc, row, map.getKey());
-					Util.addRowElement(doc, row, properties.getString("commitCount"));
-					Util.addRowElement(doc, row, properties.getString("maximumRateMsgsPerSec"));
-					Util.addRowElement(doc, row, active.getString("threadsInUse"));
-					Util.addRowElement(doc, row, active.getString("threadsCapacity"));
-					Util.addRowElement(doc, row, active.getString("threadsDemanded"));
+					Util.addRowElement(doc, row, properties.get("commitCount").toString());
+					Util.addRowElement(doc, row, properties.get("maximumRateMsgsPerSec").toString());
+					Util.addRowElement(doc, row, active.get("threadsInUse").toString());
+					Util.addRowElement(doc, row, active.get("threadsCapacity").toString());
+					Util.addRowElement(doc, row, active.get("threadsDemanded").toString());
 					tabularNode.appendChild(row);
 
 				}
@@ -588,7 +588,7 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 					// severity code; source "ABCD", number "1234" and severity "E" give
 					// "ABC1234E". A source shorter than three characters throws, which ends the
 					// loop, but rows already appended stay.
-					String messageId =  message.getString("source").substring(0, 3) + message.getString("number") +message.getString("severityCode");
+					String messageId =  message.getString("source").substring(0, 3) + message.get("number").toString() +message.getString("severityCode");
 					String messageText = adminLogEntry.getString("text");
 					org.json.JSONArray tags = adminLogEntry.getJSONArray("tags");
 					String userName = "-";

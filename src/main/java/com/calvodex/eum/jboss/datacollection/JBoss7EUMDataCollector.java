@@ -1712,7 +1712,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 						qmissCount = jpaObj.getInt("query-cache-miss-count");
 						qexecCount = jpaObj.getInt("query-execution-count");
 						qexecmaxtime = jpaObj.getInt("query-execution-max-time");
-						qexecmaxtimeQry = jpaObj.getString("query-execution-max-time-query-string");
+						qexecmaxtimeQry = jpaObj.get("query-execution-max-time-query-string").toString();
 						// The literal text "null" for the slowest query is shown as "-".
 						if (qexecmaxtimeQry.equals("null"))
 							qexecmaxtimeQry = "-";
@@ -1779,8 +1779,8 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 						    	try{
 							    	// A count that is null or the string "null" stays -1. If
 							    	// reading throws, counts read before it keep their values.
-							    	createcount = !ejb.isNull("pool-create-count") && !ejb.getString("pool-create-count").equals("null") ? ejb.getInt("pool-create-count") : -1;
-							    	removeCount = !ejb.isNull("pool-remove-count") && !ejb.getString("pool-remove-count").equals("null") ? ejb.getInt("pool-remove-count") : -1;
+							    	createcount = !ejb.isNull("pool-create-count") && !ejb.get("pool-create-count").toString().equals("null") ? ejb.getInt("pool-create-count") : -1;
+							    	removeCount = !ejb.isNull("pool-remove-count") && !ejb.get("pool-remove-count").toString().equals("null") ? ejb.getInt("pool-remove-count") : -1;
 						    	}catch(Exception exc){
 						    		exc.printStackTrace();
 						    	}

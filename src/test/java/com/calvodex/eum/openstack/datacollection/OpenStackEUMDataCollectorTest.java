@@ -80,7 +80,7 @@ class OpenStackEUMDataCollectorTest {
         Element root = run(config("1101", "pw"));
         assertEquals("0", root.getAttribute("script_availability"));
         assertEquals("", root.getAttribute("custom_dc_error_message"));
-        assertEquals(5, rows(root, "Service").size());
+        assertEquals(6, rows(root, "Service").size());
         assertTrue(rows(root, "Service").stream().allMatch(r -> "200".equals(r.get(5))), rows(root, "Service").toString());
         List<List<String>> instances = rows(root, "Instance");
         assertEquals(2, instances.size());

@@ -84,7 +84,7 @@ public class VirtHttpStandIn {
     String swarmToken;
     String sdpDatabaseError = "";
     String sdpBackupError;
-    final String hostId = UUID.randomUUID().toString();
+    public final String hostId = UUID.randomUUID().toString();
     final String hostName = hostName();
     private XenRpc xen;
     private VimSoap vim;
@@ -527,6 +527,7 @@ public class VirtHttpStandIn {
                     .put(entry("compute", "nova", base() + "/compute/v2.1"))
                     .put(entry("image", "glance", base() + "/image"))
                     .put(entry("network", "neutron", base() + "/network"))
+                    .put(entry("volume", "cinder", base() + "/volume"))
                     .put(entry("volumev3", "cinderv3", base() + "/volume/v3/" + project));
             return new Reply(201, new JSONObject().put("token", new JSONObject().put("methods", new JSONArray().put("password"))
                     .put("expires_at", iso(System.currentTimeMillis() + 3600_000)).put("project", new JSONObject().put("id", project).put("name", project))
@@ -538,10 +539,10 @@ public class VirtHttpStandIn {
         }
         String project = tokens.get(tok);
         switch (path) {
-            case "/v3": case "/v3/": case "/compute/v2.1": case "/image": case "/network": return json(new JSONObject().put("version", "stand-in"));
+            case "/v3": case "/v3/": case "/compute/v2.1": case "/image": case "/network": case "/volume": return json(new JSONObject().put("version", "stand-in"));
             case "/v3/services": {
                 JSONArray a = new JSONArray();
-                String[][] s = {{"identity", "keystone"}, {"compute", "nova"}, {"image", "glance"}, {"network", "neutron"}, {"volumev3", "cinderv3"}};
+                String[][] s = {{"identity", "keystone"}, {"compute", "nova"}, {"image", "glance"}, {"network", "neutron"}, {"volume", "cinder"}, {"volumev3", "cinderv3"}};
                 for (String[] x : s) a.put(new JSONObject().put("id", Integer.toHexString(x[1].hashCode())).put("type", x[0]).put("name", x[1]).put("enabled", true));
                 return json(new JSONObject().put("services", a));
             }
