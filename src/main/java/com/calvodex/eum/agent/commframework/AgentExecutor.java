@@ -384,7 +384,9 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
             String value;
             // A ready-made xmlResponse is passed through verbatim. Otherwise every other key
             // becomes a DC attribute, in HashMap order, and childResources becomes the element
-            // body.
+            // body. A result holding a map under the monitor's own mid (RESTAPISequence) gives
+            // that summary as attributes and every other map (a step) as a child <DC mid="key"/>.
+            String steps = "";
             if (report.containsKey("xmlResponse")) {
                 reportxml += report.get("xmlResponse");
             } else {
@@ -393,6 +395,14 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
                     key = (String) itr.next();
                     try {
                         if (key.equals("childResources")) {
+                            continue;
+                        }
+                        if (report.get(mid) instanceof Map && report.get(key) instanceof Map) {
+                            if (key.equals(mid)) {
+                                reportxml += toAttributes((Map) report.get(key));
+                            } else {
+                                steps += "<DC mid=\"" + Util.escapeXML(key) + "\"" + toAttributes((Map) report.get(key)) + "/>";
+                            }
                             continue;
                         }
                         // A non-String value throws a ClassCastException here, and only that
@@ -413,11 +423,24 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
                 if (report.containsKey("childResources")) {
                     reportxml += report.get("childResources");
                 }
-                reportxml += "</DC>";
+                reportxml += steps + "</DC>";
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         return reportxml;
+    }
+
+    /** The String, number and boolean entries of a map as DC attributes, but mid and the step's own XML/HTML. */
+    private static String toAttributes(Map values) {
+        String attributes = "";
+        for (Object entry : values.entrySet()) {
+            Object key = ((Map.Entry) entry).getKey(), value = ((Map.Entry) entry).getValue();
+            if ((value instanceof String || value instanceof Number || value instanceof Boolean)
+                    && !String.valueOf(key).matches("mid|xmlResponse|UrlXmlresponse|htmlresponse")) {
+                attributes += " " + key + "=\"" + Util.escapeXML(String.valueOf(value)) + "\"";
+            }
+        }
+        return attributes;
     }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.eum.agent.commframework;
 
 import com.calvodex.eum.util.EUMLog;
+import com.calvodex.eum.util.Util;
 
 import java.util.ArrayList;
 
@@ -26,6 +27,16 @@ public class ReportCollector {
         // Each report is one element inside the <APP> envelope, so its own declaration goes.
         if (dc.startsWith("<?xml")) {
             dc = dc.substring(dc.indexOf("?>") + 2).trim();
+        }
+        // The server tells the reports apart by mid (and ct): a root <DC> without them gets them here.
+        String root = dc.substring(0, Math.max(dc.indexOf('>'), 0));
+        if (root.matches("(?s)<DC(\\s.*|/)?")) {
+            if (!root.matches("(?s).*\\sct=.*")) {
+                dc = "<DC ct=\"" + System.currentTimeMillis() + "\"" + dc.substring(3);
+            }
+            if (!root.matches("(?s).*\\smid=.*")) {
+                dc = "<DC mid=\"" + Util.escapeXML(mid) + "\"" + dc.substring(3);
+            }
         }
         synchronized (reports) {
             reports.add(dc);

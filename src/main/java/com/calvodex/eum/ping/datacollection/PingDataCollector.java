@@ -915,10 +915,8 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
                         }catch(Exception e){
                             EUMLog.log(module,Util.getStackTrace(e));
                         }
-                        // Takes two characters before "packets", so "3 packets transmitted" gives
-                        // "3 ". It is trimmed below only when the rtt line is found; the XML
-                        // writer trims it in any case.
-                        packet_send = stats.substring(stats.indexOf("packets") - 2, stats.indexOf("packets"));
+                        // The digits just before "packets": "---10 packets transmitted" gives "10".
+                        packet_send = stats.substring(0, stats.indexOf("packets")).trim().replaceAll(".*\\D", "");
                         if (stats.indexOf("received") != -1)
                         {
                             // Takes three characters before "received", so ", 3 received" gives "

@@ -63,6 +63,32 @@ class AgentExecutorTest {
     }
 
     @Test
+    void aSequenceReportCarriesItsSummaryAndStepsUnderItsMid() throws Exception {
+        // The RESTAPISequence result: each step under its child id, the summary under the parent's mid.
+        HashMap step = new HashMap();
+        step.put("availability", 1);
+        step.put("stepName", "login");
+        step.put("data", new byte[1]);
+        HashMap summary = new HashMap();
+        summary.put("script_availability", 0);
+        summary.put("TransactionTime", 12L);
+        HashMap result = new java.util.LinkedHashMap();
+        result.put("8105_1", step);
+        result.put("8105", summary);
+        AgentExecutor executor = new AgentExecutor();
+        executor.setID("8105");
+        ReportCollector.updateReport("8105", executor.fetchXMLResponseFromDCResult(result));
+        Element dc = report("8105");
+        assertEquals("0", dc.getAttribute("script_availability"));
+        assertEquals("12", dc.getAttribute("TransactionTime"));
+        assertTrue(dc.hasAttribute("ct"));
+        Element child = (Element) dc.getElementsByTagName("DC").item(0);
+        assertEquals("8105_1", child.getAttribute("mid"));
+        assertEquals("1", child.getAttribute("availability"));
+        assertEquals("login", child.getAttribute("stepName"));
+    }
+
+    @Test
     void monitorTypeIsRemappedAndDctimeoutTurnedIntoMilliseconds() throws Exception {
         cache("8101", "PingMonitor", "7");
         AgentExecutor executor = new AgentExecutor();

@@ -30,13 +30,13 @@ class PingDataCollectorTest {
     }
 
     /** The <DC> element the collector returns for a configuration as the agent holds it. */
-    private static Element ping(String mid, String host) throws Exception {
+    private static Element ping(String mid, String host, String count) throws Exception {
         Hashtable config = new Hashtable();
         config.put("mid", mid);
         config.put("locid", "1");
         config.put("mt", "PING");
         config.put("a", host);
-        config.put("pc", "2");
+        config.put("pc", count);
         config.put("t", "5");
         HashMap result = ObjectHolder.getDCInstance("PING").startDatacollection(config);
         String xml = (String) result.get("xmlResponse");
@@ -46,18 +46,20 @@ class PingDataCollectorTest {
 
     @Test
     void loopbackAnswersOverIPv4AndIPv6() throws Exception {
-        for (String host : new String[] {"127.0.0.1", "::1"}) {
-            Element dc = ping("6001", host);
+        for (String[] hostCount : new String[][] {{"127.0.0.1", "10"}, {"::1", "2"}}) {
+            String host = hostCount[0];
+            Element dc = ping("6001", host, hostCount[1]);
             assertEquals("1", dc.getAttribute("availability"), host);
             assertEquals("0", dc.getAttribute("script_availability"), host);
-            assertEquals("2", dc.getAttribute("pack_received"), host);
+            assertEquals(hostCount[1], dc.getAttribute("pack_send"), host);
+            assertEquals(hostCount[1], dc.getAttribute("pack_received"), host);
             assertTrue(Long.parseLong(dc.getAttribute("response_time")) > 0, host);
         }
     }
 
     @Test
     void anEmptyHostIsReportedUnavailableUnderItsMonitor() throws Exception {
-        Element dc = ping("6002", "");
+        Element dc = ping("6002", "", "2");
         assertEquals("6002", dc.getAttribute("mid"));
         assertEquals("1", dc.getAttribute("locid"));
         assertEquals("0", dc.getAttribute("availability"));

@@ -148,8 +148,8 @@ public class CentralServerStub {
             } else {
                 reply = "UNKNOWN METHOD " + method;
             }
-            if (!"updatereport".equals(method) && !"shutdownagent".equals(method)) {
-                System.out.println("[CentralServerStub] " + method + " from agent " + params.get("agentid"));
+            if ("INVALID KEY".equals(reply) || (!"updatereport".equals(method) && !"shutdownagent".equals(method))) {
+                System.out.println("[CentralServerStub] " + method + " from agent " + params.get("agentid") + ("INVALID KEY".equals(reply) ? ": INVALID KEY" : ""));
             }
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);

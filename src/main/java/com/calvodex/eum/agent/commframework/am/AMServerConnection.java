@@ -859,12 +859,14 @@ public  class AMServerConnection {
 	}
 
 	/**
-	 * Precondition: both threads exist only after startAgent registered successfully; before that
-	 * these fields are null.
+	 * Both threads exist only after startAgent registered successfully; before that there is
+	 * nothing to stop but the scheduler.
 	 */
 	public void stop() {
-		dataThread.shutDown();
-		reportThread.shutDown();
+		if (dataThread != null) {
+			dataThread.shutDown();
+			reportThread.shutDown();
+		}
 
 		try {
 			ObjectHolder.getInstance().getAMScheduleManager(getProperty("host"), getProperty("port")).shutDownAllThreads();

@@ -85,11 +85,16 @@ class AMServerConnectionTest {
         CentralServerStub standIn = startStandIn("anotherkey000000000000000000000000", "<MONITORS/>");
         try {
             // Returns at once: the version check is answered INVALID KEY, so no registration follows.
-            connection(standIn).startAgent();
+            AMServerConnection con = connection(standIn);
+            con.startAgent();
+            // The stop of an agent that never registered still reaches the server.
+            con.stop();
+            con.sendShutdownNotification();
         } finally {
             standIn.stop();
         }
-        assertEquals(1, standIn.methods.size());
+        assertEquals(2, standIn.methods.size());
         assertFalse(standIn.methods.contains("updateagent"));
+        assertEquals("shutdownagent", standIn.methods.get(1));
     }
 }
