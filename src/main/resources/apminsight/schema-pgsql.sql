@@ -2,18 +2,22 @@
 -- type (APMDataTableType); partitions are created LIKE their template (DefaultPartitionHandler).
 -- The generated id is the first column of each table that has one.
 
+-- Applications and instances are resources of the host: their ids come from one sequence.
+CREATE SEQUENCE IF NOT EXISTS apm_resource_seq;
+
 CREATE TABLE IF NOT EXISTS apm_applications (
-    applicationid BIGSERIAL PRIMARY KEY,
+    applicationid BIGINT PRIMARY KEY DEFAULT nextval('apm_resource_seq'),
     name VARCHAR(200) NOT NULL,
     type VARCHAR(30),
     agentversion VARCHAR(30),
     statechangemode INT DEFAULT 0,
     showinstanceport INT DEFAULT 1,
-    createdtime BIGINT
+    createdtime BIGINT,
+    resourceid BIGINT GENERATED ALWAYS AS (applicationid) STORED
 );
 
 CREATE TABLE IF NOT EXISTS apm_instances (
-    resourceid BIGSERIAL PRIMARY KEY,
+    resourceid BIGINT PRIMARY KEY DEFAULT nextval('apm_resource_seq'),
     applicationid BIGINT NOT NULL,
     displayname TEXT,
     host TEXT,
@@ -372,7 +376,22 @@ CREATE TABLE IF NOT EXISTS trace_info (
     responsetime DOUBLE PRECISION DEFAULT 0,
     details TEXT DEFAULT '',
     traceinfo BIGINT DEFAULT 0,
-    iserrortrace BIGINT DEFAULT 0
+    iserrortrace BIGINT DEFAULT 0,
+    exceptions TEXT DEFAULT '',
+    exccount BIGINT DEFAULT 0,
+    operations TEXT DEFAULT '',
+    sqltime DOUBLE PRECISION DEFAULT 0,
+    bytesin DOUBLE PRECISION DEFAULT 0,
+    bytesout DOUBLE PRECISION DEFAULT 0,
+    methodcount BIGINT DEFAULT 0,
+    distributedtracecount BIGINT DEFAULT 0,
+    parameters TEXT DEFAULT '',
+    httpcode TEXT DEFAULT '',
+    blockid TEXT DEFAULT '',
+    tracesize BIGINT DEFAULT 0,
+    cputime DOUBLE PRECISION DEFAULT 0,
+    memalloc DOUBLE PRECISION DEFAULT 0,
+    trace_reason TEXT DEFAULT ''
 );
 
 CREATE TABLE IF NOT EXISTS jvm_metric_data (

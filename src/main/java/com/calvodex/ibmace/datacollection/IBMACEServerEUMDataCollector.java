@@ -366,8 +366,6 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 				org.json.JSONObject summary = statistics.getJSONObject("summary");
 
 				// Heap sizes come in bytes and are cut down to whole MiB, so 268435456 gives 256.
-				// A value above Integer.MAX_VALUE bytes fails to parse, and the whole JVM block is
-				// skipped.
 				int jvmMaxHeapMem  = (int) (Long.parseLong(properties.get("jvmMaxHeapSize").toString())/(1024 * 1024));
 				int jvmMinHeapMem = (int) (Long.parseLong(properties.get("jvmMinHeapSize").toString())/(1024 * 1024));
 

@@ -186,7 +186,7 @@ public class DefaultRSHandlers {
         }
     }
 
-    /** Puts the first row into the map, keyed by upper-case column label. */
+    /** Puts the first row into the map, keyed by column label as the query names it. */
     public static class FirstResultAsMap implements SQLQueryAPI.ResultSetHandler {
         private final Map map;
 
@@ -198,7 +198,7 @@ public class DefaultRSHandlers {
             if (rs.next()) {
                 ResultSetMetaData md = rs.getMetaData();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
-                    map.put(md.getColumnLabel(i).toUpperCase(), rs.getObject(i));
+                    map.put(md.getColumnLabel(i), rs.getObject(i));
                 }
             }
             return map;

@@ -10,6 +10,7 @@ import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightConstants;
 
 import java.text.ParseException;
+import java.util.List;
 import java.util.logging.Level;
 
 /**
@@ -68,6 +69,15 @@ public abstract class AbstractDataManager implements DataManager, APMInsightCons
         } catch (ParseException e) {
             APMInsightLogger.getLogger().log(Level.WARNING, "Unable to truncate the timeInMillis -> date -> startTimeInMillis. Assigning the non truncated value");
             deleteBeforeMillis = actualDeleteionTime;
+        }
+        // Trace rows collected before the cutoff are deleted from every trace-info partition.
+        try {
+            List traceTables = SQLQueryAPI.getAsList(SQLQueryAPI.getSQLString("get.traceinfo.partition.tables"), 1, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+            for (Object traceTable : traceTables) {
+                SQLQueryAPI.executeUpdate("delete.traceinfo.before", new Object[]{traceTable, deleteBeforeMillis}, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+            }
+        } catch (Exception e) {
+            APMInsightLogger.getLogger().log(Level.SEVERE, "Couldn't delete the traces collected before " + deleteBeforeMillis, e);
         }
     }
 }

@@ -55,6 +55,9 @@ public class JvmMetricDataInserter extends ThreadLocalsPropagator implements Run
         insertJvmMetrics();
         insertJvmMemoryMetrics();
         insertGarbageCollectorMetrics();
+        if (deadlockThreadsInfo != null) {
+            insertDeadLockThreadsInfo();
+        }
         //batch execution
         for (Map.Entry<String,String> eachQuery : insertQueries.entrySet()) {
             DataProcessorAPI.insertData(eachQuery.getValue());
@@ -208,11 +211,10 @@ public class JvmMetricDataInserter extends ThreadLocalsPropagator implements Run
                     //delete previous one before updating with the new one.
                     JvmStackTraceFileAPI.deleteStoredTraceInfo(oldSnapShotTime, oldTraceInfo, resourceId); //To delete old stack trace  Data
                     Object[] dlData = {stackTraceInfo.toString(), endTimeInMillis, oldEntryId};
-                    queryName = "update.dl.data";
                     Object[] data=new Object[dlData.length+1];
                     data[0]=tableName;
                     System.arraycopy(dlData,0,data,1,dlData.length);
-                    SQLQueryAPI.executeUpdate(SQLQueryAPI.getSQLString(queryName,data), SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+                    SQLQueryAPI.executeUpdate(SQLQueryAPI.getSQLString("update.dl.data",data), SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
                 } else {
                     dlThreadInfoList.set(dlThreadInfoList.size() - 1, stackTraceInfo.toString());
                     Object[] dlThreadInfo = dlThreadInfoList.toArray();

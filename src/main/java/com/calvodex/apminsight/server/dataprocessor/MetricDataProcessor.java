@@ -303,11 +303,13 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 
     private void handleTransactionPathMetrics(String metricName,String metricNameSpace,List metricData,Map additionalMetrics,String path,Boolean isAsync){
         APMInsightLogger.getLogger().log(Level.FINE,"Handling transaction path level metric");
-        String transactionName = normalizeCheckAndCreateTransaction(metricNameSpace);
+        // A background namespace names a background transaction.
+        boolean isBgTxn = isBGTxnMetric(metricNameSpace,metricName);
+        String transactionName = isBgTxn ? normalizeCheckAndCreateBGTransaction(metricNameSpace) : normalizeCheckAndCreateTransaction(metricNameSpace);
         if(transactionName == null) {
             return;
         }
-        formatAPMData(transactionName,metricName,metricData,additionalMetrics,ResourceType.TRANSACTION,path,isAsync);   
+        formatAPMData(transactionName,metricName,metricData,additionalMetrics,isBgTxn ? ResourceType.BG_TRANSACTION : ResourceType.TRANSACTION,path,isAsync);   
     }
 
     private void handleInstanceMetric(String metricName,String metricNameSpace,List metricData,Map additionalMetrics){
@@ -461,6 +463,41 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
     }
 
     /**
+     * Returns the background transaction's name, created if new, or null if the name is skipped
+     * or dropped at the limit.
+     */
+    private String normalizeCheckAndCreateBGTransaction(String metricNameSpace) {
+        String transactionName= handleAlphaNumeric(metricNameSpace, "(?<!^)(\\/)"+ skipGroupingTxnPattern+"[a-zA-Z$_+!*(),%-.:]*[0-9*]+[a-zA-Z0-9$_+!*(),%-.:]*(?=(\\/|\\z))");
+        transactionName = transactionName.substring("transaction/bckgrnd/".length());
+        transactionName = transactionName.length() > 150 ? transactionName.substring(0, 149) : transactionName;
+        if(StringUtils.isEmptyString(transactionName) || isEscapePresent(transactionName)) {
+            return null;
+        }	
+        transactionName = checkTransactionConfig(transactionName);
+        if(StringUtils.isEmptyString(transactionName)) {
+            return null;
+        }
+        Long transactionId = StringUtils.getAsLong(allBGTxnsInfo.get(transactionName));
+        if(transactionId == -1l) { //check limit
+            if(this.isBGTxnsLimitExceeded) {
+                addResourceToDroppedMap(ResourceType.BG_TRANSACTION,transactionName);
+                return null;
+            }
+            Long size = APMInsightCacheAPI.getMapLength(APMInsightCacheAPI.getCacheKeyWithId("BG_TRANSACTION_INFO_MAP_NAME_VS_ID",applicationId));
+            if(size>=limit.getBgTxnLimit()){
+                this.isBGTxnsLimitExceeded = true;
+                addResourceToDroppedMap(ResourceType.BG_TRANSACTION,transactionName);
+                return null;
+            }
+            transactionId = ApmInsightMOCreater.checkAndCreateTransaction(applicationId, transactionName,TransactionType.BGT.name(),false);
+            allBGTxnsInfo.put(transactionName, transactionId.toString());
+        } else {
+            updateLastCommunicationTime(transactionId,true);
+        }
+        return transactionName;
+    }
+
+    /**
      * An empty namespace means instance-level background data, which skips name normalization and
      * creation.
      */
@@ -468,14 +505,8 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         APMInsightLogger.getLogger().log(Level.FINE,"Handling background transaction level metric");
         String transactionName = "";
         if(!metricNameSpace.isEmpty()){ 
-            transactionName= handleAlphaNumeric(metricNameSpace, "(?<!^)(\\/)"+ skipGroupingTxnPattern+"[a-zA-Z$_+!*(),%-.:]*[0-9*]+[a-zA-Z0-9$_+!*(),%-.:]*(?=(\\/|\\z))");
-            transactionName = transactionName.substring("transaction/bckgrnd/".length());
-            transactionName = transactionName.length() > 150 ? transactionName.substring(0, 149) : transactionName;
-            if(StringUtils.isEmptyString(transactionName) || isEscapePresent(transactionName)) {
-                return;
-            }	
-            transactionName = checkTransactionConfig(transactionName);
-            if(StringUtils.isEmptyString(transactionName)) {
+            transactionName = normalizeCheckAndCreateBGTransaction(metricNameSpace);
+            if(transactionName == null) {
                 return;
             }
         }
@@ -485,22 +516,6 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         // created for it.
         if(isInstanceMetric(metricNameSpace,metricName) && metricName.equals("bckgrnd")){
             transactionId = 0l;
-        }
-        if(transactionId == -1l) { //check limit
-            if(this.isBGTxnsLimitExceeded) {
-                addResourceToDroppedMap(ResourceType.BG_TRANSACTION,transactionName);
-                return;
-            }
-            Long size = APMInsightCacheAPI.getMapLength(APMInsightCacheAPI.getCacheKeyWithId("BG_TRANSACTION_INFO_MAP_NAME_VS_ID",applicationId));
-            if(size>=limit.getBgTxnLimit()){
-                this.isBGTxnsLimitExceeded = true;
-                addResourceToDroppedMap(ResourceType.BG_TRANSACTION,transactionName);
-                return;
-            }
-            transactionId = ApmInsightMOCreater.checkAndCreateTransaction(applicationId, transactionName,TransactionType.BGT.name(),false);
-            allBGTxnsInfo.put(transactionName, transactionId.toString());
-        } else {
-            updateLastCommunicationTime(transactionId,true);
         }
         if (metricName.equals("bckgrnd")){
             // With an empty namespace the log record is typed "Instance_Background" rather than
@@ -564,8 +579,12 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
                 	Long apdex = metricData.get(4).longValue();
                 	txnDetailsMap.put(APMInsightConstants.APM_APPLOG_KEYS.apdex,apdex);
                 }else if(resourceType.equals(ResourceType.BG_TRANSACTION)) {
-        			txnDetailsMap.put(APMInsightConstants.APM_APPLOG_KEYS.entitytype,"BG_TRANSACTION");
+        			txnDetailsMap.put(APMInsightConstants.APM_APPLOG_KEYS.entitytype,StringUtils.isEmptyString(path) ? "BG_TRANSACTION" : "TXN_PATH");
         			txnDetailsMap.put(APMInsightConstants.APM_APPLOG_KEYS.errorcount, metricData.get(4));
+                    if(!StringUtils.isEmptyString(path)) {
+                        txnDetailsMap.put(APMInsightConstants.APM_APPLOG_KEYS.path,path);
+                        txnDetailsMap.put(APMInsightConstants.APM_APPLOG_KEYS.async,isAsync);
+                    }
 
         			txnId = StringUtils.getAsLong(allBGTxnsInfo.get(entityname));
         			txnDetailsMap.put(APMInsightConstants.APM_APPLOG_KEYS.entityid,txnId);

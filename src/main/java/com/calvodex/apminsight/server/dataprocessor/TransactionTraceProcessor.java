@@ -149,7 +149,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
                     // prefix, are logged as overflow and skipped.
                     if (!transactionName.contains("0verf10w") && (transactionName.startsWith("transaction/http/") || transactionName.startsWith("transaction/bckgrnd/"))) {
                         if (!transactionName.startsWith("transaction/bckgrnd/") && !transactionName.startsWith("transaction/http/")) {
-                            APMInsightLogger.getLogger().log(Level.INFO, "TransactionTrace Processor ======> txn name space missing for txn :: {0}, userId :: {0}", new Object[] {transactionName, InsightUtilApi.getActualUserId()});
+                            APMInsightLogger.getLogger().log(Level.INFO, "TransactionTrace Processor ======> txn name space missing for txn :: {0}, userId :: {1}", new Object[] {transactionName, InsightUtilApi.getActualUserId()});
                             continue;
                         }
                         List traceData = (List) transactionTrace.get(1);
@@ -179,7 +179,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
                         try {
                             APMTraceSpanProcessor traceSpanProcessor = new APMTraceSpanProcessor();
                             JSONArray traceSpanArray = traceSpanProcessor.formTraceSpanObjects(applicationId, instanceId, eachTraceMetric);
-                            tracespanMetrics.addAll(traceSpanArray);
+                            dataToInsert.addAll(traceSpanArray);
                         } catch (Exception e) {
                             APMInsightLogger.getLogger().log(Level.WARNING, "TransactionTrace Processor  ======> exception while forming arhtrace span objects", e);
                         }

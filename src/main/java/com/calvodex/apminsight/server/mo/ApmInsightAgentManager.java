@@ -28,10 +28,10 @@ public interface ApmInsightAgentManager extends AgentServiceConstants {
 	public <K, V> Long createInstance(long applicationId, Map<K, V> connectInfo) throws Exception;
 	
 	/**
-	 * A variant of createInstance that also takes the owning host's id and whether application
-	 * info has already been pushed.
+	 * A variant of createInstance that also takes the owning host's id and whether the host licence
+	 * applies to the new instance.
 	 */
-	public <K, V> Long createInstance(long applicationId, Map<K, V> connectInfo,long hostId, boolean isAppInfoPushed) throws Exception;
+	public <K, V> Long createInstance(long applicationId, Map<K, V> connectInfo,long hostId, boolean applyHostLicense) throws Exception;
 
 	public <K, V> Long createHost(String hostName) throws Exception ;
 	

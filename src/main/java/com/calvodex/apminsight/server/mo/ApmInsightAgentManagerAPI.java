@@ -61,9 +61,9 @@ public class ApmInsightAgentManagerAPI {
 		
 	}
 	
-	public static <K, V> Long createInstance(long applicationId, Map<K, V> connectInfo,long hostId, boolean isAppInfoPushed) throws Exception {
+	public static <K, V> Long createInstance(long applicationId, Map<K, V> connectInfo,long hostId, boolean applyHostLicense) throws Exception {
 
-		return apminsight_agentManager.createInstance(applicationId, connectInfo,hostId,isAppInfoPushed);
+		return apminsight_agentManager.createInstance(applicationId, connectInfo,hostId,applyHostLicense);
 		
 	}
 	

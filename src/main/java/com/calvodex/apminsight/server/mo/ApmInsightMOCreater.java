@@ -118,7 +118,7 @@ public class ApmInsightMOCreater implements APMInsightCacheKeys, APMInsightConst
 
                 // PHP agents below version 4 with an all-digit name are skipped. The method
                 // returns -1 and the finally block releases the counter.
-                if (agentType.equals(InstanceType.PHP) && (StringUtils.getAsFloat(agentVersion) < 4) && appName.matches("[0-9]+")) {
+                if (agentType.equals(InstanceType.PHP.name()) && (StringUtils.getAsFloat(agentVersion) < 4) && appName.matches("[0-9]+")) {
                     APMInsightLogger.getLogger().log(Level.SEVERE, "Application created skipped for PHP application with all number application name: {0} , agent version {1}", new String[]{appName, agentVersion});
                     return -1l;
                 }
@@ -214,7 +214,7 @@ public class ApmInsightMOCreater implements APMInsightCacheKeys, APMInsightConst
                         String cloudId = (String)connectInfo.get("cloud.instance.id");
                         String uuid = (String)connectInfo.get("uuid");
                         String fqdn = (String)connectInfo.get("fqdn");
-                        InsightUtilApi.mapServerMonitor(applicationId, instanceId , cloudId , isDocker, uuid, fqdn, (String)connectInfo.get("server.monitor.key"));
+                        InsightUtilApi.mapServerMonitor(applicationId, instanceId , (String)connectInfo.get("server.monitor.key") , isDocker, uuid, fqdn, cloudId);
                     }
                 }
             }

@@ -8,6 +8,7 @@ import com.calvodex.eum.util.XMLParser;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Properties;
 
 /**
  * The monitor configuration cache: per monitor id the root attributes of its <UC> element
@@ -56,7 +57,10 @@ public class MonitorConfDetails {
                 if (conf.containsKey("sequence")) {
                     conf.put("childAPIDetails", conf.get("sequence"));
                 }
-                cacheConfiguration.put(mid, conf);
+                // Kept as Properties: many collectors cast the configuration they are handed.
+                Properties properties = new Properties();
+                properties.putAll(conf);
+                cacheConfiguration.put(mid, properties);
             }
             if (!cacheConfiguration.containsKey(mid)) {
                 missing.add(mid);

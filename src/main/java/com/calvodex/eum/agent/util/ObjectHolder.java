@@ -54,6 +54,7 @@ public class ObjectHolder {
             {"AS400DB2", "com.calvodex.eum.as400db2.datacollection.AS400DB2EUMDataCollector"},
             {"Tomcat", "com.calvodex.eum.tomcat.datacollection.TomcatEUMDataCollector"},
             {"JBoss7", "com.calvodex.eum.jboss.datacollection.JBoss7EUMDataCollector"},
+            {"WebSphere", "com.calvodex.eum.websphere.datacollection.WebSphereDataCollector"},
             {"ApacheSparkMaster", "com.calvodex.eum.apachespark.datacollection.ApacheSparkMasterEUMDatacollector"},
             {"ApacheSparkWorker", "com.calvodex.eum.apachespark.datacollection.ApacheSparkWorkerEUMDatacollector"},
             {"RabbitMQ", "com.calvodex.eum.rabbitmq.datacollection.RabbitMQAgentDC"},

@@ -1,6 +1,7 @@
 package com.calvodex.eum.as400db2.datacollection;
 
 import com.ibm.as400.access.AS400JDBCDriver;
+import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -11,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 
@@ -22,7 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Text;
 
-public class AS400DB2EUMDataCollector {
+public class AS400DB2EUMDataCollector implements DataCollectorInterface {
 
 	Connection connection = null;
 	String hostname = new String();
@@ -42,6 +44,11 @@ public class AS400DB2EUMDataCollector {
 		createDocument();
 		getPerformanceData(props);
 		return Util.getReponseInMap(doc, new HashMap<String, String>());
+	}
+
+	/** The agent keeps each monitor configuration as a Properties. */
+	public HashMap startDatacollection(Hashtable props) {
+		return startDatacollection((Properties) props);
 	}
 
 	protected void createDocument() {

@@ -149,8 +149,8 @@ public class SapHanaMdcEUMDataCollector {
 	public String getSecondaryHosts(Properties props, Connection con) {
 		String secHosts = "";
 		try {
-			SapHanaEUMUtil hanaUtil = new SapHanaEUMUtil(doc, rootNode, dcComponents, stmt);
 			setConnectionProperties(props, con);
+			SapHanaEUMUtil hanaUtil = new SapHanaEUMUtil(doc, rootNode, dcComponents, stmt);
 			secHosts = hanaUtil.getSecondaryHosts();
 		} catch (Exception e) {
 			e.printStackTrace();//NOSONAR

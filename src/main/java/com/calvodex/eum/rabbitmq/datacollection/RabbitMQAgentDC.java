@@ -73,9 +73,9 @@ public class RabbitMQAgentDC implements DataCollectorInterface {
             // same object.
             Properties connectionProps = (Properties) hash;
             connectionProps = getConnection(connectionProps);
-            // This runs after the connection probe, so the key must hold a Boolean. If it is
-            // absent, unboxing null throws and the generic not-connected error is returned.
-            isAppendColumnRequired = ((Boolean) hash.get("isQueueAppendRequired")).booleanValue();
+            // The monitor configuration holds the flag as text ("true"/"false"); a Boolean is
+            // read the same way.
+            isAppendColumnRequired = Boolean.valueOf(String.valueOf(hash.get("isQueueAppendRequired")));
             // script_availability comes from getConnection: "0" for HTTP 200 or 401, "1"
             // otherwise.
             if (SecurityUtil.isValid(connectionProps.getProperty("authentication")) && "failed".equalsIgnoreCase(connectionProps.getProperty("authentication"))) {

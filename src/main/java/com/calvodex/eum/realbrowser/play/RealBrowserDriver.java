@@ -73,18 +73,53 @@ import java.util.TimerTask;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.remote.SessionId;
 
+/**
+ * RealBrowserDriver provides api and wrapper around Selenium WebDriver calls
+ * used during playback.
+ *
+ * Plays recorded script actions through WebDriver, adding each as a StepAction to currentStep. A
+ * failed assertion either marks the step and continues or stops playback, depending on
+ * continueOnFailure.
+ *
+ * Plays back recorded browser actions such as clicking, typing, selecting and clearing, plus the
+ * intelligent play fallback that looks for replacement element locators when an action fails.
+ *
+ * Replays recorded browser steps through Selenium. Every public action returns at once when playOn
+ * is false. Outside intelligent play, each action first records a StepAction through addToStep.
+ *
+ * Replays recorded browser steps through Selenium. Each public step method records a StepAction
+ * and then acts on the driver. Failures go to scriptStatus instead of being thrown, so a failing
+ * step does not end the replay.
+ *
+ * Plays recorded steps in the browser through Selenium. Each step's chosen candidate and outcome
+ * are recorded on currentStep, and failures are reported through scriptStatus instead of being
+ * thrown.
+ */
+@SuppressWarnings("all")
 public class RealBrowserDriver {
 
     /**
      * Resolved once when the class loads, so eum.home must be set before first use. Each path ends
      * with a separator so a file name can be appended directly.
+     *
+     * If eum.home is not set, every path built from this prefix starts with the text "null".
      */
     private static final String SERVER_DIR = System.getProperty("eum.home") + File.separator;
+    /**
+     * Screenshots are written under a "tp" subfolder of this directory, in one folder per monitor.
+     */
     private static final String SCRENNSHOT_DIRECTORY = SERVER_DIR + "RealBrowser" + File.separator + "ScreenShots" + File.separator;
     private static final String HTML_DIRECTORY = SERVER_DIR + "RealBrowser" + File.separator + "HTMLContent" + File.separator;
 
+    /**
+     * Start of playback in milliseconds. The timeout checker compares it with playTimeOut.
+     */
     long playStartTime = 0;
     long playTimeOut = 0;
+    /**
+     * Start of the latest action in milliseconds. The timeout checker treats more than 120 seconds
+     * since then as a hung webdriver.
+     */
     public long lastActionStartTime = 0;
 
     public void setLastActionTime(){
@@ -92,6 +127,13 @@ public class RealBrowserDriver {
     }
     /**
      * Static, so these counters are shared by every driver instance in the process.
+     *
+     * These counters are static and shared by every instance and both browsers. They advance only
+     * when setup reaches the end. avgBrowserTime is whole milliseconds, so 10000 ms over 3
+     * playbacks gives 3333.
+     *
+     * Static, so this count is shared by every instance in the JVM. It is raised once per failed
+     * attempt to create a driver.
      */
     public static int totalBrowserTime = 0,noOfPlayBack=0,avgBrowserTime=0,driverInstanceErrorCount=0;
     public static long rbmProfileCreationTime = 0;
@@ -99,6 +141,9 @@ public class RealBrowserDriver {
     private boolean isWaitForPageToLoadRetry=true;
     public boolean doFurtherCheck=true;
 
+    /**
+     * One-shot switch read by setPassword and reset after its use.
+     */
     private boolean isSetPasswordByTypeKeys=false;
 
     /**
@@ -120,11 +165,21 @@ public class RealBrowserDriver {
     public boolean  isSkipStep=false;
 
     ScriptTimeoutChecker stc=null;
+    /**
+     * Kept apart from driver, which the test-play methods use for every browser call.
+     */
     private WebDriver webDriver;
+    /**
+     * Selenium Webdriver
+     */
+    // used by the timeout checker and the session check
     protected WebDriver driver;
 
     protected Actions actions;
 
+    /**
+     * Companion Class of Real Browser Driver, notified on playback exceptions
+     */
     private ScriptStatus scriptStatus=new ScriptStatus(this);
 
     protected String locId;
@@ -147,6 +202,7 @@ public class RealBrowserDriver {
     }
 
 
+    // this flag is implemented for handle the timeout exception on page load time.
     public boolean pageLoadState =false;
     public boolean pageResponseState =false;
     public boolean pageRenderStatus=false;
@@ -165,6 +221,7 @@ public class RealBrowserDriver {
         this.collectionTime = Long.parseLong(collectionTime);
     }
 
+    //unique browser start time. Will be used for unique browser profile folders.
     private String scriptId;
     private String scriptFileName;
 
@@ -176,7 +233,11 @@ public class RealBrowserDriver {
     public void setScriptFileName(String scriptFileName) {
         this.scriptFileName = scriptFileName;
     }
+    /**
+     * Monitor ID, used to differentiate monitor's logs
+     */
     public String monitorID="0";
+    //flag for taking screenshot
     private boolean  isScreenShotDc;
     private boolean storeHTML;
 
@@ -233,6 +294,7 @@ public class RealBrowserDriver {
         this.currentStatus=Integer.parseInt(currentStatus);
     }
 
+    // default value is 10 sec
     private int thinkTime=10000;
 
     public void setThinkTime(String thinkTime) {
@@ -241,10 +303,16 @@ public class RealBrowserDriver {
         this.thinkTime=Integer.parseInt(thinkTime)*1000;
     }
 
+    // time at which the think time started, -1 when not running
     private long thinkStartTime=-1;
 
 
 
+    /**
+     * In seconds.
+     *
+     * In seconds. It bounds both the page-load wait and, plus 10, the script timeout.
+     */
     private int pageLoadTimeout=60;
 
     /**
@@ -260,6 +328,7 @@ public class RealBrowserDriver {
 
         return String.valueOf(pageLoadTimeout);
     }
+    // timeout for getting the navigationTimings for waterfall chart
     private int networkMetricsTimeout = 3;
     private boolean isGeoLocationEnabled=false;
 
@@ -279,7 +348,17 @@ public class RealBrowserDriver {
 
     }
 
+    /**
+     * In seconds. It bounds the wait for an element to be present before a text or element
+     * assertion.
+     *
+     * Default wait, in seconds, for the overloads that take a By or a WebElement. The
+     * String-timeout overloads use their own capped value instead.
+     */
     private long elementVisibilityTimeout=10;
+    /**
+     * In seconds.
+     */
     private long implicitWaitTimeOut=20;
 
     /**
@@ -325,6 +404,7 @@ public class RealBrowserDriver {
         driver.manage().timeouts().implicitlyWait(miniWaitTimeOut, TimeUnit.SECONDS);
     }
 
+    //default wait time for page load 60 Seconds
     private String blockDomains="";
 
     public void setBlockDomains(String blockDomains){
@@ -353,6 +433,10 @@ public class RealBrowserDriver {
 
     private  boolean updateScriptFromIntelligentPlay = false;
 
+    /**
+     * Holds one entry per action whose locator was replaced during intelligent play.
+     * updateScriptFromIntelligentPlay is set whenever an entry is added.
+     */
     private ArrayList<Properties> updateScriptPropsList = new ArrayList<Properties>();
 
     private boolean updateScriptInScreenShotDc = false;
@@ -363,7 +447,19 @@ public class RealBrowserDriver {
 
 
     private ArrayList<TransactionStep> transationSteps=new ArrayList<TransactionStep>();
+    /**
+     * This variable holds the current step object.
+     */
     protected TransactionStep currentStep=null;
+    /**
+     * When false, the step methods return without doing anything.
+     *
+     * Once this is false, every public action returns at once, so no further step runs after a
+     * shutdown.
+     *
+     * Denotes whether playback is in progress. The test play methods executed via RealBrowserDriver
+     * act only in playback mode
+     */
     protected boolean playOn=true;
 
     public void setPlayOn(boolean playOn){
@@ -376,12 +472,21 @@ public class RealBrowserDriver {
     public boolean stopped=false;
     private boolean retryAction=false;
 
+    /**
+     * Intelligent play back
+     *
+     * When set, the first visible candidate is used without testing the remaining candidates.
+     */
     private boolean isIntelligentPlay=false;
 
 
     private boolean acceptNextAlert = true;
     private String textForNextPrompt="";
     private String jsErrors=null;
+    /**
+     * Empty until it is first captured, either when a driver is created or lazily by the first
+     * window or frame step. The close methods switch back to this handle.
+     */
     private String mainWindowHandle="";
 
 
@@ -440,6 +545,7 @@ public class RealBrowserDriver {
         xResolution = Integer.parseInt(x);
         yResolution = Integer.parseInt(y);
     }
+    // Browser agent parameters
     String userAgent="";
     /**
      * The agent arrives URL-encoded and is decoded as UTF-8. An empty value, or a decode failure,

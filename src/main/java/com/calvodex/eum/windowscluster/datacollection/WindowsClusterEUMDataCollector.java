@@ -34,6 +34,7 @@ public class WindowsClusterEUMDataCollector implements DataCollectorInterface {
 	@Override
 	public HashMap startDatacollection(Hashtable props) {
 		String clusterName = (String) props.get("HostName");
+		if (clusterExecutor == null) setDataCollectionExecutor(new WinClusterScriptExecutor(props));
 		EUMLog.log("DEBUG","WinCluster EUM datacollection started for  " + clusterName);
 		Hashtable<String,String> dcMap = new Hashtable<String,String>();
 		DCXmlResponseCreator responseCreator = new DCXmlResponseCreator();

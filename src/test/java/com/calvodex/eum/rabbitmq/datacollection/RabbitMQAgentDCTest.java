@@ -56,7 +56,7 @@ class RabbitMQAgentDCTest {
         p.put("sslenabled", "false");
         p.put("UserName", "guest");
         p.put("Password", password);
-        p.put("isQueueAppendRequired", Boolean.FALSE);
+        p.put("isQueueAppendRequired", "false");
         p.put("DCComponents", DCReport.components("NETWORK", "CHANNELS", "EXCHANGES", "QUEUES"));
         return p;
     }

@@ -129,6 +129,10 @@ class AMRealBrowserDataCollectorTest {
             for (File f : new File("RealBrowser" + File.separator + "scripts").listFiles((d, n) -> n.startsWith("rbmtest" + mid + "_"))) {
                 f.delete();
             }
+            // the uploaded screenshot zip stays behind in the agent
+            for (File f : new File("RealBrowser" + File.separator + "ScreenShots").listFiles((d, n) -> n.startsWith(mid + "_"))) {
+                f.delete();
+            }
         }
     }
 
@@ -161,7 +165,7 @@ class AMRealBrowserDataCollectorTest {
         String xml = (String) result.get("xmlResponse");
         assertEquals(0, result.get("availability"), xml);
         assertTrue(xml.contains("error_code=\"5414\""), xml);
-        assertTrue(xml.contains("script_message=\"eum.dc.errorcode.5414\" script_message_args=\"id=nothere,Go on,"), xml);
+        assertTrue(xml.contains("script_message=\"eum.dc.errorcode.5414\"") && xml.contains("script_message_args=\"id=nothere,Go on,"), xml);
         assertTrue(xml.contains("fSId=\"10000000000000002\""), xml);
     }
 

@@ -5,12 +5,15 @@
  * does: the body is read with InsightUtilApi.getStreamData and, once the licence allows, handed to
  * the processors. Its licence handler always refuses, so agents are turned away at the door;
  * whatever comes after the licence check is reached only by calling past it (as the tests do).
+ * It also runs the host's data manager (HostDataManager) once a day.
  */
 package com.calvodex.apminsight.host;
 
 import com.calvodex.apminsight.collector.operation.Operation;
 import com.calvodex.apminsight.collector.operation.OperationContext;
 import com.calvodex.apminsight.common.response.ResponseCode;
+import com.calvodex.apminsight.framework.datamgmt.DataManagementPolicy;
+import com.calvodex.apminsight.framework.datamgmt.DataType;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.dao.ResourceLimit;
@@ -28,8 +31,12 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 import org.json.simple.JSONObject;
@@ -42,15 +49,24 @@ public class ApmInsightHost {
     public static final long MAX_BODY = 10L * 1024 * 1024;
 
     private final HostInsightUtil insightUtil;
+    private final HostDataManager dataManager;
+    private final ScheduledExecutorService dataManagement = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "apminsight-data-management");
+        thread.setDaemon(true);
+        return thread;
+    });
 
-    private ApmInsightHost(HostInsightUtil insightUtil) {
+    private ApmInsightHost(HostInsightUtil insightUtil, HostDataManager dataManager) {
         this.insightUtil = insightUtil;
+        this.dataManager = dataManager;
+        dataManagement.scheduleAtFixedRate(dataManager, 1, 1, TimeUnit.DAYS);
     }
 
     /**
      * Starts the area: creates the schema where missing, loads the named SQL and registers the
      * back-ends. Settings (system properties): apminsight.db.url, apminsight.db.user,
-     * apminsight.db.password, apminsight.home, apminsight.limit (resources of each kind per application).
+     * apminsight.db.password, apminsight.home, apminsight.limit (resources of each kind per application),
+     * apminsight.retention.raw.days and apminsight.retention.meta.days (how long data is kept; 30).
      */
     public static ApmInsightHost start() throws Exception {
         String url = System.getProperty("apminsight.db.url", "jdbc:postgresql://localhost:5432/apminsight");
@@ -74,7 +90,10 @@ public class ApmInsightHost {
         InsightUtilApi.init(insightUtil, new RefusingLicenseHandler());
         ApmInsightAgentManagerAPI.init(new HostMOManager());
         UniqueIDGenerator.init();
-        return new ApmInsightHost(insightUtil);
+        Map<DataType, Long> retention = new EnumMap<>(DataType.class);
+        retention.put(DataType.RAW, TimeUnit.DAYS.toMillis(Long.getLong("apminsight.retention.raw.days", 30)));
+        retention.put(DataType.META, TimeUnit.DAYS.toMillis(Long.getLong("apminsight.retention.meta.days", 30)));
+        return new ApmInsightHost(insightUtil, new HostDataManager(new DataManagementPolicy(retention)));
     }
 
     static String readResource(String name) throws Exception {
@@ -86,6 +105,11 @@ public class ApmInsightHost {
 
     public HostInsightUtil getInsightUtil() {
         return insightUtil;
+    }
+
+    /** The data manager the host runs once a day (old partitions and traces dropped). */
+    public HostDataManager getDataManager() {
+        return dataManager;
     }
 
     /**
@@ -108,12 +132,16 @@ public class ApmInsightHost {
 
     /**
      * An agent pushes data of one kind (metric, trace) for its instance: licence first, then the
-     * processor of the kind.
+     * processor of the kind. An expired licence puts the instance in that state, which deletes it
+     * (BasicAPMInsightMOManager.updateApmInsightMOState through HostMOManager.changeState).
      */
     public ResponseCode receiveData(HttpServletRequest request, String kind, long applicationId, long instanceId, String applicationType) throws Exception {
         List payload = (List) JSONValue.parse(InsightUtilApi.getStreamData(request, new Operation(kind, MAX_BODY)));
         ResponseCode licence = InsightUtilApi.getLicenseHandler().isLicenseOK(applicationType);
         if (licence != ResponseCode.LICENSE_OK) {
+            if (licence == ResponseCode.LICENSE_EXPIRED) {
+                HostMOManager.changeState(new Long[]{instanceId}, licence);
+            }
             return licence;
         }
         OperationContext context = new OperationContext(System.currentTimeMillis());
@@ -126,6 +154,7 @@ public class ApmInsightHost {
     }
 
     public void stop() {
+        dataManagement.shutdownNow();
         insightUtil.shutdown();
     }
 

@@ -2,7 +2,8 @@
  * Part of the host stand-in: the filter language of the host's app-logs store, run over the
  * rows the stand-in keeps. A query is terms joined by "and"/"or" (and before or): k=v, k!=v,
  * k in (a,b); values may be quoted. Rows are kept in the time window (_zl_timestamp), sorted by
- * time in the given order, then cut to the range "from-to" (1-based, inclusive; 0 counts as 1).
+ * time in the given order (or by the query's trailing "sort field asc|desc" clause), then cut to
+ * the range "from-to" (1-based, inclusive; 0 counts as 1).
  */
 package com.calvodex.apminsight.host;
 
@@ -19,7 +20,16 @@ import java.util.regex.Pattern;
 final class AppLogsQuery {
     private static final Pattern TERM = Pattern.compile("\\s*([\\w.]+)\\s*(!=|=|\\s+in\\s+)\\s*(\\(.*\\)|\"[^\"]*\"|'[^']*'|\\S+)\\s*", Pattern.CASE_INSENSITIVE);
 
+    private static final Pattern SORT = Pattern.compile("(?i)\\s*\\bsort\\s+([\\w.]+)\\s*(asc|desc)?\\s*$");
+
     static JSONArray run(List<JSONObject> rows, Long[] window, String sortOrder, String range, String query) {
+        String sortField = "_zl_timestamp";
+        Matcher sort = query == null ? null : SORT.matcher(query);
+        if (sort != null && sort.find()) {
+            sortField = sort.group(1);
+            sortOrder = sort.group(2);
+            query = query.substring(0, sort.start());
+        }
         List<JSONObject> matched = new ArrayList<>();
         for (JSONObject row : rows) {
             long time = ((Number) row.getOrDefault("_zl_timestamp", 0L)).longValue();
@@ -30,8 +40,9 @@ final class AppLogsQuery {
                 matched.add(row);
             }
         }
-        Comparator<JSONObject> byTime = Comparator.comparingLong(r -> ((Number) r.getOrDefault("_zl_timestamp", 0L)).longValue());
-        matched.sort("DESC".equalsIgnoreCase(sortOrder) ? byTime.reversed() : byTime);
+        String field = sortField;
+        Comparator<JSONObject> byField = (a, b) -> compare(a.get(field), b.get(field));
+        matched.sort("DESC".equalsIgnoreCase(sortOrder) ? byField.reversed() : byField);
         int from = 0, to = matched.size();
         if (range != null && range.matches("\\d+-\\d+")) {
             String[] parts = range.split("-");
@@ -43,6 +54,17 @@ final class AppLogsQuery {
             result.addAll(matched.subList(from, to));
         }
         return result;
+    }
+
+    /** Numbers by value, the rest by text; a missing value comes first. */
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        }
+        return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
     static boolean matches(JSONObject row, String query) {

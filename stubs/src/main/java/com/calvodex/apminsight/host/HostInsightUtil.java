@@ -12,6 +12,7 @@ import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.partition.PartitionInfo;
 import com.calvodex.apminsight.framework.partition.PartitionParams;
 import com.calvodex.apminsight.framework.partition.Partitioner;
+import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.RequestInfo;
 import com.calvodex.apminsight.server.TimeWindow;
 import com.calvodex.apminsight.server.dao.APMRequestAttribute;
@@ -53,6 +54,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 public class HostInsightUtil implements InsightUtil {
 
@@ -61,6 +63,7 @@ public class HostInsightUtil implements InsightUtil {
     private final ResourceLimit resourceLimit;
     private final Map<String, List<JSONObject>> appLogs = new ConcurrentHashMap<>();
     private final List<APMRequestAttribute> requestAttributes = new CopyOnWriteArrayList<>();
+    private final Map<Long, String> serverMonitorKeys = new ConcurrentHashMap<>();
     private ScheduledExecutorService scheduler;
 
     /**
@@ -167,6 +170,7 @@ public class HostInsightUtil implements InsightUtil {
         return instanceIds().contains(agentId) || getAllApplicationIds().contains(agentId) ? Boolean.FALSE : null;
     }
 
+    /** Read from the database; each application served is also put in the user's APPLICATION_INFO_MAP cache. */
     public Map<Long, ApplicationInfo> getAllApplicationInfo(List<Long> appIds) {
         Map<Long, ApplicationInfo> result = new HashMap<>();
         if (appIds == null || appIds.isEmpty()) {
@@ -191,6 +195,8 @@ public class HostInsightUtil implements InsightUtil {
                     }
                 }
                 result.put(appId, new ApplicationInfo(appId, (String) app[1], (String) app[2], infos.toArray(new InstanceInfo[0])));
+                // the host keeps what it served in the user's application cache (read there first next time)
+                APMInsightCacheAPI.addToMap(APMInsightCacheAPI.getCacheKeyWithUserId("APPLICATION_INFO_MAP"), String.valueOf(appId), result.get(appId).toJSONString());
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -301,9 +307,17 @@ public class HostInsightUtil implements InsightUtil {
         return Long.valueOf(new String(Base64.getUrlDecoder().decode(instanceIdKey), StandardCharsets.UTF_8));
     }
 
-    /** No server monitors exist here: nothing is mapped. */
+    /** The instance is mapped to the server monitor of the key (when the agent sent one); the key is answered. */
     public String mapServerMonitor(long applicationId, long instanceId, String monitorKey, boolean isDockerInstance, String inputKeyHash, String fqdnHost, String fullyQualifiedDomainName) {
-        return null;
+        if (!StringUtils.isEmptyString(monitorKey)) {
+            serverMonitorKeys.put(instanceId, monitorKey);
+        }
+        return serverMonitorKeys.get(instanceId);
+    }
+
+    /** The key of the server monitor the instance is mapped to, null when it is not mapped. */
+    public String getMappedServerMonitorKey(long instanceId) {
+        return serverMonitorKeys.get(instanceId);
     }
 
     public void updateHostLicense(long instanceId, Long hostId, boolean isHostLicense) {
@@ -387,8 +401,18 @@ public class HostInsightUtil implements InsightUtil {
         }
     }
 
-    public boolean deleteAgentConfiguration(String agentConfigProfileIds, String agentConfigFilePath) {
-        return new File(home, agentConfigFilePath).delete();
+    /** Deletes the configuration rows of the resources (CSV) and their cache entries under the key base. */
+    public boolean deleteAgentConfiguration(String resourceIds, String configCacheKey) {
+        try {
+            Long[] ids = StringUtils.getAsLongArrayFromCSV(resourceIds);
+            SQLQueryAPI.executeUpdate("delete.agentconfig.byresourceids", new Object[]{ids}, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+            for (Long id : ids) {
+                APMInsightCacheAPI.removeFromCache(APMInsightCacheAPI.getCacheKeyWithId(configCacheKey, id));
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Deletes the files in the host's folder whose names match the regex. */
@@ -434,8 +458,8 @@ public class HostInsightUtil implements InsightUtil {
     public boolean insertDataToAppLogs(String eventType, JSONArray content) {
         List<JSONObject> rows = appLogs.computeIfAbsent(eventType, k -> new CopyOnWriteArrayList<>());
         for (Object each : content) {
-            JSONObject row = new JSONObject();
-            row.putAll((Map) each);
+            // the store receives the rows as JSON text
+            JSONObject row = (JSONObject) JSONValue.parse(JSONValue.toJSONString(each));
             row.putIfAbsent("_zl_timestamp", row.getOrDefault("collectiontime", System.currentTimeMillis()));
             row.put("logtype", eventType);
             rows.add(row);
@@ -968,8 +992,9 @@ public class HostInsightUtil implements InsightUtil {
         throw new UnsupportedOperationException("getAutoSuspendedInstanceForActivation: not done by the host stand-in");
     }
 
+    /** This host keeps no monitor groups: no monitor belongs to one. */
     public List<Long> getMonitorGroupsIdsAssociatedToMonitors(List<Long> selectedMonitors)  {
-        throw new UnsupportedOperationException("getMonitorGroupsIdsAssociatedToMonitors: not done by the host stand-in");
+        return new ArrayList<>();
     }
 
     public List<Map<String, Object>> getIISApplicationDetails()  {

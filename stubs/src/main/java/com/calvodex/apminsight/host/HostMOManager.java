@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host's managed-object store (the concrete ApmInsightAgentManager): applications,
  * instances and hosts are rows of the shared database; managing or unmanaging sets the instances'
- * managed flag, deleting runs ApmInsightMODeletor. Host-only monitors (key transactions, parameter
- * monitors, serverless, bulk and autoscale actions, request-attribute settings) are not done and throw.
+ * managed flag, deleting runs ApmInsightMODeletor and then forgets the deleted monitors' cache
+ * entries. Host-only monitors (key transactions, parameter monitors, serverless, bulk and autoscale
+ * actions, request-attribute settings) are not done and throw.
  */
 package com.calvodex.apminsight.host;
 
@@ -15,6 +16,7 @@ import com.calvodex.apminsight.server.dao.APMRequestAttributeSource;
 import com.calvodex.apminsight.server.dao.AppParameterInfo;
 import com.calvodex.apminsight.server.dao.ResourceType;
 import com.calvodex.apminsight.server.dao.TransactionInfo;
+import com.calvodex.apminsight.server.datamanager.ApmInsightDataDeletor;
 import com.calvodex.apminsight.server.mo.ApmInsightMODeletor;
 import com.calvodex.apminsight.server.mo.BasicAPMInsightMOManager;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
@@ -111,8 +113,28 @@ public class HostMOManager extends BasicAPMInsightMOManager {
     }
 
     public boolean deleteAgents(Long[] instanceIds) throws Exception {
-        updateApmInsightMOState(instanceIds, ResponseCode.DELETE_AGENT);
+        changeState(instanceIds, ResponseCode.DELETE_AGENT);
         return true;
+    }
+
+    /**
+     * Puts the monitors in the state (updateApmInsightMOState); once monitors are deleted (deleted or
+     * licence expired) the host forgets the cache entries of every monitor removed.
+     */
+    public static Object[] changeState(Long[] resourceIds, ResponseCode responseCode) {
+        Object[] affected = updateApmInsightMOState(resourceIds, responseCode);
+        if (responseCode == ResponseCode.DELETE_AGENT || responseCode == ResponseCode.LICENSE_EXPIRED) {
+            forget(affected);
+        }
+        return affected;
+    }
+
+    private static void forget(Object[] resourceIds) {
+        for (Object id : resourceIds) {
+            long resourceId = StringUtils.getAsLong(id);
+            ApmInsightDataDeletor.clearMemCacheEntriesOfApplication(resourceId);
+            ApmInsightDataDeletor.clearMemCacheEntriesOfInstance(resourceId);
+        }
     }
 
     public boolean manageAgents(RequestInfo reqInfo) throws Exception {
@@ -141,10 +163,12 @@ public class HostMOManager extends BasicAPMInsightMOManager {
 
     public void deleteApplications(Long[] applicationIds) throws Exception {
         ApmInsightMODeletor.deleteApplication(applicationIds);
+        forget(applicationIds);
     }
 
     public void deleteInstances(Long[] instanceIds) throws Exception {
         ApmInsightMODeletor.deleteInstance(instanceIds, new Long[0]);
+        forget(instanceIds);
     }
 
         public Long createTransactionMonitor(long applicationId, TransactionInfo txnInfo, HashMap<String,Object> txnConfInfo) throws Exception {

@@ -151,8 +151,8 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 			String transportableSnapshotId = "";
 			Map<String, String> snapshotInfo = vmRec.snapshotInfo;
 			if (snapshotInfo != null && !snapshotInfo.isEmpty()) {
-				snapshotUuid = snapshotInfo.get("");
-				snapshotName = snapshotInfo.get("");
+				snapshotUuid = vmRec.uuid;
+				snapshotName = vmRec.nameLabel;
 				snapshotCreationTime = vmRec.snapshotTime;
 				transportableSnapshotId = vmRec.transportableSnapshotId;
 			}

@@ -187,6 +187,16 @@ public class VirtHttpStandIn {
                 String.valueOf(replicas), Instant.now().toString()});
     }
 
+    /** vSphere profile: user names of the open sessions. */
+    public java.util.Collection<String> vimSessions() {
+        return vim.sessions.values();
+    }
+
+    /** vSphere profile: sampling period -> length of the performance intervals set. */
+    public Map<Integer, Integer> vimPerfIntervals() {
+        return vim.perfIntervals;
+    }
+
     /** SDP: a non-empty text reports the database connection as failed with that message. */
     public void setSdpDatabaseError(String msg) {
         sdpDatabaseError = msg;

@@ -1,0 +1,58 @@
+package com.calvodex.apminsight.server.dataprocessor;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class SpanProcessorsTest {
+
+    /** OTLP spans of two libraries to the app-logs store; a span without parentSpanId drops the rest of its library. */
+    @Test
+    void opentelemetrySpansArePushed() throws Exception {
+        AgentPush agent = AgentPush.start();
+        List libs = (List) JSONValue.parse("[{\"instrumentationLibrary\":{\"name\":\"io.opentelemetry.jdbc\",\"version\":\"1.2\"},\"spans\":["
+                + "{\"spanId\":\"a1\",\"traceId\":\"t1\",\"startTimeUnixNano\":1000000000,\"endTimeUnixNano\":1002500000,\"name\":\"SELECT orders\",\"parentSpanId\":\"\",\"kind\":3,"
+                + "\"status\":{\"code\":\"STATUS_CODE_ERROR\"},\"attributes\":[{\"key\":\"db.system\",\"value\":{\"stringValue\":\"postgresql\"}}],"
+                + "\"events\":[{\"attributes\":[{\"key\":\"exception.type\",\"value\":{\"stringValue\":\"java.sql.SQLException\"}}]}]}]},"
+                + "{\"instrumentationLibrary\":{\"name\":\"io.opentelemetry.http\",\"version\":\"1.0\"},\"spans\":[{\"spanId\":\"b1\",\"traceId\":\"t1\",\"name\":\"HTTP GET\"}]}]");
+        DataProcessorAPI.processOpentelemetryTraces(libs, "shop", "JAVA");
+
+        List<JSONObject> rows = agent.host.getInsightUtil().getAppLogs("s247apmtracedata");
+        assertEquals(1, rows.size());
+        JSONObject row = rows.get(0);
+        assertEquals(2.5, ((Number) row.get("duration")).doubleValue());
+        assertEquals("postgresql", row.get("type"));
+        assertEquals(true, row.get("error"));
+        assertEquals(true, row.get("root"));
+        assertEquals("[\"java.sql.SQLException\"]", JSONValue.toJSONString(row.get("exception_class")));
+        assertEquals("shop", row.get("service_name"));
+    }
+
+    /** An X-Ray BatchGetTraces answer: the segment and its subsegment become linked records; bad JSON stores nothing. */
+    @Test
+    void xrayTraceBecomesLinkedRecords() throws Exception {
+        AgentPush agent = AgentPush.start();
+        String document = "{\"id\":\"s1\",\"name\":\"checkout\",\"origin\":\"AWS::Lambda::Function\",\"trace_id\":\"1-abc\",\"start_time\":1.0,\"end_time\":2.5,"
+                + "\"subsegments\":[{\"id\":\"ss1\",\"name\":\"DynamoDB\",\"start_time\":1.25,\"end_time\":1.75,\"aws\":{\"resource_names\":[\"orders\"]}}]}";
+        JSONObject segment = new JSONObject();
+        segment.put("Id", "s1");
+        segment.put("Document", document);
+        String answer = "{\"Traces\":[{\"Segments\":[" + segment.toJSONString() + "]}]}";
+
+        assertTrue(AWSxRayDataProcessor.processTraceData(answer));
+        List<JSONObject> rows = agent.host.getInsightUtil().getAppLogs("s247apmtracedata");
+        assertEquals(2, rows.size());
+        JSONObject sub = rows.stream().filter(r -> "ss1".equals(r.get("span_id"))).findFirst().get();
+        assertEquals("orders", sub.get("service_name"));
+        assertEquals("checkout", sub.get("origin_name"));
+        assertEquals("s1", sub.get("parent_id"));
+        assertEquals(1250L, ((Number) sub.get("start_time")).longValue());
+
+        assertFalse(AWSxRayDataProcessor.processTraceData("{\"Traces\":[ not json"));
+        assertEquals(2, rows.size());
+    }
+}

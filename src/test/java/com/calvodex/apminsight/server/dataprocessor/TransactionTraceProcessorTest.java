@@ -1,0 +1,62 @@
+package com.calvodex.apminsight.server.dataprocessor;
+
+import com.calvodex.apminsight.collector.operation.OperationContext;
+import com.calvodex.apminsight.framework.datamgmt.DataType;
+import com.calvodex.apminsight.framework.db.SQLQueryAPI;
+import com.calvodex.apminsight.framework.mo.APMDataTableType;
+import com.calvodex.apminsight.server.APMInsightConstants;
+import com.calvodex.apminsight.server.dao.APMRequestAttribute;
+import com.calvodex.apminsight.server.db.DefaultPartitionHandler;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class TransactionTraceProcessorTest {
+
+    private static List trace(String name, long start, long responseTime, String extra) {
+        return (List) JSONValue.parse("[[{\"t_name\":\"" + name + "\",\"r_time\":" + responseTime + ",\"s_time\":" + start + ",\"httpcode\":200,"
+                + "\"exact_url\":\"/api/orders?id=7\",\"http_method_name\":\"GET\",\"trace_id\":\"t-1\"" + extra + "},"
+                + "[" + start + ",\"OrderServlet.doGet\",\"JAVA\"," + responseTime + ",4000,{},[[" + (start + 10) + ",\"SELECT orders\",\"POSTGRES\",1000,1000,{\"query\":\"select * from orders\"}]]]]]");
+    }
+
+    /** A slow trace: its file is written, its TRACE_INFO row stored, the trace and its spans pushed, the request attribute evaluated. */
+    @Test
+    void slowTraceIsWrittenStoredAndPushed() throws Exception {
+        AgentPush agent = AgentPush.start();
+        agent.host.getInsightUtil().addRequestAttribute(APMRequestAttribute.fromJSON("{\"id\":1,\"name\":\"Tenant\",\"data_type\":1,\"es_field\":\"tenant\","
+                + "\"criteria\":\"[{\\\"type\\\":0,\\\"request\\\":{\\\"httpMethod\\\":\\\"GET\\\"}}]\",\"condition\":\"AND\",\"is_sensitve\":false,"
+                + "\"data_sources\":[{\"id\":1,\"request_attribute_id\":1,\"source_type\":3,\"parameter_name\":\"x-tenant\",\"priority\":1,\"processing\":[]}]}"));
+        long now = System.currentTimeMillis();
+        new MetricDataProcessor(agent.appId, agent.insId, (List) JSONValue.parse("[[{\"ns\":\"transaction/http/api/orders\",\"name\":\"apdex\"},[[1200,10,300,4,1.0,3,1,0,0],{}]]]"), new OperationContext(now)).run();
+
+        new TransactionTraceProcessor(agent.appId, agent.insId, trace("transaction/http/api/orders", now, 5000, ",\"http_headers\":{\"x-tenant\":[\"acme\"]}"), new OperationContext(now)).run();
+
+        String date = APMInsightConstants.TRACE_DIR_FMT.format(now);
+        File file = new File(APMInsightConstants.INS_TRACE_HOME_PREFIX + agent.insId + File.separator + date, agent.insId + "_1_" + now + ".json");
+        assertTrue(file.isFile(), file.toString());
+        String table = DefaultPartitionHandler.getCurrentPartitionTable(APMDataTableType.TRACE_INFO, DataType.META, agent.appId);
+        assertEquals(5000, ((Number) SQLQueryAPI.getFirstValue("SELECT responsetime FROM " + table, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter())).intValue());
+        List<JSONObject> traces = agent.host.getInsightUtil().getAppLogs("s247apmtraces");
+        assertEquals(1, traces.size());
+        assertEquals("acme", traces.get(0).get("tenant"));
+        assertEquals(2, agent.host.getInsightUtil().getAppLogs("s247apmsamplingtrace").size());
+    }
+
+    /** A fast trace, one for an unknown transaction, one without a namespace and one for an unknown application are skipped. */
+    @Test
+    void fastUnknownAndOverflowTracesAreSkipped() throws Exception {
+        AgentPush agent = AgentPush.start();
+        long now = System.currentTimeMillis();
+        new MetricDataProcessor(agent.appId, agent.insId, (List) JSONValue.parse("[[{\"ns\":\"transaction/http/api/orders\",\"name\":\"apdex\"},[[1200,10,300,4,1.0,3,1,0,0],{}]]]"), new OperationContext(now)).run();
+        for (List each : new List[]{trace("transaction/http/api/orders", now, 50, ""), trace("transaction/http/api/unknown", now, 5000, ""), trace("api/orders", now, 5000, "")}) {
+            new TransactionTraceProcessor(agent.appId, agent.insId, each, new OperationContext(now)).run();
+        }
+        new TransactionTraceProcessor(agent.appId + 100, agent.insId + 100, trace("transaction/http/api/orders", now, 5000, ""), new OperationContext(now)).run();
+        assertTrue(agent.host.getInsightUtil().getAppLogs("s247apmtraces").isEmpty());
+    }
+}

@@ -1,0 +1,77 @@
+package com.calvodex.eum.realbrowser.play;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The row of the recorded script that a script error is reported against (searchrowcount), with
+ * the generated header above the script's lines and blank lines in it. No browser is started: the
+ * browser type given has no set_browser line.
+ */
+class RealBrowserExecutorTest {
+
+    static final File SCRIPT = new File("RealBrowser" + File.separator + "scripts" + File.separator + "rbmtest_rows.py");
+
+    @BeforeAll
+    static void home() {
+        if (System.getProperty("eum.home") == null) {
+            System.setProperty("eum.home", ".");
+        }
+        System.setProperty("python.path", "RealBrowser" + File.separator + "scripts");
+        System.setProperty("python.cachedir.skip", "true");
+    }
+
+    @AfterEach
+    void clean() {
+        SCRIPT.delete();
+    }
+
+    private static Map play(String script) throws Exception {
+        Files.write(SCRIPT.toPath(), script.getBytes(StandardCharsets.UTF_8));
+        Hashtable<Object, Object> p = new Hashtable<Object, Object>();
+        p.put("mid", 3201L);
+        p.put("bt", 5);
+        p.put("bv", 1401);
+        p.put("tt", 0);
+        p.put("pglt", 30);
+        p.put("jserr", false);
+        p.put("isTestPlayBack", false);
+        p.put("locId", -1);
+        p.put("ct", System.currentTimeMillis());
+        p.put("sfn", SCRIPT.getAbsolutePath());
+        p.put("ssDc", false);
+        p.put("storeHtmlResp", false);
+        p.put("storeTroubleScrnSht", true);
+        p.put("resolution", "1366,768");
+        p.put("userAgent", "");
+        p.put("totpKey", "");
+        // A second fetch of the script, so the error is reported instead of a refetch request.
+        p.put("refetchScriptCount", 2);
+        return new RealBrowserExecutorPool().execute(p);
+    }
+
+    @Test
+    void runtimeErrorIsReportedAtItsScriptRowPastBlankLines() throws Exception {
+        Map r = play("begin_step(\"10000000000000001\",\"Home\")\n\nno_such_command(\"x\")\n");
+        assertEquals(9011, r.get("errorCode"));
+        assertEquals(false, r.get("availability"));
+        assertEquals("3", ((HashMap) r.get("errorVariables")).get("searchrowcount"));
+    }
+
+    @Test
+    void semicolonOutsideQuotesIsASyntaxErrorAtItsRow() throws Exception {
+        Map r = play("begin_step(\"10000000000000001\",\"Home\")\nload_page(\"http://h/;x\")\npause(\"1\");pause(\"1\")\n");
+        assertEquals(9011, r.get("errorCode"));
+        assertEquals("3", ((HashMap) r.get("errorVariables")).get("searchrowcount"));
+    }
+}

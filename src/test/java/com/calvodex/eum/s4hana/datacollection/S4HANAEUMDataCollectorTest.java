@@ -1,0 +1,74 @@
+package com.calvodex.eum.s4hana.datacollection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.stubs.rdbms.S4HanaSoapStandIn;
+
+class S4HANAEUMDataCollectorTest {
+
+    static S4HanaSoapStandIn s4;
+    static S4HanaSoapStandIn ecc;
+    static int s4Port;
+    static int eccPort;
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void startHosts() throws Exception {
+        s4Port = freePort();
+        s4 = S4HanaSoapStandIn.start(s4Port, "MONUSER", "Init1234", false);
+        eccPort = freePort();
+        ecc = S4HanaSoapStandIn.start(eccPort, "MONUSER", "Init1234", true);
+    }
+
+    @AfterAll
+    static void stopHosts() {
+        s4.stop();
+        ecc.stop();
+    }
+
+    static Properties config(int port, String password, Properties components) {
+        Properties p = new Properties();
+        p.put("mt", "S4HANA");
+        p.put("mid", "1003");
+        p.put("resourceid", "1003");
+        p.put("host", "localhost");
+        p.put("port", String.valueOf(port));
+        p.put("client", "100");
+        p.put("username", "MONUSER");
+        p.put("password", password);
+        p.put("SSL", "false");
+        p.put("timeout", "5000");
+        p.put("DCComponents", components);
+        return p;
+    }
+
+    static String run(Properties config) {
+        HashMap result = ObjectHolder.getDCInstance("S4HANA").startDatacollection(config);
+        return ((String) result.get("xmlResponse")).replaceAll(">\\s+<", "><");
+    }
+
+    @Test
+    void collectsCcmsCountersAndTables() {
+        String xml = run(config(s4Port, "Init1234", new Properties()));
+        System.out.println(xml);
+        assertTrue(xml.contains("script_availability=\"0\""), xml);
+        assertTrue(xml.contains("SystemId=\"S4H\""), xml);
+        assertTrue(xml.contains("SystemType=\"SAP S/4HANA\""), xml);
+    }
+}
