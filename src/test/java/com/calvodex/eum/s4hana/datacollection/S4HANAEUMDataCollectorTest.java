@@ -1,6 +1,5 @@
 package com.calvodex.eum.s4hana.datacollection;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,9 +65,43 @@ class S4HANAEUMDataCollectorTest {
     @Test
     void collectsCcmsCountersAndTables() {
         String xml = run(config(s4Port, "Init1234", new Properties()));
-        System.out.println(xml);
         assertTrue(xml.contains("script_availability=\"0\""), xml);
         assertTrue(xml.contains("SystemId=\"S4H\""), xml);
         assertTrue(xml.contains("SystemType=\"SAP S/4HANA\""), xml);
+        // CCMS counters measured on the host: this session, its two background work processes, one busy with a long job
+        assertTrue(xml.contains("UsersLoggedIn=\"1\""), xml);
+        assertTrue(xml.contains("NumberOfWpBTC=\"2\""), xml);
+        assertTrue(xml.contains("RunningBgWP=\"1\"") || xml.contains("RunningBgWP=\"2\""), xml);
+        assertTrue(xml.contains("<Value>MONUSER</Value><Value>E</Value><Value>TBTCO</Value><Value>100Z_INVENTORY_RECALC"), xml);
+        assertTrue(xml.contains("<Value>AbortedJobs</Value><Value>Critical</Value><Value>Job Z_MATERIAL_IMPORT"), xml);
+        assertTrue(xml.contains("<Value>Z_MATERIAL_IMPORT</Value><Value>Aborted</Value>"), xml);
+        assertTrue(xml.contains("<Row><Value>CSA_ORDER_4711</Value><Value>Outbound</Value><Value>CRM_PROD</Value><Value>SYSFAIL</Value>"), xml);
+        assertTrue(xml.contains("<Value>000000381001</Value><Value>Dialog work item</Value><Value>Ready</Value>"), xml);
+    }
+
+    @Test
+    void wrongPasswordIsReportedDown() {
+        String xml = run(config(s4Port, "wrong", new Properties()));
+        assertTrue(xml.contains("script_availability=\"1\""), xml);
+        assertTrue(xml.contains("custom_dc_error_message=\"am.s4hana.error.authenticationFailed\""), xml);
+    }
+
+    @Test
+    void eccSystemIsRefused() {
+        String xml = run(config(eccPort, "Init1234", new Properties()));
+        assertTrue(xml.contains("custom_dc_error_message=\"am.s4hana.error.notS4Hana\""), xml);
+        assertFalse(xml.contains("tableName="), xml);
+    }
+
+    @Test
+    void componentsSwitchedOffAreNotCollected() {
+        Properties components = new Properties();
+        components.put("LockEntries", Boolean.FALSE);
+        components.put("BackgroundJobs", Boolean.FALSE);
+        String xml = run(config(s4Port, "Init1234", components));
+        assertTrue(xml.contains("script_availability=\"0\""), xml);
+        assertFalse(xml.contains("tableName=\"LockEntries\""), xml);
+        assertFalse(xml.contains("tableName=\"BackgroundJobs\""), xml);
+        assertTrue(xml.contains("tableName=\"WorkProcesses\""), xml);
     }
 }
