@@ -26,6 +26,7 @@ public final class ApmTestHost {
             throw e;
         }
         System.setProperty("apminsight.home", "target/apminsight-home");
+        System.setProperty("apminsight.tracesdir", "target/apminsight");
         DataProcessorAPI.setExecutor(Runnable::run);
         return ApmInsightHost.start();
     }

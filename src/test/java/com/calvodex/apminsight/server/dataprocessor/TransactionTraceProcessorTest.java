@@ -24,7 +24,7 @@ class TransactionTraceProcessorTest {
                 + "[" + start + ",\"OrderServlet.doGet\",\"JAVA\"," + responseTime + ",4000,{},[[" + (start + 10) + ",\"SELECT orders\",\"POSTGRES\",1000,1000,{\"query\":\"select * from orders\"}]]]]]");
     }
 
-    /** A slow trace: its file is written, its TRACE_INFO row stored, the trace and its spans pushed, the request attribute evaluated. */
+    /** A slow trace of a connected instance: its file is written, its TRACE_INFO row stored, the trace and its spans pushed, the request attribute evaluated. */
     @Test
     void slowTraceIsWrittenStoredAndPushed() throws Exception {
         AgentPush agent = AgentPush.start();
@@ -34,7 +34,8 @@ class TransactionTraceProcessorTest {
         long now = System.currentTimeMillis();
         new MetricDataProcessor(agent.appId, agent.insId, (List) JSONValue.parse("[[{\"ns\":\"transaction/http/api/orders\",\"name\":\"apdex\"},[[1200,10,300,4,1.0,3,1,0,0],{}]]]"), new OperationContext(now)).run();
 
-        new TransactionTraceProcessor(agent.appId, agent.insId, trace("transaction/http/api/orders", now, 5000, ",\"http_headers\":{\"x-tenant\":[\"acme\"]}"), new OperationContext(now)).run();
+        // as receiveData hands a trace batch on once the licence allows
+        DataProcessorAPI.processTraceData(agent.appId, agent.insId, trace("transaction/http/api/orders", now, 5000, ",\"http_headers\":{\"x-tenant\":[\"acme\"]}"), new OperationContext(now));
 
         String date = APMInsightConstants.TRACE_DIR_FMT.format(now);
         File file = new File(APMInsightConstants.INS_TRACE_HOME_PREFIX + agent.insId + File.separator + date, agent.insId + "_1_" + now + ".json");

@@ -12,7 +12,7 @@ import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import org.json.simple.JSONValue;
 import org.junit.jupiter.api.Test;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,13 +41,17 @@ class APMTransactionGroupDataAggregatorTest {
         DataProcessorAPI.processMetricData(appId, insId, (List) JSONValue.parse("[[{\"ns\":\"transaction/http/api/a\",\"name\":\"apdex\"},[[100,10,90,2,1.0,2,0,0,0],{\"httpcode\":{\"500\":1},\"components\":[]}]],"
                 + "[{\"ns\":\"transaction/http/api/b\",\"name\":\"apdex\"},[[300,10,90,3,1.0,3,0,0,0],{\"httpcode\":{\"500\":2},\"components\":[]}]],"
                 + "[{\"ns\":\"transaction/http/other\",\"name\":\"apdex\"},[[300,10,90,5,1.0,5,0,0,0],{}]]]"), new OperationContext(end - 1000));
-        long a = APMInsightDBUtil.getTransactionIdByName("api/a", appId, "HTTP");
-        long b = APMInsightDBUtil.getTransactionIdByName("api/b", appId, "HTTP");
 
-        // the group as created for the user: its own transaction, its members under the group monitor id
-        long groupTxnId = ApmInsightMOCreater.checkAndCreateTransaction(appId, "api", TransactionType.HTTP_GROUP.name(), true);
-        long groupId = 900L;
-        APMInsightDBUtil.insertTxnsToTxnGroup(Arrays.asList(a, b), appId, groupId);
+        // the group as the user creates it: its members by regex, under the group's monitor
+        HashMap<String, Object> group = new HashMap<>();
+        group.put("isGroup", true);
+        group.put("isWebTxn", true);
+        group.put("groupName", "api");
+        group.put("regex", "api/.*");
+        ApmInsightMOCreater.checkAndCreateKeyTransactionMonitor(new ArrayList<>(), appId, group);
+        long groupTxnId = APMInsightDBUtil.getTransactionIdByName("api", appId, TransactionType.HTTP_GROUP.name());
+        long groupId = Long.parseLong(String.valueOf(APMInsightDBUtil.getAllKeyTxnId(appId).get(String.valueOf(groupTxnId))));
+        assertEquals(2, APMInsightDBUtil.getTxnsAssociatedWithGroup(groupId).size());
         TransactionInfo groupTxn = APMInsightDBUtil.getTxnInfoById(String.valueOf(groupTxnId), appId);
 
         new APMTransactionGroupDataAggregator(appId, groupId, new Long[]{end - 60000, end}, groupTxn).handleTxnGroupData();

@@ -18,9 +18,11 @@ import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.dao.ResourceLimit;
 import com.calvodex.apminsight.server.dataprocessor.DataProcessorAPI;
+import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.db.UniqueIDGenerator;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import com.calvodex.apminsight.server.mo.ApmInsightAgentManagerAPI;
+import com.calvodex.apminsight.server.util.APMInsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 
 import java.io.BufferedReader;
@@ -32,6 +34,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -115,7 +118,7 @@ public class ApmInsightHost {
     /**
      * An agent connects: {application.name, application.type, agent.version, hostname, port, ...}.
      * The licence is asked first; on LICENSE_OK the application, host and instance are created
-     * (ApmInsightMOCreater) and the instance id is answered. Otherwise the licence's code is.
+     * (addInstance) and the instance id is answered. Otherwise the licence's code is.
      */
     public JSONObject connect(HttpServletRequest request) throws Exception {
         Map connectInfo = (Map) JSONValue.parse(InsightUtilApi.getStreamData(request, new Operation("connect", MAX_BODY)));
@@ -123,11 +126,20 @@ public class ApmInsightHost {
         ResponseCode licence = InsightUtilApi.getLicenseHandler().isLicenseOKToAddNewInstance(String.valueOf(connectInfo.get("application.type")), connectInfo);
         response.put("response", licence.name());
         if (licence == ResponseCode.LICENSE_OK) {
-            long applicationId = ApmInsightMOCreater.checkAndCreateApplication(connectInfo);
-            Long hostId = ApmInsightMOCreater.checkAndCreateHost(String.valueOf(connectInfo.get("hostname")), -1L, false);
-            response.put("instanceid", ApmInsightMOCreater.checkAndCreateInstance(applicationId, connectInfo, hostId == null ? -1L : hostId, hostId != null, false));
+            response.put("instanceid", addInstance(connectInfo));
         }
         return response;
+    }
+
+    /** What connect does once the licence allows: the application, host and instance, and a new instance's agent config. */
+    public long addInstance(Map connectInfo) throws Exception {
+        long applicationId = ApmInsightMOCreater.checkAndCreateApplication(connectInfo);
+        Long hostId = ApmInsightMOCreater.checkAndCreateHost(String.valueOf(connectInfo.get("hostname")), -1L, false);
+        long instanceId = ApmInsightMOCreater.checkAndCreateInstance(applicationId, connectInfo, hostId == null ? -1L : hostId, hostId != null, false);
+        if (APMInsightDBUtil.getAgentConfigForInstanceId(instanceId) == null) {
+            APMInsightUtil.createAgentConfig(instanceId, new HashMap(), new HashMap(), false);
+        }
+        return instanceId;
     }
 
     /**

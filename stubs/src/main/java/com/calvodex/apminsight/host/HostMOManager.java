@@ -2,7 +2,8 @@
  * Stand-in for the host's managed-object store (the concrete ApmInsightAgentManager): applications,
  * instances and hosts are rows of the shared database; managing or unmanaging sets the instances'
  * managed flag, deleting runs ApmInsightMODeletor and then forgets the deleted monitors' cache
- * entries. Host-only monitors (key transactions, parameter monitors, serverless, bulk and autoscale
+ * entries. Transaction monitors (key transactions and groups) are rows of apm_keytransactions.
+ * Host-only monitors (other key-transaction actions, parameter monitors, serverless, bulk and autoscale
  * actions, request-attribute settings) are not done and throw.
  */
 package com.calvodex.apminsight.host;
@@ -10,6 +11,7 @@ package com.calvodex.apminsight.host;
 import com.calvodex.apminsight.common.response.ResponseCode;
 import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
+import com.calvodex.apminsight.framework.db.TemplateAPI;
 import com.calvodex.apminsight.server.RequestInfo;
 import com.calvodex.apminsight.server.dao.APMRequestAttribute;
 import com.calvodex.apminsight.server.dao.APMRequestAttributeSource;
@@ -171,8 +173,12 @@ public class HostMOManager extends BasicAPMInsightMOManager {
         forget(instanceIds);
     }
 
-        public Long createTransactionMonitor(long applicationId, TransactionInfo txnInfo, HashMap<String,Object> txnConfInfo) throws Exception {
-        throw new UnsupportedOperationException("createTransactionMonitor: not done by the host stand-in");
+    /** A key transaction or transaction group: a resource of the host (id from the resources' sequence) over the transaction. */
+    public Long createTransactionMonitor(long applicationId, TransactionInfo txnInfo, HashMap<String,Object> txnConfInfo) throws Exception {
+        long resourceId = ((Number) SQLQueryAPI.getFirstValue("SELECT nextval('apm_resource_seq')", SQLQueryAPI.getQueryEnvironment().getDefaultAdapter())).longValue();
+        Object regex = txnConfInfo.get("regex");
+        SQLQueryAPI.executeUpdate("add.key.transaction", new Object[]{resourceId, txnInfo.getTransactionId(), applicationId, regex == null ? "" : regex, TemplateAPI.NULL_OBJECT}, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+        return resourceId;
     }
 
     public Long createAppParamMonitor(long applicationId, AppParameterInfo paramInfo, HashMap<String,Object> paramConfInfo) throws Exception {

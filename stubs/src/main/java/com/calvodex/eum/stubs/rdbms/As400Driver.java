@@ -15,12 +15,14 @@ import java.util.logging.Logger;
 
 /**
  * Stands in for the path from jt400's JDBC driver to an IBM i database host: a driver for
- * jdbc:as400://HOST;user=..;password=..;... URLs, registered next to jt400's AS400JDBCDriver
- * (jt400 stays on the classpath and is registered by the monitor; it finds no IBM i host servers
- * on this machine and DriverManager then offers the URL to this driver). It connects to the
- * {@link As400StandIn} at HOST, port from the setting as400.standin.port (default 8471), with the
- * URL's user and password, and rewrites DB2's TABLE(function()) form into H2's.
- * Registered by META-INF/services/java.sql.Driver and when this class loads.
+ * jdbc:as400://HOST;user=..;password=..;... URLs. It is registered by
+ * META-INF/services/java.sql.Driver (read in class-path order, so ahead of jt400's when the
+ * project's classes come first) and when this class loads. jt400 stays on the class path and the
+ * monitor registers its AS400JDBCDriver on every run; when DriverManager asks jt400 first, jt400
+ * finds no IBM i host servers on this machine and DriverManager hands the URL on to this driver.
+ * It connects to the {@link As400StandIn} at HOST, port from the setting as400.standin.port
+ * (default 8471), with the URL's user and password, and rewrites DB2's TABLE(function()) form
+ * into H2's.
  */
 public class As400Driver implements Driver {
 

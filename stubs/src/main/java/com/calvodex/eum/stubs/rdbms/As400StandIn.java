@@ -85,8 +85,8 @@ public class As400StandIn {
 
     public void stop() {
         server.stop();
-        try {
-            holder.close();
+        try (Statement st = holder.createStatement()) {
+            st.execute("DROP ALL OBJECTS DELETE FILES");
         } catch (SQLException e) {
             // closing an in-memory database
         }

@@ -60,8 +60,8 @@ public class InformixStandIn {
     public void stop() {
         server.stop();
         for (Connection c : holders) {
-            try {
-                c.close();
+            try (Statement st = c.createStatement()) {
+                st.execute("SHUTDOWN");
             } catch (SQLException e) {
                 // closing an in-memory database
             }

@@ -93,6 +93,7 @@ public class S4HanaSoapStandIn {
     private final Map<Integer, String> backgroundBusy = new ConcurrentHashMap<>();
     private final Map<String, Integer> wpOfThread = new ConcurrentHashMap<>();
     private final AtomicInteger nextDialogWp = new AtomicInteger();
+    private final AtomicInteger nextBackgroundWp = new AtomicInteger();
     private final AtomicLong requests = new AtomicLong();
     private final AtomicLong responseMicros = new AtomicLong();
     private final AtomicLong queueMicros = new AtomicLong();
@@ -120,9 +121,12 @@ public class S4HanaSoapStandIn {
         LocalDateTime now = LocalDateTime.now();
         job("SAP_REORG_JOBS", "S", now.plusHours(1), null, null);
         job("Z_BILLING_RUN", "P", now.plusDays(1), null, null);
-        runJob("Z_MATERIAL_IMPORT", true);
-        runJob("SAP_COLLECTOR_FOR_PERFMONITOR", false);
+        jobRunner.submit(() -> runJob("Z_INVENTORY_RECALC", false, TimeUnit.HOURS.toMillis(1)));
+        jobRunner.submit(() -> runJob("Z_MATERIAL_IMPORT", true)).get();
+        jobRunner.submit(() -> runJob("SAP_COLLECTOR_FOR_PERFMONITOR", false)).get();
         jobRunner.scheduleAtFixedRate(() -> runJob("SAP_COLLECTOR_FOR_PERFMONITOR", false), 2, 2, TimeUnit.SECONDS);
+        // answers go out at once (no Nagle delay on the small SOAP replies)
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/sap/bc/soap/rfc", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(DIALOG_WPS));
@@ -136,8 +140,8 @@ public class S4HanaSoapStandIn {
     public void stop() {
         server.stop(0);
         jobRunner.shutdownNow();
-        try {
-            db.close();
+        try (Statement st = db.createStatement()) {
+            st.execute("SHUTDOWN");
         } catch (SQLException e) {
             // in-memory database
         }
@@ -287,7 +291,7 @@ public class S4HanaSoapStandIn {
         for (String category : new String[] {"BasisSystem", "Security", "Background"}) {
             mte("System Errors", "R3Syslog", category, () -> alertsOf(category + "-R3Syslog"));
         }
-        mte("System Errors", "AbortedJobs", "AbortedJobs", () -> jobsWithStatus("A"));
+        mte("System Errors", "Background", "AbortedJobs", () -> jobsWithStatus("A"));
     }
 
     private final Map<String, AtomicLong> requestsByFunction = new ConcurrentHashMap<>();
@@ -360,7 +364,11 @@ public class S4HanaSoapStandIn {
 
     /** A background work process runs a job: it holds an exclusive lock on its job entry meanwhile. */
     private void runJob(String name, boolean abort) {
-        int wp = DIALOG_WPS + (int) (Thread.currentThread().getId() % BACKGROUND_WPS);
+        runJob(name, abort, 20);
+    }
+
+    private void runJob(String name, boolean abort, long millis) {
+        int wp = wpOfThread.computeIfAbsent(Thread.currentThread().getName(), k -> DIALOG_WPS + nextBackgroundWp.getAndIncrement() % BACKGROUND_WPS);
         LocalDateTime now = LocalDateTime.now();
         Map<String, String> j = job(name, "R", now, now, null);
         backgroundBusy.put(wp, name);
@@ -376,7 +384,7 @@ public class S4HanaSoapStandIn {
         locks.add(lock);
         enqueues.incrementAndGet();
         try {
-            Thread.sleep(20);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -388,7 +396,7 @@ public class S4HanaSoapStandIn {
         dequeues.incrementAndGet();
         backgroundBusy.remove(wp);
         if (abort) {
-            alert("AbortedJobs", "AbortedJobs", 3, "Job " + name + " (" + j.get("JOBCOUNT") + ") cancelled: runtime error");
+            alert("AbortedJobs", "Background", 3, "Job " + name + " (" + j.get("JOBCOUNT") + ") cancelled: runtime error");
         }
         // keep the last runs only
         synchronized (jobs) {
