@@ -250,6 +250,11 @@ public class McpServerConnector implements AutoCloseable {
     public void connectToHTTPServer(McpServerConfig serverConfig, String userId, Long sessionId, boolean isToolReloadRequired, final Map<String, String> customHeaders) throws McpConnectionException {
         validateNotShutdown();
         Objects.requireNonNull(serverConfig, "Server configuration cannot be null");
+
+        if (!serverConfig.isEnabled()) {
+            LOGGER.info("Skipping disabled server: " + serverConfig.getName());
+            return;
+        }
         
         // Returns early only when this user, this session and this server all already have a
         // client. Any missing level leads to a new connection.

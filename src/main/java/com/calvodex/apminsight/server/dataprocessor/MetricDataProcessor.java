@@ -237,16 +237,16 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             }
             if(InsightUtilApi.getCollectorName().equals(InsightUtil.COLLECTORNAME.SITE24X7) && isZohoCorpUser) {
                 if(isAppLogsSupported && !appParamPayload.isEmpty()) { 
-                    String appKey = APMInsightDBUtil.getAppKeyForDataLake(InsightUtilApi.getActualUserId(), "APP_PARAM_DATA_LAKE_","App Param Data Lake");
                     if(DataLakeLogsUtilService.getInstance() != null) {
+                        String appKey = APMInsightDBUtil.getAppKeyForDataLake(InsightUtilApi.getActualUserId(), "APP_PARAM_DATA_LAKE_","App Param Data Lake");
                         DataLakeLogsUtilService.getInstance().pushPayloadToDataLake(appKey, appParamPayload);
                     }
                 }	
             }
             if(InsightUtilApi.getCollectorName().equals(InsightUtil.COLLECTORNAME.SITE24X7)) {
                 if(isAppLogsSupported && !componentPayload.isEmpty()) { 
-                    String appKey = APMInsightDBUtil.getAppKeyForDataLake(InsightUtilApi.getActualUserId(), "COMPONENT_DATA_LAKE_","Component Data Lake");
                     if(DataLakeLogsUtilService.getInstance() != null) {
+                        String appKey = APMInsightDBUtil.getAppKeyForDataLake(InsightUtilApi.getActualUserId(), "COMPONENT_DATA_LAKE_","Component Data Lake");
                         DataLakeLogsUtilService.getInstance().pushPayloadToDataLake(appKey, componentPayload);
                     }
                 }

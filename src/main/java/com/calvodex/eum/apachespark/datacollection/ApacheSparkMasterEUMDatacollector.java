@@ -1,7 +1,7 @@
 package com.calvodex.eum.apachespark.datacollection;
 
 import com.adventnet.iam.security.SecurityUtil;
-import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
+import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.url.datacollection.URLDataCollector;
 import com.calvodex.eum.util.APIDatacollectorUtil;
 import com.calvodex.eum.util.EUMLog;
@@ -29,7 +29,7 @@ import org.w3c.dom.Element;
  * and the collected values are all fields. Methods rely on getConnection having run first on the
  * same instance.
  */
-public class ApacheSparkMasterEUMDatacollector implements DataCollectorInterface {
+public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
 
     public HashMap startDatacollection(Hashtable props) {
         return startDatacollection((Properties) props);
@@ -52,6 +52,13 @@ public class ApacheSparkMasterEUMDatacollector implements DataCollectorInterface
     private JSONObject jsonObj = null;
     private String webContent = "";
     URLDataCollector urlDC = new URLDataCollector();
+
+    /** The agent's discovery entry: the configuration as Properties, the result as a map. */
+    public HashMap discover(Hashtable config) {
+        Properties discoveryProperties = new Properties();
+        discoveryProperties.putAll(config);
+        return new HashMap(discover(discoveryProperties));
+    }
 
     /**
      * Checks the connection to the Apache Spark Master and reports the result.

@@ -343,8 +343,9 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                 rootNode.setAttribute("script_responsetime", "-1");
                 rootNode.setAttribute("custom_dc_error_code", "error");
                 // The cause of the connection error picks the code: ConnectException gives 12001,
-                // unknown host 12002, socket timeout 12004, and anything else 12003.
-                if (jce.getCause() instanceof ConnectException) {
+                // unknown host 12002, socket timeout 12004, and anything else 12003. Jedis 5 attaches
+                // a refused connect as a suppressed exception, not as the cause.
+                if (jce.getCause() instanceof ConnectException || (jce.getSuppressed().length > 0 && jce.getSuppressed()[0] instanceof ConnectException)) {
                     rootNode.setAttribute("custom_dc_error_message", "connection refused invliad port number");
                     rootNode.setAttribute("error_code", String.valueOf(12001));
                 } else if (jce.getCause() instanceof UnknownHostException) {

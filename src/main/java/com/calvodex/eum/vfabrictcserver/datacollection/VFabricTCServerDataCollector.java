@@ -108,6 +108,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 		getGRPData();
 		getThreadPoolData();
 		getHeapData();
+		getApplicationContextData();
+		getBeanFactoryData();
 		getTransactionData();
 	}
 

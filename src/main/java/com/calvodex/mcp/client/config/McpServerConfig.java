@@ -88,6 +88,7 @@ public final class McpServerConfig {
     public String getCommand() { return command; }
     public List<String> getArgs() { return new ArrayList<>(args); }
     public Integer getPoolSize() { return poolSize; }
+    public String getWorkingDirectory() { return workingDirectory; }
     public boolean isEnabled() { return enabled; }
     public String getType() { return type; }
     public String getURL() { return url; }

@@ -10,8 +10,12 @@ import io.modelcontextprotocol.client.transport.ServerParameters;
 import io.modelcontextprotocol.client.transport.StdioClientTransport;
 import io.modelcontextprotocol.spec.McpClientTransport;
 
+import java.io.File;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
@@ -25,6 +29,12 @@ import java.util.logging.Logger;
 public class McpStdioConnectionPool {
 
     private static final Logger LOGGER = Logger.getLogger(McpStdioConnectionPool.class.getName());
+    // Runs cleanupIdleConnections of every pool; a daemon thread, so it never keeps the JVM alive.
+    private static final ScheduledExecutorService IDLE_CLEANUP = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "mcp-stdio-idle-cleanup");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final McpServerConfig serverConfig;
     private final McpConnectivityConfiguration clientConfig;
@@ -49,6 +59,7 @@ public class McpStdioConnectionPool {
 
     // Pool state
     private volatile boolean shutdown = false;
+    private volatile ScheduledFuture<?> idleCleanupTask;
 
     // Statistics
     private volatile long totalConnectionsCreated = 0;
@@ -97,6 +108,8 @@ public class McpStdioConnectionPool {
 
         LOGGER.log(Level.INFO, "Connection pool initialized for server ''{0}'' with {1} connections",
                 new Object[]{serverConfig.getName(), availableConnections.size()});
+        long idleCheckMs = Math.max(1, clientConfig.getIdleTimeout().toMillis());
+        idleCleanupTask = IDLE_CLEANUP.scheduleWithFixedDelay(this::cleanupIdleConnections, idleCheckMs, idleCheckMs, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -261,6 +274,9 @@ public class McpStdioConnectionPool {
         LOGGER.log(Level.INFO, "Shutting down connection pool for server: {0}", serverConfig.getName());
         // Set before draining, so getConnection rejects new requests while the queue is emptied.
         shutdown = true;
+        if (idleCleanupTask != null) {
+            idleCleanupTask.cancel(false);
+        }
 
         // Drain and close all available connections
         PooledConnection connection;
@@ -313,8 +329,14 @@ public class McpStdioConnectionPool {
 
             ServerParameters params = paramsBuilder.build();
 
-            // Create the STDIO transport
-            McpClientTransport transport = new StdioClientTransport(params);
+            // Create the STDIO transport; the server process starts in the configured working directory, if any
+            McpClientTransport transport = new StdioClientTransport(params) {
+                @Override
+                protected ProcessBuilder getProcessBuilder() {
+                    String workingDirectory = serverConfig.getWorkingDirectory();
+                    return super.getProcessBuilder().directory(workingDirectory != null ? new File(workingDirectory) : null);
+                }
+            };
 
             // Create the client
             McpSyncClient client = McpClient.sync(transport)

@@ -8,6 +8,7 @@ import com.calvodex.eum.stubs.appservers.AppServerHttpStandIn;
 import com.calvodex.eum.stubs.appservers.DCReport;
 
 import java.net.ServerSocket;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -58,6 +59,15 @@ class ApacheSparkEUMDatacollectorTest {
         assertEquals("ALIVE", r.table("workerDetails").get(0).get("workerState"));
         assertEquals("RUNNING", r.table("appDetails").get(0).get("appState"));
         assertEquals(5, r.table("memoryPools").size());
+    }
+
+    @Test
+    void masterDiscoveryChecksTheConnection() throws Exception {
+        assertEquals("passed", ObjectHolder.getDiscoveryInstance("ApacheSparkMaster").discover(config("ApacheSparkMaster", master.getPort())).get("authentication"));
+        // a worker's /json lacks the master's "status"
+        HashMap failed = ObjectHolder.getDiscoveryInstance("ApacheSparkMaster").discover(config("ApacheSparkMaster", worker.getPort()));
+        assertEquals("failed", failed.get("authentication"));
+        assertEquals("am.webclient.apache.spark.response.error", failed.get("error"));
     }
 
     @Test

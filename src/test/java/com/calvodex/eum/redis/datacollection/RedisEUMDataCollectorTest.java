@@ -125,6 +125,7 @@ class RedisEUMDataCollectorTest {
         Element root = run(config(String.valueOf(free)));
         assertEquals("0", root.getAttribute("availability"));
         assertEquals("error", root.getAttribute("custom_dc_error_code"));
+        assertEquals("12001", root.getAttribute("error_code"));
     }
 
     @Test

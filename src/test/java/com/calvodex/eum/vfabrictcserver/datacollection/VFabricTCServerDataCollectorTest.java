@@ -38,6 +38,8 @@ class VFabricTCServerDataCollectorTest {
 		assertEquals(2, table(root, "Throughput").size());
 		assertEquals(2, table(root, "Web Modules").size());
 		assertEquals(2, table(root, "Transaction Manager").size());
+		assertEquals("0.00", cell(table(root, "Application Context"), "ctx", "Get Bean Average Execution Time"));
+		assertEquals("1", cell(table(root, "Bean Factory"), "bf", "Singleton Beans Created"));
 		assertTrue(table(root, "Heap Memory").size() > 1);
 	}
 

@@ -30,7 +30,7 @@ class DataLakeCommonUtilTest {
                     default -> throw new UnsupportedOperationException(method.getName());
                 });
         InsightUtilApi.init(insightUtil, null);
-        Properties settings = new Properties();
+        Properties settings = System.getProperties();
         settings.setProperty("INTERNAL_DATA_LAKE_BETA_USERS", "41,42");
         settings.setProperty("COMPONENT_DATA_LAKE_ENABLED_USERS", "42");
         settings.setProperty("DATA_CENTER_LOCATION", "EU");

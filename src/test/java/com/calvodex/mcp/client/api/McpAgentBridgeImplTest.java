@@ -68,6 +68,8 @@ class McpAgentBridgeImplTest {
             assertTrue(stdioAvailable, "server-everything is missing: " + EVERYTHING);
         }
         JSONObject servers = new JSONObject().put("sdp", new JSONObject().put("type", "http"));
+        // disabled, so never connected (nothing listens there: a connect would fail the load and the session)
+        servers.put("off", new JSONObject().put("type", "http").put("url", "http://localhost:1/mcp").put("enabled", false));
         if (stdioAvailable) {
             servers.put("everything", new JSONObject().put("command", "node").put("args", new JSONArray().put(EVERYTHING.toString()).put("stdio")));
         }

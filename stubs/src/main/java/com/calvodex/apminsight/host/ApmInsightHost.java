@@ -5,7 +5,8 @@
  * does: the body is read with InsightUtilApi.getStreamData and, once the licence allows, handed to
  * the processors. Its licence handler always refuses, so agents are turned away at the door;
  * whatever comes after the licence check is reached only by calling past it (as the tests do).
- * It also runs the host's data manager (HostDataManager) once a day.
+ * It also runs the host's data manager (HostDataManager) once a day, and hands in the data-lake
+ * ingestion and settings (the stand-ins in com.calvodex.logs.stubs).
  */
 package com.calvodex.apminsight.host;
 
@@ -24,6 +25,10 @@ import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import com.calvodex.apminsight.server.mo.ApmInsightAgentManagerAPI;
 import com.calvodex.apminsight.server.util.APMInsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
+import com.calvodex.logs.client.util.DataLakeClientUtilService;
+import com.calvodex.logs.server.util.DataLakeLogsUtilService;
+import com.calvodex.logs.stubs.DataLakeClientUtilStandIn;
+import com.calvodex.logs.stubs.DataLakeLogsUtilStandIn;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,7 +74,9 @@ public class ApmInsightHost {
      * Starts the area: creates the schema where missing, loads the named SQL and registers the
      * back-ends. Settings (system properties): apminsight.db.url, apminsight.db.user,
      * apminsight.db.password, apminsight.home, apminsight.limit (resources of each kind per application),
-     * apminsight.retention.raw.days and apminsight.retention.meta.days (how long data is kept; 30).
+     * apminsight.retention.raw.days and apminsight.retention.meta.days (how long data is kept; 30),
+     * the data-lake settings INTERNAL_DATA_LAKE_BETA_USERS, COMPONENT_DATA_LAKE_ENABLED_USERS (user ids,
+     * comma separated) and DATA_CENTER_LOCATION. Data-lake batches go to <apminsight.home>/datalake.
      */
     public static ApmInsightHost start() throws Exception {
         String url = System.getProperty("apminsight.db.url", "jdbc:postgresql://localhost:5432/apminsight");
@@ -92,6 +99,8 @@ public class ApmInsightHost {
         HostInsightUtil insightUtil = new HostInsightUtil(home, new ResourceLimit(limit, limit, limit, limit, limit, limit, limit));
         InsightUtilApi.init(insightUtil, new RefusingLicenseHandler());
         ApmInsightAgentManagerAPI.init(new HostMOManager());
+        DataLakeLogsUtilService.init(new DataLakeLogsUtilStandIn(new File(home, "datalake").toPath()));
+        DataLakeClientUtilService.init(new DataLakeClientUtilStandIn(System.getProperties()));
         UniqueIDGenerator.init();
         Map<DataType, Long> retention = new EnumMap<>(DataType.class);
         retention.put(DataType.RAW, TimeUnit.DAYS.toMillis(Long.getLong("apminsight.retention.raw.days", 30)));

@@ -1,0 +1,60 @@
+package com.calvodex.apminsight.server.dataprocessor;
+
+import com.calvodex.apminsight.collector.operation.OperationContext;
+import com.calvodex.apminsight.server.util.InsightUtil;
+import com.calvodex.apminsight.server.util.InsightUtilApi;
+import com.calvodex.logs.server.util.DataLakeCommonUtil;
+import com.calvodex.logs.server.util.DataLakeLogsUtilService;
+import org.json.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MetricDataLakeTest {
+
+    /** On the site collector, with the user's component data lake on, a pushed component's metrics land in the data lake. */
+    @Test
+    void componentMetricsGoToTheDataLake() throws Exception {
+        AgentPush agent = AgentPush.start();
+        InsightUtil host = agent.host.getInsightUtil();
+        InsightUtilApi.init((InsightUtil) Proxy.newProxyInstance(InsightUtil.class.getClassLoader(), new Class<?>[]{InsightUtil.class}, (proxy, method, args) -> {
+            if (method.getName().equals("getCollectorName")) {
+                return InsightUtil.COLLECTORNAME.SITE24X7;   // the host as the site collector
+            }
+            try {
+                return method.invoke(host, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }), InsightUtilApi.getLicenseHandler());
+        System.setProperty("COMPONENT_DATA_LAKE_ENABLED_USERS", String.valueOf(InsightUtilApi.getActualUserId()));
+        Path store = Path.of(System.getProperty("apminsight.home"), "datalake", DataLakeLogsUtilService.getInstance().getAppKeyForDataLake("Component Data Lake") + ".jsonl");
+        Files.deleteIfExists(store);
+        try {
+            assertTrue(new DataLakeCommonUtil().isComponentDataLakeEnabled());
+            new MetricDataProcessor(agent.appId, agent.insId, (List) JSONValue.parse("[[{\"ns\":\"transaction/http/api/users/42\",\"name\":\"apdex\"},[[1200,10,300,4,1.0,3,1,0,1],"
+                    + "{\"components\":[{\"name\":\"MYSQL\",\"isExt\":1,\"ct\":3,\"rt\":400,\"error\":1,\"host\":\"db-1\",\"port\":3306}]}]]]"),
+                    new OperationContext(System.currentTimeMillis())).run();
+        } finally {
+            System.clearProperty("COMPONENT_DATA_LAKE_ENABLED_USERS");
+            InsightUtilApi.init(host, InsightUtilApi.getLicenseHandler());
+        }
+
+        List<String> batches = Files.readAllLines(store);
+        assertEquals(1, batches.size());
+        JSONObject mysql = new JSONObject(batches.get(0)).getJSONArray("values").getJSONObject(0);
+        assertEquals("MYSQL", mysql.getJSONObject("tags").getString("Component Name"));
+        assertEquals("db-1:3306", mysql.getJSONObject("tags").getString("Host Name"));
+        JSONObject responseTime = mysql.getJSONArray("numericData").getJSONObject(0);
+        assertEquals("Response Time", responseTime.getString("name"));
+        assertEquals(3, responseTime.getInt("count"));
+        assertEquals(400.0, responseTime.getDouble("value"));
+    }
+}
