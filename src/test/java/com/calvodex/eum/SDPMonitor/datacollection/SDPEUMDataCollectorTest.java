@@ -1,17 +1,13 @@
 package com.calvodex.eum.SDPMonitor.datacollection;
 
+import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.virt.VirtHttpStandIn;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,10 +40,7 @@ class SDPEUMDataCollectorTest {
     }
 
     static Element run(Properties p) throws Exception {
-        HashMap res = ObjectHolder.getDCInstance("SDP").startDatacollection(p);
-        String xml = (String) res.get("xmlResponse");
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        return root(ObjectHolder.getDCInstance("SDP").startDatacollection(p));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calvodex.eum.agent.commframework;
 
+import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,11 +8,8 @@ import com.calvodex.eum.agent.util.AMScheduleManager;
 import com.calvodex.eum.agent.util.MonitorConfDetails;
 import com.calvodex.eum.agent.util.ObjectHolder;
 
-import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Hashtable;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -37,8 +35,7 @@ class AgentExecutorTest {
         if (all.isEmpty()) {
             throw new AssertionError("no report queued");
         }
-        Element app = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(all.getBytes("UTF-8"))).getDocumentElement();
+        Element app = root(all);
         for (int i = 0; i < app.getElementsByTagName("DC").getLength(); i++) {
             Element dc = (Element) app.getElementsByTagName("DC").item(i);
             if (mid.equals(dc.getAttribute("mid"))) {

@@ -1,26 +1,21 @@
 package com.calvodex.eum.apacheSolr.datacollection;
 
+import static com.calvodex.eum.util.DCXml.root;
+import static com.calvodex.eum.util.DCXml.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.datastores.DatastoreHttpStandIn;
 
-import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /** Runs against the Solr profile of the HTTP stand-in. */
 class ApacheSolrEUMDataCollectorTest {
@@ -48,27 +43,7 @@ class ApacheSolrEUMDataCollectorTest {
     }
 
     static Element run(Properties p) throws Exception {
-        HashMap res = ObjectHolder.getDCInstance("ApacheSolr").startDatacollection(p);
-        String xml = (String) res.get("xmlResponse");
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-    }
-
-    static List<List<String>> rows(Element root, String table) {
-        List<List<String>> out = new ArrayList<>();
-        NodeList tabs = root.getElementsByTagName("TABULAR");
-        for (int i = 0; i < tabs.getLength(); i++) {
-            Element t = (Element) tabs.item(i);
-            if (!table.equals(t.getAttribute("tableName"))) continue;
-            NodeList rs = t.getElementsByTagName("Row");
-            for (int r = 0; r < rs.getLength(); r++) {
-                List<String> vals = new ArrayList<>();
-                NodeList vs = ((Element) rs.item(r)).getElementsByTagName("Value");
-                for (int v = 0; v < vs.getLength(); v++) vals.add(vs.item(v).getTextContent());
-                out.add(vals);
-            }
-        }
-        return out;
+        return root(ObjectHolder.getDCInstance("ApacheSolr").startDatacollection(p));
     }
 
     @Test

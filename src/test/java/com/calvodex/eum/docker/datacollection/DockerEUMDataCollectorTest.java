@@ -1,5 +1,6 @@
 package com.calvodex.eum.docker.datacollection;
 
+import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,15 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.virt.VirtHttpStandIn;
 
-import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
@@ -57,10 +54,7 @@ class DockerEUMDataCollectorTest {
     }
 
     static Element run(String mt, Properties p) throws Exception {
-        HashMap res = ObjectHolder.getDCInstance(mt).startDatacollection(p);
-        String xml = (String) res.get("xmlResponse");
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        return root(ObjectHolder.getDCInstance(mt).startDatacollection(p));
     }
 
     @Test
@@ -68,7 +62,7 @@ class DockerEUMDataCollectorTest {
         Properties c = config(engine.getPort(), "pw");
         c.put("AddContainers", "2");
         HashMap res = ObjectHolder.getDCInstance("Docker").startDatacollection(c);
-        Element root = run("Docker", c);
+        Element root = root(res);
         assertEquals("0", root.getAttribute("script_availability"));
         assertEquals("2", root.getAttribute("Containers"));
         assertEquals("1.41", root.getAttribute("ApiVersion"));

@@ -1,5 +1,6 @@
 package com.calvodex.eum.gaussdb.datacollection;
 
+import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.framework.DeclarativeDC.parser.MonitorTypeDataCollectorRegistry;
 import com.calvodex.eum.util.XMLParser;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,8 +18,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Hashtable;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
@@ -56,15 +54,9 @@ class GaussDBEUMDataCollectorTest {
         return config;
     }
 
-    private static Element dc(HashMap response) throws Exception {
-        String xml = (String) response.get("xmlResponse");
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-    }
-
     @Test
     void collectsServerDetailsAndDatabasesFromPostgreSQL() throws Exception {
-        Element dc = dc(ObjectHolder.getDCInstance(MT).startDatacollection(config("eumgauss")));
+        Element dc = root(ObjectHolder.getDCInstance(MT).startDatacollection(config("eumgauss")));
         assertEquals("0", dc.getAttribute("script_availability"), dc.getAttribute("script_message"));
         assertTrue(dc.getAttribute("version").startsWith("PostgreSQL"));
         assertTrue(Integer.parseInt(dc.getAttribute("total_connections")) >= 1);
@@ -98,7 +90,7 @@ class GaussDBEUMDataCollectorTest {
         Files.write(dir.resolve("gaussdb.xml"), template.replace("ORDER BY datname", "ORDER BY 1").getBytes(StandardCharsets.UTF_8));
         System.setProperty("webnms.rootdir", home.toString());
         try {
-            Element dc = dc(ObjectHolder.getDCInstance(MT).startDatacollection(config("eumgauss")));
+            Element dc = root(ObjectHolder.getDCInstance(MT).startDatacollection(config("eumgauss")));
             assertEquals("1", dc.getAttribute("script_availability"));
             assertTrue(dc.getAttribute("script_message").contains("failed its integrity check"), dc.getAttribute("script_message"));
         } finally {

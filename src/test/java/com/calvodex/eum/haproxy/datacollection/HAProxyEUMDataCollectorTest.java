@@ -1,24 +1,21 @@
 package com.calvodex.eum.haproxy.datacollection;
 
+import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.DCXml;
 
-import java.io.ByteArrayInputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Runs against Debian's haproxy started by .ci/run: stats page on 127.0.0.1:8404 at "/haproxy?stats" with
@@ -55,21 +52,8 @@ class HAProxyEUMDataCollectorTest {
         return c;
     }
 
-    static Element root(HashMap res) throws Exception {
-        String xml = (String) res.get("xmlResponse");
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-    }
-
     static int rows(Element root, String table) {
-        NodeList tabs = root.getElementsByTagName("TABULAR");
-        for (int i = 0; i < tabs.getLength(); i++) {
-            Element t = (Element) tabs.item(i);
-            if (table.equals(t.getAttribute("tableName"))) {
-                return t.getElementsByTagName("Row").getLength() - 1;
-            }
-        }
-        return -1;
+        return DCXml.rows(root, table).size() - 1;
     }
 
     @Test

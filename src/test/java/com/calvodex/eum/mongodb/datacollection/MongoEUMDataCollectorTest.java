@@ -1,5 +1,7 @@
 package com.calvodex.eum.mongodb.datacollection;
 
+import static com.calvodex.eum.util.DCXml.root;
+import static com.calvodex.eum.util.DCXml.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,23 +12,17 @@ import com.mongodb.client.MongoClients;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
-import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /** Runs against an in-process mongo-java-server holding two databases. */
 class MongoEUMDataCollectorTest {
@@ -70,27 +66,7 @@ class MongoEUMDataCollectorTest {
     }
 
     static Element run(Properties p) throws Exception {
-        HashMap res = ObjectHolder.getDCInstance("Mongo").startDatacollection(p);
-        String xml = (String) res.get("xmlResponse");
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-    }
-
-    static List<List<String>> rows(Element root, String table) {
-        List<List<String>> out = new ArrayList<>();
-        NodeList tabs = root.getElementsByTagName("TABULAR");
-        for (int i = 0; i < tabs.getLength(); i++) {
-            Element t = (Element) tabs.item(i);
-            if (!table.equals(t.getAttribute("tableName"))) continue;
-            NodeList rs = t.getElementsByTagName("Row");
-            for (int r = 0; r < rs.getLength(); r++) {
-                List<String> vals = new ArrayList<>();
-                NodeList vs = ((Element) rs.item(r)).getElementsByTagName("Value");
-                for (int v = 0; v < vs.getLength(); v++) vals.add(vs.item(v).getTextContent());
-                out.add(vals);
-            }
-        }
-        return out;
+        return root(ObjectHolder.getDCInstance("Mongo").startDatacollection(p));
     }
 
     @Test

@@ -1,19 +1,16 @@
 package com.calvodex.eum.nginx.datacollection;
 
+import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.virt.VirtHttpStandIn;
 
-import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -34,9 +31,7 @@ class NginxPlusEUMDataCollectorTest {
     }
 
     static Element run(Properties p) throws Exception {
-        String xml = (String) ObjectHolder.getDCInstance("NginxPlus").startDatacollection(p).get("xmlResponse");
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        return root(ObjectHolder.getDCInstance("NginxPlus").startDatacollection(p));
     }
 
     static List<String> tables(Element root) {

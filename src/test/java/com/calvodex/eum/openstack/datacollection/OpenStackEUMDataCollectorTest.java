@@ -1,24 +1,20 @@
 package com.calvodex.eum.openstack.datacollection;
 
+import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.virt.VirtHttpStandIn;
+import com.calvodex.eum.util.DCXml;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /** Runs against the OpenStack profile of the HTTP stand-in (Keystone v3, Nova, Glance, Neutron, Cinder v3). */
 class OpenStackEUMDataCollectorTest {
@@ -53,26 +49,12 @@ class OpenStackEUMDataCollectorTest {
     }
 
     static Element run(Properties p) throws Exception {
-        String xml = (String) ObjectHolder.getDCInstance("OpenStack").startDatacollection(p).get("xmlResponse");
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        return root(ObjectHolder.getDCInstance("OpenStack").startDatacollection(p));
     }
 
     static List<List<String>> rows(Element root, String table) {
-        List<List<String>> out = new ArrayList<>();
-        NodeList tabs = root.getElementsByTagName("TABULAR");
-        for (int i = 0; i < tabs.getLength(); i++) {
-            Element t = (Element) tabs.item(i);
-            if (!table.equals(t.getAttribute("tableName"))) continue;
-            NodeList rs = t.getElementsByTagName("Row");
-            for (int r = 1; r < rs.getLength(); r++) {
-                List<String> vals = new ArrayList<>();
-                NodeList vs = ((Element) rs.item(r)).getElementsByTagName("*");
-                for (int v = 0; v < vs.getLength(); v++) vals.add(vs.item(v).getTextContent());
-                out.add(vals);
-            }
-        }
-        return out;
+        List<List<String>> all = DCXml.rows(root, table);
+        return all.isEmpty() ? all : all.subList(1, all.size());
     }
 
     @Test

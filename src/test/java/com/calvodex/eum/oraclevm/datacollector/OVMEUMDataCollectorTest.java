@@ -1,16 +1,13 @@
 package com.calvodex.eum.oraclevm.datacollector;
 
+import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.virt.VirtHttpStandIn;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,9 +47,7 @@ class OVMEUMDataCollectorTest {
     }
 
     static Element run(String mt, Properties p) throws Exception {
-        String xml = (String) ObjectHolder.getDCInstance(mt).startDatacollection(p).get("xmlResponse");
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        return root(ObjectHolder.getDCInstance(mt).startDatacollection(p));
     }
 
     @Test

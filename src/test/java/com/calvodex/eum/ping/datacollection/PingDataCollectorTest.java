@@ -1,17 +1,14 @@
 package com.calvodex.eum.ping.datacollection;
 
+import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.HashMap;
 import java.util.Hashtable;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,10 +35,7 @@ class PingDataCollectorTest {
         config.put("a", host);
         config.put("pc", count);
         config.put("t", "5");
-        HashMap result = ObjectHolder.getDCInstance("PING").startDatacollection(config);
-        String xml = (String) result.get("xmlResponse");
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+        return root(ObjectHolder.getDCInstance("PING").startDatacollection(config));
     }
 
     @Test

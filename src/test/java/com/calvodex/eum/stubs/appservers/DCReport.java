@@ -2,20 +2,17 @@ package com.calvodex.eum.stubs.appservers;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.ByteArrayInputStream;
+import com.calvodex.eum.util.DCXml;
+
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.jupiter.api.Assumptions;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /** The appservers tests' view of a collector's report: the DC root and its TABULAR rows. */
 public final class DCReport {
@@ -23,9 +20,7 @@ public final class DCReport {
     public final Element root;
 
     public DCReport(HashMap result) throws Exception {
-        String xml = (String) result.get("xmlResponse");
-        root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        root = DCXml.root(result);
     }
 
     public String attr(String name) {
@@ -34,21 +29,7 @@ public final class DCReport {
 
     /** Rows of the named table (header row first), each as column -> value when header is set. */
     public List<List<String>> rows(String table) {
-        List<List<String>> out = new ArrayList<>();
-        NodeList tabs = root.getElementsByTagName("TABULAR");
-        for (int i = 0; i < tabs.getLength(); i++) {
-            Element t = (Element) tabs.item(i);
-            if (!table.equals(t.getAttribute("tableName"))) continue;
-            NodeList rs = t.getChildNodes();
-            for (int r = 0; r < rs.getLength(); r++) {
-                if (!(rs.item(r) instanceof Element)) continue;
-                List<String> vals = new ArrayList<>();
-                NodeList vs = ((Element) rs.item(r)).getElementsByTagName("Value");
-                for (int v = 0; v < vs.getLength(); v++) vals.add(vs.item(v).getTextContent());
-                out.add(vals);
-            }
-        }
-        return out;
+        return DCXml.rows(root, table);
     }
 
     /** Data rows of a table as header -> value maps. */

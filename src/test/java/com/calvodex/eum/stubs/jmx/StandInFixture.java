@@ -1,17 +1,15 @@
 package com.calvodex.eum.stubs.jmx;
 
-import java.io.StringReader;
+import com.calvodex.eum.util.DCXml;
+
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /** Test support for the JMX collectors: a stand-in on a free port and readers for the DC XML. */
 public final class StandInFixture {
@@ -50,9 +48,7 @@ public final class StandInFixture {
 
 	/** The root element of the map's xmlResponse. */
 	public static Element root(HashMap map) throws Exception {
-		String xml = (String) map.get("xmlResponse");
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
-				.getDocumentElement();
+		return DCXml.root(map);
 	}
 
 	/** Rows (header first) of the TABULAR named tableName, each as its Value texts; null when absent. */

@@ -1,17 +1,14 @@
 package com.calvodex.eum.windowscluster.datacollection;
 
+import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.virt.WinClusterScriptStandIn;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -48,11 +45,6 @@ class WindowsClusterEUMDataCollectorTest {
 
     static String run(Properties c) {
         return (String) ObjectHolder.getDCInstance("WindowsCluster").startDatacollection(c).get("xmlResponse");
-    }
-
-    static Element root(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calvodex.eum.xen.xenserver.datacollector;
 
+import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,11 +10,7 @@ import com.calvodex.eum.stubs.virt.VirtHttpStandIn;
 import com.calvodex.eum.xen.xenserver.client.XenConnection;
 import com.calvodex.eum.xen.xenserver.vmactions.XenServerVMActions;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,11 +48,6 @@ class XenServerAgentDataCollectorTest {
 
     static String xml(String mt, Properties p) {
         return (String) ObjectHolder.getDCInstance(mt).startDatacollection(p).get("xmlResponse");
-    }
-
-    static Element root(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     }
 
     @Test
