@@ -25,7 +25,7 @@ public class APIDatacollectorUtil {
 	/** The body of a URLDataCollector run with the given configuration, "" unless the reply is 200. */
 	public static String getRestAPIResult(Hashtable<String, Object> config) {
 		HashMap result = new URLDataCollector().startDatacollection(config);
-		if ("200".equals(result.get("responsecode")) && result.get("htmlresponse") != null) {
+		if (Util.checkResponseCode(result) && result.get("htmlresponse") != null) {
 			return (String) result.get("htmlresponse");
 		}
 		EUMLog.log("APIDatacollectorUtil : getRestAPIResult : " + config.get("a") + " : responsecode=" + result.get("responsecode")

@@ -5,20 +5,10 @@ package com.calvodex.eum.util;
  */
 public class CMDProcess {
 
-    private final long id;
     private String output = "";
-    private int exitCode = -1;
-
-    CMDProcess(long id) {
-        this.id = id;
-    }
 
     void setOutput(String output) {
         this.output = output;
-    }
-
-    void setExitCode(int exitCode) {
-        this.exitCode = exitCode;
     }
 
     /** The command's output with trailing line breaks removed; "" when it gave none. */

@@ -26,7 +26,7 @@ public class CmdExecutor {
 
     /** Runs the command to its end; a command that cannot be started gives empty output. */
     public CMDProcess executeTask() {
-        CMDProcess result = new CMDProcess(id);
+        CMDProcess result = new CMDProcess();
         try {
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.redirectErrorStream(mergeErrorStream);
@@ -41,7 +41,7 @@ public class CmdExecutor {
                     out.append(line).append("\n");
                 }
             }
-            result.setExitCode(process.waitFor());
+            process.waitFor();
             result.setOutput(out.toString());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -34,15 +34,20 @@ public class EUMLog {
             if (hasFileHandler(LOGGER) || hasFileHandler(Logger.getLogger(""))) {
                 return;
             }
-            File logDir = new File(System.getProperty("eum.home", "."), "logs");
-            logDir.mkdirs();
-            FileHandler handler = new FileHandler(new File(logDir, "eumagent%g.txt").getPath(), 5 * 1024 * 1024, 5, true);
-            handler.setFormatter(new SimpleFormatter());
-            handler.setLevel(Level.ALL);
-            LOGGER.addHandler(handler);
+            LOGGER.addHandler(newFileHandler("eumagent%g.txt"));
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** A rotating (5 x 5 MB, appending) handler of all levels writing &lt;eum.home&gt;/logs/&lt;pattern&gt;. */
+    static FileHandler newFileHandler(String pattern) throws Exception {
+        File logDir = new File(System.getProperty("eum.home", "."), "logs");
+        logDir.mkdirs();
+        FileHandler handler = new FileHandler(new File(logDir, pattern).getPath(), 5 * 1024 * 1024, 5, true);
+        handler.setFormatter(new SimpleFormatter());
+        handler.setLevel(Level.ALL);
+        return handler;
     }
 
     private static boolean hasFileHandler(Logger logger) {

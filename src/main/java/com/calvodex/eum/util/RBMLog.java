@@ -1,10 +1,6 @@
 package com.calvodex.eum.util;
 
-import java.io.File;
-import java.util.logging.FileHandler;
-import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 /**
  * Log of the real-browser agent process: logger "RBM", written to &lt;eum.home&gt;/logs/rbm*.txt
@@ -22,12 +18,7 @@ public class RBMLog {
         }
         initialized = true;
         try {
-            File logDir = new File(System.getProperty("eum.home", "."), "logs");
-            logDir.mkdirs();
-            FileHandler handler = new FileHandler(new File(logDir, "rbm%g.txt").getPath(), 5 * 1024 * 1024, 5, true);
-            handler.setFormatter(new SimpleFormatter());
-            handler.setLevel(Level.ALL);
-            LOGGER.addHandler(handler);
+            LOGGER.addHandler(EUMLog.newFileHandler("rbm%g.txt"));
         } catch (Exception e) {
             e.printStackTrace();
         }

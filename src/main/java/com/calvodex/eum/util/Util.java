@@ -308,8 +308,14 @@ public class Util {
 
     /** "true"/"yes"/"1"/"on" give true, "false"/"no"/"0"/"off" false, anything else the default. */
     public static boolean getBooleanValue(String value, boolean defaultValue) {
+        Boolean flag = toFlag(value);
+        return flag != null ? flag : defaultValue;
+    }
+
+    /** The flag the text stands for, or null when it is no flag. */
+    private static Boolean toFlag(String value) {
         if (value == null) {
-            return defaultValue;
+            return null;
         }
         String v = value.trim();
         if (v.equalsIgnoreCase("true") || v.equalsIgnoreCase("yes") || v.equals("1") || v.equalsIgnoreCase("on")) {
@@ -318,7 +324,7 @@ public class Util {
         if (v.equalsIgnoreCase("false") || v.equalsIgnoreCase("no") || v.equals("0") || v.equalsIgnoreCase("off")) {
             return false;
         }
-        return defaultValue;
+        return null;
     }
 
     /**
@@ -329,11 +335,9 @@ public class Util {
         if (config == null || key == null || !config.containsKey(key)) {
             return config;
         }
-        String value = String.valueOf(config.get(key)).trim();
-        if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes") || value.equals("1") || value.equalsIgnoreCase("on")) {
-            config.put(key, "true");
-        } else if (value.equalsIgnoreCase("false") || value.equalsIgnoreCase("no") || value.equals("0") || value.equalsIgnoreCase("off")) {
-            config.put(key, "false");
+        Boolean flag = toFlag(String.valueOf(config.get(key)));
+        if (flag != null) {
+            config.put(key, flag.toString());
         }
         return config;
     }

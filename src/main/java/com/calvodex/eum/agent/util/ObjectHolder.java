@@ -104,7 +104,6 @@ public class ObjectHolder {
     private final Hashtable<String, AMScheduleManager> scheduleManagers = new Hashtable<>();
     private final Properties mailServerProps = new Properties();
     private URLClassLoader urlClassLoader;
-    private long serverAgentTimeDiff = 0;
 
     public static ObjectHolder getInstance() {
         return INSTANCE;
@@ -156,12 +155,9 @@ public class ObjectHolder {
         return scheduleManagers.computeIfAbsent(host + "_" + port, AMScheduleManager::new);
     }
 
+    /** Nothing in the server's replies gives its clock, so the agent's clock is taken as the server's. */
     public long getServerAgentTimeDiff() {
-        return serverAgentTimeDiff;
-    }
-
-    public void setServerAgentTimeDiff(long diff) {
-        serverAgentTimeDiff = diff;
+        return 0;
     }
 
     /** One-minute polling: the monitor is polled every minute while its poll interval counts the runs. */

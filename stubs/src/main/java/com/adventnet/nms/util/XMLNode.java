@@ -6,38 +6,24 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Vector;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
-public class XMLNode {
-
-    private final Element element;
+/** The read view of the XML utility stand-in, plus the edits; child nodes are of this kind. */
+public class XMLNode extends com.adventnet.utilities.xml.dom.XMLNode {
 
     public XMLNode(Element element) {
-        this.element = element;
+        super(element);
     }
 
     Element getElement() {
         return element;
     }
 
-    public String getNodeName() {
-        return element.getNodeName();
-    }
-
-    /** A copy of the attributes; use setAttributeList/setAttribute to change the node. */
-    public Hashtable getAttributeList() {
-        Hashtable<String, String> table = new Hashtable<String, String>();
-        NamedNodeMap attrs = element.getAttributes();
-        for (int i = 0; i < attrs.getLength(); i++) {
-            Node a = attrs.item(i);
-            table.put(a.getNodeName(), a.getNodeValue());
-        }
-        return table;
+    @Override
+    protected XMLNode wrap(Element child) {
+        return new XMLNode(child);
     }
 
     /** Replaces all attributes of the node by the given ones (values as text). */
@@ -65,21 +51,5 @@ public class XMLNode {
 
     public void removeAttribute(String name) {
         element.removeAttribute(name);
-    }
-
-    public Object getAttribute(String name) {
-        return element.hasAttribute(name) ? element.getAttribute(name) : null;
-    }
-
-    /** Element children only, in document order. */
-    public Vector getChildNodes() {
-        Vector<XMLNode> children = new Vector<XMLNode>();
-        NodeList list = element.getChildNodes();
-        for (int i = 0; i < list.getLength(); i++) {
-            if (list.item(i).getNodeType() == Node.ELEMENT_NODE) {
-                children.add(new XMLNode((Element) list.item(i)));
-            }
-        }
-        return children;
     }
 }

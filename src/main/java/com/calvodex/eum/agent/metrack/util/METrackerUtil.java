@@ -1,9 +1,7 @@
 package com.calvodex.eum.agent.metrack.util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 import com.calvodex.eum.util.EUMLog;
+import com.calvodex.eum.util.Util;
 import com.calvodex.eum.util.XMLParser;
 
 /**
@@ -78,16 +77,8 @@ public class METrackerUtil {
 
     /** The first-start details recorded so far (empty when none). */
     public static synchronized Properties getFirstStartupDetails() {
-        Properties props = new Properties();
-        File f = getMetrackFile();
-        if (f.exists()) {
-            try (InputStream in = new FileInputStream(f)) {
-                props.load(in);
-            } catch (Exception e) {
-                EUMLog.log("METRACK", "METrackerUtil.getFirstStartupDetails() : " + e.getMessage());
-            }
-        }
-        return props;
+        Properties props = Util.getFileAsProperties(getMetrackFile().getPath());
+        return props != null ? props : new Properties();
     }
 
     /**

@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 
 public class XMLNode {
 
-    private final Element element;
+    protected final Element element;
 
     public XMLNode(Element element) {
         this.element = element;
@@ -43,10 +43,15 @@ public class XMLNode {
         NodeList list = element.getChildNodes();
         for (int i = 0; i < list.getLength(); i++) {
             if (list.item(i).getNodeType() == Node.ELEMENT_NODE) {
-                children.add(new XMLNode((Element) list.item(i)));
+                children.add(wrap((Element) list.item(i)));
             }
         }
         return children;
+    }
+
+    /** The view of a child element (a subclass gives its own kind). */
+    protected XMLNode wrap(Element child) {
+        return new XMLNode(child);
     }
 
     public int getChildCount() {
