@@ -333,12 +333,7 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
                     AttributeList list = server.getAttributes(object, attrs);
                     ArrayList<Object> arrList = new ArrayList<Object>();
                     try {
-                        // Values follow the header order of attrs; an attribute not returned is "-".
-                        for (String attr : attrs) {
-                            Object value = "-";
-                            for (Object o : list) { if (((Attribute) o).getName().equals(attr)) value = ((Attribute) o).getValue(); }
-                            arrList.add(value);
-                        }
+                        arrList.addAll(valuesInOrder(list, attrs));
                     }
                     catch (Exception exe) {
                         EUMLog.log("Hazelcast Datacollector : Error in Table Data Collection Problem Getting Attribute Value. Table Name="+tableName+" ObjectPattern="+objectPattern+"Message= "+exe.getMessage()+", Attributes ="+Arrays.asList(attrs));

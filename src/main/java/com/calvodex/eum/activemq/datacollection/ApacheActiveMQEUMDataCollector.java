@@ -320,11 +320,7 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 					ArrayList<Object> arrList = new ArrayList<Object>();
 					try
 					{
-						for (String attr : subscriberDetail) {
-							Object value = "-";
-							for (Object o : list) { if (((Attribute) o).getName().equals(attr)) value = ((Attribute) o).getValue(); }
-							arrList.add(value);
-						}
+						arrList.addAll(valuesInOrder(list, subscriberDetail));
 					}
 					catch(Exception exe)
 					{
@@ -477,11 +473,7 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 								EUMLog.log("Apache ActiveMQ Datacollector : Topic Name " + att.getValue() + " doesnot contain Subscriptions");
 							}
 						}
-						for (String attr : attrs) {
-							Object value = "-";
-							for (Object o : list) { if (((Attribute) o).getName().equals(attr)) value = ((Attribute) o).getValue(); }
-							arrList.add(value);
-						}
+						arrList.addAll(valuesInOrder(list, attrs));
 					}
 					catch(Exception exe)
 					{

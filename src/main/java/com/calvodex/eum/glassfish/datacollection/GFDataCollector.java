@@ -4,6 +4,7 @@ import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -124,6 +125,21 @@ public class GFDataCollector implements DataCollectorInterface {
 			EUMLog.log("DEBUG", "GFDataCollector : Error reading " + oname + ". " + e.getMessage());
 		}
 		return null;
+	}
+
+	/** A table row: the list's values in the order of attrs; an attribute the list lacks is "-". */
+	protected static ArrayList<Object> valuesInOrder(AttributeList list, String[] attrs) {
+		ArrayList<Object> values = new ArrayList<Object>();
+		for (String attr : attrs) {
+			Object value = "-";
+			for (Object o : list) {
+				if (((Attribute) o).getName().equals(attr)) {
+					value = ((Attribute) o).getValue();
+				}
+			}
+			values.add(value);
+		}
+		return values;
 	}
 
 	/** {HeapMemoryUsage, NonHeapMemoryUsage} of java.lang:type=Memory. */

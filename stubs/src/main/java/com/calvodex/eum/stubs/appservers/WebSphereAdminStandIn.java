@@ -1,5 +1,6 @@
 package com.calvodex.eum.stubs.appservers;
 
+import com.calvodex.eum.stubs.jmx.JmxStandIn;
 import com.ibm.websphere.pmi.stat.MBeanLevelSpec;
 import com.ibm.websphere.pmi.stat.StatLevelSpec;
 import com.ibm.websphere.pmi.stat.WSStatistic;
@@ -7,39 +8,20 @@ import com.ibm.websphere.pmi.stat.WSStats;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryUsage;
-import java.rmi.registry.LocateRegistry;
-import java.rmi.registry.Registry;
-import java.rmi.server.UnicastRemoteObject;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.management.Attribute;
-import javax.management.AttributeList;
-import javax.management.AttributeNotFoundException;
-import javax.management.DynamicMBean;
-import javax.management.MBeanInfo;
-import javax.management.MBeanServer;
-import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
-import javax.management.ReflectionException;
-import javax.management.remote.JMXAuthenticator;
-import javax.management.remote.JMXConnectorServer;
-import javax.management.remote.JMXConnectorServerFactory;
-import javax.management.remote.JMXPrincipal;
-import javax.management.remote.JMXServiceURL;
-import javax.security.auth.Subject;
 
 /**
  * Stands in for a WebSphere Application Server (base install, node eumNode01, server server1) as its admin connector
  * shows it to an admin client: the J2EEServer, the PMI PerfMBean (getStatisticSet, setInstrumentationLevel,
  * getStatsObject, getStatsArray) and the JVM, TransactionService, EJBModule, SIBMessagingEngine, JDBCProvider,
  * ThreadPool, WebModule, SessionManager and J2CResourceAdapter MBeans whose statistics the agent reads. The connector
- * is a JMX RMI connector at service:jmx:rmi:///jndi/rmi://127.0.0.1:PORT/jmxrmi, with the given user and password.
- * Statistics come from this JVM (heap, CPU, threads) and from the operations the connector served (each PMI request
- * counts as a request of the application EUMApp and a committed transaction); the levels set are kept per MBean.
+ * is JmxStandIn's JMX RMI connector at service:jmx:rmi:///jndi/rmi://127.0.0.1:PORT/jmxrmi, with the given user and
+ * password. Statistics come from this JVM (heap, CPU, threads) and from the operations the connector served (each PMI
+ * request counts as a request of the application EUMApp and a committed transaction); the levels set are kept per MBean.
  * Run: java ... WebSphereAdminStandIn PORT USER PASSWORD
  */
 public class WebSphereAdminStandIn {
@@ -47,44 +29,30 @@ public class WebSphereAdminStandIn {
     public static final String NODE = "eumNode01";
     public static final String SERVER = "server1";
 
-    private final MBeanServer mbs = MBeanServerFactory.newMBeanServer();
-    private final Registry registry;
-    private final JMXConnectorServer connector;
+    private final JmxStandIn jmx;
     private final AtomicLong served = new AtomicLong();
     private final Map<String, int[]> levels = new ConcurrentHashMap<>();
 
     public WebSphereAdminStandIn(int port, String user, String password) throws Exception {
-        if (System.getProperty("java.rmi.server.hostname") == null) {
-            System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        }
+        jmx = new JmxStandIn(port, user, password);
         String keys = ",node=" + NODE + ",process=" + SERVER;
-        register("WebSphere:j2eeType=J2EEServer,type=Server,processType=UnManagedProcess,name=" + SERVER + keys, Map.of());
-        register("WebSphere:type=JVM,name=JVM" + keys, Map.of());
-        register("WebSphere:type=TransactionService,name=TransactionService" + keys, Map.of());
+        jmx.bean("WebSphere:j2eeType=J2EEServer,type=Server,processType=UnManagedProcess,name=" + SERVER + keys);
+        jmx.bean("WebSphere:type=JVM,name=JVM" + keys);
+        jmx.bean("WebSphere:type=TransactionService,name=TransactionService" + keys);
         String bean = "WebSphere:type=StatelessSessionBean,name=HelloBean,EJBModule=EUMBeans.jar" + keys;
-        register(bean, Map.of());
-        register("WebSphere:type=EJBModule,name=EUMBeans.jar,J2EEName=EUMApp#EUMBeans.jar" + keys, Map.of("ejbs", new String[] {bean}));
-        register("WebSphere:type=SIBMessagingEngine,name=" + NODE + "." + SERVER + "-EUMBus" + keys, Map.of());
-        register("WebSphere:type=JDBCProvider,name=Derby JDBC Provider" + keys, Map.of());
-        register("WebSphere:type=ThreadPool,name=WebContainer" + keys, Map.of());
-        register("WebSphere:type=ThreadPool,name=Default" + keys, Map.of());
-        register("WebSphere:type=WebModule,name=eum.war,J2EEName=EUMApp#eum.war" + keys, Map.of());
-        register("WebSphere:type=SessionManager,name=EUMApp#eum.war" + keys, Map.of());
-        register("WebSphere:type=J2CResourceAdapter,name=SIB JMS Resource Adapter" + keys, Map.of());
-        mbs.registerMBean(new PerfMBean(), new ObjectName("WebSphere:name=PerfMBean,type=Perf" + keys));
-
-        Map<String, Object> env = new HashMap<>();
-        env.put(JMXConnectorServer.AUTHENTICATOR, (JMXAuthenticator) credentials -> {
-            String[] pair = credentials instanceof String[] ? (String[]) credentials : null;
-            if (pair == null || pair.length != 2 || !user.equals(pair[0]) || !password.equals(pair[1])) {
-                throw new SecurityException("Authentication failed! Invalid username or password");
-            }
-            return new Subject(true, Set.of(new JMXPrincipal(user)), Set.of(), Set.of());
-        });
-        registry = LocateRegistry.createRegistry(port);
-        connector = JMXConnectorServerFactory.newJMXConnectorServer(
-                new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"), env, mbs);
-        connector.start();
+        jmx.bean(bean);
+        jmx.bean("WebSphere:type=EJBModule,name=EUMBeans.jar,J2EEName=EUMApp#EUMBeans.jar" + keys).attr("ejbs", () -> new String[] {bean});
+        jmx.bean("WebSphere:type=SIBMessagingEngine,name=" + NODE + "." + SERVER + "-EUMBus" + keys);
+        jmx.bean("WebSphere:type=JDBCProvider,name=Derby JDBC Provider" + keys);
+        jmx.bean("WebSphere:type=ThreadPool,name=WebContainer" + keys);
+        jmx.bean("WebSphere:type=ThreadPool,name=Default" + keys);
+        jmx.bean("WebSphere:type=WebModule,name=eum.war,J2EEName=EUMApp#eum.war" + keys);
+        jmx.bean("WebSphere:type=SessionManager,name=EUMApp#eum.war" + keys);
+        jmx.bean("WebSphere:type=J2CResourceAdapter,name=SIB JMS Resource Adapter" + keys);
+        JmxStandIn.Bean perf = jmx.bean("WebSphere:name=PerfMBean,type=Perf" + keys);
+        for (String operation : new String[] {"getStatisticSet", "setInstrumentationLevel", "getStatsObject", "getStatsArray"}) {
+            perf.op(operation, params -> perf(operation, params));
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -94,8 +62,7 @@ public class WebSphereAdminStandIn {
     }
 
     public void stop() throws Exception {
-        connector.stop();
-        UnicastRemoteObject.unexportObject(registry, true);
+        jmx.stop();
     }
 
     /** The instrumentation levels set so far, by MBean name or statistics path. */
@@ -103,99 +70,30 @@ public class WebSphereAdminStandIn {
         return levels;
     }
 
-    private void register(String name, Map<String, Object> attrs) throws Exception {
-        mbs.registerMBean(new Resource(attrs), new ObjectName(name));
-    }
-
-    /** A managed resource with fixed attributes. */
-    private static final class Resource implements DynamicMBean {
-        private final Map<String, Object> attrs;
-
-        Resource(Map<String, Object> attrs) {
-            this.attrs = attrs;
-        }
-
-        public Object getAttribute(String attribute) throws AttributeNotFoundException {
-            if (!attrs.containsKey(attribute)) {
-                throw new AttributeNotFoundException(attribute);
-            }
-            return attrs.get(attribute);
-        }
-
-        public void setAttribute(Attribute attribute) {
-        }
-
-        public AttributeList getAttributes(String[] attributes) {
-            AttributeList list = new AttributeList();
-            for (String a : attributes) {
-                if (attrs.containsKey(a)) {
-                    list.add(new Attribute(a, attrs.get(a)));
+    /** The PMI service (PerfMBean's operations): statistics of the resources by their MBean names. */
+    private Object perf(String operation, Object[] params) {
+        served.incrementAndGet();
+        switch (operation) {
+            case "getStatisticSet":
+                return "custom";
+            case "setInstrumentationLevel":
+                for (Object spec : (Object[]) params[0]) {
+                    if (spec instanceof MBeanLevelSpec) {
+                        levels.put(((MBeanLevelSpec) spec).getObjectName().toString(), new int[] {-3});
+                    } else {
+                        levels.put(String.join("/", ((StatLevelSpec) spec).getPath()), new int[] {-3});
+                    }
                 }
-            }
-            return list;
-        }
-
-        public AttributeList setAttributes(AttributeList attributes) {
-            return new AttributeList();
-        }
-
-        public Object invoke(String actionName, Object[] params, String[] signature) throws ReflectionException {
-            throw new ReflectionException(new NoSuchMethodException(actionName));
-        }
-
-        public MBeanInfo getMBeanInfo() {
-            return new MBeanInfo(Resource.class.getName(), "resource", null, null, null, null);
-        }
-    }
-
-    /** The PMI service: statistics of the resources by their MBean names. */
-    private final class PerfMBean implements DynamicMBean {
-
-        public Object invoke(String actionName, Object[] params, String[] signature) throws ReflectionException {
-            served.incrementAndGet();
-            switch (actionName) {
-                case "getStatisticSet":
-                    return "custom";
-                case "setInstrumentationLevel":
-                    for (Object spec : (Object[]) params[0]) {
-                        if (spec instanceof MBeanLevelSpec) {
-                            levels.put(((MBeanLevelSpec) spec).getObjectName().toString(), new int[] {-3});
-                        } else {
-                            levels.put(String.join("/", ((StatLevelSpec) spec).getPath()), new int[] {-3});
-                        }
-                    }
-                    return null;
-                case "getStatsObject":
-                    return stats((ObjectName) params[0]);
-                case "getStatsArray":
-                    ObjectName[] names = (ObjectName[]) params[0];
-                    WSStats[] out = new WSStats[names.length];
-                    for (int i = 0; i < names.length; i++) {
-                        out[i] = stats(names[i]);
-                    }
-                    return out;
-                default:
-                    throw new ReflectionException(new NoSuchMethodException(actionName));
-            }
-        }
-
-        public Object getAttribute(String attribute) throws AttributeNotFoundException {
-            throw new AttributeNotFoundException(attribute);
-        }
-
-        public void setAttribute(Attribute attribute) {
-        }
-
-        public AttributeList getAttributes(String[] attributes) {
-            return new AttributeList();
-        }
-
-        public AttributeList setAttributes(AttributeList attributes) {
-            return new AttributeList();
-        }
-
-        public MBeanInfo getMBeanInfo() {
-            return new MBeanInfo(PerfMBean.class.getName(), "PMI", null, null, null, null);
+                return null;
+            case "getStatsObject":
+                return stats((ObjectName) params[0]);
+            default: // getStatsArray
+                ObjectName[] names = (ObjectName[]) params[0];
+                WSStats[] out = new WSStats[names.length];
+                for (int i = 0; i < names.length; i++) {
+                    out[i] = stats(names[i]);
+                }
+                return out;
         }
     }
 

@@ -255,7 +255,8 @@ public class JmxStandIn {
 		}
 	}
 
-	private Bean bean(String name) throws Exception {
+	/** Registers an MBean of that name; its attributes and operations are added on it. */
+	public Bean bean(String name) throws Exception {
 		Bean b = new Bean();
 		mbs.registerMBean(b, new ObjectName(name));
 		return b;
