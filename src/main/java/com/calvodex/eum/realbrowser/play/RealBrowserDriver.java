@@ -168,11 +168,10 @@ public class RealBrowserDriver {
     /**
      * Kept apart from driver, which the test-play methods use for every browser call.
      */
-    private WebDriver webDriver;
+    private WebDriver webDriver; // used by the timeout checker and the session check
     /**
      * Selenium Webdriver
      */
-    // used by the timeout checker and the session check
     protected WebDriver driver;
 
     protected Actions actions;
@@ -209,7 +208,7 @@ public class RealBrowserDriver {
     public HashMap ffData=null;
 
 
-    protected Long collectionTime;
+    protected Long collectionTime; //unique browser start time. Will be used for unique browser profile folders.
 
 
 
@@ -221,7 +220,6 @@ public class RealBrowserDriver {
         this.collectionTime = Long.parseLong(collectionTime);
     }
 
-    //unique browser start time. Will be used for unique browser profile folders.
     private String scriptId;
     private String scriptFileName;
 
@@ -313,7 +311,7 @@ public class RealBrowserDriver {
      *
      * In seconds. It bounds both the page-load wait and, plus 10, the script timeout.
      */
-    private int pageLoadTimeout=60;
+    private int pageLoadTimeout=60;//default wait time for page load 60 Seconds
 
     /**
      * Seconds, capped at 120, e.g. "300" becomes 120.
@@ -404,7 +402,6 @@ public class RealBrowserDriver {
         driver.manage().timeouts().implicitlyWait(miniWaitTimeOut, TimeUnit.SECONDS);
     }
 
-    //default wait time for page load 60 Seconds
     private String blockDomains="";
 
     public void setBlockDomains(String blockDomains){
@@ -3830,7 +3827,7 @@ public class RealBrowserDriver {
   	 * Written by WindowExpectation.apply as "#SEP#"-separated key=value pairs of the window
   	 * identifiers that matched.
   	 */
-  	private String windowIdentidentifiers = ""; 			  
+  	private String windowIdentidentifiers = "";// intelligent play candidates reported for window selection
 
 	// Wait condition met when a window with the given title, name or index is available
 	class WindowExpectation implements ExpectedCondition<Boolean> {
@@ -5298,7 +5295,6 @@ public class RealBrowserDriver {
             scriptStatus.onException(e, driver);
         }
     }
-// intelligent play candidates reported for window selection
 
     public void focusInTestPlay(String id, String name, String css, String xpath, String link, String displayName) {
         // Once play is off, every test-play entry point returns at once without touching the
