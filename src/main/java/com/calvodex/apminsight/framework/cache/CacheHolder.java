@@ -1,12 +1,11 @@
 package com.calvodex.apminsight.framework.cache;
 
 /**
- * A cached value with its key and how often it was read.
+ * A cached value with its key.
  */
 public class CacheHolder {
     private final String key;
     private final Object value;
-    private long hits;
 
     public CacheHolder(String key, Object value) {
         this.key = key;
@@ -18,7 +17,6 @@ public class CacheHolder {
     }
 
     public Object getCacheAndUpdateStats() {
-        hits++;
         return value;
     }
 }

@@ -3,10 +3,13 @@ package com.calvodex.apminsight.framework.conversion;
 import com.calvodex.apminsight.framework.db.QueryEnvironment;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 
+import java.util.regex.Pattern;
+
 /**
  * Escaping of values placed inside SQL string literals.
  */
 public class EscapeUtil {
+    private static final Pattern LONG_NUMBER = Pattern.compile("-?\\d+");
 
     /**
      * Single quotes doubled for a value inside '...'; on MySQL, whose literals treat the
@@ -50,8 +53,8 @@ public class EscapeUtil {
         if (csv == null || csv.trim().isEmpty()) {
             return false;
         }
-        for (String item : csv.split(java.util.regex.Pattern.quote(String.valueOf(separator)))) {
-            if (!item.trim().matches("-?\\d+")) {
+        for (String item : csv.split(Pattern.quote(String.valueOf(separator)))) {
+            if (!LONG_NUMBER.matcher(item.trim()).matches()) {
                 return false;
             }
         }

@@ -21,6 +21,8 @@ final class AppLogsQuery {
     private static final Pattern TERM = Pattern.compile("\\s*([\\w.]+)\\s*(!=|=|\\s+in\\s+)\\s*(\\(.*\\)|\"[^\"]*\"|'[^']*'|\\S+)\\s*", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern SORT = Pattern.compile("(?i)\\s*\\bsort\\s+([\\w.]+)\\s*(asc|desc)?\\s*$");
+    private static final Pattern OR = Pattern.compile("(?i)\\s+or\\s+");
+    private static final Pattern AND = Pattern.compile("(?i)\\s+and\\s+");
 
     static JSONArray run(List<JSONObject> rows, Long[] window, String sortOrder, String range, String query) {
         String sortField = "_zl_timestamp";
@@ -30,19 +32,25 @@ final class AppLogsQuery {
             sortOrder = sort.group(2);
             query = query.substring(0, sort.start());
         }
+        List<String[]> alternatives = query == null || query.trim().isEmpty() ? null : alternatives(query);
         List<JSONObject> matched = new ArrayList<>();
         for (JSONObject row : rows) {
             long time = ((Number) row.getOrDefault("_zl_timestamp", 0L)).longValue();
             if (window != null && window.length > 1 && window[0] != null && window[1] != null && (time < window[0] || time > window[1])) {
                 continue;
             }
-            if (query == null || query.trim().isEmpty() || matches(row, query)) {
+            if (alternatives == null || matches(row, alternatives)) {
                 matched.add(row);
             }
         }
         String field = sortField;
         Comparator<JSONObject> byField = (a, b) -> compare(a.get(field), b.get(field));
         matched.sort("DESC".equalsIgnoreCase(sortOrder) ? byField.reversed() : byField);
+        return slice(matched, range);
+    }
+
+    /** The rows of the range "from-to" (1-based, inclusive; 0 counts as 1), all of them without one. */
+    static JSONArray slice(List<JSONObject> matched, String range) {
         int from = 0, to = matched.size();
         if (range != null && range.matches("\\d+-\\d+")) {
             String[] parts = range.split("-");
@@ -67,10 +75,19 @@ final class AppLogsQuery {
         return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
-    static boolean matches(JSONObject row, String query) {
-        for (String alternative : query.split("(?i)\\s+or\\s+")) {
+    /** The query's alternatives (joined by "or"), each as its terms (joined by "and"). */
+    private static List<String[]> alternatives(String query) {
+        List<String[]> alternatives = new ArrayList<>();
+        for (String alternative : OR.split(query)) {
+            alternatives.add(AND.split(alternative));
+        }
+        return alternatives;
+    }
+
+    static boolean matches(JSONObject row, List<String[]> alternatives) {
+        for (String[] terms : alternatives) {
             boolean all = true;
-            for (String term : alternative.split("(?i)\\s+and\\s+")) {
+            for (String term : terms) {
                 if (!termMatches(row, term)) {
                     all = false;
                     break;

@@ -488,7 +488,7 @@ public class HostInsightUtil implements InsightUtil {
     public JSONObject queryDataFromAppLogsWithMatchedCount(String eventType, Long[] timeWindow, String sortOrder, String range, String query) {
         JSONArray all = AppLogsQuery.run(getAppLogs(eventType), timeWindow, sortOrder, null, query);
         JSONObject result = new JSONObject();
-        result.put("values", AppLogsQuery.run(getAppLogs(eventType), timeWindow, sortOrder, range, query));
+        result.put("values", AppLogsQuery.slice(all, range));
         result.put("matched_count", all.size());
         return result;
     }

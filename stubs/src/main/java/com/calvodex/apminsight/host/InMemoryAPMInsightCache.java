@@ -137,9 +137,16 @@ public class InMemoryAPMInsightCache implements APMInsightCache {
         addToMap(cacheKey, redisKey, String.valueOf(value));
     }
 
-    public Map getMap(String key) {
+    /** The stored hash itself (sorted sets excluded), null when the key holds none. */
+    @SuppressWarnings("unchecked")
+    private Map<String, String> storedHash(String key) {
         Object value = get(key);
-        return value instanceof Map && !(value instanceof LinkedHashMap) ? new ConcurrentHashMap<>((Map) value) : null;
+        return value instanceof Map && !(value instanceof LinkedHashMap) ? (Map<String, String>) value : null;
+    }
+
+    public Map getMap(String key) {
+        Map<String, String> hash = storedHash(key);
+        return hash == null ? null : new ConcurrentHashMap<>(hash);
     }
 
     public Set getSet(String key) {
@@ -178,8 +185,8 @@ public class InMemoryAPMInsightCache implements APMInsightCache {
     }
 
     public String getMapValue(String key, String keyInMap) {
-        Map map = getMap(key);
-        return map == null ? null : (String) map.get(keyInMap);
+        Map<String, String> hash = storedHash(key);
+        return hash == null ? null : hash.get(keyInMap);
     }
 
     public synchronized void decrementValue(String key, Long decrValue) {
@@ -308,7 +315,7 @@ public class InMemoryAPMInsightCache implements APMInsightCache {
     }
 
     public long getMapLength(String key) {
-        Map map = getMap(key);
-        return map == null ? 0 : map.size();
+        Map<String, String> hash = storedHash(key);
+        return hash == null ? 0 : hash.size();
     }
 }
