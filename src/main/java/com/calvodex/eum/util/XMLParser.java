@@ -100,6 +100,17 @@ public class XMLParser {
         try {
             Hashtable rootNodeProp = node.getAttributeList();
             Vector childNodes = node.getChildNodes();
+            // The components collected one by one (<DCCOMPONENTS><COMPONENT name=".." DefaultPollInterval=".."/></DCCOMPONENTS>)
+            // are no part of the configuration: their attributes go on as "components".
+            ArrayList components = new ArrayList();
+            for (Object child : new ArrayList(childNodes)) {
+                if ("DCCOMPONENTS".equals(((XMLNode) child).getNodeName())) {
+                    childNodes.remove(child);
+                    for (Object component : ((XMLNode) child).getChildNodes()) {
+                        components.add(((XMLNode) component).getAttributeList());
+                    }
+                }
+            }
             Vector ccNodes = new Vector();
             Hashtable prop = new Hashtable();
             // A missing mt becomes the string "null", which is not URL-SEQ, so that case takes the
@@ -139,6 +150,9 @@ public class XMLParser {
                 // Both keys are left out rather than set to empty values, so callers must allow
                 // for either one being absent.
                 idVsDetails.put("configuration", prop);
+            }
+            if (!components.isEmpty()) {
+                idVsDetails.put("components", components);
             }
             if (rootNodeProp != null) {
                 idVsDetails.put("properties", rootNodeProp);

@@ -1,14 +1,20 @@
 package com.calvodex.eum.util;
 
+import com.calvodex.eum.agent.commframework.ReportCollector;
+import com.calvodex.eum.agent.util.MonitorConfDetails;
+import com.calvodex.eum.agent.util.ObjectHolder;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /** The tests' reader of a collector's report: the root of its xmlResponse and the rows of its TABULAR tables. */
@@ -21,6 +27,44 @@ public final class DCXml {
     public static Element root(String xml) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+    }
+
+    /**
+     * A monitor's first run as the agent makes it: MonitorConfDetails caches the <UC> (its
+     * configuration, and its components as DCCOMPONENTS) and schedules it; returns the <DC> report of
+     * that run and forgets the monitor.
+     */
+    public static Element agentRun(String uc) throws Exception {
+        return agentRun(uc, true);
+    }
+
+    /** As agentRun(uc); with forget false the monitor stays cached and scheduled. */
+    public static Element agentRun(String uc, boolean forget) throws Exception {
+        MonitorConfDetails details = ObjectHolder.getInstance().getMonitorConfDetails();
+        String mid = root(uc).getAttribute("mid");
+        details.checkAndUpdateMonitor(uc, "test", "agentrun", "APPSERVER", new ArrayList());
+        try {
+            for (long end = System.currentTimeMillis() + 180000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+                String queued = ReportCollector.getInstance().getReportForHost("APPSERVER", "test");
+                NodeList reports = queued.isEmpty() ? root("<APP/>").getChildNodes() : root(queued).getChildNodes();
+                for (int i = 0; i < reports.getLength(); i++) {
+                    Node dc = reports.item(i);
+                    if (dc instanceof Element && mid.equals(((Element) dc).getAttribute("mid"))) {
+                        return (Element) dc;
+                    }
+                }
+            }
+            throw new AssertionError("no report of monitor " + mid);
+        } finally {
+            if (forget) {
+                details.removeCacheEntry(mid);
+            }
+        }
+    }
+
+    /** The cached configuration of a monitor (what its runs are handed). */
+    public static Hashtable cached(String mid) {
+        return (Hashtable) ObjectHolder.getInstance().getMonitorConfDetails().getCacheConfiguration().get(mid);
     }
 
     /** The root element (the DC) of a collector result's xmlResponse. */

@@ -240,6 +240,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
                 EUMLog.log(module, mid + "AE DC " + mt + " -config : " + this.config.keySet());
 
                 report = ObjectHolder.getDCInstance(mt).startDatacollection(this.config);
+                updateLastDCTime();
                 EUMLog.log(module, mid + "AE DC COMPLETED");
             }
         } catch (Exception e) {
@@ -267,6 +268,18 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
         } catch (Exception e) {
             EUMLog.log(module, mid + "AE addDCComponentsToConfig : Error occurred while adding dc component to config : " + e.getMessage());
             e.printStackTrace();
+        }
+    }
+
+    /** Each component collected in this run gets the run's start as its LastDCTime in the cached DCCOMPONENTS. */
+    private void updateLastDCTime() {
+        if (this.config.containsKey("DCCOMPONENTS")) {
+            Properties allowed = (Properties) this.config.get("DCComponents");
+            for (Map.Entry<String, Properties> dcProp : ((Map<String, Properties>) this.config.get("DCCOMPONENTS")).entrySet()) {
+                if (Boolean.TRUE.equals(allowed.get(dcProp.getKey()))) {
+                    dcProp.getValue().setProperty("LastDCTime", "" + startTime);
+                }
+            }
         }
     }
 

@@ -12,8 +12,8 @@ import java.util.Properties;
 
 /**
  * The monitor configuration cache: per monitor id the root attributes of its <UC> element
- * ("properties") and its flattened child elements ("configuration"), as XMLParser reads them from
- * the central server's replies. Every monitor with both is run by one AgentExecutor on the
+ * ("properties") and its flattened child elements ("configuration", with the components that are
+ * collected one by one as DCCOMPONENTS), as XMLParser reads them from the central server's replies. Every monitor with both is run by one AgentExecutor on the
  * schedule manager of its server, every pollinterval minutes.
  */
 public class MonitorConfDetails {
@@ -60,6 +60,10 @@ public class MonitorConfDetails {
                 // Kept as Properties: many collectors cast the configuration they are handed.
                 Properties properties = new Properties();
                 properties.putAll(conf);
+                ArrayList components = (ArrayList) ((HashMap) entry).get("components");
+                if (components != null) {
+                    properties.put("DCCOMPONENTS", dcComponents(components));
+                }
                 cacheConfiguration.put(mid, properties);
             }
             if (!cacheConfiguration.containsKey(mid)) {
@@ -79,6 +83,20 @@ public class MonitorConfDetails {
         }
         noConfigList.put(hostPort, list);
         return "FAILURE : NO CONFIGURATION FOR " + missing;
+    }
+
+    /**
+     * Component name to its Properties: DefaultPollInterval (minutes) as the server sent it, and
+     * LastDCTime once a run has collected the component.
+     */
+    private static Hashtable<String, Properties> dcComponents(ArrayList components) {
+        Hashtable<String, Properties> dcComponents = new Hashtable<>();
+        for (Object attributes : components) {
+            Properties component = new Properties();
+            component.putAll((Hashtable) attributes);
+            dcComponents.put("" + component.remove("name"), component);
+        }
+        return dcComponents;
     }
 
     private void schedule(String mid, String host, String port) {

@@ -178,6 +178,7 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
             scriptFileName = SCRIPT_DIRECTORY + File.separator+resourceName+ "_" + sdf.format(new Date(lastUpdatedTime)) + "." + EXTENSION;
         }
         agentId = (String) config.get("agentid");
+        locationId = Util.parseInt(Util.getProperty(config, "locid", "-1"), -1);
         // Without ct, the collection time is the current time.
         collectionTime = config.get("ct") != null ? Long.parseLong((String) config.get("ct")) : System.currentTimeMillis();
         File file =  null;

@@ -1,5 +1,7 @@
 package com.calvodex.eum.agent.commframework;
 
+import static com.calvodex.eum.util.DCXml.agentRun;
+import static com.calvodex.eum.util.DCXml.cached;
 import static com.calvodex.eum.util.DCXml.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +12,8 @@ import com.calvodex.eum.agent.util.ObjectHolder;
 
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -83,6 +87,27 @@ class AgentExecutorTest {
         assertEquals("8105_1", child.getAttribute("mid"));
         assertEquals("1", child.getAttribute("availability"));
         assertEquals("login", child.getAttribute("stepName"));
+    }
+
+    @Test
+    void aComponentIsSkippedUntilItsPollIntervalHasPassed() throws Exception {
+        String uc = "<UC mid=\"8106\" mt=\"PING\" locid=\"1\" pollinterval=\"60\" dctimeout=\"30\" ut=\"1\"><Ping a=\"\" pc=\"1\" t=\"5\"/>"
+                + "<DCCOMPONENTS><COMPONENT name=\"Fast\" DefaultPollInterval=\"0\"/><COMPONENT name=\"Slow\" DefaultPollInterval=\"60\"/></DCCOMPONENTS></UC>";
+        try {
+            agentRun(uc, false);
+            Hashtable conf = cached("8106");
+            Map<String, Properties> components = (Map<String, Properties>) conf.get("DCCOMPONENTS");
+            String firstRun = components.get("Slow").getProperty("LastDCTime");
+            assertEquals(Boolean.TRUE, ((Properties) conf.get("DCComponents")).get("Slow"));
+            AgentExecutor executor = new AgentExecutor();
+            executor.setID("8106");
+            executor.run();
+            assertEquals(Boolean.TRUE, ((Properties) conf.get("DCComponents")).get("Fast"));
+            assertEquals(Boolean.FALSE, ((Properties) conf.get("DCComponents")).get("Slow"));
+            assertEquals(firstRun, components.get("Slow").getProperty("LastDCTime"));
+        } finally {
+            ObjectHolder.getInstance().getMonitorConfDetails().removeCacheEntry("8106");
+        }
     }
 
     @Test
