@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.calvodex.mcp.stubs.HelpdeskApiStandIn;
+import com.calvodex.mcp.stubs.McpClientExample;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -15,7 +16,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
  */
 class McpAgentBridgeImplTest {
 
-    private static final String AGENT = "helpdesk";
+    private static final String AGENT = McpClientExample.AGENT;
     private static final List<String> HELPDESK_TOOLS = List.of("get_all_requests", "get_request", "create_request", "update_request");
     private static final Path EVERYTHING = Path.of(System.getenv().getOrDefault("MCP_EVERYTHING_HOME", "/opt/mcp-everything"),
             "node_modules/@modelcontextprotocol/server-everything/dist/index.js");
@@ -39,8 +39,7 @@ class McpAgentBridgeImplTest {
     private static HelpdeskApiStandIn api;
     private static Process mcpServer;
     private static boolean stdioAvailable;
-    private static JSONObject loadStatus;
-    private static final McpAgentBridgeImpl bridge = new McpAgentBridgeImpl();
+    private static McpAgentBridgeImpl bridge;
 
     @BeforeAll
     static void start() throws Exception {
@@ -75,22 +74,13 @@ class McpAgentBridgeImplTest {
         }
         Path mcpHome = Files.createTempDirectory("mcp-client");
         Files.writeString(mcpHome.resolve("mcp-config.json"), new JSONObject().put("mcpServers", servers).toString());
-
-        Map<String, Map<String, String>> toolCallHeaders = new HashMap<>();
-        toolCallHeaders.put("authtoken", Map.of("is_dynamic", "true"));
-        loadStatus = bridge.initializeAndLoadTools(mcpHome.toString(), serverURI, Map.of("authtoken", "token-1"), toolCallHeaders, 10L);
-
-        HashMap<String, JSONObject> agents = new HashMap<>();
-        agents.put(AGENT, new JSONObject()
-                .put("llmConfig", new JSONObject().put("provider", "openai").put("apiKey", "key-1").put("model", "gpt-4.1").put("max_tokens", 1000))
-                .put("clientConfig", new JSONObject().put("toolTriggerCount", 2).put("requestTimeout", 20)));
-        bridge.initializeMcpAgents(agents);
-        assertEquals("success", bridge.initializeAgentConnection(AGENT, Map.of("authtoken", "token-1"), "user-1").getString("status"));
+        // as the host program does: tools loaded, the agent set up and its user session connected (else it throws)
+        bridge = McpClientExample.start(mcpHome.toString(), serverURI);
     }
 
     @AfterAll
     static void stop() {
-        bridge.closeAgentConnection(AGENT, "user-1");
+        bridge.closeAgentConnection(AGENT, McpClientExample.USER);
         bridge.removeAgent(AGENT);
         mcpServer.destroy();
         api.stop();
@@ -98,7 +88,7 @@ class McpAgentBridgeImplTest {
 
     private static JSONObject ask(String question, List<String> scopedTools, boolean filterTools) {
         JSONArray messages = new JSONArray().put(new JSONObject().put("role", "user").put("content", question));
-        return bridge.queryLlmWithTools(AGENT, messages, "You are a helpdesk agent.", scopedTools, "user-1", filterTools, null, null, new HashMap<>());
+        return bridge.queryLlmWithTools(AGENT, messages, "You are a helpdesk agent.", scopedTools, McpClientExample.USER, filterTools, null, null, new HashMap<>());
     }
 
     private static List<JSONObject> steps(JSONObject response, String stepType) {
@@ -113,7 +103,6 @@ class McpAgentBridgeImplTest {
 
     @Test
     void toolsAreLoadedFromTheConfiguredServers() {
-        assertEquals("success", loadStatus.getString("status"));
         assertEquals(HELPDESK_TOOLS.stream().sorted().toList(), bridge.getAvailableTools("sdp").keySet().stream().sorted().toList());
         if (stdioAvailable) {
             assertTrue(bridge.getAvailableTools("everything").containsKey("echo"));
