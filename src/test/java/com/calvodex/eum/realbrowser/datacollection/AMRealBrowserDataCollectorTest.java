@@ -123,6 +123,7 @@ class AMRealBrowserDataCollectorTest {
         config.put("browserType", "2");
         config.put("updatedTime", "" + updated);
         config.put("agentid", "1");
+        config.put("locid", "7");
         try {
             return ObjectHolder.getDCInstance("REALBROWSER").startDatacollection(config);
         } finally {
@@ -147,7 +148,7 @@ class AMRealBrowserDataCollectorTest {
                 + "verify_page_load_status()\n");
         String xml = (String) result.get("xmlResponse");
         assertEquals(1, result.get("availability"), xml);
-        assertTrue(xml.contains("error_code=\"0\"") && xml.contains("script_availability=\"0\""), xml);
+        assertTrue(xml.contains("error_code=\"0\"") && xml.contains("script_availability=\"0\"") && xml.contains("locid=\"7\""), xml);
         assertTrue(xml.matches("(?s).*<Row><Value>Home</Value><Value>\\d+</Value><Value>1</Value><Value>Step Available.</Value><Value>1</Value></Row>"
                 + "<Row><Value>Next</Value><Value>\\d+</Value><Value>1</Value><Value>Step Available.</Value><Value>2</Value></Row></TABULAR>.*"), xml);
         assertTrue(standIn.methods.contains("getSeleniumScript"));
