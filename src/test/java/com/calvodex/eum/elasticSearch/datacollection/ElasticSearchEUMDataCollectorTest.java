@@ -60,6 +60,21 @@ class ElasticSearchEUMDataCollectorTest {
     }
 
     @Test
+    void wrongPasswordIsReported401() throws Exception {
+        DatastoreHttpStandIn secured = new DatastoreHttpStandIn("elasticsearch", 0).credentials("elastic:pw").start();
+        try {
+            Properties c = config(secured.getPort());
+            c.put("UserName", "elastic");
+            c.put("Password", "bad");
+            Element root = run(c);
+            assertEquals("1", root.getAttribute("script_availability"));
+            assertEquals("am.webclient.apache.server.errorcode.401", root.getAttribute("custom_dc_error_message"));
+        } finally {
+            secured.stop();
+        }
+    }
+
+    @Test
     void refusedPortIsReportedDown() throws Exception {
         int free;
         try (ServerSocket s = new ServerSocket(0)) {

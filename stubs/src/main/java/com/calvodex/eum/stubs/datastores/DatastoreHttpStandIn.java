@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,7 +32,8 @@ import org.json.JSONObject;
  * admin API ("solr": /solr/admin/cores, /solr/admin/info/threads, /solr/CORE/admin/system, /solr/CORE/admin/mbeans).
  * It answers only what the agent's collectors read. Its values come from its own live state: the buckets or cores
  * and documents it holds, the requests it served, and this JVM's memory, threads, collectors and buffer pools.
- * Run: java ... DatastoreHttpStandIn PROFILE PORT [bucket-or-core ...]
+ * Started with a user and password, it answers requests without those Basic credentials with 401, as the server does.
+ * Run: java ... DatastoreHttpStandIn PROFILE PORT [user:password] [bucket-or-core ...]
  */
 public class DatastoreHttpStandIn {
 
@@ -46,6 +48,7 @@ public class DatastoreHttpStandIn {
     private final AtomicLong bytesOut = new AtomicLong();
     private final Map<String, AtomicLong> gets = new ConcurrentHashMap<>();
     private final long started = System.currentTimeMillis();
+    private String credentials;
 
     public DatastoreHttpStandIn(String profile, int port) throws IOException {
         this.profile = profile;
@@ -57,7 +60,11 @@ public class DatastoreHttpStandIn {
     public static void main(String[] args) throws IOException {
         DatastoreHttpStandIn s = new DatastoreHttpStandIn(args[0], Integer.parseInt(args[1]));
         for (int i = 2; i < args.length; i++) {
-            s.store(args[i]);
+            if (i == 2 && args[i].contains(":")) {
+                s.credentials(args[i]);
+            } else {
+                s.store(args[i]);
+            }
         }
         s.start();
         System.out.println(args[0] + " stand-in on 127.0.0.1:" + s.getPort());
@@ -77,6 +84,12 @@ public class DatastoreHttpStandIn {
         return server.getAddress().getPort();
     }
 
+    /** "user:password" that requests must carry as Basic credentials. */
+    public DatastoreHttpStandIn credentials(String userColonPassword) {
+        credentials = userColonPassword;
+        return this;
+    }
+
     /** The bucket or core of that name, created empty when new; its map holds the documents. */
     public Map<String, String> store(String name) {
         return stores.computeIfAbsent(name, n -> new ConcurrentHashMap<>());
@@ -89,6 +102,13 @@ public class DatastoreHttpStandIn {
             bytesIn.addAndGet(ex.getRequestBody().readAllBytes().length);
             String path = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            if (credentials != null && (auth == null || !auth.startsWith("Basic ")
+                    || !credentials.equals(new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8)))) {
+                ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + profile + "\"");
+                send(ex, 401, "{\"error\":\"unable to authenticate user\",\"status\":401}");
+                return;
+            }
             Object body;
             if ("couchbase".equals(profile)) {
                 body = couchbase(path);

@@ -44,8 +44,8 @@ import org.json.JSONObject;
  * monitors, one profile each. It answers only the paths the agent's collectors read:
  * <ul>
  * <li>"docker": Docker Engine API (/info, /version, /containers/json, /containers/ID/json, /containers/ID/stats,
- * POST /containers/ID/start|stop|restart) and, once {@link #enableSwarm()} is called, the swarm calls
- * (/swarm, /nodes, /services); Basic auth when credentials are set.</li>
+ * POST /containers/ID/start|stop|restart) and, once a swarm manager ({@link #enableSwarm()}, a service= item), the
+ * swarm calls (/swarm, /nodes, /services); Basic auth when credentials are set.</li>
  * <li>"openstack": Keystone v3 version list, POST /v3/auth/tokens, /v3/services; Nova servers/images/hypervisors/
  * os-services; Glance /v2/images; Neutron /v2.0/agents; Cinder os-services.</li>
  * <li>"nginxplus": NGINX Plus API /api/1/connections, ssl, http/requests, http/server_zones, http/upstreams,
@@ -57,7 +57,20 @@ import org.json.JSONObject;
  * </ul>
  * Values come from the stand-in's own state: the containers, servers, VMs and services it was given, the requests
  * it served, bytes in and out, and this JVM's memory, threads and CPU time.
- * Run: java ... VirtHttpStandIn PROFILE PORT [user password]
+ * Run: java ... VirtHttpStandIn PROFILE PORT [user password] [ITEM ...], each ITEM one thing it holds:
+ * guest=NAME,IMAGE,STATE[,EXITCODE] (a Docker container, OpenStack server, Oracle VM or XenServer VM; IMAGE is its image,
+ * an image=NAME given before it, or OS type; STATE running or anything else for stopped), service=NAME,IMAGE,REPLICAS
+ * (a swarm service; makes the Docker engine a swarm manager), image=NAME (an OpenStack image). It prints each guest's and
+ * image's id and, for "ovm", the server id. One start per profile:
+ * <pre>
+ * VirtHttpStandIn docker 2375 docker pw guest=web,nginx:1.25,running guest=batch,busybox,exited,3 service=web,nginx:1.25,2
+ * VirtHttpStandIn openstack 5000 demo pw image=cirros guest=vm1,cirros,running guest=vm2,cirros,stopped
+ * VirtHttpStandIn ovm 7002 admin pw guest=app-vm,LINUX,running guest=old-vm,WINDOWS,stopped
+ * VirtHttpStandIn xen 8443 root pw guest=web-vm,debian,running guest=spare-vm,windows,halted
+ * VirtHttpStandIn nginxplus 8080
+ * VirtHttpStandIn sdp 8081 technician TECHNICIAN_KEY
+ * VirtHttpStandIn vmware 8444 administrator pw
+ * </pre>
  */
 public class VirtHttpStandIn {
 
@@ -132,11 +145,25 @@ public class VirtHttpStandIn {
 
     public static void main(String[] args) throws Exception {
         VirtHttpStandIn s = new VirtHttpStandIn(args[0], Integer.parseInt(args[1]));
-        if (args.length > 3) {
+        int i = 2;
+        if (args.length > 3 && !args[2].contains("=")) {
             s.credentials(args[2], args[3]);
+            i = 4;
+        }
+        for (; i < args.length; i++) {
+            String[] kv = args[i].split("=", 2);
+            String[] v = kv[1].split(",");
+            if (kv[0].equals("image")) {
+                System.out.println("image " + v[0] + " " + s.addImage(v[0]));
+            } else if (kv[0].equals("service")) {
+                (s.swarmToken == null ? s.enableSwarm() : s).addSwarmService(v[0], v[1], Integer.parseInt(v[2]));
+            } else {
+                String image = s.images.entrySet().stream().filter(e -> e.getValue()[0].equals(v[1])).map(Map.Entry::getKey).findFirst().orElse(v[1]);
+                System.out.println(v[0] + " " + s.addGuest(v[0], image, v[2].equals("running"), v.length > 3 ? Integer.parseInt(v[3]) : 0));
+            }
         }
         s.start();
-        System.out.println(args[0] + " stand-in on 127.0.0.1:" + s.getPort());
+        System.out.println(args[0] + " stand-in on 127.0.0.1:" + s.getPort() + ("ovm".equals(args[0]) ? ", server id " + s.hostId : ""));
     }
 
     public VirtHttpStandIn start() {
