@@ -7,6 +7,7 @@ import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.APMInsightConstants;
 import com.calvodex.apminsight.server.dao.APMRequestAttribute;
 import com.calvodex.apminsight.server.db.DefaultPartitionHandler;
+import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.jupiter.api.Test;
@@ -24,13 +25,15 @@ class TransactionTraceProcessorTest {
                 + "[" + start + ",\"OrderServlet.doGet\",\"JAVA\"," + responseTime + ",4000,{},[[" + (start + 10) + ",\"SELECT orders\",\"POSTGRES\",1000,1000,{\"query\":\"select * from orders\"}]]]]]");
     }
 
-    /** A slow trace of a connected instance: its file is written, its TRACE_INFO row stored, the trace and its spans pushed, the request attribute evaluated. */
+    /** A slow trace of a connected instance: its file is written, its TRACE_INFO row stored, the trace and its spans pushed, the request attribute (defined through ApmInsightMOCreater) evaluated. */
     @Test
     void slowTraceIsWrittenStoredAndPushed() throws Exception {
         AgentPush agent = AgentPush.start();
-        agent.host.getInsightUtil().addRequestAttribute(APMRequestAttribute.fromJSON("{\"id\":1,\"name\":\"Tenant\",\"data_type\":1,\"es_field\":\"tenant\","
+        APMRequestAttribute tenant = APMRequestAttribute.fromJSON("{\"name\":\"Tenant\",\"data_type\":1,\"es_field\":\"tenant\","
                 + "\"criteria\":\"[{\\\"type\\\":0,\\\"request\\\":{\\\"httpMethod\\\":\\\"GET\\\"}}]\",\"condition\":\"AND\",\"is_sensitve\":false,"
-                + "\"data_sources\":[{\"id\":1,\"request_attribute_id\":1,\"source_type\":3,\"parameter_name\":\"x-tenant\",\"priority\":1,\"processing\":[]}]}"));
+                + "\"data_sources\":[{\"source_type\":3,\"parameter_name\":\"x-tenant\",\"priority\":1,\"processing\":[]}]}");
+        tenant.setUserId(1L);
+        assertTrue(ApmInsightMOCreater.createRequestAttribute(tenant, tenant.getCriteria()));   // as the user defines it
         long now = System.currentTimeMillis();
         new MetricDataProcessor(agent.appId, agent.insId, (List) JSONValue.parse("[[{\"ns\":\"transaction/http/api/orders\",\"name\":\"apdex\"},[[1200,10,300,4,1.0,3,1,0,0],{}]]]"), new OperationContext(now)).run();
 

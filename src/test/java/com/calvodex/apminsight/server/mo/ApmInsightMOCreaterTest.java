@@ -6,13 +6,17 @@ import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.host.ApmInsightHost;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.APMInsightCacheKeys;
+import com.calvodex.apminsight.server.dao.APMRequestAttribute;
+import com.calvodex.apminsight.server.dao.APMRequestAttributeSource;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.db.DefaultPartitionHandler;
+import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -102,5 +106,23 @@ class ApmInsightMOCreaterTest {
     void hostCreationIsRefusedByTheLicence() throws Exception {
         assertNull(ApmInsightMOCreater.checkAndCreateHost("build-01", -1L, false));
         assertNull(ApmInsightMOCreater.checkAndCreateHost("build-01", 5L, false));
+    }
+
+    /** A request attribute and a source added later get new ids from the host, by which the deletor takes them off the attributes that traces get. */
+    @Test
+    void requestAttributesAreKeptAndDeletedByTheirIds() {
+        APMRequestAttribute tenant = APMRequestAttribute.fromJSON("{\"name\":\"Tenant\",\"data_type\":1,\"es_field\":\"tenant\",\"criteria\":\"[]\",\"condition\":\"AND\",\"is_sensitve\":false,\"data_sources\":[]}");
+        tenant.setUserId(1L);
+        assertTrue(ApmInsightMOCreater.createRequestAttribute(tenant, "[]"));
+        APMRequestAttributeSource header = APMRequestAttributeSource.fromJSON((JSONObject) JSONValue.parse("{\"request_attribute_id\":" + tenant.getRequestAttributeId()
+                + ",\"source_type\":3,\"parameter_name\":\"x-tenant\",\"priority\":1,\"processing\":[]}"));
+        ApmInsightMOCreater.createRequestAttributeSource(header);
+        assertEquals(List.of(tenant), host.getInsightUtil().getRequestAttributesForApplication(1L, 1L));
+        assertEquals(List.of(header), tenant.getSources());
+
+        ApmInsightMODeletor.deleteRequestAttributeSource(header.getSourceId());
+        assertTrue(tenant.getSources().isEmpty());
+        ApmInsightMODeletor.deleteRequestAttribute(tenant.getRequestAttributeId());
+        assertTrue(host.getInsightUtil().getRequestAttributesForApplication(1L, 1L).isEmpty());
     }
 }

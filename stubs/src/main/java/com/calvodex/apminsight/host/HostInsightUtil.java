@@ -2,8 +2,10 @@
  * Stand-in for the central server's host adapter (InsightUtil): the part of the host APM Insight
  * calls back into. Users, applications and instances come from the database the host shares with
  * the area; the app-logs store is kept in memory (rows per log type, queried with the app-logs
- * filter language); host-only features (monitor groups, data lake, site-only paths) are not done
- * and throw.
+ * filter language); the request attributes are kept in memory (HostMOManager creates, updates and
+ * deletes them). Which collector the host is and whether its user is a corp user are settings
+ * (system properties apminsight.collector and apminsight.corpuser). Host-only features (monitor
+ * groups, site-only paths) are not done and throw.
  */
 package com.calvodex.apminsight.host;
 
@@ -62,7 +64,8 @@ public class HostInsightUtil implements InsightUtil {
     private final File home;
     private final ResourceLimit resourceLimit;
     private final Map<String, List<JSONObject>> appLogs = new ConcurrentHashMap<>();
-    private final List<APMRequestAttribute> requestAttributes = new CopyOnWriteArrayList<>();
+    /** The request attributes the user defined (the host's attribute settings), kept by HostMOManager. */
+    final List<APMRequestAttribute> requestAttributes = new CopyOnWriteArrayList<>();
     private final Map<Long, String> serverMonitorKeys = new ConcurrentHashMap<>();
     private ScheduledExecutorService scheduler;
 
@@ -73,11 +76,6 @@ public class HostInsightUtil implements InsightUtil {
     public HostInsightUtil(File home, ResourceLimit resourceLimit) {
         this.home = home;
         this.resourceLimit = resourceLimit;
-    }
-
-    /** The request attributes the user defined (the host's attribute settings). */
-    public void addRequestAttribute(APMRequestAttribute attribute) {
-        requestAttributes.add(attribute);
     }
 
     /** Every row stored under the log type. */

@@ -3,8 +3,10 @@
  * instances and hosts are rows of the shared database; managing or unmanaging sets the instances'
  * managed flag, deleting runs ApmInsightMODeletor and then forgets the deleted monitors' cache
  * entries. Transaction monitors (key transactions and groups) are rows of apm_keytransactions.
+ * Request attributes and their sources are kept in the host's request-attribute settings (the list
+ * HostInsightUtil answers to the trace processor), each under a new id from one counter.
  * Host-only monitors (other key-transaction actions, parameter monitors, serverless, bulk and autoscale
- * actions, request-attribute settings) are not done and throw.
+ * actions) are not done and throw.
  */
 package com.calvodex.apminsight.host;
 
@@ -26,10 +28,13 @@ import com.calvodex.apminsight.server.util.InsightUtilApi;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import javax.servlet.http.HttpServletRequest;
 import org.json.simple.JSONObject;
 
 public class HostMOManager extends BasicAPMInsightMOManager {
+
+    private final AtomicLong lastRequestAttributeId = new AtomicLong();
 
     private static Long firstValue(String query, Object[] values) {
         try {
@@ -257,28 +262,52 @@ public class HostMOManager extends BasicAPMInsightMOManager {
         throw new UnsupportedOperationException("autoscaleDeleteAgents: not done by the host stand-in");
     }
 
+    /** The host's request-attribute settings, kept by its host adapter. */
+    private static List<APMRequestAttribute> requestAttributes() {
+        return ((HostInsightUtil) InsightUtilApi.getInsightUtilInstance()).requestAttributes;
+    }
+
+    private APMRequestAttribute requestAttribute(Long attributeId) {
+        return requestAttributes().stream().filter(each -> each.getRequestAttributeId().equals(attributeId)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no request attribute " + attributeId));
+    }
+
+    /** Keeps the attribute (with the sources it carries) under a new id; sourceguid: ApmInsightMOCreater passes the criteria, which the attribute carries already. */
     public Long createRequestAttribute(APMRequestAttribute requestAttribute,Object sourceguid) throws Exception {
-        throw new UnsupportedOperationException("createRequestAttribute: not done by the host stand-in");
+        requestAttribute.setRequestAttributeId(lastRequestAttributeId.incrementAndGet());
+        requestAttributes().add(requestAttribute);
+        return requestAttribute.getRequestAttributeId();
     }
 
+    /** Gives the source a new id and adds it to its attribute's sources unless it is among them already. */
     public void createRequestAttributeSource(APMRequestAttributeSource reqAtrSource) throws Exception {
-        throw new UnsupportedOperationException("createRequestAttributeSource: not done by the host stand-in");
+        APMRequestAttribute attribute = requestAttribute(reqAtrSource.getRequestAttributeId());
+        if (!attribute.getSources().contains(reqAtrSource)) {
+            attribute.addDataSource(reqAtrSource);
+        }
+        reqAtrSource.setSourceId(lastRequestAttributeId.incrementAndGet());
     }
 
+    /** Replaces the attribute of the same id; its sources stay. */
     public void updateRequestAttribute(APMRequestAttribute requestAtrribute) throws Exception {
-        throw new UnsupportedOperationException("updateRequestAttribute: not done by the host stand-in");
+        APMRequestAttribute kept = requestAttribute(requestAtrribute.getRequestAttributeId());
+        requestAtrribute.setSources(kept.getSources());
+        requestAttributes().set(requestAttributes().indexOf(kept), requestAtrribute);
     }
 
     public void updateRequestAttributeSource(APMRequestAttributeSource reqAtrSource) throws Exception {
-        throw new UnsupportedOperationException("updateRequestAttributeSource: not done by the host stand-in");
+        if (!requestAttribute(reqAtrSource.getRequestAttributeId()).updateDataSource(reqAtrSource.getSourceId(), reqAtrSource)) {
+            throw new IllegalArgumentException("no request attribute source " + reqAtrSource.getSourceId());
+        }
     }
 
     public boolean deleteRequestAttribute(Long attributeGUId) throws Exception  {
-        throw new UnsupportedOperationException("deleteRequestAttribute: not done by the host stand-in");
+        return requestAttributes().removeIf(each -> each.getRequestAttributeId().equals(attributeGUId));
     }
 
+    /** Source ids are unique, so the first attribute that drops the source ends the search. */
     public boolean deleteRequestAttributeSource(Long sourceId) throws Exception  {
-        throw new UnsupportedOperationException("deleteRequestAttributeSource: not done by the host stand-in");
+        return requestAttributes().stream().anyMatch(each -> each.getSources().removeIf(source -> sourceId.equals(source.getSourceId())));
     }
 
     public boolean deleteRequestAttributeSourceMapping(Long attributeGUId , Long sourceId) throws Exception {
