@@ -9,8 +9,6 @@ import org.json.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -23,17 +21,7 @@ class MetricDataLakeTest {
     @Test
     void componentMetricsGoToTheDataLake() throws Exception {
         AgentPush agent = AgentPush.start();
-        InsightUtil host = agent.host.getInsightUtil();
-        InsightUtilApi.init((InsightUtil) Proxy.newProxyInstance(InsightUtil.class.getClassLoader(), new Class<?>[]{InsightUtil.class}, (proxy, method, args) -> {
-            if (method.getName().equals("getCollectorName")) {
-                return InsightUtil.COLLECTORNAME.SITE24X7;   // the host as the site collector
-            }
-            try {
-                return method.invoke(host, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        }), InsightUtilApi.getLicenseHandler());
+        System.setProperty("apminsight.collector", InsightUtil.COLLECTORNAME.SITE24X7.name());   // the host as the site collector
         System.setProperty("COMPONENT_DATA_LAKE_ENABLED_USERS", String.valueOf(InsightUtilApi.getActualUserId()));
         Path store = Path.of(System.getProperty("apminsight.home"), "datalake", DataLakeLogsUtilService.getInstance().getAppKeyForDataLake("Component Data Lake") + ".jsonl");
         Files.deleteIfExists(store);
@@ -44,7 +32,7 @@ class MetricDataLakeTest {
                     new OperationContext(System.currentTimeMillis())).run();
         } finally {
             System.clearProperty("COMPONENT_DATA_LAKE_ENABLED_USERS");
-            InsightUtilApi.init(host, InsightUtilApi.getLicenseHandler());
+            System.clearProperty("apminsight.collector");
         }
 
         List<String> batches = Files.readAllLines(store);

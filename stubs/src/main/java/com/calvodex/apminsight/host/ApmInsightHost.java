@@ -75,6 +75,8 @@ public class ApmInsightHost {
      * back-ends. Settings (system properties): apminsight.db.url, apminsight.db.user,
      * apminsight.db.password, apminsight.home, apminsight.limit (resources of each kind per application),
      * apminsight.retention.raw.days and apminsight.retention.meta.days (how long data is kept; 30),
+     * apminsight.collector (which collector the host is, a COLLECTORNAME constant; APM) and
+     * apminsight.corpuser (whether its user is a corp user; false),
      * the data-lake settings INTERNAL_DATA_LAKE_BETA_USERS, COMPONENT_DATA_LAKE_ENABLED_USERS (user ids,
      * comma separated) and DATA_CENTER_LOCATION. Data-lake batches go to <apminsight.home>/datalake.
      */

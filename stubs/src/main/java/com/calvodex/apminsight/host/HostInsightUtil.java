@@ -93,8 +93,9 @@ public class HostInsightUtil implements InsightUtil {
         return home.getPath();
     }
 
+    /** The setting apminsight.collector, the name of a COLLECTORNAME constant (APM when unset). */
     public InsightUtil.COLLECTORNAME getCollectorName() {
-        return COLLECTORNAME.APM;
+        return COLLECTORNAME.valueOf(System.getProperty("apminsight.collector", COLLECTORNAME.APM.name()));
     }
 
     public long getActualUserId() {
@@ -530,8 +531,9 @@ public class HostInsightUtil implements InsightUtil {
         java.util.logging.Logger.getLogger("apminsight.audit").info(resourceID + " " + resourceName + " " + message);
     }
 
+    /** The setting apminsight.corpuser (true or false; false when unset). */
     public boolean isZohoCorpUser() {
-        return false;
+        return Boolean.getBoolean("apminsight.corpuser");
     }
 
         public boolean checkOperatorPermission(HttpServletRequest request) throws Exception  {
