@@ -1077,8 +1077,8 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 
         List<DataLakeNumericData> numericData = new ArrayList<>();
         numericData.add(new DataLakeNumericData("Total",count,data.get("total")!=null?Double.parseDouble(data.get("total").toString()):0));
-        numericData.add(new DataLakeNumericData("Min",1,data.get("min")!=null?Double.parseDouble(data.get("min").toString()):0));
-        numericData.add(new DataLakeNumericData("Max",1,data.get("max")!=null?Double.parseDouble(data.get("max").toString()):0));
+        numericData.add(new DataLakeNumericData("Min",1,data.get("minvalue")!=null?Double.parseDouble(data.get("minvalue").toString()):0));
+        numericData.add(new DataLakeNumericData("Max",1,data.get("maxvalue")!=null?Double.parseDouble(data.get("maxvalue").toString()):0));
         numericData.add(new DataLakeNumericData("AppParam Count",1,count));
 
         Map<String, String> tagsMap = new HashMap<>();
@@ -1089,7 +1089,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             tagsMap.put("Application Name",instanceInfo.getApplicationName()+"("+instanceInfo.getiType()+")");
             tagsMap.put("Instance Name",instanceInfo.getInstanceName()+"("+instanceInfo.getiType()+")");
             tagsMap.put("App Param",paramKey.toString());
-            tagsMap.put("App Param ID",data.get("parameterkey").toString());
+            tagsMap.put("App Param ID",data.get("paramid").toString());
         }catch(Exception e) {} 
 
         // The payload is stamped with wall-clock time, not the collection end time.

@@ -17,6 +17,30 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class MetricDataLakeTest {
 
+    /** On the site collector, for a corp user, a pushed app parameter's values land in the data lake with its id. */
+    @Test
+    void appParametersGoToTheDataLakeForACorpUser() throws Exception {
+        AgentPush agent = AgentPush.start();
+        System.setProperty("apminsight.collector", InsightUtil.COLLECTORNAME.SITE24X7.name());
+        System.setProperty("apminsight.corpuser", "true");
+        Path store = Path.of(System.getProperty("apminsight.home"), "datalake", DataLakeLogsUtilService.getInstance().getAppKeyForDataLake("App Param Data Lake") + ".jsonl");
+        Files.deleteIfExists(store);
+        try {
+            new MetricDataProcessor(agent.appId, agent.insId, (List) JSONValue.parse("[[{\"ns\":\"appparam\",\"name\":\"average\"},[{\"cart\":[30,5,20,2]}]]]"),
+                    new OperationContext(System.currentTimeMillis())).run();
+        } finally {
+            System.clearProperty("apminsight.corpuser");
+            System.clearProperty("apminsight.collector");
+        }
+
+        JSONObject cart = new JSONObject(Files.readAllLines(store).get(0)).getJSONArray("values").getJSONObject(0);
+        assertEquals("cart", cart.getJSONObject("tags").getString("App Param"));
+        assertTrue(cart.getJSONObject("tags").has("App Param ID"), cart.toString());
+        assertEquals("Min", cart.getJSONArray("numericData").getJSONObject(1).getString("name"));
+        assertEquals(5.0, cart.getJSONArray("numericData").getJSONObject(1).getDouble("value"));
+        assertEquals(20.0, cart.getJSONArray("numericData").getJSONObject(2).getDouble("value"));
+    }
+
     /** On the site collector, with the user's component data lake on, a pushed component's metrics land in the data lake. */
     @Test
     void componentMetricsGoToTheDataLake() throws Exception {
