@@ -235,7 +235,8 @@ public class APMTomcatDataCollector extends TomcatEUMDataCollector {
                 if (obj != null && obj.toString().contains("subType=")) {
                     continue;
                 }
-                String connectorName = obj.getKeyProperty("name");
+                // The quotes of name="http-nio-8080" are dropped, as the manager's connector names are.
+                String connectorName = obj.getKeyProperty("name").replace("\"", "");
                 String currentThreads = "" + ((Integer) mbeanServer.getAttribute(obj, "currentThreadCount")).intValue();
                 String busyThreads = "" + ((Integer) mbeanServer.getAttribute(obj, "currentThreadsBusy")).intValue();
                 String maxThreads = "" + ((Integer) mbeanServer.getAttribute(obj, "maxThreads")).intValue();
@@ -385,7 +386,7 @@ public class APMTomcatDataCollector extends TomcatEUMDataCollector {
             Iterator itr = names.iterator();
             while (itr.hasNext()) {
                 ObjectName oname = (ObjectName) itr.next();
-                String name = oname.getKeyProperty("name");
+                String name = oname.getKeyProperty("name").replace("\"", "");
                 long bytesSent = (Long) mbeanServer.getAttribute(oname, "bytesSent");
                 String bytesReceived = "" + ((Long) mbeanServer.getAttribute(oname, "bytesReceived")).longValue();
                 long processingTime = (Long) mbeanServer.getAttribute(oname, "processingTime");

@@ -3,7 +3,6 @@ package com.calvodex.eum.tomcat.datacollection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.appservers.DCReport;
 
 import java.io.File;
@@ -34,13 +33,13 @@ class APMTomcatDataCollectorTest {
             p.put("mt", "Tomcat");
             p.put("resourceid", "9001");
             p.put("defaultTomcatResId", "9001");
-            p.put("DCComponents", DCReport.components("MEMORYPOOL", "WEBAPP", "SERVLET", "GLOBALREQUESTPROCESSOR", "JDBC", "THREAD", "STUCKTHREADS", "GCINFO"));
-            DCReport r = new DCReport(ObjectHolder.getDCInstance("Tomcat").startDatacollection(p));
+            DCReport r = DCReport.agentRun(p, "MEMORYPOOL", "WEBAPP", "SERVLET", "GLOBALREQUESTPROCESSOR", "JDBC", "THREAD", "STUCKTHREADS", "GCINFO");
             assertTrue(r.attr("Tomcat_Version").startsWith("Apache Tomcat/11"), r.attr("Tomcat_Version"));
             assertTrue(r.table("WEBAPP").stream().anyMatch(a -> "/apm".equals(a.get("Context"))), r.rows("WEBAPP").toString());
             assertTrue(r.table("Servlet").stream().anyMatch(s -> "hello_/apm".equals(s.get("Name"))), r.rows("Servlet").toString());
             assertTrue(r.table("Thread").size() == 1);
             assertTrue(r.table("WEB").size() == 1);
+            assertTrue(r.table("WEB").get(0).get("Name").startsWith("http-nio-"), r.rows("WEB").toString());
             assertTrue(r.table("MemoryUsage").size() > 1);
 
             // a wrong resource id is not the agent's own Tomcat: it goes to the manager application
