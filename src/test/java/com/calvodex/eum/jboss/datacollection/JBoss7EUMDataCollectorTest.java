@@ -3,7 +3,6 @@ package com.calvodex.eum.jboss.datacollection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.appservers.AppServerHttpStandIn;
 import com.calvodex.eum.stubs.appservers.DCReport;
 
@@ -48,12 +47,11 @@ class JBoss7EUMDataCollectorTest {
         p.put("username", "admin");
         p.put("password", password);
         p.put("LaunchType", launchType);
-        p.put("DCComponents", DCReport.components("EJB", "SERVLET"));
         return p;
     }
 
     static DCReport run(Properties p) throws Exception {
-        return new DCReport(ObjectHolder.getDCInstance("JBoss7").startDatacollection(p));
+        return DCReport.agentRun(p, "EJB", "SERVLET");
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.calvodex.eum.rabbitmq.datacollection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.appservers.DCReport;
 
 import java.net.ServerSocket;
@@ -57,12 +56,11 @@ class RabbitMQAgentDCTest {
         p.put("UserName", "guest");
         p.put("Password", password);
         p.put("isQueueAppendRequired", "false");
-        p.put("DCComponents", DCReport.components("NETWORK", "CHANNELS", "EXCHANGES", "QUEUES"));
         return p;
     }
 
     static DCReport run(Properties p) throws Exception {
-        return new DCReport(ObjectHolder.getDCInstance("RabbitMQ").startDatacollection(p));
+        return DCReport.agentRun(p, "NETWORK", "CHANNELS", "EXCHANGES", "QUEUES");
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Assumptions;
 import org.w3c.dom.Element;
@@ -17,10 +18,28 @@ import org.w3c.dom.Element;
 /** The appservers tests' view of a collector's report: the DC root and its TABULAR rows. */
 public final class DCReport {
 
+    private static final AtomicInteger mids = new AtomicInteger(7000);
+
     public final Element root;
 
     public DCReport(HashMap result) throws Exception {
         root = DCXml.root(result);
+    }
+
+    public DCReport(Element root) {
+        this.root = root;
+    }
+
+    /**
+     * The first run of a monitor as the agent makes it (DCXml.agentRun): its configuration (mt included) as the
+     * child element of a <UC> of a new mid, sent with the named components.
+     */
+    public static DCReport agentRun(Properties config, String... components) throws Exception {
+        StringBuilder uc = new StringBuilder("<UC mid=\"" + mids.incrementAndGet() + "\" mt=\"" + config.get("mt") + "\" locid=\"1\" pollinterval=\"60\" dctimeout=\"120\" ut=\"1\"><C");
+        config.forEach((k, v) -> uc.append(' ').append(k).append("=\"").append(v).append('"'));
+        uc.append("/><DCCOMPONENTS>");
+        for (String c : components) uc.append("<COMPONENT name=\"").append(c).append("\" DefaultPollInterval=\"1\"/>");
+        return new DCReport(DCXml.agentRun(uc.append("</DCCOMPONENTS></UC>").toString()));
     }
 
     public String attr(String name) {
@@ -42,13 +61,6 @@ public final class DCReport {
             out.add(m);
         }
         return out;
-    }
-
-    /** DCComponents as the agent builds it: every named component on. */
-    public static Properties components(String... names) {
-        Properties p = new Properties();
-        for (String n : names) p.put(n, Boolean.TRUE);
-        return p;
     }
 
     /** A service .ci/run starts: fails under CI when it is not listening, else skips. */

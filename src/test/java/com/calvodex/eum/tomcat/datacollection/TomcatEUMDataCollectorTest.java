@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.appservers.DCReport;
 
 import java.util.List;
@@ -22,6 +21,8 @@ import org.junit.jupiter.api.Test;
  */
 class TomcatEUMDataCollectorTest {
 
+    static final String[] COMPONENTS = {"MEMORYPOOL", "WEBAPP", "SERVLET", "GLOBALREQUESTPROCESSOR", "JDBC", "THREAD", "STUCKTHREADS", "GCINFO"};
+
     @BeforeAll
     static void tomcatRunning() {
         DCReport.requireService("tomcat10", 8080);
@@ -33,7 +34,6 @@ class TomcatEUMDataCollectorTest {
 
     static Properties config(String version, String user, String password) {
         Properties p = new Properties();
-        p.put("mid", "701");
         p.put("mt", "Tomcat");
         p.put("resourceid", "701");
         p.put("host", "localhost");
@@ -43,13 +43,12 @@ class TomcatEUMDataCollectorTest {
         p.put("sslenabled", "false");
         p.put("username", user);
         p.put("password", password);
-        p.put("DCComponents", DCReport.components("MEMORYPOOL", "WEBAPP", "SERVLET", "GLOBALREQUESTPROCESSOR", "JDBC", "THREAD", "STUCKTHREADS", "GCINFO"));
         return p;
     }
 
     @Test
     void collectsServerJvmWebAppsAndConnectors() throws Exception {
-        DCReport r = new DCReport(ObjectHolder.getDCInstance("Tomcat").startDatacollection(config("10", "eumsecret")));
+        DCReport r = DCReport.agentRun(config("10", "eumsecret"), COMPONENTS);
         assertFalse(r.root.hasAttribute("custom_dc_error_code"), r.root.getAttributes().toString());
         assertTrue(r.attr("Tomcat_Version").startsWith("Apache Tomcat/10"), r.attr("Tomcat_Version"));
         assertTrue(Long.parseLong(r.attr("Used_Bytes")) > 0);
@@ -66,7 +65,7 @@ class TomcatEUMDataCollectorTest {
 
     @Test
     void wrongManagerPasswordFailsAuthentication() throws Exception {
-        DCReport r = new DCReport(ObjectHolder.getDCInstance("Tomcat").startDatacollection(config("10", "eumprobe", "wrong")));
+        DCReport r = DCReport.agentRun(config("10", "eumprobe", "wrong"), COMPONENTS);
         assertEquals("error", r.attr("custom_dc_error_code"));
         assertEquals("am.webclient.discovery.tomcat.checkauthentication.text", r.attr("custom_dc_error_message"));
     }

@@ -3,7 +3,6 @@ package com.calvodex.eum.websphere.datacollection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.appservers.DCReport;
 import com.calvodex.eum.stubs.appservers.WebSphereAdminStandIn;
 
@@ -43,12 +42,11 @@ class WebSphereDataCollectorTest {
         p.put("username", "wasadmin");
         p.put("password", password);
         p.put("mode", "BASE");
-        p.put("DCComponents", DCReport.components("SERVLET", "JCA", "JCAPOOL"));
         return p;
     }
 
     static DCReport run(Properties p) throws Exception {
-        return new DCReport(ObjectHolder.getDCInstance("WebSphere").startDatacollection(p));
+        return DCReport.agentRun(p, "SERVLET", "JCA", "JCAPOOL");
     }
 
     @Test
