@@ -289,10 +289,10 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
             long currentTime = System.currentTimeMillis();
             long lastCollectedTime = Long.parseLong(dcProp.getProperty("LastDCTime", "-1"));
             long pollingInteval = Long.parseLong(dcProp.getProperty("DefaultPollInterval", "5"));
-            // Whole minutes since the last collection, truncated: 4 min 59 s counts as 4, which is
-            // below the default interval of 5, so collection is refused. A missing LastDCTime (-1)
+            // Minutes since the last collection, rounded: runs come every pollinterval minutes, a
+            // few milliseconds early or late, so 4 min 59 s counts as 5. A missing LastDCTime (-1)
             // gives a huge gap, so the component is always collected.
-            long timedifference = (currentTime - lastCollectedTime) / (60 * 1000);
+            long timedifference = Math.round((currentTime - lastCollectedTime) / (60 * 1000.0));
             if (timedifference >= pollingInteval) {
                 pollStatus = true;
             }
