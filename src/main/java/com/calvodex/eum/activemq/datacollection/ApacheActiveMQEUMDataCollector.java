@@ -266,7 +266,7 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 							"MemoryPercentUsage", "MemoryUsageByteCount", "ProducerCount", "QueueSize",
 							"TotalBlockedTime" };
 					getTableAttributes("TopicDetails", "org.apache.activemq:type=Broker" + "," + "brokerName=" + getBrokerName()
-					+ "," + "destinationType=Topic" + "," + "*", topicAttrs);
+					+ "," + "destinationType=Topic" + "," + "destinationName=*", topicAttrs);
 				}
 				if((boolean)dcComponents.get("QueueDetailsValues"))
 				{
@@ -275,7 +275,7 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 							"DispatchCount", "EnqueueCount", "ExpiredCount", "MemoryLimit", "MemoryPercentUsage",
 							"QueueSize", "InFlightCount", "ConsumerCount" };
 					getTableAttributes("QueueDetails", "org.apache.activemq:type=Broker" + "," + "brokerName=" + getBrokerName()
-					+ "," + "destinationType=Queue" + "," + "*", queueAttrs);
+					+ "," + "destinationType=Queue" + "," + "destinationName=*", queueAttrs);
 				}
 					// Adds eight attributes named memory_field, for example HeapMemoryUsage_used
 					// and NonHeapMemoryUsage_max.
@@ -558,8 +558,12 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 			failoverProps.setProperty("JNDIPath","/"+JNDIPathstrg);
 			failoverProps.put("JNDIPATH",failoverProps.get("JNDIPath"));
 		}
-		failoverProps.put("USERNAME",failoverProps.get("UserName"));
-		failoverProps.put("PASSWORD",failoverProps.get("Password"));
+		// failoverProperties copies no credentials when there is no UserName; Properties takes no null.
+		if(failoverProps.get("UserName") != null)
+		{
+			failoverProps.put("USERNAME",failoverProps.get("UserName"));
+			failoverProps.put("PASSWORD",failoverProps.get("Password"));
+		}
 
 		// jmxd is kept so the finally block in startDatacollection can close it.
 		jmxd = JMXUtil.getConnector(failoverProps,true);

@@ -1,13 +1,15 @@
 package com.calvodex.eum.activemq.datacollection;
 
 import static com.calvodex.eum.stubs.jmx.StandInFixture.*;
+import static com.calvodex.eum.util.DCXml.agentRun;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.calvodex.eum.agent.util.ObjectHolder;
+import jakarta.jms.Connection;
+import jakarta.jms.Session;
 
-import java.util.Properties;
-
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,9 @@ class ApacheActiveMQEUMDataCollectorTest {
 		broker.waitUntilStarted();
 		broker.getAdminView().addQueue("orders");
 		broker.getAdminView().addTopic("events");
+		Connection connection = new ActiveMQConnectionFactory("vm://standin").createConnection();
+		connection.start();
+		connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(new ActiveMQQueue("orders"));
 		for (int i = 0; i < 50 && !broker.getManagementContext().isConnectorStarted(); i++) {
 			Thread.sleep(100);
 		}
@@ -45,43 +50,43 @@ class ApacheActiveMQEUMDataCollectorTest {
 		broker.stop();
 	}
 
-	static Properties amqConfig(int port) {
-		Properties p = config("ApacheActiveMQ", port);
-		p.remove("UserName");
-		p.remove("Password");
-		Properties dc = new Properties();
-		dc.put("TopicDetailsValues", Boolean.TRUE);
-		dc.put("QueueDetailsValues", Boolean.TRUE);
-		dc.put("SubscriberDetailsValues", Boolean.TRUE);
-		p.put("DCComponents", dc);
-		return p;
+	/** The monitor as the central server sends it: its configuration (with more attributes) and its three components. */
+	static String uc(int port, String more) {
+		return "<UC mid=\"1002\" mt=\"ApacheActiveMQ\" locid=\"1\" pollinterval=\"60\" dctimeout=\"60\" ut=\"1\"><ApacheActiveMQ HostName=\"127.0.0.1\" Port=\""
+				+ port + "\" JNDIPath=\"/jmxrmi\" resourceid=\"1002\"" + more + "/><DCCOMPONENTS><COMPONENT name=\"TopicDetailsValues\" DefaultPollInterval=\"1\"/>"
+				+ "<COMPONENT name=\"QueueDetailsValues\" DefaultPollInterval=\"1\"/><COMPONENT name=\"SubscriberDetailsValues\" DefaultPollInterval=\"1\"/></DCCOMPONENTS></UC>";
 	}
 
 	@Test
 	void collectsBrokerQueuesAndTopics() throws Exception {
-		Element root = root(ObjectHolder.getDCInstance("ApacheActiveMQ").startDatacollection(amqConfig(port)));
+		Element root = agentRun(uc(port, ""));
 		assertEquals("standin", root.getAttribute("BrokerName"));
 		assertEquals("6.3.3", root.getAttribute("BrokerVersion"));
 		assertEquals("orders", cell(table(root, "QueueDetails"), "orders", "Name"));
+		assertEquals(2, table(root, "QueueDetails").size(), "a row for the queue, none for its consumer");
 		assertNotNull(cell(table(root, "TopicDetails"), "events", "EnqueueCount"));
 		assertTrue(Long.parseLong(root.getAttribute("HeapMemoryUsage_used")) > 0);
 	}
 
 	@Test
 	void failoverHostAnswersWhenPrimaryIsDown() throws Exception {
-		Properties p = amqConfig(freePort());
-		p.setProperty("failoverEnabled", "true");
-		p.setProperty("FailoverHostName", "127.0.0.1");
-		p.setProperty("FailoverPort", String.valueOf(port));
-		Element root = root(ObjectHolder.getDCInstance("ApacheActiveMQ").startDatacollection(p));
+		int primary = freePort();
+		Element root = agentRun(uc(primary, " failoverEnabled=\"true\" FailoverHostName=\"127.0.0.1\" FailoverPort=\"" + port + "\""));
 		assertEquals("standin", root.getAttribute("BrokerName"), "metrics come from the failover broker");
 		assertEquals("orders", cell(table(root, "QueueDetails"), "orders", "Name"));
-		assertTrue(root.getAttribute("custom_dc_error_message").contains(p.getProperty("Port")), "the failed primary is named");
+		assertTrue(root.getAttribute("custom_dc_error_message").contains(String.valueOf(primary)), "the failed primary is named");
+	}
+
+	@Test
+	void aPrimaryThatAnswersWithItsFailoverUpReportsNoFailure() throws Exception {
+		Element root = agentRun(uc(port, " failoverEnabled=\"true\" FailoverHostName=\"127.0.0.1\" FailoverPort=\"" + port + "\""));
+		assertEquals("", root.getAttribute("custom_dc_error_code"), root.getAttribute("custom_dc_error_message"));
+		assertEquals("orders", cell(table(root, "QueueDetails"), "orders", "Name"));
 	}
 
 	@Test
 	void refusedPortIsUnableToConnect() throws Exception {
-		Element root = root(ObjectHolder.getDCInstance("ApacheActiveMQ").startDatacollection(amqConfig(freePort())));
+		Element root = agentRun(uc(freePort(), ""));
 		assertEquals("1", root.getAttribute("script_availability"));
 		assertEquals("am.webclient.discovery.agent.unabletoconnect.message", root.getAttribute("custom_dc_error_message"));
 	}
