@@ -1,12 +1,10 @@
 package com.calvodex.eum.cassandra.datacollection;
 
 import static com.calvodex.eum.stubs.jmx.StandInFixture.*;
+import static com.calvodex.eum.util.DCXml.agentRun;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.stubs.jmx.JmxStandIn;
-
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,25 +27,23 @@ class CassandraEUMDataCollectorTest {
 		standIn.stop();
 	}
 
-	static Properties cassandraConfig(int port, String password) {
-		Properties p = config("Cassandra", port);
-		p.setProperty("hostname", "127.0.0.1");
-		p.setProperty("port", String.valueOf(port));
-		p.setProperty("authreq", "Yes");
-		p.setProperty("username", USER);
-		p.setProperty("password", password);
-		Properties dc = new Properties();
+	/** The monitor as the central server sends it: its configuration and its five components. */
+	static String uc(int port, String password) {
+		StringBuilder components = new StringBuilder();
 		for (String c : new String[] { "MetricsDetails", "KeySpaceDetails", "RequestDetails", "DatabaseDetails", "InternalDetails" }) {
-			dc.put(c, Boolean.FALSE);
+			components.append("<COMPONENT name=\"").append(c).append("\" DefaultPollInterval=\"1\"/>");
 		}
-		p.put("DCComponents", dc);
-		return p;
+		return "<UC mid=\"1001\" mt=\"Cassandra\" locid=\"1\" pollinterval=\"60\" dctimeout=\"60\" ut=\"1\"><Cassandra hostname=\"127.0.0.1\" port=\""
+				+ port + "\" resourceid=\"1001\" authreq=\"Yes\" username=\"" + USER + "\" password=\"" + password + "\"/><DCCOMPONENTS>"
+				+ components + "</DCCOMPONENTS></UC>";
 	}
 
 	@Test
 	void collectsStorageServiceAndJvmData() throws Exception {
-		Element root = root(ObjectHolder.getDCInstance("Cassandra").startDatacollection(cassandraConfig(port, PASSWORD)));
+		Element root = agentRun(uc(port, PASSWORD));
 		assertEquals("0", root.getAttribute("script_availability"));
+		assertEquals("", root.getAttribute("custom_dc_error_code"));
+		assertEquals("standin", cell(table(root, "KeySpace"), "standin", "Name"));
 		assertEquals("3.11-standin", root.getAttribute("ReleaseVersion"));
 		assertEquals("NORMAL", root.getAttribute("OperationMode"));
 		assertEquals("[127.0.0.1]", root.getAttribute("LiveNodes"));
@@ -56,7 +52,7 @@ class CassandraEUMDataCollectorTest {
 
 	@Test
 	void wrongPasswordFails() throws Exception {
-		Element root = root(ObjectHolder.getDCInstance("Cassandra").startDatacollection(cassandraConfig(port, "wrong")));
+		Element root = agentRun(uc(port, "wrong"));
 		assertEquals("error", root.getAttribute("custom_dc_error_code"));
 		assertEquals("12051", root.getAttribute("error_code"));
 	}

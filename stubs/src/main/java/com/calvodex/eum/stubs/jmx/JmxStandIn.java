@@ -584,6 +584,18 @@ public class JmxStandIn {
 					.attr("CompletedTasks", () -> gcCount()).attr("CurrentlyBlockedTasks", () -> 0L)
 					.attr("TotalBlockedTasks", () -> 0L);
 		}
+		// per keyspace the metrics of the KeySpace table; reads are the JMX requests served, the rest 0
+		for (String keyspace : new String[] { "system", "standin" }) {
+			for (String metric : new String[] { "ReadLatency", "WriteLatency", "ReadTotalLatency", "WriteTotalLatency", "LiveDiskSpaceUsed",
+					"LiveScannedHistogram", "SSTablesPerReadHistogram", "TombstoneScannedHistogram", "AllMemtablesOffHeapDataSize",
+					"AllMemtablesOnHeapDataSize", "MemtableLiveDataSize", "MemtableColumnsCount", "MemtableOffHeapDataSize",
+					"MemtableOnHeapDataSize", "MemtableSwitchCount", "BloomFilterDiskSpaceUsed", "BloomFilterOffHeapMemoryUsed",
+					"IndexSummaryOffHeapMemoryUsed" }) {
+				bean("org.apache.cassandra.metrics:type=Keyspace,keyspace=" + keyspace + ",name=" + metric)
+						.attr("Count", () -> metric.startsWith("Read") ? requests() : 0L).attr("99thPercentile", () -> 0.0d)
+						.attr("Value", () -> 0L);
+			}
+		}
 	}
 
 	private void hadoop() throws Exception {
