@@ -42,6 +42,8 @@ public final class DCXml {
     public static Element agentRun(String uc, boolean forget) throws Exception {
         MonitorConfDetails details = ObjectHolder.getInstance().getMonitorConfDetails();
         String mid = root(uc).getAttribute("mid");
+        // another test's monitor of the same id would be taken as unchanged
+        details.removeCacheEntry(mid);
         details.checkAndUpdateMonitor(uc, "test", "agentrun", "APPSERVER", new ArrayList());
         try {
             for (long end = System.currentTimeMillis() + 180000; System.currentTimeMillis() < end; Thread.sleep(100)) {
