@@ -13,8 +13,9 @@ import java.util.Properties;
 /**
  * The monitor configuration cache: per monitor id the root attributes of its <UC> element
  * ("properties") and its flattened child elements ("configuration", with the components that are
- * collected one by one as DCCOMPONENTS), as XMLParser reads them from the central server's replies. Every monitor with both is run by one AgentExecutor on the
- * schedule manager of its server, every pollinterval minutes.
+ * collected one by one as DCCOMPONENTS), as XMLParser reads them from the central server's replies.
+ * Every monitor with both is run by one AgentExecutor on the schedule manager of its server, every
+ * pollinterval minutes.
  */
 public class MonitorConfDetails {
 
