@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -19,6 +21,8 @@ import org.w3c.dom.NodeList;
 
 /** The tests' reader of a collector's report: the root of its xmlResponse and the rows of its TABULAR tables. */
 public final class DCXml {
+
+    private static final AtomicInteger mids = new AtomicInteger(7000);
 
     private DCXml() {
     }
@@ -48,8 +52,8 @@ public final class DCXml {
         try {
             for (long end = System.currentTimeMillis() + 180000; System.currentTimeMillis() < end; Thread.sleep(100)) {
                 String queued = ReportCollector.getInstance().getReportForHost("APPSERVER", "test");
-                NodeList reports = queued.isEmpty() ? root("<APP/>").getChildNodes() : root(queued).getChildNodes();
-                for (int i = 0; i < reports.getLength(); i++) {
+                NodeList reports = queued.isEmpty() ? null : root(queued).getChildNodes();
+                for (int i = 0; reports != null && i < reports.getLength(); i++) {
                     Node dc = reports.item(i);
                     if (dc instanceof Element && mid.equals(((Element) dc).getAttribute("mid"))) {
                         return (Element) dc;
@@ -62,6 +66,20 @@ public final class DCXml {
                 details.removeCacheEntry(mid);
             }
         }
+    }
+
+    /**
+     * agentRun of a monitor of a new mid: its configuration (mt included) as the child element of its
+     * <UC>, sent with the named components.
+     */
+    public static Element agentRun(Properties config, String... components) throws Exception {
+        StringBuilder uc = new StringBuilder("<UC mid=\"" + mids.incrementAndGet() + "\" mt=\"" + config.get("mt") + "\" locid=\"1\" pollinterval=\"60\" dctimeout=\"120\" ut=\"1\"><C");
+        config.forEach((k, v) -> uc.append(' ').append(k).append("=\"").append(v).append('"'));
+        uc.append("/><DCCOMPONENTS>");
+        for (String c : components) {
+            uc.append("<COMPONENT name=\"").append(c).append("\" DefaultPollInterval=\"1\"/>");
+        }
+        return agentRun(uc.append("</DCCOMPONENTS></UC>").toString());
     }
 
     /** The cached configuration of a monitor (what its runs are handed). */

@@ -4,6 +4,8 @@ import static com.calvodex.eum.stubs.jmx.StandInFixture.*;
 import static com.calvodex.eum.util.DCXml.agentRun;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Properties;
+
 import jakarta.jms.Connection;
 import jakarta.jms.Session;
 
@@ -50,16 +52,27 @@ class ApacheActiveMQEUMDataCollectorTest {
 		broker.stop();
 	}
 
-	/** The monitor as the central server sends it: its configuration (with more attributes) and its three components. */
-	static String uc(int port, String more) {
-		return "<UC mid=\"1002\" mt=\"ApacheActiveMQ\" locid=\"1\" pollinterval=\"60\" dctimeout=\"60\" ut=\"1\"><ApacheActiveMQ HostName=\"127.0.0.1\" Port=\""
-				+ port + "\" JNDIPath=\"/jmxrmi\" resourceid=\"1002\"" + more + "/><DCCOMPONENTS><COMPONENT name=\"TopicDetailsValues\" DefaultPollInterval=\"1\"/>"
-				+ "<COMPONENT name=\"QueueDetailsValues\" DefaultPollInterval=\"1\"/><COMPONENT name=\"SubscriberDetailsValues\" DefaultPollInterval=\"1\"/></DCCOMPONENTS></UC>";
+	static Properties amqConfig(int port) {
+		Properties p = config("ApacheActiveMQ", port);
+		p.remove("UserName");
+		p.remove("Password");
+		return p;
+	}
+
+	/** The monitor's run with its three components, failing over to failoverPort when it is above 0. */
+	static Element run(int port, int failoverPort) throws Exception {
+		Properties p = amqConfig(port);
+		if (failoverPort > 0) {
+			p.setProperty("failoverEnabled", "true");
+			p.setProperty("FailoverHostName", "127.0.0.1");
+			p.setProperty("FailoverPort", String.valueOf(failoverPort));
+		}
+		return agentRun(p, "TopicDetailsValues", "QueueDetailsValues", "SubscriberDetailsValues");
 	}
 
 	@Test
 	void collectsBrokerQueuesAndTopics() throws Exception {
-		Element root = agentRun(uc(port, ""));
+		Element root = run(port, 0);
 		assertEquals("standin", root.getAttribute("BrokerName"));
 		assertEquals("6.3.3", root.getAttribute("BrokerVersion"));
 		assertEquals("orders", cell(table(root, "QueueDetails"), "orders", "Name"));
@@ -71,7 +84,7 @@ class ApacheActiveMQEUMDataCollectorTest {
 	@Test
 	void failoverHostAnswersWhenPrimaryIsDown() throws Exception {
 		int primary = freePort();
-		Element root = agentRun(uc(primary, " failoverEnabled=\"true\" FailoverHostName=\"127.0.0.1\" FailoverPort=\"" + port + "\""));
+		Element root = run(primary, port);
 		assertEquals("standin", root.getAttribute("BrokerName"), "metrics come from the failover broker");
 		assertEquals("orders", cell(table(root, "QueueDetails"), "orders", "Name"));
 		assertTrue(root.getAttribute("custom_dc_error_message").contains(String.valueOf(primary)), "the failed primary is named");
@@ -79,14 +92,14 @@ class ApacheActiveMQEUMDataCollectorTest {
 
 	@Test
 	void aPrimaryThatAnswersWithItsFailoverUpReportsNoFailure() throws Exception {
-		Element root = agentRun(uc(port, " failoverEnabled=\"true\" FailoverHostName=\"127.0.0.1\" FailoverPort=\"" + port + "\""));
+		Element root = run(port, port);
 		assertEquals("", root.getAttribute("custom_dc_error_code"), root.getAttribute("custom_dc_error_message"));
 		assertEquals("orders", cell(table(root, "QueueDetails"), "orders", "Name"));
 	}
 
 	@Test
 	void refusedPortIsUnableToConnect() throws Exception {
-		Element root = agentRun(uc(freePort(), ""));
+		Element root = run(freePort(), 0);
 		assertEquals("1", root.getAttribute("script_availability"));
 		assertEquals("am.webclient.discovery.agent.unabletoconnect.message", root.getAttribute("custom_dc_error_message"));
 	}

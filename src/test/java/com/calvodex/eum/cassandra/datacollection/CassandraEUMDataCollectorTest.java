@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.eum.stubs.jmx.JmxStandIn;
 
+import java.util.Properties;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,20 +29,23 @@ class CassandraEUMDataCollectorTest {
 		standIn.stop();
 	}
 
-	/** The monitor as the central server sends it: its configuration and its five components. */
-	static String uc(int port, String password) {
-		StringBuilder components = new StringBuilder();
-		for (String c : new String[] { "MetricsDetails", "KeySpaceDetails", "RequestDetails", "DatabaseDetails", "InternalDetails" }) {
-			components.append("<COMPONENT name=\"").append(c).append("\" DefaultPollInterval=\"1\"/>");
-		}
-		return "<UC mid=\"1001\" mt=\"Cassandra\" locid=\"1\" pollinterval=\"60\" dctimeout=\"60\" ut=\"1\"><Cassandra hostname=\"127.0.0.1\" port=\""
-				+ port + "\" resourceid=\"1001\" authreq=\"Yes\" username=\"" + USER + "\" password=\"" + password + "\"/><DCCOMPONENTS>"
-				+ components + "</DCCOMPONENTS></UC>";
+	static Properties cassandraConfig(int port, String password) {
+		Properties p = config("Cassandra", port);
+		p.setProperty("hostname", "127.0.0.1");
+		p.setProperty("port", String.valueOf(port));
+		p.setProperty("authreq", "Yes");
+		p.setProperty("username", USER);
+		p.setProperty("password", password);
+		return p;
+	}
+
+	static Element run(Properties config) throws Exception {
+		return agentRun(config, "MetricsDetails", "KeySpaceDetails", "RequestDetails", "DatabaseDetails", "InternalDetails");
 	}
 
 	@Test
 	void collectsStorageServiceAndJvmData() throws Exception {
-		Element root = agentRun(uc(port, PASSWORD));
+		Element root = run(cassandraConfig(port, PASSWORD));
 		assertEquals("0", root.getAttribute("script_availability"));
 		assertEquals("", root.getAttribute("custom_dc_error_code"));
 		assertEquals("standin", cell(table(root, "KeySpace"), "standin", "Name"));
@@ -52,7 +57,7 @@ class CassandraEUMDataCollectorTest {
 
 	@Test
 	void wrongPasswordFails() throws Exception {
-		Element root = agentRun(uc(port, "wrong"));
+		Element root = run(cassandraConfig(port, "wrong"));
 		assertEquals("error", root.getAttribute("custom_dc_error_code"));
 		assertEquals("12051", root.getAttribute("error_code"));
 	}

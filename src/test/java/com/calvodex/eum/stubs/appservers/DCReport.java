@@ -10,15 +10,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Assumptions;
 import org.w3c.dom.Element;
 
 /** The appservers tests' view of a collector's report: the DC root and its TABULAR rows. */
 public final class DCReport {
-
-    private static final AtomicInteger mids = new AtomicInteger(7000);
 
     public final Element root;
 
@@ -30,16 +27,9 @@ public final class DCReport {
         this.root = root;
     }
 
-    /**
-     * The first run of a monitor as the agent makes it (DCXml.agentRun): its configuration (mt included) as the
-     * child element of a <UC> of a new mid, sent with the named components.
-     */
+    /** The first run of a monitor as the agent makes it, sent with the named components (DCXml.agentRun). */
     public static DCReport agentRun(Properties config, String... components) throws Exception {
-        StringBuilder uc = new StringBuilder("<UC mid=\"" + mids.incrementAndGet() + "\" mt=\"" + config.get("mt") + "\" locid=\"1\" pollinterval=\"60\" dctimeout=\"120\" ut=\"1\"><C");
-        config.forEach((k, v) -> uc.append(' ').append(k).append("=\"").append(v).append('"'));
-        uc.append("/><DCCOMPONENTS>");
-        for (String c : components) uc.append("<COMPONENT name=\"").append(c).append("\" DefaultPollInterval=\"1\"/>");
-        return new DCReport(DCXml.agentRun(uc.append("</DCCOMPONENTS></UC>").toString()));
+        return new DCReport(DCXml.agentRun(config, components));
     }
 
     public String attr(String name) {
