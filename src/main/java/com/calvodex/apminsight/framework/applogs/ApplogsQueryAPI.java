@@ -611,7 +611,7 @@ public class ApplogsQueryAPI {
 			}
 		}
 		else if(requestInfo.getScope().equals(ResourceType.SERVERLESS)) {
-			builder.append(ALLTRACES_APPLOGS_KEYS.APPLICATION_ID.getValue()).append("=").append(requestInfo.getScopeId());
+			builder.append(ALLTRACES_APPLOGS_KEYS.APPLICATION_ID.getValue()).append("=").append("\"").append(requestInfo.getScopeId()).append("\"");
 		}
 		else {
 			builder.append(ALLTRACES_APPLOGS_KEYS.INSTANCE_ID.getValue()).append("=").append("\"").append(requestInfo.getScopeId()).append("\"");
