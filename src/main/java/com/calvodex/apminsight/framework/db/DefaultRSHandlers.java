@@ -18,6 +18,23 @@ public class DefaultRSHandlers {
         return convert(value, type);
     }
 
+    private static String escapeHtml(Object value) {
+        String s = String.valueOf(value);
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&#39;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
     static Object convert(Object value, Class<?> type) {
         if (value == null || type == null) {
             return value;
@@ -157,13 +174,13 @@ public class DefaultRSHandlers {
             ResultSetMetaData md = rs.getMetaData();
             StringBuilder sb = new StringBuilder("<table><tr>");
             for (int i = 1; i <= md.getColumnCount(); i++) {
-                sb.append("<th>").append(md.getColumnLabel(i)).append("</th>");
+                sb.append("<th>").append(escapeHtml(md.getColumnLabel(i))).append("</th>");
             }
             sb.append("</tr>");
             while (rs.next()) {
                 sb.append("<tr>");
                 for (int i = 1; i <= md.getColumnCount(); i++) {
-                    sb.append("<td>").append(rs.getObject(i)).append("</td>");
+                    sb.append("<td>").append(escapeHtml(rs.getObject(i))).append("</td>");
                 }
                 sb.append("</tr>");
             }
