@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static entry point for named SQL templates and query execution. Every call here runs through a
@@ -86,17 +88,32 @@ public class SQLQueryAPI {
                     + sasRange[1] + " ";
             // Splits at the first whole-word "where" in any case, and at most once. For example,
             // "SELECT * FROM T where A=1" with column SASID and range [100,199] becomes "SELECT *
-            // FROM T WHERE SASID >= 100 AND SASID <= 199  AND A=1".
+            // FROM T WHERE SASID >= 100 AND SASID <= 199  AND (A=1) ".
             String[] split = query.split("(?i)\\bwhere\\b", 2);
             if (split.length == 1) {
-                // With no WHERE present, the range clause is appended at the very end of the
-                // query.
-                return query + " WHERE " + whereClause;
+                // With no WHERE present, the range clause is placed before any top-level GROUP BY,
+                // ORDER BY or LIMIT, or at the end of the query.
+                int queryTail = indexOfTrailingClause(query);
+                return query.substring(0, queryTail) + " WHERE " + whereClause + " " + query.substring(queryTail);
             }
 
-            return split[0].trim() + " WHERE " + whereClause + " AND " + split[1].trim();
+            int condTail = indexOfTrailingClause(split[1]);
+            return split[0].trim() + " WHERE " + whereClause + " AND (" + split[1].substring(0, condTail).trim() + ") " + split[1].substring(condTail);
         }
         return query;
+    }
+
+    private static int indexOfTrailingClause(String sql) {
+        // A ")" closing a group opened before the text (the first WHERE was in a sub query) also
+        // ends the condition.
+        Matcher m = Pattern.compile("(?i)\\)|\\b(GROUP\\s+BY|ORDER\\s+BY|LIMIT)\\b").matcher(sql);
+        while (m.find()) {
+            String before = sql.substring(0, m.start());
+            if (before.replace(")", "").length() == before.replace("(", "").length()) {
+                return m.start();
+            }
+        }
+        return sql.length();
     }
 
     public static Object handleBooleanValue(Object value) {
@@ -208,7 +225,13 @@ public class SQLQueryAPI {
     }
 
     public static void fillFirstResultInMapExcludeNulls(String sqlQuery, Map resultMap, Adapter adapter) throws Exception {
-        executeQuery(sqlQuery, new DefaultRSHandlers.FirstResultAsMap(resultMap), null, adapter);
+        Map rowMap = new java.util.LinkedHashMap();
+        executeQuery(sqlQuery, new DefaultRSHandlers.FirstResultAsMap(rowMap), null, adapter);
+        for (Object key : rowMap.keySet()) {
+            if (rowMap.get(key) != null) {
+                resultMap.put(key, rowMap.get(key));
+            }
+        }
     }
 
     public static List getAsList(String sqlQuery, int resultIndex, Adapter adapter) throws Exception {
