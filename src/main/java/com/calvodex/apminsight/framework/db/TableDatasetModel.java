@@ -39,14 +39,14 @@ public class TableDatasetModel implements TableModel {
             columnTypes[i-1] = rsMetaData.getColumnClassName(i);
         }
         // endIndex counts on from startIndex. For example, with startIndex 20, pageLength 10 and 7
-        // rows, endIndex becomes 27. Then (27+1)-20 = 8 < 10, so totalRecords is set to 27.
+        // rows, endIndex becomes 27. Then 27-20 = 7 < 10, so totalRecords is set to 27.
         endIndex = startIndex;
         while( rs.next() ) {
             List rowData = getRowData(rs, columnCount);
             tableData.add(rowData);
             endIndex++;
         }
-        if((endIndex+1)-startIndex < pageLength){
+        if(endIndex-startIndex < pageLength){
             totalRecords = endIndex;
         }
     }
@@ -83,7 +83,7 @@ public class TableDatasetModel implements TableModel {
             tableData.add(rowData);
             endIndex++;
         }
-        if((endIndex+1)-startIndex < pageLength){
+        if(endIndex-startIndex < pageLength){
             totalRecords = endIndex;
         }
     }
