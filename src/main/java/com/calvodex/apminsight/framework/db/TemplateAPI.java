@@ -36,7 +36,7 @@ public class TemplateAPI
   public static final Pattern SIMPLE_PATTERN = Pattern.compile("\\$\\{([^\\}]*)\\}");
   public static final String VALUE_AS_VARIABLENAME="#VALUE_AS_VARIABLENAME#";
   private static final Pattern MULTI_OR_PATTERN = Pattern.compile("@([^@]+)@");
-  public static Map<String,Object[]> configMap = null;
+  public static volatile Map<String,Object[]> configMap = null;
   
   // Repeats the template after "@key-operator@" once per row of the list bound to key, joined by operator
   private static class MultiOrInfo implements VarInfo
@@ -251,6 +251,10 @@ public class TemplateAPI
   }
   public static Map<String, Object> getQueryParamsMap(String name, Object handlerContext) throws Exception {
     Object[] compiledInfo = (Object[]) configMap.get(name);
+    if(compiledInfo==null)
+    {
+      throw new CodedException("NAMED_SQL_NOT_FOUND", "The sql named "+name+" not found");
+    }
     VarInfo[] variablesList = (VarInfo[]) compiledInfo[1];
     Map<String, Object> paramsMap = new HashMap<String, Object>();
     for (int i = 0; i < variablesList.length; i++) {
@@ -395,7 +399,7 @@ public class TemplateAPI
       for(int i=0;i<j;i++)
       {
         char c=retVal.charAt(i);
-        if(c<'0' || c=='`' || (c>'Z'&& c<'_') || (c>'z' && c<='~') )
+        if(c<'0' || (c>'9' && c<'A') || c=='`' || (c>'Z'&& c<'_') || (c>'z' && c<='~') )
         {
           throw new CodedException("IDENTIFIER_SPL_CHAR_NOT_ALLOWED", "SPL_CHARS_NOT_ALLOWED in Identifier "+variableName+":"+validator+" value: "+value.toString());
         }
