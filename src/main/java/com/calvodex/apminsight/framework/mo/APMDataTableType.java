@@ -103,7 +103,7 @@ public enum APMDataTableType implements DataTableType {
             for (Object key : partialColumns.keySet()) {
                 if (map.containsKey(String.valueOf(key))) {
                     Object value = partialColumns.get(key);
-                    map.put(String.valueOf(key), value != null ? value : "DEFAULT");
+                    map.put(String.valueOf(key), value != null ? value : (TEXT_COLUMNS.contains(String.valueOf(key)) ? "" : "DEFAULT"));
                 }
             }
         }
