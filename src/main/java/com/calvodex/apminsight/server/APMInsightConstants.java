@@ -1,9 +1,12 @@
 package com.calvodex.apminsight.server;
 
 import java.io.File;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +23,17 @@ public interface APMInsightConstants {
      * A single shared formatter with a year-month-day pattern (four-digit year, two-digit month
      * and day).
      */
-    public static final SimpleDateFormat TRACE_DIR_FMT = new SimpleDateFormat("yyyy-MM-dd");
+    public static final SimpleDateFormat TRACE_DIR_FMT = new SimpleDateFormat("yyyy-MM-dd") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+    };
     public static final String TRANSACTION_LOG_TYPE = "s247metricsapmdata";
     public static final String DEFAULT_TRACE_DIR_HOME = "apminsight";
     public static final String DEFAULT_TRACE_HOME = DEFAULT_TRACE_DIR_HOME + File.separatorChar +"traces";
