@@ -180,14 +180,15 @@ public class APMRequestAttribute extends RequestAttributesConstants implements S
 		// The limit is checked before any list changes, so a rejected source leaves every list
 		// untouched. With 10 sources present, the 11th throws IllegalStateException.
 		if (this.sources.size() < MAX_SOURCE_PER_ATTRIBUTE) {
+			InstanceType iType = source.getApplicationType() != null ? InstanceType.valueOf(source.getApplicationType()) : null;
 			if(source.getApplicationId() != null)
 				this.appIds.addAll(Arrays.asList(source.getApplicationId()));
 			if(source.getMonitorGroup() != null)
 				this.groupIds.addAll(Arrays.asList(source.getMonitorGroup()));
 			// InstanceType.valueOf throws IllegalArgumentException for a name with no matching
 			// constant; the source is then not added.
-			if(source.getApplicationType() != null)
-				this.iTypes.add(InstanceType.valueOf(source.getApplicationType()));
+			if(iType != null)
+				this.iTypes.add(iType);
 			this.sources.add(source);
 		} else {
 			throw new IllegalStateException("Cannot add more than " + MAX_SOURCE_PER_ATTRIBUTE +" sources to an attribute.");
@@ -317,13 +318,22 @@ public class APMRequestAttribute extends RequestAttributesConstants implements S
             APMRequestAttributeSource source = sources.get(i);
             if (source.getSourceId().equals(oldSouceId)) {
                 // Replace the old source with the new one
+				InstanceType newIType = newSource.getApplicationType() != null ? InstanceType.valueOf(newSource.getApplicationType()) : null;
+				if(source.getApplicationId() != null)
+					for (Long id : Arrays.asList(source.getApplicationId()))
+						this.appIds.remove(id);
+				if(source.getMonitorGroup() != null)
+					for (Long id : Arrays.asList(source.getMonitorGroup()))
+						this.groupIds.remove(id);
+				if(source.getApplicationType() != null)
+					this.iTypes.remove(InstanceType.valueOf(source.getApplicationType()));
                 sources.set(i, newSource);
 				if(newSource.getApplicationId() != null)
 					this.appIds.addAll(Arrays.asList(newSource.getApplicationId()));
 				if(newSource.getMonitorGroup() != null)
 					this.groupIds.addAll(Arrays.asList(newSource.getMonitorGroup()));
-				if(newSource.getApplicationType() != null)
-					this.iTypes.add(InstanceType.valueOf(newSource.getApplicationType()));
+				if(newIType != null)
+					this.iTypes.add(newIType);
                 return true; // Successfully updated
             }
         }
