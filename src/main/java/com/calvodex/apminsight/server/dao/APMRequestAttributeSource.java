@@ -271,8 +271,10 @@ public class APMRequestAttributeSource extends RequestAttributesConstants implem
      * transformType, operationType, operationValue or processProfileId.
      */
     public APMRequestAttributeSource copy() {
-        return new APMRequestAttributeSource(sourceId, requestAttributeId, sourceType.getId(), parameterName, capturedFrom.ordinal(), storeIn.ordinal(), StringUtils.getAsCSV(monitorGroup, false), StringUtils.getAsCSV(applicationId, false),
-                applicationType, tags, priority, rule.toString(), valueIndex != null ? valueIndex.getId() : null);
+        APMRequestAttributeSource copy = new APMRequestAttributeSource(sourceId, requestAttributeId, sourceType.getId(), parameterName, capturedFrom.ordinal(), storeIn.ordinal(), StringUtils.getAsCSV(monitorGroup, false), StringUtils.getAsCSV(applicationId, false),
+                applicationType, tags, priority, rule.toString(), valueIndex != null ? valueIndex.getId() : MATCHING_INDEX.values()[0].getId());
+        copy.valueIndex = valueIndex;
+        return copy;
     }
 
     /**
@@ -363,8 +365,8 @@ public class APMRequestAttributeSource extends RequestAttributesConstants implem
         }
         if (StringUtils.getAsInteger(json.get("operation_type")) != -1) {
             source.setOperationType(StringUtils.getAsInteger(json.get("operation_type").toString()));
-            // A missing operation_value becomes an empty string.
-            source.setOperationValue(json.containsKey("operation_value") ? json.get("operation_value").toString() : "");
+            // A missing or null operation_value becomes an empty string.
+            source.setOperationValue(json.get("operation_value") != null ? json.get("operation_value").toString() : "");
         }
         return source;
     }
