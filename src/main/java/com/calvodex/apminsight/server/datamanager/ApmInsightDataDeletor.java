@@ -189,9 +189,9 @@ public final class ApmInsightDataDeletor implements APMInsightCacheKeys {
             // other metadata deletes; with several applications the last one's delete comes first.
             appMetaDataDeleteQueries.add(0, SQLQueryAPI.getSQLString("delete.apm_partitioninfo.by_appid", new Object[]{applicationId}));
 
-            // Application 3 gives "3.*.json", and a later application 8 turns it into
-            // "3.*.json|8.*.json".
-            configFileMatchRegex = StringUtils.isEmptyString(configFileMatchRegex) ? applicationId + ".*.json" : configFileMatchRegex + "|" + applicationId + ".*.json";
+            // Application 3 gives "3(\D.*)?.json", and a later application 8 turns it into
+            // "3(\D.*)?.json|8(\D.*)?.json". The id must not be followed by another digit.
+            configFileMatchRegex = StringUtils.isEmptyString(configFileMatchRegex) ? applicationId + "(\\D.*)?.json" : configFileMatchRegex + "|" + applicationId + "(\\D.*)?.json";
 
             // Null when the lookup failed. Such an application then adds no instance-level
             // deletes.
