@@ -62,7 +62,7 @@ public class APMRequestAttributeProcessor {
      * Returns null, not an empty list, when no attributes are given. An attribute whose sources
      * all give null is left out of the result.
      */
-    public List<APMRequestAttributeResult> processRequestAttributes(Map<String, Object> httpArgs, String url, List<APMRequestAttribute> requestAttributes) {
+    public synchronized List<APMRequestAttributeResult> processRequestAttributes(Map<String, Object> httpArgs, String url, List<APMRequestAttribute> requestAttributes) {
         if (requestAttributes == null || requestAttributes.isEmpty()) {
             return null;
         }
@@ -83,6 +83,8 @@ public class APMRequestAttributeProcessor {
             Object attributeValue = null;
             boolean isError = false;
             for (APMRequestAttributeSource source : sortedSources) {
+                errorVal = null;
+                errorCondition = null;
                 attributeValue = extractValueFromSource(httpArgs, source, attribute);
 
                 // The first non-null value wins and later sources are not tried. The error check
