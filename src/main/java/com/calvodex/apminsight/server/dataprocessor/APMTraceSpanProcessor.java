@@ -43,6 +43,9 @@ public class APMTraceSpanProcessor {
         this.instanceId = instanceId;
         this.traceSpans = (JSONArray) traceMetric.get("span_info");
         this.txnDetails = (Map) traceMetric.get("transaction_info");
+        this.spanLogMap.clear();
+        this.extCompNames.clear();
+        this.externalCallCount = 0;
         transactionId = StringUtils.getAsLong(txnDetails.get(APMInsightConstants.APM_APPLOG_KEYS.transactionid.name()));
         List<JSONObject> logInfo = txnDetails.containsKey("loginfo") ? (List<JSONObject>) txnDetails.get("loginfo") : new ArrayList<>();
         formatSpanLogMap(logInfo);
