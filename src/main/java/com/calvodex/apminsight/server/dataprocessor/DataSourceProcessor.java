@@ -73,6 +73,7 @@ public class DataSourceProcessor {
             return result;
         } catch (Exception e) {
             APMInsightLogger.getLogger().log(Level.WARNING, "Exception in processing data source", e);
+            clearErrorConfig();
             return null;
         }
     }
@@ -136,7 +137,7 @@ public class DataSourceProcessor {
             case LAST_VALUE:
                 return values.get(values.size() - 1);
             case ALL_DISTINCT_VALUES:
-                return new LinkedHashSet<>(values); 
+                return new ArrayList<>(new LinkedHashSet<>(values)); 
             case NUMBER_OF_VALUES:
                 return values.size(); 
             case NUMBER_OF_DISTINCT_VALUES:
@@ -482,7 +483,7 @@ public class DataSourceProcessor {
                 } else {
                     // the suffix check result is unused; anything that is not a replace is appended
                     opVal.endsWith("_esep_append");
-                    opVal = opVal.replace("esep_append", "");
+                    opVal = opVal.replace("_esep_append", "");
                     value = value.toString().concat(opVal);
                 }
                 break;
