@@ -365,7 +365,9 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         // run.
         if(txnInfo == null){
             txnInfo = APMInsightDBUtil.getTxnInfoById(transactionId.toString(), applicationId);
-            allWebTxnInfoMap.put(transactionId.toString(), txnInfo.toJSONString());
+            if(txnInfo != null){
+                allWebTxnInfoMap.put(transactionId.toString(), txnInfo.toJSONString());
+            }
         }
         if(txnInfo != null && additionalMetrics != null && additionalMetrics.containsKey("isBTxn")){
             // Collected only when the agent flags the transaction and it has no key transaction
@@ -375,8 +377,8 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             }
         }
         if (metricName.equals("apdex")){
-            formatAPMData(transactionName,metricName,metricData,additionalMetrics,ResourceType.TRANSACTION,null,null);
             handleApdexMetric(transactionId,instanceId,ResourceType.TRANSACTION,metricData,additionalMetrics);
+            formatAPMData(transactionName,metricName,metricData,additionalMetrics,ResourceType.TRANSACTION,null,null);
         } else if (isDBOperationMetric(metricNameSpace, metricName)) {
             handleDBOperationMetric(instanceId,transactionId,applicationId,ResourceType.TRANSACTION,metricName, metricNameSpace,metricData);
         }
@@ -1129,8 +1131,10 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
                 APMInsightLogger.getLogger().log(Level.WARNING,"Exception while fetching applicationId for instanceId {0}",new Object[]{componentInfo.getMappedInstanceId()});
             }
         }
-        tagsMap.put("Application Name",appInfo.getApplicationName()+" ("+appInfo.getInstanceInfoById(Long.valueOf(instanceIdStr)).getiType()+")");
-        tagsMap.put("Instance Name",appInfo.getInstanceInfoById(Long.valueOf(instanceIdStr)).getInstanceName());
+        if(appInfo != null) {
+            tagsMap.put("Application Name",appInfo.getApplicationName()+" ("+appInfo.getInstanceInfoById(Long.valueOf(instanceIdStr)).getiType()+")");
+            tagsMap.put("Instance Name",appInfo.getInstanceInfoById(Long.valueOf(instanceIdStr)).getInstanceName());
+        }
         // ":port" is added only when the port is 0 or above. Internal components use -1.
         tagsMap.put("Host Name",host+(port>-1 ? (":"+port) : ""));
 
