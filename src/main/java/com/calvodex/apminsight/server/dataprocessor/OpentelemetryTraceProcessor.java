@@ -63,17 +63,16 @@ public class OpentelemetryTraceProcessor extends ThreadLocalsPropagator implemen
                     row.put(APMInsightConstants.OPENTELEMETRY_APPLOGS_KEYS.duration, StringUtils.getAsDouble(diff/1000000));
                     row.put(APMInsightConstants.OPENTELEMETRY_APPLOGS_KEYS.name, span.get("name"));
                     row.put(APMInsightConstants.OPENTELEMETRY_APPLOGS_KEYS.parent_id, span.get("parentSpanId"));
-                    // A root span is one whose parentSpanId is an empty string. A missing
-                    // parentSpanId key throws here and ends this library's batch.
-                    row.put(APMInsightConstants.OPENTELEMETRY_APPLOGS_KEYS.root, span.get("parentSpanId").toString().isEmpty());
+                    // A root span is one whose parentSpanId is missing or an empty string.
+                    row.put(APMInsightConstants.OPENTELEMETRY_APPLOGS_KEYS.root, span.get("parentSpanId") == null || span.get("parentSpanId").toString().isEmpty());
                     row.put(APMInsightConstants.OPENTELEMETRY_APPLOGS_KEYS.span_kind, span.get("kind"));
 
                     boolean error = false;
                     if (span.get("status") !=null ){
                         Map<String,Object>status = (Map)span.get("status");
-                        // Matched by substring on the code's string form, so only a textual
-                        // "STATUS_CODE_ERROR" marks an error. A numeric code leaves error false.
-                        if(status.get("code")!=null && status.get("code").toString().contains("STATUS_CODE_ERROR")){
+                        // Matched by substring on the code's string form for a textual
+                        // "STATUS_CODE_ERROR", or by the numeric error code 2.
+                        if(status.get("code")!=null && (status.get("code").toString().contains("STATUS_CODE_ERROR") || status.get("code").toString().equals("2"))){
                             error = true;
                         }
                     }
@@ -90,10 +89,10 @@ public class OpentelemetryTraceProcessor extends ThreadLocalsPropagator implemen
                     else{
                         row.put(APMInsightConstants.OPENTELEMETRY_APPLOGS_KEYS.type, attr.get("db.system"));
                     }
-                    // When error.message is present it overrides the status result. Only the exact
-                    // value "ERROR" gives true; any other value sets error back to false.
+                    // When error.message is present, the exact value "ERROR" also marks an error;
+                    // any other value keeps the status result.
                     if(attr.get("error.message")!=null) {
-                        row.put(APMInsightConstants.OPENTELEMETRY_APPLOGS_KEYS.error, attr.get("error.message").equals("ERROR"));
+                        row.put(APMInsightConstants.OPENTELEMETRY_APPLOGS_KEYS.error, error || attr.get("error.message").equals("ERROR"));
                     }
                     row.put(APMInsightConstants.OPENTELEMETRY_APPLOGS_KEYS.url,attr.get("http.url"));
                     row.put(APMInsightConstants.OPENTELEMETRY_APPLOGS_KEYS.thread_id,attr.get("thread.id"));
@@ -119,13 +118,12 @@ public class OpentelemetryTraceProcessor extends ThreadLocalsPropagator implemen
                         for (int eventItr = 0; eventItr < events.size(); eventItr++) {
                             JSONObject event = (JSONObject) events.get(eventItr);
                             JSONArray eventAttr = (JSONArray) event.get("attributes");
-                            for (int index = 0; index < eventAttr.size(); index++) {
+                            for (int index = 0; eventAttr != null && index < eventAttr.size(); index++) {
                                 JSONObject expObj = (JSONObject) eventAttr.get(index);
                                 Map<Object, Object> value = (Map) expObj.get("value");
                                 // Each value object holds one typed entry, and its first value is
-                                // taken. A non-string value throws ClassCastException, and a
-                                // missing event attributes array throws at the loop above.
-                                String val = (String) value.values().toArray()[0];
+                                // taken as text. A missing event attributes array is skipped.
+                                String val = String.valueOf(value.values().toArray()[0]);
                                 if (expObj.get("key").toString().equals("exception.type")) {
                                     exceptionClass.add(val);
                                 } else if (expObj.get("key").toString().equals("exception.message")) {
