@@ -98,6 +98,7 @@ public class ThreadProfileProcessor extends ThreadLocalsPropagator implements Ru
         Long maxCputime = 0L;
         Long minMemalloc = 0L;
         Long maxMemalloc = 0L;
+        boolean hasCputime = false, hasMemalloc = false;
         int threadCt = 0;
         JSONArray dataArray = new JSONArray();
         for (int i = 0; i < listSize; i++) {
@@ -109,11 +110,12 @@ public class ThreadProfileProcessor extends ThreadLocalsPropagator implements Ru
                 if (cpuTime > maxCputime) {
                     maxCputime = cpuTime;
                 }
-                // The minimum is seeded from the first entry, at i == 0, rather than from a
+                // The minimum is seeded from the first entry that has cputime, rather than from a
                 // sentinel.
-                if (i == 0 || cpuTime < minCputime) {
+                if (!hasCputime || cpuTime < minCputime) {
                     minCputime = cpuTime;
                 }
+                hasCputime = true;
             }
 
             if (profileInfo.containsKey("memalloc")) {
@@ -122,9 +124,10 @@ public class ThreadProfileProcessor extends ThreadLocalsPropagator implements Ru
                 if (memAlloc > maxMemalloc) {
                     maxMemalloc = memAlloc;
                 }
-                if (i == 0 || memAlloc < minMemalloc) {
+                if (!hasMemalloc || memAlloc < minMemalloc) {
                     minMemalloc = memAlloc;
                 }
+                hasMemalloc = true;
             }
 
             // Entries without cputime or memalloc are still counted, so they lower the averages.
@@ -201,6 +204,7 @@ public class ThreadProfileProcessor extends ThreadLocalsPropagator implements Ru
         Long minCPUTime = 0L, maxCPUTime = 0L;
         Long minMemory = 0L, maxMemory = 0L;
         int threadsCount = 0, nValue = 0;
+        boolean hasCPUTime = false, hasMemory = false;
 
         JSONObject profiledTrace = new JSONObject();
         JSONArray threadsArray = new JSONArray();
@@ -232,11 +236,12 @@ public class ThreadProfileProcessor extends ThreadLocalsPropagator implements Ru
                             if (cpuTime > maxCPUTime) {
                                 maxCPUTime = cpuTime;
                             }
-                            // threadsCount spans all entries, so the minimum is seeded from the
-                            // first thread parsed in the whole batch.
-                            if (threadsCount == 0 || cpuTime < minCPUTime) {
+                            // The minimum is seeded from the first thread in the whole batch
+                            // that has cputime.
+                            if (!hasCPUTime || cpuTime < minCPUTime) {
                                 minCPUTime = cpuTime;
                             }
+                            hasCPUTime = true;
                         }
 
                         if (threadJson.containsKey("memalloc")) {
@@ -245,9 +250,10 @@ public class ThreadProfileProcessor extends ThreadLocalsPropagator implements Ru
                             if (memory > maxMemory) {
                                 maxMemory = memory;
                             }
-                            if (threadsCount == 0 || memory < minMemory) {
+                            if (!hasMemory || memory < minMemory) {
                                 minMemory = memory;
                             }
+                            hasMemory = true;
                         }
                         threadsCount++;
                     } catch (Exception e) {
