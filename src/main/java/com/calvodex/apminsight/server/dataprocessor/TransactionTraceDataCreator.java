@@ -341,10 +341,10 @@ public class TransactionTraceDataCreator {
 				if(parameters.containsKey(STATUS)){
 					ext_info_Object.put(STATUS, parameters.get(STATUS));}
 
-				if(!host.isEmpty() || host != ""){
+				if(host != null && (!host.isEmpty() || host != "")){
 					ext_info_Object.put(HOST_NAME, host);
 				}
-				if(port != -1){
+				if(port != null && port != -1){
 					ext_info_Object.put(PORT_NUMBER, port);
 				}
 				Long exclusive = StringUtils.getAsLong(traceItem.get(4));
@@ -622,7 +622,7 @@ public class TransactionTraceDataCreator {
 			{
 				return 1;
 			}
-			else if ((Double) source.get(a) == (Double)source.get(b))
+			else if (((Double) source.get(a)).equals((Double)source.get(b)))
 			{
 				return 0;
 			}
