@@ -456,7 +456,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
                 }catch(Exception e) {
                     APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in getting traces span array.", e);
                 }
-                String spanId = String.valueOf(((JSONObject)spanArray.get(0)).get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.SPAN_ID.getValue()));
+                String spanId = spanArray.isEmpty() ? "" : String.valueOf(((JSONObject)spanArray.get(0)).get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.SPAN_ID.getValue()));
                 if(!StringUtils.isEmptyString(spanId)) {
                      traceDetailsMap.put(APMInsightConstants.APM_APPLOG_KEYS.spanid.name(), spanId);
                 }
@@ -542,7 +542,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
     @SuppressWarnings("unchecked")
     public String toMultiValueFormat(TreeSet<Long> ts, Long limit) {
         StringBuilder sb = new StringBuilder();
-        SortedSet sortSet = ts.size() > limit ? ts.subSet(0L, limit) : ts;
+        SortedSet sortSet = ts.size() > limit ? ts.headSet(new ArrayList<>(ts).get(limit.intValue())) : ts;
         Iterator<Long> itr = sortSet.iterator();
         while (itr.hasNext()) {
             sb.append("_").append(itr.next()).append("_");
