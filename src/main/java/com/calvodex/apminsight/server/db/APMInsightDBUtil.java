@@ -573,9 +573,9 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
             {
                 String query = SQLQueryAPI.getSQLString("get.all.exc.byapp", new Object[] { StringUtils.getAsCSV(applicationIds, false) });
                 Map exceptionInfoMap = getInfoMap(query, cacheKeyIndex);
-                if (exceptionInfoMap != null && exceptionInfoMap.containsKey(cacheKeyIndex))
+                if (exceptionInfoMap != null)
                 {
-                    exceptionInfo.putAll((Map) exceptionInfoMap.get(cacheKeyIndex));
+                    exceptionInfo.putAll(exceptionInfoMap);
                 }
             }
             return exceptionInfo;
@@ -599,7 +599,8 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
      */
     public static DBOperationInfo getOperationInfo(String operationId, long applicationId)
     {
-        String jsonStr = (String) getAllDBOperationsByApp(applicationId, "DBOPERATION_INFO_MAP_ID_VS_OBJECT").get(operationId); // NO I18N
+        Map dbOperations = getAllDBOperationsByApp(applicationId, "DBOPERATION_INFO_MAP_ID_VS_OBJECT"); // NO I18N
+        String jsonStr = (dbOperations != null) ? (String) dbOperations.get(operationId) : null;
         DBOperationInfo infoObj = (DBOperationInfo) JSONConverter.getDataAsObject(jsonStr, DBOperationInfo.class);
         return infoObj != null ? infoObj : getDBOpnInfoById(operationId, applicationId);
     }
@@ -1646,7 +1647,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 			return compInfo.getComponentName();
 		}
 		Map defaultComponents = getDefaultComponentsInfo("APPLICATION_COMP_LIST_ID_VS_OBJECT");
-		if (defaultComponents.containsKey(String.valueOf(componentId))) {
+		if (defaultComponents != null && defaultComponents.containsKey(String.valueOf(componentId))) {
 			String jsonStr = (String) defaultComponents.get(String.valueOf(componentId));
 			compInfo = (ComponentInfo) JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
 		}
@@ -1967,7 +1968,9 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 			for(Object[] arr : keyTxns) {
 				String jsonStr = (String) allTxnsInfo.get(String.valueOf(arr[1]));
 				TransactionInfo transactionInfo = (TransactionInfo) JSONConverter.getDataAsObject(jsonStr, TransactionInfo.class);
-				map.put((String) arr[0], transactionInfo.getKeyTransactionId());
+				if (transactionInfo != null) {
+					map.put((String) arr[0], transactionInfo.getKeyTransactionId());
+				}
 			}
 			return map;
 		}
