@@ -4,6 +4,7 @@ import com.calvodex.apminsight.framework.db.QueryEnvironment;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.db.TemplateAPI;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -181,14 +182,15 @@ public class APMInsightQueryConstructor {
 
             for(int i = 0; i < unionTables.length; i++) {
                 subQuery.append("(");
-                // One map is rewritten for every table. Once archivingTime replaces starttime for
-                // a raw table, later tables keep that starttime.
-                queryParamsMap.put("dataTableName", unionTables[i]);
-                if(queryParamsMap.containsKey("archivingTime") && unionTables[i].contains("raw")){
-                    queryParamsMap.put("starttime", queryParamsMap.get("archivingTime"));
+                // Each table gets its own copy of the map, so archivingTime replaces starttime
+                // only for raw tables and the caller's map is left as it was.
+                Map<String, Object> tableParamsMap = new HashMap<String, Object>(queryParamsMap);
+                tableParamsMap.put("dataTableName", unionTables[i]);
+                if(tableParamsMap.containsKey("archivingTime") && unionTables[i].contains("raw")){
+                    tableParamsMap.put("starttime", tableParamsMap.get("archivingTime"));
                 }
                 QueryEnvironment.DBType dbType = SQLQueryAPI.getQueryEnvironment().getDBType();
-                String query = SQLQueryAPI.getSQLString(queryName, queryParamsMap);
+                String query = SQLQueryAPI.getSQLString(queryName, tableParamsMap);
                 // MSSQL rejects ORDER BY in a derived table without TOP, so ordering is stripped
                 // before any per-sub-query TOP is added.
                 if(dbType.equals(QueryEnvironment.DBType.MSSQL)){
