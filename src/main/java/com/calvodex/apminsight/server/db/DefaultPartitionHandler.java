@@ -29,7 +29,7 @@ public class DefaultPartitionHandler {
         long now = System.currentTimeMillis();
         for (APMDataTableType dtType : APMDataTableType.values()) {
             for (DataType dataType : dtType.getSupportedDataTypes()) {
-                if (!dtType.isPartitionAtUserLevel(dataType) && getCurrentPartitionTable(dtType, dataType, applicationId) == null) {
+                if (!dtType.isPartitionAtUserLevel(dataType) && findCurrentPartitionTable(dtType, dataType, applicationId) == null) {
                     createPartition(dtType, dataType, applicationId, now);
                 }
             }
@@ -43,7 +43,10 @@ public class DefaultPartitionHandler {
     public static void swapPartitionTables(long applicationId, long time) throws Exception {
         for (APMDataTableType dtType : APMDataTableType.values()) {
             for (DataType dataType : dtType.getSupportedDataTypes()) {
-                String current = getCurrentPartitionTable(dtType, dataType, applicationId);
+                if (dtType.isPartitionAtUserLevel(dataType)) {
+                    continue;
+                }
+                String current = findCurrentPartitionTable(dtType, dataType, applicationId);
                 if (current != null) {
                     SQLQueryAPI.executeUpdate("close.partition", new Object[]{time, current}, adapter());
                 }
@@ -68,12 +71,16 @@ public class DefaultPartitionHandler {
     /** The open partition, null when there is none (or the lookup fails). */
     public static String getCurrentPartitionTable(DataTableType dtType, DataType dataType, long id) {
         try {
-            String sql = SQLQueryAPI.getSQLString("get.current.partition.table", new Object[]{dtType.getLookupInfo(dataType, id)});
-            return (String) SQLQueryAPI.getFirstValue(sql, adapter());
+            return findCurrentPartitionTable(dtType, dataType, id);
         } catch (Exception e) {
             APMInsightLogger.getLogger().log(Level.WARNING, "Unable to find the current partition of " + dtType.getLookupInfo(dataType, id), e);
             return null;
         }
+    }
+
+    private static String findCurrentPartitionTable(DataTableType dtType, DataType dataType, long id) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("get.current.partition.table", new Object[]{dtType.getLookupInfo(dataType, id)});
+        return (String) SQLQueryAPI.getFirstValue(sql, adapter());
     }
 
     /** Every partition, oldest first. */
