@@ -61,7 +61,7 @@ public abstract class BasicAPMInsightMOManager implements ApmInsightAgentManager
                     if (responseCode.equals(ResponseCode.DELETE_AGENT) || responseCode.equals(ResponseCode.LICENSE_EXPIRED)) {
                         Long[] moIdsDeleted = ApmInsightMODeletor.deleteMonitors(apmInsightIds);
                         for (Long insightId : moIdsDeleted){
-                            if(!resIdsString.contains(insightId.toString())){
+                            if(!containsId(resIdsString, insightId)){
                                 resIdsString = resIdsString + "," + insightId.toString();
                             }
                         }
@@ -76,6 +76,15 @@ public abstract class BasicAPMInsightMOManager implements ApmInsightAgentManager
             }
         }
         return resourceIds;
+    }
+
+    private static boolean containsId(String csv, Long id) {
+        for (String part : csv.split(",")) {
+            if (part.trim().equals(id.toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
