@@ -354,9 +354,9 @@ public class APMInsightLogsAPI {
             if(parameterData.containsKey("Custom Parameters")){
                 Map customParams = (Map) parameterData.get("Custom Parameters");
                 if(!customParams.isEmpty()) {
-                    // Custom Parameters go only into paramJson, under both the queryString name
-                    // and their own key. responseJson gets no queryString entry from here.
-                    paramJson.put(APMInsightConstants.APM_APPLOG_KEYS.queryString.name(),customParams);
+                    // Custom Parameters go into responseJson under the queryString name, and
+                    // into paramJson under their own key.
+                    responseJson.put(APMInsightConstants.APM_APPLOG_KEYS.queryString.name(),customParams);
                     paramJson.put("Custom Parameters",mapToString(customParams));
                 }
             }
