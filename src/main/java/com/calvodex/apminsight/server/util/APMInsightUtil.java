@@ -1189,6 +1189,8 @@ public class APMInsightUtil {
                     }
                     if (!newUserActionIds.isEmpty()) {
                         userActionMap.put(actionType, "," + StringUtils.getAsCSV(newUserActionIds, false) + ",");
+                    } else {
+                        userActionMap.remove(actionType);
                     }
                 }
             }
