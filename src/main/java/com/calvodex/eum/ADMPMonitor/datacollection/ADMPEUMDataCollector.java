@@ -67,9 +67,11 @@ public class ADMPEUMDataCollector extends GFDataCollector implements DataCollect
 			setProperties(props);
 			getConnection(jmxprops);
 			getJMXData(jmxprops);
-			// Stored only when nothing above threw, so a failed connection keeps the earlier
-			// sample for the next delta.
-			oldData.put(resourceid, currData);
+			// Stored only when nothing above threw and a new sample was taken, so a failed
+			// connection or OS read keeps the earlier sample for the next delta.
+			if (!currData.isEmpty()) {
+				oldData.put(resourceid, currData);
+			}
 		} catch (ConnectException exc) {
 			rootNode.setAttribute("script_availability", "1");
 			rootNode.setAttribute("script_responsetime", "-1");
@@ -120,9 +122,13 @@ public class ADMPEUMDataCollector extends GFDataCollector implements DataCollect
 	}
 
 	public void getPerformanceData() {
-		// An exception escaping getOSInfo skips the JVM and thread data too, since getJMXData
-		// catches once for all three.
-		getOSInfo();
+		// getOSInfo can throw; if it does, the error is printed and the JVM and thread data are
+		// still collected for this run.
+		try {
+			getOSInfo();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		getJVMData();
 		getThreadData();
 	}
@@ -180,8 +186,8 @@ public class ADMPEUMDataCollector extends GFDataCollector implements DataCollect
         	Element nonheaprow=doc.createElement("Row");
             addRowElement(nonheaprow, "Non-Heap Memory");
             addRowElement(nonheaprow, nonheap!=null && nonheap.get("committed")!=null?String.valueOf((Long)nonheap.get("committed")):"-");
-            addRowElement(nonheaprow, nonheap!=null && nonheap.get("max")!=null&& nonheap.get("used")!=null?String.valueOf((Long)nonheap.get("max")-(Long)nonheap.get("used")):"-");
-            addRowElement(nonheaprow, nonheap!=null && nonheap.get("max")!=null?String.valueOf((Long)nonheap.get("max")):"-");
+            addRowElement(nonheaprow, nonheap!=null && nonheap.get("max")!=null && (Long)nonheap.get("max")>=0 && nonheap.get("used")!=null?String.valueOf((Long)nonheap.get("max")-(Long)nonheap.get("used")):"-");
+            addRowElement(nonheaprow, nonheap!=null && nonheap.get("max")!=null && (Long)nonheap.get("max")>=0?String.valueOf((Long)nonheap.get("max")):"-");
             addRowElement(nonheaprow, nonheap!=null && nonheap.get("used")!=null?String.valueOf((Long)nonheap.get("used")):"-");
             addRowElement(nonheaprow, "-");
             addRowElement(nonheaprow, "-");
