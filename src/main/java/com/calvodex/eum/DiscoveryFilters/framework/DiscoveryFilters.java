@@ -55,7 +55,7 @@ public class DiscoveryFilters {
                 return failed(result, "eum.discoveryfilter.invalid.attribute");
             }
             try {
-                patterns.put(attribute, Pattern.compile(regex));
+                patterns.put(attribute + TERM_SEPARATOR + patterns.size(), Pattern.compile(regex));
             } catch (PatternSyntaxException e) {
                 return failed(result, "eum.discoveryfilter.invalid.regex");
             }
@@ -80,10 +80,11 @@ public class DiscoveryFilters {
             isValidRegexPattern();
         }
         for (Map.Entry<String, Pattern> term : patterns.entrySet()) {
-            if (!term.getKey().startsWith(resourceType + "_")) {
+            String attribute = term.getKey().substring(0, term.getKey().indexOf(TERM_SEPARATOR));
+            if (!attribute.startsWith(resourceType + "_")) {
                 continue;
             }
-            String value = attributeValues != null ? attributeValues.get(term.getKey()) : null;
+            String value = attributeValues != null ? attributeValues.get(attribute) : null;
             if (value == null || !term.getValue().matcher(value).find()) {
                 return false;
             }
