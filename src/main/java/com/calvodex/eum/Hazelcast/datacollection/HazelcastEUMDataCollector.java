@@ -251,6 +251,7 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
         }
         // If no instance key was found, the default instance name is used, and "instance" is not
         // set on rootNode.
+        objectNameInstance.setLength(0);
         objectNameInstance.append("com.hazelcast:instance=" + instance + ",type=");
     }
 
