@@ -69,7 +69,9 @@ public class OpManagerEUMDataCollector extends GFDataCollector implements DataCo
 
             // Reached even when getJMXData swallowed an error. A failed connection, however,
             // leaves the previous sample in place, so the next CPU delta spans the gap.
-            oldData.put(resourceid, currData);
+            if (!currData.isEmpty()) {
+                oldData.put(resourceid, currData);
+            }
             // Success is reported as availability "0". The ConnectException and generic branches
             // below use "1".
             rootNode.setAttribute("script_availability", "0");
@@ -124,9 +126,13 @@ public class OpManagerEUMDataCollector extends GFDataCollector implements DataCo
     }
 
     public void getPerformanceData() {
-        // Order matters: getOSInfo can throw, and if it does, memory and thread data are skipped
-        // for this run.
-        getOSInfo();
+        // getOSInfo can throw; if it does, the error is printed and memory and thread data are
+        // still collected for this run.
+        try {
+            getOSInfo();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         getJVMData();
         getThreadData();
     }
@@ -139,7 +145,7 @@ public class OpManagerEUMDataCollector extends GFDataCollector implements DataCo
         jmxprops.setProperty("UserName", props.getProperty("username", ""));
         jmxprops.setProperty("Password", props.getProperty("password", ""));
         // Username and password default to empty, and the JNDI path defaults to "/jmxrmi".
-        jmxprops.setProperty("JNDIPath", props.getProperty("JNDIPath", "/jmxrmi"));
+        jmxprops.setProperty("JNDIPath", props.getProperty("jndipath", props.getProperty("JNDIPath", "/jmxrmi")));
     }
 
     @Override
