@@ -490,8 +490,10 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 					freeHeapper = (freeMem * 100) / maxMem;
 					usedHeapper = 100 - freeHeapper;
 
-					freeNonHeapper = (freeNonHeap * 100) / maxNonHeap;
-					usedNonHeapper = 100 - freeNonHeapper;
+					if (maxNonHeap > 0) {
+						freeNonHeapper = (freeNonHeap * 100) / maxNonHeap;
+						usedNonHeapper = 100 - freeNonHeapper;
+					}
 
 					Element tabularNode = doc.createElement("TABULAR");
 					tabularNode.setAttribute("tableName", "MemoryUsage");
