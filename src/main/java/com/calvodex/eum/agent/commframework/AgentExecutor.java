@@ -244,10 +244,10 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
                 EUMLog.log(module, mid + "AE DC COMPLETED");
             }
         } catch (Exception e) {
-            // Failures are swallowed and the empty map is returned. It later yields availability 0
-            // and a bare "<DC ></DC>" report. A null result from discover fails in collectData
-            // instead and becomes an error report.
+            // Failures are passed on to collectData, which sends them as an error report. A null
+            // result from discover also fails in collectData and becomes an error report.
             e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
         return report;
     }
