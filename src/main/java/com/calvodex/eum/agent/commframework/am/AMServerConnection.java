@@ -196,13 +196,15 @@ public  class AMServerConnection {
 	}
 	
 	/**
-	 * An interrupt ends the wait early and is only logged, so the retry loop carries on.
+	 * An interrupt ends the wait early, restores the interrupt status and stops the retry loop.
 	 */
 	private void sleep(Long time) {
         try {
             Thread.sleep(time);
         } catch (InterruptedException e) {
             EUMLog.log("console", Util.getStackTrace(e));
+            Thread.currentThread().interrupt();
+            exitProcess = true;
         }
     }
 	
@@ -400,7 +402,7 @@ public  class AMServerConnection {
 			connector.send(getUrl("Agent"), " ");
 			connector.setMethod("POST");
 			connector.setReferer(getUrl("Agent"));
-			connector.send(getUrl("j_security_check"), "j_username=" + getProperty("username") + "&j_password=" + getProperty("password"));
+			connector.send(getUrl("j_security_check"), "j_username=" + URLEncoder.encode("" + getProperty("username"), "UTF-8") + "&j_password=" + URLEncoder.encode("" + getProperty("password"), "UTF-8"));
 			connector.setMethod("GET");
 			connector.send(getUrl("Agent"), "test=test");
 			connector.setMethod("POST");
@@ -1041,7 +1043,7 @@ public  class AMServerConnection {
 			Thread.currentThread().setName("AMReportThread");
 			starttime = System.currentTimeMillis();
 			if (connector == null) {
-				new URLConnector(config, "AGENT", "REPORTTHREAD");
+				connector = new URLConnector(config, "AGENT", "REPORTTHREAD");
 
 			}
 
