@@ -87,6 +87,7 @@ public class AMServerManager implements ServerInterface{
 		try
 		{
 			EUMLog.log(module, "[ AMServerManager ] [ Going to Shutdown AMServer Agents ]");
+			synchronized(serverVsConObj) {
 			Set set=serverVsConObj.keySet();
 			Iterator itr=set.iterator();
 			while(itr.hasNext())
@@ -103,6 +104,7 @@ public class AMServerManager implements ServerInterface{
 				catch (Exception exp) {
 					exp.printStackTrace();
 				}
+			}
 			}
 		}
 		catch (Exception e) {
@@ -183,7 +185,9 @@ public class AMServerManager implements ServerInterface{
 			hostPortKey.append(props.get("host")).append("_").append(props.get("port"));
 			// Stored before startAgent, so getAPPServer can find the connection while it is
 			// starting. If setProperties throws, nothing is stored.
-			serverVsConObj.put(hostPortKey.toString(),obj);
+			synchronized(serverVsConObj) {
+				serverVsConObj.put(hostPortKey.toString(),obj);
+			}
 			obj.startAgent();
 		} catch (Exception e) {
 			EUMLog.log("console", "AMServerManager :: startAMServerConnectionProcess() :: Exception while starting the process :: Error - "+ Util.getStackTrace(e));
