@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -427,7 +428,9 @@ public class Starter {
 								.newInstance();
 						// The module is registered before startServer, so isStarted() can see it
 						// while it is still starting.
-						moduleObj.put(modName, server);
+						synchronized (moduleObj) {
+							moduleObj.put(modName, server);
+						}
 						server.startServer(arg);
 						EUMLog.log(module, "[ Starter ] [ "
 								+ modName + " ] [ STARTED ]");
@@ -441,6 +444,7 @@ public class Starter {
 						apExp.printStackTrace();
 						// Any failure to load or start one module shuts down every module.
 						shutDownAllModule();
+						System.exit(0);
 					}
 				}
 			};
@@ -539,7 +543,11 @@ public class Starter {
 	 */
 	public static boolean isStarted() {
 		boolean started = true;
-		Iterator<Map.Entry<String, ServerInterface>> it = moduleObj.entrySet().iterator();
+		Map<String, ServerInterface> snapshot;
+		synchronized (moduleObj) {
+			snapshot = new HashMap<String, ServerInterface>(moduleObj);
+		}
+		Iterator<Map.Entry<String, ServerInterface>> it = snapshot.entrySet().iterator();
 		while (it.hasNext()) {
 			try {
 				Map.Entry<String, ServerInterface> entry = it.next();
@@ -554,7 +562,7 @@ public class Starter {
 				exp.printStackTrace();
 			}
 		}
-		if (moduleObj.size() == 0) {
+		if (snapshot.size() == 0) {
 			return false;
 		}
 		return started;
@@ -726,10 +734,13 @@ public class Starter {
 			// An existing lock means another instance is running. The user sees a dialog and the
 			// process exits with status 0. deleteOnExit removes the lock on a normal JVM exit.
 			if (lckFile.exists()) {
-				JOptionPane.showMessageDialog(null, FormatUtil
-						.getString("product.name")
-						+ " already running.");
-				System.exit(0);
+				try {
+					JOptionPane.showMessageDialog(null, FormatUtil
+							.getString("product.name")
+							+ " already running.");
+				} finally {
+					System.exit(0);
+				}
 			} else {
 				lckFile.createNewFile();
 				lckFile.deleteOnExit();
@@ -922,7 +933,7 @@ public class Starter {
 				}
 				String[] nUrls = ObjectHolder.getPollernetworkcheckurls();
 				if(nUrls != null && nUrls.length > 0) {
-					EUMLog.log("Networkcheck urls loaded successfully: "+ObjectHolder.getPollernetworkcheckurls().toString());
+					EUMLog.log("Networkcheck urls loaded successfully: "+Arrays.toString(nUrls));
 				}else {
 					EUMLog.log("No Networkcheck urls Configured. Configure Urls in conf/networkcheck.properties to check the network availability. ");
 				}
