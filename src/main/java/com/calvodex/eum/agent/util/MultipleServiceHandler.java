@@ -217,6 +217,7 @@ public class MultipleServiceHandler {
 	       if(change)
 	       {
 		     StringBuffer buffer = new StringBuffer();
+		     boolean wrapperRead = false;
 		     try
 		     {
 		    	 BufferedReader wrapperReader = new BufferedReader(new FileReader(wrapperPath));
@@ -234,6 +235,7 @@ public class MultipleServiceHandler {
 		    		 buffer.append(line+"\n");
 		    	 }
 		    	 wrapperReader.close();
+		    	 wrapperRead = true;
 		     }
 		     catch(Exception ex)
 		     {
@@ -241,6 +243,7 @@ public class MultipleServiceHandler {
 		    	 ex.printStackTrace();
 		    	 
 		     }
+		     if(wrapperRead)
 		     try
 		     {
 		    	 
@@ -257,6 +260,7 @@ public class MultipleServiceHandler {
 	
 		    //StartService.vbs Modification Started
 		       StringBuffer buffer3 = new StringBuffer();
+		       boolean startRead = false;
 		       
 		       try
 			     {
@@ -275,12 +279,14 @@ public class MultipleServiceHandler {
 		    	   buffer3.append(line+"\n");
 		       }
 		       vbsReader.close();
+		       startRead = true;
 			     }
 		   catch(Exception e)
 		   {
 			   System.out.println("*******Error in reading the  StartService.vbs File******");
 			   e.printStackTrace();
 		   }
+		   if(startRead)
 		   try
 		     {
 			   byte[] b = buffer3.toString().getBytes();
@@ -296,6 +302,7 @@ public class MultipleServiceHandler {
 	
 		    //shutdownforce.vbs Modification Started
 		   StringBuffer buffer6 = new StringBuffer();
+		   boolean shutdownRead = false;
 		 
 		   try
 		     {
@@ -309,12 +316,14 @@ public class MultipleServiceHandler {
 		    	  buffer6.append(line+"\n");
 		      }
 		      inreader.close();
+		      shutdownRead = true;
 		     }
 		   catch(Exception e)
 		   {
 			  System.out.println("*******Error in reading the  StopService.vbs File******");
 			   e.printStackTrace();
 		   }
+		   if(shutdownRead)
 		   try
 		     {
 			   byte[] b = buffer6.toString().getBytes();
