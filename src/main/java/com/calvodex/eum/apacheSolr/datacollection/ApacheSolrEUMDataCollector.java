@@ -539,7 +539,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			getCoreInfo(key, map, hostName);
 			// getReplicationData stores the replication request count in a field, and
 			// getQueryHandlerInfo copies that field into the map. It must run first. When a core
-			// reports no count, the value from the previous core, or "0", is kept.
+			// reports no count, "0" is used.
 			getReplicationData(key, map);
 			
 			getJVMMemUsageInfo(key, map);
@@ -697,8 +697,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 						}
 					} else {
-						i++;
-						getTotalCoreAndLeader(value, i);
+						getTotalCoreAndLeader(value, i + 1);
 					}
 
 				}
@@ -917,6 +916,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 		String indexSize = "N.D";
 		String replicationEnabled = "N.D";
 		String jsonKey = "";
+		replicationRequest = "0";
 		
 		try {
 			webContent = getRestAPIResult("/solr/" + key + "/admin/mbeans?stats=true&key=/replication&wt=json");
@@ -1369,9 +1369,9 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 		String resourceid = "-1";
 		resourceid = props.containsKey("resourceid") ? props.getProperty("resourceid") : "-1";
 		float cpuPercentage = 0;
-		// The current CPU time is parsed only when a previous sample exists for this resource. So
-		// the first sample stored for a resource carries 0. The same happens when the computation
-		// above throws, because the parse below is then skipped.
+		// The current CPU time is parsed and stored with every sample, including the first one for
+		// a resource. When a previous sample exists and the computation below throws, the parse is
+		// skipped and 0 is stored.
 		long processCPUTime = 0;
 		if (oldData != null && oldData.containsKey(resourceid)) {
 			try {
@@ -1397,6 +1397,12 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				EUMLog.log("DEBUG","catch:getCPUPercentage HostPort = "+hostportURL+" resourceid="+resourceid+" | Exception="+e.getMessage());
 				rootNode.setAttribute("script_availability","0");
 				e.printStackTrace();
+			}
+		} else if (StringUtils.isNotBlank(processCPTime)) {
+			try {
+				processCPUTime = Long.parseLong(processCPTime);
+			} catch (NumberFormatException e) {
+				EUMLog.log("DEBUG","catch:getCPUPercentage HostPort = "+hostportURL+" resourceid="+resourceid+" | Exception="+e.getMessage());
 			}
 		}
 		
@@ -1549,7 +1555,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 							} 
 							else if (jsonObj.has(jsonKey + "./select.totalTime") && !"0".equals(selectRequest)) 
 							{
-								avgResTime = jsonObj.getLong(jsonKey + "./select.totalTime")	/ jsonObj.getInt(jsonKey + "./select.requests");
+								avgResTime = (jsonObj.getLong(jsonKey + "./select.totalTime")	/ jsonObj.getInt(jsonKey + "./select.requests")) / 1000000;
 							}
 						}
 					}
