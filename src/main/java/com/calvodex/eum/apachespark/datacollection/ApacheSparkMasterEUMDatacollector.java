@@ -346,6 +346,7 @@ public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
                 json = (JSONObject) workerArray.get(i);
                 totMem = APIDatacollectorUtil.getDoublefromJSON(json, "memory");
                 usedMem = APIDatacollectorUtil.getDoublefromJSON(json, "memoryused");
+                usedPercent = 0;
                 if (totMem > 0) {
                     usedPercent = ((usedMem / totMem) * 100);
                 }
@@ -469,14 +470,14 @@ public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
             used = APIDatacollectorUtil.getDoublefromJSON(APIDatacollectorUtil.getJsonObjectfromJSON(json, "jvm.total.used"), "value");
             // usage stays a fraction, not a percent. Example: max 2147483648 and used 536870912
             // bytes give usage 0.25, used 512 MB and max 2 GB, formatted "2", "512" and "0.25".
-            // used is converted only when both max and used are positive.
+            // used is always converted to MB; usage is computed only when both max and used are positive.
             if (max > 0) {
                 if (used > 0) {
                     usage = used / max;
-                    used = used / bytestoMB;
                 }
                 max = max / bytestoGB;
             }
+            used = used / bytestoMB;
             responseMap.put("maxJVM", new DecimalFormat("#.##").format(max));
             responseMap.put("initJVM", "" + (APIDatacollectorUtil.getLongfromJSON(APIDatacollectorUtil.getJsonObjectfromJSON(json, "jvm.total.init"), "value") / bytestoMB));
             responseMap.put("committedJVM", "" + (APIDatacollectorUtil.getLongfromJSON(APIDatacollectorUtil.getJsonObjectfromJSON(json, "jvm.total.committed"), "value") / bytestoMB));
