@@ -395,7 +395,7 @@ public class ApacheSparkWorkerEUMDatacollector implements DataCollectorInterface
             property.setProperty("Password", "");
         }
         config.put("un", (String) property.get("UserName"));
-        config.put("ps", (String) property.get("Password"));
+        config.put("ps", property.getProperty("Password", ""));
         // parseBoolean gives false for null or any text other than "true" in any case, so proxy
         // settings are added only when explicitly enabled.
         boolean isProxyRequired = Boolean.parseBoolean((String) property.get("isProxyRequired"));
@@ -403,8 +403,8 @@ public class ApacheSparkWorkerEUMDatacollector implements DataCollectorInterface
             config.put("isProxyRequired", String.valueOf(Boolean.TRUE));
             config.put("proxyHost", property.getProperty("proxyHost"));
             config.put("proxyPort", property.getProperty("proxyPort"));
-            config.put("proxyUsername", property.getProperty("proxyUsername"));
-            config.put("proxyPassword", property.getProperty("proxyPassword"));
+            config.put("proxyUsername", property.getProperty("proxyUsername", ""));
+            config.put("proxyPassword", property.getProperty("proxyPassword", ""));
         }
         config.put("clientversion", 5);
         // Replaces the mt value set above, so the request carries ApacheSparkWorker.
