@@ -31,6 +31,8 @@ public class AS400DB2EUMDataCollector implements DataCollectorInterface {
 	String username = new String();
 	Statement select = null;
 
+	private static boolean driverRegistered = false;
+
 	private DocumentBuilderFactory docFactory;
 	private DocumentBuilder docBuilder;
 	private Document doc;
@@ -356,9 +358,14 @@ public class AS400DB2EUMDataCollector implements DataCollectorInterface {
 	public Connection getConnection(final String hostname, final String username, final String password, final String isSSL) {
 		// Register the IBM Toolbox for Java JDBC Driver
 		try {
-			// This runs on every call. A failure is only logged, and the connection attempt below
-			// then fails and returns null.
-			DriverManager.registerDriver(new AS400JDBCDriver());
+			// Registration happens once per class. A failure is only logged and retried on the next
+			// call, and the connection attempt below then fails and returns null.
+			synchronized (AS400DB2EUMDataCollector.class) {
+				if (!driverRegistered) {
+					DriverManager.registerDriver(new AS400JDBCDriver());
+					driverRegistered = true;
+				}
+			}
 		} catch (final Exception e) {
 			EUMLog.log("DB2 for iSeries : Unable to load IBM Toolbox for Java JDBC driver");
 		}
