@@ -186,6 +186,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
+			connector = null;
 		}
 
 		// This runs after the try so availability and responseTime are derived from whichever
@@ -393,6 +394,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
+				connector = null;
 			}
 			return returnProps;
 		
@@ -665,7 +667,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 		try {
 			String[] operatingSystem = { "FreePhysicalMemorySize", "FreeSwapSpaceSize", "TotalPhysicalMemorySize", "TotalSwapSpaceSize", "CommittedVirtualMemorySize" }; //No I18N
 			String[] Threading = { "DaemonThreadCount", "PeakThreadCount", "ThreadCount", "TotalStartedThreadCount" }; //No I18N
-			String[] runTime = { "BootClassPath", "ClassPath", "SpecVendor", "SpecVersion", "VmName", "VmVendor", "Uptime" }; //No I18N
+			String[] runTime = { "BootClassPath", "ClassPath", "SpecVendor", "SpecVersion", "VmName", "VmVendor" }; //No I18N
 			String[] data = { "committed", "init", "max", "used" }; //No I18N
 			String[] memories = { "HeapMemoryUsage", "NonHeapMemoryUsage" }; //No I18N
 			getAttributes("java.lang:type=OperatingSystem", operatingSystem); //No I18N
@@ -814,7 +816,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			// The average is computed only when operations changed in the interval. Otherwise it
 			// stays 0, which avoids dividing by a zero count.
 			if(rangeOperationsRaw != 0) {
-				avgRangeLatency =  ((recentRangeLatency/rangeOperationsRaw) * 1000);
+				avgRangeLatency =  ((recentRangeLatency * 1000) / rangeOperationsRaw);
 			}
 			rootNode.setAttribute("AvgRangeLatency", ""+avgRangeLatency);
 			
@@ -822,7 +824,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			long recentReadLatency = Util.fetchLongValueFromRootNode(rootNode, "RecentReadLatency");
 			long avgReadLatency = 0;
 			if(readOperationsRaw != 0) {
-				avgReadLatency = ((recentReadLatency/readOperationsRaw)*1000);
+				avgReadLatency = ((recentReadLatency*1000)/readOperationsRaw);
 			}
 			rootNode.setAttribute("AvgReadLatency",""+avgReadLatency);
 			
@@ -830,7 +832,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			long recentWriteLatency = Util.fetchLongValueFromRootNode(rootNode, "RecentWriteLatency");
 			long avgWriteLatency = 0;
 			if(writeOperationsRaw != 0) {
-				avgWriteLatency =  ((recentWriteLatency/writeOperationsRaw)*1000);
+				avgWriteLatency =  ((recentWriteLatency*1000)/writeOperationsRaw);
 			}
 			rootNode.setAttribute("AvgWriteLatency",""+avgWriteLatency );
 			
@@ -1187,7 +1189,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 							String v1 = (String)stateMap.get(k1);
 							// A state key only needs to contain the node name, and the first such
 							// key wins. With no match, the row has just two cells.
-							if(k1.contains(k)){
+							if(k1.equals(k) || k1.endsWith("/" + k)){
 								addRowElement(row1, v1);
 								break;
 							}
@@ -1733,7 +1735,8 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 		try {
 			if (oldData!=null && oldData.get(key)!=null) {
 				long diff = Util.getDiffLongValue(currentValue,Long.parseLong("" + oldData.get(key)));
-				completedPerSec = diff < 0 ? -1 : diff / 1000;
+				long elapsedSec = (this.collectionTime - (Long) oldData.get("prevCollectionTime")) / 1000;
+				completedPerSec = diff < 0 ? -1 : diff / elapsedSec;
 			}
 		} catch (Exception e) {				
 				e.printStackTrace();
