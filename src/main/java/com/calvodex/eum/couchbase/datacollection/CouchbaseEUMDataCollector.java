@@ -334,8 +334,8 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 							int cmd_get_count = cmd_get_Array.size();
 							long cmd_get = Math.round(Double.parseDouble(cmd_get_Array.get(cmd_get_count-1).toString()));
 							if(cmd_get > 0){
-							BigDecimal bgfetched = new BigDecimal(bg_fetched);
-							BigDecimal cmdget = new BigDecimal(cmd_get*100);
+							BigDecimal bgfetched = new BigDecimal(bg_fetched*100);
+							BigDecimal cmdget = new BigDecimal(cmd_get);
 							// The result is rounded up to two decimal places.
 							cacheMissRatio = bgfetched.divide(cmdget,2,RoundingMode.CEILING).doubleValue();
 							}
@@ -823,7 +823,8 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 		}catch(Exception exp){
 			exp.printStackTrace();
 			EUMLog.log("DEBUG","Couchbase addition failed for host = "+host+" Port = "+port);
-			propsAt.setProperty("ConnectionTime", String.valueOf(this.httpResponse.getConnectiontime()));
+			if(this.httpResponse != null)
+				propsAt.setProperty("ConnectionTime", String.valueOf(this.httpResponse.getConnectiontime()));
 			propsAt.put("authentication", "failed");
 			propsAt.setProperty("availability", "1");
 			propsAt.put("error", "am.couchbase.addition.failed.reason.3");
