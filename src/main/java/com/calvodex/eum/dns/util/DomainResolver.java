@@ -138,9 +138,15 @@ public class DomainResolver
 				int count = records.length;
 				for (int i = 0; i < count; i++) 
 				  {
-					if ((records[i].getType() == Type.A) || (records[i].getType() == Type.AAAA)) 
+					if (records[i].getType() == Type.A) 
 					  {
 						ARecord ar = (ARecord) records[i];
+						InetAddress address = ar.getAddress();
+						resolvedips.add(address);
+					  }
+					else if (records[i].getType() == Type.AAAA) 
+					  {
+						AAAARecord ar = (AAAARecord) records[i];
 						InetAddress address = ar.getAddress();
 						resolvedips.add(address);
 					  }
@@ -318,7 +324,7 @@ public class DomainResolver
 						if(resultcode == 0)
 						{
 							recordsArr[i] = records;
-							events.addEvent("dns.lookup.end", new String[]{Arrays.toString(recordsArr)});
+							events.addEvent("dns.lookup.end", new String[]{Arrays.deepToString(recordsArr)});
 						}
 						else
 						{
