@@ -68,7 +68,7 @@ public class IterativeResolver extends SimpleResolver {
 			// Fetching root servers using agent DNS server
 
 			Message tempRecords = queryNameServer(".", null);
-			if (tempRecords.getHeader().getCount(Section.ANSWER) > 0) {
+			if (tempRecords != null && tempRecords.getHeader().getCount(Section.ANSWER) > 0) {
 				DNS_SERVERS.put(".", tempRecords.getSectionArray(Section.ANSWER));
 			}
 
@@ -152,8 +152,9 @@ public class IterativeResolver extends SimpleResolver {
 		if (this.questionDomainName == null || ((currentDomain.length() == this.questionDomainName.length() || 
 				currentDomain.length() == this.questionDomainName.length() + 1) 
 				&& currentDomain.startsWith(this.questionDomainName)) || 
-				this.questionDomainName.endsWith(String.valueOf(InternetDomainName.from(currentDomain).topPrivateDomain())) || 
-				this.questionDomainName.endsWith(InternetDomainName.from(currentDomain).topPrivateDomain() + ".")) {
+				(InternetDomainName.from(currentDomain).isUnderPublicSuffix() &&
+				(this.questionDomainName.endsWith(String.valueOf(InternetDomainName.from(currentDomain).topPrivateDomain())) || 
+				this.questionDomainName.endsWith(InternetDomainName.from(currentDomain).topPrivateDomain() + ".")))) {
 			
 			this.questionDomainName = currentDomain;
 			dnsAnswer = super.send(query);		
@@ -194,11 +195,11 @@ public class IterativeResolver extends SimpleResolver {
 						try {
 							isAuthoritativeQueried = true;
 		
-							// getByName runs before getOrDefault looks up glue. If that name does
-							// not resolve, this attempt fails even when glue exists.
-							setAddress(
-									nameServerAddressMap.getOrDefault(authoritativeRecord.getAdditionalName() + "_sep_"
-											+ (use_ipv6 ? Type.AAAA : Type.A), InetAddress.getByName(authoritativeRecord.getAdditionalName().toString())));
+							// Glue is used when present; otherwise the name server name is resolved.
+							InetAddress glueAddress = nameServerAddressMap.get(authoritativeRecord.getAdditionalName() + "_sep_"
+									+ (use_ipv6 ? Type.AAAA : Type.A));
+							setAddress(glueAddress != null ? glueAddress
+									: InetAddress.getByName(authoritativeRecord.getAdditionalName().toString()));
 							
 							this.questionDomainName = query.getQuestion().getName().toString();
 							dnsAnswer = super.send(query);
@@ -234,9 +235,9 @@ public class IterativeResolver extends SimpleResolver {
 						authoritativeRecords = authoritativeAnswer.getSectionArray(Section.AUTHORITY);
 					}
 
-					// Glue is read from dnsAnswer, not from authoritativeAnswer.
-					HashMap<String, InetAddress> nameServerAddressMap = dnsAnswer.getHeader().getCount(Section.ADDITIONAL) > 0
-							? fetchNameServerAddress(dnsAnswer.getSectionArray(Section.ADDITIONAL))
+					// Glue is read from authoritativeAnswer and then from each deeper referral.
+					HashMap<String, InetAddress> nameServerAddressMap = authoritativeAnswer.getHeader().getCount(Section.ADDITIONAL) > 0
+							? fetchNameServerAddress(authoritativeAnswer.getSectionArray(Section.ADDITIONAL))
 							: new HashMap<String, InetAddress>(0);
 
 					for (int index = 0; index < authoritativeRecords.length; ++index) {
@@ -260,12 +261,17 @@ public class IterativeResolver extends SimpleResolver {
 								} else if (dnsAnswer.getRcode() == Rcode.NXDOMAIN) {
 									break;
 								} else if (dnsAnswer.getHeader().getCount(Section.AUTHORITY) > 0 && query.getQuestion().getName()
-										.subdomain(dnsAnswer.getSectionArray(Section.AUTHORITY)[0].getName())) {
+										.subdomain(dnsAnswer.getSectionArray(Section.AUTHORITY)[0].getName())
+										&& dnsAnswer.getSectionArray(Section.AUTHORITY)[0].getType() == Type.NS
+										&& !dnsAnswer.getSectionArray(Section.AUTHORITY)[0].getName().equals(authoritativeRecords[index].getName())
+										&& dnsAnswer.getSectionArray(Section.AUTHORITY)[0].getName().subdomain(authoritativeRecords[index].getName())) {
 									// Combined with ++index this restarts at 0 on the deeper
 									// referral's NS list. The descent continues while each
-									// authority owner is an ancestor of the question.
+									// authority owner is an NS owner below the current zone and an
+									// ancestor of the question.
 									index = -1;
 									authoritativeRecords = dnsAnswer.getSectionArray(Section.AUTHORITY);
+									nameServerAddressMap = fetchNameServerAddress(dnsAnswer.getSectionArray(Section.ADDITIONAL));
 								}
 
 							}
@@ -293,7 +299,8 @@ public class IterativeResolver extends SimpleResolver {
 
 		}
 
-		// answerRecords is not updated by the root-walk branch, so its answers are not counted.
+		// Answers from either branch are counted.
+		answerRecords = dnsAnswer.getSectionArray(Section.ANSWER);
 		if (answerRecords.length > 0) {
 			boolean incrementCnameCount = false;
 
@@ -415,11 +422,11 @@ public class IterativeResolver extends SimpleResolver {
 
 					}
 
-					// NXDOMAIN, an ancestor SOA, or no ancestor NS returns null at once, without
-					// trying the remaining resolvers.
-					if (tempAnswer.getRcode() == Rcode.NXDOMAIN || soa != null || ns == null) {
+					// NXDOMAIN or an ancestor SOA returns null at once, without trying the
+					// remaining resolvers. With no ancestor NS the next resolver is tried.
+					if (tempAnswer.getRcode() == Rcode.NXDOMAIN || soa != null) {
 						return null;
-					} else if (tempAnswer.getHeader().getCount(Section.AUTHORITY) > 0) {
+					} else if (ns != null && tempAnswer.getHeader().getCount(Section.AUTHORITY) > 0) {
 						return tempAnswer;
 					}
 
