@@ -59,7 +59,7 @@ public class DockerConnectionHandler {
 		            } else {
 		            	// The extension is passed separately, so the name handed over has it
 		            	// removed.
-		            	urlDC.setClientCertDetails(clientCertName.replaceAll("\\.p12|\\.pfx$", ""), clientCertPass, filePath, extensionName);
+		            	urlDC.setClientCertDetails(clientCertName.replaceAll("\\.(p12|pfx)$", ""), clientCertPass, filePath, extensionName);
 		            	authentication = "passed";
 		            }
 	            } else {
