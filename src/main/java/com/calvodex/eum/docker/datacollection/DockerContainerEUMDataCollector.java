@@ -91,11 +91,11 @@ public class DockerContainerEUMDataCollector extends DockerEUMDataCollector impl
     	                dcAttributeMap.put("custom_dc_error_message", errMgs);
     	                dcAttributeMap.put("custom_dc_error_code", "error");
     	                 
-                		dcAttributeMap.put("Image", image);
-                		dcAttributeMap.put("Hostname", hostName);
+                		if(image != null) dcAttributeMap.put("Image", image);
+                		if(hostName != null) dcAttributeMap.put("Hostname", hostName);
                 		dcAttributeMap.put("State", state);
-                		dcAttributeMap.put("ExitCode", errorCode);
-                		dcAttributeMap.put("Error", errorMsg);
+                		if(errorCode != null) dcAttributeMap.put("ExitCode", errorCode);
+                		if(errorMsg != null) dcAttributeMap.put("Error", errorMsg);
 
                 	} else {
                 		// Set before the statistics are appended into the same map.
