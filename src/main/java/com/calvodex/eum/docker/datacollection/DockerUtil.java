@@ -479,7 +479,7 @@ public class DockerUtil {
 							DockerUtil.getQueryString("CONTAINERS_RUNNING"), isProxyRequired, proxyProps, true);
 				}
 
-				String response = String.valueOf(apiResponse.get("htmlresponse"));
+				String response = apiResponse.get("htmlresponse") != null ? String.valueOf(apiResponse.get("htmlresponse")) : null;
 				
 				EUMLog.log("DEBUG", "Docker getContainersList  response for " + props.get("HostName")+":"+props.get("Port")+ " " +response);
 
@@ -521,7 +521,10 @@ public class DockerUtil {
 										// fails, "-1" is stored so every row still has six
 										// entries.
 										Date dateObj = new Date(Long.valueOf(objectInArray.optString("Created")) * 1000);
-										String formatted = dateFormat.format(dateObj);
+										String formatted;
+										synchronized (dateFormat) {
+											formatted = dateFormat.format(dateObj);
+										}
 										containerArray.put(formatted);
 									} catch(Exception ex) {
 										containerArray.put("-1");
@@ -612,7 +615,7 @@ public class DockerUtil {
 				
 				EUMLog.log("DEBUG", "Docker "+ actionName+" Action URL " + actionURL + " for " + props.get("HostName")+":"+props.get("Port"));
 
-				if(response != null) {
+				if(apiResponse.get("responsecode") != null) {
 					int responseCode = Integer.parseInt((String) apiResponse.get("responsecode"));
 
 					EUMLog.log("DEBUG", "Docker " + actionName+" Action response for " + props.get("HostName")+":"+props.get("Port") + " "+apiResponse + " with code::"+responseCode);
