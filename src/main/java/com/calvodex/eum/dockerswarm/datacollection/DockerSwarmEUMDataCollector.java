@@ -183,6 +183,11 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                     this.httpRequest.setClientCertDetails(clientCertName.replaceAll("\\.p12|\\.pfx$", ""), clientCertPass, filePath, extensionName);
                 } else {
                     availmess = "eum.docker.cert.kb";
+                    EUMLog.log("DockerSwarmEUMDataCollector :: CheckAuthentication() :: ResourceID: " + this.resourceId + " :: HostName: " + this.hostName + " :: Unable to connect to Perform Data Collection. Error Message: " + availmess);
+                    authresult.setProperty("authentication", authentication);
+                    authresult.setProperty("error", availmess);
+                    authresult.setProperty("availability", String.valueOf(availability));
+                    return authresult;
                 }
             }
             HTTPResponse httpResponse = (new URLDatacollectorUtil()).getResponse(this.httpRequest);
