@@ -174,6 +174,10 @@ public class ElasticSearchEUMDataCollector implements
 		boolean cc = false;
 			try {
 				createDocument();
+				responseMap.clear();
+				cacheDetails = null;
+				threadDetails = null;
+				breakerDetails = null;
 				cc= getConnection((Properties)props);
 				if(cc){
 					getPerformanceData((Properties)props);
@@ -697,10 +701,11 @@ public class ElasticSearchEUMDataCollector implements
 			// Each line of the _cat reply holds the ip, the role letters and the master marker,
 			// separated by spaces. Lines are matched by their start, so HostName has to match the
 			// ip column as printed.
+			nodeType = new StringBuilder();
 			nodeStats = getRestAPIResult("/_cat/nodes?h=ip,role,master");
 			String[] nodes = nodeStats.split("\n");
 			for(int i=0; i<nodes.length; i++) {
-				if(nodes[i].startsWith(host)) {
+				if(nodes[i].startsWith(host + " ")) {
 					// The split happens at the first space only, which leaves the role and master
 					// columns together in nodesDetails[1]. A line with no space throws and is
 					// handled by the catch below.
@@ -774,12 +779,12 @@ public class ElasticSearchEUMDataCollector implements
 				for(int i=0; i<cacheName.length; i++) {
 					jsonObj = new JSONObject(indices);	
 					if(jsonObj.has(cacheName[i])) {
-						int totalSize=0; 
+						long totalSize=0; 
 						int evictions=0;
 						String cache= jsonObj.optString(cacheName[i]);
 						jsonObj = new JSONObject(cache);
 						if(jsonObj.has("memory_size_in_bytes")){
-							totalSize=jsonObj.getInt("memory_size_in_bytes");
+							totalSize=jsonObj.getLong("memory_size_in_bytes");
 						}
 						if(jsonObj.has("evictions")){
 							evictions=jsonObj.getInt("evictions");
@@ -1033,8 +1038,8 @@ public class ElasticSearchEUMDataCollector implements
 			config.put("isProxyRequired",String.valueOf(Boolean.TRUE));
 			config.put("proxyHost", property.getProperty("proxyHost"));
 			config.put("proxyPort", property.getProperty("proxyPort"));
-			config.put("proxyUsername", property.getProperty("proxyUsername"));
-			config.put("proxyPassword", property.getProperty("proxyPassword"));
+			config.put("proxyUsername", property.getProperty("proxyUsername", ""));
+			config.put("proxyPassword", property.getProperty("proxyPassword", ""));
 		}
 		config.put("clientversion", 5);
 		// mt was already put above. This later value, "ElasticSearchNode", is what config holds on
