@@ -98,9 +98,11 @@ public final class MonitorTypeDataCollectorRegistry {
 
     /** Evicts a single cached monitor type so the next request re-parses its template. */
     public static void invalidate(String monitorType) {
-        // Not synchronised with PARSE_LOCK, so a parse already in progress can still put its
-        // result after this removal.
-        CACHE.remove(monitorType);
+        // Synchronised with PARSE_LOCK, so a parse already in progress puts its result before
+        // this removal and that result is evicted too.
+        synchronized (PARSE_LOCK) {
+            CACHE.remove(monitorType);
+        }
     }
 
     /** Resolves the template XML file for a monitor type. */
