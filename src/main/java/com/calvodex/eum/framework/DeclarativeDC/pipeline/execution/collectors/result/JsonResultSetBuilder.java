@@ -126,7 +126,7 @@ public final class JsonResultSetBuilder {
     }
 
     private void addRows(DocumentContext document) {
-        Object selected = rowsPath == null ? document.json() : read(document, rowsPath);
+        Object selected = rowsPath == null ? document.json() : document.read(rowsPath);
         // This check runs before rows is assigned, so a rejected first document leaves the table
         // unseeded and the next add tries again.
         if (!(selected instanceof List)) {
