@@ -183,10 +183,14 @@ public class ParamResolver {
             // IllegalArgumentException that names the param.
             return castValue(value, param.getType());
         } catch (RuntimeException e) {
+            String shown = valueForLog(param, value);
+            // valueForLog hands back the same reference unless it masked the value; a masked value
+            // keeps the parse message and cause out, since both carry the raw text.
+            boolean masked = shown != value;
             throw new IllegalArgumentException(
-                    "Param [" + param.getName() + "] value [" + valueForLog(param, value)
-                            + "] cannot be converted to type [" + param.getType() + "] : "
-                            + e.getMessage(), e);
+                    "Param [" + param.getName() + "] value [" + shown
+                            + "] cannot be converted to type [" + param.getType() + "]"
+                            + (masked ? "" : " : " + e.getMessage()), masked ? null : e);
         }
     }
 
