@@ -628,6 +628,7 @@ public class GeronimoEUMDataCollector extends GFDataCollector {
                     data.put("invocationCount", invocationCount);
                     data.put("invocationTime", invocationTime);
                     data.put("monitoredMethods", monitoredMethods);
+                    invocData.put(name, data);
                 }
             }
         } catch (Exception e) {
