@@ -287,11 +287,11 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
         // targeted "admin role required" message instead of the generic
         // agent-unabletoconnect bucket.
         try {
-            // The exact ObjectName amx:type=domain-root is checked, not a pattern. bootAMX is
-            // invoked only when that name is not registered, and with no parameters and no
-            // signature.
-            ObjectName checkDomainRoot = new ObjectName("amx:type=domain-root");
-            if (!server.isRegistered(checkDomainRoot)) {
+            // The pattern amx:type=domain-root,* is checked, so a domain root with extra key
+            // properties also matches. bootAMX is invoked only when no such name is registered,
+            // and with no parameters and no signature.
+            ObjectName checkDomainRoot = new ObjectName("amx:type=domain-root,*");
+            if (server.queryNames(checkDomainRoot, null).isEmpty()) {
                 ObjectName amxBoot = new ObjectName("amx-support:type=boot-amx");
                 server.invoke(amxBoot, "bootAMX", null, null);
                 EUMLog.log("DEBUG", "GlassFish: bootAMX invoked successfully, AMX MBeans now available.");
@@ -342,7 +342,7 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
         // Host names containing an underscore are resolved to an address literal before the URL is
         // built, so the host part of the service URL stays parseable.
         if (namingHost.contains("_")) {
-            InetAddress addr = InetAddress.getByName(namingHost);
+            InetAddress addr = InetAddress.getByName(namingHost.trim());
             namingHost = addr.getHostAddress();
         }
         // Sanitize hostname to avoid URISyntaxException from whitespace
