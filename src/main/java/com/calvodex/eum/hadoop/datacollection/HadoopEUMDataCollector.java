@@ -56,9 +56,10 @@ public class HadoopEUMDataCollector implements DataCollectorInterface {
 				try {
 					prop = hdcRestv1.CheckAuthentication(p);
 				} catch (Exception ex) {
-					// The exception is only printed. prop stays empty, so the result below reports
-					// "passed".
+					// The exception is printed and its text is stored in prop, so the result below
+					// reports "failed".
 					ex.printStackTrace();
+					prop.put("custom_dc_error_message", ex.toString());
 				}
 			}else if(p.get("Version").equals("2.x")) {
 				HadoopV2RestDataCollector hdcRestv2= new HadoopV2RestDataCollector();
@@ -66,6 +67,7 @@ public class HadoopEUMDataCollector implements DataCollectorInterface {
 					prop = hdcRestv2.CheckAuthentication(p);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					prop.put("custom_dc_error_message", ex.toString());
 				}
 			}
 		} else if(p.getProperty("ModeOfMonitoring").equals("JMX")) {
@@ -76,6 +78,7 @@ public class HadoopEUMDataCollector implements DataCollectorInterface {
 					prop  = hdcJMXv1.getConnection(p);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					prop.put("custom_dc_error_message", ex.toString());
 				}finally{
 					// Closing in finally releases the connector even when getConnection throws.
 					// This path only tests the connection.
@@ -87,6 +90,7 @@ public class HadoopEUMDataCollector implements DataCollectorInterface {
 					prop  = hdcJMXv2.getConnection(p);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					prop.put("custom_dc_error_message", ex.toString());
 				}finally{
 					hdcJMXv2.closeConnection();
 				}
