@@ -26,6 +26,7 @@ public abstract class HadoopJMXAbstractDatacollector {
 	 * the connector opened last.
 	 */
 	protected JMXConnector jmxcon;
+	private JMXConnector nnJmxcon;
 	
 	
 	/*This method needs to be overridden in child class.*/
@@ -101,10 +102,12 @@ public abstract class HadoopJMXAbstractDatacollector {
 				  NNProps.put("JNDIPath", props.get("NameNodeJNDIPath"));
 				  NNProps.put("UserName", props.getProperty("NameNodeUserName", ""));
 				  NNProps.put("Password", props.getProperty("NameNodePassWord", ""));
-				  nnServer = getMBeanServerConnection(NNProps);
+				  MBeanServerConnection server = getMBeanServerConnection(NNProps);
+				  nnJmxcon = jmxcon;
 				  // getDefaultDomain forces a remote call, so a bad connection fails here inside
 				  // the try and not later during collection.
-				  nnServer.getDefaultDomain();// For testing the connection.
+				  server.getDefaultDomain();// For testing the connection.
+				  nnServer = server;
 	    	
 				 }catch (ConnectException exc) {
 					 EUMLog.log("DEBUG", "HadoopRestAbstractDatacollector: Problem while getting jmx "
@@ -156,8 +159,9 @@ public abstract class HadoopJMXAbstractDatacollector {
 				   JTProps.put("JNDIPath", props.get("JNDIPath"));
 				   JTProps.put("UserName", props.getProperty("UserName", ""));
 				   JTProps.put("Password", props.getProperty("PassWord", ""));
-				   jtServer = getMBeanServerConnection(JTProps);
-				   jtServer.getDefaultDomain();// For testing the connection.
+				   MBeanServerConnection server = getMBeanServerConnection(JTProps);
+				   server.getDefaultDomain();// For testing the connection.
+				   jtServer = server;
 				}catch (ConnectException exc) {
 					 EUMLog.log("DEBUG", "HadoopRestAbstractDatacollector: Problem while getting jmx "
 							 + "connection for Namenode ==> Host: "+props.getProperty("JobTrackerHost")+" port: "
@@ -204,6 +208,13 @@ public abstract class HadoopJMXAbstractDatacollector {
 				// Close failures are logged and not rethrown, so a finally block calling this
 				// cannot mask the original outcome.
 				jmxcon.close();
+			} catch (Exception ex) {
+				EUMLog.log("DEBUG", "HadoopDatacollector: NameNode JMX Connection is not closed  properly");
+			}
+		}
+		if(nnJmxcon != null && nnJmxcon != jmxcon) {
+			try {
+				nnJmxcon.close();
 			} catch (Exception ex) {
 				EUMLog.log("DEBUG", "HadoopDatacollector: NameNode JMX Connection is not closed  properly");
 			}
