@@ -152,10 +152,8 @@ public abstract class HadoopRestAbstractDatacollector {
 			//No response code, so map the connection error code instead
 			if(rcode==0 && rcode != 200) {
 				int errorCode =0;
-				// The NameNode's error code takes precedence. During a JobTracker check, a
-				// non-zero code still stored from the NameNode call wins over the JobTracker's
-				// own.
-				if(Integer.parseInt((String) nameNodeResponse.get("errorCode"))!=0) {
+				// The error code is taken from the response of the service being checked.
+				if(service.equalsIgnoreCase("NameNode")) {
 					errorCode =Integer.parseInt((String) nameNodeResponse.get("errorCode"));
 				}else {
 					errorCode =Integer.parseInt((String) jobTrackerResponse.get("errorCode"));
