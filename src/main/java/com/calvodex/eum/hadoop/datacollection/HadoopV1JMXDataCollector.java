@@ -38,6 +38,7 @@ public class HadoopV1JMXDataCollector extends HadoopJMXAbstractDatacollector{
 			// A fresh document per call, so earlier results are not carried into this XML.
 			this.doc = HadoopUtil.getDocument();
 			this.rootNode = HadoopUtil.addRootNode(doc);
+			nodeList.clear();
 			discProp = props;
 			EUMLog.log("DEBUG", "HadoopV1JMXDataCollector: Datacollection started for Hadoop : NameNode ==> " + props.getProperty("NameNodeHost") + " JobTracker ==>"
 					+ props.getProperty("JobTrackerHost"));
