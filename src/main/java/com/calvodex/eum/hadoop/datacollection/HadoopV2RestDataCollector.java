@@ -86,10 +86,10 @@ public class HadoopV2RestDataCollector extends HadoopRestAbstractDatacollector {
 				nodeList.add(key);
 				data.add(adminState.equalsIgnoreCase("In Service") ? "Live"
 						: adminState.equalsIgnoreCase("Decommissioned") ? "Live - Decommissioned" : adminState);
-				data.add(dn.getString("capacity"));
-				data.add(dn.getString("nonDfsUsedSpace"));
-				data.add(dn.getString("usedSpace"));
-				data.add(dn.getString("remaining"));
+				data.add(dn.get("capacity").toString());
+				data.add(dn.get("nonDfsUsedSpace").toString());
+				data.add(dn.get("usedSpace").toString());
+				data.add(dn.get("remaining").toString());
 				HadoopUtil.addRowToTableNode(doc, tabularNode, data);
 			}
 			JSONObject dead = new JSONObject(dfsData.remove("DeadNodes"));
@@ -98,7 +98,7 @@ public class HadoopV2RestDataCollector extends HadoopRestAbstractDatacollector {
 				ArrayList<String> data = new ArrayList<String>();
 				data.add(key);
 				nodeList.add(key);
-				data.add("true".equalsIgnoreCase(dead.getJSONObject(key).getString("Decommissioned")) ? "Dead - Decommissioned" : "Dead");
+				data.add("true".equalsIgnoreCase(dead.getJSONObject(key).get("Decommissioned").toString()) ? "Dead - Decommissioned" : "Dead");
 				data.add("");
 				data.add("");
 				data.add("");
