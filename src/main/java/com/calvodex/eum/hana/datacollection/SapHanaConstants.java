@@ -54,10 +54,10 @@ public class SapHanaConstants {
 	/**
 	 * LOADED <> 'NO' keeps both fully and partially loaded tables.
 	 */
-	static String columntableSizeQuery = "SELECT HOST, "+bytesToMBString("SUM(MEMORY_SIZE_IN_TOTAL)")+" AS \"COLUMN TABLES GB\" "+
+	static String columntableSizeQuery = "SELECT HOST, "+bytesToGBString("SUM(MEMORY_SIZE_IN_TOTAL)")+" AS \"COLUMN TABLES GB\" "+
 			" FROM SYS.M_CS_TABLES WHERE LOADED <> 'NO' group by HOST";
 
-	static String rowtablesizequery = "SELECT HOST, "+bytesToMBString("sum(USED_FIXED_PART_SIZE + USED_VARIABLE_PART_SIZE)")+" AS \"ROW TABLES GB\" "+
+	static String rowtablesizequery = "SELECT HOST, "+bytesToGBString("sum(USED_FIXED_PART_SIZE + USED_VARIABLE_PART_SIZE)")+" AS \"ROW TABLES GB\" "+
 			" FROM SYS.M_RS_TABLES WHERE LOAD_STATUS NOT IN ('UNLOADED','NOT_SUPPORTED') group by HOST";
 
 	static String peakMemory = "SELECT HOST, "+bytesToGBString("MAX(INSTANCE_TOTAL_MEMORY_USED_SIZE)")+" AS \"PEAK MEMORY USED GB\" "+

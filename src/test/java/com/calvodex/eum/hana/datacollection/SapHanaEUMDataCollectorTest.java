@@ -40,7 +40,7 @@ class SapHanaEUMDataCollectorTest {
             assertTrue(xml.contains("latestBackupSize=\"5.00\""), xml);
             // host memory with the column/row table memory of the primary, and the secondary site's host
             assertTrue(xml.contains("<Value>hana1</Value><Value>64</Value><Value>16</Value><Value>48</Value><Value>57</Value>"
-                    + "<Value>2</Value><Value>0</Value><Value>14</Value><Value>3000.00</Value><Value>150.00</Value>"), xml);
+                    + "<Value>2</Value><Value>0</Value><Value>14</Value><Value>2.93</Value><Value>0.15</Value>"), xml);
             assertTrue(xml.contains("<Row><Value>hana2</Value><Value>64</Value>"), xml);
             assertTrue(xml.contains("<Value>hana1_indexserver</Value><Value>hana1</Value><Value>30003</Value>"), xml);
             // only the alert newer than the last poll, rated 4
@@ -61,7 +61,7 @@ class SapHanaEUMDataCollectorTest {
             assertFalse(xml.contains("tableName=\"hanaAlerts\""), xml);
             assertTrue(xml.contains("tableName=\"cacheTable\""), xml);
             // TableMemoryDetails absent: no column/row table memory on the single-database collector
-            assertFalse(xml.contains("<Value>3000.00</Value>"), xml);
+            assertFalse(xml.contains("<Value>2.93</Value>"), xml);
         }
     }
 

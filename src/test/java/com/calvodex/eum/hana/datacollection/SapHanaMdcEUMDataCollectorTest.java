@@ -30,7 +30,7 @@ class SapHanaMdcEUMDataCollectorTest {
             assertTrue(xml.contains("<Value>2</Value><Value>SITEB</Value><Value>hana2</Value><Value>SITEB</Value><Value>ACTIVE</Value>"
                     + "<Value>SYNC</Value><Value>logreplay</Value>"), xml);
             // the system database always reads column and row table memory
-            assertTrue(xml.contains("<Value>3000.00</Value>"), xml);
+            assertTrue(xml.contains("<Value>2.93</Value>"), xml);
 
             assertTrue(new SapHanaMdcEUMDataCollector().isSystemDB(config(), con));
             assertFalse(new SapHanaMdcEUMDataCollector().checkIfSecondaryDatabase(config(), con));
