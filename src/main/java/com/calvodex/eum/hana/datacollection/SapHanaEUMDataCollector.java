@@ -155,6 +155,13 @@ public class SapHanaEUMDataCollector {
 		} catch(Exception e) {
 			e.printStackTrace();//NOSONAR
 			EUMLog.log("DEBUG","SapHanaEUMDataCollector : getSLTFailedTables : " + nameToPrint+ " error occurred : " + e);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 
 		return sltTables;
