@@ -194,8 +194,8 @@ public class SapHanaEUMUtil {
 	/**
 	 * Builds one row per map entry, taking the columns in columnKeys order. Absent keys become ""
 	 * and values longer than 250 characters are cut to 250. HashMap order is not defined, so row
-	 * order can change between runs. The single catch around the loop means that one exception,
-	 * such as a key mapped to null, stops every row still to come.
+	 * order can change between runs. A key mapped to null becomes "". The single catch around the
+	 * loop means that one exception stops every row still to come.
 	 */
 	public void addDataToTableFromMap(Element tabularNode, String[] columnKeys,
 			HashMap<String, HashMap<String, String>> tableDetailsMap) {
@@ -208,7 +208,7 @@ public class SapHanaEUMUtil {
 				for (String col : columnKeys) {
 					if (rowValueMap.containsKey(col)) {
 						String value = rowValueMap.get(col);
-						if (value.length() > 250) {
+						if (value != null && value.length() > 250) {
 							value = value.substring(0, 250);
 						}
 						rowValues[i] = value;
@@ -271,7 +271,7 @@ public class SapHanaEUMUtil {
 			HashSet<String> transSet = new HashSet<String>();
 			transSet.add("active");
 			transSet.add("inactive");
-			transSet.add("precommited");
+			transSet.add("precommitted");
 			transSet.add("aborting");
 			transSet.add("partial_aborting");
 			transSet.add("active_prepare_commit");
