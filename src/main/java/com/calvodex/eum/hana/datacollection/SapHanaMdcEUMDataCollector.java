@@ -141,6 +141,7 @@ public class SapHanaMdcEUMDataCollector {
 			e.printStackTrace();
 		} finally {
 			hanaUtil.closeResultset(rs);//NOSONAR
+			closeStatement();
 		}
 		return false;
 
@@ -155,6 +156,8 @@ public class SapHanaMdcEUMDataCollector {
 		} catch (Exception e) {
 			e.printStackTrace();//NOSONAR
 			EUMLog.log("DEBUG", "SapHanaMdcEUMDataCollector : getSecondaryHosts : " + nameToPrint + " error occurred : " + e);//NOSONAR
+		} finally {
+			closeStatement();
 		}
 		return secHosts;
 
@@ -170,9 +173,20 @@ public class SapHanaMdcEUMDataCollector {
 		} catch (Exception e) {
 			e.printStackTrace();//NOSONAR
 			EUMLog.log("DEBUG", "SapHanaMdcEUMDataCollector : getTenantForChildMonitorAddition : " + nameToPrint + " error occurred : " + e);//NOSONAR
+		} finally {
+			closeStatement();
 		}
 
 		return tenantDBList;
+	}
+
+	private void closeStatement() {
+		try {
+			if (stmt != null)
+				stmt.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 
 	/**
@@ -193,6 +207,7 @@ public class SapHanaMdcEUMDataCollector {
 			return false;
 		} finally {
 			hanaUtil.closeResultset(rs);//NOSONAR
+			closeStatement();
 		}
 		return false;
 	}
