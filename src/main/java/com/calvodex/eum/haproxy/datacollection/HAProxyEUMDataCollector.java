@@ -275,6 +275,7 @@ public HashMap startDatacollection(Properties props)
     boolean cc = false;
     try
       {
+      haproxyMap = new HashMap<String, String>();
       createDocument();
       returnProps = props;
       cc = getConnection();
@@ -354,6 +355,8 @@ public HashMap startDatacollection(Properties props)
     // overwritten by the HTML page.
     String webContent = "";
     String upTime = "";
+    pid = "-1";
+    totalUptimeInSecs = -1;
     try
       {
       if(statusUri == null || !statusUri.startsWith("/"))
@@ -401,7 +404,7 @@ public HashMap startDatacollection(Properties props)
           // A non-numeric idle value comes back as "-1", which parses to -1.
           utilizationPercent = Float.parseFloat(parseValue(toParse, "idle = ", ' ', "Float"));
           // Convert the idle percentage into utilization
-          if(utilizationPercent > 0)
+          if(utilizationPercent >= 0)
             {
               // e.g. idle 85 gives utilization 15; -1 fails the test and stays -1.
               utilizationPercent = 100 - utilizationPercent;
@@ -460,24 +463,33 @@ public HashMap startDatacollection(Properties props)
     Integer secs = 0;
     Float totalSecs = -1f;
     String temp = "";
+    boolean unitFound = false;
     try
       {
       // Parse days
       temp = parseValue(upTime, "", 'd', "Integer");
       // A unit whose key or delimiter is not found comes back as "-1" and counts as 0.
       days = "-1".equals(temp) ? 0 : Integer.parseInt(temp);
+      unitFound = unitFound || !"-1".equals(temp);
 
       // Parse hrs
       temp = parseValue(upTime, "d ", 'h', "Integer");
       hrs = "-1".equals(temp) ? 0 : Integer.parseInt(temp);
+      unitFound = unitFound || !"-1".equals(temp);
 
       // Parse mins
       temp = parseValue(upTime, "h", 'm', "Integer");
       mins = "-1".equals(temp) ? 0 : Integer.parseInt(temp);
+      unitFound = unitFound || !"-1".equals(temp);
 
       // Parse secs
       temp = parseValue(upTime, "m", 's', "Integer");
       secs = "-1".equals(temp) ? 0 : Integer.parseInt(temp);
+      unitFound = unitFound || !"-1".equals(temp);
+      if(!unitFound)
+        {
+        return -1;
+        }
 
       // For "2d 3h04m05s": ((2*24+3)*60+4)*60+5 = 183845 seconds.
       totalSecs = (float) (((days * 24) + hrs) * 60 + mins) * 60 + secs;
@@ -1079,7 +1091,7 @@ public HashMap startDatacollection(Properties props)
       Util.addRowElement(doc, appRow, APIDatacollectorUtil.getStringfromJSON(jsonObj, "hrsp_4xx"));
       Util.addRowElement(doc, appRow, APIDatacollectorUtil.getStringfromJSON(jsonObj, "hrsp_5xx"));
       Util.addRowElement(doc, appRow, APIDatacollectorUtil.getStringfromJSON(jsonObj, "hrsp_other"));
-      Util.addRowElement(doc, appRow, APIDatacollectorUtil.getStringfromJSON(jsonObj, "chkfail"));
+      Util.addRowElement(doc, appRow, APIDatacollectorUtil.getStringfromJSON(jsonObj, "hanafail"));
       Util.addRowElement(doc, appRow, APIDatacollectorUtil.getStringfromJSON(jsonObj, "cli_abrt"));
       Util.addRowElement(doc, appRow, APIDatacollectorUtil.getStringfromJSON(jsonObj, "srv_abrt"));
       Util.addRowElement(doc, appRow, APIDatacollectorUtil.getStringfromJSON(jsonObj, "agent_code"));
