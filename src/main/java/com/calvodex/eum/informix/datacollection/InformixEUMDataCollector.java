@@ -292,7 +292,7 @@ public class InformixEUMDataCollector implements DataCollectorInterface
 				String errMsg = e.getMessage();
 				if (errMsg.contains("Attempt to connect to database server"))
 				{
-					rootNode.setAttribute("custom_dc_error_message", "am.webclient.discovery.informix.hostporterror");
+					rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.discovery.informix.hostporterror"));
 				}
 				else if (errMsg.contains("Incorrect password or user"))
 				{
@@ -305,6 +305,14 @@ public class InformixEUMDataCollector implements DataCollectorInterface
 				rootNode.setAttribute("script_message", errMsg);
 				rootNode.setAttribute("script_availability", "1");
 				rootNode.setAttribute("custom_dc_error_code", "error");
+				try
+				{
+					if (conn != null) conn.close();
+				}
+				catch (SQLException ce)
+				{
+					ce.printStackTrace();
+				}
 				return null;
 			}
 		}
@@ -1242,8 +1250,9 @@ public class InformixEUMDataCollector implements DataCollectorInterface
 					"ROUND((s.logspused*100.0)/NULLIF(total.total_log_kb,0),2) AS log_usage_percent "+
 					"FROM sysmaster:syssesprof s "+
 					"CROSS JOIN ("+
-					"SELECT SUM(size)*(MAX(pagesize)/1024) AS total_log_kb "+
-					"FROM sysmaster:syslogs,sysmaster:syschktab"+
+					"SELECT l.log_pages*(c.max_pagesize/1024) AS total_log_kb "+
+					"FROM (SELECT SUM(size) AS log_pages FROM sysmaster:syslogs) l,"+
+					"(SELECT MAX(pagesize) AS max_pagesize FROM sysmaster:syschktab) c"+
 					") total "+
 					"WHERE s.iscommits>0 OR s.isrollbacks>0 OR s.longtxs>0 OR s.logspused>0 "+
 					"ORDER BY s.longtxs DESC,s.isrollbacks DESC,s.logspused DESC";
@@ -3176,11 +3185,11 @@ public class InformixEUMDataCollector implements DataCollectorInterface
                             load5Min = loads[1].trim();
                             load15Min = loads[2].trim();
 
-                            // A line reading "1 user" does not contain "users", so users stays
+                            // Both "1 user" and "4 users" contain "user"; without it users stays
                             // "0". If no line matches at all, every value is "".
                             users = "0";
-                            if (line.contains("users")) {
-                                String[] userParts = line.split("users");
+                            if (line.contains("user")) {
+                                String[] userParts = line.split("user");
                                 if (userParts.length > 0) {
                                     String[] tokens = userParts[0].trim().split("\\s+");
                                     if (tokens.length > 0) {
@@ -3831,9 +3840,9 @@ public class InformixEUMDataCollector implements DataCollectorInterface
 
 
 	private double convertMemoryToKB(double memoryValue, String memoryUnitPrefix) {
-		// An empty prefix means the text was plain "bytes". That value is returned unchanged, so
-		// it is reported as if it were kilobytes.
-		if (memoryUnitPrefix == null || memoryUnitPrefix.isEmpty() || "K".equalsIgnoreCase(memoryUnitPrefix)) {
+		// An empty prefix means the text was plain "bytes". That value falls through to the
+		// division by 1024 at the end.
+		if ("K".equalsIgnoreCase(memoryUnitPrefix)) {
 			return memoryValue;
 		}
 		if ("M".equalsIgnoreCase(memoryUnitPrefix)) {
