@@ -36,8 +36,10 @@ public class WindowsICMPTracerouteCollector implements AbstractTracerouteCollect
         EUMLog.log("COMMONDC", mid + " :: WindowsICMPTracerouteCollector"
                 + " :: runTraceRoute :: executing tracert " + args);
 
+        // The limit covers every hop timing out: 3 probes per hop, each waiting 3000 ms.
         ProcessBuilderUtil pb = new ProcessBuilderUtil(
-                ProcessBuilderUtil.DEFAULT_WINDOWS_PATH + "tracert.exe", args, null, 120);
+                ProcessBuilderUtil.DEFAULT_WINDOWS_PATH + "tracert.exe", args, null,
+                120 + maxHopCount * 3 * 3000 / 1000);
         pb.setDoNotUseRuntime(true);
         pb.setReadIOStream(true);
         pb.setEncodingType(System.getProperty("sun.jnu.encoding"));
