@@ -96,6 +96,7 @@ public class LinuxTracerouteOutputParser implements AbstractTracerouteOutputPars
 				lineNumberRemoved = lineNumberRemoved.replaceAll(mtuValue, EMPTY_STRING);
 			}
 			String[] hopProbes = lineNumberRemoved.split(MILLISECONDS_KEY);	
+			Probe lastResponder = null;
 			for(int i=0;i<hopProbes.length;i++) {
 				String currentHopProbeCheck = hopProbes[i].trim();
 				if(currentHopProbeCheck.isEmpty()) {
@@ -103,10 +104,18 @@ public class LinuxTracerouteOutputParser implements AbstractTracerouteOutputPars
 					continue;
 				}
 				Probe probe = buildProbe(currentHopProbeCheck);
+				// A latency-only piece belongs to the last responder seen on this hop
+				if (!STAR.equals(currentHopProbeCheck) && probe.getIpAddress() == null && probe.getHostName() == null && lastResponder != null) {
+					probe = new Probe(lastResponder.getIpAddress(), lastResponder.getHostName(), extractLatency(currentHopProbeCheck),
+							extractBackHops(currentHopProbeCheck), extractMplsInfo(currentHopProbeCheck));
+				}
 				// Skip truly invalid probes: not a timeout (*) and no usable IP/host
 				if (!STAR.equals(currentHopProbeCheck) && probe.getIpAddress() == null && probe.getHostName() == null) {
 					EUMLog.log(module, "LinuxTracerouteOutputParser :: parseHop :: Probe parse failed, skipping :: " + currentHopProbeCheck);
 					continue;
+				}
+				if (probe.getIpAddress() != null || probe.getHostName() != null) {
+					lastResponder = probe;
 				}
 				probes.add(probe);
 			 }
