@@ -52,9 +52,9 @@ public class PingOutputParser extends PingPatternHandler{
 		double ping =0.0 ,prevPing=0.0, jitter=0.0,prevJitter = 0.0;
 		for (int i = 0; i < latencies.size(); i++) {
 			double currentPing = latencies.get(i);
-			// On the first sample prevPing is still 0, so the first difference is the full
-			// latency. For example, 4.0, 5.0, 4.5 give 2.8, then 2.44, then 2.052.
-			jitter = Math.abs(currentPing - prevPing);
+			// The first sample has no previous latency, so its difference is 0.
+			// For example, 4.0, 5.0, 4.5 give 0.0, then 0.7, then 0.66.
+			jitter = (i == 0) ? 0.0 : Math.abs(currentPing - prevPing);
 			if(i==0) {
 				ping = currentPing;
 				prevPing = currentPing;

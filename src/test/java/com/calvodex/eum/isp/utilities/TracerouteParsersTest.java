@@ -69,7 +69,7 @@ class TracerouteParsersTest {
         }
         output.append("\n--- 127.0.0.1 ping statistics ---\n12 packets transmitted, 3 received, 75% packet loss, time 2003ms\n");
         PingOutputParser parser = new PingOutputParser(output.toString());
-        assertEquals(2.052, parser.getJitterValue(), 1e-9);
+        assertEquals(0.66, parser.getJitterValue(), 1e-9);
         assertEquals(12, parser.getPacketSentValue());
         assertEquals(3, parser.getPacketReceivedValue());
         assertEquals(75.0, parser.getPacketLossValue());
