@@ -32,7 +32,7 @@ public class TracetcpOutputParser implements AbstractTracerouteOutputParser {
     /**
      * Requires a tab between the step number and "Destination".
      */
-    private static final Pattern DESTINATION_PATTERN = Pattern.compile("[0-9]+\\tDestination\\sReached\\sin\\s([0-9]+)\\sms\\.\\sConnection\\sestablished\\sto\\s("+IPV4+")");
+    private static final Pattern DESTINATION_PATTERN = Pattern.compile("([0-9]+)\\tDestination\\sReached\\sin\\s([0-9]+)\\sms\\.\\sConnection\\sestablished\\sto\\s("+IPV4+")");
     private static final Pattern REQTIMEOUT_PATTERN = Pattern.compile("^([0-9]+)\\s{1,}\\*\\s{1,}\\*\\s{1,}\\*");
 
     private final String rawOutput;
@@ -73,12 +73,12 @@ public class TracetcpOutputParser implements AbstractTracerouteOutputParser {
                 Matcher destMatcher = DESTINATION_PATTERN.matcher(line);
                 if (destMatcher.find()) {
                     destinationReached = true;
-                    double rtt = parseRtt(destMatcher.group(1));
-                    String destIP = destMatcher.group(2);
+                    double rtt = parseRtt(destMatcher.group(2));
+                    String destIP = destMatcher.group(3);
                     ArrayList<Probe> probes=new ArrayList<>();
                     probes.add(new Probe(destIP, null, rtt,0,null));
-                    // The hop number here is the line index i, not a number read from the line.
-                    hops.add(new Hop(i, false, probes));
+                    // The hop number here is the step number read from the line.
+                    hops.add(new Hop(Integer.parseInt(destMatcher.group(1)), false, probes));
                     continue;
                 }
                 Matcher hopMatcher = HOP_PATTERN.matcher(line);
