@@ -10,6 +10,7 @@ import com.calvodex.eum.util.URLDatacollectorUtil;
 import com.calvodex.eum.util.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -1285,7 +1286,22 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
         	  waitCount = dspoolObj.getInt("WaitCount");
           }
           String maxSize = getJsonResponse(url + "/subsystem/datasources/xa-data-source/" + dsname2 + "?operation=attribute&name=max-pool-size", false);
-          maxPoolSize = (maxSize != null) && (maxSize.length() > 0) ? Integer.parseInt(maxSize) : default_POOL_SIZE;
+          try{
+		          maxPoolSize = (maxSize != null) && (maxSize.length() > 0) ? Integer.parseInt(maxSize) : default_POOL_SIZE;
+		  }catch(Exception ex){
+			  // Handled as an expression object, the same way as for plain data sources.
+			  JSONObject dsmaxsizeObj = new JSONObject(maxSize);
+			  String maxSz = dsmaxsizeObj.getString("EXPRESSION_VALUE");
+			  maxSz = maxSz.trim().startsWith("$") ? maxSz.replace("$",""):maxSz;
+			  EUMLog.log("DEBUG", "JBOSS7 jdbcpool metrics JSON url::" + url + " dsname2::"+dsname2+" maxSz::"+maxSz);
+			  JSONObject dsmaxObj = null;
+			  try{
+				  dsmaxObj = new JSONObject(maxSz);
+				  maxPoolSize = dsmaxObj.getInt("datasource.personal.max-pool-size");
+			  }catch(Exception e){
+				  e.printStackTrace();
+			  }
+		  }
         }
 
         if ((!dsjdbcObj.has("response")) || (!dsjdbcObj.get("response").equals("No Data Available")))
@@ -1614,9 +1630,9 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 						Element ejbDepRow = getEJBMetrics(url + "/deployment/" + webapparr.getString(dep) + "/subsystem/ejb3", webapparr.getString(dep));
 						// The EJB flag is checked again here because getEJBMetrics is called
 						// whether or not it is set.
-						if ((ejbDepRow != null) && ((Boolean)this.dcComponents.get("EJB")))
-							tabularNodeEjb.appendChild(ejbDepRow);
-						else {
+						if ((ejbDepRow != null) && ((Boolean)this.dcComponents.get("EJB"))) {
+							while (ejbDepRow.getFirstChild() != null) tabularNodeEjb.appendChild(ejbDepRow.getFirstChild());
+						} else {
 							EUMLog.log("DEBUG", "JBOSS7 EJB3 not available for deployment: " + depname);
 						}
 					}
@@ -1641,9 +1657,9 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 								// EJB rows for a subdeployment carry the parent deployment name as
 								// their module.
 								Element ejbSubDepRow = getEJBMetrics(url + "/deployment/" + webapparr.getString(dep) + "/subdeployment/" + subdeparr.getString(subdep) + "/subsystem/ejb3", webapparr.getString(dep));
-								if ((ejbSubDepRow != null) && ((Boolean)this.dcComponents.get("EJB")))
-									tabularNodeEjb.appendChild(ejbSubDepRow);
-								else
+								if ((ejbSubDepRow != null) && ((Boolean)this.dcComponents.get("EJB"))) {
+									while (ejbSubDepRow.getFirstChild() != null) tabularNodeEjb.appendChild(ejbSubDepRow.getFirstChild());
+								} else
 									EUMLog.log("DEBUG", "JBOSS7 EJB3 not available for deployment: " + depname);
 							}
 						}
@@ -1737,12 +1753,13 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 	}
 
 	/**
-	 * Returns a Row element for the EJB table, or null. The deployment name is used as the module
+	 * Returns an element holding one Row per bean for the EJB table, or null. The deployment name is used as the module
 	 * for every bean.
 	 */
 	private Element getEJBMetrics(String url, String deployment)
 	{
 		Element ejbRow = null;
+		Element ejbRows = null;
 		try {
 			String ejb3 = getJsonResponse(url + "?read-resource&include-runtime=true", true);
 			JSONObject ejb3Sub = new JSONObject(ejb3);
@@ -1761,7 +1778,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 				for (String type : ejbTypes)
 					if (!ejb3Sub.isNull(type)) {
 						String ejbName = "";String name = "";String ejbType = "";
-						ejbType = ejbTypesApm[c];
+						ejbType = ejbTypesApm[Arrays.asList(ejbTypes).indexOf(type)];
 						c++;
 	        // All counts start at -1 for each bean type. Only the pool create and remove counts
 	        // are read from the server.
@@ -1790,6 +1807,8 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 							    ejbRow = this.doc.createElement("Row");
 							    String[] ejbData1 = { name, ejbName, ejbModule, ejbType, "" + createcount, "" + removeCount, "" + passiveCount, "" + messageCount, "" + readyCount, "" + methodreadyCount, "" + pooledCount };
 							    Util.addRowElement(this.doc, ejbRow, ejbData1);
+							    if (ejbRows == null) ejbRows = this.doc.createElement("Rows");
+							    ejbRows.appendChild(ejbRow);
 						    }else{
 						    	EUMLog.log("DEBUG", "JBOSS7 EJB3 metrics not available for ejb "+ejbName+" -deployment: " + deployment);
 						    }
@@ -1803,7 +1822,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 			e.printStackTrace();
 			EUMLog.log("DEBUG", "JBOSS7 Problem while getting ejb metrics due to :" + e.getMessage());
 		}
-		return ejbRow;
+		return ejbRows;
 	}
 
 	/**
