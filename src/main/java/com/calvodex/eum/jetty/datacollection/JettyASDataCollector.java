@@ -151,8 +151,8 @@ public class JettyASDataCollector extends ResinASDataCollector implements DataCo
 
 
 		try {
-		    // Each memory pool gets a row. Code Cache, Compressed Class Space, Metaspace and PS
-		    // Perm Gen go to the non-heap table; every other pool goes to the heap table.
+		    // Each memory pool gets a row. Code Cache, CodeHeap pools, Compressed Class Space,
+		    // Metaspace and Perm Gen pools go to the non-heap table; every other pool goes to the heap table.
 		    for (Object o : server.queryNames(new ObjectName(JettyASConstants.jetty_MEMORY_ONAME + ",*"), null)) {
 			ObjectName oname = (ObjectName) o;
 			HashMap values = getAttributeValuesInHashMap(oname, JettyASConstants.MEMORY_ATTRS);
@@ -162,9 +162,10 @@ public class JettyASDataCollector extends ResinASDataCollector implements DataCo
 			    CompositeData memUsage = (CompositeData) values.get("Usage");
 
 			    Element tabularNode = (memName.equalsIgnoreCase("Code Cache")
+				    || memName.startsWith("CodeHeap")
 				    || memName.equalsIgnoreCase("Compressed Class Space")
 				    || memName.equalsIgnoreCase("Metaspace")
-				    || memName.equalsIgnoreCase("PS Perm Gen") ? nonHeaptabularNode : heapTabularNode);
+				    || memName.endsWith("Perm Gen") ? nonHeaptabularNode : heapTabularNode);
 			    getMemoryDataFromCompositeType(memUsage, tabularNode, memName);
 			}
 		    }
