@@ -38,7 +38,7 @@ public class LDAPSSLSocketFactory extends SSLSocketFactory {
            boolean isJavaAgent = System.getProperty("javaagent") != null;
            String keyStoreFile = isJavaAgent ? Constants.EUM_TRUSTSTORE_PATH : Constants.APM_TRUSTSTORE_PATH;
            String password = isJavaAgent ? "<TRUSTSTORE_PASSWORD>" : getKeyStorePassword();
-           char[] passwordChars = password.toCharArray();
+           char[] passwordChars = password != null ? password.toCharArray() : null;
 
            // Try preferred type first (FIPS), then fallback to other types
            KeyStore keyStore = loadKeyStore(keyStoreFile, passwordChars, getKeyStoreType(isJavaAgent));
@@ -50,7 +50,7 @@ public class LDAPSSLSocketFactory extends SSLSocketFactory {
 
            // Key managers are built only in APM mode, and only when the store holds a private key
            // entry. Null leaves that choice to the installed providers.
-           KeyManager[] keyManagers = isJavaAgent ? null : getKeyManagers(keyStore, passwordChars);
+           KeyManager[] keyManagers = (isJavaAgent || passwordChars == null) ? null : getKeyManagers(keyStore, passwordChars);
 
            SSLContext sslContext = SSLContext.getInstance("TLS");
            sslContext.init(keyManagers, tmf.getTrustManagers(), null);
