@@ -184,6 +184,15 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 			
 		}
 
+		if (ctx != null) {
+			try {
+				ctx.close();
+			} catch (NamingException ex) {
+				EUMLog.log(mod, "Exception while closing the context : " + ex.getMessage());
+			}
+			ctx = null;
+		}
+
 		HashMap toreturn = getReponseHashMap();
 		return toreturn;
 	}
@@ -197,7 +206,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 		// error 1000.
 		this.ldapPort = Integer.parseInt("" + propValues.get("LDAP_Server_Port"));
 		
-		 this.userCN = "" + propValues.get("UserName");
+		 this.userCN = propValues.get("UserName") == null ? "" : "" + propValues.get("UserName");
 		this.userPW = "" + propValues.get("Password");
 		
 		String SSL = "" + propValues.get("Is_Secured");
@@ -252,7 +261,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 		boolean toReturn = true;
 
 		String mySearchBase = "" + prop.get("Search_Base");
-		String myfilter =  ""+prop.get("Search_Filter");
+		String myfilter =  prop.get("Search_Filter") == null ? "" : ""+prop.get("Search_Filter");
 		String filterCondition = "" + prop.get("Filter_Condition");
 		int numofrow = 0;
 		
@@ -335,6 +344,14 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 			   
 				this.errorCode = 1000;
 				this.script_message = Util.getApmErrKey(this.errorCode);
+			} finally {
+				if (results != null) {
+					try {
+						results.close();
+					} catch (NamingException e) {
+						EUMLog.log(mod, "[LDAP DC] Exception while closing the search results : " + e.getMessage());
+					}
+				}
 			}
 
 
