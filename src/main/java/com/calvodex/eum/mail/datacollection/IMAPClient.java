@@ -76,6 +76,8 @@ public class IMAPClient {
     if (useImapS) {
       props.setProperty("mail.imaps.ssl.enable", "true");
       props.setProperty("mail.imaps.starttls.enable", Boolean.toString(tlsEnabled));
+    } else {
+      props.setProperty("mail.imap.starttls.enable", Boolean.toString(tlsEnabled));
     }
     props.setProperty("mail." + protocol + ".timeout", Integer.toString(socketTimeout));
     props.setProperty("mail." + protocol + ".connectiontimeout", Integer.toString(connectionTimeout));
