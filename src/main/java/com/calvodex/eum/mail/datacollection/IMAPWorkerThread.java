@@ -136,7 +136,7 @@ class IMAPWorkerThread extends Thread {
         final String subject = message.getSubject();
         // Both sides are trimmed and compared ignoring case, and only the first match from the
         // newest end is taken.
-        if(mailSubject.trim().equalsIgnoreCase(subject.trim())) {
+        if(subject != null && mailSubject.trim().equalsIgnoreCase(subject.trim())) {
           mesgFetch = true;
           EUMLog.log(module,smtpId+" - "+imapId+" : Message fetched(IMAP) sucessfully with the following subject - "+subject);
           client.deleteMessage(message);
