@@ -134,13 +134,14 @@ public class POP3Client {
     // A timeout of zero or less sets no property, so the library default applies.
     if(socketTimeout>0) {
       props.setProperty("mail.pop3.timeout",Integer.toString(socketTimeout));
+      props.setProperty("mail.pop3s.timeout",Integer.toString(socketTimeout));
     }
     if(connectionTimeout>0) {
       props.setProperty("mail.pop3.connectiontimeout",Integer.toString(connectionTimeout));
+      props.setProperty("mail.pop3s.connectiontimeout",Integer.toString(connectionTimeout));
     }
-    // getDefaultInstance hands back the shared default session, so the properties given on its
-    // first call stay in effect for later calls.
-    Session session = Session.getDefaultInstance(props, null);
+    // getInstance creates a new session, so the properties given on each call take effect.
+    Session session = Session.getInstance(props, null);
     return session;
   }
 
@@ -234,7 +235,7 @@ public class POP3Client {
       for (int i = messages.length - 1; i >= 0; i--) {
         // This is an exact, case-sensitive match, and only the newest matching message is read and
         // flagged; null means none matched.
-        if (messages[i].getSubject().equals(subject)) {
+        if (messages[i].getSubject() != null && messages[i].getSubject().equals(subject)) {
           final String mesgContent = getMesgContent(messages[i]);
           if (deleteMessage) {
             deleteMessage(messages[i]);
