@@ -45,9 +45,12 @@ public class POP3DataCollector implements DataCollectorInterface {
       result.put("resolvedip", InetAddress.getByName(host).getHostAddress());
       if (subject.isEmpty()) {
         Store store = client.getStore(client.getSession());
-        Folder folder = client.getFolder(store);
-        client.closeFolder(folder, false);
-        client.disconnectStore(store);
+        try {
+          Folder folder = client.getFolder(store);
+          client.closeFolder(folder, false);
+        } finally {
+          client.disconnectStore(store);
+        }
       } else {
         boolean fetched = false;
         for (int attempt = 0; attempt < 3 && !fetched; attempt++) {
