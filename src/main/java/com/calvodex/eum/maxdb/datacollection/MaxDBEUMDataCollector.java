@@ -115,6 +115,11 @@ public class MaxDBEUMDataCollector {
         getOmsHeapStats(username);
         getLastbackupInfo();
         getResourceMonitorInfo();
+        try {
+            stmt.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
         return Util.getReponseInMap(doc, data);
     }
 
