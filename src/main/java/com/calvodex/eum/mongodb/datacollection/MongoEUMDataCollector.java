@@ -175,7 +175,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                     db = mongoClient.getDatabase("admin");//No I18N
                     db1 = mongoClient.getDatabase("admin");//No I18N
                 } catch (Exception e) {
-                    rootNode.setAttribute("script_availability", "0");
+                    rootNode.setAttribute("script_availability", "1");
                     rootNode.setAttribute("script_responsetime", "-1");
                     rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.discovery.host.authentication.text"));
                     rootNode.setAttribute("custom_dc_error_code", "error");//No I18N
@@ -286,7 +286,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                 KeyStore ks = KeyStore.getInstance(keystoreType);
                 // The same file and password serve as both key store and trust store. A null
                 // keystorepassword throws here and is handled by the generic catch below.
-                ks.load(new FileInputStream(Constants.APM_TRUSTSTORE_PATH), keyStorePassword.toCharArray());
+                try (FileInputStream ksIn = new FileInputStream(Constants.APM_TRUSTSTORE_PATH)) {
+                    ks.load(ksIn, keyStorePassword.toCharArray());
+                }
 
                 // Initialize the KeyManagerFactory with the key store
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -294,7 +296,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
 
                 // Load the truststore
                 KeyStore ts = KeyStore.getInstance(keystoreType);
-                ts.load(new FileInputStream(Constants.APM_TRUSTSTORE_PATH), keyStorePassword.toCharArray());
+                try (FileInputStream tsIn = new FileInputStream(Constants.APM_TRUSTSTORE_PATH)) {
+                    ts.load(tsIn, keyStorePassword.toCharArray());
+                }
 
                 // Initialize the TrustManagerFactory with the trust store
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -310,6 +314,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             } catch (NoSuchAlgorithmException ne) {
                 ne.printStackTrace();
                 EUMLog.log("MongoEUMDataCollector :: CheckAuthentication :: Error creating the ssl context due to this error: " + ne.getMessage());
+                throw new IllegalStateException(ne);
             } catch (Exception e) {
                 e.printStackTrace();
                 String errMsg = FormatUtil.getString("am.webclient.mongodb.host.keystore.text");
@@ -320,6 +325,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                 rootNode.setAttribute("script_message", errMsg);
                 rootNode.setAttribute("custom_dc_error_code", "error");//No I18N
                 rootNode.setAttribute("error_code", String.valueOf(12400));
+                throw new IllegalStateException(errMsg, e);
             }
         }
 
@@ -518,6 +524,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
         } finally {
             if (m1 != null) {
                 m1.close();
+            }
+            if (mongoClient != null) {
+                mongoClient.close();
             }
         }
         return true;
@@ -770,7 +779,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                 hosts.append("[");//No I18N
                 ArrayList shards = (ArrayList) lsHash.get("shards");//No I18N
                 Iterator itt = shards.iterator();
-                int count = 1;
+                int count = 0;
                 while (itt.hasNext()) {
                     Hashtable eachShard = (Hashtable) itt.next();
                     String h = (String) eachShard.get("host");//No I18N
@@ -1123,7 +1132,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                     double replqueryRaw = Util.fetchDoubleValueFromRootNode(rootNode, "repl.queryRaw");//No I18N
                     double replqueryDiff = Util.getDiffDoubleValue(replqueryRaw, oldData.get("repl.queryRaw"));//No I18N
                     double replqueryPerSec = (replqueryDiff < 0) ? -1 : replqueryDiff / timeintervalSec;
-                    rootNode.setAttribute("replquery", "" + replqueryPerSec);//No I18N
+                    rootNode.setAttribute("repl.query", "" + replqueryPerSec);//No I18N
                     //updateRow
                     double replupdateRaw = Util.fetchDoubleValueFromRootNode(rootNode, "repl.updateRaw");//No I18N
                     double replupdateDiff = Util.getDiffDoubleValue(replupdateRaw, oldData.get("repl.updateRaw"));//No I18N
