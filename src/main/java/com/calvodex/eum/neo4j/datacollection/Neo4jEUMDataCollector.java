@@ -80,6 +80,11 @@ public class Neo4jEUMDataCollector extends GFDataCollector {
 			rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.neo4j.authentication.message3"));
 			rootNode.setAttribute("custom_dc_error_code", "error");
 			EUMLog.log("Neo4j Datacollector : There is a problem within the underlying database. Message =" + exc.getMessage()+", Host Name ="+props.get("HostName")+", Port ="+props.get("Port")+", Resource ID ="+props.get("resourceid"));	
+		} catch (UntrustedServerException exc) {
+			rootNode.setAttribute("script_availability", "0");
+			rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.neo4j.authentication.message6"));
+			rootNode.setAttribute("custom_dc_error_code", "error");
+			EUMLog.log("Neo4j Datacollector : The remote server cannot be verified as Neo4j. Message =" + exc.getMessage()+", Host Name ="+props.get("HostName")+", Port ="+props.get("Port")+", Resource ID ="+props.get("resourceid"));	
 		} catch (Neo4jException exc) {
 			rootNode.setAttribute("script_availability", "1");
 			rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.neo4j.authentication.message4"));
@@ -90,11 +95,6 @@ public class Neo4jEUMDataCollector extends GFDataCollector {
 			rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.neo4j.authentication.message5"));
 			rootNode.setAttribute("custom_dc_error_code", "error");
 			EUMLog.log("Neo4j Datacollector : Record not available. Message =" + exc.getMessage()+", Host Name ="+props.get("HostName")+", Port ="+props.get("Port")+", Resource ID ="+props.get("resourceid"));	
-		} catch (UntrustedServerException exc) {
-			rootNode.setAttribute("script_availability", "0");
-			rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.neo4j.authentication.message6"));
-			rootNode.setAttribute("custom_dc_error_code", "error");
-			EUMLog.log("Neo4j Datacollector : The remote server cannot be verified as Neo4j. Message =" + exc.getMessage()+", Host Name ="+props.get("HostName")+", Port ="+props.get("Port")+", Resource ID ="+props.get("resourceid"));	
 		} catch (Exception exc) {
 			rootNode.setAttribute("script_availability", "1");
 			rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.discovery.agent.unabletoconnect.message"));
@@ -207,8 +207,8 @@ public class Neo4jEUMDataCollector extends GFDataCollector {
 			}
 		}
 
-		// if the compared components are equal, true only when version1 has fewer components
-		return Integer.compare(v1Components.length, v2Components.length) < 0;
+		// if the compared components are equal, true only when version1 has more components
+		return Integer.compare(v1Components.length, v2Components.length) > 0;
 	}
 
 	private void getPerformanceDataForVersion4() {
