@@ -749,7 +749,7 @@ public class NginxPlusEUMDataCollector implements DataCollectorInterface {
         // request is made.
         boolean isSSLEnabled="True".equalsIgnoreCase(props.get("ssl").toString()) ? true:false;
         String username = props.containsKey("UserName") ? props.get("UserName").toString() : null;
-        String password = props.containsKey("UserName") ? props.get("Password").toString() : null;
+        String password = props.containsKey("Password") ? props.get("Password").toString() : null;
         // for proxy
         if(String.valueOf(Boolean.TRUE).equals(props.get("isProxyRequired"))) {
             try {
