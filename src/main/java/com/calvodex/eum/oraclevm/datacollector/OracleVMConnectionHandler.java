@@ -72,11 +72,13 @@ public class OracleVMConnectionHandler {
 				// A transport error message takes precedence over the error body.
 				if(resultMap.get("error") != null){
 					toRet.put("script_message", resultMap.get("error"));
-				} else if (wsErrorDetailsEle != null && wsErrorDetailsEle.getElementsByTagName("message") != null) {
+				} else if (wsErrorDetailsEle != null && wsErrorDetailsEle.getElementsByTagName("message").item(0) != null) {
 					String errMsg = wsErrorDetailsEle.getElementsByTagName("message").item(0).getTextContent();
 					EUMLog.log("DEBUG", "Exception occurred while authentication of OracleVM Manager:" + props.get("HostName")+". Error is:" + errMsg);
 					// script_message receives the wsErrorCode. The message text is only logged.
-					wsErrorCode = wsErrorDetailsEle.getElementsByTagName("wsErrorCode").item(0).getTextContent();
+					if (wsErrorDetailsEle.getElementsByTagName("wsErrorCode").item(0) != null) {
+						wsErrorCode = wsErrorDetailsEle.getElementsByTagName("wsErrorCode").item(0).getTextContent();
+					}
 					toRet.put("script_message", wsErrorCode);
 				}
 			}
