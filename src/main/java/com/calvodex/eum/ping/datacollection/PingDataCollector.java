@@ -101,10 +101,10 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
         locationId = Util.getProperty(config, "locid", "0");
         // Without a usable host nothing is run, and the default values go out with availability 0
         // and errorCode 0.
+        stdout = new StringBuilder();
         if (config == null || config.isEmpty() || !isValidHost(config)) {
             return getReponseInMap();
         }
-        stdout = new StringBuilder();
         setConfDetails(config);
         parsePingResult();
         return getReponseInMap();
@@ -517,9 +517,9 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
             }
             else if (reply.indexOf("Utracone") != -1) //No I18N
             {
-                // For Polish and German, lang is set only when loss is not 100; otherwise it keeps
-                // its previous value.
-                if(reply.substring(reply.indexOf("Utracone") + 11, reply.indexOf("(")).trim().equals("100"))
+                // For Polish and German, lang is set only when not every packet was lost; otherwise
+                // it keeps its previous value.
+                if(reply.substring(reply.indexOf("Utracone") + 11, reply.indexOf("(")).trim().equals(String.valueOf(packetcount)))
                 {
                     result = false;
                 }
@@ -531,7 +531,7 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
             }
             else if (reply.indexOf("Verloren") != -1) //No I18N
             {
-                if(reply.substring(reply.indexOf("Verloren") + 10, reply.indexOf("(")).trim().equals("100"))
+                if(reply.substring(reply.indexOf("Verloren") + 10, reply.indexOf("(")).trim().equals(String.valueOf(packetcount)))
                 {
                     result = false;
                 }
@@ -724,13 +724,13 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
         EUMLog.log(module,pingid+" Parsing for FRENCH");
         try {
             if (paramString.indexOf("Statistiques")!=-1) { //No I18N
-                if (paramString.indexOf("envoy\\u00E7s") != -1) { //No I18N
+                if (paramString.indexOf("envoy\u00E9s") != -1) { //No I18N
                     EUMLog.log("Able to find envoy");
-                    packet_send = paramString.substring(paramString.indexOf("envoy\\u00E7s") + 9, paramString.indexOf("envoy\\u00E7s") + 11);
+                    packet_send = paramString.substring(paramString.indexOf("envoy\u00E9s") + 9, paramString.indexOf("envoy\u00E9s") + 11);
 
-                    if (paramString.indexOf("re\\u00E7us") != -1) { //No I18N
+                    if (paramString.indexOf("re\u00E7us") != -1) { //No I18N
                         EUMLog.log("Able to find re\\u00E7us");
-                        packet_received = paramString.substring(paramString.indexOf("re\\u00E7us") + 7, paramString.indexOf("re\\u00E7us") + 9);
+                        packet_received = paramString.substring(paramString.indexOf("re\u00E7us") + 7, paramString.indexOf("re\u00E7us") + 9);
 
                         if (paramString.indexOf("perdus") != -1) { //No I18N
                             EUMLog.log("Able to find perdus");
@@ -845,12 +845,12 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
                     String stats = output.substring(output.indexOf("statistics")); //No I18N
                     if (stats.indexOf("Sent") != -1)
                     {
-                        // Takes two characters after the keyword, so "Sent = 4," gives " 4" and
-                        // "Received = 4," gives " 4". The XML writer trims them.
-                        packet_send = stats.substring(stats.indexOf("Sent") + 6, stats.indexOf("Sent") + 8); //No I18N
+                        // Takes the text after the keyword up to the next comma, so "Sent = 4," gives
+                        // " 4" and "Received = 4," gives " 4". The XML writer trims them.
+                        packet_send = stats.substring(stats.indexOf("Sent") + 6, stats.indexOf(",", stats.indexOf("Sent"))); //No I18N
                         if (stats.indexOf("Received") != -1)
                         {
-                            packet_received = stats.substring(stats.indexOf("Received") + 10, stats.indexOf("Received") + 12); //No I18N
+                            packet_received = stats.substring(stats.indexOf("Received") + 10, stats.indexOf(",", stats.indexOf("Received"))); //No I18N
                             if (stats.indexOf("Lost") != -1)
                             {
                                 int startIndex, endIndex;
