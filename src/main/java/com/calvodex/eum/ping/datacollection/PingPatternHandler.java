@@ -51,15 +51,14 @@ public abstract class PingPatternHandler implements DefaultPingPatterns {
     private void setParams() {
         try {
             // The flag is set before the file is read, so a missing file or a failure here is
-            // never retried.
+            // never retried; the default patterns are used instead.
             initialised = Boolean.TRUE;
 
             String text = getPingPropertyAsText();
 
-            // With no property text, no pattern is compiled here and all the static fields keep
-            // their earlier values.
+            // With no property text, the default patterns are compiled.
             if (text == null || text.isEmpty()) {
-                return;
+                text = "";
             }
 
             EUMLog.log("PingPatternHandler.setParams() getPingPropertyAsText : " + text);
@@ -74,6 +73,15 @@ public abstract class PingPatternHandler implements DefaultPingPatterns {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (System.getProperty("os.name").toLowerCase().startsWith("windows")) {
+                    setWinParams("");
+                } else {
+                    setUnixParams("");
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
