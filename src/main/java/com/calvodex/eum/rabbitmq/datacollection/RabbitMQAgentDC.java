@@ -338,7 +338,7 @@ public class RabbitMQAgentDC implements DataCollectorInterface {
                         memAvail = memAvail / (1024 * 1024);
                         memUtil = (memUsed * 100.0) / memAvail;
 
-                        long diskFreeSpace = ((Long) node.get("disk_free"));
+                        long diskFreeSpace = ((Number) node.get("disk_free")).longValue();
                         long diskFreeLimit = 0L;
                         Object diskFreeLimitObj = node.get("disk_free_limit");
                         if (diskFreeLimitObj instanceof Integer) {
@@ -611,25 +611,25 @@ public class RabbitMQAgentDC implements DataCollectorInterface {
                     Object message_stats_out = exchange.get("message_stats_out");
                     Object message_stats_in = exchange.get("message_stats_in");
 
-                    if (message_stats_in != null) {
+                    if (message_stats_out != null || message_stats_in != null) {
                         Hashtable message_statsi = (Hashtable) message_stats_in;
-                        Hashtable publishDetails = (Hashtable) message_statsi.get("publish_details");
+                        Hashtable publishDetails = message_statsi != null ? (Hashtable) message_statsi.get("publish_details") : null;
                         if (publishDetails != null) {
                             addRowElement(row1, "" + getRoundedValue("" + publishDetails.get("rate")));
                         } else {
                             addRowElement(row1, "");
                         }
                     }
-                    if (message_stats_out != null) {
+                    if (message_stats_out != null || message_stats_in != null) {
                         Hashtable message_statso = (Hashtable) message_stats_out;
-                        Hashtable publishDetails = (Hashtable) message_statso.get("publish_details");
+                        Hashtable publishDetails = message_statso != null ? (Hashtable) message_statso.get("publish_details") : null;
                         if (publishDetails != null) {
                             addRowElement(row1, "" + getRoundedValue("" + publishDetails.get("rate")));
                         } else {
                             addRowElement(row1, "");
                         }
                     } else {
-                        // Without message_stats_out, both rates come from message_stats, using
+                        // Without message_stats_in and _out, both rates come from message_stats, using
                         // publish_in_details and publish_out_details. If that is absent too, both
                         // are blank.
                         Object message_stats = exchange.get("message_stats");
