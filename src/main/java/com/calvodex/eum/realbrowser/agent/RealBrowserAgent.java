@@ -118,6 +118,9 @@ public class RealBrowserAgent {
 					port = getAvailableFreePort(port);
 					RBMLog.log("RealBrowser Agent : Available Free Port for RealBrowser Agent - "+port);
 					rbmProps.put("realBrowserPort", ""+port);
+					if(fileOutputStream != null){
+						fileOutputStream.close();
+					}
 					fileOutputStream = new FileOutputStream(file);	
 					rbmProps.store(fileOutputStream, null);
 				}	
@@ -314,10 +317,11 @@ public class RealBrowserAgent {
 								} 
 							}
 							
-							// If proxy_bypass is absent, getProperty returns null and
-							// System.setProperty throws. The outer catch then stops processing any
-							// remaining entries.
-							System.setProperty("noProxy", getProperty(props, "proxy_bypass"));
+							// noProxy is set only when proxy_bypass is present.
+							final String proxyBypass = getProperty(props, "proxy_bypass");
+							if(proxyBypass != null) {
+								System.setProperty("noProxy", proxyBypass);
+							}
 						}
 						else if("pacProxy".equalsIgnoreCase(proxyType)) {
 							if(!"".equals(props.get("pacUrl"))){
