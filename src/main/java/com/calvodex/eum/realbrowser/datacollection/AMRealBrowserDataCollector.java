@@ -836,8 +836,7 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
     				} else if (failedNotPresentStr != null && !"".equals(failedNotPresentStr)) {
     					xmlResponse.append("script_message=\"am.selenium.contentAvailable\" ");
     					xmlResponse.append("script_message_args=\"" +  Util.escapeXML(failedNotPresentStr) + "\" ");
-    				}
-                	if(failedPresentIdentifierStr != null && !"".equals(failedPresentIdentifierStr)){
+    				} else if(failedPresentIdentifierStr != null && !"".equals(failedPresentIdentifierStr)){
                     	xmlResponse.append("script_message=\"am.selenium.contentNotAvailable.for.element\" ");
                     	xmlResponse.append("script_message_args=\"" + Util.escapeXML(failedPresentIdentifierStr) + "," + Util.escapeXML(identifierForAssertText) + "\" ");
                     } else if (failedNotPresentIdentifierStr != null && !"".equals(failedNotPresentIdentifierStr))  {
