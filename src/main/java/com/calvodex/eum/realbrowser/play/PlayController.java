@@ -65,6 +65,16 @@ public class PlayController implements Runnable {
             }
         } catch (Exception e) {
             RBMLog.logError(Util.getStackTrace(e));
+            if (monitorProperties != null) {
+                inProgressMonitors.remove("" + monitorProperties.get("mid"));
+            }
+            try {
+                if (clientSocket != null) {
+                    clientSocket.close();
+                }
+            } catch (Exception e1) {
+                RBMLog.logError(Util.getStackTrace(e1));
+            }
         }
     }
 
@@ -80,12 +90,14 @@ public class PlayController implements Runnable {
                     objectOutputStream.writeObject(responseMap);
                     objectOutputStream.flush();
                 }
-                inProgressMonitors.remove("" + monitorProperties.get("mid"));
             }
         } catch (IOException e) {
             RBMLog.log("RBM PlayContrller : Exception occured while waiting/sending response - " + e.getMessage());
             RBMLog.logError(Util.getStackTrace(e));
         } finally {
+            if (objectOutputStream != null && monitorProperties != null) {
+                inProgressMonitors.remove("" + monitorProperties.get("mid"));
+            }
 
             try {
                 if (inputStream != null) {
