@@ -128,12 +128,16 @@ public class RBMAgentController implements ServerInterface {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            pollCount = 0;
+            synchronized (RBMAgentController.class) {
+                pollCount = 0;
+            }
         }
     }
 
     public Map getResponse(Hashtable monitorProperties, int port, String resourceid, int browserType) {
-        pollCount++;
+        synchronized (RBMAgentController.class) {
+            pollCount++;
+        }
         resourceQueue.add(resourceid);
         Map                      response             = null;
         BufferedOutputStream     bufferedOutputStream = null;
@@ -146,6 +150,7 @@ public class RBMAgentController implements ServerInterface {
             } catch(IOException ex) {
                 is_AGENT_RUNNING = false;
                 EUMLog.log("REALBROWSERDC", "RBM agent is not running");
+                throw ex;
             }
             int             timeout = (int)Constants.getRbmScriptTimeout() + 120000;
             if(monitorProperties.containsKey("isTestPlayBack") && ("true".equals(String.valueOf(monitorProperties.get("isTestPlayBack"))))) {
@@ -284,17 +289,19 @@ public class RBMAgentController implements ServerInterface {
                 if ((System.getProperty("os.name").contains("Windows") && (exitCode == 0))
                         || (exitCode == 0) || (exitCode == -1)) {
                     EUMLog.log("REALBROWSERDC", "RBM Agent started sucessfully");
+                    is_AGENT_RUNNING = true;
                 }
-                is_AGENT_RUNNING = true;
                 Thread.sleep(30 * 1000);
                 is_AGENT_STARTED = false;
             } else {
                 EUMLog.log("REALBROWSERDC", "Process to start RBM Agent is not created!");
                 is_AGENT_RUNNING = false;
+                is_AGENT_STARTED = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
             EUMLog.log("REALBROWSERDC", "Error in start Agent... :: " + e.getMessage());
+            is_AGENT_STARTED = false;
         }
     }
 }
