@@ -636,7 +636,7 @@ public class RealBrowserDriver {
         }else if(e instanceof NoSuchElementException){
             msg="Unable to locate element";
         }
-        else if(e instanceof TimeoutException){
+        else if(e instanceof TimeoutException && e.getMessage() != null && (e.getMessage().indexOf("Element is not currently visible") !=-1 || e.getMessage().indexOf("waiting for visibility")!=-1)){
 
             if(e.getMessage().indexOf("Element is not currently visible") !=-1 || e.getMessage().indexOf("waiting for visibility")!=-1 ) {
 
@@ -1418,7 +1418,7 @@ public class RealBrowserDriver {
             if(stopped){
                 return;
 			}
-            if(!pageLoadState && !(currentStep.getErrorCode() ==  9004) && isWaitForPageToLoadRetry){
+            if(!pageLoadState && currentStep != null && !(currentStep.getErrorCode() ==  9004) && isWaitForPageToLoadRetry){
                 isWaitForPageToLoadRetry = false;
                 waitForPageLoad("");
             }
@@ -3638,8 +3638,8 @@ public class RealBrowserDriver {
 		    	}
 		  	else 			
 		    		stepAction = scriptStatus.getCurrentAction();					
-			// The locator is normalized by getLocator before the By is built from it.
-			locator = getLocator(locatorType, locator);
+			// getLocator's type=value form is only logged; the By is built from the raw locator.
+			RBMLog.log(monitorID + " locator " + getLocator(locatorType, locator));
 	    		stepAction.setBy(getIdentifier(locatorType, locator));
 			WebElement checkbox = driver.findElement(getIdentifier(locatorType, locator));  
 			// The click happens only when the box is unselected, so checking an already checked
@@ -3673,7 +3673,7 @@ public class RealBrowserDriver {
 		    	}
 			else 				
 		    		stepAction = scriptStatus.getCurrentAction();		
-			locator = getLocator(locatorType, locator);
+			RBMLog.log(monitorID + " locator " + getLocator(locatorType, locator));
 	    		stepAction.setBy(getIdentifier(locatorType, locator));	
 			WebElement checkbox = driver.findElement(getIdentifier(locatorType, locator));  
 			// The click happens only when the box is selected, so unchecking an unchecked box
@@ -3707,7 +3707,7 @@ public class RealBrowserDriver {
 		    	}
 			else 				
 		    		stepAction = scriptStatus.getCurrentAction();		
-			locator = getLocator(locatorType, locator);
+			RBMLog.log(monitorID + " locator " + getLocator(locatorType, locator));
 	    		stepAction.setBy(getIdentifier(locatorType, locator));	
 			// Focus is produced by clicking the element.
 			clickElement(locatorType, locator, displayName, intelligentPlayCandidates);
@@ -3834,11 +3834,11 @@ public class RealBrowserDriver {
 
 		private String name;
 		private String title;	
-		private int index;  
+		private int index = -1;
 
 		private WebDriver driver;
 		/**
-		 * When index is null or empty it stays 0.
+		 * When index is null or empty it stays -1.
 		 */
 		public WindowExpectation (String name, String title, String index, WebDriver driver){			
 			this.name = name;
@@ -3870,7 +3870,7 @@ public class RealBrowserDriver {
 					windowIdentidentifiers += "#SEP#name="+name;
 	      				windowAvailable = true;
 	  			} 
-         			if(!windowAvailable && windowNames.size()>= index || windowTitles.size()>=index) {
+         			if(!windowAvailable && index >= 0 && (windowNames.size()>= index || windowTitles.size()>=index)) {
 					RBMLog.log(monitorID +" Wait for window with index = "+index+" - Success");
 					windowIdentidentifiers += "#SEP#index="+index;
 		  		        windowAvailable = true;     
@@ -4083,7 +4083,7 @@ public class RealBrowserDriver {
 				RBMLog.log(monitorID + " MainWindow Handle " + mainWindowHandle);
 			}
 			if (waitForWindow(null, title, null)) {
-				driver.switchTo().window(title);
+				switchToWindowByTitle(driver, title);
 
 				driver.close();
 				driver.switchTo().window(mainWindowHandle);
@@ -4546,7 +4546,7 @@ public class RealBrowserDriver {
 			RBMLog.log(monitorID + " Exception notified while WaitForElementVisibility of element " + element
 					+ " is  :::::: " + getExceptionMessage(e));
 		}
-		return true;
+		return false;
 	}
 
 	public boolean isWaitForElementVisibilityCheck = false;
@@ -5155,7 +5155,7 @@ public class RealBrowserDriver {
                 String value = (String) firstAvailableCandidate.get("value");
                 currentStep.setCandidate(identifier + "=" + value);
                 currentStep.setIntelligentPlayCandidates(getFormattedIntelliPlayCandidates(id, name, css, xpath, link, null, null));
-                setActionInTestPlay("click_element", displayName, identifier, value);
+                setActionInTestPlay("double_click", displayName, identifier, value);
                 RBMLog.log(monitorID + "  Double click in TestPlay failed for " + identifier + "=" + value);
                 scriptStatus.onException(new NoSuchElementException("unable to locate element " + identifier + "=" + value), driver);
             }
@@ -5618,12 +5618,12 @@ public class RealBrowserDriver {
             }
 
             // check for the title
-            if (title != null && !title.isEmpty() && driver.getWindowHandles().contains(title)) {
+            if (title != null && !title.isEmpty() && getAllWindowTitles(driver).contains(title)) {
                 StepAction action = new StepAction("select_window_test_play", "title", title);
                 addToStep(action);
                 currentStep.setCandidate("title=" + title);
                 currentStep.setIntelligentPlayCandidates(windowIdentidentifiers);
-                driver.switchTo().window(title);
+                switchToWindowByTitle(driver, title);
                 RBMLog.log(monitorID + " Select Window with title=" + title + " - Success");
                 return;
             }
