@@ -640,8 +640,8 @@ public class RealBrowserExecutor
         			RBMLog.logError(Util.getStackTrace(e));
         		}
   	        }
+  	        deleteFirefoxProfile();
         }
-       deleteFirefoxProfile();
        return null;
   }
   
@@ -700,7 +700,7 @@ public void executeScript()
 		// copies the secret key from the script into totpKey, and replaceSensitiveData then masks
 		// it.
 		String content = readScriptContent(scriptFileName);
-		RBMLog.log(monitorId + " script content is " + RealBrowserUtil.replaceSensitiveData(content,this.totpKey,"Totp Secret Key"));
+		RBMLog.log(monitorId + " script content is " + RealBrowserUtil.replaceSensitiveData(content == null ? null : content.replaceAll("(?m)^driver\\.set_auth_credentials.*$", "driver.set_auth_credentials(\"****\")"),this.totpKey,"Totp Secret Key"));
 		// readScriptContent returns null when decryption or parsing throws and when a line is
 		// flagged as a syntax error. Those cases, and the literal text "null", all land in the
 		// else branch.
@@ -1038,9 +1038,8 @@ public void executeScript()
         scriptContent = scriptContent.replace("driver.captureJSError(\"false\")", jsLine);
       }
       if (!authContent.isEmpty()) {
-        // replaceAll reads its replacement text specially, so a '$' or '\' in the collected
-        // credential lines is taken as a group reference or escape instead of being copied.
-        scriptContent = scriptContent.replaceAll(authStrPlaceHolder, authContent);
+        // replace copies the collected credential lines literally, including any '$' or '\'.
+        scriptContent = scriptContent.replace(authStrPlaceHolder, authContent);
       } else {
         scriptContent = scriptContent.replaceAll(authStrPlaceHolder, "");
       }
