@@ -123,7 +123,8 @@ public class RealBrowserExecutorPool {
         Hashtable<Object, Object> monitorProperties = new Hashtable<Object, Object>();
         monitorProperties.put("mid", "10000");
         monitorProperties.put("bt", 1);
-        monitorProperties.put("tt", (long) 1000);
+        monitorProperties.put("bv", 0);
+        monitorProperties.put("tt", 1000);
         monitorProperties.put("pglt", 1000);
         monitorProperties.put("jserr", false);
         monitorProperties.put("isTestPlayBack", false);
@@ -131,6 +132,9 @@ public class RealBrowserExecutorPool {
         monitorProperties.put("ct", (long) 12379234239l);
         monitorProperties.put("sfn", "D:/Site24x7/build/RBM/AdventNet/Sas/testrun.py");
         monitorProperties.put("ssDc", true);
+        monitorProperties.put("storeHtmlResp", false);
+        monitorProperties.put("storeTroubleScrnSht", false);
+        monitorProperties.put("resolution", "1366,768");
         monitorProperties.put("currStat", 1);
 
         RealBrowserExecutorPool pool = new RealBrowserExecutorPool();
