@@ -412,8 +412,8 @@ public class ScriptStatus implements WebDriverListener {
 				errorVariables.put("stepName", currentStep.getStepName());
 				currentStep.setErrorVariables(errorVariables);
 				realBrowserDriver.doFurtherCheck = false;
-			}else if(throwable.getMessage()!=null && throwable.getMessage().toLowerCase().indexOf("unable to locate element") != -1 || 
-				     throwable.getMessage().toLowerCase().indexOf("no such element") !=-1)
+			}else if(!(throwable instanceof NoSuchElementException) && (throwable.getMessage()!=null && throwable.getMessage().toLowerCase().indexOf("unable to locate element") != -1 || 
+				     throwable.getMessage().toLowerCase().indexOf("no such element") !=-1))
 			{
 				if(actionPerformedViaSmartPlayback(action, webDriver)) {
 					return;
@@ -433,7 +433,7 @@ public class ScriptStatus implements WebDriverListener {
 				 errorVariable.put("stepName", currentStep.getStepName());
 				 currentStep.setErrorVariables(errorVariable);
 				 realBrowserDriver.doFurtherCheck = false;	
-			} else {	
+			} else if (!(throwable instanceof TimeoutException) && !(throwable instanceof NoSuchElementException)) {	
 				RBMLog.log(realBrowserDriver.monitorID + " Unhandled Exception while executing " + action + "-" + currentAction.getElementIdentifierType() + "-" + currentAction.getElementIdentifierValue() + " Error Message - "+throwable.getMessage());
 				RBMLog.logError(realBrowserDriver.monitorID+Util.getStackTrace(throwable));
 				currentStep.setAvailability(false, 9000);
