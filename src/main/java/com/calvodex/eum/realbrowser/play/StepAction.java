@@ -215,7 +215,7 @@ private String displayName;
 	public JSONObject getIntelligentPlayCandidates() {
 		// After a set call the object always holds seven keys, so it is returned even when every
 		// value is empty.
-		if(this.intelligentPlayCandidates.length() > 0) {
+		if(this.intelligentPlayCandidates != null && this.intelligentPlayCandidates.length() > 0) {
 			return this.intelligentPlayCandidates;
 		}
 		return null;
