@@ -203,10 +203,15 @@ public class TransactionStep {
 				prop.put("responseText", " ");
 				unsortedResMap.put(name, prop);
 				String startTimeVal = prop.get("startTime").toString();
-				// The start time is truncated to whole milliseconds, so 123.9 becomes "123". Two
-				// resources with the same truncated start keep only the later one in the ordering.
+				// The start time is truncated to whole milliseconds, so 123.9 becomes "123". Resources
+				// with the same truncated start keep the order in which they were matched.
 				startTimeVal = String.valueOf((long) Double.parseDouble(startTimeVal));
-				unsortedTimeMap.put(startTimeVal, prop.get("name"));
+				ArrayList timeNames = (ArrayList) unsortedTimeMap.get(Long.valueOf(startTimeVal));
+				if(timeNames == null){
+					timeNames = new ArrayList();
+					unsortedTimeMap.put(Long.valueOf(startTimeVal), timeNames);
+				}
+				timeNames.add(prop.get("name"));
 				// This is each resource's end relative to navigation start, rounded: a start of
 				// 120.4 and a duration of 730.3 give 851.
 				resTime = Math.round(Double.parseDouble(prop.get("startTime").toString()) + Double.parseDouble(prop.get("duration").toString()));
@@ -221,10 +226,12 @@ public class TransactionStep {
 		long loadTime = Long.parseLong(performanceMetrics.get("loadEventEnd").toString());
 		loadTime = loadTime > maxResTime ? loadTime : maxResTime;
 		performanceMetrics.put("loadEventEnd", loadTime);
-		// TreeMap orders these String keys by character, not by number, so "95" comes after "120".
-		Map<String, String> sortedTimeMap = new TreeMap(unsortedTimeMap);
+		// TreeMap orders these Long keys by number, so 95 comes before 120.
+		Map<Long, ArrayList> sortedTimeMap = new TreeMap(unsortedTimeMap);
 		for(Iterator it = sortedTimeMap.keySet().iterator();it.hasNext();){
-			this.resourceMetrics.put(unsortedResMap.get(sortedTimeMap.get(it.next())));
+			for(Object resName : sortedTimeMap.get(it.next())){
+				this.resourceMetrics.put(unsortedResMap.get(resName));
+			}
 		}
 	}
 	
@@ -760,7 +767,9 @@ public class TransactionStep {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		stepResponseTimeDetails.put("responseTime", manuallyCalculatedRespTime);
+		if(!stepResponseTimeDetails.containsKey("responseTime")){
+			stepResponseTimeDetails.put("responseTime", manuallyCalculatedRespTime);
+		}
 		return stepResponseTimeDetails;
 	}
 	
