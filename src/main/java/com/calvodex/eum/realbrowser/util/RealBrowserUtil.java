@@ -290,6 +290,9 @@ public class RealBrowserUtil {
 								scriptContent.append(failedAction+identifierTypeToBeUpdated+"(\""+identifierValueToBeUpdated+"\""+line.substring(line.indexOf(failedcommand)+failedcommand.length())).append("\n");
 
 							}
+							else{
+								scriptContent.append(line).append("\n");
+							}
 						}
 						else{
 							scriptContent.append(line).append("\n");
