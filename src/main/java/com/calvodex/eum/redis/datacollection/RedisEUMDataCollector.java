@@ -13,10 +13,12 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -61,7 +63,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
      * "#.##" keeps at most two decimals and drops trailing zeros. DecimalFormat rounds half-even
      * by default.
      */
-    DecimalFormat twoDForm = new DecimalFormat("#.##");
+    DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     /**
      * Builds a fresh document, connects, pings and reads INFO. Any error is recorded on rootNode
@@ -107,6 +109,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            jed = null;
         }
 
         // Runs after the finally so both paths are covered. It must follow every script_* write,
@@ -288,6 +291,26 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                     return null;
                 }
 
+            } catch (JedisConnectionException jce) {
+                jce.printStackTrace();
+                EUMLog.log("RedisEUMDataCollector :: getConnection :: Error while making connection with host " + host + " Message(Connection) :" + jce.getMessage());
+                rootNode.setAttribute("script_availability", "1");
+                rootNode.setAttribute("script_responsetime", "-1");
+                rootNode.setAttribute("custom_dc_error_code", "error");
+                if (jce.getCause() instanceof ConnectException || (jce.getSuppressed().length > 0 && jce.getSuppressed()[0] instanceof ConnectException)) {
+                    rootNode.setAttribute("custom_dc_error_message", "connection refused invliad port number");
+                    rootNode.setAttribute("error_code", String.valueOf(12001));
+                } else if (jce.getCause() instanceof UnknownHostException) {
+                    rootNode.setAttribute("custom_dc_error_message", "Unknown host");
+                    rootNode.setAttribute("error_code", String.valueOf(12002));
+                } else if (jce.getCause() instanceof SocketTimeoutException) {
+                    rootNode.setAttribute("custom_dc_error_message", "Timeout error occurred while connecting the host");
+                    rootNode.setAttribute("error_code", String.valueOf(12004));
+                } else {
+                    rootNode.setAttribute("custom_dc_error_message", "connection refused");
+                    rootNode.setAttribute("error_code", String.valueOf(12003));
+                }
+                return null;
             } catch (Exception e) {
                 e.printStackTrace();
                 EUMLog.log("RedisEUMDataCollector :: getConnection :: Error while making connection with host " + host + " Message :" + e.getMessage());
@@ -459,6 +482,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            jed = null;
         }
 
         return returnprops;
