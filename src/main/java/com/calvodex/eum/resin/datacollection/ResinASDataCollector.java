@@ -617,12 +617,14 @@ public class ResinASDataCollector extends GFDataCollector implements DataCollect
 			}
 		}
 
-		this.freeMemory = (Long)values.get("FreePhysicalMemorySize");		
+		if(values != null && values.get("FreePhysicalMemorySize") != null){
+			this.freeMemory = (Long)values.get("FreePhysicalMemorySize");
+		}
 		rootNode.setAttribute("CPUUsage", String.valueOf(cpuPercentage));
 		// This snapshot must be stored only after the CPU percentage is computed. It overwrites
 		// the previous sample for this resourceid, and the next interval measures against it.
 		HashMap currData = new HashMap();
-		currData.put("ProcessCpuTime", (Long)values.get("ProcessCpuTime"));
+		currData.put("ProcessCpuTime", values != null ? (Long)values.get("ProcessCpuTime") : null);
 		currData.put("CollectionTime", System.currentTimeMillis());
 		oldData.put(resourceid, currData);
 	}
