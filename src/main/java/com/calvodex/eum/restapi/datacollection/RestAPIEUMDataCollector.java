@@ -67,8 +67,9 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
                     config.put("ua", header[1].replaceAll("_hash_","#"));
                 }
                 else {
+                    String headerValue = header[1].replaceAll("_hash_", "#");
                     headerNames.append(header[0].replaceAll("_hash_", "#")).append(headersDelimitter);
-                    headerValues.append(header[1].replaceAll("_hash_", "#")).append(headersDelimitter);                    
+                    headerValues.append(headerValue).append(headersDelimitter);                    
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -190,7 +191,7 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
         if (props.get("isOAuth") != null && "true".equalsIgnoreCase(String.valueOf(props.get("isOAuth"))) && props.get("RequestMethod") != null && "2".equals(String.valueOf(props.get("RequestMethod")))) {
             String accessTokenHeader = (String) props.get("RequestParams");
             String headername = accessTokenHeader.split(" ")[0];
-            payLoad = payLoad + headername + "=" + (String) props.get("AccessToken");
+            payLoad = payLoad + (payLoad.isEmpty() ? "" : "&") + headername + "=" + (String) props.get("AccessToken");
         } else {
             config.put("m", getMethod(props));
         }
@@ -466,9 +467,9 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
             hm = urlDC.startDatacollection( config );
             updateDocument( startTime );
         }catch(Exception e){
-            // A failure during collection or parsing sets availability "0" with the exception
+            // A failure during collection or parsing sets availability "1" with the exception
             // message.
-            rootNode.setAttribute( "script_availability", "0" );
+            rootNode.setAttribute( "script_availability", "1" );
             rootNode.setAttribute( "script_message", e.getMessage() );
             rootNode.setAttribute("custom_dc_error_message", e.getMessage());
             rootNode.setAttribute( "custom_dc_error_code", "error" );
