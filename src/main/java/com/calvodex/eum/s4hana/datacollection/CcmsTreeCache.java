@@ -116,16 +116,18 @@ public class CcmsTreeCache {
         // With a null or empty host no matching is tried and the first candidate row is returned,
         // with the fallback logged.
         if (hostName != null && !hostName.isEmpty()) {
+            Map<String, String> best = null;
             for (Map<String, String> row : rows) {
                 String mc = row.get("MTMCNAME");
                 // A row matches when MTMCNAME equals the host ignoring case or appears inside it,
                 // so host "SAPAPP01_PRD" matches MTMCNAME "sapapp01"; an empty MTMCNAME matches
-                // every host.
+                // every host. Among matching rows the one with the longest MTMCNAME is taken.
                 if (mc != null && (mc.equalsIgnoreCase(hostName)
                         || hostName.toUpperCase().contains(mc.toUpperCase()))) {
-                    return row;
+                    if (best == null || mc.length() > best.get("MTMCNAME").length()) best = row;
                 }
             }
+            if (best != null) return best;
         }
         if (!rows.isEmpty()) {
             EUMLog.log("CcmsTreeCache :: findCounterForHost() :: RESOURCEID: " + resourceId
