@@ -75,6 +75,8 @@ public class RfcSoapSession {
                         " :: session established on attempt " + attempt);
                 return true;
             }
+            client.call("BAPI_XMI_LOGOFF", "<INTERFACE>" + INTERFACE_XAL + "</INTERFACE>",
+                    cookieHeader, SESSION_MODE_CLOSE);
             EUMLog.log("RfcSoapSession :: openXalWithRetry() :: RESOURCEID: " + resourceId +
                     " :: probe failed on attempt " + attempt + ", retrying with a fresh session");
         }
