@@ -350,7 +350,7 @@ public class S4HANAEUMDataCollector implements DataCollectorInterface {
 	}
 
 	private boolean loggedBufferFieldSample = false;
-	private static final String READ_TABLE_DELIMITER = ",";
+	private static final String READ_TABLE_DELIMITER = "|";
 
     /**
      * Produces two outputs. One is a fixed set of per-buffer attributes for every name in
@@ -496,7 +496,7 @@ public class S4HANAEUMDataCollector implements DataCollectorInterface {
                             row.getOrDefault("GARG", "-"),
                             row.getOrDefault("GTCODE", "-"),
                             row.getOrDefault("GTHOST", "-"),
-                            formatSapRawDateTime(row.getOrDefault("GTDATE", ""), row.getOrDefault("GTTIME", ""))
+                            formatSapRawDateTime(row.getOrDefault("GTDATE", "").replace("-", ""), row.getOrDefault("GTTIME", "").replace(":", ""))
                     });
                 }
                 // The four mode counts always add up to rows.size(), since each row falls into
@@ -2497,8 +2497,8 @@ public class S4HANAEUMDataCollector implements DataCollectorInterface {
 	}
 
 	/**
-	 * This reads only the connection settings. useSSL, alertLookbackMinutes and the process-chain
-	 * settings are not touched here, so they keep this instance's last values, or the field
+	 * This reads only the connection settings, SSL included. alertLookbackMinutes and the
+	 * process-chain settings are not touched here, so they keep this instance's last values, or the field
 	 * defaults on a fresh one. A parse failure is logged, and fields after the failing one keep
 	 * their old values.
 	 */
@@ -2511,6 +2511,7 @@ public class S4HANAEUMDataCollector implements DataCollectorInterface {
 			username = props.getProperty("username", "");
 			password = props.getProperty("password", "");
 			timeoutMs = Integer.parseInt(props.getProperty("timeout", String.valueOf(30000)));
+			useSSL = !"false".equalsIgnoreCase(props.getProperty("SSL"));
 		} catch (Exception e) {
 			EUMLog.log("S4HANAEUMDataCollector :: initRequest() :: Error: " + e.getMessage());
 		}
