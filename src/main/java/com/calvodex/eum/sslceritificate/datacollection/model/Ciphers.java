@@ -56,8 +56,9 @@ public class Ciphers {
             certProtocol = protocol;
             processKeyExchangeAndAuthentication(cipher.split("_WITH_")[0]);
             processEncryptionAlgorithm(cipher.split("_WITH_")[1]);
-            // Algorithms absent from the map get 0 bits.
-            encryptionAlgorithmBit = encryptKeySizeMap.containsKey(encryptionAlgorithm) ? encryptKeySizeMap.get(encryptionAlgorithm) : 0;
+            // Algorithms absent from the map take the size in their name, e.g. RC4_128 gives 128, or get 0 bits.
+            encryptionAlgorithmBit = encryptKeySizeMap.containsKey(encryptionAlgorithm) ? encryptKeySizeMap.get(encryptionAlgorithm)
+                    : encryptionAlgorithm.contains("_") ? Integer.parseInt(encryptionAlgorithm.split("_")[1]) : 0;
             // The mode is the second-to-last underscore token of the whole name, such as GCM or
             // CBC just before the MAC token.
             encryptionMode = cipher.split("_")[cipher.split("_").length - 2];
@@ -142,14 +143,15 @@ public class Ciphers {
 
     /**
      * RSA authentication counts as weak unless the mode is GCM. Anonymous suites are caught by
-     * "ADH" in the full name.
+     * "ADH" or "_anon_" in the full name.
      */
     public String getStrength(){
         String retVal ="";
         if(getEncryptionAlgorithm().contains("DES") || getEncryptionAlgorithm().equals("RC2") || getEncryptionAlgorithm()
                 .equals("IDEA") || (getAuthenticationAlgorithm().equals("RSA") && !getEncryptionMode().contains("GCM"))
                 || getExport() || getEncryptionAlgorithm().contains("RC4") || getEncryptionAlgorithm().equals("None")
-                || getCipherName().contains("ADH")){
+                || getEncryptionAlgorithm().equals("NULL")
+                || getCipherName().contains("ADH") || getCipherName().contains("_anon_")){
             retVal = "1";
         } else {
             retVal = "0";
