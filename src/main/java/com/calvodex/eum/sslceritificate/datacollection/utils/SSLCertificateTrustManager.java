@@ -41,7 +41,7 @@ public class SSLCertificateTrustManager {
 
     private Map<X500Principal, List<PublicKey>> trustedSubjectsAndKeys;
 
-    public static SSLCertificateTrustManager sslCertificateTrustManager = null;
+    public static volatile SSLCertificateTrustManager sslCertificateTrustManager = null;
 
     private SSLCertificateTrustManager() {
         try {
@@ -58,7 +58,9 @@ public class SSLCertificateTrustManager {
     public static SSLCertificateTrustManager getInstance() {
         if (sslCertificateTrustManager == null) {
             synchronized (SSLCertificateTrustManager.class) {
-                sslCertificateTrustManager = new SSLCertificateTrustManager();
+                if (sslCertificateTrustManager == null) {
+                    sslCertificateTrustManager = new SSLCertificateTrustManager();
+                }
             }
         }
         return sslCertificateTrustManager;
@@ -82,7 +84,7 @@ public class SSLCertificateTrustManager {
                 CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                 CertPath path = certificateFactory.generateCertPath(Arrays.asList(modifiedChain));
                 // now create parameter configurations
-                PKIXParameters params = new PKIXParameters(trustAnchors);
+                PKIXParameters params = new PKIXParameters(trustAnchors != null ? trustAnchors : new HashSet<TrustAnchor>());
                 // enable revocation checking
                 params.setRevocationEnabled(true);
                 // Both settings are JVM-wide and stay in effect for every later validation in the
