@@ -198,9 +198,9 @@ public class APMTomcatDataCollector extends TomcatEUMDataCollector {
         long used = (Long) data.get("used");
         long committed = (Long) data.get("committed");
         long max = (Long) data.get("max");
-        // MemoryUsage reports max as -1 when no maximum is defined. Free then comes out negative:
-        // used 1000 and max -1 give -1001.
-        long free = max - used;
+        // MemoryUsage reports max as -1 when no maximum is defined. Free is then taken against
+        // committed instead: used 1000 and committed 1500 give 500.
+        long free = (max < 0) ? (committed - used) : (max - used);
         Element jvmRow = doc.createElement("Row");
         // Positional values: name, type, used, free, committed, max, then six "0" fields. Keep
         // them in the order of columnNames_MemoryUsage, which supplies the header row.
