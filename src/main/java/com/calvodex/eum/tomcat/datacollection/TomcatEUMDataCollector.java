@@ -1569,7 +1569,7 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
                     int count = 0;
 
                     if (start1 != -1) {
-                        while (start1 != -1) {
+                        while (start1 != -1 && end > start1) {
                             if (count == 0) {
                                 finalcontent = finalcontent + tomodify.substring(0, start1);
                                 finalcontent = finalcontent + tomodify.substring(end + 10, tomodify.length());
