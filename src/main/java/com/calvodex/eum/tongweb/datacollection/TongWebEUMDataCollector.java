@@ -31,8 +31,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Collects TongWeb and JVM metrics over JMX into one "DC" XML document. The document is built once
- * in the constructor, and every collection pass writes into that same root element. The JMX
+ * Collects TongWeb and JVM metrics over JMX into one "DC" XML document. A fresh document is built
+ * at the start of every collection pass, and that pass writes into its root element. The JMX
  * connection is opened during the authentication check and closed at the end of each pass.
  */
 public class TongWebEUMDataCollector implements DataCollectorInterface {
@@ -49,6 +49,7 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
 
     @Override
     public HashMap startDatacollection(Hashtable props) {
+	createDocument();
 	long dcStartTime = System.currentTimeMillis();
 	try {
 	    long resourceId = Long.parseLong((String) props.get("resourceid"));
