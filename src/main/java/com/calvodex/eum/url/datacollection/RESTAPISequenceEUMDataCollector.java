@@ -120,7 +120,7 @@ public class RESTAPISequenceEUMDataCollector implements DiscoveryInterface {
 						steprequestprops.put("responseParams", responseParams);
 						long stepStartTime = System.currentTimeMillis();
 						stepresponseprops = urldc.startDatacollection(steprequestprops);
-						if(StringUtils.isNotBlank(""+stepresponseprops.get("responsetime"))) {
+						if(stepresponseprops.get("responsetime") != null && StringUtils.isNotBlank(""+stepresponseprops.get("responsetime"))) {
 							responseTime = Long.parseLong(""+stepresponseprops.get("responsetime"));
 						}
 						responseTime = (responseTime > -1)?responseTime:(System.currentTimeMillis() - stepStartTime);
