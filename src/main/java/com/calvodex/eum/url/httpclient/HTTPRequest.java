@@ -308,10 +308,11 @@ public class HTTPRequest {
 					Iterator<File> valuesIterator = collection.iterator();
 					while(valuesIterator.hasNext()) {
 						try {
+							String filePath = valuesIterator.next().getCanonicalPath();
 							data.append(key).append(keyValueSeparator);
 							// An IOException for one file is logged, and the loop goes on with the
 							// next file.
-							data.append(valuesIterator.next().getCanonicalPath()).append(objectSeparator);
+							data.append(filePath).append(objectSeparator);
 						} catch (IOException e1) {
 							EUMLog.logURLdebug("URLDatacollectorUtil.setFormSubmissionData(Multipart) | Exception while getting canonical path of file. Exception="+e1.getMessage());
 							e1.printStackTrace();
