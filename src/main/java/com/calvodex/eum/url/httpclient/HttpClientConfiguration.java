@@ -6,9 +6,9 @@ public class HttpClientConfiguration {
 
 	private int ioThread = 1;
 	
-	private boolean ignoreTrust = true;
+	private boolean ignoreTrust = false;
 	
-	private boolean ignoreHost = true;
+	private boolean ignoreHost = false;
 	
 	private String proxyHost=null;
 	
@@ -66,7 +66,7 @@ public class HttpClientConfiguration {
 	
 	public boolean hasProxy()
 	{
-		return !"".equals(this.proxyHost) && this.proxyPort>0;
+		return this.proxyHost != null && !"".equals(this.proxyHost) && this.proxyPort>0;
 	}
 	
 }
