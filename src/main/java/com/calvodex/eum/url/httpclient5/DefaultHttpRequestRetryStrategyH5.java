@@ -85,7 +85,7 @@ public class DefaultHttpRequestRetryStrategyH5 extends DefaultHttpRequestRetrySt
 		if(context != null) {
 			HttpClientContextH5 httpClientContextH5 = (HttpClientContextH5) context;
 			if (isRetry) {
-				String exMessage = exception.getMessage();
+				String exMessage = exception.getMessage() == null ? "" : exception.getMessage();
 
 				//Unretriable scenario for connection reset by peer
 				if (exMessage.equals("Connection reset by peer")) {
