@@ -76,7 +76,7 @@ public class H5RequestInterceptor implements HttpRequestInterceptor{
 				}
 				// This decides from the existing Host text by suffix, so "host:443" is reduced to
 				// the bare host name.
-				if(hostHeaderValue!=null && (hostHeaderValue.trim().endsWith("443") || hostHeaderValue.trim().endsWith("80"))) {
+				if(hostHeaderValue!=null && (hostHeaderValue.trim().endsWith(":443") || hostHeaderValue.trim().endsWith(":80"))) {
 					request.setHeader(HttpHeaders.HOST,authority.getHostName());
 				}else {
 					request.setHeader(HttpHeaders.HOST,authority);
