@@ -40,7 +40,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -237,9 +236,9 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 	
 	private HttpClientContextH5 httpClientContextH5 = null;
 	
-	private Exception thrownException 			 =	null;
+	private volatile Exception thrownException 			 =	null;
 	
-	private SimpleHttpResponse simpleHttpResponse 	 =	null;
+	private volatile SimpleHttpResponse simpleHttpResponse 	 =	null;
 	
 	private List<Cookie> tempCookies 			 = null;
 	
@@ -450,7 +449,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 					}
 				});
 				KerberosCredentials krbCred = new KerberosCredentials(gssCredential);
-				BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
+				BasicCredentialsProvider credsProvider = getOrCreateCredentialsProvider();
 				credsProvider.setCredentials(new AuthScope(null, targetHost, -1, null, "Negotiate"), krbCred);
 				credsProvider.setCredentials(new AuthScope(null, targetHost, -1, null, "Kerberos"), krbCred);
 				httpClientContextH5.setCredentialsProvider(credsProvider);
@@ -463,7 +462,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 			UsernamePasswordCredentials creds = new UsernamePasswordCredentials(userName, passWord.toCharArray());
 	        if(isChallengeBasedBasicAuth)
 	        {
-				BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
+				BasicCredentialsProvider credsProvider = getOrCreateCredentialsProvider();
 				credsProvider.setCredentials(new AuthScope(null, targetHost, port, null, "Basic"), creds);
 				credsProvider.setCredentials(new AuthScope(null, targetHost, port, null, "Digest"), creds);
 				String domain = System.getProperty("ntlm.domain");
@@ -1120,7 +1119,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 									break;
 								}
 							}
-							if(!isIpv6AddressResolved && conProp.get("currentstatus").equals("AVAILABLE"))
+							if(!isIpv6AddressResolved && "AVAILABLE".equals(conProp.get("currentstatus")))
 							{
 								DomainResolver resolver = new DomainResolver(host);
 								resolver.useDNSCache();
@@ -1382,6 +1381,10 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 		    					break;
 		    				}
 		    			}
+		    			if(addresses == null || addresses.size() == 0)
+		    			{
+		    				throw e;
+		    			}
 		    		}
 		    	}
 		    	else
@@ -1416,6 +1419,8 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 		BinResponseConsumerH5 binResponseConsumer = null;
 		try
 		{
+			simpleHttpResponse = null;
+			thrownException = null;
 			if(!printBasicLogs){
 				httpClientContextH5.disableBasicLogs();
 			}
@@ -1433,18 +1438,19 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 				binResponseConsumer.gzipRespRequired();
 			}
 			future = httpAsyncClient.execute(target, SimpleRequestProducer.create(request), binResponseConsumer, null, httpClientContextH5, this);
-			future.get(dcTimeout, TimeUnit.MILLISECONDS);
+			simpleHttpResponse = future.get(dcTimeout, TimeUnit.MILLISECONDS);
 		}
 		catch (TimeoutValueException timeoutValueException)
 		{
 			simpleHttpResponse = binResponseConsumer.getConsumedResponse();
+			future.cancel(true);
 			if(simpleHttpResponse==null){
 				throw timeoutValueException;
 			}
 		}
 		catch(Exception ex)
 		{
-			thrownException = (Exception)ex.getCause();
+			thrownException = ex.getCause() instanceof Exception ? (Exception)ex.getCause() : ex;
 		}
 		finally{
 			httpClientContextH5.addToEventTimeLine(System.currentTimeMillis(),"http.req.end",new String[]{});
@@ -1529,10 +1535,14 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 									throw new CustomURLException("URL configuration error");
 								}else if(cause.getMessage().indexOf("Received redirect response HTTP/1.1 302 Found but no location header") != -1){
 									throw new CustomURLException("Redirection location not received");
+								}else{
+									throw thrownException;
 								}
 							}else if(cause instanceof MalformedChallengeException){
 								if(cause.getMessage().equals("Authentication challenge is empty")){
 									throw new CustomURLException("Authentication configuration error");
+								}else{
+									throw thrownException;
 								}
 							}
 							else
@@ -2021,7 +2031,6 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 					query = query.replaceAll("%3F", "?");
 					query = query.replaceAll("%23", "#");
 					query = query.replaceAll("%2F", "/");
-					query = query.replaceAll("%2B", "+");
 				}
 				if(retry && encodeRequestParams) {
 					query = query.replaceAll("%2C", ",");
@@ -2287,7 +2296,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 	{
 		try
 		{
-			Properties prop = new Properties();
+			List<NVPair> prop = new ArrayList<NVPair>();
 			if(!query.equals(""))
 			{
 				String params[] = query.split("&");
@@ -2304,19 +2313,10 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 					{
 						pname = params[i];
 					}
-					prop.put(pname, pvalue);
+					prop.add(new NVPair(pname, pvalue));
 				}
 			}
-			NVPair formData[] = new NVPair[prop.size()];
-			Enumeration en = prop.keys();
-			int i = 0;
-			while(en.hasMoreElements())
-			{
-				String key = (String)en.nextElement();
-				String value = (String)prop.get(key);
-				formData[i] = new NVPair(key, value);
-				i++;
-			}
+			NVPair formData[] = prop.toArray(new NVPair[0]);
 			return Post(file, formData, headers);
 	}
 	catch (HttpHostConnectException conExp)
@@ -2350,7 +2350,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 	{
 		try
 		{
-			Properties prop = new Properties();
+			List<NVPair> prop = new ArrayList<NVPair>();
 			if(!query.equals(""))
 			{
 				String params[] = query.split("&");
@@ -2367,19 +2367,10 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 					{
 						pname = params[i];
 					}
-					prop.put(pname, pvalue);
+					prop.add(new NVPair(pname, pvalue));
 				}
 			}
-			NVPair formData[] = new NVPair[prop.size()];
-			Enumeration en = prop.keys();
-			int i = 0;
-			while(en.hasMoreElements())
-			{
-				String key = (String)en.nextElement();
-				String value = (String)prop.get(key);
-				formData[i] = new NVPair(key, value);
-				i++;
-			}
+			NVPair formData[] = prop.toArray(new NVPair[0]);
 			return Post(file, formData, fileData, headers);
 		}
 		catch (HttpHostConnectException conExp)
@@ -3137,6 +3128,13 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 			}
 		}
 		return route;
+	}
+	
+	private BasicCredentialsProvider getOrCreateCredentialsProvider() {
+		if(httpClientContextH5.getCredentialsProvider() instanceof BasicCredentialsProvider) {
+			return (BasicCredentialsProvider) httpClientContextH5.getCredentialsProvider();
+		}
+		return new BasicCredentialsProvider();
 	}
 	
 	private ContentType getContentType(NVPair header) {
