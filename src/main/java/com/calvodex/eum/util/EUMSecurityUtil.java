@@ -102,14 +102,16 @@ public class EUMSecurityUtil {
         };
 
 
-        ObjectInputStream ois = new ObjectInputStream(lis) {
+        ObjectInputStream ois;
+        try {
+        ois = new ObjectInputStream(lis) {
             private int objCount = 0;
 
-            boolean resolveWasEnabled = this.enableResolveObject(false);
+            boolean resolveWasEnabled = this.enableResolveObject(true);
 
             @Override
             protected Object resolveObject(Object obj) throws IOException {
-                ObjectHolder.getInstance().getLogger("REALBROWSERDC").info("Objects details : Object Type : "+obj.getClass()+" : "+obj);
+                ObjectHolder.getInstance().getLogger("REALBROWSERDC").fine("Objects details : Object Type : "+obj.getClass());
                 if (maxObjects != -1 && objCount++ > maxObjects) {
                     throw new SecurityException(
                             "Security violation: attempt to deserialize too many objects from stream. Limit is "
@@ -135,6 +137,16 @@ public class EUMSecurityUtil {
                 }
             }
         };
+        } catch (IOException e) {
+            if (closeStream) {
+                try {
+                    lis.close();
+                } catch (IOException ce) {
+                    // ignore, the original error is rethrown
+                }
+            }
+            throw e;
+        }
 
         try {
             return (T) ois.readObject();
