@@ -50,6 +50,9 @@ public class XMLParser {
                             // Delete scripts here // 
                             File instanceDir = new File(SCRIPT_DIRECTORY);
                             for (final String id : ids) {
+                                if (id.isEmpty()) {
+                                    continue;
+                                }
                                 // The filter reads this static field rather than the loop
                                 // variable, so it must be set before listFiles runs the filter for
                                 // this id.
