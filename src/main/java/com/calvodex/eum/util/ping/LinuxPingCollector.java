@@ -87,7 +87,10 @@ public class LinuxPingCollector implements AbstractPingCollector {
         if (osName.startsWith("SunOS") || osName.startsWith("Solaris")) {
             args.add("-w");
             args.add(String.valueOf(timeoutSec));
+            args.add("-s");
             args.add(domainName);
+            // data_size must precede the count; 56 is ping's own default data size
+            args.add("56");
             args.add(String.valueOf(probeCount));
             return "/usr/sbin/ping";
         }
