@@ -48,7 +48,7 @@ public class WindowsPingCollector implements AbstractPingCollector {
                 ProcessBuilderUtil.DEFAULT_WINDOWS_PATH + "ping.exe",
                 args,
                 null,
-                timeoutMs / 1000 + 5);
+                probeCount * (timeoutMs / 1000) + 5);
         pb.setDoNotUseRuntime(true);
         pb.setReadIOStream(true);
         pb.setEncodingType(System.getProperty("sun.jnu.encoding"));
