@@ -430,9 +430,10 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						{
 							rootNode.setAttribute("maxmetaspace", "" + maxmspace);
 							// This estimate is built from freeMemory, which is in MB, and
-							// commitmspace. It is scaled up by 1024*1024 so that the shared
-							// percentage and divide-to-MB steps below apply to both branches.
-							maxmspace = (freeMemory + commitmspace)*1024*1024 ;
+							// commitmspace, which is in bytes. freeMemory is scaled up by 1024*1024
+							// so that the shared percentage and divide-to-MB steps below apply to
+							// both branches.
+							maxmspace = freeMemory*1024*1024 + commitmspace ;
 						}
 						else
 						{
