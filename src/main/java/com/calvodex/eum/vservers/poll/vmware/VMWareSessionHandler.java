@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,8 +27,8 @@ public class VMWareSessionHandler {
 
 	private static VMWareSessionHandler user_session = null;
 	private boolean shutdown = false;
-	private Map viConnectionMap = new HashMap();
-	private Map viServiceContentMap = new HashMap();
+	private Map viConnectionMap = new ConcurrentHashMap();
+	private Map viServiceContentMap = new ConcurrentHashMap();
 	private Timer timer = null;	
 	private static boolean show_DEBUG = true;
 	static final int KEEPALIVE_DELAY_SEC = 20 * 60; //In Sec
@@ -79,8 +80,12 @@ public class VMWareSessionHandler {
 			int size = valArr.length;
 			for (int j = 0; j < size; j++) {
 				ServerConnection sc = (ServerConnection) valArr[j];
-				sc.logout();
-				logger.log(Level.INFO, " VMWare : logout session for -->" + sc);
+				try {
+					sc.logout();
+					logger.log(Level.INFO, " VMWare : logout session for -->" + sc);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 
 		} catch (Exception e) {
@@ -89,7 +94,7 @@ public class VMWareSessionHandler {
 	}
 
 	private void keepAliveSession() {
-		timer = new Timer();
+		timer = new Timer(true);
 		try {
 
 			timer.scheduleAtFixedRate(new TimerTask() {
@@ -210,7 +215,14 @@ public class VMWareSessionHandler {
 					new URL(urlStr), userName, password, true);
 			ServerConnection sc = si.getServerConnection();
 			ServiceContent serviceContent = si.getServiceContent();
-			viConnectionMap.put(deviceName, sc);
+			ServerConnection oldSc = (ServerConnection) viConnectionMap.put(deviceName, sc);
+			if (oldSc != null && oldSc != sc) {
+				try {
+					oldSc.logout();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			viServiceContentMap.put(deviceName, serviceContent);
 			service = sc.getVimService();
 		} catch (MalformedURLException e) {
