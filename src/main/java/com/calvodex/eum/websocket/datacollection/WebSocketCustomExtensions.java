@@ -60,8 +60,8 @@ public class WebSocketCustomExtensions implements IExtension{
 
 	/**
 	 * Builds the offer from the name and the parameters, in map order. The default LinkedHashMap
-	 * keeps insertion order. For example, name "x" with {a="1", b=""} gives "x; a=1 b". Each key
-	 * is preceded by a space, and a key with an empty value is sent bare. A null value throws
+	 * keeps insertion order. For example, name "x" with {a="1", b=""} gives "x; a=1; b". Each key
+	 * is preceded by "; ", and a key with an empty value is sent bare. A null value throws
 	 * NullPointerException.
 	 */
 	@Override
@@ -69,6 +69,8 @@ public class WebSocketCustomExtensions implements IExtension{
 		StringBuilder extensionRequest=new StringBuilder();
 		Set<String> keys=extensionRequestParams.keySet();
 		for(String key:keys){
+			if(extensionRequest.length()>0)
+				extensionRequest.append(";");
 			extensionRequest.append(" ").append(key);
 			if(!extensionRequestParams.get(key).isEmpty())
 				extensionRequest.append("=").append(extensionRequestParams.get(key));
