@@ -238,7 +238,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 							if (!ignoreHostNameErrors) {
 								EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] Hostname verification started for the monitor ID "+monitorid+" at "+new Date(System.currentTimeMillis()));
 								hostnameVerifier = new DefaultHostnameVerifier();
-								boolean isHostNameMatched = hostnameVerifier.verify(hostName, session);
+								boolean isHostNameMatched = hostnameVerifier.verify(hostName, event.getSession());
 								
 								if (isHostNameMatched == false) {
 									errorCode = 6002;										
@@ -262,12 +262,14 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 				sslhandshake_start = System.nanoTime();
 				EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] SSLHandshake started for the monitor ID "+monitorid+" at "+new Date(WebSocketUtil.getMilliseconds(sslhandshake_start)));	
 				
+				String handshakeErrorMsg = "";
 				try {
 					sslsocket.startHandshake();
 					session = sslsocket.getSession();				
 					ssllatch.await(timeout, TimeUnit.MILLISECONDS);
 				} catch (Exception ex) {
 					String errorMessage = Util.trim(ex.getMessage());				
+					handshakeErrorMsg = errorMessage;
 					if (errorMessage.contains("validity check failed")) {
 						errorCode = 6005;
 					} else if (errorMessage.contains("unable to find valid certification path to requested target")) {
@@ -283,7 +285,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 				
 				if (availability == 0) {
 					
-					if(!sniRetry && errorCode == 6015 && exceptionErrorMsg.endsWith("unrecognized_name")) {
+					if(!sniRetry && errorCode == 6015 && handshakeErrorMsg.endsWith("unrecognized_name")) {
 						useSNI = !useSNI;
 						sniRetry = true;					
 						EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] Retrying the SSL Handshake with SNI for the monitor ID "+monitorid+" at "+new Date(System.currentTimeMillis()));
@@ -349,6 +351,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 				if(ping_end<0) {
 					availability=0;
 					errorCode = 12602;				  
+					exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 					EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] Reached ping timeout for the monitor "+monitorid);
 				}
 			}
@@ -506,7 +509,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 				JSONObject authReqParams = new JSONObject(AuthRequestParam);			
 				String webToken = (String) config.get("WEBTOKEN");
 				String headerName = authReqParams.getString("name");
-				String webTokenVal = authReqParams.getString("value") != null ? authReqParams.getString("value").replace("${WebToken}", webToken) : "Bearer "+webToken;
+				String webTokenVal = authReqParams.optString("value", null) != null ? authReqParams.optString("value", null).replace("${WebToken}", webToken) : "Bearer "+webToken;
 				headersMap.put(headerName,webTokenVal);
 				config.put("sensitiveParamNames",new String[] {headerName});
 				config.put("sensitiveHeaderNames",new String[] {"Referer"});
@@ -524,7 +527,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 			if(StringUtils.isNotEmpty(oauthHeaderRequestParam) && StringUtils.isNotEmpty(accessToken)) {
 				String[] parts = oauthHeaderRequestParam.split(" ");
 
-				String headerName = parts.length > 0 ? parts[0] : "Authorization";
+				String headerName = parts.length > 0 ? StringUtils.removeEnd(parts[0], ":") : "Authorization";
 
 				String tokenPart = oauthHeaderRequestParam.replaceFirst("Authorization: ", "");
 				String headerValue = tokenPart.replace("${access.token}", accessToken);
@@ -776,7 +779,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
     public void onClose(int code, String reason, boolean remote) {
     	this.closeCode = code;
     	if (code==1000) {
-    	  this.availability = 1 ;
+    	  if (errorCode == 0) this.availability = 1 ;
     	  EUMLog.log("[WebSocketEUMDataCollector][onClose] Connection closed for the monitor ID "+monitorid+" at "+new Date(System.currentTimeMillis()));
     	}else {
     	this.availability = 0;
@@ -982,7 +985,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 		if(sslhandshakeTime >= 0) {
 			responseTime= responseTime + sslhandshakeTime;
 		}
-		if(wshandshakeTime >= 0) {
+		if(wshandshakeTime >= 0 && connectionTime < 0) {
 			responseTime= responseTime + wshandshakeTime;
 		}
 		if(pingTime >= 0 ) {
