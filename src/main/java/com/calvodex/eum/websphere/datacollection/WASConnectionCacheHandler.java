@@ -19,7 +19,7 @@ public class WASConnectionCacheHandler {
 		cacheWASConnection = new Hashtable<Integer, AdminClient>();
 	}
 	
-	public static WASConnectionCacheHandler getInstance(){
+	public static synchronized WASConnectionCacheHandler getInstance(){
 		if(instance == null){
 			instance = new WASConnectionCacheHandler();
 		}
