@@ -613,17 +613,17 @@ public class WASJMXDataCollector {
 						String poolType = dsStatus.getName();	
 						
 						WSStats[] subStats = dsStatus.getSubStats();
-						// The CreateCount, FaultCount and WaitTime statistics are read from the
-						// provider-level stats (dsStatus). The others come from each data source.
+						// Every statistic below is read from each data source's own stats
+						// (datasourceStatus).
 						for(WSStats datasourceStatus : subStats){
 							// A failure on one data source is logged without dropping the other
 							// pools of the same provider.
 							try {
-								String numCreates = ""+getCountStatisticValue("JDBC", dsStatus, "CreateCount");
+								String numCreates = ""+getCountStatisticValue("JDBC", datasourceStatus, "CreateCount");
 								String poolSize = ""+getBoundedRangeStatisticValue("ConnectionPool", datasourceStatus, "PoolSize");
 								String concurrentWaiters = ""+getRangeStatistic("ConnectionPool", datasourceStatus, "WaitingThreadCount");
-								String faults = ""+getCountStatisticValue("ConnectionPool", dsStatus, "FaultCount");
-								String avgWaitTime = ""+getAverageStatistic("ConnectionPool", dsStatus, "WaitTime");
+								String faults = ""+getCountStatisticValue("ConnectionPool", datasourceStatus, "FaultCount");
+								String avgWaitTime = ""+getAverageStatistic("ConnectionPool", datasourceStatus, "WaitTime");
 								String percentMaxed = ""+getRangeStatistic("ConnectionPool", datasourceStatus, "PercentMaxed");
 								String percentUsed = ""+getRangeStatistic("ConnectionPool", datasourceStatus, "PercentUsed");
 								String freePoolSize = ""+getBoundedRangeStatisticValue("ConnectionPool", datasourceStatus, "FreePoolSize");
