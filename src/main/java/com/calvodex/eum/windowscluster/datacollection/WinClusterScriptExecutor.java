@@ -5,13 +5,17 @@ import com.google.gson.JsonParser;
 import com.calvodex.eum.util.EUMLog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Runs the cluster scripts (bin/wincluster/wincluster.vbs and wincluster_perf.vbs under the agent home) with
@@ -43,8 +47,18 @@ public class WinClusterScriptExecutor extends WinClusterAbstractDataCollector {
 		}
 		try {
 			Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-			String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-			process.waitFor(120, TimeUnit.SECONDS);
+			CompletableFuture<byte[]> read = CompletableFuture.supplyAsync(() -> {
+				try {
+					return process.getInputStream().readAllBytes();
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			if (!process.waitFor(120, TimeUnit.SECONDS)) {
+				process.destroyForcibly();
+				throw new TimeoutException("script did not finish within 120 seconds");
+			}
+			String output = new String(read.get(), StandardCharsets.UTF_8).trim();
 			JsonObject result = JsonParser.parseString(output).getAsJsonObject();
 			// Only an unreachable cluster counts as down; any other error keeps it available.
 			available = !(result.has("ErrorMsg") && result.get("ErrorMsg").getAsString().contains(WindowsClusterConstants.rpc_errorMsg));
