@@ -44,7 +44,7 @@ public class WindowsClusterEUMDataCollector implements DataCollectorInterface {
 		clusterExecutor.setDataCollected(false);
 		try{
 			JsonElement error = clusterExecutor.getClusterInventoryData().get("ErrorMsg");
-			if(!"".equals(error) && error != null){
+			if(error != null && !"".equals(error.getAsString())){
 				String errMsg = error.getAsString();
 				// An error message alone keeps availability at 1; it drops to 0 only when the
 				// cluster is also reported unavailable.
