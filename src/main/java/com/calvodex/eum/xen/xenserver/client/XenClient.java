@@ -236,6 +236,7 @@ public class XenClient {
 	        }
 	    } catch (Exception e) {
            e.printStackTrace();
+           throw e;
 	}
         return srRecordMap;
     }
@@ -493,6 +494,7 @@ public class XenClient {
 	    addr = host.getAddress(connection);
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    throw e;
 	}
 	return addr;
     }
