@@ -101,7 +101,7 @@ public class IBMACEEUMDataCollector implements DataCollectorInterface {
 			getConfigurationDetails();
 			rootNode.setAttribute("script_responsetime", properties.getProperty("script_responsetime"));
 			rootNode.setAttribute("script_availability", "0");
-			rootNode.setAttribute("script_message", "am.webclient.ibmace.node.running");
+			rootNode.setAttribute("script_message", FormatUtil.getString("am.webclient.ibmace.node.running"));
 		} catch (Exception ex) {
 			EUMLog.log("IBMACEEUMDataCollector :: Exception in StartDatacollection" + ex.getMessage());
 			ex.printStackTrace();
@@ -249,7 +249,8 @@ public class IBMACEEUMDataCollector implements DataCollectorInterface {
 
 					// The filter sees "Running" for started servers and the raw state for the
 					// others.
-					if (discoveryRegPattern.length() > 0) {
+					if (discoveryRegPattern.length() > 0 && ("1".equals(discoverIntegrationServers)
+							|| "2".equals(discoverIntegrationServers))) {
 						HashMap<String, String> attributeValues = new HashMap<>();
 						attributeValues.put("INTEGRATIONSERVER_NAME", serverName);
 						attributeValues.put("INTEGRATIONSERVER_STATUS", serverStatus);
