@@ -163,7 +163,7 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 	}
 	/**
 	 * This makes one list request, then one request per child. The summary gets [total, running,
-	 * total-running] only if the whole loop succeeds; 5 children with 3 "started" give [5, 3, 2].
+	 * total-running] over the children that could be read; 5 children with 3 "started" give [5, 3, 2].
 	 * Any state other than "started" counts as not running.
 	 */
 	public ArrayList<String> fetchSummaryDetails(String type ,  ArrayList<Integer>  summary){
@@ -178,6 +178,7 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 				org.json.JSONObject response = new JSONObject((String) nodeResponse.get("htmlresponse"));
 				org.json.JSONArray applications = response.getJSONArray("children");
 				for(int i =0; i < applications.length(); i++) {
+					try {
 
 					org.json.JSONObject application = applications.getJSONObject(i);
 					String name = application.getString("name");
@@ -185,16 +186,20 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 							url+"/"+ type +"/"+ name,
 							isProxyRequired, proxyProps, true);
 					// This response's code is not checked. A failed child request throws here and
-					// ends the loop.
+					// that child is skipped.
 					JSONObject appResponseJson = new JSONObject((String) appResponse.get("htmlresponse"));
 					org.json.JSONObject appStatus = appResponseJson.getJSONObject("active");
 					// The name is added before the state is read. A child whose state can't be
-					// read is still returned in the list, while the summary stays empty.
+					// read is still returned in the list, while it is left out of the summary counts.
 					list.add(name);
 					if(appStatus.getString("state").equalsIgnoreCase("started")) {
 						running++;
 					}
 					total++;
+					} catch (Exception e) {
+						EUMLog.log("IBMACEServerEUMDataCollector :: fetchSummaryDetails() :: Exception while fetching child of "+ type+" :: "
+								+ e.getMessage());
+					}
 				}
 				summary.add(total);
 				summary.add(running);
@@ -408,7 +413,8 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 			for(Map.Entry<String, String> map : maps.entrySet()) {
 
 				row =  doc.createElement("Row");
-				HashMap<String, Object> nodeResponse = urlDC.getData(hostName, port, isSSLEnabled, userName, password,url+"/"+type+"/"+map.getKey()+"/messageflows/"+map.getValue(),
+				String parent = map.getKey().substring(0, map.getKey().length() - map.getValue().length() - 1);
+				HashMap<String, Object> nodeResponse = urlDC.getData(hostName, port, isSSLEnabled, userName, password,url+"/"+type+"/"+parent+"/messageflows/"+map.getValue(),
 						isProxyRequired, proxyProps, true);
 				if(Util.checkResponseCode(nodeResponse)) {
 					org.json.JSONObject response = new JSONObject((String) nodeResponse.get("htmlresponse"));
@@ -419,11 +425,11 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 					
 					// The first column joins parent and flow names with a comma. It serves as the
 					// row key, since a flow name alone may repeat across parents.
-					Util.addRowElement(doc, row, (String)map.getKey()+','+(String)map.getValue());
+					Util.addRowElement(doc, row, parent+','+(String)map.getValue());
 					Util.addRowElement(doc, row,map.getValue());
 					Util.addRowElement(doc, row,status);
 					Util.addRowElement(doc, row, type);
-					Util.addRowElement(doc, row, map.getKey());
+					Util.addRowElement(doc, row, parent);
 					Util.addRowElement(doc, row, properties.get("commitCount").toString());
 					Util.addRowElement(doc, row, properties.get("maximumRateMsgsPerSec").toString());
 					Util.addRowElement(doc, row, active.get("threadsInUse").toString());
@@ -444,8 +450,8 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 	}
 	
 	/**
-	 * Each parent name costs one request. Because the result is keyed by parent, there is at most
-	 * one entry per application, REST API or service.
+	 * Each parent name costs one request. The result is keyed by parent and flow name, with one
+	 * entry per message flow of each application, REST API or service.
 	 */
 	public HashMap<String, String> getData(ArrayList<String> list, String type , String msgflow){
 		HashMap<String, String> map = new HashMap<>();
@@ -478,9 +484,9 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 					org.json.JSONObject messageFlow = messageFlows.getJSONObject(j);
 					String messageFlowName = messageFlow.getString("name");
 					
-					// The map is keyed by the parent name, so each put replaces the last one. A
-					// parent with several message flows keeps only the flow listed last.
-					map.put(name, messageFlowName);
+					// The map is keyed by parent and flow name joined with a comma, so a parent
+					// with several message flows keeps an entry for each.
+					map.put(name + "," + messageFlowName, messageFlowName);
 				}
 			}
 		}
