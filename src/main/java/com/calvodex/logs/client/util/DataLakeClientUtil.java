@@ -24,8 +24,8 @@ public interface DataLakeClientUtil {
     JSONObject getComponentLinkedData(List<Long> entityIds, String tabKey, RequestInfo requestInfo);
 
     /**
-     * The result may be null. DataLakeCommonUtil searches it as text for the current actual user
-     * id.
+     * The result may be null. DataLakeCommonUtil looks for the current actual user id among the
+     * ids it lists.
      */
     String getInternalDataLakeUsers(String param);
 

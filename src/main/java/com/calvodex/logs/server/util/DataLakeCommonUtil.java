@@ -6,6 +6,7 @@ import com.calvodex.apminsight.server.util.InsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 import com.calvodex.logs.client.util.DataLakeClientUtilService;
 
+import java.util.Arrays;
 import java.util.logging.Level;
 
 public class DataLakeCommonUtil {
@@ -32,7 +33,7 @@ public class DataLakeCommonUtil {
 
             // Re-evaluated on every call against the current actual user id. Only the fetched list
             // is cached.
-            return isBetaUser = dataLakeUsersList != null && dataLakeUsersList.contains(String.valueOf(InsightUtilApi.getActualUserId()));
+            return isBetaUser = dataLakeUsersList != null && Arrays.asList(dataLakeUsersList.split("\\D+")).contains(String.valueOf(InsightUtilApi.getActualUserId()));
         }
         return false;
     }
