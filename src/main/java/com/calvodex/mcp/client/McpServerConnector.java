@@ -114,11 +114,16 @@ public class McpServerConnector implements AutoCloseable {
         LOGGER.info("Initializing MCP Server Connector with config: " + mcpHomePath);
 
         // Clean up any existing connections
-        cleanup();
-        clearStaticData();
+        connectionLock.writeLock().lock();
+        try {
+            cleanup();
+            clearStaticData();
 
-        // Load server configurations
-        loadServerConfigurations(mcpHomePath);
+            // Load server configurations
+            loadServerConfigurations(mcpHomePath);
+        } finally {
+            connectionLock.writeLock().unlock();
+        }
 
         // These static fields are shared by every connector instance. They are assigned only after
         // the configuration loads without error.
@@ -202,6 +207,10 @@ public class McpServerConnector implements AutoCloseable {
         
         connectionLock.writeLock().lock();
         try {
+            if (stdioConnectionPools.containsKey(serverConfig.getName())) {
+                LOGGER.info("Server " + serverConfig.getName() + " already has an active connection");
+                return;
+            }
             LOGGER.info("Connecting to MCP server: " + serverConfig.getName());
             
             // Create connection pool for server
@@ -261,7 +270,7 @@ public class McpServerConnector implements AutoCloseable {
         if(userId != null && userToHTTPConnections.containsKey(userId)) {
             Map<Long, Map<String, McpSyncClient>> sessionMap = userToHTTPConnections.get(userId);
             
-            if(sessionId != null && sessionMap.containsKey(sessionId)) {
+            if(sessionMap.containsKey(sessionId)) {
                 Map<String, McpSyncClient> connections = sessionMap.get(sessionId);
 
                 if(connections.containsKey(serverConfig.getName())) {
@@ -272,6 +281,7 @@ public class McpServerConnector implements AutoCloseable {
         }
 
         McpSyncClient client = null;
+        boolean stored = false;
         try {
             LOGGER.info("Connecting to MCP server: " + serverConfig.getName());
             String url = serverConfig.getURL();
@@ -324,30 +334,33 @@ public class McpServerConnector implements AutoCloseable {
             // Map user to client for future requests
             if(userId != null) {
 
-                if(userToHTTPConnections.containsKey(userId)) {
-                    Map<Long, Map<String, McpSyncClient>> sessionMap = userToHTTPConnections.get(userId);
+                synchronized (userToHTTPConnections) {
+                    if(userToHTTPConnections.containsKey(userId)) {
+                        Map<Long, Map<String, McpSyncClient>> sessionMap = userToHTTPConnections.get(userId);
 
-                    // sessionId may be null here. HashMap accepts a null key, so a null session
-                    // still gets its own entry.
-                    if(sessionMap.containsKey(sessionId)) {
-                        Map<String, McpSyncClient> connections = sessionMap.get(sessionId);
-                        connections.put(serverConfig.getName(), client);
+                        // sessionId may be null here. HashMap accepts a null key, so a null session
+                        // still gets its own entry.
+                        if(sessionMap.containsKey(sessionId)) {
+                            Map<String, McpSyncClient> connections = sessionMap.get(sessionId);
+                            connections.put(serverConfig.getName(), client);
+                        } else {
+                            Map<String, McpSyncClient> connections = new HashMap();
+                            connections.put(serverConfig.getName(), client);
+
+                            sessionMap.put(sessionId, connections);
+                        }
+
                     } else {
                         Map<String, McpSyncClient> connections = new HashMap();
                         connections.put(serverConfig.getName(), client);
 
+                        Map<Long, Map<String, McpSyncClient>> sessionMap = new HashMap();
                         sessionMap.put(sessionId, connections);
+
+                        userToHTTPConnections.put(userId, sessionMap);
                     }
-                    
-                } else {
-                    Map<String, McpSyncClient> connections = new HashMap();
-                    connections.put(serverConfig.getName(), client);
-
-                    Map<Long, Map<String, McpSyncClient>> sessionMap = new HashMap();
-                    sessionMap.put(sessionId, connections);
-
-                    userToHTTPConnections.put(userId, sessionMap);
                 }
+                stored = true;
             }
             
             // Discover and register tools
@@ -377,8 +390,8 @@ public class McpServerConnector implements AutoCloseable {
             throw new McpConnectionException("Failed to connect to server: " + serverConfig.getName(), e);
         }
         finally {
-            // Close client if no userId is provided, as we don't need to keep the connection open
-            if(userId == null && client != null) {
+            // Close client if it was not stored for a user, as we don't need to keep the connection open
+            if(!stored && client != null) {
                 try {
                     client.closeGracefully();
                 } catch (Exception e) {
@@ -413,28 +426,30 @@ public class McpServerConnector implements AutoCloseable {
         connectionLock.readLock().lock();
 
         try {
-            if(userToHTTPConnections.containsKey(userId)) {
-                Map<Long, Map<String, McpSyncClient>> sessionMap = userToHTTPConnections.get(userId);
+            synchronized (userToHTTPConnections) {
+                if(userToHTTPConnections.containsKey(userId)) {
+                    Map<Long, Map<String, McpSyncClient>> sessionMap = userToHTTPConnections.get(userId);
 
-                if(sessionMap.containsKey(sessionId)) {
-                    Map<String, McpSyncClient> connections = sessionMap.get(sessionId);
-                    
-                    for(String serverName : connections.keySet()) {
-                        try {
-                            connections.get(serverName).closeGracefully();
-                            LOGGER.log(Level.INFO, "Disconnected HTTP connection for user: {0}, server: {1}", new Object[]{userId, serverName});
-                        } catch (Exception e) {
-                            LOGGER.log(Level.WARNING, "Error disconnecting HTTP connection for user: {0}, server: {1}", new Object[]{userId, serverName});
-                            LOGGER.log(Level.WARNING, "", e);
+                    if(sessionMap.containsKey(sessionId)) {
+                        Map<String, McpSyncClient> connections = sessionMap.get(sessionId);
+
+                        for(String serverName : connections.keySet()) {
+                            try {
+                                connections.get(serverName).closeGracefully();
+                                LOGGER.log(Level.INFO, "Disconnected HTTP connection for user: {0}, server: {1}", new Object[]{userId, serverName});
+                            } catch (Exception e) {
+                                LOGGER.log(Level.WARNING, "Error disconnecting HTTP connection for user: {0}, server: {1}", new Object[]{userId, serverName});
+                                LOGGER.log(Level.WARNING, "", e);
+                            }
                         }
-                    }
-                    // The session entry is dropped after all of its clients have been closed, and
-                    // the user entry once no sessions remain. An unknown user or session changes
-                    // nothing, but the summary line is still logged.
-                    sessionMap.remove(sessionId);
+                        // The session entry is dropped after all of its clients have been closed, and
+                        // the user entry once no sessions remain. An unknown user or session changes
+                        // nothing, but the summary line is still logged.
+                        sessionMap.remove(sessionId);
 
-                    if(sessionMap.isEmpty())
-                        userToHTTPConnections.remove(userId);
+                        if(sessionMap.isEmpty())
+                            userToHTTPConnections.remove(userId);
+                    }
                 }
             }
 
@@ -710,6 +725,8 @@ public class McpServerConnector implements AutoCloseable {
                 }
             }
         }
+        stdioConnectionPools.clear();
+        userToHTTPConnections.clear();
     }
 
     /**
