@@ -24,7 +24,7 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
     private static final Logger LOGGER = Logger.getLogger(McpAgentBridgeImpl.class.getName());
 
     // Static map to store Mcp Integrator instances per agent
-    private static Map<String, McpAgentIntegrator> mcpAgentIntegratorMap;
+    private static volatile Map<String, McpAgentIntegrator> mcpAgentIntegratorMap;
 
     // Static contextValueResolver shared across all agents
     private static java.util.function.BiFunction<String, String, Object> contextValueResolver;
@@ -89,7 +89,11 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
             // The map is created lazily on the first call. Until then, every lookup and removal
             // method treats the null map as "no agents".
             if (mcpAgentIntegratorMap == null) {
-                mcpAgentIntegratorMap = new java.util.concurrent.ConcurrentHashMap<>();
+                synchronized (McpAgentBridgeImpl.class) {
+                    if (mcpAgentIntegratorMap == null) {
+                        mcpAgentIntegratorMap = new java.util.concurrent.ConcurrentHashMap<>();
+                    }
+                }
             }
             for (String agent : agentsVsConfig.keySet()) {
                 // An agent that already has an integrator is skipped, so a new config for it is
@@ -111,7 +115,10 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
                     mcpAgentIntegrator.setContextValueResolver(contextValueResolver);
                     // Propagate the shared alwaysKeepFieldPredicate to the new integrator
                     mcpAgentIntegrator.setAlwaysKeepFieldPredicate(alwaysKeepFieldPredicate);
-                    mcpAgentIntegratorMap.put(agent, mcpAgentIntegrator);
+                    if (mcpAgentIntegratorMap.putIfAbsent(agent, mcpAgentIntegrator) != null) {
+                        mcpAgentIntegrator.close();
+                        continue;
+                    }
                     LOGGER.log(Level.INFO, "Initialized Mcp Integrator for agent: {0}", agent);
                 }
             }
