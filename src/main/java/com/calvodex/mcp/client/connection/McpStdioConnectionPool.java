@@ -128,7 +128,9 @@ public class McpStdioConnectionPool {
             throw new McpConnectionException("Connection pool has been shutdown");
         }
 
-        totalConnectionRequests++;
+        synchronized (this) {
+            totalConnectionRequests++;
+        }
 
         try {
             // Try to get an available connection first
@@ -160,7 +162,9 @@ public class McpStdioConnectionPool {
             // Wait for a connection to become available
             connection = availableConnections.poll(timeout, unit);
             if (connection == null) {
-                totalConnectionTimeouts++;
+                synchronized (this) {
+                    totalConnectionTimeouts++;
+                }
                 throw new McpConnectionException("Timeout waiting for connection to server: " + serverConfig.getName());
             }
 
@@ -185,7 +189,12 @@ public class McpStdioConnectionPool {
      * Returns a connection to the pool.
      */
     public void returnConnection(PooledConnection connection) {
-        if (connection == null || shutdown) {
+        if (connection == null) {
+            return;
+        }
+        if (shutdown) {
+            activeConnections.decrementAndGet();
+            destroyConnection(connection);
             return;
         }
 
@@ -344,14 +353,21 @@ public class McpStdioConnectionPool {
                     .build();
 
             // Initialize the client
-            client.initialize();
+            try {
+                client.initialize();
+            } catch (RuntimeException e) {
+                client.close();
+                throw e;
+            }
 
             // Create a pooled connection wrapper
             PooledConnection pooledConnection = new PooledConnection(client, this);
 
             // Update statistics
             totalConnections.incrementAndGet();
-            totalConnectionsCreated++;
+            synchronized (this) {
+                totalConnectionsCreated++;
+            }
 
             LOGGER.log(Level.FINE, "Successfully created connection for server: {0}", serverConfig.getName());
 
@@ -382,7 +398,9 @@ public class McpStdioConnectionPool {
         try {
             connection.close();
             totalConnections.decrementAndGet();
-            totalConnectionsDestroyed++;
+            synchronized (this) {
+                totalConnectionsDestroyed++;
+            }
 
             LOGGER.fine("Destroyed connection for server: " + serverConfig.getName());
         } catch (Exception e) {
