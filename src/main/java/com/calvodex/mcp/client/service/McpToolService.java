@@ -66,11 +66,13 @@ public class McpToolService {
         }
 
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for (McpSchema.TextContent textContent : resultContent) {
             // The separator goes only between items, so a single item yields its text unchanged.
-            if (!sb.isEmpty()) {
+            if (!first) {
                 sb.append("\n");
             }
+            first = false;
             sb.append(textContent.text());
         }
         return sb.toString();
