@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class SpanProcessorsTest {
 
-    /** OTLP spans of two libraries to the app-logs store; a span without parentSpanId drops the rest of its library. */
+    /** OTLP spans of two libraries to the app-logs store; a span without parentSpanId is a root span. */
     @Test
     void opentelemetrySpansArePushed() throws Exception {
         AgentPush agent = AgentPush.start();
@@ -22,14 +22,30 @@ class SpanProcessorsTest {
         DataProcessorAPI.processOpentelemetryTraces(libs, "shop", "JAVA");
 
         List<JSONObject> rows = agent.host.getInsightUtil().getAppLogs("s247apmtracedata");
-        assertEquals(1, rows.size());
-        JSONObject row = rows.get(0);
+        assertEquals(2, rows.size());
+        JSONObject row = rows.stream().filter(r -> "a1".equals(r.get("span_id"))).findFirst().get();
+        assertEquals(true, rows.stream().filter(r -> "b1".equals(r.get("span_id"))).findFirst().get().get("root"));
         assertEquals(2.5, ((Number) row.get("duration")).doubleValue());
         assertEquals("postgresql", row.get("type"));
         assertEquals(true, row.get("error"));
         assertEquals(true, row.get("root"));
         assertEquals("[\"java.sql.SQLException\"]", JSONValue.toJSONString(row.get("exception_class")));
         assertEquals("shop", row.get("service_name"));
+    }
+
+    /** The numeric error status marks a span as an error; an exception event with a boolean attribute keeps the span. */
+    @Test
+    void numericErrorStatusAndBooleanEventAttribute() throws Exception {
+        AgentPush agent = AgentPush.start();
+        List libs = (List) JSONValue.parse("[{\"instrumentationLibrary\":{\"name\":\"io.opentelemetry.http\",\"version\":\"1.0\"},\"spans\":["
+                + "{\"spanId\":\"c1\",\"traceId\":\"t2\",\"name\":\"HTTP POST\",\"parentSpanId\":\"\",\"status\":{\"code\":2},"
+                + "\"events\":[{\"attributes\":[{\"key\":\"exception.type\",\"value\":{\"stringValue\":\"java.io.IOException\"}},{\"key\":\"exception.escaped\",\"value\":{\"boolValue\":false}}]}]}]}]");
+        DataProcessorAPI.processOpentelemetryTraces(libs, "shop", "JAVA");
+
+        List<JSONObject> rows = agent.host.getInsightUtil().getAppLogs("s247apmtracedata");
+        assertEquals(1, rows.size());
+        assertEquals(true, rows.get(0).get("error"));
+        assertEquals("[\"java.io.IOException\"]", JSONValue.toJSONString(rows.get(0).get("exception_class")));
     }
 
     /** An X-Ray BatchGetTraces answer: the segment and its subsegment become linked records; bad JSON stores nothing. */
