@@ -68,6 +68,15 @@ class MetricDataProcessorTest {
         assertTrue(agent.host.getInsightUtil().getAppLogs("s247metricsapmdata").stream().anyMatch(r -> "TXN_PATH".equals(r.get("entitytype")) && "shop;billing".equals(r.get("path"))));
     }
 
+    /** A web transaction's apdex of eight values (no error count) still gives its app-logs record. */
+    @Test
+    void eightApdexValuesGiveTheTransactionRecord() throws Exception {
+        AgentPush agent = AgentPush.start();
+        push(agent, "[[{\"ns\":\"transaction/http/api/orders\",\"name\":\"apdex\"},[[900,100,500,3,1.0,3,0,0],{}]]]");
+        assertEquals(3, sum(agent, APMDataTableType.WT_APDEX_DATA, "count"));
+        assertTrue(agent.host.getInsightUtil().getAppLogs("s247metricsapmdata").stream().anyMatch(r -> "TRANSACTIONS".equals(r.get("entitytype")) && "api/orders".equals(r.get("entityname"))));
+    }
+
     /** Names past the user's limit are dropped; idle, overflow and malformed entries store nothing. */
     @Test
     void namesPastTheLimitAndEmptyEntriesAreDropped() throws Exception {
