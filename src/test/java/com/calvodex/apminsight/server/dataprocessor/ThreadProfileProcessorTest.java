@@ -38,6 +38,23 @@ class ThreadProfileProcessorTest {
         assertEquals(2L, ((JSONObject) JSONValue.parse((String) pushed.get(0).get("parameters"))).get("Count"));
     }
 
+    /** The minimum CPU time and memory come from the threads that report them, not from a first thread without them. */
+    @Test
+    void minimumSkipsThreadsWithoutValues() throws Exception {
+        AgentPush agent = AgentPush.start();
+        String profiler = APMInsightCacheAPI.getCacheKeyWithId("INSID_VS_PROFILER", agent.insId);
+        APMInsightCacheAPI.addToMap(profiler, "in_progress", "60000");
+        APMInsightCacheAPI.addToMap(profiler, "profile_start_time", "1000");
+        List profile = (List) JSONValue.parse("[{\"top_n\":{\"n_value\":3,\"data\":[{\"name\":\"idle\"},{\"name\":\"main\",\"cputime\":10,\"memalloc\":100},{\"name\":\"worker\",\"cputime\":30,\"memalloc\":300}]},"
+                + "\"pTree\":{\"se\":\"Thread.run\",\"cpc\":100}}]");
+
+        new ThreadProfileProcessor(agent.appId, agent.insId, profile, 2).run();
+
+        JSONObject parameters = (JSONObject) JSONValue.parse((String) agent.host.getInsightUtil().getAppLogs("s247apmtraces").get(0).get("parameters"));
+        assertEquals(10L, parameters.get("minCpu"));
+        assertEquals(100L, parameters.get("minMem"));
+    }
+
     /** A thread dump file: its thread states counted into the meta parameters; a missing file counts nothing. */
     @Test
     void threadDumpStatesAreCounted() throws Exception {
