@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.util.List;
+import java.util.TreeSet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -62,5 +63,19 @@ class TransactionTraceProcessorTest {
         }
         new TransactionTraceProcessor(agent.appId + 100, agent.insId + 100, trace("transaction/http/api/orders", now, 5000, ""), new OperationContext(now)).run();
         assertTrue(agent.host.getInsightUtil().getAppLogs("s247apmtraces").isEmpty());
+    }
+
+    /** A trace's id list past its limit keeps the first ids (the smallest), whatever their values. */
+    @Test
+    void idListPastTheLimitKeepsTheFirstIds() throws Exception {
+        AgentPush agent = AgentPush.start();
+        TreeSet<Long> ids = new TreeSet<>();
+        for (long id = 1001; id <= 1025; id++) {
+            ids.add(id);
+        }
+        String stored = new TransactionTraceProcessor(agent.appId, agent.insId, List.of(), new OperationContext(System.currentTimeMillis())).toMultiValueFormat(ids, 20L);
+        assertTrue(stored.startsWith("_1001__1002_"));
+        assertTrue(stored.endsWith("_1020_"));
+        assertEquals(20, stored.split("__").length);
     }
 }
