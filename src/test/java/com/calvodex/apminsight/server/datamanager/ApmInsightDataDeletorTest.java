@@ -63,6 +63,8 @@ class ApmInsightDataDeletorTest {
         long[] gone = application("payments", "pay-1");
         long[] kept = application("catalog", "cat-1");
         String table = DefaultPartitionHandler.getCurrentPartitionTable(APMDataTableType.WT_APDEX_DATA, DataType.RAW, gone[0]);
+        File longerId = new File(home, gone[0] + "1_app.json");   // the file of an application whose id starts with the deleted one's
+        Files.write(longerId.toPath(), "{}".getBytes());
 
         new ApmInsightDataDeletor(new Long[]{gone[0]}).delete();
 
@@ -78,6 +80,7 @@ class ApmInsightDataDeletorTest {
         assertEquals(1, count("SELECT COUNT(*) FROM apm_webtransactions WHERE applicationid = " + kept[0]));
         assertEquals(1, count("SELECT COUNT(*) FROM apm_jvminfo WHERE resourceid = " + kept[1]));
         assertTrue(new File(home, kept[0] + "_app.json").exists());
+        assertTrue(longerId.delete());
         assertNotNull(DefaultPartitionHandler.getCurrentPartitionTable(APMDataTableType.WT_APDEX_DATA, DataType.RAW, kept[0]));
     }
 
