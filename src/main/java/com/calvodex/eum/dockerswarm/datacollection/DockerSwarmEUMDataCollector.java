@@ -180,7 +180,7 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                 if (SecurityUtil.isValid(extensionName) && SecurityUtil.isValid(certFile)) {
                     // The extension is removed from the name and passed separately, so
                     // "client.p12" becomes "client" and ".p12". The directory goes in filePath.
-                    this.httpRequest.setClientCertDetails(clientCertName.replaceAll("\\.p12|\\.pfx$", ""), clientCertPass, filePath, extensionName);
+                    this.httpRequest.setClientCertDetails(clientCertName.replaceAll("\\.(p12|pfx)$", ""), clientCertPass, filePath, extensionName);
                 } else {
                     availmess = "eum.docker.cert.kb";
                     EUMLog.log("DockerSwarmEUMDataCollector :: CheckAuthentication() :: ResourceID: " + this.resourceId + " :: HostName: " + this.hostName + " :: Unable to connect to Perform Data Collection. Error Message: " + availmess);
