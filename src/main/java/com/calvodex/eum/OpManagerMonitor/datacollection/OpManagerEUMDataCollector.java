@@ -187,8 +187,8 @@ public class OpManagerEUMDataCollector extends GFDataCollector implements DataCo
             Element nonheaprow = doc.createElement("Row");
             addRowElement(nonheaprow, "Non-Heap Memory");
             addRowElement(nonheaprow, nonheap != null && nonheap.get("committed") != null ? String.valueOf((Long) nonheap.get(("committed"))) : "-");
-            addRowElement(nonheaprow, nonheap != null && nonheap.get("max") != null && nonheap.get("used") != null ? String.valueOf(((Long) nonheap.get(("max"))).longValue() - ((Long) nonheap.get(("used"))).longValue()) : "-");
-            addRowElement(nonheaprow, nonheap != null && nonheap.get("max") != null ? String.valueOf((Long) nonheap.get(("max"))) : "-");
+            addRowElement(nonheaprow, nonheap != null && nonheap.get("max") != null && (Long) nonheap.get("max") >= 0 && nonheap.get("used") != null ? String.valueOf(((Long) nonheap.get(("max"))).longValue() - ((Long) nonheap.get(("used"))).longValue()) : "-");
+            addRowElement(nonheaprow, nonheap != null && nonheap.get("max") != null && (Long) nonheap.get("max") >= 0 ? String.valueOf((Long) nonheap.get(("max"))) : "-");
             addRowElement(nonheaprow, nonheap != null && nonheap.get("used") != null ? String.valueOf((Long) nonheap.get(("used"))) : "-");
             addRowElement(nonheaprow, "-");
             addRowElement(nonheaprow, "-");
