@@ -140,7 +140,7 @@ public class ADMPEUMDataCollector extends GFDataCollector implements DataCollect
 		jmxprops.setProperty("Port", props.getProperty("port"));
 		jmxprops.setProperty("UserName", props.getProperty("username", ""));
 		jmxprops.setProperty("Password", props.getProperty("password", ""));
-		jmxprops.setProperty("JNDIPath", props.getProperty("JNDIPath", "/jmxrmi"));
+		jmxprops.setProperty("JNDIPath", props.getProperty("jndipath", props.getProperty("JNDIPath", "/jmxrmi")));
 	}
 
 	@Override
