@@ -46,6 +46,11 @@ class OpManagerEUMDataCollectorTest {
 		assertNotEquals("-", root.getAttribute("Uptime"));
 		assertTrue(Integer.parseInt(root.getAttribute("AvailableProcessors")) > 0);
 		assertEquals(3, table(root, "MemoryUsage").size());
+		// Java 17 reports the non-heap maximum as -1 while metaspace is unbounded: no max, no free memory.
+		if (java.lang.management.ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage().getMax() < 0) {
+			assertEquals("-", cell(table(root, "MemoryUsage"), "Non-Heap Memory", "FreeMemory"));
+			assertEquals("-", cell(table(root, "MemoryUsage"), "Non-Heap Memory", "MaxAllocatedMemory"));
+		}
 		assertTrue(Integer.parseInt(root.getAttribute("ThreadCount")) > 0);
 	}
 
