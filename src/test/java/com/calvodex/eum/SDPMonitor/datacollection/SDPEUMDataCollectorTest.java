@@ -77,6 +77,35 @@ class SDPEUMDataCollectorTest {
     }
 
     @Test
+    void undefinedOrZeroNonHeapMaximumKeepsTheCollection() throws Exception {
+        sdp.setSdpDatabaseError("");
+        sdp.setSdpBackupError(null);
+        try {
+            sdp.setSdpNonHeapMax(0L);
+            Element root = run(config("key-1"));
+            assertEquals("", root.getAttribute("custom_dc_error_code"));
+            assertTrue(Long.parseLong(root.getAttribute("threadCount")) > 1);
+
+            sdp.setSdpNonHeapMax(-1L);
+            root = run(config("key-1"));
+            org.w3c.dom.NodeList rows = root.getElementsByTagName("Row");
+            boolean found = false;
+            for (int i = 0; i < rows.getLength(); i++) {
+                org.w3c.dom.NodeList v = ((Element) rows.item(i)).getElementsByTagName("Value");
+                if ("Non Heap Memory".equals(v.item(0).getTextContent())) {
+                    long used = Long.parseLong(v.item(4).getTextContent());
+                    long free = Long.parseLong(v.item(5).getTextContent());
+                    assertTrue(used >= 0 && used <= 100 && free >= 0 && free <= 100, used + "/" + free);
+                    found = true;
+                }
+            }
+            assertTrue(found, "Non Heap Memory row");
+        } finally {
+            sdp.setSdpNonHeapMax(null);
+        }
+    }
+
+    @Test
     void invalidKeyAndMissingPage() throws Exception {
         Element root = run(config("other"));
         assertEquals("ServiceDeskConfiguration.invalidRestAPIKey", root.getAttribute("script_health_message"));

@@ -97,6 +97,7 @@ public class VirtHttpStandIn {
     String swarmToken;
     String sdpDatabaseError = "";
     String sdpBackupError;
+    Long sdpNonHeapMax;
     public final String hostId = UUID.randomUUID().toString();
     final String hostName = hostName();
     private XenRpc xen;
@@ -231,6 +232,11 @@ public class VirtHttpStandIn {
 
     public void setSdpBackupError(String msg) {
         sdpBackupError = msg;
+    }
+
+    /** SDP: the non-heap maximum sent (a JVM without a limit reports -1); null sends this JVM's limit or committed size. */
+    public void setSdpNonHeapMax(Long max) {
+        sdpNonHeapMax = max;
     }
 
     // ------------------------------------------------------------------ dispatch
@@ -701,7 +707,7 @@ public class VirtHttpStandIn {
         MemoryUsage heap = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
         MemoryUsage nonHeap = ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage();
         long heapMax = heapMax();
-        long nonHeapMax = nonHeap.getMax() > 0 ? nonHeap.getMax() : nonHeap.getCommitted();
+        long nonHeapMax = sdpNonHeapMax != null ? sdpNonHeapMax : nonHeap.getMax() > 0 ? nonHeap.getMax() : nonHeap.getCommitted();
         ThreadMXBean t = ManagementFactory.getThreadMXBean();
         long[] dead = t.findDeadlockedThreads();
         long blocked = 0;
