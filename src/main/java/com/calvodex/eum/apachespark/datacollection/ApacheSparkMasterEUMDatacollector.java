@@ -664,24 +664,24 @@ public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
         config.put("hv", "asValue");
         config.put("webContent", "yes");
         config.put("returnRespStr", "true");
-        // Hashtable rejects null values. Both credentials become "" only when UserName is absent.
-        // If UserName is present but Password is null, the put below throws a
-        // NullPointerException.
+        // Hashtable rejects null values. Both credentials become "" when UserName is absent, and a
+        // missing Password is sent as "".
         if ((String) property.get("UserName") == null) {
             property.setProperty("UserName", "");
             property.setProperty("Password", "");
         }
         config.put("un", (String) property.get("UserName"));
-        config.put("ps", (String) property.get("Password"));
+        config.put("ps", property.getProperty("Password", ""));
         boolean isProxyRequired = Boolean.parseBoolean((String) property.get("isProxyRequired"));
         // Boolean.parseBoolean returns false for null, so a missing flag means no proxy. When the
-        // flag is true, all four proxy properties must be non-null, or the Hashtable puts throw.
+        // flag is true, proxyHost and proxyPort must be non-null, or the Hashtable puts throw; a
+        // missing proxy user name or password is sent as "".
         if (isProxyRequired) {
             config.put("isProxyRequired", String.valueOf(Boolean.TRUE));
             config.put("proxyHost", property.getProperty("proxyHost"));
             config.put("proxyPort", property.getProperty("proxyPort"));
-            config.put("proxyUsername", property.getProperty("proxyUsername"));
-            config.put("proxyPassword", property.getProperty("proxyPassword"));
+            config.put("proxyUsername", property.getProperty("proxyUsername", ""));
+            config.put("proxyPassword", property.getProperty("proxyPassword", ""));
         }
         config.put("clientversion", 5);
         // The Hashtable keeps the last value for a key, so "mt" ends as "ApacheSparkMaster" and
