@@ -1280,8 +1280,9 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
                                 totalCommited = mempoolAttrs.getLong("committed");
                                 max = mempoolAttrs.getLong("max");
                                 // Free is measured against max, not committed: used 30, committed
-                                // 40 and max 100 give free 70.
-                                free = max - used;
+                                // 40 and max 100 give free 70. With no maximum (max -1) it is
+                                // taken against committed: used 30 and committed 40 give 10.
+                                free = (max < 0) ? (totalCommited - used) : (max - used);
                                 Element jvmRow = doc.createElement("Row");
                                 Util.addRowElement(doc, jvmRow, new String[]{name, type, "" + used, "" + free, "" + totalCommited, "" + max, "0", "0", "0", "0", "0", "0"});
                                 tabularNodeMemory.appendChild(jvmRow);
@@ -1712,7 +1713,7 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
                                 used = Long.parseLong(memory.getAttribute("usageUsed"));
                                 totalCommited = Long.parseLong(memory.getAttribute("usageCommitted"));
                                 max = Long.parseLong(memory.getAttribute("usageMax"));
-                                free = max - used;
+                                free = (max < 0) ? (totalCommited - used) : (max - used);
                             }
                             if ((Boolean) dcComponents.get("MEMORYPOOL")) 
                             {
