@@ -62,6 +62,8 @@ class WebSphereDataCollectorTest {
         assertEquals("am.webclient.websphere.ejb.stateless", bean.get("BeanType"));
         assertEquals("EUMQueue", r.table("jmsModule").stream().filter(q -> q.containsKey("QueueDepth") && !q.get("QueueDepth").isEmpty()).findFirst().orElseThrow().get("name"));
         assertEquals("jdbc/eumds", r.table("connectionPoolModule").get(0).get("PoolName"));
+        // create count of the data source itself, not of its JDBC provider
+        assertEquals("1", r.table("connectionPoolModule").get(0).get("NumCreates"), r.table("connectionPoolModule").toString());
         assertEquals(2, r.table("threadPoolModule").size());
         assertEquals("HelloServlet", r.table("servletMetrics").get(0).get("Name"));
         assertEquals("eum.war", r.table("servletSessionsModule").get(0).get("WarName"));

@@ -141,8 +141,9 @@ public class WebSphereAdminStandIn {
                         .sub(new WSStats("Queues", "SIBQueues").sub(queue), new WSStats("Topicspaces", "SIBTopicspaces").sub(topic)));
             }
             case "JDBCProvider":
-                return new WSStats(n, "connectionPoolModule").add(count("CreateCount", 1)).add(count("FaultCount", 0)).add(total("WaitTime", 0))
-                        .sub(new WSStats("jdbc/eumds", "connectionPoolModule").add(current("PoolSize", 1)).add(current("FreePoolSize", 0))
+                return new WSStats(n, "connectionPoolModule")
+                        .sub(new WSStats("jdbc/eumds", "connectionPoolModule").add(count("CreateCount", 1)).add(count("FaultCount", 0)).add(total("WaitTime", 0))
+                                .add(current("PoolSize", 1)).add(current("FreePoolSize", 0))
                                 .add(current("WaitingThreadCount", 0)).add(current("PercentMaxed", 0)).add(current("PercentUsed", 10)));
             case "ThreadPool": {
                 int threads = ManagementFactory.getThreadMXBean().getThreadCount();
