@@ -41,6 +41,9 @@ class APMTomcatDataCollectorTest {
             assertTrue(r.table("WEB").size() == 1);
             assertTrue(r.table("WEB").get(0).get("Name").startsWith("http-nio-"), r.rows("WEB").toString());
             assertTrue(r.table("MemoryUsage").size() > 1);
+            // a pool without a maximum (Metaspace, max -1) has its free bytes taken against committed, never negative
+            assertTrue(r.table("MemoryUsage").stream().anyMatch(m -> "-1".equals(m.get("MaximumBytes"))), r.rows("MemoryUsage").toString());
+            assertTrue(r.table("MemoryUsage").stream().allMatch(m -> Long.parseLong(m.get("BytesFree")) >= 0), r.rows("MemoryUsage").toString());
 
             // a wrong resource id is not the agent's own Tomcat: it goes to the manager application
             p.put("resourceid", "9002");

@@ -54,6 +54,9 @@ class TomcatEUMDataCollectorTest {
         assertTrue(Long.parseLong(r.attr("Used_Bytes")) > 0);
         assertTrue(Integer.parseInt(r.attr("ThreadCount")) > 0);
         assertTrue(r.table("MemoryUsage").size() > 1);
+        // a pool without a maximum (Metaspace, max -1) has its free bytes taken against committed, never negative
+        assertTrue(r.table("MemoryUsage").stream().anyMatch(m -> "-1".equals(m.get("MaximumBytes"))), r.rows("MemoryUsage").toString());
+        assertTrue(r.table("MemoryUsage").stream().allMatch(m -> Long.parseLong(m.get("BytesFree")) >= 0), r.rows("MemoryUsage").toString());
         assertTrue(r.table("Thread").stream().anyMatch(t -> t.get("Name").startsWith("http-nio-8080")));
         List<Map<String, String>> apps = r.table("WEBAPP");
         assertTrue(apps.stream().anyMatch(a -> "/manager".equals(a.get("Context")) && "STARTED".equals(a.get("Status"))), apps.toString());
