@@ -72,6 +72,9 @@ class JBoss7EUMDataCollectorTest {
         assertEquals("3", app.get("Created"));
         assertEquals("3", r.table("SERVLET").get(0).get("InvocationTotalCount"));
         assertEquals("1", r.table("EJB").get(0).get("CreateCount"));
+        // every bean of the deployment gets its row, labelled with its own bean type
+        assertEquals(2, r.table("EJB").size(), r.rows("EJB").toString());
+        assertEquals("Message Driven Bean", r.table("EJB").get(1).get("Type"));
         // the slowest query is null until one ran
         assertEquals("-", r.table("JPA").get(0).get("SlowQuery"));
     }

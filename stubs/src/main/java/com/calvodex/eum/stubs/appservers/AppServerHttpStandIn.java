@@ -363,6 +363,7 @@ public class AppServerHttpStandIn {
                 .attr("max-request-time", appMaxTime.get()).attr("min-request-time", appMinTime.get());
         app.child("subsystem", "ejb3").child("stateless-session-bean", "HelloBean").attr("pool-create-count", inUse).attr("pool-remove-count", 0)
                 .attr("invocations", committed);
+        app.child("subsystem", "ejb3").child("message-driven-bean", "OrderListener").attr("pool-create-count", 0).attr("pool-remove-count", 0);
         app.child("subsystem", "jpa").child("hibernate-persistence-unit", "app.war#eumPU").attr("enabled", true)
                 .attr("session-open-count", committed).attr("session-close-count", committed).attr("connect-count", committed)
                 .attr("completed-transaction-count", committed).attr("successful-transaction-count", committed)
