@@ -10,6 +10,8 @@ import com.calvodex.eum.stubs.appservers.DCReport;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,6 +98,9 @@ class IBMACEEUMDataCollectorTest {
         assertEquals("3", r.table("PolicyDetails").get(0).get("PolicyDaysSinceLastDeployed"));
         assertEquals("Running", r.table("RestMessageFlowDetails").get(0).get("MessageFlowStatus"));
         assertEquals(1, r.table("MessageFlowsServices").size());
+        // every message flow of an application is reported, not only its last one
+        assertEquals(Set.of("OrderAppFlow", "OrderAppRetryFlow", "BillingAppFlow"),
+                r.table("AppMessageFlowDetails").stream().map(f -> f.get("AppMessageFlowName")).collect(Collectors.toSet()));
     }
 
     @Test

@@ -517,10 +517,14 @@ public class AppServerHttpStandIn {
             return new JSONObject().put("name", p[2]).put("active", new JSONObject().put("state", "started").put("startupTime", startup))
                     .put("descriptiveProperties", new JSONObject().put("deployBarfile", "/home/aceuser/bars/" + p[2] + ".bar").put("deployTimestamp", deployed));
         }
+        // each deployable has one flow, OrderApp a second one
+        List<String> flows = "OrderApp".equals(p[2]) ? List.of(p[2] + "Flow", p[2] + "RetryFlow") : List.of(p[2] + "Flow");
         if ("messageflows".equals(p[3]) && p.length == 4) {
-            return new JSONObject().put("children", new JSONArray().put(new JSONObject().put("name", p[2] + "Flow")));
+            JSONArray children = new JSONArray();
+            flows.forEach(f -> children.put(new JSONObject().put("name", f)));
+            return new JSONObject().put("children", children);
         }
-        if ("messageflows".equals(p[3]) && p.length == 5 && (p[2] + "Flow").equals(p[4])) {
+        if ("messageflows".equals(p[3]) && p.length == 5 && flows.contains(p[4])) {
             return new JSONObject().put("properties", new JSONObject().put("commitCount", 1).put("maximumRateMsgsPerSec", 0))
                     .put("active", new JSONObject().put("state", "started").put("threadsInUse", pool.getActiveCount())
                             .put("threadsCapacity", pool.getMaximumPoolSize()).put("threadsDemanded", pool.getActiveCount()));
