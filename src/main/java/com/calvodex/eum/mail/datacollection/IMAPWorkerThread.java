@@ -109,6 +109,7 @@ class IMAPWorkerThread extends Thread {
       } else {
         client.setImapS(false);
         client.setImapPort(imapPort);
+        client.setTLS(tlsEnabled);
       }
       // timeOut is in seconds; for example 30 becomes 30000 ms.
       client.setConnectionTimeout(timeOut * 1000);
