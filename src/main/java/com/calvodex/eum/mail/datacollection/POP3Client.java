@@ -130,6 +130,8 @@ public class POP3Client {
       } else {
         props.setProperty("mail.pop3.starttls.enable", "false");
       }
+    } else if (tlsEnabled) {
+      props.setProperty("mail.pop3.starttls.enable", "true");
     }
     // A timeout of zero or less sets no property, so the library default applies.
     if(socketTimeout>0) {
