@@ -40,6 +40,16 @@ class TracerouteParsersTest {
     }
 
     @Test
+    void linuxTracerouteKeepsEveryProbeOfAHop() {
+        String output = "traceroute to example.net (192.0.2.9), 30 hops max, 60 byte packets\n"
+                + "1  gw.lan (192.168.1.1)  0.512 ms  0.406 ms  0.401 ms";
+        Hop hop = new LinuxTracerouteOutputParser(output).constructTraceRoute().getHops().get(0);
+        assertEquals(3, hop.getProbes().size());
+        assertEquals("192.168.1.1", hop.getProbes().get(2).getIpAddress());
+        assertEquals(0.401, hop.getProbes().get(2).getLatency());
+    }
+
+    @Test
     void nmapTracerouteSection() {
         String output = "Starting Nmap 7.93 at 2024-01-01 00:00 UTC\n"
                 + "Nmap scan report for 192.0.2.9\n"
