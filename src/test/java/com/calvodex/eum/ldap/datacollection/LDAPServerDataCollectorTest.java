@@ -67,6 +67,16 @@ class LDAPServerDataCollectorTest {
     }
 
     @Test
+    void noUserNameBindsAnonymously() {
+        Hashtable<String, String> config = config("secret");
+        config.remove("UserName");
+        config.remove("Password");
+        String xml = (String) ObjectHolder.getDCInstance("LDAP").startDatacollection(config).get("xmlResponse");
+        assertTrue(xml.contains(" availability=\"1\""), xml);
+        assertTrue(xml.contains(" error_code=\"0\""), xml);
+    }
+
+    @Test
     void wrongPasswordIsUnavailable() {
         String xml = (String) ObjectHolder.getDCInstance("LDAP").startDatacollection(config("wrong")).get("xmlResponse");
         assertTrue(xml.contains(" availability=\"0\""), xml);
