@@ -726,11 +726,11 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
             if (paramString.indexOf("Statistiques")!=-1) { //No I18N
                 if (paramString.indexOf("envoy\u00E9s") != -1) { //No I18N
                     EUMLog.log("Able to find envoy");
-                    packet_send = paramString.substring(paramString.indexOf("envoy\u00E9s") + 9, paramString.indexOf("envoy\u00E9s") + 11);
+                    packet_send = paramString.substring(paramString.indexOf("envoy\u00E9s") + 9, paramString.indexOf(",", paramString.indexOf("envoy\u00E9s")));
 
                     if (paramString.indexOf("re\u00E7us") != -1) { //No I18N
                         EUMLog.log("Able to find re\\u00E7us");
-                        packet_received = paramString.substring(paramString.indexOf("re\u00E7us") + 7, paramString.indexOf("re\u00E7us") + 9);
+                        packet_received = paramString.substring(paramString.indexOf("re\u00E7us") + 7, paramString.indexOf(",", paramString.indexOf("re\u00E7us")));
 
                         if (paramString.indexOf("perdus") != -1) { //No I18N
                             EUMLog.log("Able to find perdus");
@@ -793,9 +793,9 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
             if (output.indexOf("Paquetes:") != -1) { //No i18N
                 String stats = output.substring(output.indexOf("Paquetes: ")); // No I18N
                 if (stats.indexOf("enviados") != -1) { // No I18N
-                    packet_send = stats.substring(stats.indexOf("enviados") + 10, stats.indexOf("enviados") + 12);
+                    packet_send = stats.substring(stats.indexOf("enviados") + 10, stats.indexOf(",", stats.indexOf("enviados")));
                     if (stats.indexOf("recibidos") != -1) { // No I18N
-                        packet_received = stats.substring(stats.indexOf("recibidos") + 11, stats.indexOf("recibidos") + 13);
+                        packet_received = stats.substring(stats.indexOf("recibidos") + 11, stats.indexOf(",", stats.indexOf("recibidos")));
                         if (stats.indexOf("perdidos") != -1) { // No I18N
                             packet_loss=stats.substring(stats.lastIndexOf("(") + 1, stats.lastIndexOf("%")).trim();
                             if (stats.indexOf("Media") != -1) { // No I18N
