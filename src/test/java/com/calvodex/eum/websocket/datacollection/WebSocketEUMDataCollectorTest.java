@@ -11,7 +11,10 @@ import java.util.HashMap;
 import java.util.Hashtable;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +32,18 @@ class WebSocketEUMDataCollectorTest {
             port = probe.getLocalPort();
         }
         server = new WebSocketServer(new InetSocketAddress("127.0.0.1", port)) {
+            public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+                    ClientHandshake request) throws InvalidDataException {
+                if (request.getResourceDescriptor().startsWith("/slow")) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
+            }
+
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
             }
 
@@ -75,6 +90,17 @@ class WebSocketEUMDataCollectorTest {
         assertEquals("0", result.get("errorCode"), result.toString());
         assertEquals("1", result.get("keyword_status"), result.toString());
         assertTrue(Long.parseLong((String) result.get("wshandshakeTime")) >= 0, result.toString());
+    }
+
+    @Test
+    void handshakeTimeIsCountedOnceInTheResponseTime() {
+        Hashtable<String, Object> config = config(port, "echo");
+        config.put("WebSocketURL", "ws://127.0.0.1:" + port + "/slow");
+        HashMap result = ObjectHolder.getDCInstance("WebSocket").startDatacollection(config);
+        long connection = Long.parseLong((String) result.get("connectionTime"));
+        long ping = Long.parseLong((String) result.get("pingTime"));
+        assertTrue(Long.parseLong((String) result.get("wshandshakeTime")) >= 300, result.toString());
+        assertEquals(connection + Math.max(ping, 0), Long.parseLong((String) result.get("responseTime")), result.toString());
     }
 
     @Test
