@@ -59,4 +59,21 @@ class PingDataCollectorTest {
         assertEquals("0", dc.getAttribute("availability"));
         assertEquals("1", dc.getAttribute("script_availability"));
     }
+
+    @Test
+    void anEmptyHostWithRawOutputRequestedStillGetsAResponse() throws Exception {
+        String useJNI = System.setProperty("useJNI", "true");
+        try {
+            Element dc = ping("6003", "", "2");
+            assertEquals("6003", dc.getAttribute("mid"));
+            assertEquals("0", dc.getAttribute("availability"));
+            assertEquals("", dc.getAttribute("output"));
+        } finally {
+            if (useJNI == null) {
+                System.clearProperty("useJNI");
+            } else {
+                System.setProperty("useJNI", useJNI);
+            }
+        }
+    }
 }
