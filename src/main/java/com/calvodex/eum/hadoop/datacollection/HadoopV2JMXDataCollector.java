@@ -114,10 +114,10 @@ public class HadoopV2JMXDataCollector extends HadoopJMXAbstractDatacollector{
 								state="Live - Decommissioned";
 							}
 							data.add(state);
-							data.add(DNDetails.getString("capacity")); 
-							data.add(DNDetails.getString("nonDfsUsedSpace")); 
-							data.add(DNDetails.getString("usedSpace")); 
-							data.add(DNDetails.getString("remaining")); 
+							data.add(DNDetails.get("capacity").toString()); 
+							data.add(DNDetails.get("nonDfsUsedSpace").toString()); 
+							data.add(DNDetails.get("usedSpace").toString()); 
+							data.add(DNDetails.get("remaining").toString()); 
 							HadoopUtil.addRowToTableNode(doc, tabularNode,data); 
 						}		
 					}catch(Exception e){
@@ -135,7 +135,7 @@ public class HadoopV2JMXDataCollector extends HadoopJMXAbstractDatacollector{
 						data.add(key);
 						nodeList.add(key);
 						JSONObject DNDetails=datanode.getJSONObject(key);
-						if(DNDetails.getString("Decommissioned").equalsIgnoreCase("true")){
+						if(DNDetails.get("Decommissioned").toString().equalsIgnoreCase("true")){
 							state="Dead - Decommissioned";
 						}else{
 							state="Dead";
