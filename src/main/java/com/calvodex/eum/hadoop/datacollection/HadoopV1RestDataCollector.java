@@ -155,7 +155,7 @@ public class  HadoopV1RestDataCollector extends HadoopRestAbstractDatacollector{
 								data.add(key);
 								nodeList.add(key);
 								data.add("Live");
-								data.add(datanode.getJSONObject(key).getString("usedSpace"));
+								data.add(datanode.getJSONObject(key).get("usedSpace").toString());
 								HadoopUtil.addRowToTableNode(doc, tabularNode, data);
 								data.clear();
 							}
