@@ -27,6 +27,7 @@ import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -83,7 +85,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
     // Secret data that is used to access the MongoDB instance
     MongoCredential credential = null;
     MongoClient mongoClient = null;
-    DecimalFormat twoDForm = new DecimalFormat("#.##");
+    DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     @Override
     public HashMap startDatacollection(Hashtable props) {
