@@ -13,12 +13,14 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -119,7 +121,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 	 * Rounds to at most two decimals. The result is parsed back with Double.valueOf, for example
 	 * 3.14159 becomes 3.14.
 	 */
-	DecimalFormat twoDForm = new DecimalFormat("#.##");
+	DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	/**
 	 * Key into lastCollectedData. It falls back to "-1" when props carry no "mid".
