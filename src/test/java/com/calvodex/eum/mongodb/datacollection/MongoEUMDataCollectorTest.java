@@ -102,4 +102,14 @@ class MongoEUMDataCollectorTest {
         assertEquals("0", root.getAttribute("availability"));
         assertEquals("12400", root.getAttribute("error_code"));
     }
+
+    @Test
+    void authenticationWithoutPasswordIsReportedDown() throws Exception {
+        Properties c = config(port);
+        c.put("authreq", "Yes");
+        c.put("username", "admin");
+        Element root = run(c);
+        assertEquals("0", root.getAttribute("availability"));
+        assertEquals("12401", root.getAttribute("error_code"));
+    }
 }
