@@ -60,6 +60,17 @@ class ApacheSolrEUMDataCollectorTest {
     }
 
     @Test
+    void cpuPercentageComesFromTwoSamples() throws Exception {
+        Properties p = config(node.getPort());
+        p.put("resourceid", "602");
+        run(p);
+        Thread.sleep(200);
+        float cpu = Float.parseFloat(run(p).getAttribute("cpuUtilizationPer"));
+        // the process CPU time grown between the two runs, not the lifetime total
+        assertTrue(cpu <= 103, "cpuUtilizationPer=" + cpu);
+    }
+
+    @Test
     void refusedPortIsReportedDown() throws Exception {
         int free;
         try (ServerSocket s = new ServerSocket(0)) {
