@@ -57,6 +57,8 @@ class InformixEUMDataCollectorTest {
         assertTrue(xml.contains("RootPath=\"/opt/informix/chunks/rootdbs\""), xml);
         assertTrue(xml.contains("<Value>stores_demo</Value>"), xml);
         assertTrue(xml.contains("<Value>/opt/informix/chunks/datadbs.1</Value>"), xml);
+        // 3 logs of 5120 pages of 2 KB (4 chunks): 30 MB in all, session 1 uses 2 MB of it
+        assertTrue(xml.contains("<Value>3400</Value><Value>2.00</Value><Value>30.00</Value><Value>96.77</Value><Value>6.67</Value>"), xml);
     }
 
     @Test
