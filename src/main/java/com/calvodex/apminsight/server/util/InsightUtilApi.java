@@ -574,7 +574,7 @@ public class InsightUtilApi {
         } else {
             // Once the list is non-empty, the stored string alone decides, and no user's property
             // is consulted again.
-            isArchivingEnabled = dataArchivingSupportedUsersStr.contains("" + getActualUserId());
+            isArchivingEnabled = Arrays.asList(dataArchivingSupportedUsersStr.split("\\D+")).contains("" + getActualUserId());
         }
         return isArchivingEnabled;
     }
