@@ -157,7 +157,7 @@ class AMRealBrowserDataCollectorTest {
     }
 
     @Test
-    void missingElementFailsItsStepWith5414() throws Exception {
+    void missingElementFailsItsStepWith5408() throws Exception {
         Map result = play("3102", "setElementTimeOut(\"1\")\n"
                 + "begin_step(\"Home\")\n"
                 + "load_page(\"" + base + "/\")\n"
@@ -165,8 +165,8 @@ class AMRealBrowserDataCollectorTest {
                 + "click_element_by_id(\"nothere\",\"Missing link\",\"\")\n");
         String xml = (String) result.get("xmlResponse");
         assertEquals(0, result.get("availability"), xml);
-        assertTrue(xml.contains("error_code=\"5414\""), xml);
-        assertTrue(xml.contains("script_message=\"eum.dc.errorcode.5414\"") && xml.contains("script_message_args=\"id=nothere,Go on,"), xml);
+        assertTrue(xml.contains("error_code=\"5408\""), xml);
+        assertTrue(xml.contains("script_message=\"eum.dc.errorcode.5408\"") && xml.contains("script_message_args=\"Missing link,id=nothere,Go on,"), xml);
         assertTrue(xml.contains("fSId=\"10000000000000002\""), xml);
     }
 
