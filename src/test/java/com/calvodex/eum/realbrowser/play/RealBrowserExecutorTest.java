@@ -2,9 +2,12 @@ package com.calvodex.eum.realbrowser.play;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.json.JSONArray;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -73,5 +76,45 @@ class RealBrowserExecutorTest {
         Map r = play("begin_step(\"10000000000000001\",\"Home\")\nload_page(\"http://h/;x\")\npause(\"1\");pause(\"1\")\n");
         assertEquals(9011, r.get("errorCode"));
         assertEquals("3", ((HashMap) r.get("errorVariables")).get("searchrowcount"));
+    }
+
+    private static Map<String, Object> resource(String name, double start) {
+        Map<String, Object> res = new HashMap<String, Object>();
+        res.put("name", name);
+        res.put("startTime", start);
+        res.put("duration", 10.0);
+        return res;
+    }
+
+    // The step measures the report takes from each step (generateReport): the page's
+    // navigation-timing time and its resources in start order.
+    @Test
+    void stepTimesComeFromNavigationTimingAndResourcesKeepTheirStartOrder() {
+        TransactionStep step = new TransactionStep(10000000000000001L, "Home", "http://h/", "");
+        step.begin();
+        step.end();
+        Map<String, Object> timing = new HashMap<String, Object>();
+        timing.put("navigationStart", 1000L);
+        timing.put("loadEventEnd", 1850L);
+        Map<String, Object> sizes = new HashMap<String, Object>();
+        for (String name : new String[] {"http://h/", "http://h/a.js", "http://h/b.css", "http://h/c.png"}) {
+            Map<String, Object> size = new HashMap<String, Object>();
+            size.put("contentType", "text/plain");
+            size.put("contentLength", "100");
+            sizes.put(name, size);
+        }
+        step.setPerformanceMetrics(timing, "http://h/", sizes);
+        assertEquals(850L, step.getStepResponseTime(-1).get("responseTime"));
+
+        ArrayList<Object> resources = new ArrayList<Object>();
+        resources.add(resource("http://h/a.js", 120.4));
+        resources.add(resource("http://h/b.css", 95.2));
+        resources.add(resource("http://h/c.png", 95.7));
+        step.setResourceMetrics(resources, sizes);
+        JSONArray metrics = step.getResourceMetrics();
+        assertEquals(3, metrics.length(), metrics.toString());
+        assertEquals("http://h/b.css", ((Map) metrics.get(0)).get("name"));
+        assertEquals("http://h/c.png", ((Map) metrics.get(1)).get("name"));
+        assertEquals("http://h/a.js", ((Map) metrics.get(2)).get("name"));
     }
 }
