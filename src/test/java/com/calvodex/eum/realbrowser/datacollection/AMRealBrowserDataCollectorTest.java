@@ -66,6 +66,9 @@ class AMRealBrowserDataCollectorTest {
             String body;
             if ("/".equals(path)) {
                 body = "<html><head><title>Home</title></head><body><a id=\"next\" href=\"/next\">Next</a></body></html>";
+            } else if ("/form".equals(path)) {
+                body = "<html><head><title>Form</title></head><body><input type=\"checkbox\" id=\"agree\"> Agree"
+                        + "<input type=\"checkbox\" id=\"news\" checked> News</body></html>";
             } else if ("/next".equals(path)) {
                 body = "<html><head><title>Next</title></head><body>Second page</body></html>";
             } else {
@@ -168,6 +171,19 @@ class AMRealBrowserDataCollectorTest {
         assertTrue(xml.contains("error_code=\"5408\""), xml);
         assertTrue(xml.contains("script_message=\"eum.dc.errorcode.5408\"") && xml.contains("script_message_args=\"Missing link,id=nothere,Go on,"), xml);
         assertTrue(xml.contains("fSId=\"10000000000000002\""), xml);
+    }
+
+    @Test
+    void checkAndUncheckFindTheirBoxes() throws Exception {
+        Map result = play("3104", "setElementTimeOut(\"1\")\n"
+                + "begin_step(\"Form\")\n"
+                + "load_page(\"" + base + "/form\")\n"
+                + "wait_for_page_to_load()\n"
+                + "check_by_id(\"agree\",\"Agree\",\"\")\n"
+                + "uncheck_by_id(\"news\",\"News\",\"\")\n");
+        String xml = (String) result.get("xmlResponse");
+        assertEquals(1, result.get("availability"), xml);
+        assertTrue(xml.contains("error_code=\"0\""), xml);
     }
 
     @Test
