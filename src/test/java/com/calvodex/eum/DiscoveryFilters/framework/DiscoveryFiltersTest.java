@@ -27,6 +27,14 @@ class DiscoveryFiltersTest {
         assertFalse(filter.doesDiscoveryPatternMatches("CONTAINER", web));
         // no term for queues: every queue is kept
         assertTrue(filter.doesDiscoveryPatternMatches("QUEUE", new HashMap<String, String>()));
+
+        // two terms on one attribute: both must match
+        DiscoveryFilters twice = new DiscoveryFilters("CONTAINER_NAME=^web-&&CONTAINER_NAME=-1$", ATTRS);
+        HashMap<String, String> db = new HashMap<String, String>();
+        db.put("CONTAINER_NAME", "db-1");
+        assertFalse(twice.doesDiscoveryPatternMatches("CONTAINER", db));
+        db.put("CONTAINER_NAME", "web-1");
+        assertTrue(twice.doesDiscoveryPatternMatches("CONTAINER", db));
     }
 
     @Test
