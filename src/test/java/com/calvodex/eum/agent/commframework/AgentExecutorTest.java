@@ -137,6 +137,15 @@ class AgentExecutorTest {
         assertEquals("3002", dc.getAttribute("error_code"));
         assertEquals("1", dc.getAttribute("script_availability"));
         assertTrue(dc.getAttribute("error_msg").contains("\""), dc.getAttribute("error_msg"));
+
+        // A collector that fails (here: no collector for the type) is reported as an error too.
+        cache("8104", "NoSuchType", "30");
+        executor = new AgentExecutor();
+        executor.setID("8104");
+        executor.run();
+        dc = report("8104");
+        assertEquals("3002", dc.getAttribute("error_code"));
+        assertTrue(dc.getAttribute("error_msg").contains("NoSuchType"), dc.getAttribute("error_msg"));
     }
 
     @Test
