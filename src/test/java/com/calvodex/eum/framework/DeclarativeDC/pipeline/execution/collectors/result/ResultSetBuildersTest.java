@@ -69,6 +69,14 @@ class ResultSetBuildersTest {
         rows.add("{\"items\":[{\"id\":3}]}");
         assertEquals("[{id=1, ids=1, x=}, {id=2, ids=2, x=}]", ((TabularResultSet) rows.build("T")).getRowData().toString());
 
+        // a wildcard rowsPath selecting one element gives one row, selecting none an empty table
+        JsonResultSetBuilder one = JsonResultSetBuilder.forOutputType("tabular", mappings, "$.items[*]");
+        one.add("{\"items\":[{\"id\":7}]}");
+        assertEquals("[{id=7, ids=7, x=}]", ((TabularResultSet) one.build("T")).getRowData().toString());
+        JsonResultSetBuilder none = JsonResultSetBuilder.forOutputType("tabular", mappings, "$.items[*]");
+        none.add("{\"items\":[]}");
+        assertEquals("[]", ((TabularResultSet) none.build("T")).getRowData().toString());
+
         JsonResultSetBuilder notArray = JsonResultSetBuilder.forOutputType("tabular", Collections.emptyList(), null);
         assertThrows(IllegalStateException.class, () -> notArray.add("{\"items\":[]}"));
         assertThrows(IllegalStateException.class,
