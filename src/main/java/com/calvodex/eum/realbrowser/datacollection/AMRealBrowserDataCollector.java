@@ -343,7 +343,7 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
             if (Boolean.parseBoolean(getProperty("opm_plugin"))) {
                 password = getProperty("username") + "@opm";
             }
-            connector.send(getUrl("j_security_check"), "j_username=" + getProperty("username") + "&j_password=" + password);
+            connector.send(getUrl("j_security_check"), "j_username=" + URLEncoder.encode("" + getProperty("username"), "UTF-8") + "&j_password=" + URLEncoder.encode("" + password, "UTF-8"));
             connector.setMethod("GET");
             resp = connector.send(getUrl("Agent"), "test=test");
             connector.setMethod("POST");
