@@ -109,6 +109,7 @@ class IMAPWorkerThread extends Thread {
       } else {
         client.setImapS(false);
         client.setImapPort(imapPort);
+        client.setTLS(tlsEnabled);
       }
       // timeOut is in seconds; for example 30 becomes 30000 ms.
       client.setConnectionTimeout(timeOut * 1000);
@@ -136,7 +137,7 @@ class IMAPWorkerThread extends Thread {
         final String subject = message.getSubject();
         // Both sides are trimmed and compared ignoring case, and only the first match from the
         // newest end is taken.
-        if(mailSubject.trim().equalsIgnoreCase(subject.trim())) {
+        if(subject != null && mailSubject.trim().equalsIgnoreCase(subject.trim())) {
           mesgFetch = true;
           EUMLog.log(module,smtpId+" - "+imapId+" : Message fetched(IMAP) sucessfully with the following subject - "+subject);
           client.deleteMessage(message);

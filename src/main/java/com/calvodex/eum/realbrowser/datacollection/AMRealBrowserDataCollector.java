@@ -343,7 +343,7 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
             if (Boolean.parseBoolean(getProperty("opm_plugin"))) {
                 password = getProperty("username") + "@opm";
             }
-            connector.send(getUrl("j_security_check"), "j_username=" + getProperty("username") + "&j_password=" + password);
+            connector.send(getUrl("j_security_check"), "j_username=" + URLEncoder.encode("" + getProperty("username"), "UTF-8") + "&j_password=" + URLEncoder.encode("" + password, "UTF-8"));
             connector.setMethod("GET");
             resp = connector.send(getUrl("Agent"), "test=test");
             connector.setMethod("POST");
@@ -836,8 +836,7 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
     				} else if (failedNotPresentStr != null && !"".equals(failedNotPresentStr)) {
     					xmlResponse.append("script_message=\"am.selenium.contentAvailable\" ");
     					xmlResponse.append("script_message_args=\"" +  Util.escapeXML(failedNotPresentStr) + "\" ");
-    				}
-                	if(failedPresentIdentifierStr != null && !"".equals(failedPresentIdentifierStr)){
+    				} else if(failedPresentIdentifierStr != null && !"".equals(failedPresentIdentifierStr)){
                     	xmlResponse.append("script_message=\"am.selenium.contentNotAvailable.for.element\" ");
                     	xmlResponse.append("script_message_args=\"" + Util.escapeXML(failedPresentIdentifierStr) + "," + Util.escapeXML(identifierForAssertText) + "\" ");
                     } else if (failedNotPresentIdentifierStr != null && !"".equals(failedNotPresentIdentifierStr))  {
