@@ -294,22 +294,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
             } catch (JedisConnectionException jce) {
                 jce.printStackTrace();
                 EUMLog.log("RedisEUMDataCollector :: getConnection :: Error while making connection with host " + host + " Message(Connection) :" + jce.getMessage());
-                rootNode.setAttribute("script_availability", "1");
-                rootNode.setAttribute("script_responsetime", "-1");
-                rootNode.setAttribute("custom_dc_error_code", "error");
-                if (jce.getCause() instanceof ConnectException || (jce.getSuppressed().length > 0 && jce.getSuppressed()[0] instanceof ConnectException)) {
-                    rootNode.setAttribute("custom_dc_error_message", "connection refused invliad port number");
-                    rootNode.setAttribute("error_code", String.valueOf(12001));
-                } else if (jce.getCause() instanceof UnknownHostException) {
-                    rootNode.setAttribute("custom_dc_error_message", "Unknown host");
-                    rootNode.setAttribute("error_code", String.valueOf(12002));
-                } else if (jce.getCause() instanceof SocketTimeoutException) {
-                    rootNode.setAttribute("custom_dc_error_message", "Timeout error occurred while connecting the host");
-                    rootNode.setAttribute("error_code", String.valueOf(12004));
-                } else {
-                    rootNode.setAttribute("custom_dc_error_message", "connection refused");
-                    rootNode.setAttribute("error_code", String.valueOf(12003));
-                }
+                setConnectionError(jce);
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -362,29 +347,35 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                 jce.printStackTrace();
                 EUMLog.log("RedisEUMDataCollector :: getConnection :: Error while pinging host " + host + " Message(Connection) :" + jce.getMessage());
 
-                rootNode.setAttribute("script_availability", "1");
-                rootNode.setAttribute("script_responsetime", "-1");
-                rootNode.setAttribute("custom_dc_error_code", "error");
-                // The cause of the connection error picks the code: ConnectException gives 12001,
-                // unknown host 12002, socket timeout 12004, and anything else 12003. Jedis 5 attaches
-                // a refused connect as a suppressed exception, not as the cause.
-                if (jce.getCause() instanceof ConnectException || (jce.getSuppressed().length > 0 && jce.getSuppressed()[0] instanceof ConnectException)) {
-                    rootNode.setAttribute("custom_dc_error_message", "connection refused invliad port number");
-                    rootNode.setAttribute("error_code", String.valueOf(12001));
-                } else if (jce.getCause() instanceof UnknownHostException) {
-                    rootNode.setAttribute("custom_dc_error_message", "Unknown host");
-                    rootNode.setAttribute("error_code", String.valueOf(12002));
-                } else if (jce.getCause() instanceof SocketTimeoutException) {
-                    rootNode.setAttribute("custom_dc_error_message", "Timeout error occurred while connecting the host");
-                    rootNode.setAttribute("error_code", String.valueOf(12004));
-                } else {
-                    rootNode.setAttribute("custom_dc_error_message", "connection refused");
-                    rootNode.setAttribute("error_code", String.valueOf(12003));
-                }
+                setConnectionError(jce);
                 return null;
             }
         }
         return "";
+    }
+
+    /**
+     * Reports a failed connection. The cause of the connection error picks the code:
+     * ConnectException gives 12001, unknown host 12002, socket timeout 12004, and anything else
+     * 12003. Jedis 5 attaches a refused connect as a suppressed exception, not as the cause.
+     */
+    private void setConnectionError(JedisConnectionException jce) {
+        rootNode.setAttribute("script_availability", "1");
+        rootNode.setAttribute("script_responsetime", "-1");
+        rootNode.setAttribute("custom_dc_error_code", "error");
+        if (jce.getCause() instanceof ConnectException || (jce.getSuppressed().length > 0 && jce.getSuppressed()[0] instanceof ConnectException)) {
+            rootNode.setAttribute("custom_dc_error_message", "connection refused invliad port number");
+            rootNode.setAttribute("error_code", String.valueOf(12001));
+        } else if (jce.getCause() instanceof UnknownHostException) {
+            rootNode.setAttribute("custom_dc_error_message", "Unknown host");
+            rootNode.setAttribute("error_code", String.valueOf(12002));
+        } else if (jce.getCause() instanceof SocketTimeoutException) {
+            rootNode.setAttribute("custom_dc_error_message", "Timeout error occurred while connecting the host");
+            rootNode.setAttribute("error_code", String.valueOf(12004));
+        } else {
+            rootNode.setAttribute("custom_dc_error_message", "connection refused");
+            rootNode.setAttribute("error_code", String.valueOf(12003));
+        }
     }
 
     /**
