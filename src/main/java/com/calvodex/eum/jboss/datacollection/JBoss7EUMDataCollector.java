@@ -1137,6 +1137,31 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 	 * do not report it. An absent pool or JDBC statistics key throws and ends the method, so the
 	 * remaining data sources are not written.
 	 */
+	/**
+	 * The max-pool-size read for a data source or XA data source. A plain integer is used as is,
+	 * and an empty read gives default_POOL_SIZE. A value that is not an integer is handled as an
+	 * expression object. EXPRESSION_VALUE with "$" removed is parsed again as lenient JSON, and
+	 * one fixed key is read. For example ${datasource.personal.max-pool-size:20} becomes
+	 * {datasource.personal.max-pool-size:20}, which reads as 20. Without that key it is 0.
+	 */
+	private int getMaxPoolSize(String url, String dsname, String maxSize)
+	{
+		try{
+			return (maxSize != null) && (maxSize.length() > 0) ? Integer.parseInt(maxSize) : default_POOL_SIZE;
+		}catch(Exception ex){
+			JSONObject dsmaxsizeObj = new JSONObject(maxSize);
+			String maxSz = dsmaxsizeObj.getString("EXPRESSION_VALUE");
+			maxSz = maxSz.trim().startsWith("$") ? maxSz.replace("$",""):maxSz;
+			EUMLog.log("DEBUG", "JBOSS7 jdbcpool metrics JSON url::" + url + " dsname::"+dsname+" maxSz::"+maxSz);
+			try{
+				return new JSONObject(maxSz).getInt("datasource.personal.max-pool-size");
+			}catch(Exception e){
+				e.printStackTrace();
+				return 0;
+			}
+		}
+	}
+
 	private void getDatasourcesMetrics(String url)
 	{
     try
@@ -1202,27 +1227,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
         	  waitCount = dspoolObj.getInt("WaitCount");
           }
           String maxSize = getJsonResponse(url + "/subsystem/datasources/data-source/" + dsname1 + "?operation=attribute&name=max-pool-size", false);
-          try{
-		          // A plain integer is used as is, and an empty read gives default_POOL_SIZE.
-		          maxPoolSize = (maxSize != null) && (maxSize.length() > 0) ? Integer.parseInt(maxSize) : default_POOL_SIZE;
-		  }catch(Exception ex){
-			  // A value that is not an integer is handled as an expression object.
-			  // EXPRESSION_VALUE with "$" removed is parsed again as lenient JSON, and one fixed
-			  // key is read. For example ${datasource.personal.max-pool-size:20} becomes
-			  // {datasource.personal.max-pool-size:20}, which reads as 20. Without that key
-			  // maxPoolSize stays 0.
-			  JSONObject dsmaxsizeObj = new JSONObject(maxSize);
-			  String maxSz = dsmaxsizeObj.getString("EXPRESSION_VALUE");
-			  maxSz = maxSz.trim().startsWith("$") ? maxSz.replace("$",""):maxSz;
-			  EUMLog.log("DEBUG", "JBOSS7 jdbcpool metrics JSON url::" + url + " dsname1::"+dsname1+" maxSz::"+maxSz);
-			  JSONObject dsmaxObj = null;
-			  try{
-				  dsmaxObj = new JSONObject(maxSz);
-				  maxPoolSize = dsmaxObj.getInt("datasource.personal.max-pool-size");
-			  }catch(Exception e){
-				  e.printStackTrace();
-			  }
-		  }
+          maxPoolSize = getMaxPoolSize(url, dsname1, maxSize);
           EUMLog.log("DEBUG", "JBOSS7 jdbcpool metrics JSON url::" + url + " dsname1::"+dsname1+" maxSize::"+maxSize+" maxPoolSize::"+maxPoolSize);
         }
 
@@ -1286,22 +1291,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
         	  waitCount = dspoolObj.getInt("WaitCount");
           }
           String maxSize = getJsonResponse(url + "/subsystem/datasources/xa-data-source/" + dsname2 + "?operation=attribute&name=max-pool-size", false);
-          try{
-		          maxPoolSize = (maxSize != null) && (maxSize.length() > 0) ? Integer.parseInt(maxSize) : default_POOL_SIZE;
-		  }catch(Exception ex){
-			  // Handled as an expression object, the same way as for plain data sources.
-			  JSONObject dsmaxsizeObj = new JSONObject(maxSize);
-			  String maxSz = dsmaxsizeObj.getString("EXPRESSION_VALUE");
-			  maxSz = maxSz.trim().startsWith("$") ? maxSz.replace("$",""):maxSz;
-			  EUMLog.log("DEBUG", "JBOSS7 jdbcpool metrics JSON url::" + url + " dsname2::"+dsname2+" maxSz::"+maxSz);
-			  JSONObject dsmaxObj = null;
-			  try{
-				  dsmaxObj = new JSONObject(maxSz);
-				  maxPoolSize = dsmaxObj.getInt("datasource.personal.max-pool-size");
-			  }catch(Exception e){
-				  e.printStackTrace();
-			  }
-		  }
+          maxPoolSize = getMaxPoolSize(url, dsname2, maxSize);
         }
 
         if ((!dsjdbcObj.has("response")) || (!dsjdbcObj.get("response").equals("No Data Available")))
@@ -1772,14 +1762,12 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 				int readyCount = 0; int methodreadyCount = 0; int pooledCount = 0;
 				ejbModule = deployment;
 
-				int c = 0;
 				String[] ejbTypes = { "stateless-session-bean", "stateful-session-bean", "entity-bean", "message-driven-bean" };
 				String[] ejbTypesApm = {"Stateless Session Bean","Stateful Session Bean","Entity Bean","Message Driven Bean"};
 				for (String type : ejbTypes)
 					if (!ejb3Sub.isNull(type)) {
 						String ejbName = "";String name = "";String ejbType = "";
 						ejbType = ejbTypesApm[Arrays.asList(ejbTypes).indexOf(type)];
-						c++;
 	        // All counts start at -1 for each bean type. Only the pool create and remove counts
 	        // are read from the server.
 	        createcount = -1; removeCount = -1; passiveCount = -1;
