@@ -13,6 +13,7 @@ import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.util.APMInsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 
+import java.util.Arrays;
 import java.util.logging.Level;
 
 import javax.servlet.http.HttpServletRequest;
@@ -61,7 +62,7 @@ public abstract class BasicAPMInsightMOManager implements ApmInsightAgentManager
                     if (responseCode.equals(ResponseCode.DELETE_AGENT) || responseCode.equals(ResponseCode.LICENSE_EXPIRED)) {
                         Long[] moIdsDeleted = ApmInsightMODeletor.deleteMonitors(apmInsightIds);
                         for (Long insightId : moIdsDeleted){
-                            if(!containsId(resIdsString, insightId)){
+                            if(!Arrays.asList(StringUtils.getAsArrayFromCSV(resIdsString)).contains(insightId.toString())){
                                 resIdsString = resIdsString + "," + insightId.toString();
                             }
                         }
@@ -76,15 +77,6 @@ public abstract class BasicAPMInsightMOManager implements ApmInsightAgentManager
             }
         }
         return resourceIds;
-    }
-
-    private static boolean containsId(String csv, Long id) {
-        for (String part : csv.split(",")) {
-            if (part.trim().equals(id.toString())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
