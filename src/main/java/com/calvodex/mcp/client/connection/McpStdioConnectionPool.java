@@ -18,6 +18,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -62,10 +63,10 @@ public class McpStdioConnectionPool {
     private volatile ScheduledFuture<?> idleCleanupTask;
 
     // Statistics
-    private volatile long totalConnectionsCreated = 0;
-    private volatile long totalConnectionsDestroyed = 0;
-    private volatile long totalConnectionRequests = 0;
-    private volatile long totalConnectionTimeouts = 0;
+    private final AtomicLong totalConnectionsCreated = new AtomicLong(0);
+    private final AtomicLong totalConnectionsDestroyed = new AtomicLong(0);
+    private final AtomicLong totalConnectionRequests = new AtomicLong(0);
+    private final AtomicLong totalConnectionTimeouts = new AtomicLong(0);
 
     public McpStdioConnectionPool(McpServerConfig serverConfig, McpConnectivityConfiguration clientConfig) {
         this.serverConfig = serverConfig;
@@ -128,9 +129,7 @@ public class McpStdioConnectionPool {
             throw new McpConnectionException("Connection pool has been shutdown");
         }
 
-        synchronized (this) {
-            totalConnectionRequests++;
-        }
+        totalConnectionRequests.incrementAndGet();
 
         try {
             // Try to get an available connection first
@@ -162,9 +161,7 @@ public class McpStdioConnectionPool {
             // Wait for a connection to become available
             connection = availableConnections.poll(timeout, unit);
             if (connection == null) {
-                synchronized (this) {
-                    totalConnectionTimeouts++;
-                }
+                totalConnectionTimeouts.incrementAndGet();
                 throw new McpConnectionException("Timeout waiting for connection to server: " + serverConfig.getName());
             }
 
@@ -264,10 +261,10 @@ public class McpStdioConnectionPool {
                 availableConnections.size(),
                 poolSize,
                 maxPoolSize,
-                totalConnectionsCreated,
-                totalConnectionsDestroyed,
-                totalConnectionRequests,
-                totalConnectionTimeouts
+                totalConnectionsCreated.get(),
+                totalConnectionsDestroyed.get(),
+                totalConnectionRequests.get(),
+                totalConnectionTimeouts.get()
         );
     }
 
@@ -365,9 +362,7 @@ public class McpStdioConnectionPool {
 
             // Update statistics
             totalConnections.incrementAndGet();
-            synchronized (this) {
-                totalConnectionsCreated++;
-            }
+            totalConnectionsCreated.incrementAndGet();
 
             LOGGER.log(Level.FINE, "Successfully created connection for server: {0}", serverConfig.getName());
 
@@ -398,9 +393,7 @@ public class McpStdioConnectionPool {
         try {
             connection.close();
             totalConnections.decrementAndGet();
-            synchronized (this) {
-                totalConnectionsDestroyed++;
-            }
+            totalConnectionsDestroyed.incrementAndGet();
 
             LOGGER.fine("Destroyed connection for server: " + serverConfig.getName());
         } catch (Exception e) {
