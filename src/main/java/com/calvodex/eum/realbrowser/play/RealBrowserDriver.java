@@ -638,10 +638,7 @@ public class RealBrowserDriver {
         }
         else if(e instanceof TimeoutException && e.getMessage() != null && (e.getMessage().indexOf("Element is not currently visible") !=-1 || e.getMessage().indexOf("waiting for visibility")!=-1)){
 
-            if(e.getMessage().indexOf("Element is not currently visible") !=-1 || e.getMessage().indexOf("waiting for visibility")!=-1 ) {
-
-                msg = "Element not visible";
-            }
+            msg = "Element not visible";
         }
         else if(e instanceof NoSuchFrameException){
             msg="Unable to locate frame";
