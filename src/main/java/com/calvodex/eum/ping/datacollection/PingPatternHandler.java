@@ -63,25 +63,25 @@ public abstract class PingPatternHandler implements DefaultPingPatterns {
 
             EUMLog.log("PingPatternHandler.setParams() getPingPropertyAsText : " + text);
 
-            // Only one family of patterns is compiled; the other family's fields stay unset.
-            boolean windows = System.getProperty("os.name").toLowerCase().startsWith("windows");
-
-            if (windows) {
-                setWinParams(text);
-            } else {
-                setUnixParams(text);
-            }
+            setOsParams(text);
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                if (System.getProperty("os.name").toLowerCase().startsWith("windows")) {
-                    setWinParams("");
-                } else {
-                    setUnixParams("");
-                }
+                setOsParams("");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+        }
+    }
+
+    private void setOsParams(String text) throws Exception {
+        // Only one family of patterns is compiled; the other family's fields stay unset.
+        boolean windows = System.getProperty("os.name").toLowerCase().startsWith("windows");
+
+        if (windows) {
+            setWinParams(text);
+        } else {
+            setUnixParams(text);
         }
     }
 
