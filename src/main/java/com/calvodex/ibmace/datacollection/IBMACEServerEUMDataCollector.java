@@ -425,7 +425,7 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 					
 					// The first column joins parent and flow names with a comma. It serves as the
 					// row key, since a flow name alone may repeat across parents.
-					Util.addRowElement(doc, row, parent+','+(String)map.getValue());
+					Util.addRowElement(doc, row, map.getKey());
 					Util.addRowElement(doc, row,map.getValue());
 					Util.addRowElement(doc, row,status);
 					Util.addRowElement(doc, row, type);
