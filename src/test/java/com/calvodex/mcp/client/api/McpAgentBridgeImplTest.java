@@ -154,6 +154,23 @@ class McpAgentBridgeImplTest {
     }
 
     @Test
+    void providerThatCannotStartSaysWhy() {
+        // an empty provider name: the connector is not built, so the query fails with the reason
+        HashMap<String, JSONObject> agents = new HashMap<>();
+        agents.put("unnamed", new JSONObject().put("clientConfig", new JSONObject())
+                .put("llmConfig", new JSONObject().put("provider", "").put("apiKey", "key-1").put("model", "gpt-4.1")));
+        bridge.initializeMcpAgents(agents);
+        try {
+            JSONArray messages = new JSONArray().put(new JSONObject().put("role", "user").put("content", "List all requests"));
+            JSONObject response = bridge.queryLlmWithTools("unnamed", messages, "You are a helpdesk agent.", HELPDESK_TOOLS, McpClientExample.USER, false, null, null, new HashMap<>());
+            assertEquals("failure", response.getString("status"));
+            assertEquals("PlatformAI connector is not initialized", response.getString("outputString"));
+        } finally {
+            bridge.removeAgent("unnamed");
+        }
+    }
+
+    @Test
     void stdioServerToolIsCalledThroughThePool() {
         assumeTrue(stdioAvailable, "server-everything is not installed");
         JSONObject response = ask("Echo message \"hello pool\"", List.of("echo"), false);

@@ -77,7 +77,7 @@ public class PlatformAIProvider implements LlmProvider {
         "You should return the tool names as a JSONArray like this: [\"tool_1\", \"tool_2\"]. " +
         "Do not include any explanation or thinking process, just return the JSONArray.";
     /**
-     * Stays null when initialization fails. Queries then return without setting status or message.
+     * Stays null when initialization fails. Queries then report a failure status and message.
      */
     private AIClientConnector clientConnector = null;
 
@@ -108,6 +108,7 @@ public class PlatformAIProvider implements LlmProvider {
         resultObject.remove("errorCode");
         resultObject.remove("apiError");
         resultObject.remove("callUsage");
+        resultObject.remove("status_code");
         // Checked after clearing, so an invalid call still drops the previous error fields.
         if (messages == null || messages.isEmpty()) {
             throw new IllegalArgumentException("Messages cannot be null or empty");
@@ -198,6 +199,9 @@ public class PlatformAIProvider implements LlmProvider {
                 resultObject.put("status_code", 12029);// unable to connect to the AI vendor
                 resultObject.put("message", exceptionMessage);
             }
+        } else {
+            resultObject.put("status", "failure");
+            resultObject.put("message", "PlatformAI connector is not initialized");
         }
 
     }
@@ -427,7 +431,7 @@ public class PlatformAIProvider implements LlmProvider {
         // message holds the error text, which goes through the same parsing below.
         queryWithTools( messages, null, null, resultObject);
         
-        Object messageObj = resultObject.get("message");
+        Object messageObj = resultObject.opt("message");
         String responseContent = null;
         
         if (messageObj instanceof JSONObject response) {            
@@ -503,8 +507,12 @@ public class PlatformAIProvider implements LlmProvider {
         // Validate that filtered tools exist in the original tool list
         JSONArray validatedTools = new JSONArray();
         for (int i = 0; i < filteredTools.length(); i++) {
-            // Each element must be a string; a non-string entry throws JSONException.
-            String toolName = filteredTools.getString(i);
+            // Each element must be a string; a non-string entry is skipped.
+            Object item = filteredTools.opt(i);
+            if (!(item instanceof String toolName)) {
+                LOGGER.log(Level.WARNING, "Filter LLM returned a non-string tool entry: {0}, skipping", item);
+                continue;
+            }
             // Names must match keys of toolsDescription exactly, including case.
             if (toolsDescription.has(toolName)) {
                 validatedTools.put(toolName);
