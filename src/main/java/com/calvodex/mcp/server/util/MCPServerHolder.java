@@ -58,6 +58,7 @@ public class MCPServerHolder {
                 LOGGER.severe("Failed to initialize MCPServerHolder: " + e.getMessage());
                 // Releases what was built so that the next request runs the full setup again.
                 close();
+                throw new IllegalStateException("Failed to initialize MCPServerHolder", e);
             }
         }
         return instance;
