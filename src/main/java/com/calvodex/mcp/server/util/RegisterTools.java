@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -101,8 +102,9 @@ public class RegisterTools {
                 JSONObject paramLocationMap = new JSONObject();
 
                 // query_parameters are kept under "body". sendRequest sends them form-encoded for
-                // POST and PUT, and as the query string for GET. A missing array is stored as
-                // null, which JSONObject.put drops, so the handler's null checks cover it.
+                // POST, PUT and PATCH, and as the query string for GET and DELETE. A missing array
+                // is stored as null, which JSONObject.put drops, so the handler's null checks cover
+                // it.
                 paramLocationMap.put("body",queryParameterNames);
                 paramLocationMap.put("header", headerParameterNames);
                 paramLocationMap.put("path", pathParameterNames);
@@ -126,6 +128,12 @@ public class RegisterTools {
         } catch (Exception e) {
             LOGGER.severe("Error while reading api-schema.json: " + e.getMessage());
             return;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                LOGGER.log(Level.WARNING, "Error while closing api-schema.json", e);
+            }
         }
         // Assigned only after every entry has loaded. After a failure the previous list stays,
         // although tools added before the failure remain on the server.
@@ -278,6 +286,12 @@ public class RegisterTools {
                 } else if ("PUT".equalsIgnoreCase(method)) {
                     requestBuilder.header("Content-Type", "application/x-www-form-urlencoded");
                     requestBuilder.PUT(HttpRequest.BodyPublishers.ofString(queryParameters.toString()));
+                } else if ("PATCH".equalsIgnoreCase(method)) {
+                    requestBuilder.header("Content-Type", "application/x-www-form-urlencoded");
+                    requestBuilder.method("PATCH", HttpRequest.BodyPublishers.ofString(queryParameters.toString()));
+                } else if ("DELETE".equalsIgnoreCase(method)) {
+                    finalUrl = url + (url.contains("?") ? "&" : "?") + queryParameters.toString();
+                    requestBuilder.uri(URI.create(finalUrl)).DELETE();
                 } else if ("GET".equalsIgnoreCase(method)) {
                     // The query string is joined with "&" when the URL already contains a "?".
                     finalUrl = url + (url.contains("?") ? "&" : "?") + queryParameters.toString();
