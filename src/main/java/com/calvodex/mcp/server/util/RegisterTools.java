@@ -21,6 +21,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -280,22 +281,13 @@ public class RegisterTools {
                 }
 
                 // Method binding
-                if ("POST".equalsIgnoreCase(method)) {
+                if ("POST".equalsIgnoreCase(method) || "PUT".equalsIgnoreCase(method) || "PATCH".equalsIgnoreCase(method)) {
                     requestBuilder.header("Content-Type", "application/x-www-form-urlencoded");
-                    requestBuilder.POST(HttpRequest.BodyPublishers.ofString(queryParameters.toString()));
-                } else if ("PUT".equalsIgnoreCase(method)) {
-                    requestBuilder.header("Content-Type", "application/x-www-form-urlencoded");
-                    requestBuilder.PUT(HttpRequest.BodyPublishers.ofString(queryParameters.toString()));
-                } else if ("PATCH".equalsIgnoreCase(method)) {
-                    requestBuilder.header("Content-Type", "application/x-www-form-urlencoded");
-                    requestBuilder.method("PATCH", HttpRequest.BodyPublishers.ofString(queryParameters.toString()));
-                } else if ("DELETE".equalsIgnoreCase(method)) {
-                    finalUrl = url + (url.contains("?") ? "&" : "?") + queryParameters.toString();
-                    requestBuilder.uri(URI.create(finalUrl)).DELETE();
-                } else if ("GET".equalsIgnoreCase(method)) {
+                    requestBuilder.method(method.toUpperCase(Locale.ROOT), HttpRequest.BodyPublishers.ofString(queryParameters.toString()));
+                } else if ("GET".equalsIgnoreCase(method) || "DELETE".equalsIgnoreCase(method)) {
                     // The query string is joined with "&" when the URL already contains a "?".
                     finalUrl = url + (url.contains("?") ? "&" : "?") + queryParameters.toString();
-                    requestBuilder.uri(URI.create(finalUrl)).GET();
+                    requestBuilder.uri(URI.create(finalUrl)).method(method.toUpperCase(Locale.ROOT), HttpRequest.BodyPublishers.noBody());
                 }
 
                 HttpResponse<String> response = client.send(requestBuilder.build(),
