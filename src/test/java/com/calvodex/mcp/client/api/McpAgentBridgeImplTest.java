@@ -87,8 +87,12 @@ class McpAgentBridgeImplTest {
     }
 
     private static JSONObject ask(String question, List<String> scopedTools, boolean filterTools) {
+        return ask(AGENT, question, scopedTools, filterTools);
+    }
+
+    private static JSONObject ask(String agent, String question, List<String> scopedTools, boolean filterTools) {
         JSONArray messages = new JSONArray().put(new JSONObject().put("role", "user").put("content", question));
-        return bridge.queryLlmWithTools(AGENT, messages, "You are a helpdesk agent.", scopedTools, McpClientExample.USER, filterTools, null, null, new HashMap<>());
+        return bridge.queryLlmWithTools(agent, messages, "You are a helpdesk agent.", scopedTools, McpClientExample.USER, filterTools, null, null, new HashMap<>());
     }
 
     private static List<JSONObject> steps(JSONObject response, String stepType) {
@@ -161,8 +165,7 @@ class McpAgentBridgeImplTest {
                 .put("llmConfig", new JSONObject().put("provider", "").put("apiKey", "key-1").put("model", "gpt-4.1")));
         bridge.initializeMcpAgents(agents);
         try {
-            JSONArray messages = new JSONArray().put(new JSONObject().put("role", "user").put("content", "List all requests"));
-            JSONObject response = bridge.queryLlmWithTools("unnamed", messages, "You are a helpdesk agent.", HELPDESK_TOOLS, McpClientExample.USER, false, null, null, new HashMap<>());
+            JSONObject response = ask("unnamed", "List all requests", HELPDESK_TOOLS, false);
             assertEquals("failure", response.getString("status"));
             assertEquals("PlatformAI connector is not initialized", response.getString("outputString"));
         } finally {
