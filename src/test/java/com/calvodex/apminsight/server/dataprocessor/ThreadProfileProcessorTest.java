@@ -18,13 +18,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ThreadProfileProcessorTest {
 
-    /** A finished profile (v2): trace file and TRACE_INFO row with the average CPU, pushed to app logs, profiler status cleared. */
-    @Test
-    void profileIsStoredAndProfilerStatusCleared() throws Exception {
+    /** An agent whose instance has a profile in progress. */
+    private static AgentPush profilingAgent() throws Exception {
         AgentPush agent = AgentPush.start();
         String profiler = APMInsightCacheAPI.getCacheKeyWithId("INSID_VS_PROFILER", agent.insId);
         APMInsightCacheAPI.addToMap(profiler, "in_progress", "60000");
         APMInsightCacheAPI.addToMap(profiler, "profile_start_time", "1000");
+        return agent;
+    }
+
+    /** A finished profile (v2): trace file and TRACE_INFO row with the average CPU, pushed to app logs, profiler status cleared. */
+    @Test
+    void profileIsStoredAndProfilerStatusCleared() throws Exception {
+        AgentPush agent = profilingAgent();
         List profile = (List) JSONValue.parse("[{\"top_n\":{\"n_value\":2,\"data\":[{\"name\":\"main\",\"cputime\":10,\"memalloc\":100},{\"name\":\"worker\",\"cputime\":30,\"memalloc\":300}]},"
                 + "\"pTree\":{\"se\":\"Thread.run\",\"cpc\":100,\"child\":[{\"se\":\"Worker.work\",\"cpc\":80}]}}]");
 
@@ -41,10 +47,7 @@ class ThreadProfileProcessorTest {
     /** The minimum CPU time and memory come from the threads that report them, not from a first thread without them. */
     @Test
     void minimumSkipsThreadsWithoutValues() throws Exception {
-        AgentPush agent = AgentPush.start();
-        String profiler = APMInsightCacheAPI.getCacheKeyWithId("INSID_VS_PROFILER", agent.insId);
-        APMInsightCacheAPI.addToMap(profiler, "in_progress", "60000");
-        APMInsightCacheAPI.addToMap(profiler, "profile_start_time", "1000");
+        AgentPush agent = profilingAgent();
         List profile = (List) JSONValue.parse("[{\"top_n\":{\"n_value\":3,\"data\":[{\"name\":\"idle\"},{\"name\":\"main\",\"cputime\":10,\"memalloc\":100},{\"name\":\"worker\",\"cputime\":30,\"memalloc\":300}]},"
                 + "\"pTree\":{\"se\":\"Thread.run\",\"cpc\":100}}]");
 
