@@ -125,7 +125,7 @@ public class XMLParser {
             if (childNodes.size() == 1 && mt != null && !mt.equals("URL-SEQ")) {
                 XMLNode cNode = (XMLNode) childNodes.elementAt(0);
                 Hashtable cprop = new Hashtable();
-                Hashtable temp = (Hashtable) cNode.getAttributeList();
+                Hashtable temp = cNode.getAttributeList();
                 cprop = getChildNodes(cNode, cprop);
                 if (temp != null) {
                     prop.putAll(temp);
@@ -138,7 +138,7 @@ public class XMLParser {
                 for (int i = 0; i < childNodes.size(); i++) {
                     Hashtable cprop = new Hashtable();
                     XMLNode cNode = (XMLNode) childNodes.elementAt(i);
-                    Hashtable temp = (Hashtable) cNode.getAttributeList();
+                    Hashtable temp = cNode.getAttributeList();
                     if (temp != null) {
                         cprop.putAll(temp);
                     }
@@ -177,7 +177,7 @@ public class XMLParser {
                 Vector ccNodes = cNode.getChildNodes();
                 for (int j = 0; j < childCount; j++) {
                     XMLNode ccNode = (XMLNode) ccNodes.elementAt(j);
-                    Hashtable props = (Hashtable) ccNode.getAttributeList();
+                    Hashtable props = ccNode.getAttributeList();
                     String nName = ccNode.getNodeName();
                     String val = ccNode.getNodeValue();
                     //For Process Monitoring 
@@ -213,7 +213,7 @@ public class XMLParser {
                 }
             } else {
                 // A node with no children contributes its own attributes and text.
-                Hashtable props = (Hashtable) cNode.getAttributeList();
+                Hashtable props = cNode.getAttributeList();
                 if (props != null) {
                     prop.putAll(props);
                 }
@@ -261,7 +261,7 @@ public class XMLParser {
                 }
                 for (int j = 0; j < childNodes.size(); j++) {
                     com.adventnet.nms.util.XMLNode cNode = (com.adventnet.nms.util.XMLNode) childNodes.elementAt(j);
-                    Hashtable props = (Hashtable) cNode.getAttributeList();
+                    Hashtable props = cNode.getAttributeList();
                     String cId = props.get("id") + "";
                     if (cId == null || cId.equals("") || cId.equals("null")) {
                         cId = "0";
@@ -314,7 +314,7 @@ public class XMLParser {
             for (int i = 0; i < childNodes.size(); i++) {
                 String apiKey = null;
                 com.adventnet.nms.util.XMLNode cNode = (com.adventnet.nms.util.XMLNode) childNodes.elementAt(i);
-                Hashtable prop = (Hashtable) cNode.getAttributeList();
+                Hashtable prop = cNode.getAttributeList();
                 String host = (String) prop.get("host");
                 String port = (String) prop.get("port");
 
