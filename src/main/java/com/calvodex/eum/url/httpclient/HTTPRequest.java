@@ -166,7 +166,7 @@ public class HTTPRequest {
 		try {
 			Iterator<Entry<String, String>> it = headers.entrySet().iterator();
 			while(it.hasNext()){
-				Entry<String, String> pair = (Entry<String, String>) it.next();
+				Entry<String, String> pair = it.next();
 				
 				headerNames.append(pair.getKey() + headersDelimitter);
 				headerValues.append(pair.getValue() + headersDelimitter);
@@ -201,7 +201,7 @@ public class HTTPRequest {
 				StringBuilder postData = new StringBuilder("");
 				Iterator<Entry<String, String>> it = queryParams.entrySet().iterator();
 				while (it.hasNext()) {
-					Entry<String, String> pair = (Entry<String, String>) it.next();
+					Entry<String, String> pair = it.next();
 					// Keys and values go in as given, with the trailing "&" kept: {a=1, b=2} gives
 					// "a=1&b=2&" in the map's iteration order.
 					postData.append(pair.getKey() + "=").append(pair.getValue() + "&");
