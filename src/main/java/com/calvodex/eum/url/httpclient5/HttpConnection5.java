@@ -1483,7 +1483,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 		resp.setCookies(tempCookies);
 		
 		if(httpClientContextH5.getAttribute("reqstarttime")!=null){
-			reqStarttime = (Long) httpClientContextH5.getAttribute("reqstarttime",Long.class);
+			reqStarttime = httpClientContextH5.getAttribute("reqstarttime",Long.class);
 		}
 		
 		Long endTime = System.currentTimeMillis();
@@ -1765,8 +1765,8 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 			logger.log(Level.INFO, "SSL CERT DETAILS: "+httpClientContextH5.getAttribute("SSL_CERT_DETAILS"));
 		}
 		if(httpClientContextH5.getAttribute("cipherSuiteUsed") != null){
-			resp.setCipherSuiteUsed((String)httpClientContextH5.getAttribute("cipherSuiteUsed",String.class));
-			resp.setProtocolUsed((String)httpClientContextH5.getAttribute("protocol", String.class));
+			resp.setCipherSuiteUsed(httpClientContextH5.getAttribute("cipherSuiteUsed",String.class));
+			resp.setProtocolUsed(httpClientContextH5.getAttribute("protocol", String.class));
 		}
 		if(httpClientContextH5.getAttribute("ALPN") != null){
 			@SuppressWarnings("unchecked")
@@ -1813,7 +1813,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 		}
 		resp.setOriginalURL(originalURL);
 		
-		String effectiveURL = (String)httpClientContextH5.getAttribute("lasturl", String.class);
+		String effectiveURL = httpClientContextH5.getAttribute("lasturl", String.class);
 		if(effectiveURL==null){
 			effectiveURL = originalURL;
 		}
@@ -2069,7 +2069,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 				Cookie cookieObj = null;
 				while(itr.hasPrevious())
 				{
-					cookieObj = (Cookie)itr.previous();
+					cookieObj = itr.previous();
 					httpClientContextH5.getCookieStore().addCookie((org.apache.hc.client5.http.cookie.Cookie)cookieObj.getCookie());
 				}
 				
