@@ -127,7 +127,7 @@ public class BinResponseConsumerH5 extends AbstractBinResponseConsumer<SimpleHtt
 					// A limit above 1024 starts the buffer at 11,264 bytes (10 x 1024 + 1024).
 					// Otherwise it starts at 4096.
 					if (gzipExtractLimit > 1024) {
-						size = (int)(1024 * 10) + 1024;
+						size = (1024 * 10) + 1024;
 					}
 					buffer = new ByteArrayBuffer(size);
 					is = new ByteArrayInputStream(this.buffer.array());
