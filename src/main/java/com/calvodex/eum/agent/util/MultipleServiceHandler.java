@@ -44,7 +44,7 @@ public class MultipleServiceHandler {
 			Enumeration<String> e=commands.keys();
 			while(e.hasMoreElements()){
 				outputVector=new Vector<String>();
-				String command=(String)e.nextElement();
+				String command=e.nextElement();
 				outputOfCommand=execute(hostName , userName , passWord , command, args);                
 				if(outputOfCommand==null){
 					commandsHash.put(command, outputVector);
@@ -52,7 +52,7 @@ public class MultipleServiceHandler {
 				}
 				StringTokenizer st=new StringTokenizer(outputOfCommand,"\n");
 				while(st.hasMoreTokens()){
-					String lineFromOutput=(String)st.nextToken();
+					String lineFromOutput=st.nextToken();
 					// A line containing "Error #" discards every line already gathered for this
 					// command, so the key maps to an empty Vector. errcount counts these lines,
 					// not runs that returned null.
