@@ -363,7 +363,7 @@ public class Starter {
 			while (en.hasMoreElements()) {
 				String key = ((String) en.nextElement());
 				if (moduleName == null || moduleName.equals(key)) {
-					String mod = (String) prop.getProperty(key);
+					String mod = prop.getProperty(key);
 					if (!key.endsWith("_args")) {
 						String[] arg = null;
 						if (prop.containsKey(key + "_args")) {
@@ -460,13 +460,13 @@ public class Starter {
 		EUMLog.log("AGENT", "[ Starter ] Shutting Down the Module : " + name);
 		try {
 			// An unknown name gives a null server. The catch below logs this as a shutdown error.
-			ServerInterface server = (ServerInterface) moduleObj.get(name);
+			ServerInterface server = moduleObj.get(name);
 			if (server.isStarted()) {
 				server.shutDown();
 			}
 			EUMLog.log("AGENT", "[ Starter ] Shutting Down the Module Completed : "
 					+ name);
-			Thread t = (Thread) moduleThreads.get(name);
+			Thread t = moduleThreads.get(name);
 			t.interrupt();
 			t = null;
 		} catch (Exception e) {
@@ -498,7 +498,7 @@ public class Starter {
 				try {
 					Map.Entry<String, ServerInterface> mod = it.next();
 					EUMLog.log("AGENT", "Shut Down the Module : " + mod.getKey());
-					ServerInterface server = (ServerInterface) mod.getValue();
+					ServerInterface server = mod.getValue();
 					server.shutDown();
 				} catch (Exception exp) {
 					exp.printStackTrace();
@@ -508,7 +508,7 @@ public class Starter {
 			Set set = moduleThreads.keySet();
 			Iterator itr = set.iterator();
 			while (itr.hasNext()) {
-				Thread t = (Thread) moduleThreads.get(itr.next());
+				Thread t = moduleThreads.get(itr.next());
 				t.interrupt();
 				t = null;
 			}
@@ -552,7 +552,7 @@ public class Starter {
 			try {
 				Map.Entry<String, ServerInterface> entry = it.next();
 				String moduleName = entry.getKey();
-				ServerInterface server = (ServerInterface) entry
+				ServerInterface server = entry
 						.getValue();
 				if (!"REALBROWSER".equals(moduleName)
 						&& !server.isStarted()) {
@@ -784,17 +784,17 @@ public class Starter {
 		String uri = "http://169.254.169.254/latest/meta-data/local-hostname";
 		connector.setMethod("GET");
 
-		String response = (String) connector.send(uri, " ");
+		String response = connector.send(uri, " ");
 		// A response containing "Content-Length: 0" has an empty body. The lookup then falls back
 		// from local-hostname to hostname, and then to public-hostname.
 		if(response != null && response.contains("Content-Length: 0")) {
 			connector.setMethod("GET");
 			uri = "http://169.254.169.254/latest/meta-data/hostname";
-			response = (String) connector.send(uri, " ");			
+			response = connector.send(uri, " ");			
 			if(response != null && response.contains("Content-Length: 0")) {
 				uri = "http://169.254.169.254/latest/meta-data/public-hostname";
 				connector.setMethod("GET");
-				response = (String) connector.send(uri, " ");
+				response = connector.send(uri, " ");
 			}
 		}
 		String hostName= response;
@@ -807,7 +807,7 @@ public class Starter {
 
 					connector.setMethod("GET");
 					uri = "http://169.254.169.254/latest/meta-data/instance-id";					
-					instanceID = (String) connector.send(uri, " ");
+					instanceID = connector.send(uri, " ");
 				} catch (Exception e) {
 					 
 					EUMLog.log(
