@@ -9,5 +9,5 @@ public class ServerAgentConstants {
      * TLS protocol versions, comma separated, that a failed handshake of the agent's own server
      * connection is retried with (like the retryCipherSuites list of HttpConnection5).
      */
-    public static final String cOMMUNICATIONPROTOCOLS = "TLSv1.3,TLSv1.2";
+    public static final String COMMUNICATION_PROTOCOLS = "TLSv1.3,TLSv1.2";
 }

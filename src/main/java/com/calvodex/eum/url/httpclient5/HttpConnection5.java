@@ -580,7 +580,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 					if(context.equalsIgnoreCase("probe"))
 					{
 						downloadSize = 50l*1024*1024; // 50MB
-						httpClientContextH5.setAttribute("retryProtocols", ServerAgentConstants.cOMMUNICATIONPROTOCOLS);
+						httpClientContextH5.setAttribute("retryProtocols", ServerAgentConstants.COMMUNICATION_PROTOCOLS);
 					}
 				}
 				// Get default client
