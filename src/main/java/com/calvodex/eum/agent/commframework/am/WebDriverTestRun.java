@@ -25,7 +25,7 @@ public class WebDriverTestRun {
 	
 	public static void main(String[] args) 
 	{
-		int arg1 = 0;
+		int browserType = 0;
 		if(args==null || args.length<=0) {
 			printResponse(INADEQUATE_ARGS);
 			return;
@@ -33,7 +33,7 @@ public class WebDriverTestRun {
 		try {
 			if(args[0]!=null)
 			{
-				arg1 = Integer.parseInt(args[0]);
+				browserType = Integer.parseInt(args[0]);
 			}
 		} catch(Exception e)
 		{
@@ -45,13 +45,13 @@ public class WebDriverTestRun {
 		{
 			// Firefox (1) and IE (3) pass this range check but reach default, so only Chrome (2)
 			// and Edge (4) are launched.
-			if(arg1<REALBROWSER_FIREFOX || arg1>REALBROWSER_EDGE)
+			if(browserType<REALBROWSER_FIREFOX || browserType>REALBROWSER_EDGE)
 			{
 				printResponse(INVALID_BROWSER_TYPE);
 				return;
 			}
 			
-			switch(arg1)
+			switch(browserType)
 			{
 				case REALBROWSER_CHROME:
 				{
