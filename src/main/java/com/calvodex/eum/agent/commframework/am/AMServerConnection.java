@@ -837,7 +837,7 @@ public  class AMServerConnection {
 			} 
 			if (line.startsWith("FINAL_RESPONSE_CODE=")) {
 				try{
-					statusCode = 7000;
+					statusCode = WebDriverTestRun.GENERIC_ERROR;
 					statusCode = Integer.parseInt(line.substring("FINAL_RESPONSE_CODE=".length()));
 				} catch (Exception e) {
 					EUMLog.log(module,"Exception while executing command to check if Chrome browser is invoked: "+ e.getMessage());
@@ -845,7 +845,7 @@ public  class AMServerConnection {
 				}
 			}
 		}
-		if (statusCode == 7001) {
+		if (statusCode == WebDriverTestRun.GENERIC_SUCCESS) {
 			status = true;
 		}
 		
