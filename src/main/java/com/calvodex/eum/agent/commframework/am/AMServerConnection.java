@@ -709,13 +709,13 @@ public  class AMServerConnection {
 		try {
 			String path = "cmd.exe";
 			List<String> scriptArgs = new ArrayList<String>();
-			String javaCmd =  Constants.EDGE_TEST_BATCH_PATH;
+			String batchPath =  Constants.EDGE_TEST_BATCH_PATH;
 			scriptArgs.add("/c");
-			scriptArgs.add(javaCmd);
+			scriptArgs.add(batchPath);
 			scriptArgs.add(Constants.getEdgeDriverPath());
 			
 			// Command to check if Edge can be invoked using the Driver
-			EUMLog.log(module, "Executing the following command to check if Edge browser is invoked using the Driver: "+javaCmd);
+			EUMLog.log(module, "Executing the following command to check if Edge browser is invoked using the Driver: "+batchPath);
 			ProcessBuilderUtil pb = new ProcessBuilderUtil(
 					path, scriptArgs, null, 50);
 			pb.setAddWindowsPath(true);
