@@ -856,8 +856,7 @@ public  class AMServerConnection {
 	}
 
 	public String getUrl(String uri) {
-		String url = "https://" + getProperty("host") + ":" + getProperty("port") + "/" + uri;
-		return url;
+		return "https://" + getProperty("host") + ":" + getProperty("port") + "/" + uri;
 	}
 
 	/**
