@@ -5,6 +5,7 @@ import com.adventnet.utilities.xml.dom.XMLNode;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.schedulingframework.SchedulerInterface;
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -332,7 +333,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
         xmlresponse.append("response_time=\"0\" ");
         // A timeout always reports availability 0 with error code 3002. Both mid and resourceid
         // come from the config key mid, defaulting to "1".
-        xmlresponse.append("error_code=\"").append(3002).append("\" ");
+        xmlresponse.append("error_code=\"").append(Constants.AGENT_TIMEOUT).append("\" ");
         xmlresponse.append("script_availability=\"1\" ");
         xmlresponse.append("locid=\"").append(Util.getProperty(config, "locid", "1")).append("\" ");
         xmlresponse.append(">");
