@@ -359,20 +359,20 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
         return xmlresponse.toString();
     }
 
-    public static int fetchAvailability(HashMap xmlresponse) {
+    public static int fetchAvailability(HashMap report) {
         int availability = 0;
-        if (xmlresponse.containsKey("availability")) {
-            availability = Integer.parseInt("" + xmlresponse.get("availability"));
-        } else if (xmlresponse.containsKey("script_availability")) {
+        if (report.containsKey("availability")) {
+            availability = Integer.parseInt("" + report.get("availability"));
+        } else if (report.containsKey("script_availability")) {
             // script_availability is inverted: 1 gives availability 0 and any other number gives
             // 1. The plain availability key wins when both are present.
-            availability = Integer.parseInt("" + xmlresponse.get("script_availability")) == 1 ? 0 : 1;
+            availability = Integer.parseInt("" + report.get("script_availability")) == 1 ? 0 : 1;
         } else {
             // Falls back to the root attributes of xmlResponse, using the same order of
             // precedence. A missing or unparsable xmlResponse leaves availability at 0.
             XMLDataReader x = null;
             try {
-                String value = (String) xmlresponse.get("xmlResponse");
+                String value = (String) report.get("xmlResponse");
                 x = new XMLDataReader(new ByteArrayInputStream(value.getBytes()));
 
                 XMLNode node = x.getRootNode();
