@@ -143,9 +143,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
             updateTimeout(config);
 
             boolean discovery = Util.getBooleanValue(Util.getProperty(config, "discovery", "false"), false);
-            HashMap report = new HashMap();
-
-            report = doDataCollection(discovery, mt);
+            HashMap report = doDataCollection(discovery, mt);
 
             // An IDC key means the result is dropped: no report is sent and the discovery flags
             // stay in place.
