@@ -12,6 +12,7 @@ import com.calvodex.eum.url.httpclient.HttpClientInterface;
 import com.calvodex.eum.url.httpclient.MultipartNVPair;
 import com.calvodex.eum.url.httpclient.NVPair;
 import com.calvodex.eum.url.httpclient.Response;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.GenericUtils;
 import com.calvodex.eum.util.Util;
@@ -1584,7 +1585,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 								throw expHTTP2NotSupported();
 							}
 							else{
-								resp.setStatusCode(615);
+								resp.setStatusCode(Constants.SSL_CONNECTION_ERROR);
 								resp.setHttpMessage("SSL Connection Error");
 								resp.setHttpClientVersion(CLIENT_VERSION);
 								resp.setHttpVersion(httpClientContextH5.getProtocolVersion().format());
@@ -1607,7 +1608,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 							if(thrownExceptionClass.equals(SocketTimeoutException.class) && httpClientContextH5!=null && httpClientContextH5.getSslStartTime() > 0 && httpClientContextH5.getSslEndTime() < 0){
 								throw new CustomSSLException("Read timed out");
 							}
-							resp.setStatusCode(613);
+							resp.setStatusCode(Constants.URL_READ_TIME_OUT);
 							resp.setHttpMessage("Read Timeout");
 							resp.setHttpClientVersion(CLIENT_VERSION);
 							resp.setHttpVersion(httpClientContextH5.getProtocolVersion().format());
