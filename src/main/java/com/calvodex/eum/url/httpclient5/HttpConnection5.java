@@ -1695,8 +1695,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 						throw exceptionToThrow;
 					}
 					
-					resp = constructResponeObject(simpleHttpResponse, resp);
-					return resp;
+					return constructResponeObject(simpleHttpResponse, resp);
 	}
 	
 	/**
