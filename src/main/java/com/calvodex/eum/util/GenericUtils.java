@@ -59,8 +59,7 @@ public class GenericUtils {
 
 
     public static InetAddress[] resolveHost(String host) throws UnknownHostException {
-        InetAddress[] inetAddresses = InetAddress.getAllByName(host);
-        return inetAddresses;
+        return InetAddress.getAllByName(host);
     }
 
     /**
