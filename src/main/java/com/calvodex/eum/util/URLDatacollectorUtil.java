@@ -149,8 +149,7 @@ public class URLDatacollectorUtil {
 
     //method to get the response of the url
     public HTTPResponse getResponse(String host, int port, boolean isSslEnabled, String userName, String password, String urlPath, boolean isProxyRequired, Properties proxyProps, boolean webContent) {
-        HashMap<String, Object> data = getData(host, port, isSslEnabled, userName, password, urlPath, isProxyRequired, proxyProps, webContent);
-        return getResponseObject(data);
+        return getResponseObject(getData(host, port, isSslEnabled, userName, password, urlPath, isProxyRequired, proxyProps, webContent));
     }
 
     //method to get the response map of the url
