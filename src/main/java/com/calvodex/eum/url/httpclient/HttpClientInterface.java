@@ -33,7 +33,7 @@ public interface HttpClientInterface
 
    public void setDefaultHeaders(NVPair[] defaultHeaders);
 
-   public void shutdown(String moduleName);
+   public void shutdown(String context);
 
    public void setHttpRequestRetryCount(int retryCount);
    
@@ -41,7 +41,7 @@ public interface HttpClientInterface
    
    public boolean isNameServerProvideCNAMEOnly();
    
-   public Object getContextAttribute(String type);
+   public Object getContextAttribute(String key);
    
    public InetAddress[] getDomainIps();
 
@@ -53,7 +53,7 @@ public interface HttpClientInterface
    
    public String getResolvedIp();
    
-   public void setNameServer(String str);
+   public void setNameServer(String nameServer);
    
    public void setNameServerEnabled(boolean nameServerEnabled);
 
@@ -62,11 +62,11 @@ public interface HttpClientInterface
    void setHostHeader(String hostHeader);
 
 
-   void enableKerberosAuthentication(String krbServer, String user, String password, String realm);
+   void enableKerberosAuthentication(String domainOrUrl, String principalOrRealm, String kdc, String keyTabPath);
 
-   public Response PostMultipart(String url, NVPair[] headers, MultipartNVPair[] multipartParams, NVPair[] param, String reqFormat);
+   public Response PostMultipart(String url, NVPair[] formData, MultipartNVPair[] fileData, NVPair[] headers, String fileUploadMimeType);
    
-	public Response Delete(String url, NVPair[] headers, NVPair[] parameters) throws ConnectException,
+	public Response Delete(String url, NVPair[] formData, NVPair[] headers) throws ConnectException,
    	SocketTimeoutException, Exception;
 
 	public Response DeleteBody(String url, String body, NVPair[] headers) throws ConnectException,
@@ -75,34 +75,34 @@ public interface HttpClientInterface
 	public Response PostBytes(String url, byte[] bytes, NVPair[] headers) throws ConnectException,
    	SocketTimeoutException, Exception;
 
-	public Response customHTTPMethod(String url, String method, NVPair[] headers, String body,
-   	NVPair[] parameters) throws ConnectException, SocketTimeoutException, Exception;
+	public Response customHTTPMethod(String method, String url, NVPair[] formData, String body,
+   	NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception;
 
 	public Response getResponse();
 	
 	public List<String> getTriedIPs();
 	
-	public Response PostMultipart(String url, NVPair[] headers, MultipartNVPair[] multipartParams,
-   	NVPair[] formParams) throws Exception;
+	public Response PostMultipart(String url, NVPair[] formData, MultipartNVPair[] fileData,
+   	NVPair[] headers) throws Exception;
    
    public Response Post(String url, String body, NVPair[] headers)  throws ConnectException,   		SocketTimeoutException, Exception;
 
-   public Response Post(String url, String parameters, NVPair[] headers, NVPair[] paramsList)  throws ConnectException,   		SocketTimeoutException, Exception;
+   public Response Post(String url, String parameters, NVPair[] fileData, NVPair[] headers)  throws ConnectException,   		SocketTimeoutException, Exception;
 
    public Response Post(String url, NVPair[] parameters, NVPair[] headers) throws ConnectException,
    	SocketTimeoutException, Exception;
 
-   public Response Post(String url, NVPair[] parameters, NVPair[] postParams, NVPair[] headers) throws ConnectException,
+   public Response Post(String url, NVPair[] parameters, NVPair[] fileData, NVPair[] headers) throws ConnectException,
    	SocketTimeoutException, Exception;
 
-   public Response PostXml(String url, String parameters, NVPair[] headers, List<Cookie> cookiesList)
+   public Response PostXml(String url, String xmlData, NVPair[] headers, List<Cookie> cookiesList)
    	throws ConnectException, SocketTimeoutException, Exception;
 
    public Response Head(String url, String parameters, NVPair[] headers)  throws ConnectException,   		SocketTimeoutException, Exception;
 
    public Response Get(String url, String parameters, NVPair[] headers)  throws ConnectException,   		SocketTimeoutException, Exception;
 
-   public Response Get(String url, String parameters, NVPair[] headers, boolean handleRedirection, List<Cookie> cookieList)
+   public Response Get(String url, String parameters, NVPair[] headers, boolean encodeQueryParams, List<Cookie> cookieList)
    	throws ConnectException, SocketTimeoutException, Exception;
 
    public Response PutXml(String url, String xmlAsStr, NVPair[] headers) throws ConnectException,
@@ -117,10 +117,10 @@ public interface HttpClientInterface
    public Response Patch(String url, NVPair[] parameters, NVPair[] headers) throws ConnectException,
    	SocketTimeoutException, Exception;
 
-   public Response Delete(String uri, String file, NVPair[] headers, Boolean doNotIgnoreExceptions) throws ConnectException,
+   public Response Delete(String url, String parameters, NVPair[] headers, Boolean encodeQueryParams) throws ConnectException,
    	SocketTimeoutException, Exception;
    
-   public Response Delete(String url, String file, NVPair[] headers)throws ConnectException,
+   public Response Delete(String url, String parameters, NVPair[] headers)throws ConnectException,
 	   SocketTimeoutException, Exception;
 
    
