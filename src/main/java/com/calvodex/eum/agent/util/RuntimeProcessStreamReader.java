@@ -24,7 +24,7 @@ public class RuntimeProcessStreamReader extends Thread {
 	public boolean appendNewLineinErrorStreamBuffer = false;
 	public boolean stickToGivenTimeout = false;
 	String stream ="";
-	boolean isPowersehll = false;
+	boolean isPowershell = false;
 	CSVReader csvreader = null;
 	private String module = "AGENT";
 	private String encodingType = null;
@@ -58,7 +58,7 @@ public class RuntimeProcessStreamReader extends Thread {
 		
 		this.stream = streamtype;
 				
-		this.isPowersehll = ispowershell;
+		this.isPowershell = ispowershell;
 		
 		this.encodingType = encodingType;
 						
@@ -188,7 +188,7 @@ public class RuntimeProcessStreamReader extends Thread {
 		BufferedReader br = null;
 		outputBuff = new StringBuffer();
 		try {
-			if(isPowersehll){
+			if(isPowershell){
 				// Closes the child's stdin so a PowerShell process reading input sees end of
 				// input.
 				p.getOutputStream().close();
