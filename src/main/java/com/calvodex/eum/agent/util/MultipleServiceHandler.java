@@ -124,8 +124,8 @@ public class MultipleServiceHandler {
 		 Properties props = new Properties();
 	     FileInputStream fis=null;
 	     FileOutputStream fos= null;
-	     FileOutputStream fos1=null;
-	     FileOutputStream fos2=null;
+	     FileOutputStream shutdownFos=null;
+	     FileOutputStream startServiceFos=null;
 		try
 		{
 		try
@@ -141,16 +141,16 @@ public class MultipleServiceHandler {
 		}
 		String sername = props.getProperty("wrapper.ntservice.name");
 		String disname = props.getProperty("wrapper.ntservice.displayname");
-		String ServiceName = "";String DisplayName = "";String ServiceName1 = "";
+		String ServiceName = "";String DisplayName = "";String baseServiceName = "";
 		if(sername != null)
 		{
 			ServiceName = sername;
-			ServiceName1 = sername;
+			baseServiceName = sername;
 		}
 		else
 		{
 			ServiceName = "EUM";
-			ServiceName1 = "EUM";
+			baseServiceName = "EUM";
 		}
 		if(disname != null)
 		{
@@ -188,7 +188,7 @@ public class MultipleServiceHandler {
 			  	   String type=tok.nextToken();
 			  	   String path="";
 			  	   // Substring match, so a base name of EUM also matches EUM2 and EUM3.
-			  	   if(servicename.indexOf(ServiceName1) != -1)
+			  	   if(servicename.indexOf(baseServiceName) != -1)
 			  	   {
 			  		 path=tok.nextToken();
 			  		path = path.replaceAll("\"", "");
@@ -259,7 +259,7 @@ public class MultipleServiceHandler {
 		     }   
 	
 		    //StartService.vbs Modification Started
-		       StringBuffer buffer3 = new StringBuffer();
+		       StringBuffer startServiceBuffer = new StringBuffer();
 		       boolean startRead = false;
 		       
 		       try
@@ -276,7 +276,7 @@ public class MultipleServiceHandler {
 		    		   line = "Set "+serviceset+" = GetObject(\"winmgmts:{impersonationLevel=impersonate}\").ExecQuery(\"select * from Win32_Service where Name='"+ServiceName+"'\")";
 		    		   serviceset = "ServiceSet2";
 		    	   }
-		    	   buffer3.append(line+"\n");
+		    	   startServiceBuffer.append(line+"\n");
 		       }
 		       vbsReader.close();
 		       startRead = true;
@@ -289,10 +289,10 @@ public class MultipleServiceHandler {
 		   if(startRead)
 		   try
 		     {
-			   byte[] b = buffer3.toString().getBytes();
-		         fos2 = new FileOutputStream(new File(".")+File.separator+"bin"+File.separator+"StartService.vbs");
-		         fos2.write(b);
-		         fos2.close();
+			   byte[] b = startServiceBuffer.toString().getBytes();
+		         startServiceFos = new FileOutputStream(new File(".")+File.separator+"bin"+File.separator+"StartService.vbs");
+		         startServiceFos.write(b);
+		         startServiceFos.close();
 		     }
 		   catch(Exception e)
 		   {
@@ -301,7 +301,7 @@ public class MultipleServiceHandler {
 		   }
 	
 		    //shutdownforce.vbs Modification Started
-		   StringBuffer buffer6 = new StringBuffer();
+		   StringBuffer shutdownBuffer = new StringBuffer();
 		   boolean shutdownRead = false;
 		 
 		   try
@@ -311,9 +311,9 @@ public class MultipleServiceHandler {
 		      while ( (line = inreader.readLine()) != null ) { 
 		    	  // Lines are found by the name read from wrapper.conf, before any number was
 		    	  // appended.
-		    	  if(line.indexOf(ServiceName1) != -1)  
+		    	  if(line.indexOf(baseServiceName) != -1)  
 		    		  line = "Set ServiceSet = GetObject(\"winmgmts:{impersonationLevel=impersonate}\").ExecQuery(\"select * from Win32_Service where Name='"+ServiceName+"'\")";
-		    	  buffer6.append(line+"\n");
+		    	  shutdownBuffer.append(line+"\n");
 		      }
 		      inreader.close();
 		      shutdownRead = true;
@@ -326,10 +326,10 @@ public class MultipleServiceHandler {
 		   if(shutdownRead)
 		   try
 		     {
-			   byte[] b = buffer6.toString().getBytes();
-		        fos1 = new FileOutputStream(new File(".")+File.separator+"bin"+File.separator+"shutdownforce.vbs");
-		         fos1.write(b);
-		         fos1.close();
+			   byte[] b = shutdownBuffer.toString().getBytes();
+		        shutdownFos = new FileOutputStream(new File(".")+File.separator+"bin"+File.separator+"shutdownforce.vbs");
+		         shutdownFos.write(b);
+		         shutdownFos.close();
 		     }
 		   catch(Exception e)
 		   {
@@ -349,10 +349,10 @@ public class MultipleServiceHandler {
 				 try{fis.close();}catch(IOException e){}
 		     if(fos !=null)
 		    	 try{fos.close();}catch(IOException e){}
-		     if(fos1 !=null)
-		    	 try{fos1.close();}catch(IOException e){}
-		     if(fos2 !=null)
-		    	 try{fos2.close();}catch(IOException e){}
+		     if(shutdownFos !=null)
+		    	 try{shutdownFos.close();}catch(IOException e){}
+		     if(startServiceFos !=null)
+		    	 try{startServiceFos.close();}catch(IOException e){}
 		}
 	}
 }
