@@ -224,7 +224,6 @@ public class MultipleServiceHandler {
 		    	 
 		    	 //Start reading from the file 
 		    	 String line = null;
-		    	 boolean appended = false; 
 		    	 while ( (line = wrapperReader.readLine()) != null ) {
 		    		 // Any line containing the key, commented out or not, is replaced with the new
 		    		 // value.
@@ -266,7 +265,6 @@ public class MultipleServiceHandler {
 			     {
 		       BufferedReader vbsReader = new BufferedReader(new FileReader(new File(".")+File.separator+"bin"+File.separator+"StartService.vbs"));
 		       String line = null;
-		       boolean appended = false; 
 		       String serviceset = "ServiceSet1";
 		       while ( (line = vbsReader.readLine()) != null ) { 		    	   
 		    	   // Each line naming EUM or SITE24X7_PROBE becomes a WMI query for the new name.
