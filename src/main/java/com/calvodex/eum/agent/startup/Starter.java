@@ -909,22 +909,22 @@ public class Starter {
 			String filename = "conf" + File.separator + "networkcheck.properties";
 			try {
 				confis = new FileInputStream(filename);
-				Properties tmpagentConfig = new Properties();
-				tmpagentConfig.load(confis);
+				Properties networkCheckProps = new Properties();
+				networkCheckProps.load(confis);
 				ArrayList<String> data = new ArrayList<String>();
 				// Only url1 to url4 are read, and empty values are skipped.
-				if(tmpagentConfig != null && tmpagentConfig.size() > 0){
-					if(tmpagentConfig.get("url1") != null && !((String)tmpagentConfig.get("url1")).isEmpty()) {
-						data.add((String)tmpagentConfig.get("url1"));
+				if(networkCheckProps != null && networkCheckProps.size() > 0){
+					if(networkCheckProps.get("url1") != null && !((String)networkCheckProps.get("url1")).isEmpty()) {
+						data.add((String)networkCheckProps.get("url1"));
 					}
-					if(tmpagentConfig.get("url2") != null && !((String)tmpagentConfig.get("url2")).isEmpty()) {
-						data.add((String)tmpagentConfig.get("url2"));
+					if(networkCheckProps.get("url2") != null && !((String)networkCheckProps.get("url2")).isEmpty()) {
+						data.add((String)networkCheckProps.get("url2"));
 					}
-					if(tmpagentConfig.get("url3") != null && !((String)tmpagentConfig.get("url3")).isEmpty()) {
-						data.add((String)tmpagentConfig.get("url3"));
+					if(networkCheckProps.get("url3") != null && !((String)networkCheckProps.get("url3")).isEmpty()) {
+						data.add((String)networkCheckProps.get("url3"));
 					}
-					if(tmpagentConfig.get("url4") != null && !((String)tmpagentConfig.get("url4")).isEmpty()) {
-						data.add((String)tmpagentConfig.get("url4"));
+					if(networkCheckProps.get("url4") != null && !((String)networkCheckProps.get("url4")).isEmpty()) {
+						data.add((String)networkCheckProps.get("url4"));
 					}
 				}
 				// With no URLs configured, any list already held by ObjectHolder is kept.
