@@ -130,7 +130,6 @@ public class Starter {
 
 			// block main thread until all modules start
 			while (!isStarted()) {
-				Thread.currentThread();
 				Thread.sleep(2000);
 			}
 
@@ -593,7 +592,6 @@ public class Starter {
 				AMUtilsTrayIcon.main(args);
 
 				while (!isStarted()) {
-					Thread.currentThread();
 					Thread.sleep(2000);
 				}
 				AMUtilsTrayIcon.serverStarted();
