@@ -94,12 +94,12 @@ public class AMServerManager implements ServerInterface{
 			{
 				try { 
 					
-					AMServerConnection t=(AMServerConnection)serverVsConObj.get((String)itr.next());
+					AMServerConnection connection=(AMServerConnection)serverVsConObj.get((String)itr.next());
 					// The connection is stopped before the shutdown notification is sent. An
 					// exception here only skips this server; the loop goes on to the next one.
-					t.stop();
-					t.sendShutdownNotification();    //shut down notification
-					t=null;
+					connection.stop();
+					connection.sendShutdownNotification();    //shut down notification
+					connection=null;
 				}
 				catch (Exception exp) {
 					exp.printStackTrace();
@@ -179,16 +179,16 @@ public class AMServerManager implements ServerInterface{
 
 	private void startAMServerConnectionProcess(Hashtable props) {
 		try {
-			AMServerConnection obj=new AMServerConnection();
-			obj.setProperties(props);
+			AMServerConnection connection=new AMServerConnection();
+			connection.setProperties(props);
 			StringBuilder hostPortKey = new StringBuilder();
 			hostPortKey.append(props.get("host")).append("_").append(props.get("port"));
 			// Stored before startAgent, so getAPPServer can find the connection while it is
 			// starting. If setProperties throws, nothing is stored.
 			synchronized(serverVsConObj) {
-				serverVsConObj.put(hostPortKey.toString(),obj);
+				serverVsConObj.put(hostPortKey.toString(),connection);
 			}
-			obj.startAgent();
+			connection.startAgent();
 		} catch (Exception e) {
 			EUMLog.log("console", "AMServerManager :: startAMServerConnectionProcess() :: Exception while starting the process :: Error - "+ Util.getStackTrace(e));
 		}
@@ -239,22 +239,22 @@ public class AMServerManager implements ServerInterface{
 						if(serverVsConObj.containsKey(host+"_"+port))
 						{
 							
-							AMServerConnection obj=removeAPPServer(""+host,""+port);
-							if(obj!=null)   obj.stop();
+							AMServerConnection connection=removeAPPServer(""+host,""+port);
+							if(connection!=null)   connection.stop();
 							
-							obj=null;
-							obj=new AMServerConnection();
-							obj.setProperties(props);
-							obj.startAgent();
+							connection=null;
+							connection=new AMServerConnection();
+							connection.setProperties(props);
+							connection.startAgent();
 							
-							serverVsConObj.put(newhost+"_"+newport,obj);
+							serverVsConObj.put(newhost+"_"+newport,connection);
 						}
 						else{
 							
-							AMServerConnection obj=new AMServerConnection();
-							obj.setProperties(props);
-							obj.startAgent();
-							serverVsConObj.put(newhost+"_"+newport,obj);
+							AMServerConnection connection=new AMServerConnection();
+							connection.setProperties(props);
+							connection.startAgent();
+							serverVsConObj.put(newhost+"_"+newport,connection);
 						}
 						
 					}
@@ -281,7 +281,7 @@ public class AMServerManager implements ServerInterface{
 		});
 	}
 	
-	public static void main(String abc[])
+	public static void main(String args[])
 	{
 		ObjectHolder oh=ObjectHolder.getInstance();
 		AMServerManager obm=oh.getAPPServerManager();
