@@ -130,15 +130,15 @@ public class ParamResolver {
      * @param param           the param whose value references the variable
      * @param source          the variable source type (conf or param)
      * @param variableName    the name of the variable to fetch
-     * @param context         the external configuration parameters
+     * @param externalConfParams the external configuration parameters
      * @param processedDCParams the map of already processed DC parameters
      * @return the fetched variable value
      */
     private static String fetchVariableValue(Param param, String source, String variableName,
-                                             Map<String, String> context,
+                                             Map<String, String> externalConfParams,
                                              Map<String, Object> processedDCParams) {
         if ("conf".equalsIgnoreCase(source)) {
-            return getConfVariableValue(variableName, context);
+            return getConfVariableValue(variableName, externalConfParams);
         } else if ("param".equalsIgnoreCase(source)) {
             Object value = processedDCParams.get(variableName);
             if (value == null) {
@@ -159,15 +159,15 @@ public class ParamResolver {
     }
 
     /**
-     * Retrieves the value of a conf variable from the context map.
+     * Retrieves the value of a conf variable from the external configuration parameters.
      * Returns an empty string if the variable is not present.
      *
      * @param variableName the variable key to look up
-     * @param context      the context map
+     * @param externalConfParams the external configuration parameters
      * @return the value or empty string
      */
-    private static String getConfVariableValue(String variableName, Map<String, String> context) {
-        return context.getOrDefault(variableName, "");
+    private static String getConfVariableValue(String variableName, Map<String, String> externalConfParams) {
+        return externalConfParams.getOrDefault(variableName, "");
     }
 
     /**
