@@ -125,10 +125,10 @@ public class XMLParser {
             if (childNodes.size() == 1 && mt != null && !mt.equals("URL-SEQ")) {
                 XMLNode cNode = (XMLNode) childNodes.elementAt(0);
                 Hashtable cprop = new Hashtable();
-                Hashtable temp = cNode.getAttributeList();
+                Hashtable childAttributes = cNode.getAttributeList();
                 cprop = getChildNodes(cNode, cprop);
-                if (temp != null) {
-                    prop.putAll(temp);
+                if (childAttributes != null) {
+                    prop.putAll(childAttributes);
                 }
                 // Added after the child's attributes, so nested values replace child attributes
                 // that have the same name.
@@ -138,9 +138,9 @@ public class XMLParser {
                 for (int i = 0; i < childNodes.size(); i++) {
                     Hashtable cprop = new Hashtable();
                     XMLNode cNode = (XMLNode) childNodes.elementAt(i);
-                    Hashtable temp = cNode.getAttributeList();
-                    if (temp != null) {
-                        cprop.putAll(temp);
+                    Hashtable childAttributes = cNode.getAttributeList();
+                    if (childAttributes != null) {
+                        cprop.putAll(childAttributes);
                     }
                     cprop = getChildNodes(cNode, cprop);
                     cNodesConf.add(cprop);
