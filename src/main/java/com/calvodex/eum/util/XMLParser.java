@@ -114,7 +114,6 @@ public class XMLParser {
                     }
                 }
             }
-            Vector ccNodes = new Vector();
             Hashtable prop = new Hashtable();
             // A missing mt becomes the string "null", which is not URL-SEQ, so that case takes the
             // flattened branch.
@@ -245,7 +244,6 @@ public class XMLParser {
             }
             com.adventnet.nms.util.XMLDataReader x = new com.adventnet.nms.util.XMLDataReader(f.getAbsolutePath(), false);
             com.adventnet.nms.util.XMLNode node = x.getRootNode();
-            Hashtable rootNodeProp = node.getAttributeList();
             Vector childNodes = node.getChildNodes();
 
             //Modify
@@ -278,7 +276,7 @@ public class XMLParser {
             }
 
             // Creating the writer is what saves the file.
-            XMLDataWriter xdw = new XMLDataWriter(f.getAbsolutePath(), node);     //No I18N         
+            new XMLDataWriter(f.getAbsolutePath(), node);     //No I18N         
 
             return true;
 
@@ -378,7 +376,7 @@ public class XMLParser {
             }
             // The file is only rewritten when an attribute was actually changed.
             if (rewriteXml) {
-                XMLDataWriter xdw = new XMLDataWriter(f.getAbsolutePath(), node);     //No I18N    
+                new XMLDataWriter(f.getAbsolutePath(), node);     //No I18N    
             }
 
         } catch (Exception e) {
