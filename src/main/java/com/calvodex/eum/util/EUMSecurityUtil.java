@@ -197,24 +197,24 @@ public class EUMSecurityUtil {
 
     public static File getSecureFile(EUMFolders folder, String filename, boolean fullpath) throws Exception {
 
-        File temp = null;
+        File file = null;
 
         if (fullpath) {
-            temp = new File(filename);
+            file = new File(filename);
         } else {
-            temp = new File(folder.getCanonicalPath(), filename);
+            file = new File(folder.getCanonicalPath(), filename);
         }
 
         // The file must be the folder itself or lie inside it, not in a sibling sharing its name prefix
-        if (temp != null && temp.getCanonicalPath() != null
-                && (temp.getCanonicalPath().equals(folder.getCanonicalPath())
-                        || temp.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator))) {
-           return temp;
+        if (file != null && file.getCanonicalPath() != null
+                && (file.getCanonicalPath().equals(folder.getCanonicalPath())
+                        || file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator))) {
+           return file;
         } else {
             throw new IOException("EUMSecurityUtil.getSecureFile:: File location not as expected. \n"
                     + "Filename  : " + filename + "\n"
                     + "Folder    : " + folder.getCanonicalPath() + "\n"
-                    + "Filepath  : " + temp);
+                    + "Filepath  : " + file);
         }
 
     }
