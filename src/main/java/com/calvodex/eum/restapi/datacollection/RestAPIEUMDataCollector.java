@@ -42,7 +42,7 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
      */
     private static String headersDelimitter="_sep_";
     private Hashtable<String, Object> config = new Hashtable<String, Object>();
-    private HashMap<String, Object> hm = new HashMap<String, Object>();
+    private HashMap<String, Object> urlResult = new HashMap<String, Object>();
     
     HashMap<String, String> resultMap = new HashMap<String, String>();
     
@@ -295,15 +295,15 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
     }
 
     /**
-     * After an early return the collector never ran and hm has no entries, so responseCode and
+     * After an early return the collector never ran and urlResult has no entries, so responseCode and
      * errorCode are null.
      */
     private HashMap<String,String> getResponseInMap(){
         resultMap.put("xmlResponse", getResponseInXml());
         resultMap.put("htmlContent", htmlContent);
         resultMap.put("failedString", failedString);
-        resultMap.put("responseCode", (String)hm.get("responsecode"));
-        resultMap.put("errorCode", (String)hm.get("error_code"));
+        resultMap.put("responseCode", (String)urlResult.get("responsecode"));
+        resultMap.put("errorCode", (String)urlResult.get("error_code"));
         return resultMap;
     }
     
@@ -313,8 +313,8 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
      * doc here shadows the field.
      */
     private void updateDocument(long startTime){
-        String xmlResponse = (String)hm.get("xmlResponse"); 
-        htmlContent = (String)hm.get("htmlresponse");
+        String xmlResponse = (String)urlResult.get("xmlResponse"); 
+        htmlContent = (String)urlResult.get("htmlresponse");
         int responseCode = -1;
         String available = "1";
         String exErrMsg = "";
@@ -337,7 +337,7 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
             if( responseCode == 0 ){
                 // For code 0 the collector's availability is inverted: "0" from the collector
                 // becomes "1" here. In this document "1" is what every error branch sets.
-                available = ((String) hm.get( "availability" )).equals("0")?"1":"0";
+                available = ((String) urlResult.get( "availability" )).equals("0")?"1":"0";
             }
             
             respTime =      Integer.parseInt(docEle.getAttribute("responseTime"));
@@ -356,7 +356,7 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
                 lbt = -1;
             }
             contentLength = Integer.parseInt( docEle.getAttribute("contentLength") );
-            exErrMsg = (String) hm.get("exErrMsg");
+            exErrMsg = (String) urlResult.get("exErrMsg");
             
             // A "true" regex_check or regex_unavail_check attribute marks a failure. A missing
             // attribute parses as false, which counts as passed.
@@ -416,17 +416,17 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
                 rootNode.setAttribute( "script_message", FormatUtil.getString("am.webclient.script.RegexconMatch.text") );
                 rootNode.setAttribute( "custom_dc_error_code", "error" );
                 rootNode.setAttribute( "custom_dc_error_message", FormatUtil.getString("am.webclient.script.RegexconMatch.text") );
-            }else if( hm.get( "availableFailedString") != null && !"".equals( hm.get( "availableFailedString") ) ){
+            }else if( urlResult.get( "availableFailedString") != null && !"".equals( urlResult.get( "availableFailedString") ) ){
                 rootNode.setAttribute( "script_availability", "1" );
                 rootNode.setAttribute( "script_message", FormatUtil.getString("am.webclient.urlmonitor.proxymessage") );
                 rootNode.setAttribute( "custom_dc_error_code", "error" );
-                failedString = (String) hm.get( "availableFailedString");
+                failedString = (String) urlResult.get( "availableFailedString");
                 rootNode.setAttribute( "custom_dc_error_message", FormatUtil.getString("am.webclient.urlmonitor.proxymessage"));
-            }else if( hm.get("unAvailableFailedString") != null && !"".equals( hm.get("unAvailableFailedString") ) ){
+            }else if( urlResult.get("unAvailableFailedString") != null && !"".equals( urlResult.get("unAvailableFailedString") ) ){
                 rootNode.setAttribute( "script_availability", "1" );
                 rootNode.setAttribute( "script_message", FormatUtil.getString("am.webclient.urlmonitor.unavailability.message.text") );
                 rootNode.setAttribute( "custom_dc_error_code", "error" );
-                failedString = (String) hm.get("unAvailableFailedString");
+                failedString = (String) urlResult.get("unAvailableFailedString");
                 rootNode.setAttribute( "custom_dc_error_message", FormatUtil.getString("am.webclient.urlmonitor.unavailability.message.text"));
             }
             // With no parsed response time, wall-clock time since startTime is used instead.
@@ -464,7 +464,7 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
         setProperties(props);
         try{
             URLDataCollector urlDC = new URLDataCollector();
-            hm = urlDC.startDatacollection( config );
+            urlResult = urlDC.startDatacollection( config );
             updateDocument( startTime );
         }catch(Exception e){
             // A failure during collection or parsing sets availability "1" with the exception
@@ -500,11 +500,11 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
         setProperties(props);
         try{
             URLDataCollector urlDC = new URLDataCollector();
-            hm = urlDC.startDatacollection( config );
-            if( hm.get( "availability") != null && "0".equals( hm.get( "availability" ) ) ){
+            urlResult = urlDC.startDatacollection( config );
+            if( urlResult.get( "availability") != null && "0".equals( urlResult.get( "availability" ) ) ){
                 props.put( "authentication", "failed" );
-                String errMsg = (hm.get( "exErrMsg" ) != null &&  !"".equals( hm.get( "exErrMsg" ) ))?(String)hm.get( "exErrMsg" ):"Response Code not 200" ;
-                props.put( "error", hm.get( "responsecode" ) + "-" + errMsg );
+                String errMsg = (urlResult.get( "exErrMsg" ) != null &&  !"".equals( urlResult.get( "exErrMsg" ) ))?(String)urlResult.get( "exErrMsg" ):"Response Code not 200" ;
+                props.put( "error", urlResult.get( "responsecode" ) + "-" + errMsg );
                 return props;
             }
         }catch(Exception e){
