@@ -37,7 +37,7 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
     private String htmlContent = ""; 
     private String failedString = "";
     /**
-     * Lines 201 and 209 build entries with the literal "_sep_", so this value must stay equal to
+     * setProperties builds header entries with the literal "_sep_", so this value must stay equal to
      * it.
      */
     private static String headersDelimitter="_sep_";
