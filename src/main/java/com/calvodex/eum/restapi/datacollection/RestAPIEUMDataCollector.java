@@ -4,6 +4,7 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.url.datacollection.URLDataCollector;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 
 import java.io.StringReader;
@@ -374,9 +375,9 @@ public class RestAPIEUMDataCollector implements DataCollectorInterface {
 
         // For 613 a localized message is looked up by the code. For 614 and 615 the collector's
         // exErrMsg is shown.
-        if( responseCode == 615 || responseCode == 613 || responseCode == 614){
+        if( responseCode == Constants.SSL_CONNECTION_ERROR || responseCode == Constants.URL_READ_TIME_OUT || responseCode == 614){
             rootNode.setAttribute( "script_availability", available );
-            if(responseCode == 613)
+            if(responseCode == Constants.URL_READ_TIME_OUT)
             {
                 rootNode.setAttribute("custom_dc_error_message",FormatUtil.getString("613"));                
                 rootNode.setAttribute("script_message", FormatUtil.getString("613"));
