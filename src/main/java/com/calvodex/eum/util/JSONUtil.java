@@ -202,7 +202,7 @@ public class JSONUtil {
 		 * @return
 		 * @throws TransformerException
 		 */
-		private String covertXMLDocumentToString(Document doc) throws TransformerException {
+		private String convertXMLDocumentToString(Document doc) throws TransformerException {
 
 			StringWriter stringWriter = new StringWriter();
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
