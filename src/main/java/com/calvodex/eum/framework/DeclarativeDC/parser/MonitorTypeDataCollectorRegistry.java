@@ -88,11 +88,11 @@ public final class MonitorTypeDataCollectorRegistry {
 
             EUMLog.log("MonitorTypeDataCollectorRegistry : parsing data collection template " +
                 templateFile.getAbsolutePath());
-            Monitor collector = MonitorXmlParser.parse(templateFile);
+            Monitor monitor = MonitorXmlParser.parse(templateFile);
             // Reached only after verification and parsing have both succeeded, so a rejected or
             // unparsable template is never cached.
-            CACHE.put(monitorType, collector);
-            return collector;
+            CACHE.put(monitorType, monitor);
+            return monitor;
         }
     }
 
