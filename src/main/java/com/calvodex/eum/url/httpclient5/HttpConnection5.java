@@ -1653,11 +1653,11 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 									ArrayList<HashMap<String, Object>> alpnList = httpClientContextH5.getAttribute("ALPN", ArrayList.class);
 									if(alpnList != null && !alpnList.isEmpty())
 									{
-										HashMap<String, Object> tempMap = null;
+										HashMap<String, Object> alpnEntry = null;
 										for(int index = alpnList.size()-1; index >=0 ; index--)
 										{
-											tempMap = alpnList.get(index);
-											if(tempMap.getOrDefault("host","").equals(h2FailedHost) && tempMap.getOrDefault("port", "").equals(h2FailedPort))
+											alpnEntry = alpnList.get(index);
+											if(alpnEntry.getOrDefault("host","").equals(h2FailedHost) && alpnEntry.getOrDefault("port", "").equals(h2FailedPort))
 											{
 												isHttp2Supported = Boolean.FALSE;
 											}
@@ -3122,9 +3122,9 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 		RouteInfo route = httpClientContextH5.getHttpRoute();
 		if(route == null){
 			@SuppressWarnings("unchecked")
-			List<RouteInfo> temp = (List<RouteInfo>)httpClientContextH5.getAttribute("s247_http_route");
-			if(temp!=null && !temp.isEmpty()){
-				route = temp.get(temp.size()-1);
+			List<RouteInfo> routes = (List<RouteInfo>)httpClientContextH5.getAttribute("s247_http_route");
+			if(routes!=null && !routes.isEmpty()){
+				route = routes.get(routes.size()-1);
 			}
 		}
 		return route;
