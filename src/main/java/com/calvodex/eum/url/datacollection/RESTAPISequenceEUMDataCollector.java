@@ -172,9 +172,9 @@ public class RESTAPISequenceEUMDataCollector implements DiscoveryInterface {
 		}
 	}
 	
-	private Hashtable replaceResponseVariables(Hashtable steprequestprops, HashMap<String, String> responseList) {
-		if (!responseList.isEmpty()) {
-			StrSubstitutor substitutor = new StrSubstitutor(responseList);
+	private Hashtable replaceResponseVariables(Hashtable steprequestprops, HashMap<String, String> capturedParams) {
+		if (!capturedParams.isEmpty()) {
+			StrSubstitutor substitutor = new StrSubstitutor(capturedParams);
 			Enumeration<String> iter = steprequestprops.keys();
 			// PD is URL-decoded before substitution only when m is P, U or A and rbc is F.
 			boolean decodeRequire = steprequestprops.getOrDefault("m", "-").toString().matches("P|U|A")
