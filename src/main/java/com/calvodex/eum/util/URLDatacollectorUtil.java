@@ -299,10 +299,10 @@ public class URLDatacollectorUtil {
      * Only the copy is stripped for logging.
      */
     public HashMap filterDataForLog(HashMap data) {
-        HashMap response = (HashMap) data.clone();
+        HashMap filtered = (HashMap) data.clone();
         Set<String> set = new HashSet<String>(Arrays.asList("requestHeaders", "responseHeaders", "refererUrl", "htmlresponse", "cookies", "UrlXmlresponse", "xmlResponse", "headerList"));
-        response.keySet().removeAll(set);
-        return response;
+        filtered.keySet().removeAll(set);
+        return filtered;
     }
 
     private void setProperties(String host, int port, boolean isSslEnabled, String userName, String password, String urlPath, boolean isProxyRequired, String proxyHost, int proxyPort, String proxyUsername, String proxyPassword) {
