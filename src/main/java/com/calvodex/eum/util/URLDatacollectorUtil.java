@@ -149,8 +149,7 @@ public class URLDatacollectorUtil {
 
     //method to get the response of the url
     public HTTPResponse getResponse(String host, int port, boolean isSslEnabled, String userName, String password, String urlPath, boolean isProxyRequired, Properties proxyProps, boolean webContent) {
-        HashMap<String, Object> data = getData(host, port, isSslEnabled, userName, password, urlPath, isProxyRequired, proxyProps, webContent);
-        return getResponseObject(data);
+        return getResponseObject(getData(host, port, isSslEnabled, userName, password, urlPath, isProxyRequired, proxyProps, webContent));
     }
 
     //method to get the response map of the url
@@ -300,10 +299,10 @@ public class URLDatacollectorUtil {
      * Only the copy is stripped for logging.
      */
     public HashMap filterDataForLog(HashMap data) {
-        HashMap response = (HashMap) data.clone();
+        HashMap filtered = (HashMap) data.clone();
         Set<String> set = new HashSet<String>(Arrays.asList("requestHeaders", "responseHeaders", "refererUrl", "htmlresponse", "cookies", "UrlXmlresponse", "xmlResponse", "headerList"));
-        response.keySet().removeAll(set);
-        return response;
+        filtered.keySet().removeAll(set);
+        return filtered;
     }
 
     private void setProperties(String host, int port, boolean isSslEnabled, String userName, String password, String urlPath, boolean isProxyRequired, String proxyHost, int proxyPort, String proxyUsername, String proxyPassword) {

@@ -114,7 +114,6 @@ public class XMLParser {
                     }
                 }
             }
-            Vector ccNodes = new Vector();
             Hashtable prop = new Hashtable();
             // A missing mt becomes the string "null", which is not URL-SEQ, so that case takes the
             // flattened branch.
@@ -125,10 +124,10 @@ public class XMLParser {
             if (childNodes.size() == 1 && mt != null && !mt.equals("URL-SEQ")) {
                 XMLNode cNode = (XMLNode) childNodes.elementAt(0);
                 Hashtable cprop = new Hashtable();
-                Hashtable temp = (Hashtable) cNode.getAttributeList();
+                Hashtable childAttributes = cNode.getAttributeList();
                 cprop = getChildNodes(cNode, cprop);
-                if (temp != null) {
-                    prop.putAll(temp);
+                if (childAttributes != null) {
+                    prop.putAll(childAttributes);
                 }
                 // Added after the child's attributes, so nested values replace child attributes
                 // that have the same name.
@@ -138,9 +137,9 @@ public class XMLParser {
                 for (int i = 0; i < childNodes.size(); i++) {
                     Hashtable cprop = new Hashtable();
                     XMLNode cNode = (XMLNode) childNodes.elementAt(i);
-                    Hashtable temp = (Hashtable) cNode.getAttributeList();
-                    if (temp != null) {
-                        cprop.putAll(temp);
+                    Hashtable childAttributes = cNode.getAttributeList();
+                    if (childAttributes != null) {
+                        cprop.putAll(childAttributes);
                     }
                     cprop = getChildNodes(cNode, cprop);
                     cNodesConf.add(cprop);
@@ -177,7 +176,7 @@ public class XMLParser {
                 Vector ccNodes = cNode.getChildNodes();
                 for (int j = 0; j < childCount; j++) {
                     XMLNode ccNode = (XMLNode) ccNodes.elementAt(j);
-                    Hashtable props = (Hashtable) ccNode.getAttributeList();
+                    Hashtable props = ccNode.getAttributeList();
                     String nName = ccNode.getNodeName();
                     String val = ccNode.getNodeValue();
                     //For Process Monitoring 
@@ -213,7 +212,7 @@ public class XMLParser {
                 }
             } else {
                 // A node with no children contributes its own attributes and text.
-                Hashtable props = (Hashtable) cNode.getAttributeList();
+                Hashtable props = cNode.getAttributeList();
                 if (props != null) {
                     prop.putAll(props);
                 }
@@ -245,7 +244,6 @@ public class XMLParser {
             }
             com.adventnet.nms.util.XMLDataReader x = new com.adventnet.nms.util.XMLDataReader(f.getAbsolutePath(), false);
             com.adventnet.nms.util.XMLNode node = x.getRootNode();
-            Hashtable rootNodeProp = node.getAttributeList();
             Vector childNodes = node.getChildNodes();
 
             //Modify
@@ -261,7 +259,7 @@ public class XMLParser {
                 }
                 for (int j = 0; j < childNodes.size(); j++) {
                     com.adventnet.nms.util.XMLNode cNode = (com.adventnet.nms.util.XMLNode) childNodes.elementAt(j);
-                    Hashtable props = (Hashtable) cNode.getAttributeList();
+                    Hashtable props = cNode.getAttributeList();
                     String cId = props.get("id") + "";
                     if (cId == null || cId.equals("") || cId.equals("null")) {
                         cId = "0";
@@ -278,7 +276,7 @@ public class XMLParser {
             }
 
             // Creating the writer is what saves the file.
-            XMLDataWriter xdw = new XMLDataWriter(f.getAbsolutePath(), node);     //No I18N         
+            new XMLDataWriter(f.getAbsolutePath(), node);     //No I18N         
 
             return true;
 
@@ -314,7 +312,7 @@ public class XMLParser {
             for (int i = 0; i < childNodes.size(); i++) {
                 String apiKey = null;
                 com.adventnet.nms.util.XMLNode cNode = (com.adventnet.nms.util.XMLNode) childNodes.elementAt(i);
-                Hashtable prop = (Hashtable) cNode.getAttributeList();
+                Hashtable prop = cNode.getAttributeList();
                 String host = (String) prop.get("host");
                 String port = (String) prop.get("port");
 
@@ -378,7 +376,7 @@ public class XMLParser {
             }
             // The file is only rewritten when an attribute was actually changed.
             if (rewriteXml) {
-                XMLDataWriter xdw = new XMLDataWriter(f.getAbsolutePath(), node);     //No I18N    
+                new XMLDataWriter(f.getAbsolutePath(), node);     //No I18N    
             }
 
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import com.adventnet.utilities.xml.dom.XMLNode;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.schedulingframework.SchedulerInterface;
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -142,9 +143,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
             updateTimeout(config);
 
             boolean discovery = Util.getBooleanValue(Util.getProperty(config, "discovery", "false"), false);
-            HashMap report = new HashMap();
-
-            report = doDataCollection(discovery, mt);
+            HashMap report = doDataCollection(discovery, mt);
 
             // An IDC key means the result is dropped: no report is sent and the discovery flags
             // stay in place.
@@ -332,7 +331,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
         xmlresponse.append("response_time=\"0\" ");
         // A timeout always reports availability 0 with error code 3002. Both mid and resourceid
         // come from the config key mid, defaulting to "1".
-        xmlresponse.append("error_code=\"").append(3002).append("\" ");
+        xmlresponse.append("error_code=\"").append(Constants.AGENT_TIMEOUT).append("\" ");
         xmlresponse.append("script_availability=\"1\" ");
         xmlresponse.append("locid=\"").append(Util.getProperty(config, "locid", "1")).append("\" ");
         xmlresponse.append(">");
@@ -358,20 +357,20 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
         return xmlresponse.toString();
     }
 
-    public static int fetchAvailability(HashMap xmlresponse) {
+    public static int fetchAvailability(HashMap report) {
         int availability = 0;
-        if (xmlresponse.containsKey("availability")) {
-            availability = Integer.parseInt("" + xmlresponse.get("availability"));
-        } else if (xmlresponse.containsKey("script_availability")) {
+        if (report.containsKey("availability")) {
+            availability = Integer.parseInt("" + report.get("availability"));
+        } else if (report.containsKey("script_availability")) {
             // script_availability is inverted: 1 gives availability 0 and any other number gives
             // 1. The plain availability key wins when both are present.
-            availability = Integer.parseInt("" + xmlresponse.get("script_availability")) == 1 ? 0 : 1;
+            availability = Integer.parseInt("" + report.get("script_availability")) == 1 ? 0 : 1;
         } else {
             // Falls back to the root attributes of xmlResponse, using the same order of
             // precedence. A missing or unparsable xmlResponse leaves availability at 0.
             XMLDataReader x = null;
             try {
-                String value = (String) xmlresponse.get("xmlResponse");
+                String value = (String) report.get("xmlResponse");
                 x = new XMLDataReader(new ByteArrayInputStream(value.getBytes()));
 
                 XMLNode node = x.getRootNode();

@@ -44,7 +44,7 @@ public class MultipleServiceHandler {
 			Enumeration<String> e=commands.keys();
 			while(e.hasMoreElements()){
 				outputVector=new Vector<String>();
-				String command=(String)e.nextElement();
+				String command=e.nextElement();
 				outputOfCommand=execute(hostName , userName , passWord , command, args);                
 				if(outputOfCommand==null){
 					commandsHash.put(command, outputVector);
@@ -52,7 +52,7 @@ public class MultipleServiceHandler {
 				}
 				StringTokenizer st=new StringTokenizer(outputOfCommand,"\n");
 				while(st.hasMoreTokens()){
-					String lineFromOutput=(String)st.nextToken();
+					String lineFromOutput=st.nextToken();
 					// A line containing "Error #" discards every line already gathered for this
 					// command, so the key maps to an empty Vector. errcount counts these lines,
 					// not runs that returned null.
@@ -124,8 +124,8 @@ public class MultipleServiceHandler {
 		 Properties props = new Properties();
 	     FileInputStream fis=null;
 	     FileOutputStream fos= null;
-	     FileOutputStream fos1=null;
-	     FileOutputStream fos2=null;
+	     FileOutputStream shutdownFos=null;
+	     FileOutputStream startServiceFos=null;
 		try
 		{
 		try
@@ -141,16 +141,16 @@ public class MultipleServiceHandler {
 		}
 		String sername = props.getProperty("wrapper.ntservice.name");
 		String disname = props.getProperty("wrapper.ntservice.displayname");
-		String ServiceName = "";String DisplayName = "";String ServiceName1 = "";
+		String ServiceName = "";String DisplayName = "";String baseServiceName = "";
 		if(sername != null)
 		{
 			ServiceName = sername;
-			ServiceName1 = sername;
+			baseServiceName = sername;
 		}
 		else
 		{
 			ServiceName = "EUM";
-			ServiceName1 = "EUM";
+			baseServiceName = "EUM";
 		}
 		if(disname != null)
 		{
@@ -188,7 +188,7 @@ public class MultipleServiceHandler {
 			  	   String type=tok.nextToken();
 			  	   String path="";
 			  	   // Substring match, so a base name of EUM also matches EUM2 and EUM3.
-			  	   if(servicename.indexOf(ServiceName1) != -1)
+			  	   if(servicename.indexOf(baseServiceName) != -1)
 			  	   {
 			  		 path=tok.nextToken();
 			  		path = path.replaceAll("\"", "");
@@ -224,7 +224,6 @@ public class MultipleServiceHandler {
 		    	 
 		    	 //Start reading from the file 
 		    	 String line = null;
-		    	 boolean appended = false; 
 		    	 while ( (line = wrapperReader.readLine()) != null ) {
 		    		 // Any line containing the key, commented out or not, is replaced with the new
 		    		 // value.
@@ -259,14 +258,13 @@ public class MultipleServiceHandler {
 		     }   
 	
 		    //StartService.vbs Modification Started
-		       StringBuffer buffer3 = new StringBuffer();
+		       StringBuffer startServiceBuffer = new StringBuffer();
 		       boolean startRead = false;
 		       
 		       try
 			     {
 		       BufferedReader vbsReader = new BufferedReader(new FileReader(new File(".")+File.separator+"bin"+File.separator+"StartService.vbs"));
 		       String line = null;
-		       boolean appended = false; 
 		       String serviceset = "ServiceSet1";
 		       while ( (line = vbsReader.readLine()) != null ) { 		    	   
 		    	   // Each line naming EUM or SITE24X7_PROBE becomes a WMI query for the new name.
@@ -276,7 +274,7 @@ public class MultipleServiceHandler {
 		    		   line = "Set "+serviceset+" = GetObject(\"winmgmts:{impersonationLevel=impersonate}\").ExecQuery(\"select * from Win32_Service where Name='"+ServiceName+"'\")";
 		    		   serviceset = "ServiceSet2";
 		    	   }
-		    	   buffer3.append(line+"\n");
+		    	   startServiceBuffer.append(line+"\n");
 		       }
 		       vbsReader.close();
 		       startRead = true;
@@ -289,10 +287,10 @@ public class MultipleServiceHandler {
 		   if(startRead)
 		   try
 		     {
-			   byte[] b = buffer3.toString().getBytes();
-		         fos2 = new FileOutputStream(new File(".")+File.separator+"bin"+File.separator+"StartService.vbs");
-		         fos2.write(b);
-		         fos2.close();
+			   byte[] b = startServiceBuffer.toString().getBytes();
+		         startServiceFos = new FileOutputStream(new File(".")+File.separator+"bin"+File.separator+"StartService.vbs");
+		         startServiceFos.write(b);
+		         startServiceFos.close();
 		     }
 		   catch(Exception e)
 		   {
@@ -301,7 +299,7 @@ public class MultipleServiceHandler {
 		   }
 	
 		    //shutdownforce.vbs Modification Started
-		   StringBuffer buffer6 = new StringBuffer();
+		   StringBuffer shutdownBuffer = new StringBuffer();
 		   boolean shutdownRead = false;
 		 
 		   try
@@ -311,9 +309,9 @@ public class MultipleServiceHandler {
 		      while ( (line = inreader.readLine()) != null ) { 
 		    	  // Lines are found by the name read from wrapper.conf, before any number was
 		    	  // appended.
-		    	  if(line.indexOf(ServiceName1) != -1)  
+		    	  if(line.indexOf(baseServiceName) != -1)  
 		    		  line = "Set ServiceSet = GetObject(\"winmgmts:{impersonationLevel=impersonate}\").ExecQuery(\"select * from Win32_Service where Name='"+ServiceName+"'\")";
-		    	  buffer6.append(line+"\n");
+		    	  shutdownBuffer.append(line+"\n");
 		      }
 		      inreader.close();
 		      shutdownRead = true;
@@ -326,10 +324,10 @@ public class MultipleServiceHandler {
 		   if(shutdownRead)
 		   try
 		     {
-			   byte[] b = buffer6.toString().getBytes();
-		        fos1 = new FileOutputStream(new File(".")+File.separator+"bin"+File.separator+"shutdownforce.vbs");
-		         fos1.write(b);
-		         fos1.close();
+			   byte[] b = shutdownBuffer.toString().getBytes();
+		        shutdownFos = new FileOutputStream(new File(".")+File.separator+"bin"+File.separator+"shutdownforce.vbs");
+		         shutdownFos.write(b);
+		         shutdownFos.close();
 		     }
 		   catch(Exception e)
 		   {
@@ -349,10 +347,10 @@ public class MultipleServiceHandler {
 				 try{fis.close();}catch(IOException e){}
 		     if(fos !=null)
 		    	 try{fos.close();}catch(IOException e){}
-		     if(fos1 !=null)
-		    	 try{fos1.close();}catch(IOException e){}
-		     if(fos2 !=null)
-		    	 try{fos2.close();}catch(IOException e){}
+		     if(shutdownFos !=null)
+		    	 try{shutdownFos.close();}catch(IOException e){}
+		     if(startServiceFos !=null)
+		    	 try{startServiceFos.close();}catch(IOException e){}
 		}
 	}
 }

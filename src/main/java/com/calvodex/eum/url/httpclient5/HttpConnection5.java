@@ -12,6 +12,7 @@ import com.calvodex.eum.url.httpclient.HttpClientInterface;
 import com.calvodex.eum.url.httpclient.MultipartNVPair;
 import com.calvodex.eum.url.httpclient.NVPair;
 import com.calvodex.eum.url.httpclient.Response;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.GenericUtils;
 import com.calvodex.eum.util.Util;
@@ -580,7 +581,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 					if(context.equalsIgnoreCase("probe"))
 					{
 						downloadSize = 50l*1024*1024; // 50MB
-						httpClientContextH5.setAttribute("retryProtocols", ServerAgentConstants.cOMMUNICATIONPROTOCOLS);
+						httpClientContextH5.setAttribute("retryProtocols", ServerAgentConstants.COMMUNICATION_PROTOCOLS);
 					}
 				}
 				// Get default client
@@ -1483,7 +1484,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 		resp.setCookies(tempCookies);
 		
 		if(httpClientContextH5.getAttribute("reqstarttime")!=null){
-			reqStarttime = (Long) httpClientContextH5.getAttribute("reqstarttime",Long.class);
+			reqStarttime = httpClientContextH5.getAttribute("reqstarttime",Long.class);
 		}
 		
 		Long endTime = System.currentTimeMillis();
@@ -1584,7 +1585,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 								throw expHTTP2NotSupported();
 							}
 							else{
-								resp.setStatusCode(615);
+								resp.setStatusCode(Constants.SSL_CONNECTION_ERROR);
 								resp.setHttpMessage("SSL Connection Error");
 								resp.setHttpClientVersion(CLIENT_VERSION);
 								resp.setHttpVersion(httpClientContextH5.getProtocolVersion().format());
@@ -1607,7 +1608,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 							if(thrownExceptionClass.equals(SocketTimeoutException.class) && httpClientContextH5!=null && httpClientContextH5.getSslStartTime() > 0 && httpClientContextH5.getSslEndTime() < 0){
 								throw new CustomSSLException("Read timed out");
 							}
-							resp.setStatusCode(613);
+							resp.setStatusCode(Constants.URL_READ_TIME_OUT);
 							resp.setHttpMessage("Read Timeout");
 							resp.setHttpClientVersion(CLIENT_VERSION);
 							resp.setHttpVersion(httpClientContextH5.getProtocolVersion().format());
@@ -1652,11 +1653,11 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 									ArrayList<HashMap<String, Object>> alpnList = httpClientContextH5.getAttribute("ALPN", ArrayList.class);
 									if(alpnList != null && !alpnList.isEmpty())
 									{
-										HashMap<String, Object> tempMap = null;
+										HashMap<String, Object> alpnEntry = null;
 										for(int index = alpnList.size()-1; index >=0 ; index--)
 										{
-											tempMap = alpnList.get(index);
-											if(tempMap.getOrDefault("host","").equals(h2FailedHost) && tempMap.getOrDefault("port", "").equals(h2FailedPort))
+											alpnEntry = alpnList.get(index);
+											if(alpnEntry.getOrDefault("host","").equals(h2FailedHost) && alpnEntry.getOrDefault("port", "").equals(h2FailedPort))
 											{
 												isHttp2Supported = Boolean.FALSE;
 											}
@@ -1694,8 +1695,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 						throw exceptionToThrow;
 					}
 					
-					resp = constructResponeObject(simpleHttpResponse, resp);
-					return resp;
+					return constructResponeObject(simpleHttpResponse, resp);
 	}
 	
 	/**
@@ -1765,8 +1765,8 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 			logger.log(Level.INFO, "SSL CERT DETAILS: "+httpClientContextH5.getAttribute("SSL_CERT_DETAILS"));
 		}
 		if(httpClientContextH5.getAttribute("cipherSuiteUsed") != null){
-			resp.setCipherSuiteUsed((String)httpClientContextH5.getAttribute("cipherSuiteUsed",String.class));
-			resp.setProtocolUsed((String)httpClientContextH5.getAttribute("protocol", String.class));
+			resp.setCipherSuiteUsed(httpClientContextH5.getAttribute("cipherSuiteUsed",String.class));
+			resp.setProtocolUsed(httpClientContextH5.getAttribute("protocol", String.class));
 		}
 		if(httpClientContextH5.getAttribute("ALPN") != null){
 			@SuppressWarnings("unchecked")
@@ -1813,7 +1813,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 		}
 		resp.setOriginalURL(originalURL);
 		
-		String effectiveURL = (String)httpClientContextH5.getAttribute("lasturl", String.class);
+		String effectiveURL = httpClientContextH5.getAttribute("lasturl", String.class);
 		if(effectiveURL==null){
 			effectiveURL = originalURL;
 		}
@@ -2069,7 +2069,7 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 				Cookie cookieObj = null;
 				while(itr.hasPrevious())
 				{
-					cookieObj = (Cookie)itr.previous();
+					cookieObj = itr.previous();
 					httpClientContextH5.getCookieStore().addCookie((org.apache.hc.client5.http.cookie.Cookie)cookieObj.getCookie());
 				}
 				
@@ -3122,9 +3122,9 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 		RouteInfo route = httpClientContextH5.getHttpRoute();
 		if(route == null){
 			@SuppressWarnings("unchecked")
-			List<RouteInfo> temp = (List<RouteInfo>)httpClientContextH5.getAttribute("s247_http_route");
-			if(temp!=null && !temp.isEmpty()){
-				route = temp.get(temp.size()-1);
+			List<RouteInfo> routes = (List<RouteInfo>)httpClientContextH5.getAttribute("s247_http_route");
+			if(routes!=null && !routes.isEmpty()){
+				route = routes.get(routes.size()-1);
 			}
 		}
 		return route;

@@ -709,13 +709,13 @@ public  class AMServerConnection {
 		try {
 			String path = "cmd.exe";
 			List<String> scriptArgs = new ArrayList<String>();
-			String javaCmd =  Constants.EDGE_TEST_BATCH_PATH;
+			String batchPath =  Constants.EDGE_TEST_BATCH_PATH;
 			scriptArgs.add("/c");
-			scriptArgs.add(javaCmd);
+			scriptArgs.add(batchPath);
 			scriptArgs.add(Constants.getEdgeDriverPath());
 			
 			// Command to check if Edge can be invoked using the Driver
-			EUMLog.log(module, "Executing the following command to check if Edge browser is invoked using the Driver: "+javaCmd);
+			EUMLog.log(module, "Executing the following command to check if Edge browser is invoked using the Driver: "+batchPath);
 			ProcessBuilderUtil pb = new ProcessBuilderUtil(
 					path, scriptArgs, null, 50);
 			pb.setAddWindowsPath(true);
@@ -837,7 +837,7 @@ public  class AMServerConnection {
 			} 
 			if (line.startsWith("FINAL_RESPONSE_CODE=")) {
 				try{
-					statusCode = 7000;
+					statusCode = WebDriverTestRun.GENERIC_ERROR;
 					statusCode = Integer.parseInt(line.substring("FINAL_RESPONSE_CODE=".length()));
 				} catch (Exception e) {
 					EUMLog.log(module,"Exception while executing command to check if Chrome browser is invoked: "+ e.getMessage());
@@ -845,7 +845,7 @@ public  class AMServerConnection {
 				}
 			}
 		}
-		if (statusCode == 7001) {
+		if (statusCode == WebDriverTestRun.GENERIC_SUCCESS) {
 			status = true;
 		}
 		
@@ -856,8 +856,7 @@ public  class AMServerConnection {
 	}
 
 	public String getUrl(String uri) {
-		String url = "https://" + getProperty("host") + ":" + getProperty("port") + "/" + uri;
-		return url;
+		return "https://" + getProperty("host") + ":" + getProperty("port") + "/" + uri;
 	}
 
 	/**
