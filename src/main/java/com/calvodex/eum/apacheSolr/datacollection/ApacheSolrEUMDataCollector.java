@@ -432,7 +432,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 					Iterator<String> keys = jsonObj.keys();
 					while (keys.hasNext()) {
-						String key = (String) keys.next();
+						String key = keys.next();
 						JSONObject value = jsonObj.getJSONObject(key);
 						// Each top-level key is a collection. Its shards and replicas are walked
 						// starting at depth 0.
@@ -468,7 +468,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 						Iterator<String> keys = jsonObj.keys();
 						while (keys.hasNext()) {
 							
-							String key = (String) keys.next();
+							String key = keys.next();
 							
 							JSONObject value = jsonObj.getJSONObject(key);
 							
@@ -649,7 +649,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 		String key = "";
 		try {
 			while (keys.hasNext()) {
-				key = (String) keys.next();
+				key = keys.next();
 				Object obj = json.get(key);
 
 				if (obj instanceof JSONObject) {

@@ -435,8 +435,8 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			// Here only the exact value "Yes" turns on authentication.
 			if (props.get("authreq") != null && props.getProperty("authreq").equals("Yes")) {
 
-				String user = (String) props.getProperty("username");
-				String pass = (String) props.getProperty("password");
+				String user = props.getProperty("username");
+				String pass = props.getProperty("password");
 
 				if (user != null && pass != null) {
 					credentials = new String[] { user, pass };
@@ -1012,7 +1012,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			}
 			if (upTime != -1) {
 				// Milliseconds to whole seconds, for example 90,500 becomes 90.
-				long uptimeSec = (long) upTime / 1000;
+				long uptimeSec = upTime / 1000;
 				rootNode.setAttribute("Uptime", ""+uptimeSec);
 			}
 

@@ -84,7 +84,7 @@ public class MaxDBEUMDataCollector {
         // Per-run state lives in fields, so each call rebuilds doc and rootNode and replaces stmt;
         // two runs on one instance at once would write into the same document.
         createDocument();
-        debugPrint = (String) props.getProperty("debugPrint", "");
+        debugPrint = props.getProperty("debugPrint", "");
         props.getProperty("host");
         props.getProperty("port");
         String username = props.getProperty("UserName");

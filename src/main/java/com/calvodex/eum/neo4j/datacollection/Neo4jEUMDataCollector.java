@@ -114,7 +114,7 @@ public class Neo4jEUMDataCollector extends GFDataCollector {
 				EUMLog.log(MODULE, Util.getStackTrace(e));
 			}
 		}
-		return (HashMap) getReponseInMap();
+		return getReponseInMap();
 
 	}
 
