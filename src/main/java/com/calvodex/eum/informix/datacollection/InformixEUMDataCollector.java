@@ -600,19 +600,19 @@ public class InformixEUMDataCollector implements DataCollectorInterface
 	private String buildInformixJdbcUrl(String hostName, int port, String databaseName, String ifxServer, String dblocale, int loginTimeout) {
 		// Any failed check throws IllegalArgumentException, which the caller treats as not
 		// accessible.
-		if(hostName == null || !hostName.matches("^[\\p{L}\\p{N}\\-\\.\\_\\:\\[\\]]{1,1024}$")) {
+		if(hostName == null || !hostName.matches(HOSTNAME_REGEX)) {
 			throw new IllegalArgumentException("Invalid host name for Informix JDBC URL");
 		}
-		if(ifxServer == null || !ifxServer.matches("^[\\p{L}\\p{N}\\s\\`\\~\\!\\@\\#\\$\\%\\^\\&\\*\\(\\)\\-\\_\\=\\+\\{\\[\\}\\]\\|\\\\\\:\\;\\\"\\'\\<\\,\\>\\.\\?\\/]{1,1024}$")) {
+		if(ifxServer == null || !ifxServer.matches(IFX_SERVER_REGEX)) {
 			throw new IllegalArgumentException("Invalid Informix server name for Informix JDBC URL");
 		}
 		// An empty name passes this check, but isDatabaseAccessible rejects empty names before
 		// this is called.
-		if(databaseName == null || !databaseName.matches("^[A-Za-z0-9_]{0,127}$")) {
+		if(databaseName == null || !databaseName.matches(DBNAME_REGEX)) {
 			throw new IllegalArgumentException("Invalid database name for Informix JDBC URL");
 		}
 		// Accepts forms like en_us.utf8. A null or empty locale leaves DB_LOCALE out of the URL.
-		if(dblocale != null && dblocale.isEmpty() == false && !dblocale.matches("^[A-Za-z]{2}_[A-Za-z]{2}\\.[A-Za-z0-9_-]+$")) {
+		if(dblocale != null && dblocale.isEmpty() == false && !dblocale.matches(DB_LOCALE_REGEX)) {
 			throw new IllegalArgumentException("Invalid DB locale for Informix JDBC URL");
 		}
 		String jdbcUrl = "jdbc:informix-sqli://" + hostName + ":" + port + "/" + databaseName +
