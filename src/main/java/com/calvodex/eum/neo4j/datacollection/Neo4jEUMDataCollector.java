@@ -154,10 +154,10 @@ public class Neo4jEUMDataCollector extends GFDataCollector {
 			// For example, 4.4.12 gives true, while 3.5.30 and 4.0.0 give false. A non-numeric
 			// part, or the empty string from a failed lookup, throws NumberFormatException and
 			// leaves both attributes unset.
-			boolean isVersion1LessThanVersion2 = compareVersions(version, "4.0.0");
+			boolean isLaterThanVersion4 = compareVersions(version, "4.0.0");
 			//Using the custom attributes to display raw version and to check whether it is later version 4
 			rootNode.setAttribute("version", version);
-			rootNode.setAttribute("latestVersion", "" + isVersion1LessThanVersion2);
+			rootNode.setAttribute("latestVersion", "" + isLaterThanVersion4);
 		} catch (Exception e) {
 			EUMLog.log(MODULE, Util.getStackTrace(e));
 			EUMLog.log("Neo4jEUMDataCollector :: getVersion():: Error while processing version details");
