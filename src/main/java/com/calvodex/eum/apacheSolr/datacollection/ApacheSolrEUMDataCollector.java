@@ -1990,7 +1990,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 	 * This function is used to get all JVM configuration information like user name, java version, port and jetty details.
 	 */
 	private void getJVMConfigurationInfo() {
-		String hostName = "N.D";
+		String userName = "N.D";
 		String jettyPort = "N.D";
 		String javaVendor = "N.D";
 		String javaHome = "N.D";
@@ -2050,7 +2050,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 					}
 
 					if (jsonObj.has("user.name")) {
-						hostName = jsonObj.optString("user.name");
+						userName = jsonObj.optString("user.name");
 					}
 				}
 			}
@@ -2068,7 +2068,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 		responseMap.put("java_home", javaHome);
 		responseMap.put("vendor", javaVendor);
 		responseMap.put("jetty_port", jettyPort);
-		responseMap.put("host_name", hostName);
+		responseMap.put("host_name", userName);
 	}
 
 	
