@@ -244,8 +244,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 		boolean cc = false;
 		try {
 			createDocument();
-			Properties args = new Properties();
-			args = (Properties) props;
+			Properties args = (Properties) props;
 			// props must actually be a Properties. If the cast fails, the exception is caught with
 			// cc still false, so a connectivity error is reported.
 			resourceID = (String) args.get("resourceid");
@@ -2086,8 +2085,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			protocol = "https";
 		}
 
-		String hosturl = protocol + "://" + hostName + ":" + port;
-		return hosturl;
+		return protocol + "://" + hostName + ":" + port;
 	}
 
 	

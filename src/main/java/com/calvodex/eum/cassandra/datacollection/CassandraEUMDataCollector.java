@@ -230,8 +230,6 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 	 */
 	private String getConnection(Hashtable props) {
 
-		String toreturn = null;
-		
 		if (connector == null) {
 
 			String hostName = (String) props.get("hostname");
@@ -286,7 +284,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 					rootNode.setAttribute("custom_dc_error_code", "error");
 					rootNode.setAttribute("error_code",String.valueOf(12050));
 
-					return toreturn;
+					return null;
 				}
 
 				mbeanSC = connector.getMBeanServerConnection();
@@ -300,7 +298,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 				rootNode.setAttribute("custom_dc_error_code", "error");
 				rootNode.setAttribute("error_code",String.valueOf(12051));
 
-				return toreturn;				
+				return null;				
 			} catch (Exception e) {
 
 				// Any other failure reports the exception message, HTML-encoded because it is
@@ -311,7 +309,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 				rootNode.setAttribute("custom_dc_error_code", "error");
 				rootNode.setAttribute("error_code",String.valueOf(12051));
 
-				return toreturn;
+				return null;
 			}
 
 			long respTime = System.currentTimeMillis() - currTime;
@@ -405,8 +403,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 	private HashMap checkAvailability(Hashtable config) {
 
 		PortDataCollector checkPort = new PortDataCollector();
-		HashMap toreturn = checkPort.discover(config);
-		return toreturn;
+		return checkPort.discover(config);
 	}
 
 	/**

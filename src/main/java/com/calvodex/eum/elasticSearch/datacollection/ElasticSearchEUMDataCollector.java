@@ -1007,8 +1007,7 @@ public class ElasticSearchEUMDataCollector implements
 		if(props.get("ssl")!=null && props.get("ssl").toString().equalsIgnoreCase("true")) {
 			protocol = "https";
 		}
-		String hosturl=protocol+"://"+hostName+":"+port;
-		return hosturl;
+		return protocol+"://"+hostName+":"+port;
 	}
 	
 	/**

@@ -88,8 +88,7 @@ public class SapHanaMdcEUMDataCollector {
 				ex.printStackTrace();
 			}
 		}
-		HashMap map = Util.getReponseInMap(doc, data);
-		return map;
+		return Util.getReponseInMap(doc, data);
 	}
 
 	private void createDocument() {

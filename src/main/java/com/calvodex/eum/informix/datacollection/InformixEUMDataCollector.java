@@ -199,8 +199,7 @@ public class InformixEUMDataCollector implements DataCollectorInterface
         Connection conn = null;
         try {
             createDocument();
-            Properties properties = new Properties();
-            properties = (Properties) props;
+            Properties properties = (Properties) props;
             // This writes into the caller's own object, because the cast does not copy it.
             properties.setProperty("dc", "yes");
             conn = getConnection(properties);

@@ -268,8 +268,6 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
      * null or any other text leaves it off.
      */
     public MongoClient getMongoClientConnection(Hashtable props, String hostName, int port, boolean auth) {
-        MongoClient mongoClient = null;
-
         // Set up client settings
         MongoClientSettings.Builder settingsBuilder = MongoClientSettings.builder()
                 .applyToClusterSettings(builder -> builder.hosts(Arrays.asList(new ServerAddress(hostName, port))));
@@ -335,8 +333,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
         MongoClientSettings settings = settingsBuilder.build();
 
         // Create the MongoClient
-        mongoClient = MongoClients.create(settings);
-        return mongoClient;
+        return MongoClients.create(settings);
     }
 
     /**
@@ -483,8 +480,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
     }
 
     private HashMap checkAvailability(Hashtable config) {
-        HashMap toreturn = new PortDataCollector().discover(config);
-        return toreturn;
+        return new PortDataCollector().discover(config);
     }
 
     /**

@@ -480,8 +480,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
     }
 
     private HashMap checkAvailability(Hashtable config) {
-        HashMap toreturn = new PortDataCollector().discover(config);
-        return toreturn;
+        return new PortDataCollector().discover(config);
     }
 
     /**
