@@ -78,13 +78,13 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 
 		String host = null;
 		String port = null;
-		Properties jbProps = null;
+		Properties configProps = null;
 		long dcTime = 1;
 		try {
 			boolean isServerUp = false;
-			jbProps = (Properties) props;
-			host = jbProps.getProperty("hostname");
-			port = jbProps.getProperty("port");
+			configProps = (Properties) props;
+			host = configProps.getProperty("hostname");
+			port = configProps.getProperty("port");
 			long starttime = System.currentTimeMillis();
 			String apiUrl = "http://" + host + ":" + port;
 
@@ -112,7 +112,7 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 			else
 			{
 				// Primary host is down, try the other cluster nodes one by one
-				ArrayList<String> nodeUrls = (ArrayList<String>) jbProps.get("nodeDetails");
+				ArrayList<String> nodeUrls = (ArrayList<String>) configProps.get("nodeDetails");
 				int size = nodeUrls.size();
 				for (int i = 0; i < size; i++)
 				{
@@ -287,13 +287,13 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 					JSONObject bucketStats = bucketDetails.getJSONObject("stats");
 					statsUri = bucketStats.getString("uri");
 					String bucketStatDetails = this.getJsonResponse(statsUri);
-					JsonParser parser1 = new JsonParser();
+					JsonParser parser = new JsonParser();
 					// The stats response nests sample arrays under op.samples, keyed by metric
 					// name. Only the last element of each array is used.
-					JsonElement bucketResponse1 = parser1.parse(bucketStatDetails);
-					JsonObject bucketSamples1 = bucketResponse1.getAsJsonObject();
-					JsonObject bucketSamples2 = bucketSamples1.getAsJsonObject("op");
-					EUMLog.log("gson :"+ bucketSamples2 );
+					JsonElement statsElement = parser.parse(bucketStatDetails);
+					JsonObject statsObject = statsElement.getAsJsonObject();
+					JsonObject opStats = statsObject.getAsJsonObject("op");
+					EUMLog.log("gson :"+ opStats );
 					long curr_connections = 1;
 					double cacheMissRatio =0.0;
 					long vb_active_resident_items_ratio = 1;
@@ -313,9 +313,9 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 					long  disk_read_failures = 0;
 					long disk_write_failures = 0;
 					long couch_docs_fragmentation = 0; 
-					if(bucketSamples2.has("samples"))
+					if(opStats.has("samples"))
 					{
-						JsonObject metrics = (JsonObject)bucketSamples2.get("samples") ;
+						JsonObject metrics = (JsonObject)opStats.get("samples") ;
 						if(metrics.has("curr_connections")){
 							JsonArray currentConnections = metrics.getAsJsonArray("curr_connections");
 							int connectionsCount = currentConnections.size();
@@ -394,7 +394,7 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 					}
 
 					else{
-						EUMLog.log("DEBUG","Bucket statistics cannot be retrived for " + url + statsUri+" bucketsamples="+bucketSamples2);
+						EUMLog.log("DEBUG","Bucket statistics cannot be retrived for " + url + statsUri+" bucketsamples="+opStats);
 					}
 					Element row1 = doc.createElement("Row");
 					addRowElement(row1,name);
