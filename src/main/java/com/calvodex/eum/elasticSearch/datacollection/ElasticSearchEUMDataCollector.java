@@ -38,7 +38,7 @@ public class ElasticSearchEUMDataCollector implements
 	private Document doc;
 	private HashMap<String, String> elasticSearchMap = new HashMap<>();
 	private Hashtable<String, Object> config = new Hashtable<>();
-	private HashMap<String, Object> hm = new HashMap<>();
+	private HashMap<String, Object> urlResponse = new HashMap<>();
 	private StringBuilder nodeType = new StringBuilder();
 	private String webContent = new String();
 	/**
@@ -86,17 +86,17 @@ public class ElasticSearchEUMDataCollector implements
 		// lines below, because setProperties reads it.
 		property = (Properties)props.clone();
 		// This call sits outside the try below. A non-numeric Port throws out of this method, and
-		// startDatacollection then reports a connectivity error because cc is still false.
+		// startDatacollection then reports a connectivity error because connected is still false.
 		hostportURL = hostURL(props);
 		setProperties(hostportURL, "/_nodes/");
 		long currTime = System.currentTimeMillis();
 		try {
 			URLDataCollector urlDC = new URLDataCollector();
-			hm = urlDC.startDatacollection(config);
+			urlResponse = urlDC.startDatacollection(config);
 			try{
 				// If the code is absent or not numeric, responseCode keeps its earlier value. On a
 				// fresh instance that value is 0, which lands in the connectivity-error branch.
-				responseCode = Integer.parseInt((String) hm.get("responsecode"));
+				responseCode = Integer.parseInt((String) urlResponse.get("responsecode"));
 			}catch(Exception exp){
 				EUMLog.log("ElasticSearchEUMDataCollector: getConnection(): URL = " + hostportURL
 						+"/_nodes/Exception :"+exp.getMessage());
@@ -135,7 +135,7 @@ public class ElasticSearchEUMDataCollector implements
 					return false;
 				}
 			}
-			webContent = (String) hm.get("htmlresponse");
+			webContent = (String) urlResponse.get("htmlresponse");
 			// A 200 reply counts as an Elasticsearch node only when the body contains
 			// cluster_name. Anything else marks the server reachable but the response invalid.
 			if (!webContent.contains("cluster_name")) {
@@ -169,24 +169,24 @@ public class ElasticSearchEUMDataCollector implements
 
 	@Override
 	public HashMap startDatacollection(Hashtable props) {
-		// cc records whether the connection check passed, so the catch can tell an invalid
+		// connected records whether the connection check passed, so the catch can tell an invalid
 		// response apart from an unreachable server.
-		boolean cc = false;
+		boolean connected = false;
 			try {
 				createDocument();
 				responseMap.clear();
 				cacheDetails = null;
 				threadDetails = null;
 				breakerDetails = null;
-				cc= getConnection((Properties)props);
-				if(cc){
+				connected= getConnection((Properties)props);
+				if(connected){
 					getPerformanceData((Properties)props);
 				}
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			EUMLog.log("ElasticSearchEUMDataCollector: startDatacollection(): URL = "
 					+ hostportURL + "  Exception: "+ exc.getMessage());
-			if(cc){
+			if(connected){
 				rootNode.setAttribute("script_availability", "0");
 				rootNode.setAttribute("custom_dc_error_message", "am.webclient.elastic.search.response.error");
 			}else{
@@ -557,9 +557,9 @@ public class ElasticSearchEUMDataCollector implements
 	private void getTransportData(JSONObject jsonObj) {
 		float countReceived = 0, countTransmitted = 0,bytesReceived = 0,bytesTransmitted = 0,httpTotal=0,httpCurrent=0,tcpPassive=0,tcpActive=0;
 		try {
-			// jsonObj1 keeps the node object, so each section below can start from it after
+			// nodeObj keeps the node object, so each section below can start from it after
 			// jsonObj has moved into a nested object.
-			JSONObject jsonObj1 = jsonObj;
+			JSONObject nodeObj = jsonObj;
 			if(jsonObj.has("network")){
 				String network=jsonObj.optString("network");
 				jsonObj = new JSONObject(network);
@@ -575,7 +575,7 @@ public class ElasticSearchEUMDataCollector implements
 				}
 			}
 
-			jsonObj=jsonObj1;
+			jsonObj=nodeObj;
 			if(jsonObj.has("http")){
 				String http=jsonObj.optString("http");
 				jsonObj = new JSONObject(http);
@@ -587,7 +587,7 @@ public class ElasticSearchEUMDataCollector implements
 				}
 			}
 
-			jsonObj=jsonObj1;
+			jsonObj=nodeObj;
 			if(jsonObj.has("transport")){
 				String transport=jsonObj.optString("transport");
 				jsonObj = new JSONObject(transport);
@@ -650,8 +650,8 @@ public class ElasticSearchEUMDataCollector implements
 				Iterator keys = jsonObj.keys();
 				if (keys.hasNext()) {					
 					String key = (String) keys.next();
-					JSONObject jsonObj1=jsonObj.getJSONObject(key);
-					jsonObj=jsonObj1;
+					JSONObject nodeObj=jsonObj.getJSONObject(key);
+					jsonObj=nodeObj;
 					if( jsonObj.has("name")){
 						nodeName=jsonObj.getString("name");
 					}
@@ -669,7 +669,7 @@ public class ElasticSearchEUMDataCollector implements
 							}
 						}
 					}
-					jsonObj=jsonObj1;
+					jsonObj=nodeObj;
 					if(jsonObj.has("os")){
 						String os=jsonObj.optString("os");
 						jsonObj = new JSONObject(os);
@@ -677,7 +677,7 @@ public class ElasticSearchEUMDataCollector implements
 							totalProcessors=jsonObj.optString("available_processors");
 						}
 					}
-					jsonObj=jsonObj1;
+					jsonObj=nodeObj;
 					if(jsonObj.has("jvm")){
 						String jvm=jsonObj.optString("jvm");
 						jsonObj = new JSONObject(jvm);
@@ -832,25 +832,25 @@ public class ElasticSearchEUMDataCollector implements
 				Iterator keys = jsonObj.keys();
 				while(keys.hasNext()) {
 					String key =(String) keys.next(); 
-					JSONObject jsonObj1=jsonObj.getJSONObject(key);
+					JSONObject poolObj=jsonObj.getJSONObject(key);
 					// Each pool has its own try, so a malformed pool entry is logged and the
 					// remaining pools are still added.
 					try {
 						int current=0,queue=0,active=0,rejected=0,largest=0;
-						if(jsonObj1.has("threads")){
-							current=jsonObj1.getInt("threads");
+						if(poolObj.has("threads")){
+							current=poolObj.getInt("threads");
 						}
-						if(jsonObj1.has("queue")){
-							queue=jsonObj1.getInt("queue");
+						if(poolObj.has("queue")){
+							queue=poolObj.getInt("queue");
 						}
-						if(jsonObj1.has("active")){
-							active=jsonObj1.getInt("active");
+						if(poolObj.has("active")){
+							active=poolObj.getInt("active");
 						}
-						if(jsonObj1.has("rejected")){
-							rejected=jsonObj1.getInt("rejected");
+						if(poolObj.has("rejected")){
+							rejected=poolObj.getInt("rejected");
 						}
-						if(jsonObj1.has("largest")){
-							largest=jsonObj1.getInt("largest");
+						if(poolObj.has("largest")){
+							largest=poolObj.getInt("largest");
 						}
 
 						threadRow=doc.createElement("Row");
@@ -980,18 +980,18 @@ public class ElasticSearchEUMDataCollector implements
 	 */
 	private String getRestAPIResult(String restAPI) {
 		URLDataCollector urlDC = new URLDataCollector();
-		// config is shared and rewritten here, so each call replaces the target URL. hm and
+		// config is shared and rewritten here, so each call replaces the target URL. urlResponse and
 		// webContent are also overwritten with this reply.
 		setProperties(hostportURL, restAPI);
-		hm = urlDC.startDatacollection(config);
+		urlResponse = urlDC.startDatacollection(config);
 		// Any code other than 200 returns an empty string. The callers' JSON parsing rejects it,
 		// so the failure ends up in their own catch blocks.
-		if (!hm.get("responsecode").toString().equals("200")) {
+		if (!urlResponse.get("responsecode").toString().equals("200")) {
 			EUMLog.log("INFO", "ElasticSearchClusterEUMDataCollector: getRestAPIResult(String): Host: "+
 					hostportURL+ " API Failed!");
 			return "";
 		}
-		webContent = (String) hm.get("htmlresponse");
+		webContent = (String) urlResponse.get("htmlresponse");
 		return webContent;
 	}
 
