@@ -43,7 +43,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 	private Document doc;
 	private HashMap<String, String> apacheSolrMap = new HashMap();
 	private Hashtable<String, Object> config = new Hashtable();
-	private HashMap<String, Object> hm = new HashMap<String, Object>();
+	private HashMap<String, Object> urlResponse = new HashMap<String, Object>();
 	private Map<String, String> coresMap = new HashMap<String, String>();
 
 	private String webContent = new String();
@@ -145,8 +145,8 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			// and this overrides it.
 			config.put("clientversion", 5);
 			config.put("mt", "ApacheSolr");
-			hm = urlDC.startDatacollection(config);
-			xmlResponse = (String) hm.get("xmlResponse");
+			urlResponse = urlDC.startDatacollection(config);
+			xmlResponse = (String) urlResponse.get("xmlResponse");
 			/** To get the Response code **/
 			try {
 	            DocumentBuilder builder = SecurityUtil.getDocumentBuilder();
@@ -201,7 +201,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 			
 			/** Getting the JSON response body */
-			webContent = (String) hm.get("htmlresponse");
+			webContent = (String) urlResponse.get("htmlresponse");
 			
 			/** Validate JSON response body */
 			try {
@@ -241,22 +241,22 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 	@Override
 	public HashMap startDatacollection(Hashtable props) {
 		
-		boolean cc = false;
+		boolean connected = false;
 		try {
 			createDocument();
 			Properties args = (Properties) props;
 			// props must actually be a Properties. If the cast fails, the exception is caught with
-			// cc still false, so a connectivity error is reported.
+			// connected still false, so a connectivity error is reported.
 			resourceID = (String) args.get("resourceid");
-			cc = getConnection(args);
-			if(cc) {
+			connected = getConnection(args);
+			if(connected) {
 				getPerformanceData(args);
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			EUMLog.log("ApacheSolrEUMDataCollector: startDatacollection() ... after calling all method related for data collection ...URL= "+hostportURL + "/solr/admin/cores?wt=json  | Exception :" + exc.getMessage());
 			rootNode.setAttribute("script_availability", "1");
-			if(cc) {
+			if(connected) {
 				rootNode.setAttribute("script_message", "am.webclient.apache.solr.response.error");
 				rootNode.setAttribute("custom_dc_error_message", "am.webclient.apache.solr.response.error");
 			} else {
@@ -367,17 +367,17 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 					// create rows for cache table
 					for(int i=1; i<=3; i++) {
 						if(map.get("coreCacheName"+i)!=null) {
-							Element rowValue1 = doc.createElement("Row");
+							Element cacheRowValue = doc.createElement("Row");
 							
-							Util.addRowElement(doc, rowValue1, key);
-							Util.addRowElement(doc, rowValue1, map.get("cacheName"+i));
-							Util.addRowElement(doc, rowValue1, map.get("coreCacheName"+i));
-							Util.addRowElement(doc, rowValue1, map.get("lookups"+i));
-							Util.addRowElement(doc, rowValue1, map.get("hits"+i));
-							Util.addRowElement(doc, rowValue1, map.get("hitRatio"+i));
-							Util.addRowElement(doc, rowValue1, map.get("eviction"+i));
-					        Util.addRowElement(doc, rowValue1, map.get("cacheSize"+i));	
-					        cacheNode.appendChild(rowValue1);
+							Util.addRowElement(doc, cacheRowValue, key);
+							Util.addRowElement(doc, cacheRowValue, map.get("cacheName"+i));
+							Util.addRowElement(doc, cacheRowValue, map.get("coreCacheName"+i));
+							Util.addRowElement(doc, cacheRowValue, map.get("lookups"+i));
+							Util.addRowElement(doc, cacheRowValue, map.get("hits"+i));
+							Util.addRowElement(doc, cacheRowValue, map.get("hitRatio"+i));
+							Util.addRowElement(doc, cacheRowValue, map.get("eviction"+i));
+					        Util.addRowElement(doc, cacheRowValue, map.get("cacheSize"+i));	
+					        cacheNode.appendChild(cacheRowValue);
 						}
 					}
 				}
@@ -598,8 +598,8 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 		config.put("clientversion", 5);
 		config.put("mt", "ApacheSolr");
-		hm = urlDC.startDatacollection(config);
-		webContent = (String) hm.get("htmlresponse");
+		urlResponse = urlDC.startDatacollection(config);
+		webContent = (String) urlResponse.get("htmlresponse");
 		
 		return webContent;
 	} 
@@ -1054,7 +1054,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 		int tw_thread_counter = 0;
 		int w_thread_counter = 0;
 
-		String deamon = "N.D";
+		String daemon = "N.D";
 		String peak = "N.D";
 		String current = "N.D";
 
@@ -1070,11 +1070,11 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				EUMLog.log("ApacheSolrEUMDataCollector: getJVMThreadInfo() ...  calling API for getting thread details:: " + hostportURL + "/solr/admin/info/threads?wt=json  :  Webcontent is Empty.");
 			} else {
 				jsonObj = new JSONObject(webContent);
-				JSONObject jsonObj1=null;
+				JSONObject systemObj=null;
 				if (jsonObj.has("system")) {
 					String systemData = jsonObj.optString("system");
 					jsonObj = new JSONObject(systemData);
-					jsonObj1 = new JSONObject(systemData);
+					systemObj = new JSONObject(systemData);
 
 					if (jsonObj.has("threadCount")) {
 						String threadCountData = jsonObj.optString("threadCount");
@@ -1088,12 +1088,12 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 						}
 
 						if (jsonObj.has("daemon")) {
-							deamon = jsonObj.optString("daemon");
+							daemon = jsonObj.optString("daemon");
 						}
 					}
 					
-					if(jsonObj1.has("threadDump")) {
-						String threadDumpData = jsonObj1.optString("threadDump");
+					if(systemObj.has("threadDump")) {
+						String threadDumpData = systemObj.optString("threadDump");
 						JSONArray jsonarray = new JSONArray(threadDumpData);
 						// The thread dump is a flat array that alternates a name entry with its
 						// thread object, so the objects sit at odd indexes. States other than the
@@ -1131,7 +1131,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 		
 		responseMap.put("currentThread", current);
 		responseMap.put("peakThread", peak);
-		responseMap.put("daemonThread", deamon);
+		responseMap.put("daemonThread", daemon);
 	}
 	
 
@@ -1270,8 +1270,8 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 		// every place that calls urlDC directly.
 		config.put("clientversion", 5);
 		config.put("mt", "ApacheSolr");
-		hm = urlDC.startDatacollection(config);
-		webContent = (String) hm.get("htmlresponse");
+		urlResponse = urlDC.startDatacollection(config);
+		webContent = (String) urlResponse.get("htmlresponse");
 	
 		// System Configuration Information including the avl processors etc
 		getSystemConfigurationInfo(webContent);
@@ -1946,8 +1946,8 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			URLDataCollector urlDC = new URLDataCollector();
 			config.put("clientversion", 5);
 			config.put("mt", "ApacheSolr");
-			hm = urlDC.startDatacollection(config);
-			webContent = (String) hm.get("htmlresponse");
+			urlResponse = urlDC.startDatacollection(config);
+			webContent = (String) urlResponse.get("htmlresponse");
 		
 			
 			if (StringUtils.isBlank(webContent)) {
@@ -2005,8 +2005,8 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			URLDataCollector urlDC = new URLDataCollector();
 			config.put("clientversion", 5);
 			config.put("mt", "ApacheSolr");
-			hm = urlDC.startDatacollection(config);
-			webContent = (String) hm.get("htmlresponse");
+			urlResponse = urlDC.startDatacollection(config);
+			webContent = (String) urlResponse.get("htmlresponse");
 			if (StringUtils.isBlank(webContent)) {
 				EUMLog.log("ApacheSolrEUMDataCollector: getJVMConfigurationInfo() ...  URL = "+hostportURL+ "/solr/admin/info/properties?wt=json");
 			} else {
