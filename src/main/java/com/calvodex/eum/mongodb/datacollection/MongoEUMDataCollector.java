@@ -65,7 +65,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
     private Element rootNode;
     /**
      * Selects which client getOplogDetails and populateEachDBInfo open databases on. It must match
-     * the client getConnection actually created: mongoClient when true, m when false.
+     * the client getConnection actually created: mongoClient when true, anonymousClient when false.
      */
     private boolean auth = true;
     private String module = "default";
@@ -78,7 +78,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
     public static HashMap<String, HashMap<String, Double>> lastCollectedData = new HashMap<>();
     private HashMap<String, String> mongoMap = new HashMap<>();
     private MongoDatabase db1 = null;
-    private MongoClient m = null;
+    private MongoClient anonymousClient = null;
     private MongoDatabase db = null;
     private DecimalFormat twoDecPer = new DecimalFormat("#.##");//No I18N
     private String monitorid;
@@ -97,8 +97,8 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             monitorid = Util.getProperty(props, "mid", "" + monitorid);//No I18N
             collectionTime = Long.parseLong(Util.getProperty(props, "ct", "" + System.currentTimeMillis()));//No I18N
             createDocument();
-            String cc = getConnection(props);
-            if (cc != null) {
+            String conn = getConnection(props);
+            if (conn != null) {
                 try {
                     // For a monitor with no stored sample this is null, which doDataConversion
                     // treats as no previous sample.
@@ -121,8 +121,8 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
 
         } finally {
             // Closes whichever client was opened. db and db1 cannot be used after this point.
-            if (m != null) {
-                m.close();
+            if (anonymousClient != null) {
+                anonymousClient.close();
             }
             if (mongoClient != null) {
                 mongoClient.close();
@@ -187,9 +187,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             } else {
                 auth = false;
                 try {
-                    m = getMongoClientConnection(props, hostName, port, auth);
-                    db = m.getDatabase("admin");//No I18N
-                    db1 = m.getDatabase("admin");//No I18N
+                    anonymousClient = getMongoClientConnection(props, hostName, port, auth);
+                    db = anonymousClient.getDatabase("admin");//No I18N
+                    db1 = anonymousClient.getDatabase("admin");//No I18N
                 } catch (Exception e) {
                     e.printStackTrace();
                     // This path marks the monitor as down through "1", which setProperties maps to
@@ -470,8 +470,8 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             }
             return returnProps;
         } finally {
-            if (m != null) {
-                m.close();
+            if (anonymousClient != null) {
+                anonymousClient.close();
             }
             if (mongoClient != null) {
                 mongoClient.close();
@@ -488,10 +488,10 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
      * must be exactly "Yes". As a side effect, the auth and credential fields are set.
      */
     public boolean checkConnection(String hostname, String port, Properties props) {
-        int pp = 0;
-        MongoClient m1 = null;
+        int portNumber = 0;
+        MongoClient testClient = null;
         try {
-            pp = Integer.parseInt(port);
+            portNumber = Integer.parseInt(port);
         } catch (NumberFormatException ex) {
             ex.printStackTrace();
             return false;
@@ -504,12 +504,12 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                 String pass = props.getProperty("password");//No I18N
                 auth = true;
                 credential = MongoCredential.createCredential(user, "admin", pass.toCharArray());//No I18N
-                mongoClient = getMongoClientConnection(props, hostname, pp, auth);
+                mongoClient = getMongoClientConnection(props, hostname, portNumber, auth);
                 db1 = mongoClient.getDatabase("admin");//No I18N
             } else {
                 auth = false;
-                m1 = getMongoClientConnection(props, hostname, pp, auth);
-                db1 = m1.getDatabase("admin");//No I18N
+                testClient = getMongoClientConnection(props, hostname, portNumber, auth);
+                db1 = testClient.getDatabase("admin");//No I18N
             }
             org.bson.Document ping = db1.runCommand(new org.bson.Document("ping", 1));//No I18N
             Hashtable pingHash = (Hashtable) getObject(ping.toJson());
@@ -520,8 +520,8 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             ee.printStackTrace();
             return false;
         } finally {
-            if (m1 != null) {
-                m1.close();
+            if (testClient != null) {
+                testClient.close();
             }
             if (mongoClient != null) {
                 mongoClient.close();
@@ -816,10 +816,10 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
      * Reads a numeric field as a double. Returns -1.0 when the key is absent or its text does not
      * parse. The table itself must be non-null, or this throws.
      */
-    private double process(Hashtable table, String in) {
-        if (table.get(in) != null) {
+    private double process(Hashtable table, String key) {
+        if (table.get(key) != null) {
             try {
-                return Double.parseDouble("" + table.get(in));
+                return Double.parseDouble("" + table.get(key));
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1.0;
@@ -941,7 +941,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                 localDb = mongoClient.getDatabase("local");//No I18N
 
             } else {
-                localDb = m.getDatabase("local");//No I18N
+                localDb = anonymousClient.getDatabase("local");//No I18N
             }
             org.bson.Document document = localDb.runCommand(new org.bson.Document("collStats", "oplog.rs").append("scale", 1));//No I18N
             org.bson.Document first = localDb.runCommand(new org.bson.Document("find", "oplog.rs").append("sort", new org.bson.Document("$natural", 1)).append("limit", 1));//No I18N
@@ -1900,7 +1900,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             if (auth) {
                 dbcon = mongoClient.getDatabase(dbname);
             } else {
-                dbcon = m.getDatabase(dbname);
+                dbcon = anonymousClient.getDatabase(dbname);
             }
             org.bson.Document dbstat = dbcon.runCommand(new org.bson.Document("dbstats", 1));//No I18N
             Hashtable eachDB = (Hashtable) getObject(dbstat.toJson());
