@@ -488,12 +488,12 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
      * connection. It uses its own client, always closes it and leaves jed untouched.
      */
     public boolean checkConnection(String hostname, String port, Properties props) {
-        int pp = 0;
+        int portNumber = 0;
 
-        Jedis jed1 = null;
+        Jedis testClient = null;
 
         try {
-            pp = Integer.parseInt(port);
+            portNumber = Integer.parseInt(port);
         } catch (NumberFormatException ex) {
             ex.printStackTrace();
             return false;
@@ -501,7 +501,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
 
         try {
 
-            jed1 = new Jedis(hostname, pp);
+            testClient = new Jedis(hostname, portNumber);
 
             if (props.get("AuthenticationType") != null && props.containsKey("AuthenticationType")) {
 
@@ -511,13 +511,13 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                     if (DEFAULT_AUTH.equals(authType)) {
                         String pass = (String) props.get("password");
                         if (pass != null) {
-                            jed1.auth(pass);
+                            testClient.auth(pass);
                         }
                     } else if (ACL_AUTH.equals(authType)) {
                         String username = (String) props.get("username");
                         String pass = (String) props.get("password");
                         if (username != null && pass != null) {
-                            jed1.auth(username, pass);
+                            testClient.auth(username, pass);
                         }
                     }
 
@@ -546,12 +546,12 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                 }
             }
 
-            if (jed1 == null) {
+            if (testClient == null) {
                 return false;
             }
 
             try {
-                String ping = jed1.ping();
+                String ping = testClient.ping();
                 if (ping.equalsIgnoreCase("PONG")) {
                     return true;
                 }else{
@@ -574,8 +574,8 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
             ee.printStackTrace();
         }finally {
             try {
-                if (jed1 != null) {
-                    jed1.close();
+                if (testClient != null) {
+                    testClient.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
