@@ -155,7 +155,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			// The document must exist before getConnection, because connection errors are recorded
 			// as attributes on rootNode. The catch block below writes to it as well.
 			createDocument();
-			String cc = getConnection(props);
+			String conn = getConnection(props);
 			try {
 				// A monitor not seen before has no entry, so oldData becomes null.
 				// doDataConversion and getCompletedPerSec treat null as "no previous sample".
@@ -168,7 +168,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			}
 			// A null result means getConnection already recorded its error attributes. Collection
 			// is skipped so those attributes are what the response carries.
-			if (cc != null) {
+			if (conn != null) {
 				getData(props, previous_value, oldData);
 			}
 		} catch (Exception exc) {
@@ -412,10 +412,10 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 	 */
 	public boolean checkConnection(String hostname, String port, Properties props) {
 
-		int pp = 0;
+		int portNumber = 0;
 
 		try {
-			pp = Integer.parseInt(port);
+			portNumber = Integer.parseInt(port);
 		} catch (NumberFormatException ex) {
 			ex.printStackTrace();
 			return false;
@@ -425,7 +425,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 		String[] credentials = null;
 		try {
 
-			JMXServiceURL jmxurl = new JMXServiceURL(String.format("service:jmx:rmi:///jndi/rmi://%s:%d/jmxrmi", hostname, pp));
+			JMXServiceURL jmxurl = new JMXServiceURL(String.format("service:jmx:rmi:///jndi/rmi://%s:%d/jmxrmi", hostname, portNumber));
 			Map env = new HashMap();
 			// This is the string value of Context.INITIAL_CONTEXT_FACTORY.
 			env.put("java.naming.factory.initial", "com.sun.jndi.rmi.registry.RegistryContextFactory");
@@ -1076,11 +1076,11 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			String[] dataFileLoc = (String[]) getValue(mbeanSC, name, "AllDataFileLocations");
 			if (dataFileLoc != null) {
 				
-				String dd = "";
+				String dataFileLocations = "";
 				for(int ii=0; ii < dataFileLoc.length ; ii++){
-					dd = dd + dataFileLoc[ii] ;
+					dataFileLocations = dataFileLocations + dataFileLoc[ii] ;
 				}
-				rootNode.setAttribute("DataFileLocation", dd);
+				rootNode.setAttribute("DataFileLocation", dataFileLocations);
 			}
 
 			String commitLogLoc = (String) getValue(mbeanSC, name, "CommitLogLocation");
