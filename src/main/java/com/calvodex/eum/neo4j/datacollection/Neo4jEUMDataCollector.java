@@ -390,38 +390,38 @@ public class Neo4jEUMDataCollector extends GFDataCollector {
 			addRowToTabularElement(tabularNode,Neo4jConstants.DATABASE_DETAILS);
 			
 			for (Map<String,String> row : databaseInfo) {
-				Map<String,String> temp=new HashMap<>();
+				Map<String,String> map=new HashMap<>();
 				Map<String,String> attributes = new HashMap<>();
 				try {
 				attributes=getAttributes("neo4j.metrics:name=neo4j.database."+row.get("name")+".ids_in_use.", Neo4jConstants.primitives);
 				if(attributes!=null) {
-					temp.putAll(attributes);
+					map.putAll(attributes);
 				}
 				attributes=getAttributes("neo4j.metrics:name=neo4j.database."+row.get("name")+".store.size.", Neo4jConstants.storeSize);
 				if(attributes!=null) {
-					temp.putAll(attributes);
+					map.putAll(attributes);
 				}
 				attributes=getAttributes("neo4j.metrics:name=neo4j.database."+row.get("name")+".log.", Neo4jConstants.transactionLog);	
 				if(attributes!=null) {
-					temp.putAll(attributes);
+					map.putAll(attributes);
 				}
 				attributes=getAttributes("neo4j.metrics:name=neo4j.database."+row.get("name")+".transaction.", Neo4jConstants.transaction);	
 				if(attributes!=null) {
-					temp.putAll(attributes);
+					map.putAll(attributes);
 				}
 				attributes=getAttributes("neo4j.metrics:name=neo4j.database."+row.get("name")+".check_point.", Neo4jConstants.checkpoint);	
 				if(attributes!=null) {
-					temp.putAll(attributes);
+					map.putAll(attributes);
 				}
 				attributes=getAttributes("neo4j.metrics:name=neo4j.database."+row.get("name")+".db.query.execution.latency.", Neo4jConstants.queryExecution);	
 				if(attributes!=null) {
-					temp.putAll(attributes);
+					map.putAll(attributes);
 				}
 				// Raft metrics are read per database here, while the 4.4 path reads them once for
 				// the server.
 				attributes=getAttributes("neo4j.metrics:name=neo4j.database."+row.get("name")+".cluster.raft.", Neo4jConstants.raft);	
 				if(attributes!=null) {
-					temp.putAll(attributes);
+					map.putAll(attributes);
 				}
 				attributes=getAttributesforDatabase("SHOW DATABASES YIELD * WHERE name = '"+row.get("name")+"' AND address =~ '.*"+boltAddress.get("name")+".*' RETURN name,role,access,currentStatus");
 				if(attributes!=null) {
@@ -430,10 +430,10 @@ public class Neo4jEUMDataCollector extends GFDataCollector {
 				                        entry -> entry.getKey(),
 				                        entry -> entry.getValue().replaceAll("\"", "")
 				                    ));
-					 temp.putAll(updatedMap);
+					 map.putAll(updatedMap);
 				}
 				
-				valuesArray=getValues(temp,valuesArray,Neo4jConstants.DATABASE_DETAILS.length,Neo4jConstants.DATABASE_DETAILS);
+				valuesArray=getValues(map,valuesArray,Neo4jConstants.DATABASE_DETAILS.length,Neo4jConstants.DATABASE_DETAILS);
 
 				addRowToTabularElement(tabularNode,valuesArray,Neo4jConstants.DATABASE_DETAILS.length);
 				}
@@ -821,7 +821,7 @@ public class Neo4jEUMDataCollector extends GFDataCollector {
 	*/
 	private HashMap<String,String> processJSON(String jsonOutput,String attrs[],String memory) {
 			jsonOutput=jsonOutput.replace(" ", "");
-			String temp="0";
+			String value="0";
 			Map<String,String> map=new HashMap<>();
 			try {
 				List<String> output=Arrays.asList(jsonOutput.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"));
@@ -830,19 +830,19 @@ public class Neo4jEUMDataCollector extends GFDataCollector {
 				}
 				if (memory==null) {
 					for (int i=0;i<output.size();i++) {
-					temp=output.get(i).substring(output.get(i).indexOf(":")+1);
-					if ("null".equalsIgnoreCase(temp)||"-1".equalsIgnoreCase(temp)) {
-						temp="0";
+					value=output.get(i).substring(output.get(i).indexOf(":")+1);
+					if ("null".equalsIgnoreCase(value)||"-1".equalsIgnoreCase(value)) {
+						value="0";
 					}
-					if (!temp.startsWith("\"")) {
+					if (!value.startsWith("\"")) {
 					// After space removal a pair looks like attributes.Hits.value:42. The key is
 					// cut from index 11, past "attributes.", up to 6 characters before the colon,
 					// which drops ".value" and gives Hits. Values "null" and "-1" are both stored
 					// as "0".
-					map.put(output.get(i).substring(11,output.get(i).indexOf(":")-6),temp);
+					map.put(output.get(i).substring(11,output.get(i).indexOf(":")-6),value);
 					}
 					else {
-						map.put(output.get(i).substring(11,output.get(i).indexOf(":")-6),temp.substring(1, temp.length()-1));						
+						map.put(output.get(i).substring(11,output.get(i).indexOf(":")-6),value.substring(1, value.length()-1));						
 					}
 				}
 			}
