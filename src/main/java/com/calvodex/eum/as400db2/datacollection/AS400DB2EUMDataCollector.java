@@ -306,26 +306,26 @@ public class AS400DB2EUMDataCollector implements DataCollectorInterface {
 				rs = select.executeQuery("SELECT " + StringUtils.join(query_attrs, ",") + " FROM QSYS2." + tablename);
 			}
 			while (rs.next()) {
-				final List<Object> header2 = new ArrayList<Object>();
+				final List<Object> rowValues = new ArrayList<Object>();
 				if ("JVM_INFO".equals(tablename)) {
-					header2.add(rs.getString("PROCESS_ID"));
-					header2.add(rs.getString("JOB_NAME"));
-					header2.add(rs.getString("TOTAL_GC_TIME"));
-					header2.add(rs.getString("JAVA_THREAD_COUNT"));
+					rowValues.add(rs.getString("PROCESS_ID"));
+					rowValues.add(rs.getString("JOB_NAME"));
+					rowValues.add(rs.getString("TOTAL_GC_TIME"));
+					rowValues.add(rs.getString("JAVA_THREAD_COUNT"));
 					// Keeps the first 19 characters of the timestamp, which is the part down to
 					// the seconds (yyyy-mm-dd-hh.mm.ss). A shorter value throws, and the remaining
 					// rows of this table are skipped.
-					header2.add(rs.getString("START_TIME").substring(0, 19));
+					rowValues.add(rs.getString("START_TIME").substring(0, 19));
 					// HEAP_USAGE is current heap as a percentage of max heap, e.g. 256 of 1024
 					// gives 25.0. This is double division, so a zero max yields Infinity or NaN
 					// rather than an exception.
-					header2.add(Double.parseDouble(rs.getString("CURRENT_HEAP_SIZE")) * 100 / Double.parseDouble(rs.getString("MAX_HEAP_SIZE")));
+					rowValues.add(Double.parseDouble(rs.getString("CURRENT_HEAP_SIZE")) * 100 / Double.parseDouble(rs.getString("MAX_HEAP_SIZE")));
 				} else {
 					for (int i = 0; i < query_attrs.length; i++) {
-						header2.add(rs.getString(query_attrs[i]));
+						rowValues.add(rs.getString(query_attrs[i]));
 					}
 				}
-				addRowToTableNode(doc, tableNode, header2);
+				addRowToTableNode(doc, tableNode, rowValues);
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
