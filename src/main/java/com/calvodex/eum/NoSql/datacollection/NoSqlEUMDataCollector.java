@@ -88,18 +88,18 @@ public class NoSqlEUMDataCollector extends GFDataCollector {
         try {
             // A missing Admin MBean is taken to mean a replication-only node. Admin-specific
             // attributes are then skipped and AdminId reads "ReplicationNode".
-            ObjectName TEMP_ADMIN = new ObjectName("Oracle NoSQL Database:type=Admin");
-            if (server.isRegistered(TEMP_ADMIN)) {
-                MBeanInfo mBeanInfo = server.getMBeanInfo(TEMP_ADMIN);
+            ObjectName adminName = new ObjectName("Oracle NoSQL Database:type=Admin");
+            if (server.isRegistered(adminName)) {
+                MBeanInfo mBeanInfo = server.getMBeanInfo(adminName);
                 MBeanAttributeInfo[] attr = mBeanInfo.getAttributes();
                 // AdminId and HttpPort are read only when the Admin MBean advertises them, so
                 // stores that lack either attribute are not queried for it.
                 for (MBeanAttributeInfo attrInfo : attr) {
                     String attrName = attrInfo.getName();
                     if (attrName.equals("AdminId")) {
-                        setAttributeOrDefault(TEMP_ADMIN, "AdminId", "N/A", prop);
+                        setAttributeOrDefault(adminName, "AdminId", "N/A", prop);
                     } else if (attrName.equals("HttpPort")) {
-                        setAttributeOrDefault(TEMP_ADMIN, "HttpPort", "N/A", prop);
+                        setAttributeOrDefault(adminName, "HttpPort", "N/A", prop);
                     }
                 }
                 String[] adminAttrs = {"LogFileCount", "LogFileLimit", "Master"};
