@@ -2037,7 +2037,7 @@ public class InformixEUMDataCollector implements DataCollectorInterface
     //Get Shared Memory details
     private void getSharedMemoryDetails(Hashtable props) {
         // A null props or a missing key still yields a table, holding only the header row.
-        String SMOutput = props == null ? null : (String) props.get("informix.cmd.ipc.shared.memory");
+        String sharedMemoryOutput = props == null ? null : (String) props.get("informix.cmd.ipc.shared.memory");
         //processing the output and storing in to table format
         Element tabularNodeWeb = doc.createElement("TABULAR");
         tabularNodeWeb.setAttribute("tableName", "SharedMemoryDetails");
@@ -2051,8 +2051,8 @@ public class InformixEUMDataCollector implements DataCollectorInterface
         // The table is attached before parsing, so a parse error keeps the header and any rows
         // appended so far.
         try {
-            if (SMOutput != null && !SMOutput.isEmpty()) {
-                String[] lines = SMOutput.split("\\r?\\n");
+            if (sharedMemoryOutput != null && !sharedMemoryOutput.isEmpty()) {
+                String[] lines = sharedMemoryOutput.split("\\r?\\n");
                 // Default column positions for "Key Id Owner Perms Bytes Nattch Status"
                 int iKey = 0, iId = 1, iOwner = 2, iPerms = 3, iBytes = 4, iNattch = 5, iStatus = 6, iGroup = -1;
                 // Every line is skipped until the first header line appears. If the output has no
