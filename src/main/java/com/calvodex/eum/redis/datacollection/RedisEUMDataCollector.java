@@ -5,6 +5,7 @@ import com.adventnet.iam.xss.IAMEncoder;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.port.datacollection.PortDataCollector;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -98,7 +99,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
             rootNode.setAttribute("script_message", err_msg);
             rootNode.setAttribute("custom_dc_error_message", err_msg);
             rootNode.setAttribute("custom_dc_error_code", "error");
-            rootNode.setAttribute("error_code", String.valueOf(12003));
+            rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_CONNECTION_REFUSED));
         } finally {
             try {
                 if (jed != null) {
@@ -262,7 +263,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                     rootNode.setAttribute("custom_dc_error_message", errmsg);
                     rootNode.setAttribute("script_health_message", jace.getMessage());
                     rootNode.setAttribute("custom_dc_error_code", "error");
-                    rootNode.setAttribute("error_code", String.valueOf(12000));
+                    rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_AUTHENTICATION_FAILURE));
                     return null;
                 } catch (JedisDataException jde) {
                     jde.printStackTrace();
@@ -277,7 +278,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                     rootNode.setAttribute("custom_dc_error_message", errmsg);
                     rootNode.setAttribute("script_health_message", jde.getMessage());
                     rootNode.setAttribute("custom_dc_error_code", "error");
-                    rootNode.setAttribute("error_code", String.valueOf(12000));
+                    rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_AUTHENTICATION_FAILURE));
                     return null;
                 }
                 }
@@ -287,7 +288,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                     rootNode.setAttribute("script_responsetime", "-1");
                     rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.discovery.host.authentication.text"));
                     rootNode.setAttribute("custom_dc_error_code", "error");
-                    rootNode.setAttribute("error_code", String.valueOf(12003));
+                    rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_CONNECTION_REFUSED));
                     return null;
                 }
 
@@ -303,7 +304,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                 rootNode.setAttribute("script_responsetime", "-1");
                 rootNode.setAttribute("custom_dc_error_message", e.getMessage());
                 rootNode.setAttribute("custom_dc_error_code", "error");
-                rootNode.setAttribute("error_code", String.valueOf(12003));
+                rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_CONNECTION_REFUSED));
                 return null;
             }
 
@@ -330,7 +331,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                 rootNode.setAttribute("custom_dc_error_message", errmsg);
                 rootNode.setAttribute("script_health_message", jace.getMessage());
                 rootNode.setAttribute("custom_dc_error_code", "error");
-                rootNode.setAttribute("error_code", String.valueOf(12005));
+                rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_AUTHORIZATION_FAILURE));
                 return null;
             } catch (JedisDataException jde) {
                 jde.printStackTrace();
@@ -341,7 +342,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                 rootNode.setAttribute("script_responsetime", "-1");
                 rootNode.setAttribute("custom_dc_error_message", errmsg);
                 rootNode.setAttribute("custom_dc_error_code", "error");
-                rootNode.setAttribute("error_code", String.valueOf(12005));
+                rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_AUTHORIZATION_FAILURE));
                 return null;
             } catch (JedisConnectionException jce) {
                 jce.printStackTrace();
@@ -365,16 +366,16 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
         rootNode.setAttribute("custom_dc_error_code", "error");
         if (jce.getCause() instanceof ConnectException || (jce.getSuppressed().length > 0 && jce.getSuppressed()[0] instanceof ConnectException)) {
             rootNode.setAttribute("custom_dc_error_message", "connection refused invliad port number");
-            rootNode.setAttribute("error_code", String.valueOf(12001));
+            rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_INVALID_PORT));
         } else if (jce.getCause() instanceof UnknownHostException) {
             rootNode.setAttribute("custom_dc_error_message", "Unknown host");
-            rootNode.setAttribute("error_code", String.valueOf(12002));
+            rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_UNKNOWN_HOST));
         } else if (jce.getCause() instanceof SocketTimeoutException) {
             rootNode.setAttribute("custom_dc_error_message", "Timeout error occurred while connecting the host");
-            rootNode.setAttribute("error_code", String.valueOf(12004));
+            rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_SOCKET_TIMEOUT));
         } else {
             rootNode.setAttribute("custom_dc_error_message", "connection refused");
-            rootNode.setAttribute("error_code", String.valueOf(12003));
+            rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_CONNECTION_REFUSED));
         }
     }
 
@@ -534,7 +535,7 @@ public class RedisEUMDataCollector implements DiscoveryInterface {
                     rootNode.setAttribute("custom_dc_error_message", errmsg);
                     rootNode.setAttribute("script_health_message", jace.getMessage());
                     rootNode.setAttribute("custom_dc_error_code", "error");
-                    rootNode.setAttribute("error_code", String.valueOf(12000));
+                    rootNode.setAttribute("error_code", String.valueOf(Constants.REDIS_AUTHENTICATION_FAILURE));
                     return false;
                 } catch (JedisDataException jde) {
                     jde.printStackTrace();
