@@ -117,7 +117,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             rootNode.setAttribute("script_message", IAMEncoder.encodeHTML(exc.getMessage()));//No I18N
             rootNode.setAttribute("custom_dc_error_message", IAMEncoder.encodeHTML(exc.getMessage()));//No I18N
             rootNode.setAttribute("custom_dc_error_code", "error");//No I18N
-            rootNode.setAttribute("error_code", String.valueOf(12400));//No I18N
+            rootNode.setAttribute("error_code", String.valueOf(Constants.MONGO_CONNECTION_REFUSED));//No I18N
 
         } finally {
             // Closes whichever client was opened. db and db1 cannot be used after this point.
@@ -181,7 +181,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                     rootNode.setAttribute("script_responsetime", "-1");
                     rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.discovery.host.authentication.text"));
                     rootNode.setAttribute("custom_dc_error_code", "error");//No I18N
-                    rootNode.setAttribute("error_code", String.valueOf(12401));
+                    rootNode.setAttribute("error_code", String.valueOf(Constants.MONGO_AUTHENTICATION_FAILURE));
                     return null;
                 }
             } else {
@@ -199,7 +199,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                     rootNode.setAttribute("custom_dc_error_message", e.getMessage());//No I18N
                     rootNode.setAttribute("script_message", e.getMessage());//No I18N
                     rootNode.setAttribute("custom_dc_error_code", "error");//No I18N
-                    rootNode.setAttribute("error_code", String.valueOf(12400));
+                    rootNode.setAttribute("error_code", String.valueOf(Constants.MONGO_CONNECTION_REFUSED));
                     return null;
                 }
             }
@@ -237,7 +237,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                     rootNode.setAttribute("custom_dc_error_message", errMsg);//No I18N
                     rootNode.setAttribute("script_message", errMsg);//No I18N
                     rootNode.setAttribute("custom_dc_error_code", "error");//No I18N
-                    rootNode.setAttribute("error_code", String.valueOf(12403));
+                    rootNode.setAttribute("error_code", String.valueOf(Constants.MONGO_SSL_CONNECTION_REFUSED));
                     return null;
                 }
             }
@@ -254,7 +254,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString(errMsg));//No I18N
             rootNode.setAttribute("script_message", FormatUtil.getString(errMsg));//No I18N
             rootNode.setAttribute("custom_dc_error_code", "error");//No I18N
-            rootNode.setAttribute("error_code", String.valueOf(12400));
+            rootNode.setAttribute("error_code", String.valueOf(Constants.MONGO_CONNECTION_REFUSED));
             return null;
         }
 
@@ -324,7 +324,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                 rootNode.setAttribute("custom_dc_error_message", errMsg);
                 rootNode.setAttribute("script_message", errMsg);
                 rootNode.setAttribute("custom_dc_error_code", "error");//No I18N
-                rootNode.setAttribute("error_code", String.valueOf(12400));
+                rootNode.setAttribute("error_code", String.valueOf(Constants.MONGO_CONNECTION_REFUSED));
                 throw new IllegalStateException(errMsg, e);
             }
         }
