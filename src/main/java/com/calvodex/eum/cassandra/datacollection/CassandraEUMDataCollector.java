@@ -6,6 +6,7 @@ import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.port.datacollection.PortDataCollector;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -178,7 +179,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			rootNode.setAttribute("script_message", IAMEncoder.encodeHTML(exc.getMessage()));
 			rootNode.setAttribute("custom_dc_error_message", IAMEncoder.encodeHTML(exc.getMessage()));
 			rootNode.setAttribute("custom_dc_error_code", "error");
-			rootNode.setAttribute("error_code",String.valueOf(12051));
+			rootNode.setAttribute("error_code",String.valueOf(Constants.CASSANDRA_CONNECTION_REFUSED));
 		}finally {
 			// The connector is closed after every call, whether or not collection succeeded.
 			try{
@@ -282,7 +283,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 					rootNode.setAttribute("script_responsetime", "-1");
 					rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.discovery.host.authentication.text"));
 					rootNode.setAttribute("custom_dc_error_code", "error");
-					rootNode.setAttribute("error_code",String.valueOf(12050));
+					rootNode.setAttribute("error_code",String.valueOf(Constants.CASSANDRA_AUTHENTICATION_FAILURE));
 
 					return null;
 				}
@@ -296,7 +297,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 				rootNode.setAttribute("script_responsetime", "-1");
 				rootNode.setAttribute("custom_dc_error_message",FormatUtil.getString("am.webclient.discovery.host.authentication.text2"));
 				rootNode.setAttribute("custom_dc_error_code", "error");
-				rootNode.setAttribute("error_code",String.valueOf(12051));
+				rootNode.setAttribute("error_code",String.valueOf(Constants.CASSANDRA_CONNECTION_REFUSED));
 
 				return null;				
 			} catch (Exception e) {
@@ -307,7 +308,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 				rootNode.setAttribute("script_responsetime", "-1");
 				rootNode.setAttribute("custom_dc_error_message",IAMEncoder.encodeHTML(e.getMessage()));
 				rootNode.setAttribute("custom_dc_error_code", "error");
-				rootNode.setAttribute("error_code",String.valueOf(12051));
+				rootNode.setAttribute("error_code",String.valueOf(Constants.CASSANDRA_CONNECTION_REFUSED));
 
 				return null;
 			}
