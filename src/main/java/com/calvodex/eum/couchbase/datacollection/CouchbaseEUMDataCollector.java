@@ -403,16 +403,16 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 					addRowElement(row1,itemCount);
 					addRowElement(row1,ops);
 					addRowElement(row1,diskfetch);
-					addRowElement(row1,convertBittoValue(memUsed,"mb"));
-					addRowElement(row1,convertBittoValue(quota,"mb"));
+					addRowElement(row1,convertBytesToValue(memUsed,"mb"));
+					addRowElement(row1,convertBytesToValue(quota,"mb"));
 					addRowElement(row1,bucketMemoryUtilization+"");
-					addRowElement(row1,convertBittoValue(dataUsed,"mb"));
-					addRowElement(row1,convertBittoValue(diskUsed,"mb"));
+					addRowElement(row1,convertBytesToValue(dataUsed,"mb"));
+					addRowElement(row1,convertBytesToValue(diskUsed,"mb"));
 					addRowElement(row1,curr_connections+"");
 					addRowElement(row1,cacheMissRatio+"");
 					addRowElement(row1,vb_active_resident_items_ratio+"");
 					addRowElement(row1,ep_diskqueue_drain+"");
-					addRowElement(row1,convertBittoValue(memHeadRoom,"mb"));
+					addRowElement(row1,convertBytesToValue(memHeadRoom,"mb"));
 					addRowElement(row1,String.valueOf(cmd_gets));
 					addRowElement(row1,String.valueOf(cmd_lookup));
 					addRowElement(row1,String.valueOf(cmd_set));
@@ -461,16 +461,16 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 	 * back to MiB. Example: 1572864 with "mb" gives "1.50". The "#.00" pattern drops the leading
 	 * zero, so 524288 gives ".50".
 	 */
-	private String convertBittoValue(long value,String format)
+	private String convertBytesToValue(long value,String format)
 	{
 		DecimalFormat df = new DecimalFormat("#.00");
-		double mb = 0.0;
+		double converted = 0.0;
 		try
 		{
 			int convertValue = 1048576;
 			if("gb".equals(format))
 				convertValue = 1073741824;
-			mb = (float) value / convertValue;
+			converted = (float) value / convertValue;
 
 		}
 		catch(Exception ex)
@@ -478,7 +478,7 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 			ex.printStackTrace();
 		}
 
-		return df.format(mb);
+		return df.format(converted);
 	}
 
 
@@ -612,14 +612,14 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 					addRowElement(row1,df.format(memUtilization));
 					addRowElement(row1,df.format(swapUtilization));
 					addRowElement(row1,df.format(cpuUtilization));
-					addRowElement(row1,convertBittoValue(docsDataSize,"mb"));
-					addRowElement(row1,convertBittoValue(docsDiskSize,"mb"));
+					addRowElement(row1,convertBytesToValue(docsDataSize,"mb"));
+					addRowElement(row1,convertBytesToValue(docsDiskSize,"mb"));
 					addRowElement(row1,""+nodeMemoryUtilization);
 					addRowElement(row1,activeItems);
 					addRowElement(row1,replicaItems);
 					addRowElement(row1,membership);
 					addRowElement(row1,bg_fetches);
-					addRowElement(row1,convertBittoValue(nodeDiskUsage,"gb"));
+					addRowElement(row1,convertBytesToValue(nodeDiskUsage,"gb"));
 					addRowElement(row1,""+availability);
 					addRowElement(row1,"");
 					tabularNode.appendChild(row1);
@@ -645,9 +645,9 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 				long usedMemory = ramDetails.optLong("usedByData");
 				long freeMemory = totalMemory - usedMemory;
 				long totalPerNode = ramDetails.optLong("quotaTotalPerNode");
-				this.rootNode.setAttribute("TotalMemory",convertBittoValue(totalMemory,"mb"));
-				this.rootNode.setAttribute("UsedMemory",convertBittoValue(usedMemory,"mb"));
-				this.rootNode.setAttribute("FreeMemory",convertBittoValue(freeMemory,"mb"));
+				this.rootNode.setAttribute("TotalMemory",convertBytesToValue(totalMemory,"mb"));
+				this.rootNode.setAttribute("UsedMemory",convertBytesToValue(usedMemory,"mb"));
+				this.rootNode.setAttribute("FreeMemory",convertBytesToValue(freeMemory,"mb"));
 				this.rootNode.setAttribute("QuotaPerNode",""+totalPerNode);
 				// totalMemory - freeMemory equals usedMemory, so this is used over quota. Example:
 				// quota 4096 MiB with 1024 MiB used gives 25.0, and FreeMemoryUtilization gives
@@ -664,10 +664,10 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 				long otherData = diskDetails.optLong("used");
 				long usedData = diskDetails.optLong("usedByData");
 				long usabeFreeSpace = diskDetails.optLong("free");
-				this.rootNode.setAttribute("TotalClusterSpace",convertBittoValue(totalDiskSpace,"gb"));
-				this.rootNode.setAttribute("ClusterUsedDiskSpace",convertBittoValue(usedData,"gb"));
-				this.rootNode.setAttribute("ClusterUsableFreeSpace",convertBittoValue(usabeFreeSpace,"gb"));
-				this.rootNode.setAttribute("ClusterUsedOtherSpace",convertBittoValue(otherData,"gb"));
+				this.rootNode.setAttribute("TotalClusterSpace",convertBytesToValue(totalDiskSpace,"gb"));
+				this.rootNode.setAttribute("ClusterUsedDiskSpace",convertBytesToValue(usedData,"gb"));
+				this.rootNode.setAttribute("ClusterUsableFreeSpace",convertBytesToValue(usabeFreeSpace,"gb"));
+				this.rootNode.setAttribute("ClusterUsedOtherSpace",convertBytesToValue(otherData,"gb"));
 			}
 		}
 		catch(Exception ex)
