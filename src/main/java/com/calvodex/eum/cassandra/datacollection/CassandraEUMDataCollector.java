@@ -6,6 +6,7 @@ import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.port.datacollection.PortDataCollector;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -155,7 +156,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			// The document must exist before getConnection, because connection errors are recorded
 			// as attributes on rootNode. The catch block below writes to it as well.
 			createDocument();
-			String cc = getConnection(props);
+			String conn = getConnection(props);
 			try {
 				// A monitor not seen before has no entry, so oldData becomes null.
 				// doDataConversion and getCompletedPerSec treat null as "no previous sample".
@@ -168,7 +169,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			}
 			// A null result means getConnection already recorded its error attributes. Collection
 			// is skipped so those attributes are what the response carries.
-			if (cc != null) {
+			if (conn != null) {
 				getData(props, previous_value, oldData);
 			}
 		} catch (Exception exc) {
@@ -178,7 +179,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			rootNode.setAttribute("script_message", IAMEncoder.encodeHTML(exc.getMessage()));
 			rootNode.setAttribute("custom_dc_error_message", IAMEncoder.encodeHTML(exc.getMessage()));
 			rootNode.setAttribute("custom_dc_error_code", "error");
-			rootNode.setAttribute("error_code",String.valueOf(12051));
+			rootNode.setAttribute("error_code",String.valueOf(Constants.CASSANDRA_CONNECTION_REFUSED));
 		}finally {
 			// The connector is closed after every call, whether or not collection succeeded.
 			try{
@@ -230,8 +231,6 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 	 */
 	private String getConnection(Hashtable props) {
 
-		String toreturn = null;
-		
 		if (connector == null) {
 
 			String hostName = (String) props.get("hostname");
@@ -284,9 +283,9 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 					rootNode.setAttribute("script_responsetime", "-1");
 					rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.discovery.host.authentication.text"));
 					rootNode.setAttribute("custom_dc_error_code", "error");
-					rootNode.setAttribute("error_code",String.valueOf(12050));
+					rootNode.setAttribute("error_code",String.valueOf(Constants.CASSANDRA_AUTHENTICATION_FAILURE));
 
-					return toreturn;
+					return null;
 				}
 
 				mbeanSC = connector.getMBeanServerConnection();
@@ -298,9 +297,9 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 				rootNode.setAttribute("script_responsetime", "-1");
 				rootNode.setAttribute("custom_dc_error_message",FormatUtil.getString("am.webclient.discovery.host.authentication.text2"));
 				rootNode.setAttribute("custom_dc_error_code", "error");
-				rootNode.setAttribute("error_code",String.valueOf(12051));
+				rootNode.setAttribute("error_code",String.valueOf(Constants.CASSANDRA_CONNECTION_REFUSED));
 
-				return toreturn;				
+				return null;				
 			} catch (Exception e) {
 
 				// Any other failure reports the exception message, HTML-encoded because it is
@@ -309,9 +308,9 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 				rootNode.setAttribute("script_responsetime", "-1");
 				rootNode.setAttribute("custom_dc_error_message",IAMEncoder.encodeHTML(e.getMessage()));
 				rootNode.setAttribute("custom_dc_error_code", "error");
-				rootNode.setAttribute("error_code",String.valueOf(12051));
+				rootNode.setAttribute("error_code",String.valueOf(Constants.CASSANDRA_CONNECTION_REFUSED));
 
-				return toreturn;
+				return null;
 			}
 
 			long respTime = System.currentTimeMillis() - currTime;
@@ -405,8 +404,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 	private HashMap checkAvailability(Hashtable config) {
 
 		PortDataCollector checkPort = new PortDataCollector();
-		HashMap toreturn = checkPort.discover(config);
-		return toreturn;
+		return checkPort.discover(config);
 	}
 
 	/**
@@ -415,10 +413,10 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 	 */
 	public boolean checkConnection(String hostname, String port, Properties props) {
 
-		int pp = 0;
+		int portNumber = 0;
 
 		try {
-			pp = Integer.parseInt(port);
+			portNumber = Integer.parseInt(port);
 		} catch (NumberFormatException ex) {
 			ex.printStackTrace();
 			return false;
@@ -428,15 +426,15 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 		String[] credentials = null;
 		try {
 
-			JMXServiceURL jmxurl = new JMXServiceURL(String.format("service:jmx:rmi:///jndi/rmi://%s:%d/jmxrmi", hostname, pp));
+			JMXServiceURL jmxurl = new JMXServiceURL(String.format("service:jmx:rmi:///jndi/rmi://%s:%d/jmxrmi", hostname, portNumber));
 			Map env = new HashMap();
 			// This is the string value of Context.INITIAL_CONTEXT_FACTORY.
 			env.put("java.naming.factory.initial", "com.sun.jndi.rmi.registry.RegistryContextFactory");
 			// Here only the exact value "Yes" turns on authentication.
 			if (props.get("authreq") != null && props.getProperty("authreq").equals("Yes")) {
 
-				String user = (String) props.getProperty("username");
-				String pass = (String) props.getProperty("password");
+				String user = props.getProperty("username");
+				String pass = props.getProperty("password");
 
 				if (user != null && pass != null) {
 					credentials = new String[] { user, pass };
@@ -1012,7 +1010,7 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			}
 			if (upTime != -1) {
 				// Milliseconds to whole seconds, for example 90,500 becomes 90.
-				long uptimeSec = (long) upTime / 1000;
+				long uptimeSec = upTime / 1000;
 				rootNode.setAttribute("Uptime", ""+uptimeSec);
 			}
 
@@ -1079,11 +1077,11 @@ public class CassandraEUMDataCollector implements DiscoveryInterface {
 			String[] dataFileLoc = (String[]) getValue(mbeanSC, name, "AllDataFileLocations");
 			if (dataFileLoc != null) {
 				
-				String dd = "";
+				String dataFileLocations = "";
 				for(int ii=0; ii < dataFileLoc.length ; ii++){
-					dd = dd + dataFileLoc[ii] ;
+					dataFileLocations = dataFileLocations + dataFileLoc[ii] ;
 				}
-				rootNode.setAttribute("DataFileLocation", dd);
+				rootNode.setAttribute("DataFileLocation", dataFileLocations);
 			}
 
 			String commitLogLoc = (String) getValue(mbeanSC, name, "CommitLogLocation");

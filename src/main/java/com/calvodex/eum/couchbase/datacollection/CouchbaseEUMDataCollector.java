@@ -78,13 +78,13 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 
 		String host = null;
 		String port = null;
-		Properties jbProps = null;
+		Properties configProps = null;
 		long dcTime = 1;
 		try {
 			boolean isServerUp = false;
-			jbProps = (Properties) props;
-			host = jbProps.getProperty("hostname");
-			port = jbProps.getProperty("port");
+			configProps = (Properties) props;
+			host = configProps.getProperty("hostname");
+			port = configProps.getProperty("port");
 			long starttime = System.currentTimeMillis();
 			String apiUrl = "http://" + host + ":" + port;
 
@@ -112,7 +112,7 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 			else
 			{
 				// Primary host is down, try the other cluster nodes one by one
-				ArrayList<String> nodeUrls = (ArrayList<String>) jbProps.get("nodeDetails");
+				ArrayList<String> nodeUrls = (ArrayList<String>) configProps.get("nodeDetails");
 				int size = nodeUrls.size();
 				for (int i = 0; i < size; i++)
 				{
@@ -287,13 +287,13 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 					JSONObject bucketStats = bucketDetails.getJSONObject("stats");
 					statsUri = bucketStats.getString("uri");
 					String bucketStatDetails = this.getJsonResponse(statsUri);
-					JsonParser parser1 = new JsonParser();
+					JsonParser parser = new JsonParser();
 					// The stats response nests sample arrays under op.samples, keyed by metric
 					// name. Only the last element of each array is used.
-					JsonElement bucketResponse1 = parser1.parse(bucketStatDetails);
-					JsonObject bucketSamples1 = bucketResponse1.getAsJsonObject();
-					JsonObject bucketSamples2 = bucketSamples1.getAsJsonObject("op");
-					EUMLog.log("gson :"+ bucketSamples2 );
+					JsonElement statsElement = parser.parse(bucketStatDetails);
+					JsonObject statsObject = statsElement.getAsJsonObject();
+					JsonObject opStats = statsObject.getAsJsonObject("op");
+					EUMLog.log("gson :"+ opStats );
 					long curr_connections = 1;
 					double cacheMissRatio =0.0;
 					long vb_active_resident_items_ratio = 1;
@@ -313,9 +313,9 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 					long  disk_read_failures = 0;
 					long disk_write_failures = 0;
 					long couch_docs_fragmentation = 0; 
-					if(bucketSamples2.has("samples"))
+					if(opStats.has("samples"))
 					{
-						JsonObject metrics = (JsonObject)bucketSamples2.get("samples") ;
+						JsonObject metrics = (JsonObject)opStats.get("samples") ;
 						if(metrics.has("curr_connections")){
 							JsonArray currentConnections = metrics.getAsJsonArray("curr_connections");
 							int connectionsCount = currentConnections.size();
@@ -394,7 +394,7 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 					}
 
 					else{
-						EUMLog.log("DEBUG","Bucket statistics cannot be retrived for " + url + statsUri+" bucketsamples="+bucketSamples2);
+						EUMLog.log("DEBUG","Bucket statistics cannot be retrived for " + url + statsUri+" bucketsamples="+opStats);
 					}
 					Element row1 = doc.createElement("Row");
 					addRowElement(row1,name);
@@ -403,16 +403,16 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 					addRowElement(row1,itemCount);
 					addRowElement(row1,ops);
 					addRowElement(row1,diskfetch);
-					addRowElement(row1,convertBittoValue(memUsed,"mb"));
-					addRowElement(row1,convertBittoValue(quota,"mb"));
+					addRowElement(row1,convertBytesToValue(memUsed,"mb"));
+					addRowElement(row1,convertBytesToValue(quota,"mb"));
 					addRowElement(row1,bucketMemoryUtilization+"");
-					addRowElement(row1,convertBittoValue(dataUsed,"mb"));
-					addRowElement(row1,convertBittoValue(diskUsed,"mb"));
+					addRowElement(row1,convertBytesToValue(dataUsed,"mb"));
+					addRowElement(row1,convertBytesToValue(diskUsed,"mb"));
 					addRowElement(row1,curr_connections+"");
 					addRowElement(row1,cacheMissRatio+"");
 					addRowElement(row1,vb_active_resident_items_ratio+"");
 					addRowElement(row1,ep_diskqueue_drain+"");
-					addRowElement(row1,convertBittoValue(memHeadRoom,"mb"));
+					addRowElement(row1,convertBytesToValue(memHeadRoom,"mb"));
 					addRowElement(row1,String.valueOf(cmd_gets));
 					addRowElement(row1,String.valueOf(cmd_lookup));
 					addRowElement(row1,String.valueOf(cmd_set));
@@ -461,16 +461,16 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 	 * back to MiB. Example: 1572864 with "mb" gives "1.50". The "#.00" pattern drops the leading
 	 * zero, so 524288 gives ".50".
 	 */
-	private String convertBittoValue(long value,String format)
+	private String convertBytesToValue(long value,String format)
 	{
 		DecimalFormat df = new DecimalFormat("#.00");
-		double mb = 0.0;
+		double converted = 0.0;
 		try
 		{
 			int convertValue = 1048576;
 			if("gb".equals(format))
 				convertValue = 1073741824;
-			mb = (float) value / convertValue;
+			converted = (float) value / convertValue;
 
 		}
 		catch(Exception ex)
@@ -478,7 +478,7 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 			ex.printStackTrace();
 		}
 
-		return df.format(mb);
+		return df.format(converted);
 	}
 
 
@@ -612,14 +612,14 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 					addRowElement(row1,df.format(memUtilization));
 					addRowElement(row1,df.format(swapUtilization));
 					addRowElement(row1,df.format(cpuUtilization));
-					addRowElement(row1,convertBittoValue(docsDataSize,"mb"));
-					addRowElement(row1,convertBittoValue(docsDiskSize,"mb"));
+					addRowElement(row1,convertBytesToValue(docsDataSize,"mb"));
+					addRowElement(row1,convertBytesToValue(docsDiskSize,"mb"));
 					addRowElement(row1,""+nodeMemoryUtilization);
 					addRowElement(row1,activeItems);
 					addRowElement(row1,replicaItems);
 					addRowElement(row1,membership);
 					addRowElement(row1,bg_fetches);
-					addRowElement(row1,convertBittoValue(nodeDiskUsage,"gb"));
+					addRowElement(row1,convertBytesToValue(nodeDiskUsage,"gb"));
 					addRowElement(row1,""+availability);
 					addRowElement(row1,"");
 					tabularNode.appendChild(row1);
@@ -645,9 +645,9 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 				long usedMemory = ramDetails.optLong("usedByData");
 				long freeMemory = totalMemory - usedMemory;
 				long totalPerNode = ramDetails.optLong("quotaTotalPerNode");
-				this.rootNode.setAttribute("TotalMemory",convertBittoValue(totalMemory,"mb"));
-				this.rootNode.setAttribute("UsedMemory",convertBittoValue(usedMemory,"mb"));
-				this.rootNode.setAttribute("FreeMemory",convertBittoValue(freeMemory,"mb"));
+				this.rootNode.setAttribute("TotalMemory",convertBytesToValue(totalMemory,"mb"));
+				this.rootNode.setAttribute("UsedMemory",convertBytesToValue(usedMemory,"mb"));
+				this.rootNode.setAttribute("FreeMemory",convertBytesToValue(freeMemory,"mb"));
 				this.rootNode.setAttribute("QuotaPerNode",""+totalPerNode);
 				// totalMemory - freeMemory equals usedMemory, so this is used over quota. Example:
 				// quota 4096 MiB with 1024 MiB used gives 25.0, and FreeMemoryUtilization gives
@@ -664,10 +664,10 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface
 				long otherData = diskDetails.optLong("used");
 				long usedData = diskDetails.optLong("usedByData");
 				long usabeFreeSpace = diskDetails.optLong("free");
-				this.rootNode.setAttribute("TotalClusterSpace",convertBittoValue(totalDiskSpace,"gb"));
-				this.rootNode.setAttribute("ClusterUsedDiskSpace",convertBittoValue(usedData,"gb"));
-				this.rootNode.setAttribute("ClusterUsableFreeSpace",convertBittoValue(usabeFreeSpace,"gb"));
-				this.rootNode.setAttribute("ClusterUsedOtherSpace",convertBittoValue(otherData,"gb"));
+				this.rootNode.setAttribute("TotalClusterSpace",convertBytesToValue(totalDiskSpace,"gb"));
+				this.rootNode.setAttribute("ClusterUsedDiskSpace",convertBytesToValue(usedData,"gb"));
+				this.rootNode.setAttribute("ClusterUsableFreeSpace",convertBytesToValue(usabeFreeSpace,"gb"));
+				this.rootNode.setAttribute("ClusterUsedOtherSpace",convertBytesToValue(otherData,"gb"));
 			}
 		}
 		catch(Exception ex)

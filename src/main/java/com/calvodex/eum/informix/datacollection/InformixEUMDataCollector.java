@@ -199,8 +199,7 @@ public class InformixEUMDataCollector implements DataCollectorInterface
         Connection conn = null;
         try {
             createDocument();
-            Properties properties = new Properties();
-            properties = (Properties) props;
+            Properties properties = (Properties) props;
             // This writes into the caller's own object, because the cast does not copy it.
             properties.setProperty("dc", "yes");
             conn = getConnection(properties);
@@ -600,19 +599,19 @@ public class InformixEUMDataCollector implements DataCollectorInterface
 	private String buildInformixJdbcUrl(String hostName, int port, String databaseName, String ifxServer, String dblocale, int loginTimeout) {
 		// Any failed check throws IllegalArgumentException, which the caller treats as not
 		// accessible.
-		if(hostName == null || !hostName.matches("^[\\p{L}\\p{N}\\-\\.\\_\\:\\[\\]]{1,1024}$")) {
+		if(hostName == null || !hostName.matches(HOSTNAME_REGEX)) {
 			throw new IllegalArgumentException("Invalid host name for Informix JDBC URL");
 		}
-		if(ifxServer == null || !ifxServer.matches("^[\\p{L}\\p{N}\\s\\`\\~\\!\\@\\#\\$\\%\\^\\&\\*\\(\\)\\-\\_\\=\\+\\{\\[\\}\\]\\|\\\\\\:\\;\\\"\\'\\<\\,\\>\\.\\?\\/]{1,1024}$")) {
+		if(ifxServer == null || !ifxServer.matches(IFX_SERVER_REGEX)) {
 			throw new IllegalArgumentException("Invalid Informix server name for Informix JDBC URL");
 		}
 		// An empty name passes this check, but isDatabaseAccessible rejects empty names before
 		// this is called.
-		if(databaseName == null || !databaseName.matches("^[A-Za-z0-9_]{0,127}$")) {
+		if(databaseName == null || !databaseName.matches(DBNAME_REGEX)) {
 			throw new IllegalArgumentException("Invalid database name for Informix JDBC URL");
 		}
 		// Accepts forms like en_us.utf8. A null or empty locale leaves DB_LOCALE out of the URL.
-		if(dblocale != null && dblocale.isEmpty() == false && !dblocale.matches("^[A-Za-z]{2}_[A-Za-z]{2}\\.[A-Za-z0-9_-]+$")) {
+		if(dblocale != null && dblocale.isEmpty() == false && !dblocale.matches(DB_LOCALE_REGEX)) {
 			throw new IllegalArgumentException("Invalid DB locale for Informix JDBC URL");
 		}
 		String jdbcUrl = "jdbc:informix-sqli://" + hostName + ":" + port + "/" + databaseName +
@@ -2038,7 +2037,7 @@ public class InformixEUMDataCollector implements DataCollectorInterface
     //Get Shared Memory details
     private void getSharedMemoryDetails(Hashtable props) {
         // A null props or a missing key still yields a table, holding only the header row.
-        String SMOutput = props == null ? null : (String) props.get("informix.cmd.ipc.shared.memory");
+        String sharedMemoryOutput = props == null ? null : (String) props.get("informix.cmd.ipc.shared.memory");
         //processing the output and storing in to table format
         Element tabularNodeWeb = doc.createElement("TABULAR");
         tabularNodeWeb.setAttribute("tableName", "SharedMemoryDetails");
@@ -2052,8 +2051,8 @@ public class InformixEUMDataCollector implements DataCollectorInterface
         // The table is attached before parsing, so a parse error keeps the header and any rows
         // appended so far.
         try {
-            if (SMOutput != null && !SMOutput.isEmpty()) {
-                String[] lines = SMOutput.split("\\r?\\n");
+            if (sharedMemoryOutput != null && !sharedMemoryOutput.isEmpty()) {
+                String[] lines = sharedMemoryOutput.split("\\r?\\n");
                 // Default column positions for "Key Id Owner Perms Bytes Nattch Status"
                 int iKey = 0, iId = 1, iOwner = 2, iPerms = 3, iBytes = 4, iNattch = 5, iStatus = 6, iGroup = -1;
                 // Every line is skipped until the first header line appears. If the output has no
