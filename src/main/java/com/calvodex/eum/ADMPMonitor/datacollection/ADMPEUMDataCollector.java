@@ -230,7 +230,7 @@ public class ADMPEUMDataCollector extends GFDataCollector implements DataCollect
 		float cpuPercentage = 0;
 		if ((oldData != null) && (oldData.containsKey(resourceid))) {
 			try {
-				HashMap prevData = (HashMap) oldData.get(resourceid);
+				HashMap prevData = oldData.get(resourceid);
 				// Computed only when CPU time went up. A restarted process has a lower counter,
 				// and the usage then stays 0.
 				if (((Long) prevData.get("ProcessCpuTime")) < ((Long)(values.get("ProcessCpuTime")))) {
@@ -290,7 +290,7 @@ public class ADMPEUMDataCollector extends GFDataCollector implements DataCollect
 	public HashMap getAttributeValuesInHashMap(ObjectName objectName,String attrs[]){
 		try{
 		
-		AttributeList list=(AttributeList) server.getAttributes(objectName, attrs);
+		AttributeList list=server.getAttributes(objectName, attrs);
 		HashMap values=new HashMap();
 		for (int i = 0, size = list.size(); i < size; i++) {
 			Attribute attribute = (Attribute) list.get(i);

@@ -633,7 +633,7 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                     Iterator<String> keys = networks.keys();
 
                     while(keys.hasNext()) {
-                        String iface = (String)keys.next();
+                        String iface = keys.next();
                         JSONObject ifaceStats = networks.optJSONObject(iface);
                         if (ifaceStats != null) {
                             // Each interface is divided by 1024 before summing, so remainders

@@ -79,7 +79,7 @@ public class VMWareSessionHandler {
 					.toArray(new ServerConnection[sessionObjList.size()]);
 			int size = valArr.length;
 			for (int j = 0; j < size; j++) {
-				ServerConnection sc = (ServerConnection) valArr[j];
+				ServerConnection sc = valArr[j];
 				try {
 					sc.logout();
 					logger.log(Level.INFO, " VMWare : logout session for -->" + sc);
