@@ -3,6 +3,7 @@ package com.calvodex.mcp.client.api;
 import com.calvodex.mcp.client.McpServerConnector;
 import com.calvodex.mcp.client.config.LlmConfiguration;
 import com.calvodex.mcp.client.config.McpConnectivityConfiguration;
+import com.calvodex.mcp.client.constants.McpErrorCodes;
 import com.calvodex.mcp.client.exception.McpClientException;
 import com.calvodex.mcp.client.wrapper.McpAgentIntegrator;
 
@@ -58,9 +59,9 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
             // A connection failure defaults to 503. It is raised to 495 only when the message
             // contains the JSSE wording for a certificate whose subject alternative names do not
             // match the host.
-            statusObject.put("status_code", 503);
+            statusObject.put("status_code", McpErrorCodes.MCP_SERVER_UNREACHABLE);
             if (e.getMessage() != null && e.getMessage().contains("No subject alternative")) {
-                statusObject.put("status_code", 495);
+                statusObject.put("status_code", McpErrorCodes.UNTRUSTED_SAN);
             }
         }
         return statusObject;
@@ -422,11 +423,11 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
         } catch (McpClientException e) {
             LOGGER.log(Level.SEVERE, "Error initializing agent connection for user ID: {0} session ID: {1}", new Object[]{userId, sessionId});
             LOGGER.log(Level.SEVERE, "", e);
-            statusObject.put("status_code", 503);
+            statusObject.put("status_code", McpErrorCodes.MCP_SERVER_UNREACHABLE);
             // Same mapping as in initializeAndLoadTools: 503 by default, 495 for a certificate
             // hostname mismatch. Callers may rely on both methods using identical codes.
             if (e.getMessage() != null && e.getMessage().contains("No subject alternative")) {
-                statusObject.put("status_code", 495);
+                statusObject.put("status_code", McpErrorCodes.UNTRUSTED_SAN);
             }
         }
         return statusObject;

@@ -1,6 +1,7 @@
 package com.calvodex.mcp.client.service.impl;
 
 import com.calvodex.mcp.client.config.LlmConfiguration;
+import com.calvodex.mcp.client.constants.McpErrorCodes;
 import com.calvodex.mcp.client.exception.McpClientException;
 import com.calvodex.mcp.client.service.LlmProvider;
 import com.zoho.platformai.ai.connector.AIClientConnector;
@@ -192,11 +193,10 @@ public class PlatformAIProvider implements LlmProvider {
                 }
             } catch (Exception e) {
                 // Any exception, from the call or from reading the reply, is reported under
-                // status_code with the same value as UNABLE_TO_CONNECT_AI_VENDOR, not under
-                // errorCode.
+                // status_code as UNABLE_TO_CONNECT_AI_VENDOR, not under errorCode.
                 String exceptionMessage = e.getMessage();
                 resultObject.put("status", "failure");
-                resultObject.put("status_code", 12029);// unable to connect to the AI vendor
+                resultObject.put("status_code", McpErrorCodes.UNABLE_TO_CONNECT_AI_VENDOR);
                 resultObject.put("message", exceptionMessage);
             }
         } else {
