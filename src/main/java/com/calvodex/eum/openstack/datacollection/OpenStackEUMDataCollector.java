@@ -52,7 +52,7 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 	Properties opnStkCacheProps = new Properties();
 		
 	/**
-	 * The single gate between steps. It is set through setResult, except at 413.
+	 * The single gate between steps. It is set through setResult, except in checkAuthTokenValidity.
 	 */
 	private boolean isAuthenticationPassed = false;
 	
@@ -108,7 +108,8 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 				}
 				
 				// The service-type keys such as "compute", "image", "network" and "volumev3" exist
-				// only because the catalog URLs were merged into props, at 264 or from the cache.
+				// only because the catalog URLs were merged into props, by checkAuthentication or from
+				// the cache.
 				if(props.getProperty("compute") != null)
 				{
 					collectInstanceData(props);
@@ -383,7 +384,8 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 				EUMLog.log("OpenStack | " + props.getProperty("resourceid") + "::setIdentityDetails()::ProjectName=" + projectName + "::domain Json=" + domain);
 				jsonBodyContent.put("auth", auth);
 				props.setProperty("requestBodyContent", jsonBodyContent.toString());
-				// Asks for response headers to come back, which 197 needs to read X-Subject-Token.
+				// Asks for response headers to come back, which checkAuthentication needs to read
+				// X-Subject-Token.
 				props.setProperty("sendHeaders", "true");
 				// For v3 the token is checked against /services. collectServiceData reads the same
 				// URL to list services.
@@ -736,7 +738,7 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 			Document responseDoc = builder.parse(is);
 			props.setProperty("responseTime",(responseDoc.getDocumentElement().getAttribute("responseTime")!=null)?responseDoc.getDocumentElement().getAttribute("responseTime"):"-1");
 			// Only a non-empty header attribute overwrites responseHeaders, so the POST's headers
-			// read at 197 are not lost to a later empty value.
+			// read in checkAuthentication are not lost to a later empty value.
 			if(!"".equalsIgnoreCase(responseDoc.getDocumentElement().getAttribute("responseHeaders"))) {
 				props.setProperty("responseHeaders",responseDoc.getDocumentElement().getAttribute("responseHeaders"));
 			}
@@ -835,7 +837,7 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 	}
 	
 	/**
-	 * Every step reports through here, and this is the only place besides 413 that sets
+	 * Every step reports through here, and this is the only place besides checkAuthTokenValidity that sets
 	 * isAuthenticationPassed. A pass does not remove error attributes written by an earlier
 	 * failure.
 	 */
@@ -1219,7 +1221,7 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 		}
 	}
 	/**
-	 * Same response-code mapping as checkResponse, but it writes dcErrMsg, which 124 reports
+	 * Same response-code mapping as checkResponse, but it writes dcErrMsg, which startDatacollection reports
 	 * without failing availability. A parse failure writes "error" instead of dcErrMsg.
 	 */
 	private boolean checkDCResponseAndSetError(String xmlResponse, Properties props) {

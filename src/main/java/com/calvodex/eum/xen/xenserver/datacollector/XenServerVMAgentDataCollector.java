@@ -53,7 +53,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 		int discoveryStatus = 1;
 		try {
 			// If Port does not parse, AddVMS is never parsed either. discoveryStatus then stays 1
-			// and the detail block at 114 is skipped.
+			// and the detail block below is skipped.
 			port = Integer.parseInt((String) connectionProps.get("Port"));
 			discoveryStatus = Integer.parseInt((String) connectionProps.get("AddVMS"));
 		} catch (NumberFormatException nfe) {
@@ -99,7 +99,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 			if (e instanceof Types.SessionAuthenticationFailed) {
 				authenticated = false;	
 				// Availability stays 1 on an authentication failure while errorCode becomes 6104.
-				// Setting authenticated to false is what keeps the detail block at 114 from
+				// Setting authenticated to false is what keeps the detail block below from
 				// running.
 				availability = 1;
 				EUMLog.log("DEBUG","[XenServerVMAgentDataCollector]::[VM HOSTNAME:" + vmHostName + "]::[VMUUID:" + vmUuid+ "] Getting XenConnection failed due to invalid username/password. The UserName/Password given for connection is userName:"+ userName+ " vmHostName:"+ vmHostName);						
@@ -269,7 +269,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 		
 		// Only 6100 counts as success. The starting value of 6101 means that an empty or missing
 		// resourcename is still reported with the 6101 message. For a generic exception errorCode
-		// is usually still 6101, so the messages put at 105 and 106 are replaced here.
+		// is usually still 6101, so the messages put by the connection catch are replaced here.
 		if (errorCode > 6100) {
 			errMsg = Util.getApmErrKey(errorCode);
 			EUMLog.log("DEBUG", "[XenServerVMAgentDataCollector]::[VM HOSTNAME:" + vmHostName + "]::[VMUUID:" + vmUuid + "] errMsg====" + errMsg);
