@@ -69,7 +69,7 @@ public class DockerContainerEUMDataCollector extends DockerEUMDataCollector impl
                 	// Any listed state, or a present non-zero ExitCode, is treated as down. For
                 	// example, State "Running" with ExitCode "137" is reported as down.
                 	if(state.equals("Unknown") || state.equals("Exited") || state.equals("Dead") || state.equals("OOMKilled") || (dcAttributeMap.containsKey("ExitCode") && !errorCode.equals("0"))) {
-                		String errMgs = "Container Down as the state is "+state+" with ExitCode "+errorCode;
+                		String downMessage = "Container Down as the state is "+state+" with ExitCode "+errorCode;
                 		// Read before the map is replaced, so they can be carried into the error
                 		// map.
                 		String hostName = dcAttributeMap.get("Hostname"), image = dcAttributeMap.get("Image");
@@ -84,11 +84,11 @@ public class DockerContainerEUMDataCollector extends DockerEUMDataCollector impl
                 		// "1" is the unavailable value here, matching the failure default in
                 		// CheckAuthentication.
                 		dcAttributeMap.put("script_availability", "1");
-                		dcAttributeMap.put("script_message", errMgs);
+                		dcAttributeMap.put("script_message", downMessage);
     	                dcAttributeMap.put("script_code", "error");
     	                
     	                // This is for Custom DC messages that is to be collected for DC failure
-    	                dcAttributeMap.put("custom_dc_error_message", errMgs);
+    	                dcAttributeMap.put("custom_dc_error_message", downMessage);
     	                dcAttributeMap.put("custom_dc_error_code", "error");
     	                 
                 		if(image != null) dcAttributeMap.put("Image", image);

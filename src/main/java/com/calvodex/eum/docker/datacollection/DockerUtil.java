@@ -116,13 +116,13 @@ public class DockerUtil {
 				JSONObject jsonStr = new JSONObject(response);
 
 				// An unknown module has no attribute list, so nothing is added for it.
-				String[] info_attributes = getAttibuteList(module);
+				String[] attributes = getAttributeList(module);
 
-				if(info_attributes != null){
+				if(attributes != null){
 
-					for(int i = 0; i < info_attributes.length; i++) {
+					for(int i = 0; i < attributes.length; i++) {
 						try {
-							String attName = info_attributes[i];
+							String attName = attributes[i];
 
 							if(attName.equals("State") && module.equals("CONTAINER_CONF") && jsonStr.has(attName)) {
 
@@ -262,22 +262,22 @@ public class DockerUtil {
 
 	/**
 	 * This method is used to append all the keys or values available in the particular attribute in Docker REST API response values of Docker in the Hash table .
-	 * @param jsonNetwork
+	 * @param jsonObject
 	 * @param attributeName
 	 * @param appendString
 	 * 
 	 * @return String toReturn
 	 * @throws Exception 
 	 */
-	protected static String iterateAndAppend(JSONObject jsonNetwork, String attributeName, String appendString) throws JSONException, Exception {
+	protected static String iterateAndAppend(JSONObject jsonObject, String attributeName, String appendString) throws JSONException, Exception {
 
 		String toReturn = "";
 
 		try {
 
-			if(jsonNetwork.has(attributeName)) {
+			if(jsonObject.has(attributeName)) {
 
-				JSONObject treeObj = new JSONObject(jsonNetwork.optString(attributeName));
+				JSONObject treeObj = new JSONObject(jsonObject.optString(attributeName));
 
 				Iterator<String> keys = treeObj.keys(); 
 
@@ -295,7 +295,7 @@ public class DockerUtil {
 				}
 			}
 		} catch(JSONException e) {
-			EUMLog.log("DEBUG", "Docker Could not get value for attribute "+attributeName+" from output "+"::" +jsonNetwork+" with error "+e.getMessage());
+			EUMLog.log("DEBUG", "Docker Could not get value for attribute "+attributeName+" from output "+"::" +jsonObject+" with error "+e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -393,7 +393,7 @@ public class DockerUtil {
 	 * @param String module
 	 * @return String[]
 	 */
-	protected static String[] getAttibuteList(String module) {
+	protected static String[] getAttributeList(String module) {
 
 		// Returns null when the module has no attribute list.
 		String[] attList = null;
@@ -433,7 +433,7 @@ public class DockerUtil {
 		return getContainersList(props, allContainers, null);
 	}
 
-	public static JSONArray getContainersList(Hashtable props, boolean allContainers, ArrayList exculdeContainersList) {
+	public static JSONArray getContainersList(Hashtable props, boolean allContainers, ArrayList excludeContainersList) {
 
 		JSONArray containersList  = new JSONArray();
 
@@ -498,7 +498,7 @@ public class DockerUtil {
 
 								// IDs in the exclusion list are left out. A null list keeps every
 								// container.
-								if(exculdeContainersList == null || !exculdeContainersList.contains(containerId)) {
+								if(excludeContainersList == null || !excludeContainersList.contains(containerId)) {
 
 
 									String name = objectInArray.has("Names") ? objectInArray.optString("Names") : objectInArray.optString("Id");
