@@ -291,8 +291,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                             String architecture = "N.D";
                             String os = "N.D";
                             String engineVersion = "N.D";
-                            String nanoCPUs = "N.D";
-                            String memoryBytes = "N.D";
+                            String cpus = "N.D";
+                            String memoryGB = "N.D";
                             if (SecurityUtil.isValid(descriptionObj)) {
                                 hostname = descriptionObj.optString("Hostname", "N.D");
                                 JSONObject platformObj = descriptionObj.optJSONObject("Platform");
@@ -308,8 +308,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                                     // nano-CPUs give 4 and 1500000000 give 1. 8589934592 bytes
                                     // give 8, and anything under 1073741824 gives 0. A missing
                                     // field yields 0, not "N.D".
-                                    nanoCPUs = String.valueOf((int)(resourcesObj.optLong("NanoCPUs", 0L) / 1000000000L));
-                                    memoryBytes = String.valueOf((int)(resourcesObj.optLong("MemoryBytes", 0L) / 1073741824L));
+                                    cpus = String.valueOf((int)(resourcesObj.optLong("NanoCPUs", 0L) / 1000000000L));
+                                    memoryGB = String.valueOf((int)(resourcesObj.optLong("MemoryBytes", 0L) / 1073741824L));
                                 }
 
                                 JSONObject engineObj = descriptionObj.optJSONObject("Engine");
@@ -346,8 +346,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                             Util.addRowElement(this.doc, nodeRow, hostname);
                             Util.addRowElement(this.doc, nodeRow, architecture);
                             Util.addRowElement(this.doc, nodeRow, os);
-                            Util.addRowElement(this.doc, nodeRow, nanoCPUs);
-                            Util.addRowElement(this.doc, nodeRow, memoryBytes);
+                            Util.addRowElement(this.doc, nodeRow, cpus);
+                            Util.addRowElement(this.doc, nodeRow, memoryGB);
                             Util.addRowElement(this.doc, nodeRow, engineVersion);
                             tabularNode.appendChild(nodeRow);
                         }
@@ -627,8 +627,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
 
                 // Received and transmitted totals over all interfaces, in KB
                 JSONObject networks = stats.optJSONObject("networks");
-                long totalRxBytes = 0L;
-                long totalTxBytes = 0L;
+                long totalRxKB = 0L;
+                long totalTxKB = 0L;
                 if (networks != null) {
                     Iterator<String> keys = networks.keys();
 
@@ -639,8 +639,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                             // Each interface is divided by 1024 before summing, so remainders
                             // under 1 KB are lost per interface. Two interfaces with 1536 bytes
                             // each add up to 2, not 3.
-                            totalRxBytes += ifaceStats.optLong("rx_bytes", 0L) / 1024L;
-                            totalTxBytes += ifaceStats.optLong("tx_bytes", 0L) / 1024L;
+                            totalRxKB += ifaceStats.optLong("rx_bytes", 0L) / 1024L;
+                            totalTxKB += ifaceStats.optLong("tx_bytes", 0L) / 1024L;
                         }
                     }
                 }
@@ -691,8 +691,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                 Util.addRowElement(this.doc, row, String.valueOf(exitCode));
                 Util.addRowElement(this.doc, row, this.getFormattedDateandTime(startedAt));
                 Util.addRowElement(this.doc, row, String.valueOf(memoryUtilizationPercentage));
-                Util.addRowElement(this.doc, row, String.valueOf(totalRxBytes));
-                Util.addRowElement(this.doc, row, String.valueOf(totalTxBytes));
+                Util.addRowElement(this.doc, row, String.valueOf(totalRxKB));
+                Util.addRowElement(this.doc, row, String.valueOf(totalTxKB));
                 Util.addRowElement(this.doc, row, String.valueOf(cpuUtilization));
                 // Uptime is measured from the creation time, not from StartedAt.
                 long createdAtMillis = Util.convertToMillis(this.getFormattedDateandTime(createdAt));
