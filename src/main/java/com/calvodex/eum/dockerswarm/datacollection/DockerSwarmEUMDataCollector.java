@@ -172,9 +172,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                         extensionName = ".pfx";
                     }
                 } else if (certFile.exists()) {
-                    // 46 is the character code of '.', so this takes ".p12" or ".pfx" from the
-                    // name.
-                    extensionName = clientCertName.substring(clientCertName.lastIndexOf(46));
+                    // This takes ".p12" or ".pfx" from the name.
+                    extensionName = clientCertName.substring(clientCertName.lastIndexOf('.'));
                 }
 
                 if (SecurityUtil.isValid(extensionName) && SecurityUtil.isValid(certFile)) {
@@ -758,8 +757,7 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
         if (SecurityUtil.isValid(time) && !time.equals("N.D")) {
             // Drop fractional seconds before formatting
             String formattedTime = DateTimeFormatter.ISO_INSTANT.format(Instant.parse(time)).replaceFirst("\\.\\d+Z", "Z");
-            formattedTime = Util.dateFormat(formattedTime);
-            return formattedTime;
+            return Util.dateFormat(formattedTime);
         } else {
             return "N.D";
         }
