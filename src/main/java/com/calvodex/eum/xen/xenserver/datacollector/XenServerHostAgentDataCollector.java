@@ -353,12 +353,12 @@ public class XenServerHostAgentDataCollector implements DataCollectorInterface {
         // A size or utilisation that is zero or negative is reported as 0, and the percentage is 0
         // unless both are positive.
         double physicalSizeInGB = physicalSizeInByte > 0 ? physicalSizeInByte / 1073741824.0 : 0;
-        double physicalUtlizationInByte = srRecord.physicalUtilisation;
-        double physicalUtlizationInGB = physicalUtlizationInByte > 0 ? physicalUtlizationInByte / 1073741824.0 : 0;
-        double usageInPercentage = physicalSizeInByte > 0 && physicalUtlizationInByte > 0 ? (physicalUtlizationInByte / physicalSizeInByte) * 100 : 0;
+        double physicalUtilizationInByte = srRecord.physicalUtilisation;
+        double physicalUtilizationInGB = physicalUtilizationInByte > 0 ? physicalUtilizationInByte / 1073741824.0 : 0;
+        double usageInPercentage = physicalSizeInByte > 0 && physicalUtilizationInByte > 0 ? (physicalUtilizationInByte / physicalSizeInByte) * 100 : 0;
         double virtualAllocationInByte = srRecord.virtualAllocation;
         double virtualAllocationInGB = virtualAllocationInByte / 1073741824.0;
-        toRet[5] = Long.toString(Math.round(physicalUtlizationInGB));
+        toRet[5] = Long.toString(Math.round(physicalUtilizationInGB));
         toRet[6] = Long.toString(Math.round(usageInPercentage));
         toRet[7] = Long.toString(Math.round(physicalSizeInGB));
         toRet[8] = Long.toString(Math.round(virtualAllocationInGB));
@@ -567,9 +567,9 @@ public class XenServerHostAgentDataCollector implements DataCollectorInterface {
         List<Map.Entry<HostCpu, HostCpu.Record>> cpuCoreList = new LinkedList<>(cpuRecords.entrySet());
         Collections.sort(cpuCoreList, new Comparator<Map.Entry<HostCpu, HostCpu.Record>>() {
             @Override
-            public int compare(Map.Entry<HostCpu, HostCpu.Record> obj1, Map.Entry<HostCpu, HostCpu.Record> obj2) {
-                Long val1 = obj1.getValue().number;
-                Long val2 = obj2.getValue().number;
+            public int compare(Map.Entry<HostCpu, HostCpu.Record> entry1, Map.Entry<HostCpu, HostCpu.Record> entry2) {
+                Long val1 = entry1.getValue().number;
+                Long val2 = entry2.getValue().number;
                 return val1.compareTo(val2);
             }
         });

@@ -387,8 +387,8 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 			String param = null;
 			String dataSource = null;
 			Map<String, String> counterValueMap = new HashMap<String, String>();
-			for (String param1 : vifMetrics) {
-				param = param1;
+			for (String metricName : vifMetrics) {
+				param = metricName;
 				// The data source name is built from the device and the param. For example, device
 				// "0" with param "tx" gives "vif_0_tx".
 				dataSource = new StringBuffer().append("vif_").append(device).append("_").append(param).toString();
