@@ -573,8 +573,8 @@ public class XenServerHostAgentDataCollector implements DataCollectorInterface {
                 return val1.compareTo(val2);
             }
         });
-        for (Object cpuEntry : cpuCoreList) {
-            HostCpu.Record cpuRecord = ((Map.Entry<HostCpu, HostCpu.Record>) cpuEntry).getValue();
+        for (Map.Entry<HostCpu, HostCpu.Record> cpuEntry : cpuCoreList) {
+            HostCpu.Record cpuRecord = cpuEntry.getValue();
             try {
                 String[] rows = new String[columnNames.length];
                 rows[0] = "CPU" + cpuRecord.number;
