@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 
 public class VMWareSessionHandler {
 
-	private static VMWareSessionHandler user_session = null;
+	private static VMWareSessionHandler instance = null;
 	private boolean shutdown = false;
 	private Map viConnectionMap = new ConcurrentHashMap();
 	private Map viServiceContentMap = new ConcurrentHashMap();
@@ -43,11 +43,11 @@ public class VMWareSessionHandler {
 	private static Logger logger = Logger.getLogger("URL");
 
 	public static synchronized VMWareSessionHandler getInstance() {
-		if (user_session == null) {
-			user_session = new VMWareSessionHandler();
-			user_session.init();
+		if (instance == null) {
+			instance = new VMWareSessionHandler();
+			instance.init();
 		}
-		return user_session;
+		return instance;
 	}
 
 	private void init() {
@@ -192,21 +192,21 @@ public class VMWareSessionHandler {
 
 		String apiFolder = "sdk";
 
-		StringBuffer protocol = new StringBuffer("https");
+		StringBuffer urlBuffer = new StringBuffer("https");
 
-		protocol.append("://");
+		urlBuffer.append("://");
 
-		protocol.append(deviceName);
+		urlBuffer.append(deviceName);
 
-		protocol.append(":");
+		urlBuffer.append(":");
 
-		protocol.append(port);
+		urlBuffer.append(port);
 
-		protocol.append("/");
+		urlBuffer.append("/");
 
-		protocol.append(apiFolder);
+		urlBuffer.append(apiFolder);
 
-		String urlStr = protocol.toString();
+		String urlStr = urlBuffer.toString();
 		logger.log(Level.INFO, " VMWareSessionHandler.urlStr >> " + urlStr);
 
 		try {
