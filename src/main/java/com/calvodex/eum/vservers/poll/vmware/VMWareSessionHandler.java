@@ -248,8 +248,7 @@ public class VMWareSessionHandler {
 	}
 
 	public ServerConnection getServerConnection(String devName) {
-		ServerConnection sc = (ServerConnection) viConnectionMap.get(devName);
-		return sc;
+		return (ServerConnection) viConnectionMap.get(devName);
 	}
 
 	public ServiceContent getServiceContent(String deviceName) {
