@@ -250,8 +250,8 @@ public class OVMVirtualMachineEUMDataCollector implements DataCollectorInterface
 			}
 			// Each disk costs two requests: the mapping, then the virtual disk it points to. A
 			// disk adds a row only when both respond.
-			int diskMappingIds = vmRootEle.getElementsByTagName("vmDiskMappingIds") != null ? vmRootEle.getElementsByTagName("vmDiskMappingIds").getLength():0;
-			for(int i=0;i<diskMappingIds;i++) {
+			int diskMappingCount = vmRootEle.getElementsByTagName("vmDiskMappingIds") != null ? vmRootEle.getElementsByTagName("vmDiskMappingIds").getLength():0;
+			for(int i=0;i<diskMappingCount;i++) {
 				String[] rows = new String[diskColumnNames.length];
 				for(int j=0;j<diskColumnNames.length;j++) {
 					rows[j] = "-";

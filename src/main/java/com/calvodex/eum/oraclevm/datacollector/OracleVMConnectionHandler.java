@@ -100,8 +100,8 @@ public class OracleVMConnectionHandler {
 		String authKey = "Authorization";
 		// For example, "admin:pw" encodes to "YWRtaW46cHc=". getBytes uses the platform default
 		// charset.
-		String encodeStr = userName + ":" + password;
-		byte[] encodedBytes = Base64.encodeBase64(encodeStr.getBytes());
+		String credentials = userName + ":" + password;
+		byte[] encodedBytes = Base64.encodeBase64(credentials.getBytes());
 		String authValue = "BASIC " + new String(encodedBytes);
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put(authKey, authValue);
