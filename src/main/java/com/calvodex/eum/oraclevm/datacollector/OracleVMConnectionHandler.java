@@ -44,20 +44,8 @@ public class OracleVMConnectionHandler {
 		boolean isAuthPassed = false;
 		setProps(props);
 		try {
-			String queryString = OVMUtil.getQueryString("/Manager"); // To
-																		// check
-																		// whether
-																		// the
-																		// ovm
-																		// credentials
-																		// are
-																		// correct
-																		// or
-																		// not,
-																		// we
-																		// query
-																		// Manager
-																		// info
+			// To check whether the ovm credentials are correct or not, we query Manager info
+			String queryString = OVMUtil.getQueryString("/Manager");
 			HashMap<String, Object> resultMap = getResponse(queryString);
 			int responseCode = Integer.parseInt((String) resultMap.get("responsecode"));
 			if (responseCode==200) {
