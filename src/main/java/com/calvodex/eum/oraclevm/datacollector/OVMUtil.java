@@ -16,10 +16,8 @@ public class OVMUtil {
      * "/ovm/core/wsapi/rest/Server/<ServerID>".
      */
     protected static String getQueryString(String module) {
-        String queryString = "";
         String baseURL="/ovm/core/wsapi/rest";
-        queryString = baseURL + module;
-        return queryString;
+        return baseURL + module;
     }
 
     /**

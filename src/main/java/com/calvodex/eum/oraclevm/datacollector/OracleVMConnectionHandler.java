@@ -195,8 +195,7 @@ public class OracleVMConnectionHandler {
 	
 	public Element getResponseForType(String type) {
 		String queryString = OVMUtil.getQueryString(type);
-		Element repElement = getResponseForURI(queryString);
-		return repElement;
+		return getResponseForURI(queryString);
 	}
 	
 	
@@ -207,8 +206,7 @@ public class OracleVMConnectionHandler {
 	public Element getResponseForURI(String queryString){
 		HashMap<String, Object>  resultMap = getResponse(queryString);
 		String xmlResponse = (String)resultMap.get("htmlresponse");
-		Element rootElement = ovmUtil.getRootElementFromXMLResponse(xmlResponse);
-		return rootElement;
+		return ovmUtil.getRootElementFromXMLResponse(xmlResponse);
 	}
 
 
