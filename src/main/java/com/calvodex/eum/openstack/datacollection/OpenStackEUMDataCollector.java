@@ -597,9 +597,9 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 		{
 			setCommonPropertiesSetForGetMethod(props,imageURL+"/v2/images");
 			
-			HashMap instanceResponse = getURLResponse(props);
-			String xmlResponse = (String) instanceResponse.get("xmlResponse");
-			String webContent = (String) instanceResponse.get("htmlresponse");
+			HashMap imageResponse = getURLResponse(props);
+			String xmlResponse = (String) imageResponse.get("xmlResponse");
+			String webContent = (String) imageResponse.get("htmlresponse");
 			if(!checkDCResponseAndSetError(xmlResponse, props))
 			{
 				EUMLog.log("OpenStack | " +props.get("resourceid")+ "::collectImageData()::Error in response::" + webContent);
@@ -655,9 +655,9 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 		tabularNodeWeb.appendChild(row);
 		rootNode.appendChild(tabularNodeWeb);
 		setCommonPropertiesSetForGetMethod(props, props.getProperty("tokenValidityCheckURL"));
-		HashMap instanceResponse = getURLResponse(props);
-		String xmlResponse = (String) instanceResponse.get("xmlResponse");
-		String webContent = (String) instanceResponse.get("htmlresponse");
+		HashMap serviceResponse = getURLResponse(props);
+		String xmlResponse = (String) serviceResponse.get("xmlResponse");
+		String webContent = (String) serviceResponse.get("htmlresponse");
 		if(!checkDCResponseAndSetError(xmlResponse, props))
 		{
 			EUMLog.log("OpenStack | " +props.get("resourceid")+ "::collectServiceData()::Error in response::" + webContent);
@@ -685,9 +685,9 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 						String endpointResponseCode = (responseCode != -1 && responseCode != 0) ? String.valueOf(responseCode) : "";
 						EUMLog.log("OpenStack || collectServiceData || " +props.getProperty("resourceid")+ " | Service ID : "+ serviceID + "||Name : "+ serviceName+ "||Type : "+ serviceType+ "||EndPoint : "+ serviceEndPoint+ "||endpointResponseCode : "+ endpointResponseCode);
 						
-						Element instanceRow = doc.createElement("Row");
-						Util.addRowElement(doc, instanceRow, new String[]{serviceID, serviceID, serviceName, serviceType, serviceEndPoint, endpointResponseCode});
-						tabularNodeWeb.appendChild(instanceRow);
+						Element serviceRow = doc.createElement("Row");
+						Util.addRowElement(doc, serviceRow, new String[]{serviceID, serviceID, serviceName, serviceType, serviceEndPoint, endpointResponseCode});
+						tabularNodeWeb.appendChild(serviceRow);
 					}
 				}
 				catch(Exception e)
@@ -711,8 +711,8 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 		int responseCode = -1;
 		try {
 			setCommonPropertiesSetForGetMethod(props,serviceEndPoint);
-				HashMap instanceResponse = getURLResponse(props);
-				String xmlResponse = (String) instanceResponse.get("xmlResponse");
+				HashMap endpointResponse = getURLResponse(props);
+				String xmlResponse = (String) endpointResponse.get("xmlResponse");
 				DocumentBuilder builder = SecurityUtil.getDocumentBuilder();
 				InputSource is = new InputSource(new StringReader(xmlResponse));
 				Document responseDoc = builder.parse(is);
@@ -968,17 +968,17 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 		Element tabularNodeWeb = doc.createElement("TABULAR");
 		tabularNodeWeb.setAttribute("tableName", "Hypervisors");
 		Element row = doc.createElement("Row");
-		String[] instanceTableHeaders = { "HypervisorID", "HypervisorHostname", "HypervisorState", "HypervisorStatus" };
-		Util.addRowElement(doc, row, instanceTableHeaders);
+		String[] hypervisorTableHeaders = { "HypervisorID", "HypervisorHostname", "HypervisorState", "HypervisorStatus" };
+		Util.addRowElement(doc, row, hypervisorTableHeaders);
 		tabularNodeWeb.appendChild(row);
 		rootNode.appendChild(tabularNodeWeb);
 
-		String instanceURLs = props.getProperty("compute");
-		for (String instanceURL : instanceURLs.split("<br>")) {
-			setCommonPropertiesSetForGetMethod(props, instanceURL + "/os-hypervisors");
-			HashMap instanceResponse = getURLResponse(props);
-			String xmlResponse = (String) instanceResponse.get("xmlResponse");
-			String webContent = (String) instanceResponse.get("htmlresponse");
+		String computeURLs = props.getProperty("compute");
+		for (String computeURL : computeURLs.split("<br>")) {
+			setCommonPropertiesSetForGetMethod(props, computeURL + "/os-hypervisors");
+			HashMap hypervisorResponse = getURLResponse(props);
+			String xmlResponse = (String) hypervisorResponse.get("xmlResponse");
+			String webContent = (String) hypervisorResponse.get("htmlresponse");
 			if(!checkDCResponseAndSetError(xmlResponse, props))
 			{
 				EUMLog.log("OpenStack | " +props.get("resourceid")+ "::collectHypervisorData()::Error in response::" + webContent);
@@ -1001,9 +1001,9 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 
 						EUMLog.log("OpenStack | " +props.getProperty("resourceid") + " | Hypervisor ID : " + hypervisorID + "||Host : " + hypervisorHostName + "||Status : " + hypervisorStatus + "||State : " + hypervisorState);
 
-						Element instanceRow = doc.createElement("Row");
-						Util.addRowElement(doc, instanceRow, new String[] { primaryColumn, hypervisorHostName, hypervisorState, hypervisorStatus });
-						tabularNodeWeb.appendChild(instanceRow);
+						Element hypervisorRow = doc.createElement("Row");
+						Util.addRowElement(doc, hypervisorRow, new String[] { primaryColumn, hypervisorHostName, hypervisorState, hypervisorStatus });
+						tabularNodeWeb.appendChild(hypervisorRow);
 					} catch (Exception e) {
 						EUMLog.log("OpenStack | " +props.get("resourceid")+ "::collectHypervisorData()::Exception occured while parsing Hypervisor Info.");
 						e.printStackTrace();
@@ -1027,17 +1027,17 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 		Element tabularNodeWeb = doc.createElement("TABULAR");
 		tabularNodeWeb.setAttribute("tableName", "Compute Services");
 		Element row = doc.createElement("Row");
-		String[] instanceTableHeaders = { "ComputeServiceID", "ComputeServiceBinary", "ComputeServiceHost", "ComputeServiceStatus", "ComputeServiceState", "ComputeServiceZone" };
-		Util.addRowElement(doc, row, instanceTableHeaders);
+		String[] serviceTableHeaders = { "ComputeServiceID", "ComputeServiceBinary", "ComputeServiceHost", "ComputeServiceStatus", "ComputeServiceState", "ComputeServiceZone" };
+		Util.addRowElement(doc, row, serviceTableHeaders);
 		tabularNodeWeb.appendChild(row);
 		rootNode.appendChild(tabularNodeWeb);
 
-		String instanceURLs = props.getProperty("compute");
-		for (String instanceURL : instanceURLs.split("<br>")) {
-			setCommonPropertiesSetForGetMethod(props, instanceURL + "/os-services");
-			HashMap instanceResponse = getURLResponse(props);
-			String xmlResponse = (String) instanceResponse.get("xmlResponse");
-			String webContent = (String) instanceResponse.get("htmlresponse");
+		String computeURLs = props.getProperty("compute");
+		for (String computeURL : computeURLs.split("<br>")) {
+			setCommonPropertiesSetForGetMethod(props, computeURL + "/os-services");
+			HashMap serviceResponse = getURLResponse(props);
+			String xmlResponse = (String) serviceResponse.get("xmlResponse");
+			String webContent = (String) serviceResponse.get("htmlresponse");
 			if(!checkDCResponseAndSetError(xmlResponse, props))
 			{
 				EUMLog.log("OpenStack | " +props.get("resourceid")+ "::collectComputeServicesData()::Error in response::" + webContent);
@@ -1062,9 +1062,9 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 
 						EUMLog.log("OpenStack | " +props.getProperty("resourceid") + " | Service ID : " + serviceID + "||Host : " + serviceHostName + "||Binary : " + serviceBinary + "||Status : " + serviceStatus + "||State : " + serviceState);
 
-						Element instanceRow = doc.createElement("Row");
-						Util.addRowElement(doc, instanceRow, new String[] { primaryColumn, serviceBinary, serviceHostName, serviceStatus, serviceState, serviceZone });
-						tabularNodeWeb.appendChild(instanceRow);
+						Element serviceRow = doc.createElement("Row");
+						Util.addRowElement(doc, serviceRow, new String[] { primaryColumn, serviceBinary, serviceHostName, serviceStatus, serviceState, serviceZone });
+						tabularNodeWeb.appendChild(serviceRow);
 
 					} catch (Exception e) {
 						EUMLog.log("OpenStack | " +props.get("resourceid")+ "::collectHypervisorServicesData()::Exception occured while parsing Hypervisor Services Info.");
@@ -1089,17 +1089,17 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 		Element tabularNodeWeb = doc.createElement("TABULAR");
 		tabularNodeWeb.setAttribute("tableName", "Network Agents");
 		Element row = doc.createElement("Row");
-		String[] instanceTableHeaders = { "NetworkAgentID", "NetworkAgentType", "NetworkAgentHost", "NetworkAgentAlive", "NetworkAgentAdminState" };
-		Util.addRowElement(doc, row, instanceTableHeaders);
+		String[] agentTableHeaders = { "NetworkAgentID", "NetworkAgentType", "NetworkAgentHost", "NetworkAgentAlive", "NetworkAgentAdminState" };
+		Util.addRowElement(doc, row, agentTableHeaders);
 		tabularNodeWeb.appendChild(row);
 		rootNode.appendChild(tabularNodeWeb);
 
 		String networkURLs = props.getProperty("network");
 		for (String networkURL : networkURLs.split("<br>")) {
 			setCommonPropertiesSetForGetMethod(props, networkURL + "/v2.0/agents");
-			HashMap instanceResponse = getURLResponse(props);
-			String xmlResponse = (String) instanceResponse.get("xmlResponse");
-			String webContent = (String) instanceResponse.get("htmlresponse");
+			HashMap agentResponse = getURLResponse(props);
+			String xmlResponse = (String) agentResponse.get("xmlResponse");
+			String webContent = (String) agentResponse.get("htmlresponse");
 			if(!checkDCResponseAndSetError(xmlResponse, props))
 			{
 				EUMLog.log("OpenStack | " +props.get("resourceid")+ "::collectNetworkAgentsData()::Error in response::" + webContent);
@@ -1122,9 +1122,9 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 
 						EUMLog.log("OpenStack | " +props.getProperty("resourceid") + " | Agent ID : " + agentID + "||Host : " + agentHost + "||Agent Type : " + agentType + "||Alive : " + agentAlive + "||Admin state : " + agentAdminState);
 
-						Element instanceRow = doc.createElement("Row");
-						Util.addRowElement(doc, instanceRow, new String[] { agentID, agentType, agentHost, agentAlive, agentAdminState });
-						tabularNodeWeb.appendChild(instanceRow);
+						Element agentRow = doc.createElement("Row");
+						Util.addRowElement(doc, agentRow, new String[] { agentID, agentType, agentHost, agentAlive, agentAdminState });
+						tabularNodeWeb.appendChild(agentRow);
 					} catch (Exception e) {
 						EUMLog.log("OpenStack | " +props.get("resourceid")+ "::collectNetworkAgentsData()::Exception occured while parsing Neutron Agents Info.");
 						e.printStackTrace();
@@ -1148,8 +1148,8 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 		Element tabularNodeWeb = doc.createElement("TABULAR");
 		tabularNodeWeb.setAttribute("tableName", "Cinder Services");
 		Element row = doc.createElement("Row");
-		String[] instanceTableHeaders = { "CinderServiceID", "CinderServiceBinary", "CinderServiceHost", "CinderServiceZone", "CinderServiceState", "CinderServiceStatus" };
-		Util.addRowElement(doc, row, instanceTableHeaders);
+		String[] serviceTableHeaders = { "CinderServiceID", "CinderServiceBinary", "CinderServiceHost", "CinderServiceZone", "CinderServiceState", "CinderServiceStatus" };
+		Util.addRowElement(doc, row, serviceTableHeaders);
 		tabularNodeWeb.appendChild(row);
 		rootNode.appendChild(tabularNodeWeb);
 
@@ -1174,9 +1174,9 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 					blockStorageURL = blockStorageURL + "/os-services";
 				}
 				setCommonPropertiesSetForGetMethod(props, blockStorageURL);
-				HashMap instanceResponse = getURLResponse(props);
-				String xmlResponse = (String) instanceResponse.get("xmlResponse");
-				String webContent = (String) instanceResponse.get("htmlresponse");
+				HashMap serviceResponse = getURLResponse(props);
+				String xmlResponse = (String) serviceResponse.get("xmlResponse");
+				String webContent = (String) serviceResponse.get("htmlresponse");
 				if(!checkDCResponseAndSetError(xmlResponse, props))
 				{
 					EUMLog.log("OpenStack | " +props.get("resourceid")+ "::collectCinderServicesData()::Error in response::" + webContent);
@@ -1189,21 +1189,21 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface
 
 					for (int i = 0; i < servicesList.length(); i++) {
 						try {
-							JSONObject agent = servicesList.getJSONObject(i);
-							String serviceBinary = agent.getString("binary");
-							String serviceHost = agent.getString("host");
-							String serviceZone = agent.getString("zone");
-							String serviceState = agent.getString("state");
-							String serviceStatus = agent.getString("status");
+							JSONObject service = servicesList.getJSONObject(i);
+							String serviceBinary = service.getString("binary");
+							String serviceHost = service.getString("host");
+							String serviceZone = service.getString("zone");
+							String serviceState = service.getString("state");
+							String serviceStatus = service.getString("status");
 							// Row key is binary and host, for example "cinder-volume_host1".
 							// Cinder rows carry no ID column.
 							String primaryColumn = serviceBinary + "_" + serviceHost;
 
 							EUMLog.log("OpenStack | " +props.getProperty("resourceid") + " | Cinder Binary : " + serviceBinary + "||Host : " + serviceHost + "||Zone : " + serviceZone + "||State : " + serviceState + "||Status : " + serviceStatus);
 
-							Element instanceRow = doc.createElement("Row");
-							Util.addRowElement(doc, instanceRow, new String[] { primaryColumn, serviceBinary, serviceHost, serviceZone, serviceState, serviceStatus });
-							tabularNodeWeb.appendChild(instanceRow);
+							Element serviceRow = doc.createElement("Row");
+							Util.addRowElement(doc, serviceRow, new String[] { primaryColumn, serviceBinary, serviceHost, serviceZone, serviceState, serviceStatus });
+							tabularNodeWeb.appendChild(serviceRow);
 						} catch (Exception e) {
 							EUMLog.log("OpenStack | " +props.get("resourceid")+ "::collectCinderServicesData()::Exception occured while parsing Cinder services.");
 							e.printStackTrace();
