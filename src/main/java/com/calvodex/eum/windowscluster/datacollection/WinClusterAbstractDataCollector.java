@@ -170,7 +170,7 @@ public abstract class WinClusterAbstractDataCollector {
 	/**
 	 * Reads the Disk key of the inventory cache, or runs the script with code "4".
 	 */
-	public JsonArray getStroage(){
+	public JsonArray getStorage(){
 		JsonArray toRet = new JsonArray();
 		try {
 			if (clusterInventory.has(WindowsClusterConstants.disks))

@@ -90,7 +90,7 @@ public class WindowsClusterEUMDataCollector implements DataCollectorInterface {
 				responseCreator.setTabularNodes(WindowsClusterConstants.resourceGroups, delimiter,resourceGroups);
 
 				// Get disk data
-				JsonArray dsk = clusterExecutor.getStroage();
+				JsonArray dsk = clusterExecutor.getStorage();
 				storeTableData(dsk,disks);
 				responseCreator.setTabularNodes(WindowsClusterConstants.disks, delimiter,disks);
 
