@@ -272,14 +272,14 @@ private boolean getConnection()
  */
 public HashMap startDatacollection(Properties props)
     {
-    boolean cc = false;
+    boolean connected = false;
     try
       {
       haproxyMap = new HashMap<String, String>();
       createDocument();
       returnProps = props;
-      cc = getConnection();
-      if(true == cc)
+      connected = getConnection();
+      if(true == connected)
         {
         getPerformanceData();
         }
@@ -290,7 +290,7 @@ public HashMap startDatacollection(Properties props)
       ex.printStackTrace();
       // A failure after a good connection keeps availability 0 and sets a response error. A
       // failure before it sets availability 1 and uses the exception message as the error.
-      if(cc)
+      if(connected)
         {
           rootNode.setAttribute("script_availability", "0");
           rootNode.setAttribute("custom_dc_error_message", "am.webclient.discovery.es.responseError");
@@ -993,10 +993,10 @@ public HashMap startDatacollection(Properties props)
       svname = svname + " (" + pxname + ")";
       Util.addRowElement(doc, appRow, svname);
       Util.addRowElement(doc, appRow, APIDatacollectorUtil.getStringfromJSON(jsonObj, "status"));
-      int serrverStatus = -1;
-      serrverStatus = APIDatacollectorUtil.getIntfromJSON(jsonObj, "act");
+      int serverStatus = -1;
+      serverStatus = APIDatacollectorUtil.getIntfromJSON(jsonObj, "act");
       // Only 1 shows YES; any other value, including a missing one, shows NO.
-      if(serrverStatus == 1)
+      if(serverStatus == 1)
         {
         Util.addRowElement(doc, appRow, "YES");
         }
@@ -1004,9 +1004,9 @@ public HashMap startDatacollection(Properties props)
         {
         Util.addRowElement(doc, appRow, "NO");
         }
-      serrverStatus = -1;
-      serrverStatus = APIDatacollectorUtil.getIntfromJSON(jsonObj, "bck");
-      if(serrverStatus == 1)
+      serverStatus = -1;
+      serverStatus = APIDatacollectorUtil.getIntfromJSON(jsonObj, "bck");
+      if(serverStatus == 1)
         {
         Util.addRowElement(doc, appRow, "YES");
         }
