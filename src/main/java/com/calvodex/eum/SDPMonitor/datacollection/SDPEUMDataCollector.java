@@ -58,8 +58,8 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 	        // rootNode exists when the catch below writes the error attributes.
 	        properties = (Properties)props;
 	        resourceID = (String)properties.get("resourceid");
-			boolean cc = getConnection(properties);
-			if (cc) {
+			boolean connected = getConnection(properties);
+			if (connected) {
 				getSDPServerStatus(); // Parsing needed attributes from the sdp server response
 			}
 		} catch (Exception exc) {
@@ -149,13 +149,13 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 									.getString("status"))){
 						if(jsonObj_responseStatus.has("messages")) {
 							JSONArray jsonAry = null;
-							JSONObject objects = null ;
+							JSONObject messageObj = null ;
 							jsonAry = jsonObj_responseStatus.getJSONArray("messages");
 							for(int i = 0; i < jsonAry.length() ;i++){
-								objects = jsonAry.getJSONObject(i);
-								if (objects.has("message")) {
-									msg = objects.getString("message");
-									String status_code = objects.getString("status_code");
+								messageObj = jsonAry.getJSONObject(i);
+								if (messageObj.has("message")) {
+									msg = messageObj.getString("message");
+									String status_code = messageObj.getString("status_code");
 									if("401".equalsIgnoreCase(status_code)){
 										rootNode.setAttribute("script_health_message","ServiceDeskConfiguration.invalidRestAPIKey");
 									}else{
@@ -289,7 +289,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 		String errorOccuredAt = "";
 		String LastMailFetchRunStatus = "";
 		String noOfDays = "0";
-		JSONObject jsonObj2 = null;
+		JSONObject jsonObj_time = null;
 		JSONObject jsonObj_data = null;
 		boolean MailFetchingStatus = true;
 
@@ -302,18 +302,18 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 					jsonObj_output  = jsonObj_webContent.getJSONArray("health_status");
 				}catch(Exception e){
 					// health_status given as a single object: wrap it into an array
-					JSONObject jsonObj_output1  = jsonObj_webContent.getJSONObject("health_status");
+					JSONObject jsonObj_singleOutput  = jsonObj_webContent.getJSONObject("health_status");
 					 // A single health_status object is copied key by key into a map and put into
 					 // a new array, so the loop below handles both the object and the array shape
 					 // the same way.
-					 Iterator x = jsonObj_output1.keys();
+					 Iterator keys = jsonObj_singleOutput.keys();
 				        jsonObj_output = new JSONArray();
-				        HashMap hm = new HashMap();
-				        while(x.hasNext()){
-				            String key = (String) x.next();
-				            hm.put(key,jsonObj_output1.get(key));      
+				        HashMap healthStatusMap = new HashMap();
+				        while(keys.hasNext()){
+				            String key = (String) keys.next();
+				            healthStatusMap.put(key,jsonObj_singleOutput.get(key));      
 				        }
-				        jsonObj_output.put(hm);
+				        jsonObj_output.put(healthStatusMap);
 				}
 			    
 				
@@ -322,7 +322,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 				for(int i =0; i<jsonObj_output.length();i++){
 				JSONObject jsonObj_healthStatus = jsonObj_output.getJSONObject(i);
 				if (jsonObj_healthStatus.has("mail_fetching_details")) {
-					Object mailFetchOject = jsonObj_healthStatus.get("mail_fetching_details");
+					Object mailFetchObject = jsonObj_healthStatus.get("mail_fetching_details");
 					Element tabularNode = doc.createElement("TABULAR");
 					tabularNode.setAttribute("tableName", "MailFetch");
 					rootNode.appendChild(tabularNode);
@@ -335,13 +335,13 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 					tabularNode.appendChild(row);
 					// A single object gives one row and MultiplePortalsPresent "false". An array
 					// gives one row per entry, each read from that entry's "mail_fetch_detail".
-					if(mailFetchOject instanceof JSONObject){
-						Element mailFetch = addMailFetchNode((JSONObject) mailFetchOject);
+					if(mailFetchObject instanceof JSONObject){
+						Element mailFetch = addMailFetchNode((JSONObject) mailFetchObject);
 						tabularNode.appendChild(mailFetch);
 						rootNode.setAttribute("MultiplePortalsPresent", "false");
-					} else if (mailFetchOject instanceof JSONArray) {
+					} else if (mailFetchObject instanceof JSONArray) {
 						rootNode.setAttribute("MultiplePortalsPresent", "true");
-						JSONArray mailFetchArray = (JSONArray) mailFetchOject;
+						JSONArray mailFetchArray = (JSONArray) mailFetchObject;
 						for (int j = 0; j < mailFetchArray.length(); j++) {
 							JSONObject mailFetchDetail = mailFetchArray.getJSONObject(j);
 							JSONObject portalMailFetchObject = mailFetchDetail.getJSONObject("mail_fetch_detail");
@@ -391,11 +391,11 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 					if (jsonObj_data.has("last_scheduled_time")
 							&& !jsonObj_data.isNull("last_scheduled_time")) 
 					{
-						jsonObj2 = jsonObj_data.getJSONObject("last_scheduled_time");
+						jsonObj_time = jsonObj_data.getJSONObject("last_scheduled_time");
 
-						if (jsonObj2.has("display_value")) 
+						if (jsonObj_time.has("display_value")) 
 						{
-							LastBackupScheduledTime = jsonObj2.getString("display_value");
+							LastBackupScheduledTime = jsonObj_time.getString("display_value");
 						}
 					}
 
@@ -403,11 +403,11 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 
 					if (jsonObj_data.has("error_occured_at")&& !"null".equals(jsonObj_data.get("error_occured_at").toString())) 
 					{
-						jsonObj2 = jsonObj_data.getJSONObject("error_occured_at");
+						jsonObj_time = jsonObj_data.getJSONObject("error_occured_at");
 
-						if (jsonObj2.has("display_value")) 
+						if (jsonObj_time.has("display_value")) 
 						{
-							errorOccuredAt = jsonObj2.getString("display_value");
+							errorOccuredAt = jsonObj_time.getString("display_value");
 						}
 					}
 					if (jsonObj_data.has("no_of_days_since_backup_taken")) 
@@ -518,14 +518,14 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 					Util.addRowElement(doc, rowValue, "" + freeHeapper);
 					tabularNode.appendChild(rowValue);
 
-					Element rowValue1 = doc.createElement("Row");
-					Util.addRowElement(doc, rowValue1, "Non Heap Memory");
-					Util.addRowElement(doc, rowValue1, ""+ (maxNonHeap / (1024 * 1024)));
-					Util.addRowElement(doc, rowValue1, "" + usedNonHeap);
-					Util.addRowElement(doc, rowValue1, "" + freeNonHeap);
-					Util.addRowElement(doc, rowValue1, "" + usedNonHeapper);
-					Util.addRowElement(doc, rowValue1, "" + freeNonHeapper);
-					tabularNode.appendChild(rowValue1);
+					Element nonHeapRowValue = doc.createElement("Row");
+					Util.addRowElement(doc, nonHeapRowValue, "Non Heap Memory");
+					Util.addRowElement(doc, nonHeapRowValue, ""+ (maxNonHeap / (1024 * 1024)));
+					Util.addRowElement(doc, nonHeapRowValue, "" + usedNonHeap);
+					Util.addRowElement(doc, nonHeapRowValue, "" + freeNonHeap);
+					Util.addRowElement(doc, nonHeapRowValue, "" + usedNonHeapper);
+					Util.addRowElement(doc, nonHeapRowValue, "" + freeNonHeapper);
+					tabularNode.appendChild(nonHeapRowValue);
 				}
 
 				if (jsonObj_healthStatus.has("thread_details")) 
@@ -628,12 +628,12 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 								.getString("status"))){
 					if(jsonObj_responseStatus.has("messages")) {
 						JSONArray jsonAry = null;
-						JSONObject objects = null ;
+						JSONObject messageObj = null ;
 						jsonAry = jsonObj_responseStatus.getJSONArray("messages");
 						for(int i = 0; i < jsonAry.length() ;i++){
-							objects = jsonAry.getJSONObject(i);
-							if (objects.has("message")) {
-								String msg = objects.getString("message");
+							messageObj = jsonAry.getJSONObject(i);
+							if (messageObj.has("message")) {
+								String msg = messageObj.getString("message");
 								rootNode.setAttribute("script_health", "1");
 								rootNode.setAttribute("script_availability","0");
 								rootNode.setAttribute("custom_dc_error_message", msg);
