@@ -365,9 +365,9 @@ public class McpAgentBridgeImpl implements McpAgentBridgeInterface {
             } else {
                 // The filtered list keeps the integrator's tool order, not the order of
                 // scopedTools.
-                for (McpSchema.Tool tools : mcpAgentIntegrator.getAvailableTools()) {
-                    if (scopedTools.contains(tools.name())) {
-                        toolInfoList.add(tools);
+                for (McpSchema.Tool tool : mcpAgentIntegrator.getAvailableTools()) {
+                    if (scopedTools.contains(tool.name())) {
+                        toolInfoList.add(tool);
                     }
                 }
             }

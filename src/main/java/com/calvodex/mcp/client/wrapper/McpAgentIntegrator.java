@@ -376,7 +376,7 @@ public class McpAgentIntegrator implements AutoCloseable
         queryLlmWithToolsResponse.put("agentSteps", new JSONArray());
         int iterationCount = 0;
         // This cap counts tool calls handled across the whole query, not LLM rounds.
-        int retryCount = connectivityConfiguration.getToolTriggerCount();
+        int toolCallLimit = connectivityConfiguration.getToolTriggerCount();
         String lastHallucinationError = null;
         boolean isHallucinationRetry = false;
         java.util.List<McpSchema.Tool> previousFilteredTools = new ArrayList<>();
@@ -575,7 +575,7 @@ public class McpAgentIntegrator implements AutoCloseable
                     // Example: with a trigger count of 3 and five calls in the first response,
                     // calls 1 to 3 run and calls 4 and 5 get a skipped result. Once the flag is
                     // set it stays set for every remaining call in this response.
-                    if (iterationCount >= retryCount)
+                    if (iterationCount >= toolCallLimit)
                     {
                         isMaxToolcallReached = true;
                         long skippedTime = System.currentTimeMillis ( );
@@ -622,7 +622,7 @@ public class McpAgentIntegrator implements AutoCloseable
                         {
                             argumentsString = argumentsString + "}".repeat((int) missing);
                         }
-                        ObjectMapper MAPPER = new ObjectMapper();
+                        ObjectMapper mapper = new ObjectMapper();
                         String schemaStr = "";
                         // The schema is looked up by case-insensitive name among the tools sent to
                         // the LLM in this round.
@@ -635,8 +635,8 @@ public class McpAgentIntegrator implements AutoCloseable
                         }
                         // A parse failure here is not handled locally. It ends the whole loop
                         // through the outer catch, and the output becomes "Error".
-                        JsonNode argsJsonNode = MAPPER.readTree(argumentsString);
-                        JsonNode schemaJsonNode = MAPPER.readTree(schemaStr);
+                        JsonNode argsJsonNode = mapper.readTree(argumentsString);
+                        JsonNode schemaJsonNode = mapper.readTree(schemaStr);
 
                         argumentsString = argsJsonNode.toString();
 
@@ -667,10 +667,10 @@ public class McpAgentIntegrator implements AutoCloseable
                                 if (contextValueResolver != null) {
                                     try {
                                         boolean contextInjected = injectContextValues(attemptedJson,
-                                                errors, context, MAPPER);
+                                                errors, context, mapper);
                                         if (contextInjected) {
                                             cleanResult = HallucinationHandler.structureJson(
-                                                    MAPPER.readTree(schemaStr), attemptedJson);
+                                                    mapper.readTree(schemaStr), attemptedJson);
                                             if (cleanResult.get("errors").isEmpty()) {
                                                 LOGGER.info("JSON fixed by context value injection for tool: " + functionName);
                                                 argumentsString = cleanResult.get("json").toString();
@@ -744,8 +744,8 @@ public class McpAgentIntegrator implements AutoCloseable
                         String allUserQueries = getAllUserQueries(tempMessages);
                         if (allUserQueries != null && !allUserQueries.isEmpty()) {
                             try {
-                                ObjectNode argsForStripping = (ObjectNode) MAPPER.readTree(argumentsString);
-                                JsonNode schemaForStripping = MAPPER.readTree(schemaStr);
+                                ObjectNode argsForStripping = (ObjectNode) mapper.readTree(argumentsString);
+                                JsonNode schemaForStripping = mapper.readTree(schemaStr);
                                 if (stripUnrequestedOptionalFields(argsForStripping, schemaForStripping, allUserQueries.toLowerCase(), alwaysKeepFieldPredicate)) {
                                     argumentsString = argsForStripping.toString();
                                     LOGGER.info("Stripped unrequested optional fields from tool args for: " + functionName);
