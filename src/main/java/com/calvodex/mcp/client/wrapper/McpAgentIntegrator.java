@@ -226,8 +226,7 @@ public class McpAgentIntegrator implements AutoCloseable
     {
         try
         {
-            List<McpSchema.Tool> tools = new ArrayList<>(this.serverConnector.getAvailableTools().values());
-            return tools;
+            return new ArrayList<>(this.serverConnector.getAvailableTools().values());
         }
         catch (Exception e )
         {

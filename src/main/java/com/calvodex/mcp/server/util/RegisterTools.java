@@ -290,10 +290,8 @@ public class RegisterTools {
                     requestBuilder.uri(URI.create(finalUrl)).method(method.toUpperCase(Locale.ROOT), HttpRequest.BodyPublishers.noBody());
                 }
 
-                HttpResponse<String> response = client.send(requestBuilder.build(),
+                return client.send(requestBuilder.build(),
                         HttpResponse.BodyHandlers.ofString());
-
-                return response;
             
         }
 }
