@@ -1408,27 +1408,27 @@ public class McpAgentIntegrator implements AutoCloseable
         }
 
         // Generate unique placeholders
-        String PLACEHOLDER1 = generateUniquePlaceholder("Q", textToBeMasked);
-        String PLACEHOLDER2 = generateUniquePlaceholder("C", textToBeMasked);
-        String PLACEHOLDER3 = generateUniquePlaceholder("OA", textToBeMasked);
-        String PLACEHOLDER4 = generateUniquePlaceholder("CA", textToBeMasked);
-        String PLACEHOLDER5 = generateUniquePlaceholder("MC", textToBeMasked);
+        String quotePlaceholder = generateUniquePlaceholder("Q", textToBeMasked);
+        String colonPlaceholder = generateUniquePlaceholder("C", textToBeMasked);
+        String greaterThanPlaceholder = generateUniquePlaceholder("OA", textToBeMasked);
+        String lessThanPlaceholder = generateUniquePlaceholder("CA", textToBeMasked);
+        String mailtoPlaceholder = generateUniquePlaceholder("MC", textToBeMasked);
 
-        textToBeMasked = textToBeMasked.replace("\"", PLACEHOLDER1);
-        textToBeMasked = textToBeMasked.replace(":", PLACEHOLDER2);
-        textToBeMasked = textToBeMasked.replace(">", PLACEHOLDER3);
-        textToBeMasked = textToBeMasked.replace("<", PLACEHOLDER4);
-        textToBeMasked = textToBeMasked.replace("mailto:", PLACEHOLDER5);
+        textToBeMasked = textToBeMasked.replace("\"", quotePlaceholder);
+        textToBeMasked = textToBeMasked.replace(":", colonPlaceholder);
+        textToBeMasked = textToBeMasked.replace(">", greaterThanPlaceholder);
+        textToBeMasked = textToBeMasked.replace("<", lessThanPlaceholder);
+        textToBeMasked = textToBeMasked.replace("mailto:", mailtoPlaceholder);
 
         // Mask using PII-Shield Integration
         String maskedText = PIIMaskingHandler.maskPII(textToBeMasked);
 
         // To handle issue with formatting of special JSON body
-        String finalResult = maskedText.replace(PLACEHOLDER1, "\"");
-        finalResult = finalResult.replace(PLACEHOLDER2, ":");
-        finalResult = finalResult.replace(PLACEHOLDER3, ">");
-        finalResult = finalResult.replace(PLACEHOLDER4, "<");
-        finalResult = finalResult.replace(PLACEHOLDER5, "mailto:");
+        String finalResult = maskedText.replace(quotePlaceholder, "\"");
+        finalResult = finalResult.replace(colonPlaceholder, ":");
+        finalResult = finalResult.replace(greaterThanPlaceholder, ">");
+        finalResult = finalResult.replace(lessThanPlaceholder, "<");
+        finalResult = finalResult.replace(mailtoPlaceholder, "mailto:");
 
         // Restore protected identifiers after masking so they remain unchanged.
         for (Map.Entry<String, String> entry : protectedPlaceholders.entrySet()) {
