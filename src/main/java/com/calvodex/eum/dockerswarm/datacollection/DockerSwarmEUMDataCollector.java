@@ -172,9 +172,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                         extensionName = ".pfx";
                     }
                 } else if (certFile.exists()) {
-                    // 46 is the character code of '.', so this takes ".p12" or ".pfx" from the
-                    // name.
-                    extensionName = clientCertName.substring(clientCertName.lastIndexOf(46));
+                    // This takes ".p12" or ".pfx" from the name.
+                    extensionName = clientCertName.substring(clientCertName.lastIndexOf('.'));
                 }
 
                 if (SecurityUtil.isValid(extensionName) && SecurityUtil.isValid(certFile)) {
@@ -291,8 +290,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                             String architecture = "N.D";
                             String os = "N.D";
                             String engineVersion = "N.D";
-                            String nanoCPUs = "N.D";
-                            String memoryBytes = "N.D";
+                            String cpus = "N.D";
+                            String memoryGB = "N.D";
                             if (SecurityUtil.isValid(descriptionObj)) {
                                 hostname = descriptionObj.optString("Hostname", "N.D");
                                 JSONObject platformObj = descriptionObj.optJSONObject("Platform");
@@ -308,8 +307,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                                     // nano-CPUs give 4 and 1500000000 give 1. 8589934592 bytes
                                     // give 8, and anything under 1073741824 gives 0. A missing
                                     // field yields 0, not "N.D".
-                                    nanoCPUs = String.valueOf((int)(resourcesObj.optLong("NanoCPUs", 0L) / 1000000000L));
-                                    memoryBytes = String.valueOf((int)(resourcesObj.optLong("MemoryBytes", 0L) / 1073741824L));
+                                    cpus = String.valueOf((int)(resourcesObj.optLong("NanoCPUs", 0L) / 1000000000L));
+                                    memoryGB = String.valueOf((int)(resourcesObj.optLong("MemoryBytes", 0L) / 1073741824L));
                                 }
 
                                 JSONObject engineObj = descriptionObj.optJSONObject("Engine");
@@ -346,8 +345,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                             Util.addRowElement(this.doc, nodeRow, hostname);
                             Util.addRowElement(this.doc, nodeRow, architecture);
                             Util.addRowElement(this.doc, nodeRow, os);
-                            Util.addRowElement(this.doc, nodeRow, nanoCPUs);
-                            Util.addRowElement(this.doc, nodeRow, memoryBytes);
+                            Util.addRowElement(this.doc, nodeRow, cpus);
+                            Util.addRowElement(this.doc, nodeRow, memoryGB);
                             Util.addRowElement(this.doc, nodeRow, engineVersion);
                             tabularNode.appendChild(nodeRow);
                         }
@@ -627,20 +626,20 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
 
                 // Received and transmitted totals over all interfaces, in KB
                 JSONObject networks = stats.optJSONObject("networks");
-                long totalRxBytes = 0L;
-                long totalTxBytes = 0L;
+                long totalRxKB = 0L;
+                long totalTxKB = 0L;
                 if (networks != null) {
                     Iterator<String> keys = networks.keys();
 
                     while(keys.hasNext()) {
-                        String iface = (String)keys.next();
+                        String iface = keys.next();
                         JSONObject ifaceStats = networks.optJSONObject(iface);
                         if (ifaceStats != null) {
                             // Each interface is divided by 1024 before summing, so remainders
                             // under 1 KB are lost per interface. Two interfaces with 1536 bytes
                             // each add up to 2, not 3.
-                            totalRxBytes += ifaceStats.optLong("rx_bytes", 0L) / 1024L;
-                            totalTxBytes += ifaceStats.optLong("tx_bytes", 0L) / 1024L;
+                            totalRxKB += ifaceStats.optLong("rx_bytes", 0L) / 1024L;
+                            totalTxKB += ifaceStats.optLong("tx_bytes", 0L) / 1024L;
                         }
                     }
                 }
@@ -691,8 +690,8 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
                 Util.addRowElement(this.doc, row, String.valueOf(exitCode));
                 Util.addRowElement(this.doc, row, this.getFormattedDateandTime(startedAt));
                 Util.addRowElement(this.doc, row, String.valueOf(memoryUtilizationPercentage));
-                Util.addRowElement(this.doc, row, String.valueOf(totalRxBytes));
-                Util.addRowElement(this.doc, row, String.valueOf(totalTxBytes));
+                Util.addRowElement(this.doc, row, String.valueOf(totalRxKB));
+                Util.addRowElement(this.doc, row, String.valueOf(totalTxKB));
                 Util.addRowElement(this.doc, row, String.valueOf(cpuUtilization));
                 // Uptime is measured from the creation time, not from StartedAt.
                 long createdAtMillis = Util.convertToMillis(this.getFormattedDateandTime(createdAt));
@@ -758,8 +757,7 @@ public class DockerSwarmEUMDataCollector implements DataCollectorInterface {
         if (SecurityUtil.isValid(time) && !time.equals("N.D")) {
             // Drop fractional seconds before formatting
             String formattedTime = DateTimeFormatter.ISO_INSTANT.format(Instant.parse(time)).replaceFirst("\\.\\d+Z", "Z");
-            formattedTime = Util.dateFormat(formattedTime);
-            return formattedTime;
+            return Util.dateFormat(formattedTime);
         } else {
             return "N.D";
         }

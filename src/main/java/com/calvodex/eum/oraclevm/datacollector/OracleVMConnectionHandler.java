@@ -44,20 +44,8 @@ public class OracleVMConnectionHandler {
 		boolean isAuthPassed = false;
 		setProps(props);
 		try {
-			String queryString = OVMUtil.getQueryString("/Manager"); // To
-																		// check
-																		// whether
-																		// the
-																		// ovm
-																		// credentials
-																		// are
-																		// correct
-																		// or
-																		// not,
-																		// we
-																		// query
-																		// Manager
-																		// info
+			// To check whether the ovm credentials are correct or not, we query Manager info
+			String queryString = OVMUtil.getQueryString("/Manager");
 			HashMap<String, Object> resultMap = getResponse(queryString);
 			int responseCode = Integer.parseInt((String) resultMap.get("responsecode"));
 			if (responseCode==200) {
@@ -100,8 +88,8 @@ public class OracleVMConnectionHandler {
 		String authKey = "Authorization";
 		// For example, "admin:pw" encodes to "YWRtaW46cHc=". getBytes uses the platform default
 		// charset.
-		String encodeStr = userName + ":" + password;
-		byte[] encodedBytes = Base64.encodeBase64(encodeStr.getBytes());
+		String credentials = userName + ":" + password;
+		byte[] encodedBytes = Base64.encodeBase64(credentials.getBytes());
 		String authValue = "BASIC " + new String(encodedBytes);
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put(authKey, authValue);
@@ -207,8 +195,7 @@ public class OracleVMConnectionHandler {
 	
 	public Element getResponseForType(String type) {
 		String queryString = OVMUtil.getQueryString(type);
-		Element repElement = getResponseForURI(queryString);
-		return repElement;
+		return getResponseForURI(queryString);
 	}
 	
 	
@@ -219,8 +206,7 @@ public class OracleVMConnectionHandler {
 	public Element getResponseForURI(String queryString){
 		HashMap<String, Object>  resultMap = getResponse(queryString);
 		String xmlResponse = (String)resultMap.get("htmlresponse");
-		Element rootElement = ovmUtil.getRootElementFromXMLResponse(xmlResponse);
-		return rootElement;
+		return ovmUtil.getRootElementFromXMLResponse(xmlResponse);
 	}
 
 

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 
 public class VMWareSessionHandler {
 
-	private static VMWareSessionHandler user_session = null;
+	private static VMWareSessionHandler instance = null;
 	private boolean shutdown = false;
 	private Map viConnectionMap = new ConcurrentHashMap();
 	private Map viServiceContentMap = new ConcurrentHashMap();
@@ -43,11 +43,11 @@ public class VMWareSessionHandler {
 	private static Logger logger = Logger.getLogger("URL");
 
 	public static synchronized VMWareSessionHandler getInstance() {
-		if (user_session == null) {
-			user_session = new VMWareSessionHandler();
-			user_session.init();
+		if (instance == null) {
+			instance = new VMWareSessionHandler();
+			instance.init();
 		}
-		return user_session;
+		return instance;
 	}
 
 	private void init() {
@@ -79,7 +79,7 @@ public class VMWareSessionHandler {
 					.toArray(new ServerConnection[sessionObjList.size()]);
 			int size = valArr.length;
 			for (int j = 0; j < size; j++) {
-				ServerConnection sc = (ServerConnection) valArr[j];
+				ServerConnection sc = valArr[j];
 				try {
 					sc.logout();
 					logger.log(Level.INFO, " VMWare : logout session for -->" + sc);
@@ -192,21 +192,21 @@ public class VMWareSessionHandler {
 
 		String apiFolder = "sdk";
 
-		StringBuffer protocol = new StringBuffer("https");
+		StringBuffer urlBuffer = new StringBuffer("https");
 
-		protocol.append("://");
+		urlBuffer.append("://");
 
-		protocol.append(deviceName);
+		urlBuffer.append(deviceName);
 
-		protocol.append(":");
+		urlBuffer.append(":");
 
-		protocol.append(port);
+		urlBuffer.append(port);
 
-		protocol.append("/");
+		urlBuffer.append("/");
 
-		protocol.append(apiFolder);
+		urlBuffer.append(apiFolder);
 
-		String urlStr = protocol.toString();
+		String urlStr = urlBuffer.toString();
 		logger.log(Level.INFO, " VMWareSessionHandler.urlStr >> " + urlStr);
 
 		try {
@@ -248,8 +248,7 @@ public class VMWareSessionHandler {
 	}
 
 	public ServerConnection getServerConnection(String devName) {
-		ServerConnection sc = (ServerConnection) viConnectionMap.get(devName);
-		return sc;
+		return (ServerConnection) viConnectionMap.get(devName);
 	}
 
 	public ServiceContent getServiceContent(String deviceName) {
