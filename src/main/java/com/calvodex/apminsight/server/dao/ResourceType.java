@@ -167,7 +167,7 @@ public enum ResourceType {
 			// Without config data the name is not resolved, and no database lookup is made.
 			if(configData != null){
 				String jsonStr = (String) configData.get(String.valueOf(txnId));
-				TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(jsonStr,TransactionInfo.class);
+				TransactionInfo txnInfo = JSONConverter.getDataAsObject(jsonStr,TransactionInfo.class);
 				return txnInfo.getTransactionName();
 			}
 			return null;
@@ -311,7 +311,7 @@ public enum ResourceType {
         public DBOperationInfo getMetaInfo(Map metaMap, long dbOpnId, long appId) {
             String dbOpnIdStr = String.valueOf(dbOpnId);
             String jsonString = (String) metaMap.get(dbOpnIdStr);
-            DBOperationInfo dbOpnInfo = (DBOperationInfo)JSONConverter.getDataAsObject(jsonString,DBOperationInfo.class);
+            DBOperationInfo dbOpnInfo = JSONConverter.getDataAsObject(jsonString,DBOperationInfo.class);
             return dbOpnInfo != null ? dbOpnInfo : APMInsightDBUtil.getDBOpnInfoById(dbOpnIdStr, appId);
         }
         @Override
@@ -373,7 +373,7 @@ public enum ResourceType {
 		public ExceptionInfo getMetaInfo(Map metaMap, long excId, long appId) {
 			String excIdStr = String.valueOf(excId);
 			String jsonString = (String) metaMap.get(excIdStr);
-			ExceptionInfo excInfo = (ExceptionInfo) JSONConverter.getDataAsObject(jsonString, ExceptionInfo.class);
+			ExceptionInfo excInfo = JSONConverter.getDataAsObject(jsonString, ExceptionInfo.class);
 			return excInfo != null ? excInfo : APMInsightDBUtil.getExceptionInfoById(excIdStr, appId);
 		}
 
@@ -381,7 +381,7 @@ public enum ResourceType {
 		public String getName(Map configData, Long excId){
 			if(configData != null){
 				String jsonStr = (String) configData.get(String.valueOf(excId));
-				ExceptionInfo excInfo = (ExceptionInfo) JSONConverter.getDataAsObject(jsonStr, ExceptionInfo.class);
+				ExceptionInfo excInfo = JSONConverter.getDataAsObject(jsonStr, ExceptionInfo.class);
 				return excInfo.getExceptionName();
 			}
 			return null;
@@ -408,7 +408,7 @@ public enum ResourceType {
 		public ComponentInfo getMetaInfo(Map metaMap, long compId, long appId) {
 			String compIdString = String.valueOf(compId);
 			String jsonString = (String) metaMap.get(compIdString);
-			ComponentInfo compInfo = (ComponentInfo)JSONConverter.getDataAsObject(jsonString,ComponentInfo.class);
+			ComponentInfo compInfo = JSONConverter.getDataAsObject(jsonString,ComponentInfo.class);
 			return compInfo != null ? compInfo : APMInsightDBUtil.getComponentInfoById(compIdString,appId);
 		}
 
@@ -416,7 +416,7 @@ public enum ResourceType {
 		public String getName(Map configData, Long compId){
 			if(configData != null){
 				String jsonStr = (String) configData.get(String.valueOf(compId));
-				ComponentInfo compInfo = (ComponentInfo) JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
+				ComponentInfo compInfo = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
 				return compInfo.getComponentName();
 			}
 			return null;
@@ -457,7 +457,7 @@ public enum ResourceType {
         public AppParameterInfo getMetaInfo(Map metaMap, long paramId, long appId) {
             String paramIdString = String.valueOf(paramId);
             String jsonString = (String) metaMap.get(paramIdString);
-            AppParameterInfo paramInfo = (AppParameterInfo)JSONConverter.getDataAsObject(jsonString,AppParameterInfo.class);
+            AppParameterInfo paramInfo = JSONConverter.getDataAsObject(jsonString,AppParameterInfo.class);
             return paramInfo != null ? paramInfo : APMInsightDBUtil.getAppParameterInfoById(paramIdString,appId);
         }
 
@@ -465,7 +465,7 @@ public enum ResourceType {
         public String getName(Map configData, Long paramId){
             if(configData != null){
                 String jsonStr = (String) configData.get(String.valueOf(paramId));
-                AppParameterInfo paramInfo = (AppParameterInfo) JSONConverter.getDataAsObject(jsonStr, AppParameterInfo.class);
+                AppParameterInfo paramInfo = JSONConverter.getDataAsObject(jsonStr, AppParameterInfo.class);
                 return paramInfo.getAppParameterName();
             }
             return null;
@@ -496,7 +496,7 @@ public enum ResourceType {
         public AppParameterViewInfo getMetaInfo(Map metaMap, long viewId, long appId) {
             String viewIdString= String.valueOf(viewId);
             String jsonString = (String) metaMap.get(viewIdString);
-            AppParameterViewInfo viewInfo = (AppParameterViewInfo) JSONConverter.getDataAsObject(jsonString, AppParameterViewInfo.class);
+            AppParameterViewInfo viewInfo = JSONConverter.getDataAsObject(jsonString, AppParameterViewInfo.class);
             return viewInfo != null ? viewInfo : APMInsightDBUtil.getAppParameterViewInfoById(viewIdString,appId);
         }
 
@@ -504,7 +504,7 @@ public enum ResourceType {
         public String getName(Map configData, Long viewId){
             if(configData != null){
                 String jsonStr = (String) configData.get(String.valueOf(viewId));
-                AppParameterViewInfo viewInfo = (AppParameterViewInfo) JSONConverter.getDataAsObject(jsonStr, AppParameterViewInfo.class);
+                AppParameterViewInfo viewInfo = JSONConverter.getDataAsObject(jsonStr, AppParameterViewInfo.class);
                 return viewInfo.getViewName();
             }
             return null;
@@ -684,7 +684,7 @@ public enum ResourceType {
     public static TransactionInfo getMetaInfoMapForTxns(Map metaMap, long txnId, long appId){
         String txnIdStr = String.valueOf(txnId);
         String jsonString = (String) metaMap.get(txnIdStr);
-        TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
+        TransactionInfo txnInfo = JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
         return txnInfo != null ? txnInfo : APMInsightDBUtil.getTxnInfoById(txnIdStr,appId);
     }
 }
