@@ -601,7 +601,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     {
         Map dbOperations = getAllDBOperationsByApp(applicationId, "DBOPERATION_INFO_MAP_ID_VS_OBJECT"); // NO I18N
         String jsonStr = (dbOperations != null) ? (String) dbOperations.get(operationId) : null;
-        DBOperationInfo infoObj = (DBOperationInfo) JSONConverter.getDataAsObject(jsonStr, DBOperationInfo.class);
+        DBOperationInfo infoObj = JSONConverter.getDataAsObject(jsonStr, DBOperationInfo.class);
         return infoObj != null ? infoObj : getDBOpnInfoById(operationId, applicationId);
     }
     
@@ -678,11 +678,11 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
         
         if(tType != null) {
             jsonString = (String) getAllTransactionsByApp(applicationId, tType, false).get(transactionId); //No I18N
-            infoObj = (TransactionInfo) JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
+            infoObj = JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
         }
         else {
             jsonString = (String) getAllTransactionsByApp(applicationId).get(transactionId); //No I18N
-            infoObj = (TransactionInfo) JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
+            infoObj = JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
         }
         return infoObj != null ? infoObj : getTxnInfoById(transactionId, applicationId);
     }
@@ -879,7 +879,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     {
         String compIdString = String.valueOf(componentId);
         String jsonStr = (String) getAllComponentsInfoByApp(applicationId, "APPLICATION_COMP_LIST_ID_VS_OBJECT").get(compIdString);
-        ComponentInfo infoObj = (ComponentInfo) JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
+        ComponentInfo infoObj = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
         return infoObj;
     }
 
@@ -890,7 +890,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     {
         String[] compId = getComponentIdsForType(applicationId, compType).split(",", 0);
         String jsonStr = (String) getAllComponentsInfoByApp(applicationId, "APPLICATION_COMP_LIST_ID_VS_OBJECT").get(compId[0]);
-        ComponentInfo infoObj = (ComponentInfo) JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
+        ComponentInfo infoObj = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
 
         return infoObj;
     }
@@ -1649,7 +1649,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 		Map defaultComponents = getDefaultComponentsInfo("APPLICATION_COMP_LIST_ID_VS_OBJECT");
 		if (defaultComponents != null && defaultComponents.containsKey(String.valueOf(componentId))) {
 			String jsonStr = (String) defaultComponents.get(String.valueOf(componentId));
-			compInfo = (ComponentInfo) JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
+			compInfo = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
 		}
 		return compInfo != null ? compInfo.getComponentName() : null;
 	}
@@ -1694,7 +1694,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 			try
 			{
 				compInfoObj = compInfo.get(entry.toString());
-				compInfoMap = ((ComponentInfo) JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class)); // No I18N
+				compInfoMap = JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class); // No I18N
 				if (compInfoMap.getComponentName().equals(componentName))
 				{
 					compIds.add(String.valueOf(compInfoMap.getComponentId()));
@@ -1967,7 +1967,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 			Map allTxnsInfo = APMInsightDBUtil.getAllTransactionsByApp(applicationId);
 			for(Object[] arr : keyTxns) {
 				String jsonStr = (String) allTxnsInfo.get(String.valueOf(arr[1]));
-				TransactionInfo transactionInfo = (TransactionInfo) JSONConverter.getDataAsObject(jsonStr, TransactionInfo.class);
+				TransactionInfo transactionInfo = JSONConverter.getDataAsObject(jsonStr, TransactionInfo.class);
 				if (transactionInfo != null) {
 					map.put((String) arr[0], transactionInfo.getKeyTransactionId());
 				}
@@ -2379,7 +2379,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
         KeyTransactionInfo info = null;
         if(applicationId > 0) {
             cacheKey = APMInsightCacheAPI.getCacheKeyWithId("KEYTRANSACTION_INFO_MAP", applicationId);
-            info = (KeyTransactionInfo) JSONConverter.getDataAsObject(APMInsightCacheAPI.getMapValue(cacheKey, String.valueOf(keyTxnId)), KeyTransactionInfo.class);
+            info = JSONConverter.getDataAsObject(APMInsightCacheAPI.getMapValue(cacheKey, String.valueOf(keyTxnId)), KeyTransactionInfo.class);
         }
         if(info == null) {
             try {
@@ -2426,7 +2426,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
             {
                 // Boolean.valueOf turns a missing "inCache" flag into false. The config itself is
                 // kept as a JSON string under "transaction_config".
-                boolean inCache = (Boolean) Boolean.valueOf((String) config.remove("inCache"));
+                boolean inCache = Boolean.valueOf((String) config.remove("inCache"));
                 configInfo = new TransactionConfigInfo((JSONObject) new JSONParser().parse((String) config.get("transaction_config")));
                 // A pending config is first stored through writeKeyTxnConfigData. The details it
                 // returns go into the database row, and only then is the config re-cached.
@@ -2487,7 +2487,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
                 for(Object[] eachRow:queryResult) {
                     Long txnId = StringUtils.getAsLong(eachRow[0]);
                     Long profileId = StringUtils.getAsLong(eachRow[1]);
-                    TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoMap.get(txnId.toString()), TransactionInfo.class);
+                    TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnInfoMap.get(txnId.toString()), TransactionInfo.class);
                     if(txnInfo != null)
                     {
                         List<String> txnNameList = profileIdMap.containsKey(profileId) ? profileIdMap.get(profileId) : new ArrayList<String>();
@@ -2984,7 +2984,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
             Pattern pattern = Pattern.compile(regexForGroupingTransactions);
             for(String transaction : transactionList) {
                 Long txnId = StringUtils.getAsLong(txnNameVsId.get(transaction));
-                TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoMap.get(String.valueOf(txnId)), TransactionInfo.class);
+                TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnInfoMap.get(String.valueOf(txnId)), TransactionInfo.class);
                 if((txnInfo != null) && (txnInfo.getType().equals(String.valueOf(txnType)))) {
                     if((pattern.matcher(transaction).matches()) && (!transactionIds.contains(txnId))) {
                         transactionIds.add(txnId);
