@@ -303,7 +303,7 @@ public class APMInsightUtil {
     public static AgentUpgradeStatus getUpgradeStatusFromCache(long resourceId) {
         String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("INSID_VS_UPGRADESTATUS", resourceId);
         String upgradeStatusStr = (String) APMInsightCacheAPI.getSimpleValue(cacheKey);
-        AgentUpgradeStatus upgradeStatus = (AgentUpgradeStatus) JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
+        AgentUpgradeStatus upgradeStatus = JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
         return upgradeStatus;
     }
 
@@ -312,7 +312,7 @@ public class APMInsightUtil {
         // agent upgrade status.
         String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("INSTID_VS_IIS_UPGRADESTATUS", resourceId);
         String upgradeStatusStr = (String) APMInsightCacheAPI.getSimpleValue(cacheKey);
-        AgentUpgradeStatus upgradeStatus = (AgentUpgradeStatus) JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
+        AgentUpgradeStatus upgradeStatus = JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
         return upgradeStatus;
     }
 
@@ -1018,7 +1018,7 @@ public class APMInsightUtil {
         return APMInsightCacheAPI.countByRangeInSortedSet(cacheKey, 1.0, null);
     }
     public static void updateMemoryLeakMeta(Long appId, Long insId) {
-        String activeLeakIds = (String) APMInsightCacheAPI.getMapValue(APMInsightCacheAPI.getCacheKeyWithId("MEMORY_LEAK_INFO_MAP_INSID_VS_LEAKID", appId), insId);
+        String activeLeakIds = APMInsightCacheAPI.getMapValue(APMInsightCacheAPI.getCacheKeyWithId("MEMORY_LEAK_INFO_MAP_INSID_VS_LEAKID", appId), insId);
         if(!StringUtils.isEmptyString(activeLeakIds)) {
             // The stored value starts with a comma, so the first character is dropped before
             // parsing; ",5,7," is read as "5,7,".
@@ -1035,7 +1035,7 @@ public class APMInsightUtil {
             JSONArray eventsList = new JSONArray();
 
             String activeIdsCacheKey = APMInsightCacheAPI.getCacheKeyWithId("MEMORY_LEAK_INFO_MAP_INSID_VS_LEAKID", applicationId);
-            String activeLeakIds = (String) APMInsightCacheAPI.getMapValue(activeIdsCacheKey, instanceId);
+            String activeLeakIds = APMInsightCacheAPI.getMapValue(activeIdsCacheKey, instanceId);
             String monitorKey = InsightUtilApi.getMappedKeyForInstanceId(instanceId);
             Map<Long, MemoryLeakInfo> leakInfoMap = APMInsightDBUtil.getMemoryLeakInfoForIds(Arrays.asList(resourceIds), applicationId);
             for(Long resourceId : resourceIds) {
@@ -1089,7 +1089,7 @@ public class APMInsightUtil {
                 appId = APMInsightDBUtil.getAppIdForInsId(resourceId);
             }
             String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("APM_MEMORY_LEAK_DETECTION_ENABLED", appId);
-            return (String)APMInsightCacheAPI.getMapValue(cacheKey, resourceId);
+            return APMInsightCacheAPI.getMapValue(cacheKey, resourceId);
         } catch (Exception e) {
             APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in checking memory leak status for instance : " + resourceId, e);
         }
