@@ -511,7 +511,7 @@ public class ApmInsightMOCreater implements APMInsightCacheKeys, APMInsightConst
                 // Transactions that are already key transactions are skipped, so repeated calls do
                 // not create a second monitor.
                 if(!txnIdMap.containsKey(txnIdStr)){
-                    TransactionInfo             txnInfo             = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoMap.get(txnIdStr), TransactionInfo.class);
+                    TransactionInfo             txnInfo             = JSONConverter.getDataAsObject(txnInfoMap.get(txnIdStr), TransactionInfo.class);
                     Long resourceId     = ApmInsightAgentManagerAPI.createTransactionMonitor(applicationId,txnInfo,inputParams);
                     APMInsightCacheAPI.addToMap( redisKey, txnIdStr, String.valueOf(resourceId));
                     APMInsightDBUtil.updateTxnKeyValue(applicationId,txnIdStr,1);
@@ -541,7 +541,7 @@ public class ApmInsightMOCreater implements APMInsightCacheKeys, APMInsightConst
         long  transactionId       = checkAndCreateTransaction(applicationId,groupName,txnType,Boolean.TRUE);
         String txnIdStr              = String.valueOf(transactionId);
         Map<String,String> txnInfoMap   = APMInsightDBUtil.getAllTransactionsByApp(applicationId);
-        TransactionInfo             txnInfo             = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoMap.get(txnIdStr), TransactionInfo.class);
+        TransactionInfo             txnInfo             = JSONConverter.getDataAsObject(txnInfoMap.get(txnIdStr), TransactionInfo.class);
         long txnGroupId       = ApmInsightAgentManagerAPI.createTransactionMonitor(applicationId, txnInfo, inputParams);
         txnInfo.setKeyTransactionId(txnGroupId);
         APMInsightCacheAPI.addToMap(APMInsightCacheAPI.getCacheKeyWithId("TXNID_VS_KEYTXNID", applicationId), txnIdStr, String.valueOf(txnGroupId));
@@ -603,7 +603,7 @@ public class ApmInsightMOCreater implements APMInsightCacheKeys, APMInsightConst
         // A monitor is created only for a parameter that is not already a key parameter.
         if(!keyparamIdMap.containsKey(paramIdStr))
         {
-            AppParameterInfo appParamInfo = (AppParameterInfo) JSONConverter.getDataAsObject(appParamInfoMap.get(paramIdStr), AppParameterInfo.class);
+            AppParameterInfo appParamInfo = JSONConverter.getDataAsObject(appParamInfoMap.get(paramIdStr), AppParameterInfo.class);
             Long resourceId         = ApmInsightAgentManagerAPI.createAppParamMonitor(applicationId,appParamInfo,inputParmas);
             APMInsightCacheAPI.addToMap( redisKey, paramIdStr, String.valueOf(resourceId));
             AppParameterInfo keyParamInfo  = new AppParameterInfo( paramId, appParamInfo.getAppParameterName(), appParamInfo.getAppParameterType(), applicationId, resourceId);
