@@ -360,7 +360,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         // returned null.
         Long transactionId = StringUtils.getAsLong(allWebTxnsInfo.get(transactionName));
         String txnInfoStr = (String) allWebTxnInfoMap.get(transactionId.toString());
-        TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoStr,TransactionInfo.class);
+        TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnInfoStr,TransactionInfo.class);
         // Info that is not cached is read from the database once and then kept for the rest of the
         // run.
         if(txnInfo == null){
@@ -874,7 +874,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         }
         if(compId==0l && allComponentsInfo.containsKey(key)){ //check istxn ext
             String jsonString = (String) allComponentsInfo.get(key);
-            ComponentInfo existingCompInfo = (ComponentInfo) JSONConverter.getDataAsObject(jsonString,ComponentInfo.class);
+            ComponentInfo existingCompInfo = JSONConverter.getDataAsObject(jsonString,ComponentInfo.class);
             compId = existingCompInfo.getComponentId();
             boolean isExt = (isExtComponent.intValue()==0)?false:true;
             // Stored meta info is rewritten when the reported external flag or mapped instance
@@ -912,7 +912,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         if(InsightUtilApi.getCollectorName().equals(InsightUtil.COLLECTORNAME.SITE24X7)) {
             if(isAppLogsSupported) {
                 String componentObject = (String) allComponentsInfo.get(key);
-                ComponentInfo componentInfo = (ComponentInfo)JSONConverter.getDataAsObject(componentObject,ComponentInfo.class);
+                ComponentInfo componentInfo = JSONConverter.getDataAsObject(componentObject,ComponentInfo.class);
                 processDataForComponentDataLake(componentName,rtData,rawHost,port,componentInfo);
             }
         }
@@ -1307,7 +1307,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             dtType = APMDataTableType.INS_DB_TIME_DATA;
             idAndTimeInfo = new Object[]{parentId,applicationId,operationId,context.getEndTime()};
         } else {
-            idAndTimeInfo = new Object[]{operationId,parentId,(long) transactionId,context.getEndTime()};
+            idAndTimeInfo = new Object[]{operationId,parentId,transactionId,context.getEndTime()};
         }
         // Four metric values get a trailing 0 so that every row carries five.
         if (metricData.size() == 4) {
@@ -1548,7 +1548,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 
     private void updateLastCommunicationTime(Long transactionId,boolean isBgTxn) {
         String txnInfoStr = (String) (isBgTxn ? allBGTxnInfoMap.get(transactionId.toString()) : allWebTxnInfoMap.get(transactionId.toString()));
-        TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoStr,TransactionInfo.class);
+        TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnInfoStr,TransactionInfo.class);
         // Only transactions linked to a key transaction refresh a communication time.
         if (txnInfo != null && txnInfo.getKeyTransactionId()>0) {
             AttributeAndThresholdAPI.updateAgentCommunicationTime(txnInfo.getKeyTransactionId(), context.getEndTime());
