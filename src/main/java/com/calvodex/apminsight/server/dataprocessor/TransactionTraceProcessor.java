@@ -260,7 +260,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
         transactionDetailsClone.put(APMInsightConstants.APM_APPLOG_KEYS.transactionid.name(), transactionId);
         transactionDetails.remove("t_name");
         if (!isServerless) {
-            TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(allTxnsInfoMap.get(String.valueOf(transactionId)), TransactionInfo.class);
+            TransactionInfo txnInfo = JSONConverter.getDataAsObject(allTxnsInfoMap.get(String.valueOf(transactionId)), TransactionInfo.class);
             if (txnInfo == null) {
                 APMInsightLogger.getLogger().log(Level.WARNING, "Transaction Info is null for application (transaction id) - " + applicationId + "(" + transactionId + "). So skipping this trace.");
                 return;
@@ -612,7 +612,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
                         }
                     }
                     if (!StringUtils.isEmptyString(key) && allComponentsInfo.containsKey(key)) {
-                        final ComponentInfo compInfo = (ComponentInfo) JSONConverter.getDataAsObject((String) allComponentsInfo.get(key), ComponentInfo.class);
+                        final ComponentInfo compInfo = JSONConverter.getDataAsObject((String) allComponentsInfo.get(key), ComponentInfo.class);
                         if (compInfo.isExtComponent()) {
                             Long compId = compInfo.getComponentId();
                             if (!compIdList.contains(compId)) {
