@@ -38,7 +38,7 @@ public class DataSourceProcessor {
     
     public ProcessingResult processDataSource(JSONObject sourceConfig, Map<String, Object> httpArgs, String esField, Long attributeId, Integer dataType, Integer valueIndex) {
         try {
-            int sourceType = StringUtils.getAsInteger((Object) sourceConfig.get("source_type"));
+            int sourceType = StringUtils.getAsInteger(sourceConfig.get("source_type"));
             String parameterName = (String) sourceConfig.get("parameter_name");
             Object value = extractValueFromDataSource(sourceType, parameterName, httpArgs);
             if (value == null) {
@@ -51,7 +51,7 @@ public class DataSourceProcessor {
             if (rules != null && !rules.isEmpty()) {
                 value = applyProcessingRules(value, rules);
             }
-            RequestAttributesConstants.OPERATION_TYPE  operationType = sourceConfig.containsKey("operation_type") ? RequestAttributesConstants.OPERATION_TYPE.fromId(StringUtils.getAsInteger((Object) sourceConfig.get("operation_type"))) : RequestAttributesConstants.OPERATION_TYPE.NONE;
+            RequestAttributesConstants.OPERATION_TYPE  operationType = sourceConfig.containsKey("operation_type") ? RequestAttributesConstants.OPERATION_TYPE.fromId(StringUtils.getAsInteger(sourceConfig.get("operation_type"))) : RequestAttributesConstants.OPERATION_TYPE.NONE;
             if (!operationType.equals(RequestAttributesConstants.OPERATION_TYPE.NONE)) {
             	String operationValue = (String) sourceConfig.get("operation");
                 value = applyOperation(value, operationType, operationValue);
@@ -291,7 +291,7 @@ public class DataSourceProcessor {
             if (partsList.isEmpty()) {
                 return value;
             }
-            Integer fetch = rule.containsKey("fetch") ? StringUtils.getAsInteger((Object) rule.get("fetch")) : null;
+            Integer fetch = rule.containsKey("fetch") ? StringUtils.getAsInteger(rule.get("fetch")) : null;
             if (fetch == null) {
                 return partsList.get(0);
             }
