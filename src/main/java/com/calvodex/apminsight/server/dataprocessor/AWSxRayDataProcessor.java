@@ -88,7 +88,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 			map.put(SERVERLESS_APPLOGS_KEYS.span_id.name(),document.get("id"));
 			JSONObject aws = (JSONObject) document.get("aws");
 			if(aws!=null) {
-				map.put(SERVERLESS_APPLOGS_KEYS.cloud_info.name(),processAWS((JSONObject) aws));
+				map.put(SERVERLESS_APPLOGS_KEYS.cloud_info.name(),processAWS(aws));
 				// Falls back to the function ARN when the document has no resource_arn.
 				if(map.get(SERVERLESS_APPLOGS_KEYS.resource_arn.name())==null) {
 					map.put(SERVERLESS_APPLOGS_KEYS.resource_arn.name(),aws.get("function_arn"));
@@ -108,7 +108,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 			if(document.get("http")!=null) {
 				JSONObject http = (JSONObject) document.get("http");
 				Map<String,Object> request = (Map<String, Object>) http.get("request"); 
-				map.put(SERVERLESS_APPLOGS_KEYS.http.name(),processHttp((JSONObject) http));
+				map.put(SERVERLESS_APPLOGS_KEYS.http.name(),processHttp(http));
 				if(request!=null) {
 					map.put(SERVERLESS_APPLOGS_KEYS.url.name(),request.get("url"));
 				}
@@ -189,7 +189,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 		if(item.get("http")!=null) {
 			JSONObject http = (JSONObject) item.get("http");
 			Map<String,Object> request = (Map<String, Object>) http.get("request"); 
-			map.put(SERVERLESS_APPLOGS_KEYS.http.name(),processHttp((JSONObject) http));
+			map.put(SERVERLESS_APPLOGS_KEYS.http.name(),processHttp(http));
 			if(request!=null) {
 				map.put(SERVERLESS_APPLOGS_KEYS.url.name(),request.get("url"));
 			}
@@ -270,7 +270,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 							if(request!=null) {
 								childSegement.put(SERVERLESS_APPLOGS_KEYS.url.name(),request.get("url"));
 							}
-							childSegement.put(SERVERLESS_APPLOGS_KEYS.http.name(),processHttp((JSONObject) http));
+							childSegement.put(SERVERLESS_APPLOGS_KEYS.http.name(),processHttp(http));
 						}
 						// The child segment takes the origin passed down from the top segment.
 						childSegement.put(SERVERLESS_APPLOGS_KEYS.origin_name.name(),map.get("origin_name"));
@@ -429,7 +429,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 					if(document.get("http")!=null) {
 						JSONObject http = (JSONObject) document.get("http");
 						Map<String,Object> request = (Map<String, Object>) http.get("request"); 
-						component.put(SERVERLESS_APPLOGS_KEYS.http.name(),processHttp((JSONObject) http));
+						component.put(SERVERLESS_APPLOGS_KEYS.http.name(),processHttp(http));
 						if(request!=null) {
 							component.put(SERVERLESS_APPLOGS_KEYS.url.name(),request.get("url"));
 						}
