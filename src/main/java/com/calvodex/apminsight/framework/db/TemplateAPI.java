@@ -216,7 +216,7 @@ public class TemplateAPI
   }
   public static String getFilledString(String name,VariableHandler varHandler,Object handlerContext) throws Exception
   {
-    Object[] compiledInfo = (Object[])configMap.get(name);
+    Object[] compiledInfo = configMap.get(name);
     
     if(compiledInfo==null)
     {
@@ -250,7 +250,7 @@ public class TemplateAPI
     return completeString.toString();
   }
   public static Map<String, Object> getQueryParamsMap(String name, Object handlerContext) throws Exception {
-    Object[] compiledInfo = (Object[]) configMap.get(name);
+    Object[] compiledInfo = configMap.get(name);
     if(compiledInfo==null)
     {
       throw new CodedException("NAMED_SQL_NOT_FOUND", "The sql named "+name+" not found");
