@@ -635,7 +635,6 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     
     public static Long getOperationIdByName(String operationName, String tableName, long applicationId)
     {
-        String name = operationName+"/"+tableName;
         Long id = -1L;
         try
         {
@@ -783,8 +782,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 	public static Map getComponentInfoMapById(long applicationId)
 	{
 		String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("APPLICATION_COMP_LIST_ID_VS_OBJECT", applicationId);
-		Map compInfo = APMInsightCacheAPI.getMap(cacheKey);
-		return compInfo;
+		return APMInsightCacheAPI.getMap(cacheKey);
 	}
 	
     /**
@@ -879,8 +877,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     {
         String compIdString = String.valueOf(componentId);
         String jsonStr = (String) getAllComponentsInfoByApp(applicationId, "APPLICATION_COMP_LIST_ID_VS_OBJECT").get(compIdString);
-        ComponentInfo infoObj = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
-        return infoObj;
+        return JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
     }
 
     /**
@@ -890,9 +887,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     {
         String[] compId = getComponentIdsForType(applicationId, compType).split(",", 0);
         String jsonStr = (String) getAllComponentsInfoByApp(applicationId, "APPLICATION_COMP_LIST_ID_VS_OBJECT").get(compId[0]);
-        ComponentInfo infoObj = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
-
-        return infoObj;
+        return JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
     }
 
     /**
@@ -1499,13 +1494,11 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 				String[] txnGrouping = appConfig.getAgentSpecificConfig().get(configName).toString().split("\n");
 				Map<String, String> grouping = new HashMap<>();
 				if (txnGrouping.length > 0) {
-					String txnGroupPattern = "";
 					for (int i = 0; i < txnGrouping.length; i++) {
 						String[] pattern = txnGrouping[i].split("=");
 						if (pattern.length > 1 && !pattern[0].isEmpty()) {
 							pattern[0] = pattern[0].replaceAll("(\\.\\*)|(\\*)", ".*");
 							grouping.put(pattern[0], pattern[1]);
-							txnGroupPattern += (i > 0 ? "|(" : "(") + pattern[0] + ")";
 						}
 					}
 					return grouping;
@@ -2326,7 +2319,6 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
      * Works on a copy, so the caller's list is not changed.
      */
     public static Map<Long, Map> getAllKeyTxnInfoByApp(List<Long> applicationIdList, List<Long> validAppIds) {
-        Map<Long, List<Long>> appIdVsKeyTxnId = new HashMap<>();
         List<Long> appIds = new ArrayList(applicationIdList);
         appIds.retainAll(validAppIds);
         return getAllKeyTxnInfoByApp(appIds);
