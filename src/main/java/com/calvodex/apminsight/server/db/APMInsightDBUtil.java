@@ -94,9 +94,9 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     /**
      * Function and applogic ids share the INSID_VS_APPID key space with instance ids.
      */
-    public static long getAppIdForChildId(long instanceId, String type) throws Exception
+    public static long getAppIdForChildId(long childId, String type) throws Exception
     {
-        String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("INSID_VS_APPID", instanceId);
+        String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("INSID_VS_APPID", childId);
         Long applicationId = StringUtils.getAsLong(APMInsightCacheAPI.getSimpleValue(cacheKey));
         if(applicationId > 0)
         {
@@ -104,7 +104,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
         }
         // Any type other than APPLOGIC reads the function table.
         String tableName = type.equals(ResourceType.APPLOGIC.getName()) ? "apm_serverless_application" : "apm_serverless_function";
-        String query = SQLQueryAPI.getSQLString("get.application.bychildId", new Object[]{tableName, instanceId});
+        String query = SQLQueryAPI.getSQLString("get.application.bychildId", new Object[]{tableName, childId});
         APMInsightLogger.getLogger().log(Level.FINER, "Query to fetch applicationId from childId is \n" + query);
         applicationId = (Long) SQLQueryAPI.getResultFromColumn(query, 1, null, Long.class, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
         APMInsightCacheAPI.addToCache(cacheKey, applicationId.toString());
@@ -802,7 +802,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
      * Removes from the caller's list every application served from the cache, so the list must be
      * mutable. Hits are keyed by their per-application cache key.
      */
-    public static Map getAllComponentsInfoforAllApp(List<Long> applicationIds, String cacheKey)
+    public static Map getAllComponentsInfoforAllApp(List<Long> applicationIds, String cacheKeyIndex)
     {
         try
         {
@@ -811,10 +811,10 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
             while (iter.hasNext())
             {
                 long appId = StringUtils.getAsLong(iter.next());
-                String cacheKeyIndex = APMInsightCacheAPI.getCacheKeyWithId(cacheKey, appId); // No I18N
-                if (!APMInsightCacheAPI.getMap(cacheKeyIndex).isEmpty())
+                String cacheKey = APMInsightCacheAPI.getCacheKeyWithId(cacheKeyIndex, appId); // No I18N
+                if (!APMInsightCacheAPI.getMap(cacheKey).isEmpty())
                 {
-                    appComponentsList.put(cacheKeyIndex, APMInsightCacheAPI.getMap(cacheKeyIndex));
+                    appComponentsList.put(cacheKey, APMInsightCacheAPI.getMap(cacheKey));
                     iter.remove();
                 }
             }
@@ -823,7 +823,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
                 String query = SQLQueryAPI.getSQLString("get.all.comp.byapp", new Object[]{StringUtils.getAsCSV(applicationIds, false)});
                 // Passing the bare namespace makes updateInfoMapToCache file each row under its
                 // own application's key, the same form used for the cache hits above.
-                appComponentsList.putAll(getInfoMap(query, cacheKey));
+                appComponentsList.putAll(getInfoMap(query, cacheKeyIndex));
             }
             return appComponentsList;
         }
@@ -1292,17 +1292,17 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 		try {
 			String queryName = "get."+rType.name().toLowerCase()+".byapp";
 			String query = SQLQueryAPI.getSQLString(queryName, new Object[] {applicationId});
-			Map temp = SQLQueryAPI.getAsMapForColumnKey(query, 1, false, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+			Map resourceDetails = SQLQueryAPI.getAsMapForColumnKey(query, 1, false, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
             if(rType.equals(ResourceType.COMPONENT))
 			{
-				for (Object key : temp.keySet()) 
+				for (Object key : resourceDetails.keySet()) 
 				{
-					Object[] value = (Object[]) temp.get(key);
+					Object[] value = (Object[]) resourceDetails.get(key);
 					value[1] = InsightUtilApi.getDecryptedValue(applicationId, value[1].toString());
-					temp.put(key,value);
+					resourceDetails.put(key,value);
 				}
 			}
-			return temp;
+			return resourceDetails;
 		}
 		catch(Exception e)
 		{
@@ -1322,24 +1322,24 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 			String applications = StringUtils.getAsCSV(applicationIds,false);
 			String query = SQLQueryAPI.getSQLString(queryName, new Object[] {applications});
 			ArrayList<Object[]> uniqueComponents = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-			Map temp = new HashMap();
+			Map componentsByApp = new HashMap();
             for (Object[] component : uniqueComponents) 
             {
-				if (temp.containsKey(component[0])) 
+				if (componentsByApp.containsKey(component[0])) 
 				{
-					List v = (List) temp.get(component[0]);
+					List v = (List) componentsByApp.get(component[0]);
 					if(!v.contains(component[1]))
 					{
 						v.add(component[1]);
 					}
-					temp.put(component[0], v);
+					componentsByApp.put(component[0], v);
 				}
 				else 
 				{
-					temp.put(component[0], new ArrayList<Object>() {{ add(component[1]); }});
+					componentsByApp.put(component[0], new ArrayList<Object>() {{ add(component[1]); }});
 				}
 			}
-			return temp;
+			return componentsByApp;
 		}
 		catch(Exception e)
 		{
@@ -1359,24 +1359,24 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 			String applications = StringUtils.getAsCSV(applicationIds,false);
 			String query = SQLQueryAPI.getSQLString(queryName, new Object[] {applications});
 			ArrayList<Object[]> uniqueComponents = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-			Map temp = new HashMap();
+			Map componentsByApp = new HashMap();
             for (Object[] component : uniqueComponents) 
             {
-				if (temp.containsKey(component[0])) 
+				if (componentsByApp.containsKey(component[0])) 
 				{
-					Map v = (Map) temp.get(component[0]);
+					Map v = (Map) componentsByApp.get(component[0]);
 					if(!v.containsKey(component[1]))
 					{
 					    v.put(component[1],component[2]);
 					}
-					temp.put(component[0], v);
+					componentsByApp.put(component[0], v);
 				}
 				else 
 				{
-					temp.put(component[0], new HashMap<Object,Object>() {{ put(component[1],component[2]); }});
+					componentsByApp.put(component[0], new HashMap<Object,Object>() {{ put(component[1],component[2]); }});
 				}
 			}
-			return temp;
+			return componentsByApp;
 		}
 		catch(Exception e)
 		{
@@ -1683,20 +1683,20 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 		for (Object entry : compInfo.keySet())
 		{
 			Object compInfoObj = null;
-			ComponentInfo compInfoMap = null;
+			ComponentInfo componentInfo = null;
 			try
 			{
 				compInfoObj = compInfo.get(entry.toString());
-				compInfoMap = JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class); // No I18N
-				if (compInfoMap.getComponentName().equals(componentName))
+				componentInfo = JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class); // No I18N
+				if (componentInfo.getComponentName().equals(componentName))
 				{
-					compIds.add(String.valueOf(compInfoMap.getComponentId()));
+					compIds.add(String.valueOf(componentInfo.getComponentId()));
 				}
 			}
 			catch (Exception e)
 			{
 				APMInsightLogger.getLogger().log(Level.WARNING, "Debug Print : Exception in getting component ids for component name - " + componentName, e);
-				APMInsightLogger.getLogger().log(Level.WARNING, "Debug Print : Component details - comp info obj is " + (compInfoObj == null ? "null" : compInfoObj.toString() + " ; comp info map is " + (compInfoMap == null ? null : compInfoMap.toJSONString())));
+				APMInsightLogger.getLogger().log(Level.WARNING, "Debug Print : Component details - comp info obj is " + (compInfoObj == null ? "null" : compInfoObj.toString() + " ; comp info map is " + (componentInfo == null ? null : componentInfo.toJSONString())));
 			}
 		}
 		return StringUtils.getAsCSV(compIds, false);
@@ -1776,8 +1776,8 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 			if (newKeyTxnList.size() > 0)
 			{
 				String newKeyTxns = StringUtils.getAsCSV(newKeyTxnList, false);
-				String query1 = SQLQueryAPI.getSQLString("update.key.transactions", new Object[] { 1, appId, newKeyTxns });
-				SQLQueryAPI.executeUpdate(query1, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+				String updateQuery = SQLQueryAPI.getSQLString("update.key.transactions", new Object[] { 1, appId, newKeyTxns });
+				SQLQueryAPI.executeUpdate(updateQuery, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 			}
 		}
 		catch(Exception e)
@@ -1858,11 +1858,11 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 		}
 	}
 	
-    public static List<Long> getKeyAppParams(List<Long> applicationId)
+    public static List<Long> getKeyAppParams(List<Long> applicationIds)
     {
         try
         {
-            String appIds = StringUtils.getAsCSV(applicationId, false);
+            String appIds = StringUtils.getAsCSV(applicationIds, false);
             String query = SQLQueryAPI.getSQLString("get.all.app.appparams.by.appid", new Object[] { appIds });
             List<Object[]> result = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
             List<Long> keyParams = new ArrayList<Long>();
@@ -2898,11 +2898,11 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
             List<String> excludedComponents = isHttpRequired ? new ArrayList() {{ add("-1");}} : APMInsightConstants.HTTP_COMPONENT_NAMES;
             String query = SQLQueryAPI.getSQLString(queryName, new Object[] {applications,StringUtils.getAsCSV(excludedComponents.toArray(new String[excludedComponents.size()]),true)});
             ArrayList<Object[]> componentInfo = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-            Map temp = new HashMap();
+            Map componentsById = new HashMap();
             for (Object[] component : componentInfo) {
-                temp.put(component[0], component);
+                componentsById.put(component[0], component);
             }
-            return temp;
+            return componentsById;
         }
         catch(Exception e)
         {
@@ -2916,9 +2916,9 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(lookUpInfo, timeWindow);
         List<String> tableNames = allPartitionInfo.get(appId);
         String query = qC.constructQuery("get.all.components.for.instance", tableNames.toArray(new String[tableNames.size()]), new Object[] {null,timeWindow[0], timeWindow[1]}, 0, new String[] {null});
-        ArrayList<Object[]> asListOfArray = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+        ArrayList<Object[]> rows = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         Map<Long, List<Long>> instanceVsComponentsList = new HashMap<Long, List<Long>>();
-        for(Object[] instanceIdVsComponentId : asListOfArray)
+        for(Object[] instanceIdVsComponentId : rows)
         {
             Long instanceId = Long.valueOf(instanceIdVsComponentId[0].toString());
             Long componentId = Long.valueOf(instanceIdVsComponentId[1].toString());
