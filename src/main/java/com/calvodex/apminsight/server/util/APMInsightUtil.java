@@ -303,8 +303,7 @@ public class APMInsightUtil {
     public static AgentUpgradeStatus getUpgradeStatusFromCache(long resourceId) {
         String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("INSID_VS_UPGRADESTATUS", resourceId);
         String upgradeStatusStr = (String) APMInsightCacheAPI.getSimpleValue(cacheKey);
-        AgentUpgradeStatus upgradeStatus = JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
-        return upgradeStatus;
+        return JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
     }
 
     public static AgentUpgradeStatus getIISUpgradeStatusFromCache(long resourceId) {
@@ -312,8 +311,7 @@ public class APMInsightUtil {
         // agent upgrade status.
         String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("INSTID_VS_IIS_UPGRADESTATUS", resourceId);
         String upgradeStatusStr = (String) APMInsightCacheAPI.getSimpleValue(cacheKey);
-        AgentUpgradeStatus upgradeStatus = JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
-        return upgradeStatus;
+        return JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
     }
 
     public static void removeIISUpgradeStatusFromCache(long resourceId) {
@@ -850,8 +848,6 @@ public class APMInsightUtil {
     }
 
     public static Object[] getInstanceAverage(Long instanceId, Long applicationId, Attribute attribute, long startTime, long endTime) throws Exception {
-        Object[] averageValue = null;
-
         PartitionContext pContext = new PartitionContext(applicationId);
         pContext.setDataTableType(APMDataTableType.INS_APDEX_DATA);
 
@@ -873,8 +869,7 @@ public class APMInsightUtil {
             query = qC.constructQuery(queryName, pContext, queryParams, 1);
         }
 
-        averageValue = SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
-        return averageValue;
+        return SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
     }
 
 
@@ -1314,8 +1309,7 @@ public class APMInsightUtil {
         Map appIdVsBase = APMInsightCacheAPI.getMap(APMInsightCacheAPI.getCacheKeyWithUserId("APPID_VS_BASE62_APPID"));
         // Cached conversions are looked up by the decimal id string. Only a miss computes and
         // caches a new value.
-        String base62AppId = appIdVsBase.get(String.valueOf(appId)) != null ? appIdVsBase.get(String.valueOf(appId)).toString() : convertApplicationIdToBase64(appId);
-        return base62AppId;
+        return appIdVsBase.get(String.valueOf(appId)) != null ? appIdVsBase.get(String.valueOf(appId)).toString() : convertApplicationIdToBase64(appId);
     }
 
     /**
