@@ -459,7 +459,7 @@ public class APMInsightUtil {
     public static void createCustomInstrumentation(Long monitorId, JSONObject inputParams) {
         Long userId = InsightUtilApi.getActualUserId();
         Long time = System.currentTimeMillis();
-        JSONObject temp = new JSONObject();
+        JSONObject fileInfoJson = new JSONObject();
         String queryName = "update.custom.instrumentation";
         Map<String, String> configParams = new HashMap<>();
         // A caller-supplied time is kept; otherwise the current time is stamped.
@@ -478,10 +478,10 @@ public class APMInsightUtil {
         // The database row is updated only when the write returned both filePath and blockID;
         // otherwise the call ends without an error.
         if (fileInfo != null && fileInfo.containsKey("filePath") && fileInfo.containsKey("blockID")) {
-            temp.putAll(fileInfo);
+            fileInfoJson.putAll(fileInfo);
             JSONObject customInstrument = new JSONObject();
             // The stored value is the file info as JSON, not the instrumentation text itself.
-            customInstrument.put("custom.instrumentation", temp.toJSONString());
+            customInstrument.put("custom.instrumentation", fileInfoJson.toJSONString());
             customInstrument.put("resourceid", monitorId.toString());
             customInstrument.put("instrumentation.type", instrumentationType.toString());
             try {
@@ -691,7 +691,7 @@ public class APMInsightUtil {
      * @param defaultConfigValues
      * @param agentSpecificValues
      */
-    public static AgentConfigInfo getUpdatedConfig(ApplicationInfo appInfo, long instanceId, AgentConfigInfo oldCofig, Map defaultConfigValues, Map agentSpecificValues, boolean update) throws Exception {
+    public static AgentConfigInfo getUpdatedConfig(ApplicationInfo appInfo, long instanceId, AgentConfigInfo oldConfig, Map defaultConfigValues, Map agentSpecificValues, boolean update) throws Exception {
         Map configValues = null;
         AgentConfigInfo config = null;
         appInfo = appInfo != null ? appInfo : APMInsightDBUtil.getApplicationInfoForInsId(instanceId);
@@ -705,7 +705,7 @@ public class APMInsightUtil {
             if (insInfo != null) {
         InstanceType iType = insInfo.getiType();
         if (update) {
-            config = oldCofig == null ? APMInsightDBUtil.getAgentConfigForInstanceId(instanceId) : oldCofig;
+            config = oldConfig == null ? APMInsightDBUtil.getAgentConfigForInstanceId(instanceId) : oldConfig;
             config.addNewConfig(iType);
 
                     configValues = APMInsightUtil.updateConfigValues(config, iType, defaultConfigValues, agentSpecificValues);
@@ -1309,7 +1309,7 @@ public class APMInsightUtil {
         Map appIdVsBase = APMInsightCacheAPI.getMap(APMInsightCacheAPI.getCacheKeyWithUserId("APPID_VS_BASE62_APPID"));
         // Cached conversions are looked up by the decimal id string. Only a miss computes and
         // caches a new value.
-        return appIdVsBase.get(String.valueOf(appId)) != null ? appIdVsBase.get(String.valueOf(appId)).toString() : convertApplicationIdToBase64(appId);
+        return appIdVsBase.get(String.valueOf(appId)) != null ? appIdVsBase.get(String.valueOf(appId)).toString() : convertApplicationIdToBase62(appId);
     }
 
     /**
@@ -1317,7 +1317,7 @@ public class APMInsightUtil {
      * @param appId
      * @return
      */
-    private static String convertApplicationIdToBase64(Long appId) {
+    private static String convertApplicationIdToBase62(Long appId) {
         // Zero needs its own case because the loop below never runs for it and would produce no
         // digits.
         if (appId == 0) {
