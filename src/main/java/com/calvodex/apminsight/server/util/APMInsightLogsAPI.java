@@ -492,13 +492,13 @@ public class APMInsightLogsAPI {
         if (value instanceof String) {
             return ((String) value).getBytes().length;
         } else if (value instanceof Integer) {
-            return 4;
+            return Integer.BYTES;
         } else if (value instanceof Long) {
-            return 8;
+            return Long.BYTES;
         } else if (value instanceof Double) {
-            return 8;
+            return Double.BYTES;
         } else if (value instanceof Float) {
-            return 4;
+            return Float.BYTES;
         } else if (value instanceof Boolean) {
             return 1;
         } else if (value == null) {
