@@ -396,11 +396,9 @@ public class APMInsightLogsAPI {
                 } else {
                     if(valueObj instanceof String) {
                         if (value.startsWith("{") && value.endsWith("}")) {
-                            JSONObject json = (JSONObject) new JSONParser().parse(value);
-                            valueObj = json;
+                            valueObj = (JSONObject) new JSONParser().parse(value);
                         } else if (value.startsWith("[") && value.endsWith("]")) {
-                            JSONArray jsonArr = (JSONArray) new JSONParser().parse(value);
-                            valueObj = jsonArr;
+                            valueObj = (JSONArray) new JSONParser().parse(value);
                         }
                     }
                     // Exactly "[]" or "{}" fall through to the plain branch and stay as text, for
@@ -435,11 +433,9 @@ public class APMInsightLogsAPI {
             try {
                 if (obj instanceof String) {
                     if (value.startsWith("{") && value.endsWith("}")) {
-                        JSONObject json = (JSONObject) new JSONParser().parse(value);
-                        obj = json;
+                        obj = (JSONObject) new JSONParser().parse(value);
                     } else if (value.startsWith("[") && value.endsWith("]")) {
-                        JSONArray jsonArr = (JSONArray) new JSONParser().parse(value);
-                        obj = jsonArr;
+                        obj = (JSONArray) new JSONParser().parse(value);
                     }
                 }
                 if (value.startsWith("{") && value.endsWith("}") && value.length()>2) {
