@@ -191,15 +191,15 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
     @Override
     public void run() {
         if(this.metricDataList != null){
-            for(Object m : this.metricDataList){
-                List l = (List)m;
+            for(Object metric : this.metricDataList){
+                List metricEntry = (List)metric;
                 // Each entry is [name info, data]. Entries that are missing or too short are
                 // skipped.
-                if(l == null || l.size()<2 || l.get(0)==null || l.get(1)==null){
+                if(metricEntry == null || metricEntry.size()<2 || metricEntry.get(0)==null || metricEntry.get(1)==null){
                     continue;
                 }
-                Map metricNameInfo = (Map)l.get(0);
-                List eachMetricDataList = (List)l.get(1);
+                Map metricNameInfo = (Map)metricEntry.get(0);
+                List eachMetricDataList = (List)metricEntry.get(1);
                 List metricData ;
                 Map additionalMetrics = null ;
                 // Data is either a flat list of numbers, or [numbers, additional metrics map].
@@ -904,10 +904,10 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         } 
         // Row layout: transaction id, instance id, end time, component id, response time, count,
         // failed count. processDataForComponentDataLake reads these positions.
-        Object txnInfo[] = new Object[]{transactionId,instanceId,context.getEndTime(),compId};
-        Object[] rtData = new Object[txnInfo.length + compData.length];
-        System.arraycopy(txnInfo, 0, rtData, 0, txnInfo.length);
-        System.arraycopy(compData, 0, rtData, txnInfo.length, compData.length);
+        Object idAndTimeInfo[] = new Object[]{transactionId,instanceId,context.getEndTime(),compId};
+        Object[] rtData = new Object[idAndTimeInfo.length + compData.length];
+        System.arraycopy(idAndTimeInfo, 0, rtData, 0, idAndTimeInfo.length);
+        System.arraycopy(compData, 0, rtData, idAndTimeInfo.length, compData.length);
 
         if(InsightUtilApi.getCollectorName().equals(InsightUtil.COLLECTORNAME.SITE24X7)) {
             if(isAppLogsSupported) {
@@ -1141,7 +1141,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         componentPayload.add(new DataLakePayload(numericData, System.currentTimeMillis(),tagsMap));
     }
 
-    private void handleExceptionsMetric(long transactionId,String transactionName,ResourceType rTpe,long instanceId,Map exceptionMetric){
+    private void handleExceptionsMetric(long transactionId,String transactionName,ResourceType rType,long instanceId,Map exceptionMetric){
         APMInsightLogger.getLogger().log(Level.FINE,"Handling exception metric");
         DataTableType dtType = APMDataTableType.ERRORS_RAW;
         List<Object[]> exceptionDataList = new ArrayList<>();
@@ -1169,12 +1169,12 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             exceptionDataList.add(exceptionData);
         }
 		// Instance-level exceptions and errors are stored but never pushed to the logs.
-		if(isAppLogsSupported && (!rTpe.equals(ResourceType.INSTANCE))){
+		if(isAppLogsSupported && (!rType.equals(ResourceType.INSTANCE))){
             exceptionDataForLogs.addAll(exceptionDataList);
         }
     }
 
-    private void handleErrorsMetric(long transactionId,String transactionName,ResourceType rTpe,long instanceId,Map errorMetric){
+    private void handleErrorsMetric(long transactionId,String transactionName,ResourceType rType,long instanceId,Map errorMetric){
         APMInsightLogger.getLogger().log(Level.FINE,"Handling exception metric");
         DataTableType dtType = APMDataTableType.ERRORS_RAW;
         List<Object[]> errorDataList = new ArrayList<>();
@@ -1194,7 +1194,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             errorsData[excData.length+1] = transactionName;
             errorDataList.add(errorsData);
         }
-		if(isAppLogsSupported && (!rTpe.equals(ResourceType.INSTANCE))){
+		if(isAppLogsSupported && (!rType.equals(ResourceType.INSTANCE))){
             exceptionDataForLogs.addAll(errorDataList);
         }
     }
@@ -1259,13 +1259,13 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             return;
         }
         try {
-            String dbOpeAllow = "ALL|SELECT|CREATE|DELETE|UPDATE|INSERT|ALTER|DROP|CALL|EXECUTE|FIND|INSERTONE|INSERTMANY|DELETEONE|DELETEMANY|UPDATEONE|UPDATEMANY|REPLACEONE|COUNTDOCUMENTS|DISTINCT|REMOVE";
+            String allowedDbOperations = "ALL|SELECT|CREATE|DELETE|UPDATE|INSERT|ALTER|DROP|CALL|EXECUTE|FIND|INSERTONE|INSERTMANY|DELETEONE|DELETEMANY|UPDATEONE|UPDATEMANY|REPLACEONE|COUNTDOCUMENTS|DISTINCT|REMOVE";
 			Double currVersion = StringUtils.getAsDouble(StringUtils.extractBaseVersion(InsightUtilApi.getServiceCurrentVersion()));
 			// For service versions below 1.5 and for Java instances, only the listed operations
 			// are accepted, matched without regard to case. If the version cannot be read, only
 			// the Java check applies.
 			if((currVersion!=-1.0 && currVersion < 1.5) || isJavaInstance){ 	// only the allowed operations are kept for older service versions and Java instances
-				if(!(operationName.toUpperCase().matches("" + dbOpeAllow + ""))) {
+				if(!(operationName.toUpperCase().matches("" + allowedDbOperations + ""))) {
 					return;
 		    	}
         	}
@@ -1520,11 +1520,11 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
                         // The value holds {position, replacement}. Example: "a/b/c" at position 1
                         // with "X" gives "a/X/c". A leading slash adds an empty element 0, and
                         // positions out of range leave the name as it is.
-                        String[] tnxArray = transactionName.split("/");
+                        String[] txnNameParts = transactionName.split("/");
                         int position = Integer.parseInt(input[0]);
-                        if(position < tnxArray.length) {
-                            tnxArray[position] = input[1];
-                            transactionName = String.join("/", tnxArray);
+                        if(position < txnNameParts.length) {
+                            txnNameParts[position] = input[1];
+                            transactionName = String.join("/", txnNameParts);
                             transactionName = transactionName.length() > 150 ? transactionName.substring(0, 149) : transactionName;
                             transactionName= handleAlphaNumeric(transactionName, normalizeRegex);
                             break;
