@@ -1355,8 +1355,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
     
     private String[] getDBOperationInfo(String metricName) {
         String chippedName = metricName.substring("db/".length());
-        String[] dbOperationInfo = chippedName.split("/");
-        return dbOperationInfo;
+        return chippedName.split("/");
     }
     
     /**
@@ -1480,7 +1479,6 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             // and normalized again.
             String normalizeRegex= "(?<!^)(\\/)"+ skipGroupingTxnPattern+"[a-zA-Z$_+!*(),%-.:]*[0-9*]+[a-zA-Z0-9$_+!*(),%-.:]*(?=(\\/|\\z))";
             if (transactionGrouping != null) {
-                String groupPattern = (String) transactionGrouping.get("transaction.grouping");
                 Set<String> keys = transactionGrouping.keySet();
                 for (String key : keys) {
                     // Keys are regexes that must match the whole name. The first matching key's
