@@ -154,9 +154,9 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
                         }
                         List traceData = (List) transactionTrace.get(1);
                         if (traceData.size() > 1) {
-                            long t1 = System.currentTimeMillis();
+                            long processingStart = System.currentTimeMillis();
                             processTraceData(transactionName, transactionDetails, traceData);
-                            APMInsightLogger.getLogger().log(Level.FINER, "TransactionTrace Processor  ======> time taken for each metric :: {0}", new Object[] {System.currentTimeMillis() - t1});
+                            APMInsightLogger.getLogger().log(Level.FINER, "TransactionTrace Processor  ======> time taken for each metric :: {0}", new Object[] {System.currentTimeMillis() - processingStart});
                         }
                     } else {
                         APMInsightLogger.getLogger().log(Level.INFO, "TransactionTrace Processor ======> Overflow occured for userId :: {0}", new Object[] {InsightUtilApi.getActualUserId()});
@@ -295,7 +295,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
         boolean isErrorTrace = Boolean.valueOf(transactionDetails.get("err_st") != null);
         // With no error stack, an HTTP code of 400 or above still marks the trace as an error.
         isErrorTrace = !isErrorTrace && StringUtils.getAsLong(transactionDetails.get("httpcode")) >= 400 ? true : isErrorTrace;
-        long rs = (long) transactionDetails.remove("r_time");
+        long responseTime = (long) transactionDetails.remove("r_time");
         long startTimeInMillis = (long) transactionDetails.remove("s_time");
         List err_stacktrace = (List) transactionDetails.remove("err_st");
         Map additional = new HashMap();
@@ -312,7 +312,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
         // Serverless traces are always kept. Otherwise tracing must be on, and the trace must be
         // slow, an error, carry log entries, or carry the synthetic key. A threshold left at -1
         // lets every response time pass.
-        if (isServerless || (isTraceEnabled && ((rs >= traceThreshold) || isErrorTrace || logInfo.size() > 0 || hasSyntheticKey))) {
+        if (isServerless || (isTraceEnabled && ((responseTime >= traceThreshold) || isErrorTrace || logInfo.size() > 0 || hasSyntheticKey))) {
 
             String actualTxnName = (String) transactionDetails.get("exact_url");
             String traceId = transactionDetails.containsKey("trace_id") ? transactionDetails.get("trace_id").toString() : null;
@@ -362,7 +362,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
             // to TransactionTraceDataCreator keeps only MiMetrics keys.
             additional.putAll(processAdditionalMetrics(transactionDetails));
 
-            TransactionTraceDataCreator ttDataCreator = new TransactionTraceDataCreator(transactionDetails, traceData, err_stacktrace, startTimeInMillis, rs, httpArgs, externalCallsRegex);
+            TransactionTraceDataCreator ttDataCreator = new TransactionTraceDataCreator(transactionDetails, traceData, err_stacktrace, startTimeInMillis, responseTime, httpArgs, externalCallsRegex);
             long traceInfo = 0;
             String traceJson = ttDataCreator.getTraceAsJSON();
             final String dateDir = TRACE_DIR_FMT.format(new Date(startTimeInMillis));
@@ -402,7 +402,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
             MiMetrics.removeProcessedMetrics(transactionDetails);
             // traceInfo is always 0 here. The details are serialised after MiMetrics has removed
             // the keys it processed.
-            Object[] metrics = { transactionId, instanceId, startTimeInMillis, rs, EscapeUtil.escSplCharsAsSQL(JSONObject.toJSONString(transactionDetails)), traceInfo, isErrorTrace ? 1 : 0 };
+            Object[] metrics = { transactionId, instanceId, startTimeInMillis, responseTime, EscapeUtil.escSplCharsAsSQL(JSONObject.toJSONString(transactionDetails)), traceInfo, isErrorTrace ? 1 : 0 };
             Map mapData = APMDataTableType.TRACE_INFO.constructMap(DataType.META, applicationId, metrics, additional);
             metaDataValues.put(filePath, mapData);
 
@@ -744,11 +744,11 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
                         // segment. Positions past the end leave the name unchanged, and later keys
                         // are then tried.
                         String[] input = (String[]) transactionGroupingByPosition.get(key);
-                        String[] tnxArray = transactionName.split("/");
+                        String[] txnNameParts = transactionName.split("/");
                         int position = Integer.parseInt(input[0]);
-                        if (position < tnxArray.length) {
-                            tnxArray[position] = input[1];
-                            transactionName = String.join("/", tnxArray);
+                        if (position < txnNameParts.length) {
+                            txnNameParts[position] = input[1];
+                            transactionName = String.join("/", txnNameParts);
                             break;
                         }
                     }
