@@ -655,8 +655,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
     private JSONArray getQuerySpans(String traceStr) {
         try {
             JSONArray traceData = (JSONArray) new JSONParser().parse(traceStr);
-            JSONArray querySpansArray = (JSONArray)traceData.get(1);
-            return querySpansArray;
+            return (JSONArray)traceData.get(1);
         } catch (Exception e) {
             APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in getting query span array.", e);
             return null;
@@ -704,7 +703,6 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
         try {
             String normalizeRegex = "(?<!^)(\\/)" + skipGroupingTxnPattern + "[a-zA-Z$_+!*(),%-.:]*[0-9*]+[a-zA-Z0-9$_+!*(),%-.:]*(?=(\\/|\\z))";
             if (transactionGrouping != null) {
-                String groupPattern = (String) transactionGrouping.get("transaction.grouping");
                 Set<String> keys = transactionGrouping.keySet();
                 for (String key : keys) {
                     // The first matching key wins. Its mapped name is truncated and re-normalised,
