@@ -78,7 +78,7 @@ public class TransactionTraceDataCreator {
 	private JSONArray ext_info_array;
 	private JSONArray slowestItemsArray;
 	private JSONArray componentsBreakupArray;
-	private JSONObject disticntRemoteCalls;
+	private JSONObject distinctRemoteCalls;
 	
 	
 	private JSONArray excArray;
@@ -146,7 +146,7 @@ public class TransactionTraceDataCreator {
   	  		ext_info_array = new JSONArray();
   	  		slowestItemsArray = new JSONArray();
   	  		componentsBreakupArray = new JSONArray();
-  	  		disticntRemoteCalls = new JSONObject();
+  	  		distinctRemoteCalls = new JSONObject();
   	  		
   	  		excArray = new JSONArray();
   	  		dtArray = new JSONArray();
@@ -167,7 +167,7 @@ public class TransactionTraceDataCreator {
   	  	trace.add(errorData);
   	  	trace.add(httpArgs);
   	  	trace.add(txnDetails);
-  	  	trace.add(processRemoteCalls(disticntRemoteCalls));
+  	  	trace.add(processRemoteCalls(distinctRemoteCalls));
   	  	trace.add(excArray);
   	  	trace.add(dtArray);
   	  	trace.add(ext_info_array);
@@ -186,10 +186,10 @@ public class TransactionTraceDataCreator {
   	  	return trace.toJSONString();
     }
     
-    private Object processRemoteCalls(Map<String,Object> disticntRemoteCallsJSON){
+    private Object processRemoteCalls(Map<String,Object> distinctRemoteCallsJSON){
     	JSONObject remoteCalls = new JSONObject();
-    	if(disticntRemoteCallsJSON != null && disticntRemoteCallsJSON.size() > 0){
-    		for(Map.Entry<String, Object> eachRemoteCallComponent : disticntRemoteCallsJSON.entrySet()){
+    	if(distinctRemoteCallsJSON != null && distinctRemoteCallsJSON.size() > 0){
+    		for(Map.Entry<String, Object> eachRemoteCallComponent : distinctRemoteCallsJSON.entrySet()){
     			Map<String, List<Long>> eachRemoteCallComponentMap = (Map<String, List<Long>>) eachRemoteCallComponent.getValue();
     			JSONArray eachComponentRemoteCallsList = new JSONArray();
     			for(Map.Entry<String, List<Long>> eachRemoteCall: eachRemoteCallComponentMap.entrySet()){
@@ -445,13 +445,13 @@ public class TransactionTraceDataCreator {
 		// summed exclusive]; calls of 30 and 20 give [2, 50].
 		if(externalPattern.matcher(componentName).matches()){
 			List<Long> remoteCallData = null;
-			if(!disticntRemoteCalls.containsKey(componentName)){
-				disticntRemoteCalls.put(componentName, new JSONObject());
+			if(!distinctRemoteCalls.containsKey(componentName)){
+				distinctRemoteCalls.put(componentName, new JSONObject());
 			}
-			if(((JSONObject)disticntRemoteCalls.get(componentName)).get(componentValue) == null){
-				((JSONObject)disticntRemoteCalls.get(componentName)).put(componentValue, new ArrayList<Long>());
+			if(((JSONObject)distinctRemoteCalls.get(componentName)).get(componentValue) == null){
+				((JSONObject)distinctRemoteCalls.get(componentName)).put(componentValue, new ArrayList<Long>());
 			}
-			remoteCallData = (List<Long>) (((JSONObject)disticntRemoteCalls.get(componentName)).get(componentValue));
+			remoteCallData = (List<Long>) (((JSONObject)distinctRemoteCalls.get(componentName)).get(componentValue));
 			if(remoteCallData.size() > 0){
 				remoteCallData.set(0, remoteCallData.get(0) == null ? 1l : remoteCallData.get(0)+1l);
 				remoteCallData.set(1, remoteCallData.get(1) == null ? exclusive : remoteCallData.get(1)+exclusive);
@@ -460,7 +460,7 @@ public class TransactionTraceDataCreator {
 				remoteCallData.add(0, 1l);
 				remoteCallData.add(1, exclusive);
 			}
-			((JSONObject)disticntRemoteCalls.get(componentName)).put(componentValue, remoteCallData);
+			((JSONObject)distinctRemoteCalls.get(componentName)).put(componentValue, remoteCallData);
 		}
 	}
 
