@@ -287,8 +287,8 @@ public class ApmInsightMOCreater implements APMInsightCacheKeys, APMInsightConst
         {
             if(exceptionId == -1L)
             {
-                String addTransactionSql = SQLQueryAPI.getSQLString( "add.exception" , new Object[]{exceptionName,applicationId} );
-                exceptionId = SQLQueryAPI.executeUpdateReturnAutoIncValue(addTransactionSql,SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+                String addExceptionSql = SQLQueryAPI.getSQLString( "add.exception" , new Object[]{exceptionName,applicationId} );
+                exceptionId = SQLQueryAPI.executeUpdateReturnAutoIncValue(addExceptionSql,SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
                 // The index event is pushed only the first time an exception name is seen.
                 InsightUtilApi.pushOneIndexExceptionEvent(exceptionName,transactionName,instanceId,eventTime);
                 ExceptionInfo excInfo = new ExceptionInfo(new Object[] {exceptionId,exceptionName,applicationId});
@@ -424,8 +424,8 @@ public class ApmInsightMOCreater implements APMInsightCacheKeys, APMInsightConst
         {
             if(viewId == -1)
             {
-                String addAppParamSql = SQLQueryAPI.getSQLString( "add.app.param.view" , new Object[]{viewName, applicationId, appParameterDetails} );
-                viewId = (int)SQLQueryAPI.executeUpdateReturnAutoIncValue(addAppParamSql, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+                String addAppParamViewSql = SQLQueryAPI.getSQLString( "add.app.param.view" , new Object[]{viewName, applicationId, appParameterDetails} );
+                viewId = (int)SQLQueryAPI.executeUpdateReturnAutoIncValue(addAppParamViewSql, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
                 AppParameterViewInfo appParamViewInfo = new AppParameterViewInfo(new Object[]{viewId,viewName,applicationId,appParameterDetails.toJSONString()});
                 String viewIdStr = String.valueOf(viewId);
                 APMInsightCacheAPI.addToMap(APMInsightCacheAPI.getCacheKeyWithId("APP_PARAMETER_VIEW_INFO_MAP_ID_VS_OBJECT",applicationId), viewIdStr, appParamViewInfo.toJSONString());
@@ -594,7 +594,7 @@ public class ApmInsightMOCreater implements APMInsightCacheKeys, APMInsightConst
         }
     }
 
-    public static void checkAndCreateKeyAppParamMonitor(int paramId, long applicationId, HashMap<String,Object> inputParmas) throws Exception
+    public static void checkAndCreateKeyAppParamMonitor(int paramId, long applicationId, HashMap<String,Object> inputParams) throws Exception
     {
         Map<String,String> keyparamIdMap = APMInsightDBUtil.getAllKeyAppParamIdsMap(applicationId);
         Map<String,String> appParamInfoMap = APMInsightDBUtil.getAllAppParametersByApp(applicationId, "APP_PARAMETER_INFO_MAP_ID_VS_OBJECT");
@@ -604,7 +604,7 @@ public class ApmInsightMOCreater implements APMInsightCacheKeys, APMInsightConst
         if(!keyparamIdMap.containsKey(paramIdStr))
         {
             AppParameterInfo appParamInfo = JSONConverter.getDataAsObject(appParamInfoMap.get(paramIdStr), AppParameterInfo.class);
-            Long resourceId         = ApmInsightAgentManagerAPI.createAppParamMonitor(applicationId,appParamInfo,inputParmas);
+            Long resourceId         = ApmInsightAgentManagerAPI.createAppParamMonitor(applicationId,appParamInfo,inputParams);
             APMInsightCacheAPI.addToMap( redisKey, paramIdStr, String.valueOf(resourceId));
             AppParameterInfo keyParamInfo  = new AppParameterInfo( paramId, appParamInfo.getAppParameterName(), appParamInfo.getAppParameterType(), applicationId, resourceId);
             APMInsightCacheAPI.addToMap(APMInsightCacheAPI.getCacheKeyWithId("KEYAPPPARAM_INFO_MAP",applicationId), String.valueOf(resourceId), keyParamInfo.toJSONString());
