@@ -126,7 +126,7 @@ public interface InsightUtil {
     List<Properties> getGroupsData(long appGroupId, int period, boolean isSystem, String metricType, String monitorType, List<Long> applicationIds);
     void addAutoMonitorGroupsTags(List<String> tagnames, JSONObject response, long appId);
     String getMonitorGroupNamesForAppId(long applicationId);
-    void updateInstanceNames(long isntanceId, String instanceName, String hostName, String process);
+    void updateInstanceNames(long instanceId, String instanceName, String hostName, String process);
     String getAssociatedTagNames(long applicationId);
     String getUserEmailId();
     boolean insertDataToAppLogs(String eventType, JSONArray content);
@@ -137,7 +137,7 @@ public interface InsightUtil {
     boolean isAppLogsEnabled();
     boolean checkAndEnableApplogs();
     void storeAppStartTimeInAppLog(Long instanceId, Map map, Map connectInfoMap);
-    boolean getUserProperty(String feeature);
+    boolean getUserProperty(String feature);
     void checkAndCreateAPMAgentConfigProfileForExistingApplication(Long applicationId);
     Long getAssociatedAPMAgentConfigProfileId(Long monitorId);
     List<Long> getApplicationsAssociatedWithAPMAgentConfigProfile(Long apmAgentConfigProfileId);
@@ -205,7 +205,7 @@ public interface InsightUtil {
     List<Long> getInstanceListByTimeWindow(Object[] instanceIds, Long[] downTimePeriodOfHost);
     JSONObject getProfileIdForApplication(long appId);
     void removeServerMapping(Long applicationId);
-    Long getAutoSuspendedInstanceForActivation(Long sanetyScore, Long applistId);
+    Long getAutoSuspendedInstanceForActivation(Long sanityScore, Long applistId);
     List<Long> getMonitorGroupsIdsAssociatedToMonitors(List<Long> selectedMonitors);
     List<Map<String, Object>> getIISApplicationDetails();
     String getAgentUpdateKbUrl(InstanceInfo instanceInfo);
@@ -221,7 +221,7 @@ public interface InsightUtil {
     void updateThreadProfileDetails(Long applicationId, Long instanceId, Long methId, Long timestamp, String sessionId, String iFilename, String fileName);
     String getCustomPercentile();
     org.json.JSONObject getIISInsightEnabledApplications(String serverMonitorKey, boolean isPeriodicRequest);
-    org.json.JSONObject mapIISServer(String iiSmonitorKey, String fqdnCanonicalHostName, Map<String,Object> serverMapData);
+    org.json.JSONObject mapIISServer(String iisMonitorKey, String fqdnCanonicalHostName, Map<String,Object> serverMapData);
     List<APMRequestAttribute> getRequestAttributesForApplication(Long applicationId, Long startTime);
     void notifyADDM(Long applicationId);
     void mapDownstreamDependencyForApplication(Long applicationId, Long totalInstances);

@@ -615,8 +615,8 @@ public class InsightUtilApi {
         return insightUtil.getMonitorGroupNamesForAppId(applicationId);
     }
 
-    public static void updateInstanceNames(long isntanceId, String instanceName, String hostName, String process) {
-        insightUtil.updateInstanceNames(isntanceId, instanceName, hostName, process);
+    public static void updateInstanceNames(long instanceId, String instanceName, String hostName, String process) {
+        insightUtil.updateInstanceNames(instanceId, instanceName, hostName, process);
     }
 
     public static String getAssociatedTagNames(long applicationId) {
@@ -669,8 +669,8 @@ public class InsightUtilApi {
         insightUtil.storeAppStartTimeInAppLog(instanceId, map, connectInfoMap);
     }
 
-    public static boolean getUserProperty(String feeature) {
-        return insightUtil.getUserProperty(feeature);
+    public static boolean getUserProperty(String feature) {
+        return insightUtil.getUserProperty(feature);
     }
 
     public static void checkAndCreateAPMAgentConfigProfileForExistingApplication(Long applicationId) {
@@ -979,8 +979,8 @@ public class InsightUtilApi {
         insightUtil.removeServerMapping(applicationId);
     }
 
-    public static Long getAutoSuspendedInstanceForActivation(Long sanetyScore, Long applistId) {
-        return insightUtil.getAutoSuspendedInstanceForActivation(sanetyScore,applistId);
+    public static Long getAutoSuspendedInstanceForActivation(Long sanityScore, Long applistId) {
+        return insightUtil.getAutoSuspendedInstanceForActivation(sanityScore,applistId);
     }
 
     public static List<Long> getMonitorGroupsIdsAssociatedToMonitors(List<Long> selectedMonitors) {
@@ -1043,8 +1043,8 @@ public class InsightUtilApi {
         return insightUtil.getIISInsightEnabledApplications(serverMonitorKey,isPeriodicRequest);
     }
 
-    public static org.json.JSONObject mapIISServer(String iiSmonitorKey, String fqdnCanonicalHostName, Map<String,Object> serverMapData){
-        return insightUtil.mapIISServer(iiSmonitorKey,fqdnCanonicalHostName,serverMapData);
+    public static org.json.JSONObject mapIISServer(String iisMonitorKey, String fqdnCanonicalHostName, Map<String,Object> serverMapData){
+        return insightUtil.mapIISServer(iisMonitorKey,fqdnCanonicalHostName,serverMapData);
     }
 
     public static List<APMRequestAttribute> getRequestAttributesForApplication(Long applicationId,Long startTime){

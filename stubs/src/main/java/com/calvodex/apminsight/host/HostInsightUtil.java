@@ -988,7 +988,7 @@ public class HostInsightUtil implements InsightUtil {
         throw new UnsupportedOperationException("removeServerMapping: not done by the host stand-in");
     }
 
-    public Long getAutoSuspendedInstanceForActivation(Long sanetyScore, Long applistId)  {
+    public Long getAutoSuspendedInstanceForActivation(Long sanityScore, Long applistId)  {
         throw new UnsupportedOperationException("getAutoSuspendedInstanceForActivation: not done by the host stand-in");
     }
 
@@ -1049,7 +1049,7 @@ public class HostInsightUtil implements InsightUtil {
         throw new UnsupportedOperationException("getIISInsightEnabledApplications: not done by the host stand-in");
     }
 
-    public org.json.JSONObject mapIISServer(String iiSmonitorKey, String fqdnCanonicalHostName, Map<String,Object> serverMapData)  {
+    public org.json.JSONObject mapIISServer(String iisMonitorKey, String fqdnCanonicalHostName, Map<String,Object> serverMapData)  {
         throw new UnsupportedOperationException("mapIISServer: not done by the host stand-in");
     }
 
