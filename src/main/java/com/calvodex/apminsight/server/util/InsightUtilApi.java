@@ -473,12 +473,12 @@ public class InsightUtilApi {
        try {
            long scopeId = rInfo.getScopeId();
            String resourceName = getResourceName(scopeId);
-           String resorceType = rInfo.getScope().equals(ResourceType.APPLICATION) ? "Application" : rInfo.getScope().equals(ResourceType.BUSINESS_TRANSACTION) ? rInfo.getScope().getName() : "Instance";
+           String resourceType = rInfo.getScope().equals(ResourceType.APPLICATION) ? "Application" : rInfo.getScope().equals(ResourceType.BUSINESS_TRANSACTION) ? rInfo.getScope().getName() : "Instance";
            // For scope APPLICATION, scopeId 42 and operation "Edit", type is "Apminsight,
            // Application, Edit". The last argument is then "Application_id=42".
-           String type = "Apminsight, " + resorceType + ", " + operation;
+           String type = "Apminsight, " + resourceType + ", " + operation;
            // The type string is passed into the parameter named url of the five-argument overload.
-           auditData(String.valueOf(scopeId), resourceName, type, message, resorceType + "_id=" + scopeId);
+           auditData(String.valueOf(scopeId), resourceName, type, message, resourceType + "_id=" + scopeId);
        }catch (Exception e){
            APMInsightLogger.getClientLogger().log(Level.SEVERE,"Exception occured while audit",e);
        }
@@ -762,8 +762,8 @@ public class InsightUtilApi {
                 // Only the auto-suspended ids are written back, each as "true". An unlisted
                 // application gets no entry, so its next check goes to the database again.
                 if(autoSuspendApplications!=null){
-                    for (Long key2recordId : autoSuspendApplications) {
-                        updateCacheData.put(String.valueOf(key2recordId), String.valueOf(true));
+                    for (Long autoSuspendedAppId : autoSuspendApplications) {
+                        updateCacheData.put(String.valueOf(autoSuspendedAppId), String.valueOf(true));
                     }
                     APMInsightCacheAPI.addToCache(APMInsightCacheAPI.getCacheKeyWithUserId("APM_AUTOSUSPENDED_APPLICATIONS"),updateCacheData);
                 }
