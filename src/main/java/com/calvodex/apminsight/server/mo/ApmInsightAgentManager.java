@@ -131,7 +131,7 @@ public interface ApmInsightAgentManager extends AgentServiceConstants {
 	
 	public void createRequestAttributeSource(APMRequestAttributeSource reqAtrSource) throws Exception;
 	
-	public void updateRequestAttribute(APMRequestAttribute requestAtrribute) throws Exception;
+	public void updateRequestAttribute(APMRequestAttribute requestAttribute) throws Exception;
 	
 	public void updateRequestAttributeSource(APMRequestAttributeSource reqAtrSource) throws Exception;
 

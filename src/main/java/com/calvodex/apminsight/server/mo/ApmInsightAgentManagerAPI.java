@@ -236,16 +236,16 @@ public class ApmInsightAgentManagerAPI {
 	/**
 	 * The second argument is forwarded as the manager's sourceguid.
 	 */
-	public static Long createRequestAttribute(APMRequestAttribute requestAtrribute,Object txnGuid) throws Exception{
-		return apminsight_agentManager.createRequestAttribute(requestAtrribute, txnGuid);
+	public static Long createRequestAttribute(APMRequestAttribute requestAttribute,Object txnGuid) throws Exception{
+		return apminsight_agentManager.createRequestAttribute(requestAttribute, txnGuid);
 	}
 	
 	public static void createRequestAttributeSource(APMRequestAttributeSource reqAttrSource) throws Exception{
 		apminsight_agentManager.createRequestAttributeSource(reqAttrSource);
 	}
 	
-	public static void updateRequestAttribute(APMRequestAttribute requestAtrribute) throws Exception{
-		apminsight_agentManager.updateRequestAttribute(requestAtrribute);
+	public static void updateRequestAttribute(APMRequestAttribute requestAttribute) throws Exception{
+		apminsight_agentManager.updateRequestAttribute(requestAttribute);
 	}
 	
 	public static void updateRequestAttributeSource(APMRequestAttributeSource reqAttrSource) throws Exception{

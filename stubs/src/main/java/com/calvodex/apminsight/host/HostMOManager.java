@@ -289,10 +289,10 @@ public class HostMOManager extends BasicAPMInsightMOManager {
     }
 
     /** Replaces the attribute of the same id; its sources stay. */
-    public void updateRequestAttribute(APMRequestAttribute requestAtrribute) throws Exception {
-        APMRequestAttribute kept = requestAttribute(requestAtrribute.getRequestAttributeId());
-        requestAtrribute.setSources(kept.getSources());
-        requestAttributes().set(requestAttributes().indexOf(kept), requestAtrribute);
+    public void updateRequestAttribute(APMRequestAttribute requestAttribute) throws Exception {
+        APMRequestAttribute kept = requestAttribute(requestAttribute.getRequestAttributeId());
+        requestAttribute.setSources(kept.getSources());
+        requestAttributes().set(requestAttributes().indexOf(kept), requestAttribute);
     }
 
     public void updateRequestAttributeSource(APMRequestAttributeSource reqAtrSource) throws Exception {
