@@ -153,8 +153,8 @@ public class TableDatasetModel implements TableModel {
         return pageLength;
     }
 
-    public void setPageLength(long param) {
-        pageLength = param;
+    public void setPageLength(long length) {
+        pageLength = length;
     }
 
     public int getRowCount() {
@@ -193,7 +193,7 @@ public class TableDatasetModel implements TableModel {
         }
         return (Class)columnTypes[columnIndex];
     }
-    public boolean isCellEditable(int arg0, int arg1) {
+    public boolean isCellEditable(int rowIndex, int columnIndex) {
         return false;
     }
 
