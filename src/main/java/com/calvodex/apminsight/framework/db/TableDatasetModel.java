@@ -112,8 +112,7 @@ public class TableDatasetModel implements TableModel {
     protected List getRowData(ResultSet rs, int columnCount) throws Exception {
         List rowData = createRow(columnCount);
         for( int i=1; i<=columnCount; i++ ) {
-            Object temp = rs.getObject(i);
-            rowData.add(temp);
+            rowData.add(rs.getObject(i));
         }
         return rowData;
     }
