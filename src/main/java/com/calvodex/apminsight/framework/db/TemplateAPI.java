@@ -308,8 +308,7 @@ public class TemplateAPI
   }
   private static boolean hasSpecialCharacters(String valueStr)
   {
-    int indexOf = valueStr.indexOf('\''); 
-    return indexOf>=0;
+    return valueStr.indexOf('\'')>=0;
   }
   public static String checkAndEscapeSQLValueString(Object value,ValidationOption validator,String variableName) throws Exception
   {
@@ -630,8 +629,7 @@ public class TemplateAPI
         sc.close();
       }
     }
-    String[] sqlFiles = (String[])fileList.toArray(new String[fileList.size()]);
-    return sqlFiles;
+    return (String[])fileList.toArray(new String[fileList.size()]);
   }
   
   
