@@ -618,9 +618,9 @@ public class TemplateAPI
       {
         while(sc.hasNextLine())
         {
-          String temp = sc.nextLine().trim();
-          if(!StringUtils.isEmptyString(temp) && temp.charAt(0) != '#') {
-            fileList.add(parentPath+File.separator+temp);
+          String line = sc.nextLine().trim();
+          if(!StringUtils.isEmptyString(line) && line.charAt(0) != '#') {
+            fileList.add(parentPath+File.separator+line);
           }
         }
       }
