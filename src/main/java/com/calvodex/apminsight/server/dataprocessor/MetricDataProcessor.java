@@ -25,6 +25,7 @@ import com.calvodex.apminsight.server.dao.ServerlessApplicationInfo;
 import com.calvodex.apminsight.server.dao.TransactionInfo;
 import com.calvodex.apminsight.server.dao.TransactionType;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
+import com.calvodex.apminsight.server.db.APMTransactionGroupDataAggregator;
 import com.calvodex.apminsight.server.db.DefaultPartitionHandler;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import com.calvodex.apminsight.server.schema.RawTableSchema;
@@ -1402,7 +1403,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             // A new statement slot is opened whenever the row count is a multiple of 500, so each
             // statement carries at most 500 rows. Example: 1001 rows give three statements of 500,
             // 500 and 1 rows.
-            if(StringUtils.getAsInteger(insertQueries.get(queryName).get(0)) % 500 !=0 ){
+            if(StringUtils.getAsInteger(insertQueries.get(queryName).get(0)) % APMTransactionGroupDataAggregator.INSERT_QUERY_MAXIMUM_ROW_COUNT !=0 ){
                 finalQuery = (insertQueries.get(queryName).get(insertQueries.get(queryName).size()-1)).toString();
             }else{
                 insertQueries.get(queryName).add("");
