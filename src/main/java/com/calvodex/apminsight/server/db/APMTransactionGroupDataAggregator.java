@@ -67,7 +67,7 @@ public class APMTransactionGroupDataAggregator {
      * Any failure is logged and yields an empty list, so that data set adds no rows. timeWindow
      * needs two entries.
      */
-    public List<Object[]> fetchAndAggregateMetricsData(DataTableType dataTableType, String queryString){
+    public List<Object[]> fetchAndAggregateMetricsData(DataTableType dataTableType, String queryName){
         List<Object[]> result = new ArrayList<>();
         try{
             PartitionContext context = new PartitionContext(applicationId);
@@ -78,7 +78,7 @@ public class APMTransactionGroupDataAggregator {
             Object[] params = {null, groupId, timeWindow[0], timeWindow[1]};
             // The null union parameters select the Object[] overload, which gets a one-slot array
             // when tables are unioned.
-            String query = qC.constructQuery(queryString, context, params, null);
+            String query = qC.constructQuery(queryName, context, params, null);
             result = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         } catch (Exception e){
             APMInsightLogger.getLogger().log(Level.WARNING,"Exception occured while fetching metrics for group aggregation table.", e);
@@ -110,15 +110,15 @@ public class APMTransactionGroupDataAggregator {
                 groupInfo[2] = timeWindow[1];
                 System.arraycopy(row,1,groupInfo,3,row.length-1);
             }
-            Object object = null;
+            Object rowData = null;
             if(!isComponentMetrics){
-                object = dataTableType.constructMap(DataType.RAW, applicationId, groupInfo, null);
+                rowData = dataTableType.constructMap(DataType.RAW, applicationId, groupInfo, null);
             } else {
-                object = groupInfo;
+                rowData = groupInfo;
             }
             // A null map from constructMap drops the row.
-            if (object != null) {
-                addOrUpdateInsertQuery(dataTableType,object);
+            if (rowData != null) {
+                addOrUpdateInsertQuery(dataTableType,rowData);
             }
         }
     }
