@@ -55,21 +55,21 @@ public class APMInsightQueryConstructor {
      * passes the parameter map to table lookup; the Map overload below does not.
      */
     public String constructQuery(String queryName, PartitionContext context, Object[] queryParams, int tableNameIdx, Object unionQueryParams) throws Exception {
-        Map<String, Object> queryParmasMap = TemplateAPI.getQueryParamsMap(queryName, queryParams);
+        Map<String, Object> queryParamsMap = TemplateAPI.getQueryParamsMap(queryName, queryParams);
 
         String[] tableNames;
         if(time == null){
             tableNames = DefaultPartitionHandler.getTables(context);
         }
         else{
-            tableNames = DefaultPartitionHandler.getTables(context, time[0], time[1], queryParmasMap);
+            tableNames = DefaultPartitionHandler.getTables(context, time[0], time[1], queryParamsMap);
         }
-        return constructQuery(queryName, tableNames, queryParmasMap, tableNameIdx, unionQueryParams);
+        return constructQuery(queryName, tableNames, queryParamsMap, tableNameIdx, unionQueryParams);
     }
 
     public String constructQuery(String queryName, String[] tableNames, Object[] queryParams, int tableNameIdx, Object unionQueryParams) throws Exception {
-        Map<String, Object> queryParmasMap = TemplateAPI.getQueryParamsMap(queryName, queryParams);
-        return constructQuery(queryName, tableNames, queryParmasMap, tableNameIdx, unionQueryParams);
+        Map<String, Object> queryParamsMap = TemplateAPI.getQueryParamsMap(queryName, queryParams);
+        return constructQuery(queryName, tableNames, queryParamsMap, tableNameIdx, unionQueryParams);
     }
 
     public String constructQuery(String queryName, PartitionContext context, Map<String, Object> queryParams, int tableNameIdx, Object unionQueryParams) throws Exception {
