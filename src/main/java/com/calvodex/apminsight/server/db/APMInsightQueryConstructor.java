@@ -225,8 +225,7 @@ public class APMInsightQueryConstructor {
             // Without DOTALL the greedy match runs to the last non-space character on that line.
             // "select a from t order by a desc" becomes "select a from t ".
             String regex = "(order[\\s]*by[\\s]*.*(ASC|DESC)?[^\\s])" ;
-            String changedSql = Pattern.compile(regex,Pattern.CASE_INSENSITIVE).matcher(sql).replaceFirst("");
-            return changedSql;
+            return Pattern.compile(regex,Pattern.CASE_INSENSITIVE).matcher(sql).replaceFirst("");
         }
     }
 }
