@@ -31,23 +31,23 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 		Map<String,Map> finalMap = new HashMap<>();
 		JSONArray mapping = new JSONArray();
 		JSONParser jsonParser = new JSONParser();
-		Map<String,String> segementParents = new HashMap<>();
+		Map<String,String> segmentParents = new HashMap<>();
 		try {
 			JSONObject data = (JSONObject) new JSONParser().parse(traceData);
 			JSONObject traces = (JSONObject) ((JSONArray)data.get("Traces")).get(0);
-			JSONArray segements = (JSONArray) traces.get("Segments");
+			JSONArray segments = (JSONArray) traces.get("Segments");
 			// This must run before the loop. It indexes every segment document, records each
 			// segment's parent and builds components for segments without subsegments, and both
 			// processDocument and processSubSegment look these up.
-			Map<String,JSONObject> segementsMap = getSegements(segements, finalMap,mapping,segementParents);
+			Map<String,JSONObject> segmentsMap = getSegments(segments, finalMap,mapping,segmentParents);
 			
 			// Segments are walked from last to first. A document that fails to parse is logged and
 			// skipped, and the rest are still processed.
-			for(int i=segements.size()-1;i>=0;i--) {
-				JSONObject segement = (JSONObject) segements.get(i);				
+			for(int i=segments.size()-1;i>=0;i--) {
+				JSONObject segment = (JSONObject) segments.get(i);				
 				try {
-					JSONObject document = (JSONObject) jsonParser.parse(segement.get("Document").toString());
-					processDocument(document, segement.get("Id").toString(), finalMap,mapping,segements,segementsMap,segementParents); 	
+					JSONObject document = (JSONObject) jsonParser.parse(segment.get("Document").toString());
+					processDocument(document, segment.get("Id").toString(), finalMap,mapping,segments,segmentsMap,segmentParents); 	
 				} catch (ParseException e) {
 					APMInsightLogger.getClientLogger().log(Level.SEVERE, "Exception occured while parsing ",e);
 				} 
@@ -70,9 +70,9 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 	
 	/**
 	 * Only documents with subsegments produce records here, because leaf segments were already
-	 * turned into components by getSegements.
+	 * turned into components by getSegments.
 	 */
-	private static void processDocument(JSONObject document, String segementId, Map<String,Map> finalMap,JSONArray mapping,JSONArray segements,Map<String,JSONObject> segementsMap,Map<String,String> segementParents) {
+	private static void processDocument(JSONObject document, String segmentId, Map<String,Map> finalMap,JSONArray mapping,JSONArray segments,Map<String,JSONObject> segmentsMap,Map<String,String> segmentParents) {
 		Map<String,Object> map = new HashMap<>();
 		if(document.containsKey("subsegments")) {
 			map.put(SERVERLESS_APPLOGS_KEYS.name.name(),document.get("name").toString());
@@ -115,7 +115,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 			}
 			if(document.get("parent_id")!=null) {
 				String parent_id = document.get("parent_id").toString();
-				// A hit here is a leaf component built by getSegements.
+				// A hit here is a leaf component built by getSegments.
 				Map<String,Object> parentObj = finalMap.get(parent_id);
 				if(parentObj!=null) {					
 					map.put(SERVERLESS_APPLOGS_KEYS.origin_name.name(),parentObj.get("service_name"));
@@ -133,7 +133,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 				else {
 					// The parent is a segment with subsegments, and its name and origin become
 					// this record's origin. When the parent is in neither map, no record is added.
-					JSONObject parentDocument = segementsMap.get(parent_id);
+					JSONObject parentDocument = segmentsMap.get(parent_id);
 					if(parentDocument!=null) {
 						map.put(SERVERLESS_APPLOGS_KEYS.origin_name.name(),parentDocument.get("name").toString());
 						map.put(SERVERLESS_APPLOGS_KEYS.origin_type.name(),parentDocument.get("origin").toString());
@@ -151,7 +151,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 
 			// Subsegments take this segment's service_name and service_type as their origin. The
 			// finalMap string lets them find leaf components whose parent_id is a subsegment id.
-			processSubSegment((JSONArray)document.get("subsegments"),mapping,map.get("service_name").toString(),map.get("service_type").toString(),map.get("trace_id").toString(),finalMap,finalMap.values().toString(),segementsMap,segementParents,document.get("id").toString());
+			processSubSegment((JSONArray)document.get("subsegments"),mapping,map.get("service_name").toString(),map.get("service_type").toString(),map.get("trace_id").toString(),finalMap,finalMap.values().toString(),segmentsMap,segmentParents,document.get("id").toString());
 		}
 	}
 
@@ -159,8 +159,8 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 	 * Emits one record per subsegment and recurses into nested ones. Every nesting level keeps the
 	 * top segment as origin, and parentId is the id of the enclosing segment or subsegment.
 	 */
-	private static void processSubSegment(JSONArray subSegement, JSONArray mapping, String originName, String originType,String traceId,Map<String,Map> finalMaping,String mapString,Map<String,JSONObject> segementsMap,Map<String,String> segementParents,String parentId) {
-	  for(Object seg : subSegement) {
+	private static void processSubSegment(JSONArray subSegment, JSONArray mapping, String originName, String originType,String traceId,Map<String,Map> finalMapping,String mapString,Map<String,JSONObject> segmentsMap,Map<String,String> segmentParents,String parentId) {
+	  for(Object seg : subSegment) {
 		Map<String,Object> map = new HashMap<>();
 		JSONObject item = (JSONObject)seg;
 		// Only a subsegment named Lambda gets a service_type, and the Lambda match against leaf
@@ -198,7 +198,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 		if(mapString.contains("parent_id="+item.get("id").toString())) {
 			// mapString matches through HashMap's key=value rendering and is a snapshot taken
 			// before any subsegment ran. Only the first component with this parent_id is linked.
-			for(Map<String,Object> component :  finalMaping.values()) {
+			for(Map<String,Object> component :  finalMapping.values()) {
 				Object parent = component.get("parent_id");
 				if(parent!=null && parent.equals(item.get("id"))) {
 					// A Lambda subsegment whose hash equals the child's hash is the same function.
@@ -239,44 +239,44 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 		else {
 			// Reached when a segment document names this subsegment as its parent. Only the first
 			// such document found gets a record.
-			if(segementParents.values().contains(item.get("id").toString())) {
-				for(JSONObject obj : segementsMap.values())
+			if(segmentParents.values().contains(item.get("id").toString())) {
+				for(JSONObject obj : segmentsMap.values())
 				{
 					
 					if(obj.get("parent_id")!=null && obj.get("parent_id").equals(item.get("id")) ) {
-						Map<String,Object> childSegement = new HashMap<>();
+						Map<String,Object> childSegment = new HashMap<>();
 						
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.resource_arn.name(),(obj.get("resource_arn")));
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.service_type.name(),(obj.get("origin")).toString());
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.parent_id.name(),obj.get("parent_id"));
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.span_id.name(),obj.get("id"));
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.cloud_info.name(),processAWS((JSONObject) obj.get("aws")));
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.resource_arn.name(),(obj.get("resource_arn")));
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.service_type.name(),(obj.get("origin")).toString());
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.parent_id.name(),obj.get("parent_id"));
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.span_id.name(),obj.get("id"));
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.cloud_info.name(),processAWS((JSONObject) obj.get("aws")));
 						if(aws!=null && aws.get("resource_names")!=null) {
-							childSegement.put(SERVERLESS_APPLOGS_KEYS.service_name.name(),((JSONArray)aws.get("resource_names")).get(0));
-							childSegement.put(SERVERLESS_APPLOGS_KEYS.resource_arn.name(),aws.get("function_arn"));
+							childSegment.put(SERVERLESS_APPLOGS_KEYS.service_name.name(),((JSONArray)aws.get("resource_names")).get(0));
+							childSegment.put(SERVERLESS_APPLOGS_KEYS.resource_arn.name(),aws.get("function_arn"));
 						}
 						else {
-							childSegement.put(SERVERLESS_APPLOGS_KEYS.service_name.name(),(obj.get("name")));
+							childSegment.put(SERVERLESS_APPLOGS_KEYS.service_name.name(),(obj.get("name")));
 						}
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.resource_hash.name(),getCode(childSegement.get("service_name").toString(),childSegement.get("service_type").toString()));
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.start_time.name(),getTimeInMilliSec((Double)obj.get("start_time")));
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.end_time.name(),getTimeInMilliSec((Double)obj.get("end_time")));
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.duration.name(),(((Double)obj.get("end_time")-(Double)obj.get("start_time"))));
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.trace_id.name(),obj.get("trace_id").toString());
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.root.name(), false);
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.resource_hash.name(),getCode(childSegment.get("service_name").toString(),childSegment.get("service_type").toString()));
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.start_time.name(),getTimeInMilliSec((Double)obj.get("start_time")));
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.end_time.name(),getTimeInMilliSec((Double)obj.get("end_time")));
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.duration.name(),(((Double)obj.get("end_time")-(Double)obj.get("start_time"))));
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.trace_id.name(),obj.get("trace_id").toString());
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.root.name(), false);
 						if(obj.get("http")!=null) {
 							JSONObject http = (JSONObject) obj.get("http");
 							Map<String,Object> request = (Map<String, Object>) http.get("request"); 
 							if(request!=null) {
-								childSegement.put(SERVERLESS_APPLOGS_KEYS.url.name(),request.get("url"));
+								childSegment.put(SERVERLESS_APPLOGS_KEYS.url.name(),request.get("url"));
 							}
-							childSegement.put(SERVERLESS_APPLOGS_KEYS.http.name(),processHttp(http));
+							childSegment.put(SERVERLESS_APPLOGS_KEYS.http.name(),processHttp(http));
 						}
 						// The child segment takes the origin passed down from the top segment.
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.origin_name.name(),map.get("origin_name"));
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.origin_type.name(),map.get("origin_type"));
-						childSegement.put(SERVERLESS_APPLOGS_KEYS.origin_hash.name(),getCode(childSegement.get("origin_name").toString(), childSegement.get("origin_type").toString()));
-						addTofinalRecord(childSegement, mapping);
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.origin_name.name(),map.get("origin_name"));
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.origin_type.name(),map.get("origin_type"));
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.origin_hash.name(),getCode(childSegment.get("origin_name").toString(), childSegment.get("origin_type").toString()));
+						addTofinalRecord(childSegment, mapping);
 						break;
 					}
 				}
@@ -291,7 +291,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 		// Nested subsegments keep the same origin, and only parentId changes to this subsegment's
 		// id.
 		if(item.containsKey("subsegments")) {
-			processSubSegment((JSONArray)item.get("subsegments"),mapping,originName,originType,traceId,finalMaping,mapString,segementsMap,segementParents,item.get("id").toString());
+			processSubSegment((JSONArray)item.get("subsegments"),mapping,originName,originType,traceId,finalMapping,mapString,segmentsMap,segmentParents,item.get("id").toString());
 		}
 	  }
 	  
@@ -379,17 +379,17 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 	 * components in finalMap keyed by segment Id, and processDocument looks them up by parent_id,
 	 * so the two ids must match. Unparsable documents are left out of all three maps.
 	 */
-	public static Map<String, JSONObject> getSegements(JSONArray segments, Map<String,Map> finalMap,JSONArray mapping,Map<String,String> segementParents){
+	public static Map<String, JSONObject> getSegments(JSONArray segments, Map<String,Map> finalMap,JSONArray mapping,Map<String,String> segmentParents){
 		Map<String, JSONObject> seg = new HashMap<>();
 		for(int i=0;i<segments.size();i++) {
-			JSONObject segement = (JSONObject) segments.get(i);
+			JSONObject segment = (JSONObject) segments.get(i);
 			JSONParser jsonParser = new JSONParser();
 			Map<String,Object> component= new HashMap<>();
 			try {
-				JSONObject document = (JSONObject) jsonParser.parse(segement.get("Document").toString());
-				seg.put(segement.get("Id").toString(), document);
+				JSONObject document = (JSONObject) jsonParser.parse(segment.get("Document").toString());
+				seg.put(segment.get("Id").toString(), document);
 				if(document.get("parent_id")!=null) {
-					segementParents.put(segement.get("Id").toString(), document.get("parent_id").toString());
+					segmentParents.put(segment.get("Id").toString(), document.get("parent_id").toString());
 				}
 				if(!document.containsKey("subsegments")) {
 					component.put(SERVERLESS_APPLOGS_KEYS.resource_arn.name(),document.get("resource_arn"));
@@ -434,7 +434,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 							component.put(SERVERLESS_APPLOGS_KEYS.url.name(),request.get("url"));
 						}
 					}
-					finalMap.put(segement.get("Id").toString(), component);
+					finalMap.put(segment.get("Id").toString(), component);
 				}
 			}
 			catch(ParseException e) {
