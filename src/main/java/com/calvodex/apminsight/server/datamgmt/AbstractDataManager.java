@@ -60,15 +60,15 @@ public abstract class AbstractDataManager implements DataManager, APMInsightCons
     public void dropTracesInfoFromDB(){
         // The cutoff is now minus the retention set for RAW data.
         long retentionTimeMillis = getDataManagementPolicy().getRetentionFor(DataType.RAW);
-        long actualDeleteionTime = System.currentTimeMillis() - retentionTimeMillis;
+        long actualDeletionTime = System.currentTimeMillis() - retentionTimeMillis;
         long deleteBeforeMillis = -1;
         try {
             // Formatting and re-parsing with TRACE_DIR_FMT cuts the cutoff down to the precision
             // of that format. If parsing fails, the exact cutoff is used instead.
-            deleteBeforeMillis = TRACE_DIR_FMT.parse(TRACE_DIR_FMT.format(actualDeleteionTime)).getTime();
+            deleteBeforeMillis = TRACE_DIR_FMT.parse(TRACE_DIR_FMT.format(actualDeletionTime)).getTime();
         } catch (ParseException e) {
             APMInsightLogger.getLogger().log(Level.WARNING, "Unable to truncate the timeInMillis -> date -> startTimeInMillis. Assigning the non truncated value");
-            deleteBeforeMillis = actualDeleteionTime;
+            deleteBeforeMillis = actualDeletionTime;
         }
         // Trace rows collected before the cutoff are deleted from every trace-info partition.
         try {
