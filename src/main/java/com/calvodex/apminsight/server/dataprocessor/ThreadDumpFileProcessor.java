@@ -66,7 +66,7 @@ public class ThreadDumpFileProcessor extends ThreadLocalsPropagator implements R
     public void run() {
         String line;
         String[] words = null;
-        int runable = 0;
+        int runnable = 0;
         int blocked = 0;
         int waiting = 0;
         int timedWait = 0;
@@ -85,7 +85,7 @@ public class ThreadDumpFileProcessor extends ThreadLocalsPropagator implements R
                     if (state != null) {
                         switch (state) {
                             case RUNNABLE:
-                                runable++;
+                                runnable++;
                                 break;
                             case BLOCKED:
                                 blocked++;
@@ -103,7 +103,7 @@ public class ThreadDumpFileProcessor extends ThreadLocalsPropagator implements R
             // Reached only when the whole file was read, so a read failure leaves all these keys
             // out. An empty file records all four counts as zero.
             try {
-                metaParameters.put(THREAD_STATE.RUNNABLE.name(), runable);
+                metaParameters.put(THREAD_STATE.RUNNABLE.name(), runnable);
                 metaParameters.put(THREAD_STATE.BLOCKED.name(), blocked);
                 metaParameters.put(THREAD_STATE.WAITING.name(), waiting);
                 metaParameters.put(THREAD_STATE.TIMED_WAITING.name(), timedWait);
