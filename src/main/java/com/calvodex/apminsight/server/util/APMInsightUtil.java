@@ -261,7 +261,7 @@ public class APMInsightUtil {
                 // An instance is listed when its agent is older than its type's current agent
                 // version. It is also listed when it reports a service version other than empty or
                 // "0.0" and that service has an update available.
-                if (iInfo.getAgentVersion() < iInfo.getiType().getCurrentAgentVersion() || (!StringUtils.isEmptyString(iInfo.getServiceVersion()) && !iInfo.getServiceVersion().equals("0.0") && isServiceUpdateAvilable(iInfo))) {
+                if (iInfo.getAgentVersion() < iInfo.getiType().getCurrentAgentVersion() || (!StringUtils.isEmptyString(iInfo.getServiceVersion()) && !iInfo.getServiceVersion().equals("0.0") && isServiceUpdateAvailable(iInfo))) {
                     // Results are grouped by instance type name, and each list is created on first
                     // use.
                     if (instancesTobeUpgraded.get(iInfo.getiType().name()) == null) {
@@ -1195,7 +1195,7 @@ public class APMInsightUtil {
 
 
 
-    public static boolean isServiceUpdateAvilable(InstanceInfo iInfo) {
+    public static boolean isServiceUpdateAvailable(InstanceInfo iInfo) {
         
         // A service shipped inside the agent is never reported as separately upgradable, whatever
         // its version.
