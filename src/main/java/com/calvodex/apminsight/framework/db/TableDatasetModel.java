@@ -112,8 +112,7 @@ public class TableDatasetModel implements TableModel {
     protected List getRowData(ResultSet rs, int columnCount) throws Exception {
         List rowData = createRow(columnCount);
         for( int i=1; i<=columnCount; i++ ) {
-            Object temp = rs.getObject(i);
-            rowData.add(temp);
+            rowData.add(rs.getObject(i));
         }
         return rowData;
     }
@@ -153,8 +152,8 @@ public class TableDatasetModel implements TableModel {
         return pageLength;
     }
 
-    public void setPageLength(long param) {
-        pageLength = param;
+    public void setPageLength(long length) {
+        pageLength = length;
     }
 
     public int getRowCount() {
@@ -193,7 +192,7 @@ public class TableDatasetModel implements TableModel {
         }
         return (Class)columnTypes[columnIndex];
     }
-    public boolean isCellEditable(int arg0, int arg1) {
+    public boolean isCellEditable(int rowIndex, int columnIndex) {
         return false;
     }
 

@@ -216,7 +216,7 @@ public class TemplateAPI
   }
   public static String getFilledString(String name,VariableHandler varHandler,Object handlerContext) throws Exception
   {
-    Object[] compiledInfo = (Object[])configMap.get(name);
+    Object[] compiledInfo = configMap.get(name);
     
     if(compiledInfo==null)
     {
@@ -250,7 +250,7 @@ public class TemplateAPI
     return completeString.toString();
   }
   public static Map<String, Object> getQueryParamsMap(String name, Object handlerContext) throws Exception {
-    Object[] compiledInfo = (Object[]) configMap.get(name);
+    Object[] compiledInfo = configMap.get(name);
     if(compiledInfo==null)
     {
       throw new CodedException("NAMED_SQL_NOT_FOUND", "The sql named "+name+" not found");
@@ -308,8 +308,7 @@ public class TemplateAPI
   }
   private static boolean hasSpecialCharacters(String valueStr)
   {
-    int indexOf = valueStr.indexOf('\''); 
-    return indexOf>=0;
+    return valueStr.indexOf('\'')>=0;
   }
   public static String checkAndEscapeSQLValueString(Object value,ValidationOption validator,String variableName) throws Exception
   {
@@ -619,9 +618,9 @@ public class TemplateAPI
       {
         while(sc.hasNextLine())
         {
-          String temp = sc.nextLine().trim();
-          if(!StringUtils.isEmptyString(temp) && temp.charAt(0) != '#') {
-            fileList.add(parentPath+File.separator+temp);
+          String line = sc.nextLine().trim();
+          if(!StringUtils.isEmptyString(line) && line.charAt(0) != '#') {
+            fileList.add(parentPath+File.separator+line);
           }
         }
       }
@@ -630,8 +629,7 @@ public class TemplateAPI
         sc.close();
       }
     }
-    String[] sqlFiles = (String[])fileList.toArray(new String[fileList.size()]);
-    return sqlFiles;
+    return (String[])fileList.toArray(new String[fileList.size()]);
   }
   
   

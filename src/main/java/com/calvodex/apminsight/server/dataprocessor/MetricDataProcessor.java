@@ -25,6 +25,7 @@ import com.calvodex.apminsight.server.dao.ServerlessApplicationInfo;
 import com.calvodex.apminsight.server.dao.TransactionInfo;
 import com.calvodex.apminsight.server.dao.TransactionType;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
+import com.calvodex.apminsight.server.db.APMTransactionGroupDataAggregator;
 import com.calvodex.apminsight.server.db.DefaultPartitionHandler;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import com.calvodex.apminsight.server.schema.RawTableSchema;
@@ -191,15 +192,15 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
     @Override
     public void run() {
         if(this.metricDataList != null){
-            for(Object m : this.metricDataList){
-                List l = (List)m;
+            for(Object metric : this.metricDataList){
+                List metricEntry = (List)metric;
                 // Each entry is [name info, data]. Entries that are missing or too short are
                 // skipped.
-                if(l == null || l.size()<2 || l.get(0)==null || l.get(1)==null){
+                if(metricEntry == null || metricEntry.size()<2 || metricEntry.get(0)==null || metricEntry.get(1)==null){
                     continue;
                 }
-                Map metricNameInfo = (Map)l.get(0);
-                List eachMetricDataList = (List)l.get(1);
+                Map metricNameInfo = (Map)metricEntry.get(0);
+                List eachMetricDataList = (List)metricEntry.get(1);
                 List metricData ;
                 Map additionalMetrics = null ;
                 // Data is either a flat list of numbers, or [numbers, additional metrics map].
@@ -360,7 +361,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         // returned null.
         Long transactionId = StringUtils.getAsLong(allWebTxnsInfo.get(transactionName));
         String txnInfoStr = (String) allWebTxnInfoMap.get(transactionId.toString());
-        TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoStr,TransactionInfo.class);
+        TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnInfoStr,TransactionInfo.class);
         // Info that is not cached is read from the database once and then kept for the rest of the
         // run.
         if(txnInfo == null){
@@ -874,7 +875,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         }
         if(compId==0l && allComponentsInfo.containsKey(key)){ //check istxn ext
             String jsonString = (String) allComponentsInfo.get(key);
-            ComponentInfo existingCompInfo = (ComponentInfo) JSONConverter.getDataAsObject(jsonString,ComponentInfo.class);
+            ComponentInfo existingCompInfo = JSONConverter.getDataAsObject(jsonString,ComponentInfo.class);
             compId = existingCompInfo.getComponentId();
             boolean isExt = (isExtComponent.intValue()==0)?false:true;
             // Stored meta info is rewritten when the reported external flag or mapped instance
@@ -904,15 +905,15 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         } 
         // Row layout: transaction id, instance id, end time, component id, response time, count,
         // failed count. processDataForComponentDataLake reads these positions.
-        Object txnInfo[] = new Object[]{transactionId,instanceId,context.getEndTime(),compId};
-        Object[] rtData = new Object[txnInfo.length + compData.length];
-        System.arraycopy(txnInfo, 0, rtData, 0, txnInfo.length);
-        System.arraycopy(compData, 0, rtData, txnInfo.length, compData.length);
+        Object idAndTimeInfo[] = new Object[]{transactionId,instanceId,context.getEndTime(),compId};
+        Object[] rtData = new Object[idAndTimeInfo.length + compData.length];
+        System.arraycopy(idAndTimeInfo, 0, rtData, 0, idAndTimeInfo.length);
+        System.arraycopy(compData, 0, rtData, idAndTimeInfo.length, compData.length);
 
         if(InsightUtilApi.getCollectorName().equals(InsightUtil.COLLECTORNAME.SITE24X7)) {
             if(isAppLogsSupported) {
                 String componentObject = (String) allComponentsInfo.get(key);
-                ComponentInfo componentInfo = (ComponentInfo)JSONConverter.getDataAsObject(componentObject,ComponentInfo.class);
+                ComponentInfo componentInfo = JSONConverter.getDataAsObject(componentObject,ComponentInfo.class);
                 processDataForComponentDataLake(componentName,rtData,rawHost,port,componentInfo);
             }
         }
@@ -1141,7 +1142,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         componentPayload.add(new DataLakePayload(numericData, System.currentTimeMillis(),tagsMap));
     }
 
-    private void handleExceptionsMetric(long transactionId,String transactionName,ResourceType rTpe,long instanceId,Map exceptionMetric){
+    private void handleExceptionsMetric(long transactionId,String transactionName,ResourceType rType,long instanceId,Map exceptionMetric){
         APMInsightLogger.getLogger().log(Level.FINE,"Handling exception metric");
         DataTableType dtType = APMDataTableType.ERRORS_RAW;
         List<Object[]> exceptionDataList = new ArrayList<>();
@@ -1169,12 +1170,12 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             exceptionDataList.add(exceptionData);
         }
 		// Instance-level exceptions and errors are stored but never pushed to the logs.
-		if(isAppLogsSupported && (!rTpe.equals(ResourceType.INSTANCE))){
+		if(isAppLogsSupported && (!rType.equals(ResourceType.INSTANCE))){
             exceptionDataForLogs.addAll(exceptionDataList);
         }
     }
 
-    private void handleErrorsMetric(long transactionId,String transactionName,ResourceType rTpe,long instanceId,Map errorMetric){
+    private void handleErrorsMetric(long transactionId,String transactionName,ResourceType rType,long instanceId,Map errorMetric){
         APMInsightLogger.getLogger().log(Level.FINE,"Handling exception metric");
         DataTableType dtType = APMDataTableType.ERRORS_RAW;
         List<Object[]> errorDataList = new ArrayList<>();
@@ -1194,7 +1195,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             errorsData[excData.length+1] = transactionName;
             errorDataList.add(errorsData);
         }
-		if(isAppLogsSupported && (!rTpe.equals(ResourceType.INSTANCE))){
+		if(isAppLogsSupported && (!rType.equals(ResourceType.INSTANCE))){
             exceptionDataForLogs.addAll(errorDataList);
         }
     }
@@ -1259,13 +1260,13 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             return;
         }
         try {
-            String dbOpeAllow = "ALL|SELECT|CREATE|DELETE|UPDATE|INSERT|ALTER|DROP|CALL|EXECUTE|FIND|INSERTONE|INSERTMANY|DELETEONE|DELETEMANY|UPDATEONE|UPDATEMANY|REPLACEONE|COUNTDOCUMENTS|DISTINCT|REMOVE";
+            String allowedDbOperations = "ALL|SELECT|CREATE|DELETE|UPDATE|INSERT|ALTER|DROP|CALL|EXECUTE|FIND|INSERTONE|INSERTMANY|DELETEONE|DELETEMANY|UPDATEONE|UPDATEMANY|REPLACEONE|COUNTDOCUMENTS|DISTINCT|REMOVE";
 			Double currVersion = StringUtils.getAsDouble(StringUtils.extractBaseVersion(InsightUtilApi.getServiceCurrentVersion()));
 			// For service versions below 1.5 and for Java instances, only the listed operations
 			// are accepted, matched without regard to case. If the version cannot be read, only
 			// the Java check applies.
 			if((currVersion!=-1.0 && currVersion < 1.5) || isJavaInstance){ 	// only the allowed operations are kept for older service versions and Java instances
-				if(!(operationName.toUpperCase().matches("" + dbOpeAllow + ""))) {
+				if(!(operationName.toUpperCase().matches("" + allowedDbOperations + ""))) {
 					return;
 		    	}
         	}
@@ -1307,7 +1308,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             dtType = APMDataTableType.INS_DB_TIME_DATA;
             idAndTimeInfo = new Object[]{parentId,applicationId,operationId,context.getEndTime()};
         } else {
-            idAndTimeInfo = new Object[]{operationId,parentId,(long) transactionId,context.getEndTime()};
+            idAndTimeInfo = new Object[]{operationId,parentId,transactionId,context.getEndTime()};
         }
         // Four metric values get a trailing 0 so that every row carries five.
         if (metricData.size() == 4) {
@@ -1355,8 +1356,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
     
     private String[] getDBOperationInfo(String metricName) {
         String chippedName = metricName.substring("db/".length());
-        String[] dbOperationInfo = chippedName.split("/");
-        return dbOperationInfo;
+        return chippedName.split("/");
     }
     
     /**
@@ -1403,7 +1403,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             // A new statement slot is opened whenever the row count is a multiple of 500, so each
             // statement carries at most 500 rows. Example: 1001 rows give three statements of 500,
             // 500 and 1 rows.
-            if(StringUtils.getAsInteger(insertQueries.get(queryName).get(0)) % 500 !=0 ){
+            if(StringUtils.getAsInteger(insertQueries.get(queryName).get(0)) % APMTransactionGroupDataAggregator.INSERT_QUERY_MAXIMUM_ROW_COUNT !=0 ){
                 finalQuery = (insertQueries.get(queryName).get(insertQueries.get(queryName).size()-1)).toString();
             }else{
                 insertQueries.get(queryName).add("");
@@ -1480,7 +1480,6 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
             // and normalized again.
             String normalizeRegex= "(?<!^)(\\/)"+ skipGroupingTxnPattern+"[a-zA-Z$_+!*(),%-.:]*[0-9*]+[a-zA-Z0-9$_+!*(),%-.:]*(?=(\\/|\\z))";
             if (transactionGrouping != null) {
-                String groupPattern = (String) transactionGrouping.get("transaction.grouping");
                 Set<String> keys = transactionGrouping.keySet();
                 for (String key : keys) {
                     // Keys are regexes that must match the whole name. The first matching key's
@@ -1520,11 +1519,11 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
                         // The value holds {position, replacement}. Example: "a/b/c" at position 1
                         // with "X" gives "a/X/c". A leading slash adds an empty element 0, and
                         // positions out of range leave the name as it is.
-                        String[] tnxArray = transactionName.split("/");
+                        String[] txnNameParts = transactionName.split("/");
                         int position = Integer.parseInt(input[0]);
-                        if(position < tnxArray.length) {
-                            tnxArray[position] = input[1];
-                            transactionName = String.join("/", tnxArray);
+                        if(position < txnNameParts.length) {
+                            txnNameParts[position] = input[1];
+                            transactionName = String.join("/", txnNameParts);
                             transactionName = transactionName.length() > 150 ? transactionName.substring(0, 149) : transactionName;
                             transactionName= handleAlphaNumeric(transactionName, normalizeRegex);
                             break;
@@ -1548,7 +1547,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 
     private void updateLastCommunicationTime(Long transactionId,boolean isBgTxn) {
         String txnInfoStr = (String) (isBgTxn ? allBGTxnInfoMap.get(transactionId.toString()) : allWebTxnInfoMap.get(transactionId.toString()));
-        TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoStr,TransactionInfo.class);
+        TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnInfoStr,TransactionInfo.class);
         // Only transactions linked to a key transaction refresh a communication time.
         if (txnInfo != null && txnInfo.getKeyTransactionId()>0) {
             AttributeAndThresholdAPI.updateAgentCommunicationTime(txnInfo.getKeyTransactionId(), context.getEndTime());

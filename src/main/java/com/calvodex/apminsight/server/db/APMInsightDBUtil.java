@@ -94,9 +94,9 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     /**
      * Function and applogic ids share the INSID_VS_APPID key space with instance ids.
      */
-    public static long getAppIdForChildId(long instanceId, String type) throws Exception
+    public static long getAppIdForChildId(long childId, String type) throws Exception
     {
-        String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("INSID_VS_APPID", instanceId);
+        String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("INSID_VS_APPID", childId);
         Long applicationId = StringUtils.getAsLong(APMInsightCacheAPI.getSimpleValue(cacheKey));
         if(applicationId > 0)
         {
@@ -104,7 +104,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
         }
         // Any type other than APPLOGIC reads the function table.
         String tableName = type.equals(ResourceType.APPLOGIC.getName()) ? "apm_serverless_application" : "apm_serverless_function";
-        String query = SQLQueryAPI.getSQLString("get.application.bychildId", new Object[]{tableName, instanceId});
+        String query = SQLQueryAPI.getSQLString("get.application.bychildId", new Object[]{tableName, childId});
         APMInsightLogger.getLogger().log(Level.FINER, "Query to fetch applicationId from childId is \n" + query);
         applicationId = (Long) SQLQueryAPI.getResultFromColumn(query, 1, null, Long.class, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
         APMInsightCacheAPI.addToCache(cacheKey, applicationId.toString());
@@ -601,7 +601,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     {
         Map dbOperations = getAllDBOperationsByApp(applicationId, "DBOPERATION_INFO_MAP_ID_VS_OBJECT"); // NO I18N
         String jsonStr = (dbOperations != null) ? (String) dbOperations.get(operationId) : null;
-        DBOperationInfo infoObj = (DBOperationInfo) JSONConverter.getDataAsObject(jsonStr, DBOperationInfo.class);
+        DBOperationInfo infoObj = JSONConverter.getDataAsObject(jsonStr, DBOperationInfo.class);
         return infoObj != null ? infoObj : getDBOpnInfoById(operationId, applicationId);
     }
     
@@ -635,7 +635,6 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     
     public static Long getOperationIdByName(String operationName, String tableName, long applicationId)
     {
-        String name = operationName+"/"+tableName;
         Long id = -1L;
         try
         {
@@ -678,11 +677,11 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
         
         if(tType != null) {
             jsonString = (String) getAllTransactionsByApp(applicationId, tType, false).get(transactionId); //No I18N
-            infoObj = (TransactionInfo) JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
+            infoObj = JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
         }
         else {
             jsonString = (String) getAllTransactionsByApp(applicationId).get(transactionId); //No I18N
-            infoObj = (TransactionInfo) JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
+            infoObj = JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
         }
         return infoObj != null ? infoObj : getTxnInfoById(transactionId, applicationId);
     }
@@ -783,8 +782,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 	public static Map getComponentInfoMapById(long applicationId)
 	{
 		String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("APPLICATION_COMP_LIST_ID_VS_OBJECT", applicationId);
-		Map compInfo = APMInsightCacheAPI.getMap(cacheKey);
-		return compInfo;
+		return APMInsightCacheAPI.getMap(cacheKey);
 	}
 	
     /**
@@ -804,7 +802,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
      * Removes from the caller's list every application served from the cache, so the list must be
      * mutable. Hits are keyed by their per-application cache key.
      */
-    public static Map getAllComponentsInfoforAllApp(List<Long> applicationIds, String cacheKey)
+    public static Map getAllComponentsInfoforAllApp(List<Long> applicationIds, String cacheKeyIndex)
     {
         try
         {
@@ -813,10 +811,10 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
             while (iter.hasNext())
             {
                 long appId = StringUtils.getAsLong(iter.next());
-                String cacheKeyIndex = APMInsightCacheAPI.getCacheKeyWithId(cacheKey, appId); // No I18N
-                if (!APMInsightCacheAPI.getMap(cacheKeyIndex).isEmpty())
+                String cacheKey = APMInsightCacheAPI.getCacheKeyWithId(cacheKeyIndex, appId); // No I18N
+                if (!APMInsightCacheAPI.getMap(cacheKey).isEmpty())
                 {
-                    appComponentsList.put(cacheKeyIndex, APMInsightCacheAPI.getMap(cacheKeyIndex));
+                    appComponentsList.put(cacheKey, APMInsightCacheAPI.getMap(cacheKey));
                     iter.remove();
                 }
             }
@@ -825,7 +823,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
                 String query = SQLQueryAPI.getSQLString("get.all.comp.byapp", new Object[]{StringUtils.getAsCSV(applicationIds, false)});
                 // Passing the bare namespace makes updateInfoMapToCache file each row under its
                 // own application's key, the same form used for the cache hits above.
-                appComponentsList.putAll(getInfoMap(query, cacheKey));
+                appComponentsList.putAll(getInfoMap(query, cacheKeyIndex));
             }
             return appComponentsList;
         }
@@ -879,8 +877,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     {
         String compIdString = String.valueOf(componentId);
         String jsonStr = (String) getAllComponentsInfoByApp(applicationId, "APPLICATION_COMP_LIST_ID_VS_OBJECT").get(compIdString);
-        ComponentInfo infoObj = (ComponentInfo) JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
-        return infoObj;
+        return JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
     }
 
     /**
@@ -890,9 +887,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
     {
         String[] compId = getComponentIdsForType(applicationId, compType).split(",", 0);
         String jsonStr = (String) getAllComponentsInfoByApp(applicationId, "APPLICATION_COMP_LIST_ID_VS_OBJECT").get(compId[0]);
-        ComponentInfo infoObj = (ComponentInfo) JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
-
-        return infoObj;
+        return JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
     }
 
     /**
@@ -1297,17 +1292,17 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 		try {
 			String queryName = "get."+rType.name().toLowerCase()+".byapp";
 			String query = SQLQueryAPI.getSQLString(queryName, new Object[] {applicationId});
-			Map temp = SQLQueryAPI.getAsMapForColumnKey(query, 1, false, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+			Map resourceDetails = SQLQueryAPI.getAsMapForColumnKey(query, 1, false, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
             if(rType.equals(ResourceType.COMPONENT))
 			{
-				for (Object key : temp.keySet()) 
+				for (Object key : resourceDetails.keySet()) 
 				{
-					Object[] value = (Object[]) temp.get(key);
+					Object[] value = (Object[]) resourceDetails.get(key);
 					value[1] = InsightUtilApi.getDecryptedValue(applicationId, value[1].toString());
-					temp.put(key,value);
+					resourceDetails.put(key,value);
 				}
 			}
-			return temp;
+			return resourceDetails;
 		}
 		catch(Exception e)
 		{
@@ -1327,24 +1322,24 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 			String applications = StringUtils.getAsCSV(applicationIds,false);
 			String query = SQLQueryAPI.getSQLString(queryName, new Object[] {applications});
 			ArrayList<Object[]> uniqueComponents = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-			Map temp = new HashMap();
+			Map componentsByApp = new HashMap();
             for (Object[] component : uniqueComponents) 
             {
-				if (temp.containsKey(component[0])) 
+				if (componentsByApp.containsKey(component[0])) 
 				{
-					List v = (List) temp.get(component[0]);
+					List v = (List) componentsByApp.get(component[0]);
 					if(!v.contains(component[1]))
 					{
 						v.add(component[1]);
 					}
-					temp.put(component[0], v);
+					componentsByApp.put(component[0], v);
 				}
 				else 
 				{
-					temp.put(component[0], new ArrayList<Object>() {{ add(component[1]); }});
+					componentsByApp.put(component[0], new ArrayList<Object>() {{ add(component[1]); }});
 				}
 			}
-			return temp;
+			return componentsByApp;
 		}
 		catch(Exception e)
 		{
@@ -1364,24 +1359,24 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 			String applications = StringUtils.getAsCSV(applicationIds,false);
 			String query = SQLQueryAPI.getSQLString(queryName, new Object[] {applications});
 			ArrayList<Object[]> uniqueComponents = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-			Map temp = new HashMap();
+			Map componentsByApp = new HashMap();
             for (Object[] component : uniqueComponents) 
             {
-				if (temp.containsKey(component[0])) 
+				if (componentsByApp.containsKey(component[0])) 
 				{
-					Map v = (Map) temp.get(component[0]);
+					Map v = (Map) componentsByApp.get(component[0]);
 					if(!v.containsKey(component[1]))
 					{
 					    v.put(component[1],component[2]);
 					}
-					temp.put(component[0], v);
+					componentsByApp.put(component[0], v);
 				}
 				else 
 				{
-					temp.put(component[0], new HashMap<Object,Object>() {{ put(component[1],component[2]); }});
+					componentsByApp.put(component[0], new HashMap<Object,Object>() {{ put(component[1],component[2]); }});
 				}
 			}
-			return temp;
+			return componentsByApp;
 		}
 		catch(Exception e)
 		{
@@ -1499,13 +1494,11 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 				String[] txnGrouping = appConfig.getAgentSpecificConfig().get(configName).toString().split("\n");
 				Map<String, String> grouping = new HashMap<>();
 				if (txnGrouping.length > 0) {
-					String txnGroupPattern = "";
 					for (int i = 0; i < txnGrouping.length; i++) {
 						String[] pattern = txnGrouping[i].split("=");
 						if (pattern.length > 1 && !pattern[0].isEmpty()) {
 							pattern[0] = pattern[0].replaceAll("(\\.\\*)|(\\*)", ".*");
 							grouping.put(pattern[0], pattern[1]);
-							txnGroupPattern += (i > 0 ? "|(" : "(") + pattern[0] + ")";
 						}
 					}
 					return grouping;
@@ -1649,7 +1642,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 		Map defaultComponents = getDefaultComponentsInfo("APPLICATION_COMP_LIST_ID_VS_OBJECT");
 		if (defaultComponents != null && defaultComponents.containsKey(String.valueOf(componentId))) {
 			String jsonStr = (String) defaultComponents.get(String.valueOf(componentId));
-			compInfo = (ComponentInfo) JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
+			compInfo = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
 		}
 		return compInfo != null ? compInfo.getComponentName() : null;
 	}
@@ -1690,20 +1683,20 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 		for (Object entry : compInfo.keySet())
 		{
 			Object compInfoObj = null;
-			ComponentInfo compInfoMap = null;
+			ComponentInfo componentInfo = null;
 			try
 			{
 				compInfoObj = compInfo.get(entry.toString());
-				compInfoMap = ((ComponentInfo) JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class)); // No I18N
-				if (compInfoMap.getComponentName().equals(componentName))
+				componentInfo = JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class); // No I18N
+				if (componentInfo.getComponentName().equals(componentName))
 				{
-					compIds.add(String.valueOf(compInfoMap.getComponentId()));
+					compIds.add(String.valueOf(componentInfo.getComponentId()));
 				}
 			}
 			catch (Exception e)
 			{
 				APMInsightLogger.getLogger().log(Level.WARNING, "Debug Print : Exception in getting component ids for component name - " + componentName, e);
-				APMInsightLogger.getLogger().log(Level.WARNING, "Debug Print : Component details - comp info obj is " + (compInfoObj == null ? "null" : compInfoObj.toString() + " ; comp info map is " + (compInfoMap == null ? null : compInfoMap.toJSONString())));
+				APMInsightLogger.getLogger().log(Level.WARNING, "Debug Print : Component details - comp info obj is " + (compInfoObj == null ? "null" : compInfoObj.toString() + " ; comp info map is " + (componentInfo == null ? null : componentInfo.toJSONString())));
 			}
 		}
 		return StringUtils.getAsCSV(compIds, false);
@@ -1783,8 +1776,8 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 			if (newKeyTxnList.size() > 0)
 			{
 				String newKeyTxns = StringUtils.getAsCSV(newKeyTxnList, false);
-				String query1 = SQLQueryAPI.getSQLString("update.key.transactions", new Object[] { 1, appId, newKeyTxns });
-				SQLQueryAPI.executeUpdate(query1, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+				String updateQuery = SQLQueryAPI.getSQLString("update.key.transactions", new Object[] { 1, appId, newKeyTxns });
+				SQLQueryAPI.executeUpdate(updateQuery, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 			}
 		}
 		catch(Exception e)
@@ -1865,11 +1858,11 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 		}
 	}
 	
-    public static List<Long> getKeyAppParams(List<Long> applicationId)
+    public static List<Long> getKeyAppParams(List<Long> applicationIds)
     {
         try
         {
-            String appIds = StringUtils.getAsCSV(applicationId, false);
+            String appIds = StringUtils.getAsCSV(applicationIds, false);
             String query = SQLQueryAPI.getSQLString("get.all.app.appparams.by.appid", new Object[] { appIds });
             List<Object[]> result = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
             List<Long> keyParams = new ArrayList<Long>();
@@ -1967,7 +1960,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
 			Map allTxnsInfo = APMInsightDBUtil.getAllTransactionsByApp(applicationId);
 			for(Object[] arr : keyTxns) {
 				String jsonStr = (String) allTxnsInfo.get(String.valueOf(arr[1]));
-				TransactionInfo transactionInfo = (TransactionInfo) JSONConverter.getDataAsObject(jsonStr, TransactionInfo.class);
+				TransactionInfo transactionInfo = JSONConverter.getDataAsObject(jsonStr, TransactionInfo.class);
 				if (transactionInfo != null) {
 					map.put((String) arr[0], transactionInfo.getKeyTransactionId());
 				}
@@ -2326,7 +2319,6 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
      * Works on a copy, so the caller's list is not changed.
      */
     public static Map<Long, Map> getAllKeyTxnInfoByApp(List<Long> applicationIdList, List<Long> validAppIds) {
-        Map<Long, List<Long>> appIdVsKeyTxnId = new HashMap<>();
         List<Long> appIds = new ArrayList(applicationIdList);
         appIds.retainAll(validAppIds);
         return getAllKeyTxnInfoByApp(appIds);
@@ -2379,7 +2371,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
         KeyTransactionInfo info = null;
         if(applicationId > 0) {
             cacheKey = APMInsightCacheAPI.getCacheKeyWithId("KEYTRANSACTION_INFO_MAP", applicationId);
-            info = (KeyTransactionInfo) JSONConverter.getDataAsObject(APMInsightCacheAPI.getMapValue(cacheKey, String.valueOf(keyTxnId)), KeyTransactionInfo.class);
+            info = JSONConverter.getDataAsObject(APMInsightCacheAPI.getMapValue(cacheKey, String.valueOf(keyTxnId)), KeyTransactionInfo.class);
         }
         if(info == null) {
             try {
@@ -2426,7 +2418,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
             {
                 // Boolean.valueOf turns a missing "inCache" flag into false. The config itself is
                 // kept as a JSON string under "transaction_config".
-                boolean inCache = (Boolean) Boolean.valueOf((String) config.remove("inCache"));
+                boolean inCache = Boolean.valueOf((String) config.remove("inCache"));
                 configInfo = new TransactionConfigInfo((JSONObject) new JSONParser().parse((String) config.get("transaction_config")));
                 // A pending config is first stored through writeKeyTxnConfigData. The details it
                 // returns go into the database row, and only then is the config re-cached.
@@ -2487,7 +2479,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
                 for(Object[] eachRow:queryResult) {
                     Long txnId = StringUtils.getAsLong(eachRow[0]);
                     Long profileId = StringUtils.getAsLong(eachRow[1]);
-                    TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoMap.get(txnId.toString()), TransactionInfo.class);
+                    TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnInfoMap.get(txnId.toString()), TransactionInfo.class);
                     if(txnInfo != null)
                     {
                         List<String> txnNameList = profileIdMap.containsKey(profileId) ? profileIdMap.get(profileId) : new ArrayList<String>();
@@ -2906,11 +2898,11 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
             List<String> excludedComponents = isHttpRequired ? new ArrayList() {{ add("-1");}} : APMInsightConstants.HTTP_COMPONENT_NAMES;
             String query = SQLQueryAPI.getSQLString(queryName, new Object[] {applications,StringUtils.getAsCSV(excludedComponents.toArray(new String[excludedComponents.size()]),true)});
             ArrayList<Object[]> componentInfo = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-            Map temp = new HashMap();
+            Map componentsById = new HashMap();
             for (Object[] component : componentInfo) {
-                temp.put(component[0], component);
+                componentsById.put(component[0], component);
             }
-            return temp;
+            return componentsById;
         }
         catch(Exception e)
         {
@@ -2924,9 +2916,9 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(lookUpInfo, timeWindow);
         List<String> tableNames = allPartitionInfo.get(appId);
         String query = qC.constructQuery("get.all.components.for.instance", tableNames.toArray(new String[tableNames.size()]), new Object[] {null,timeWindow[0], timeWindow[1]}, 0, new String[] {null});
-        ArrayList<Object[]> asListOfArray = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+        ArrayList<Object[]> rows = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         Map<Long, List<Long>> instanceVsComponentsList = new HashMap<Long, List<Long>>();
-        for(Object[] instanceIdVsComponentId : asListOfArray)
+        for(Object[] instanceIdVsComponentId : rows)
         {
             Long instanceId = Long.valueOf(instanceIdVsComponentId[0].toString());
             Long componentId = Long.valueOf(instanceIdVsComponentId[1].toString());
@@ -2984,7 +2976,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys
             Pattern pattern = Pattern.compile(regexForGroupingTransactions);
             for(String transaction : transactionList) {
                 Long txnId = StringUtils.getAsLong(txnNameVsId.get(transaction));
-                TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoMap.get(String.valueOf(txnId)), TransactionInfo.class);
+                TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnInfoMap.get(String.valueOf(txnId)), TransactionInfo.class);
                 if((txnInfo != null) && (txnInfo.getType().equals(String.valueOf(txnType)))) {
                     if((pattern.matcher(transaction).matches()) && (!transactionIds.contains(txnId))) {
                         transactionIds.add(txnId);

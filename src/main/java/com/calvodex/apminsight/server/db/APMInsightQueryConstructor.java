@@ -55,21 +55,21 @@ public class APMInsightQueryConstructor {
      * passes the parameter map to table lookup; the Map overload below does not.
      */
     public String constructQuery(String queryName, PartitionContext context, Object[] queryParams, int tableNameIdx, Object unionQueryParams) throws Exception {
-        Map<String, Object> queryParmasMap = TemplateAPI.getQueryParamsMap(queryName, queryParams);
+        Map<String, Object> queryParamsMap = TemplateAPI.getQueryParamsMap(queryName, queryParams);
 
         String[] tableNames;
         if(time == null){
             tableNames = DefaultPartitionHandler.getTables(context);
         }
         else{
-            tableNames = DefaultPartitionHandler.getTables(context, time[0], time[1], queryParmasMap);
+            tableNames = DefaultPartitionHandler.getTables(context, time[0], time[1], queryParamsMap);
         }
-        return constructQuery(queryName, tableNames, queryParmasMap, tableNameIdx, unionQueryParams);
+        return constructQuery(queryName, tableNames, queryParamsMap, tableNameIdx, unionQueryParams);
     }
 
     public String constructQuery(String queryName, String[] tableNames, Object[] queryParams, int tableNameIdx, Object unionQueryParams) throws Exception {
-        Map<String, Object> queryParmasMap = TemplateAPI.getQueryParamsMap(queryName, queryParams);
-        return constructQuery(queryName, tableNames, queryParmasMap, tableNameIdx, unionQueryParams);
+        Map<String, Object> queryParamsMap = TemplateAPI.getQueryParamsMap(queryName, queryParams);
+        return constructQuery(queryName, tableNames, queryParamsMap, tableNameIdx, unionQueryParams);
     }
 
     public String constructQuery(String queryName, PartitionContext context, Map<String, Object> queryParams, int tableNameIdx, Object unionQueryParams) throws Exception {
@@ -225,8 +225,7 @@ public class APMInsightQueryConstructor {
             // Without DOTALL the greedy match runs to the last non-space character on that line.
             // "select a from t order by a desc" becomes "select a from t ".
             String regex = "(order[\\s]*by[\\s]*.*(ASC|DESC)?[^\\s])" ;
-            String changedSql = Pattern.compile(regex,Pattern.CASE_INSENSITIVE).matcher(sql).replaceFirst("");
-            return changedSql;
+            return Pattern.compile(regex,Pattern.CASE_INSENSITIVE).matcher(sql).replaceFirst("");
         }
     }
 }

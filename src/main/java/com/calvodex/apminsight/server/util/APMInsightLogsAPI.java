@@ -396,11 +396,9 @@ public class APMInsightLogsAPI {
                 } else {
                     if(valueObj instanceof String) {
                         if (value.startsWith("{") && value.endsWith("}")) {
-                            JSONObject json = (JSONObject) new JSONParser().parse(value);
-                            valueObj = json;
+                            valueObj = (JSONObject) new JSONParser().parse(value);
                         } else if (value.startsWith("[") && value.endsWith("]")) {
-                            JSONArray jsonArr = (JSONArray) new JSONParser().parse(value);
-                            valueObj = jsonArr;
+                            valueObj = (JSONArray) new JSONParser().parse(value);
                         }
                     }
                     // Exactly "[]" or "{}" fall through to the plain branch and stay as text, for
@@ -435,11 +433,9 @@ public class APMInsightLogsAPI {
             try {
                 if (obj instanceof String) {
                     if (value.startsWith("{") && value.endsWith("}")) {
-                        JSONObject json = (JSONObject) new JSONParser().parse(value);
-                        obj = json;
+                        obj = (JSONObject) new JSONParser().parse(value);
                     } else if (value.startsWith("[") && value.endsWith("]")) {
-                        JSONArray jsonArr = (JSONArray) new JSONParser().parse(value);
-                        obj = jsonArr;
+                        obj = (JSONArray) new JSONParser().parse(value);
                     }
                 }
                 if (value.startsWith("{") && value.endsWith("}") && value.length()>2) {
@@ -492,13 +488,13 @@ public class APMInsightLogsAPI {
         if (value instanceof String) {
             return ((String) value).getBytes().length;
         } else if (value instanceof Integer) {
-            return 4;
+            return Integer.BYTES;
         } else if (value instanceof Long) {
-            return 8;
+            return Long.BYTES;
         } else if (value instanceof Double) {
-            return 8;
+            return Double.BYTES;
         } else if (value instanceof Float) {
-            return 4;
+            return Float.BYTES;
         } else if (value instanceof Boolean) {
             return 1;
         } else if (value == null) {

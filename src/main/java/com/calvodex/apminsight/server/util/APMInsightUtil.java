@@ -261,7 +261,7 @@ public class APMInsightUtil {
                 // An instance is listed when its agent is older than its type's current agent
                 // version. It is also listed when it reports a service version other than empty or
                 // "0.0" and that service has an update available.
-                if (iInfo.getAgentVersion() < iInfo.getiType().getCurrentAgentVersion() || (!StringUtils.isEmptyString(iInfo.getServiceVersion()) && !iInfo.getServiceVersion().equals("0.0") && isServiceUpdateAvilable(iInfo))) {
+                if (iInfo.getAgentVersion() < iInfo.getiType().getCurrentAgentVersion() || (!StringUtils.isEmptyString(iInfo.getServiceVersion()) && !iInfo.getServiceVersion().equals("0.0") && isServiceUpdateAvailable(iInfo))) {
                     // Results are grouped by instance type name, and each list is created on first
                     // use.
                     if (instancesTobeUpgraded.get(iInfo.getiType().name()) == null) {
@@ -303,8 +303,7 @@ public class APMInsightUtil {
     public static AgentUpgradeStatus getUpgradeStatusFromCache(long resourceId) {
         String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("INSID_VS_UPGRADESTATUS", resourceId);
         String upgradeStatusStr = (String) APMInsightCacheAPI.getSimpleValue(cacheKey);
-        AgentUpgradeStatus upgradeStatus = (AgentUpgradeStatus) JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
-        return upgradeStatus;
+        return JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
     }
 
     public static AgentUpgradeStatus getIISUpgradeStatusFromCache(long resourceId) {
@@ -312,8 +311,7 @@ public class APMInsightUtil {
         // agent upgrade status.
         String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("INSTID_VS_IIS_UPGRADESTATUS", resourceId);
         String upgradeStatusStr = (String) APMInsightCacheAPI.getSimpleValue(cacheKey);
-        AgentUpgradeStatus upgradeStatus = (AgentUpgradeStatus) JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
-        return upgradeStatus;
+        return JSONConverter.getDataAsObject(upgradeStatusStr, AgentUpgradeStatus.class);
     }
 
     public static void removeIISUpgradeStatusFromCache(long resourceId) {
@@ -461,7 +459,7 @@ public class APMInsightUtil {
     public static void createCustomInstrumentation(Long monitorId, JSONObject inputParams) {
         Long userId = InsightUtilApi.getActualUserId();
         Long time = System.currentTimeMillis();
-        JSONObject temp = new JSONObject();
+        JSONObject fileInfoJson = new JSONObject();
         String queryName = "update.custom.instrumentation";
         Map<String, String> configParams = new HashMap<>();
         // A caller-supplied time is kept; otherwise the current time is stamped.
@@ -480,10 +478,10 @@ public class APMInsightUtil {
         // The database row is updated only when the write returned both filePath and blockID;
         // otherwise the call ends without an error.
         if (fileInfo != null && fileInfo.containsKey("filePath") && fileInfo.containsKey("blockID")) {
-            temp.putAll(fileInfo);
+            fileInfoJson.putAll(fileInfo);
             JSONObject customInstrument = new JSONObject();
             // The stored value is the file info as JSON, not the instrumentation text itself.
-            customInstrument.put("custom.instrumentation", temp.toJSONString());
+            customInstrument.put("custom.instrumentation", fileInfoJson.toJSONString());
             customInstrument.put("resourceid", monitorId.toString());
             customInstrument.put("instrumentation.type", instrumentationType.toString());
             try {
@@ -693,7 +691,7 @@ public class APMInsightUtil {
      * @param defaultConfigValues
      * @param agentSpecificValues
      */
-    public static AgentConfigInfo getUpdatedConfig(ApplicationInfo appInfo, long instanceId, AgentConfigInfo oldCofig, Map defaultConfigValues, Map agentSpecificValues, boolean update) throws Exception {
+    public static AgentConfigInfo getUpdatedConfig(ApplicationInfo appInfo, long instanceId, AgentConfigInfo oldConfig, Map defaultConfigValues, Map agentSpecificValues, boolean update) throws Exception {
         Map configValues = null;
         AgentConfigInfo config = null;
         appInfo = appInfo != null ? appInfo : APMInsightDBUtil.getApplicationInfoForInsId(instanceId);
@@ -707,7 +705,7 @@ public class APMInsightUtil {
             if (insInfo != null) {
         InstanceType iType = insInfo.getiType();
         if (update) {
-            config = oldCofig == null ? APMInsightDBUtil.getAgentConfigForInstanceId(instanceId) : oldCofig;
+            config = oldConfig == null ? APMInsightDBUtil.getAgentConfigForInstanceId(instanceId) : oldConfig;
             config.addNewConfig(iType);
 
                     configValues = APMInsightUtil.updateConfigValues(config, iType, defaultConfigValues, agentSpecificValues);
@@ -850,8 +848,6 @@ public class APMInsightUtil {
     }
 
     public static Object[] getInstanceAverage(Long instanceId, Long applicationId, Attribute attribute, long startTime, long endTime) throws Exception {
-        Object[] averageValue = null;
-
         PartitionContext pContext = new PartitionContext(applicationId);
         pContext.setDataTableType(APMDataTableType.INS_APDEX_DATA);
 
@@ -873,8 +869,7 @@ public class APMInsightUtil {
             query = qC.constructQuery(queryName, pContext, queryParams, 1);
         }
 
-        averageValue = SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
-        return averageValue;
+        return SQLQueryAPI.getFirstResultAsArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
     }
 
 
@@ -1018,7 +1013,7 @@ public class APMInsightUtil {
         return APMInsightCacheAPI.countByRangeInSortedSet(cacheKey, 1.0, null);
     }
     public static void updateMemoryLeakMeta(Long appId, Long insId) {
-        String activeLeakIds = (String) APMInsightCacheAPI.getMapValue(APMInsightCacheAPI.getCacheKeyWithId("MEMORY_LEAK_INFO_MAP_INSID_VS_LEAKID", appId), insId);
+        String activeLeakIds = APMInsightCacheAPI.getMapValue(APMInsightCacheAPI.getCacheKeyWithId("MEMORY_LEAK_INFO_MAP_INSID_VS_LEAKID", appId), insId);
         if(!StringUtils.isEmptyString(activeLeakIds)) {
             // The stored value starts with a comma, so the first character is dropped before
             // parsing; ",5,7," is read as "5,7,".
@@ -1035,7 +1030,7 @@ public class APMInsightUtil {
             JSONArray eventsList = new JSONArray();
 
             String activeIdsCacheKey = APMInsightCacheAPI.getCacheKeyWithId("MEMORY_LEAK_INFO_MAP_INSID_VS_LEAKID", applicationId);
-            String activeLeakIds = (String) APMInsightCacheAPI.getMapValue(activeIdsCacheKey, instanceId);
+            String activeLeakIds = APMInsightCacheAPI.getMapValue(activeIdsCacheKey, instanceId);
             String monitorKey = InsightUtilApi.getMappedKeyForInstanceId(instanceId);
             Map<Long, MemoryLeakInfo> leakInfoMap = APMInsightDBUtil.getMemoryLeakInfoForIds(Arrays.asList(resourceIds), applicationId);
             for(Long resourceId : resourceIds) {
@@ -1089,7 +1084,7 @@ public class APMInsightUtil {
                 appId = APMInsightDBUtil.getAppIdForInsId(resourceId);
             }
             String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("APM_MEMORY_LEAK_DETECTION_ENABLED", appId);
-            return (String)APMInsightCacheAPI.getMapValue(cacheKey, resourceId);
+            return APMInsightCacheAPI.getMapValue(cacheKey, resourceId);
         } catch (Exception e) {
             APMInsightLogger.getLogger().log(Level.SEVERE, "Exception in checking memory leak status for instance : " + resourceId, e);
         }
@@ -1200,7 +1195,7 @@ public class APMInsightUtil {
 
 
 
-    public static boolean isServiceUpdateAvilable(InstanceInfo iInfo) {
+    public static boolean isServiceUpdateAvailable(InstanceInfo iInfo) {
         
         // A service shipped inside the agent is never reported as separately upgradable, whatever
         // its version.
@@ -1314,8 +1309,7 @@ public class APMInsightUtil {
         Map appIdVsBase = APMInsightCacheAPI.getMap(APMInsightCacheAPI.getCacheKeyWithUserId("APPID_VS_BASE62_APPID"));
         // Cached conversions are looked up by the decimal id string. Only a miss computes and
         // caches a new value.
-        String base62AppId = appIdVsBase.get(String.valueOf(appId)) != null ? appIdVsBase.get(String.valueOf(appId)).toString() : convertApplicationIdToBase64(appId);
-        return base62AppId;
+        return appIdVsBase.get(String.valueOf(appId)) != null ? appIdVsBase.get(String.valueOf(appId)).toString() : convertApplicationIdToBase62(appId);
     }
 
     /**
@@ -1323,7 +1317,7 @@ public class APMInsightUtil {
      * @param appId
      * @return
      */
-    private static String convertApplicationIdToBase64(Long appId) {
+    private static String convertApplicationIdToBase62(Long appId) {
         // Zero needs its own case because the loop below never runs for it and would produce no
         // digits.
         if (appId == 0) {
