@@ -368,7 +368,7 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
             final String dateDir = TRACE_DIR_FMT.format(new Date(startTimeInMillis));
             additional.put(RawTableSchema.Column.sqltime.name(), ttDataCreator.sqlTime);
             // hbytesin is preferred over hreqsize. A missing value is stored as the literal
-            // "DEFAULT", and line 373 later checks methodcount for that marker.
+            // "DEFAULT", and the methodcount check below looks for that marker.
             Object bytesInValue = additional.containsKey("hbytesin") ? additional.remove("hbytesin") : additional.remove("hreqsize");
             additional.put(RawTableSchema.Column.bytesin.name(), (bytesInValue != null) ? bytesInValue : "DEFAULT");
             Object bytesOutValue = additional.remove("hbytes");
