@@ -668,35 +668,35 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 	{
 		try {
 			HashMap<String, String> configmap = getJbossConfData(url);
-			this.rootNode.setAttribute("JMXPort", (String)configmap.get("JMXPort"));
+			this.rootNode.setAttribute("JMXPort", configmap.get("JMXPort"));
 			if (this.isDomain)
 			{
 				if (this.isDomainController) {
-					this.rootNode.setAttribute("DomainControllerName", (String)configmap.get("DomainControllerName"));
+					this.rootNode.setAttribute("DomainControllerName", configmap.get("DomainControllerName"));
 				}
 				else {
-					this.rootNode.setAttribute("HostControllerName", (String)configmap.get("HostControllerName"));
-				    this.rootNode.setAttribute("SuspendState", (String)configmap.get("SuspendState"));
+					this.rootNode.setAttribute("HostControllerName", configmap.get("HostControllerName"));
+				    this.rootNode.setAttribute("SuspendState", configmap.get("SuspendState"));
 				}
-				this.rootNode.setAttribute("IsMaster", (String)configmap.get("IsMaster"));
-				this.rootNode.setAttribute("ServerGroup", (String)configmap.get("ServerGroup"));
+				this.rootNode.setAttribute("IsMaster", configmap.get("IsMaster"));
+				this.rootNode.setAttribute("ServerGroup", configmap.get("ServerGroup"));
 			}
 			else
 			{
-				this.rootNode.setAttribute("SuspendState", (String)configmap.get("SuspendState"));
+				this.rootNode.setAttribute("SuspendState", configmap.get("SuspendState"));
 			}
-			this.rootNode.setAttribute("LaunchType", (String)configmap.get("LaunchType"));
-			this.rootNode.setAttribute("ProcessType", (String)configmap.get("ProcessType"));
-			this.rootNode.setAttribute("Version", (String)configmap.get("Version"));
-			this.rootNode.setAttribute("ReleaseCodename", (String)configmap.get("ReleaseCodename"));
-			this.rootNode.setAttribute("ServerState", (String)configmap.get("ServerState"));
+			this.rootNode.setAttribute("LaunchType", configmap.get("LaunchType"));
+			this.rootNode.setAttribute("ProcessType", configmap.get("ProcessType"));
+			this.rootNode.setAttribute("Version", configmap.get("Version"));
+			this.rootNode.setAttribute("ReleaseCodename", configmap.get("ReleaseCodename"));
+			this.rootNode.setAttribute("ServerState", configmap.get("ServerState"));
 
-			this.rootNode.setAttribute("RunningMode", (String)configmap.get("RunningMode"));
-			this.rootNode.setAttribute("ServerName", (String)configmap.get("ServerName"));
-			this.rootNode.setAttribute("HostName", (String)configmap.get("HostName"));
-			this.rootNode.setAttribute("AvailableProcessors", (String)configmap.get("AvailableProcessors"));
-			this.rootNode.setAttribute("osName", (String)configmap.get("osName"));
-			this.rootNode.setAttribute("ProductName", (String)configmap.get("ProductName"));
+			this.rootNode.setAttribute("RunningMode", configmap.get("RunningMode"));
+			this.rootNode.setAttribute("ServerName", configmap.get("ServerName"));
+			this.rootNode.setAttribute("HostName", configmap.get("HostName"));
+			this.rootNode.setAttribute("AvailableProcessors", configmap.get("AvailableProcessors"));
+			this.rootNode.setAttribute("osName", configmap.get("osName"));
+			this.rootNode.setAttribute("ProductName", configmap.get("ProductName"));
 		} catch (Exception e) {
 			EUMLog.log("DEBUG", "JBOSS7 Problem while getting jboss server configuration details due to :" + e.getMessage());
 			e.printStackTrace();
