@@ -77,9 +77,9 @@ public class  HadoopV1RestDataCollector extends HadoopRestAbstractDatacollector{
 			String htmlResponse = (String) nameNodeResponse.get("htmlresponse");
 			json = new JSONObject(htmlResponse);
 			if(json != null) {
-				JSONArray jsonary = (JSONArray) json.getJSONArray("beans");
+				JSONArray jsonary = json.getJSONArray("beans");
 				for(int i = 0 ; i< jsonary.length() ; i++) {
-					JSONObject MBean = (JSONObject) jsonary.getJSONObject(i);
+					JSONObject MBean = jsonary.getJSONObject(i);
 					
 					// Each bean name check has its own try, so one failing bean or attribute does
 					// not stop the other checks on the same bean or the rest of the array.
@@ -89,11 +89,11 @@ public class  HadoopV1RestDataCollector extends HadoopRestAbstractDatacollector{
 							Iterator it = data.keySet().iterator();
 							String attName;
 							while (it.hasNext()) {
-								attName = (String) it.next().toString();
+								attName = it.next().toString();
 								// setAttribute replaces an existing attribute of the same name, so
 								// a later bean that supplies the same key overwrites the earlier
 								// value.
-								rootNode.setAttribute(attName, (String) data
+								rootNode.setAttribute(attName, data
 										.get(attName).toString());
 							}
 						}
@@ -109,8 +109,8 @@ public class  HadoopV1RestDataCollector extends HadoopRestAbstractDatacollector{
 							Iterator it = data.keySet().iterator();
 							String attName;
 							while (it.hasNext()) {
-								attName = (String) it.next().toString();
-								rootNode.setAttribute(attName, (String) data.get(attName).toString());
+								attName = it.next().toString();
+								rootNode.setAttribute(attName, data.get(attName).toString());
 							}
 						}
 					} catch(Exception exc){
@@ -125,8 +125,8 @@ public class  HadoopV1RestDataCollector extends HadoopRestAbstractDatacollector{
 							Iterator it = data.keySet().iterator();
 							String attName;
 							while (it.hasNext()) {
-								attName = (String) it.next().toString();
-								rootNode.setAttribute(attName, (String) data.get(attName).toString());
+								attName = it.next().toString();
+								rootNode.setAttribute(attName, data.get(attName).toString());
 							}
 						}
 						
@@ -203,8 +203,8 @@ public class  HadoopV1RestDataCollector extends HadoopRestAbstractDatacollector{
 							Iterator it = data.keySet().iterator();
 							String attName;
 							while (it.hasNext()) {
-								attName = (String) it.next().toString();
-								rootNode.setAttribute(attName, (String) data
+								attName = it.next().toString();
+								rootNode.setAttribute(attName, data
 										.get(attName).toString());
 							}
 						} 
@@ -219,8 +219,8 @@ public class  HadoopV1RestDataCollector extends HadoopRestAbstractDatacollector{
 							Iterator it = data.keySet().iterator();
 							String attName;
 							while (it.hasNext()) {
-								attName = (String) it.next().toString();
-								rootNode.setAttribute(attName, (String) data.get(attName).toString());
+								attName = it.next().toString();
+								rootNode.setAttribute(attName, data.get(attName).toString());
 							}
 						}
 
@@ -245,9 +245,9 @@ public class  HadoopV1RestDataCollector extends HadoopRestAbstractDatacollector{
 			String htmlResponse = (String) jobTrackerResponse.get("htmlresponse");
 			json = new JSONObject(htmlResponse);
 			if(json != null) {
-				JSONArray jsonary = (JSONArray) json.getJSONArray("beans");
+				JSONArray jsonary = json.getJSONArray("beans");
 				for(int i = 0 ; i< jsonary.length() ; i++) {
-					JSONObject MBean = (JSONObject) jsonary.getJSONObject(i);
+					JSONObject MBean = jsonary.getJSONObject(i);
 					
 					try {
 						
@@ -368,8 +368,8 @@ public class  HadoopV1RestDataCollector extends HadoopRestAbstractDatacollector{
 							Iterator it = data.keySet().iterator();
 							String attName;
 							while (it.hasNext()) {
-								attName = (String) it.next().toString();
-								rootNode.setAttribute(attName, (String) data.get(attName).toString());
+								attName = it.next().toString();
+								rootNode.setAttribute(attName, data.get(attName).toString());
 							}
 						}
 						

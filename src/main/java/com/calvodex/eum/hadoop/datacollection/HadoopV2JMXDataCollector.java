@@ -100,7 +100,7 @@ public class HadoopV2JMXDataCollector extends HadoopJMXAbstractDatacollector{
 						Iterator<String> keys = datanode.keys(); 
 						while( keys.hasNext() ){
 							String state=null;
-							String key = (String)keys.next();
+							String key = keys.next();
 							ArrayList<String> data = new ArrayList<String>();
 							data.add(key);
 							nodeList.add(key);
@@ -130,7 +130,7 @@ public class HadoopV2JMXDataCollector extends HadoopJMXAbstractDatacollector{
 					Iterator<String> keys = datanode.keys(); 
 					while( keys.hasNext() ){
 						String state=null;
-						String key = (String)keys.next();
+						String key = keys.next();
 						ArrayList<String> data = new ArrayList<String>();
 						data.add(key);
 						nodeList.add(key);
