@@ -596,7 +596,7 @@ public class ResinASDataCollector extends GFDataCollector implements DataCollect
 		float cpuPercentage = 0; 
 		if(oldData!=null && oldData.containsKey(resourceid)){
 			try{
-				HashMap prevData = (HashMap)oldData.get(resourceid);
+				HashMap prevData = oldData.get(resourceid);
 
 				// The percentage is computed only when the CPU time counter has grown since the
 				// previous collection. If it is equal or lower, or there is no previous sample,

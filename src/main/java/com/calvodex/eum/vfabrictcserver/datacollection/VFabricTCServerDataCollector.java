@@ -787,7 +787,7 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 				// The lookup key is the "name" value with quotes stripped, built the same way as
 				// in getGRPData. A pool with no entry gives null here, and the exception ends the
 				// loop. The totals written after the catch then hold only what was summed so far.
-				AttributeList attrib = (AttributeList) grpData.get(contextName);
+				AttributeList attrib = grpData.get(contextName);
 
 				int threadCount = (Integer) ((Attribute) attr.get(0))
 						.getValue();

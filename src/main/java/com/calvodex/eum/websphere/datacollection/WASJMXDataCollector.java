@@ -988,7 +988,7 @@ public class WASJMXDataCollector {
 				Object[] params = {name,Boolean.TRUE};
 				String [] signature ={"javax.management.ObjectName", "java.lang.Boolean"};				
 				WSStats webAppStatus = (WSStats) connection.invoke(perfMbean, "getStatsObject", params, signature);	
-				webModuleName =(String)webAppStatus.getName();
+				webModuleName =webAppStatus.getName();
 
 				int webModuleNameIndex = webModuleName.indexOf("#");
 				// This uses the same "ear#war" split as getWebAppProps, and a name without '#'
@@ -1063,7 +1063,7 @@ public class WASJMXDataCollector {
 						result.put(adapterName,adapterDetails);
 						
 						//Get JCA pool from JCA adapter
-						WSStats[] jcaAdapterStats = (WSStats[]) jcaAdapterStatus.getSubStats();
+						WSStats[] jcaAdapterStats = jcaAdapterStatus.getSubStats();
 						if(SecurityUtil.isValid(jcaAdapterStats) && (boolean) dcComponents.get("JCAPOOL")) {
 							for(WSStats adapter : jcaAdapterStats) {
 								if(SecurityUtil.isValid(adapter)) {
