@@ -55,16 +55,14 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
 
     @Override
     public HashMap discover(Hashtable hashTable) {
-        HashMap hmap = checkAvailability(hashTable);
-        return hmap;
+        return checkAvailability(hashTable);
     }
 
     private HashMap checkAvailability (Hashtable hashTable) {
         PortDataCollector pDC = new PortDataCollector();
         // A new PortDataCollector is created on every call; discovery is decided solely by its
         // result.
-        HashMap toreturn = pDC.discover(hashTable);
-        return toreturn;
+        return pDC.discover(hashTable);
     }
 
     private static final String SCRIPT_AVAILABILITY = "script_availability";
@@ -181,8 +179,7 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
 		}
 		// The response is built after the finally block, so it reflects the status set by
 		// setDCError on failure.
-		HashMap gfMap = getResponseInMap();
-		return gfMap;
+		return getResponseInMap();
 	}
 
 	// Reject a missing configuration, blank required keys, or an invalid port with error 6207.

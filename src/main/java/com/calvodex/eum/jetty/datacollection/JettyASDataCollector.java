@@ -26,7 +26,6 @@ public class JettyASDataCollector extends ResinASDataCollector implements DataCo
 
     @Override
     public HashMap startDatacollection(Properties props) {
-	HashMap responseinmap = new HashMap();
 	resourceid = props.containsKey("resourceid") ? props.getProperty("resourceid") : "-1";
 
 	// The document is created before connecting so that rootNode exists when the catch blocks
@@ -78,8 +77,7 @@ public class JettyASDataCollector extends ResinASDataCollector implements DataCo
 		}
 	    }
 	}
-	responseinmap = getReponseInMap();
-	return responseinmap;
+	return getReponseInMap();
     }
     
     @Override
@@ -341,11 +339,9 @@ public class JettyASDataCollector extends ResinASDataCollector implements DataCo
      */
     public String[] getMbeanAttributes(String module) {
 	if (module.equals("WEBAPP")) {
-	    String[] attrs = jettyVersion < 9 ? JettyASConstants.SESSION_ATTRS_JETTY8 : JettyASConstants.SESSION_ATTRS;
-	    return attrs;
+	    return jettyVersion < 9 ? JettyASConstants.SESSION_ATTRS_JETTY8 : JettyASConstants.SESSION_ATTRS;
 	} else {
-	    String[] attrs = jettyVersion < 9 ? JettyASConstants.THREADPOOL_ATTRS_JETTY8 : JettyASConstants.THREADPOOL_ATTRS;
-	    return attrs;
+	    return jettyVersion < 9 ? JettyASConstants.THREADPOOL_ATTRS_JETTY8 : JettyASConstants.THREADPOOL_ATTRS;
 	}
     }
 

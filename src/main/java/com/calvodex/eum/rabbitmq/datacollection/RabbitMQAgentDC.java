@@ -854,8 +854,7 @@ public class RabbitMQAgentDC implements DataCollectorInterface {
      * "null", "", "NaN" and "Infinity" throw NumberFormatException, which callers catch per row.
      */
     public BigDecimal getRoundedValue(String val) {
-        BigDecimal roundedValue = new BigDecimal(val).setScale(2, BigDecimal.ROUND_HALF_UP);
-        return roundedValue;
+        return new BigDecimal(val).setScale(2, BigDecimal.ROUND_HALF_UP);
     }
 
 }

@@ -119,8 +119,7 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
     }
 
     private HashMap checkAvailability(Hashtable config) {
-        HashMap toreturn = new PortDataCollector().discover(config);
-        return toreturn;
+        return new PortDataCollector().discover(config);
 
     }
 
