@@ -436,7 +436,6 @@ public class GeronimoEUMDataCollector extends GFDataCollector {
     }
 
     private String[] getMemoryDetails(CompositeData data, String type) throws Exception {
-        String[] memoryInfo = null;
         // These unboxing casts fail if a key is missing or is not a Long. The exception goes to
         // getMemoryInfo's handler.
         long usedMem = (Long) data.get("used");
@@ -457,8 +456,7 @@ public class GeronimoEUMDataCollector extends GFDataCollector {
         String usedPer = "0";
         String freePer = "0";
         // The used and free percentage columns are always "0" here.
-        memoryInfo = new String[]{type, used, free, committed, max, usedPer, freePer};
-        return memoryInfo;
+        return new String[]{type, used, free, committed, max, usedPer, freePer};
     }
 
     private void getBufferData() {

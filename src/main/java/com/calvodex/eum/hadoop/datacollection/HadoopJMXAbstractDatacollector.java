@@ -79,8 +79,7 @@ public abstract class HadoopJMXAbstractDatacollector {
 			props.put("USERNAME", props.get("UserName"));
 			props.put("PASSWORD", props.get("Password"));
 			jmxcon = JMXUtil.getConnector(props, true);
-			MBeanServerConnection	server = jmxcon.getMBeanServerConnection();		
-			return server;
+			return jmxcon.getMBeanServerConnection();
 		}
 	
 	/**

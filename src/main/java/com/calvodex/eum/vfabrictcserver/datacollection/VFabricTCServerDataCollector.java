@@ -35,8 +35,6 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 	protected boolean isMetaspace = false;
 	
 	public HashMap startDatacollection(Hashtable props) {
-		HashMap responseMap = new HashMap();
-
 		try {
 			// The document is created first so that rootNode exists for the error attributes set
 			// in the catch blocks.
@@ -85,8 +83,7 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 
 		// The response is built even after a failure, carrying whatever attributes and tables were
 		// set before it.
-		responseMap = getReponseInMap();
-		return responseMap;
+		return getReponseInMap();
 	}
 	
 	/**
@@ -1069,9 +1066,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 	 * callers, that ends their loop.
 	 */
 	public BigDecimal getRoundedValue(String val) {
-		BigDecimal roundedValue = new BigDecimal(val).setScale(2,
+		return new BigDecimal(val).setScale(2,
 				BigDecimal.ROUND_HALF_UP);
-		return roundedValue;
 	}
 	
 	/**
