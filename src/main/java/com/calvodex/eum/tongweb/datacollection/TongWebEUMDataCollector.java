@@ -104,8 +104,8 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
     private void getWebAppDetails() {
 	DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
 	try {
-	    ObjectName globalRequestPattern = new ObjectName("TONGWEB:j2eeType=WebModule,*");
-	    Set<ObjectName> webModuleMBeans = server.queryNames(globalRequestPattern, null);
+	    ObjectName webModulePattern = new ObjectName("TONGWEB:j2eeType=WebModule,*");
+	    Set<ObjectName> webModuleMBeans = server.queryNames(webModulePattern, null);
 
 	    Element tabularNode = doc.createElement("TABULAR");
 	    tabularNode.setAttribute("tableName", "WebModuleDetails");
@@ -184,8 +184,8 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
      */
     private void getMemoryPoolDetails() {
 	try {
-	    ObjectName globalRequestPattern = new ObjectName("java.lang:type=MemoryPool,name=*");
-	    Set<ObjectName> mbeans = server.queryNames(globalRequestPattern, null);
+	    ObjectName memoryPoolPattern = new ObjectName("java.lang:type=MemoryPool,name=*");
+	    Set<ObjectName> mbeans = server.queryNames(memoryPoolPattern, null);
 
 	    Element tabularNode = doc.createElement("TABULAR");
 	    tabularNode.setAttribute("tableName", "MemoryPoolDetails");
@@ -250,8 +250,8 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
      */
     private void getGarbageDetails() {
 	try {
-	    ObjectName globalRequestPattern = new ObjectName("java.lang:type=GarbageCollector,name=*");
-	    Set<ObjectName> requestProcessor = server.queryNames(globalRequestPattern, null);
+	    ObjectName gcPattern = new ObjectName("java.lang:type=GarbageCollector,name=*");
+	    Set<ObjectName> garbageCollectors = server.queryNames(gcPattern, null);
 
 	    Element tabularNode = doc.createElement("TABULAR");
 	    tabularNode.setAttribute("tableName", "GarbageCollectionDetails");
@@ -262,19 +262,19 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
 	    Util.addRowElement(doc, headerRow, "GcCollectionTime");
 	    tabularNode.appendChild(headerRow);
 
-	    Iterator<ObjectName> iterator = requestProcessor.iterator();
+	    Iterator<ObjectName> iterator = garbageCollectors.iterator();
 	    while (iterator.hasNext()) {
 		try {
 		    ObjectName mbeanName = iterator.next();
 		    String name = mbeanName.getKeyProperty("name");
-		    ObjectName specificThreadPoolMBean = new ObjectName(
+		    ObjectName gcMBean = new ObjectName(
 			    "java.lang:type=GarbageCollector,name=" + name);
 		    Element row = doc.createElement("Row");
 		    Util.addRowElement(doc, row, name);
-		    Long currentThreadCount = (Long) server.getAttribute(specificThreadPoolMBean, "CollectionCount");
-		    Util.addRowElement(doc, row, currentThreadCount.toString());
-		    Long currentThreadsHang = (Long) server.getAttribute(specificThreadPoolMBean, "CollectionTime");
-		    Util.addRowElement(doc, row, currentThreadsHang.toString());
+		    Long collectionCount = (Long) server.getAttribute(gcMBean, "CollectionCount");
+		    Util.addRowElement(doc, row, collectionCount.toString());
+		    Long collectionTime = (Long) server.getAttribute(gcMBean, "CollectionTime");
+		    Util.addRowElement(doc, row, collectionTime.toString());
 		    tabularNode.appendChild(row);
 		} catch (Exception e) {
 		    EUMLog.log("DEBUG",
@@ -301,8 +301,8 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
      */
     private void getGlobalRequestProcessor() {
 	try {
-	    ObjectName globalRequestPattern = new ObjectName("TONGWEB:type=GlobalRequestProcessor,name=*");
-	    Set<ObjectName> requestProcessor = server.queryNames(globalRequestPattern, null);
+	    ObjectName requestProcessorPattern = new ObjectName("TONGWEB:type=GlobalRequestProcessor,name=*");
+	    Set<ObjectName> requestProcessors = server.queryNames(requestProcessorPattern, null);
 
 	    Element tabularNode = doc.createElement("TABULAR");
 	    tabularNode.setAttribute("tableName", "GlobalRequestProcessor");
@@ -316,25 +316,25 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
 	    Util.addRowElement(doc, headerRow, "RequestCount");
 	    tabularNode.appendChild(headerRow);
 
-	    Iterator<ObjectName> iterator = requestProcessor.iterator();
+	    Iterator<ObjectName> iterator = requestProcessors.iterator();
 	    while (iterator.hasNext()) {
 		try {
 		    ObjectName mbeanName = iterator.next();
 		    String name = mbeanName.getKeyProperty("name");
-		    ObjectName specificThreadPoolMBean = new ObjectName(
+		    ObjectName requestProcessorMBean = new ObjectName(
 			    "TONGWEB:type=GlobalRequestProcessor,name=" + name);
 		    Element row = doc.createElement("Row");
 		    Util.addRowElement(doc, row, name);
-		    Long currentThreadCount = (Long) server.getAttribute(specificThreadPoolMBean, "bytesReceived");
-		    Util.addRowElement(doc, row, currentThreadCount.toString());
-		    Long currentThreadsHang = (Long) server.getAttribute(specificThreadPoolMBean, "bytesSent");
-		    Util.addRowElement(doc, row, currentThreadsHang.toString());
-		    Integer currentThreadsBusy = (Integer) server.getAttribute(specificThreadPoolMBean, "errorCount");
-		    Util.addRowElement(doc, row, currentThreadsBusy.toString());
-		    Long acceptorThreadCount = (Long) server.getAttribute(specificThreadPoolMBean, "maxTime");
-		    Util.addRowElement(doc, row, acceptorThreadCount.toString());
-		    Integer maxThreads = (Integer) server.getAttribute(specificThreadPoolMBean, "requestCount");
-		    Util.addRowElement(doc, row, maxThreads.toString());
+		    Long bytesReceived = (Long) server.getAttribute(requestProcessorMBean, "bytesReceived");
+		    Util.addRowElement(doc, row, bytesReceived.toString());
+		    Long bytesSent = (Long) server.getAttribute(requestProcessorMBean, "bytesSent");
+		    Util.addRowElement(doc, row, bytesSent.toString());
+		    Integer errorCount = (Integer) server.getAttribute(requestProcessorMBean, "errorCount");
+		    Util.addRowElement(doc, row, errorCount.toString());
+		    Long maxTime = (Long) server.getAttribute(requestProcessorMBean, "maxTime");
+		    Util.addRowElement(doc, row, maxTime.toString());
+		    Integer requestCount = (Integer) server.getAttribute(requestProcessorMBean, "requestCount");
+		    Util.addRowElement(doc, row, requestCount.toString());
 		    tabularNode.appendChild(row);
 		} catch (Exception e) {
 		    EUMLog.log("DEBUG",
