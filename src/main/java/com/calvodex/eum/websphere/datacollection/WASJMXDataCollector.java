@@ -326,7 +326,7 @@ public class WASJMXDataCollector {
 	 * value is -1 when that statistic could not be read.
 	 */
 	private Properties getJVMMetrics(ObjectName perfMbean){
-		Properties dsMetrics = new Properties();
+		Properties jvmMetrics = new Properties();
 		try {
 			ObjectName jvm[] = getMbeans("JVM");
 			if(jvm!=null && jvm.length>0){
@@ -340,20 +340,20 @@ public class WASJMXDataCollector {
 				long freeMemory = totalMemory - usedMemory;
 				long cpuUtilization = getCountStatisticValue("JVM", jvmStatus, "ProcessCpuUsage");
 				
-				dsMetrics.put("TotalMemory",""+totalMemory);
-				dsMetrics.put("UsedMemory",""+usedMemory);
-				dsMetrics.put("FreeMemory",""+freeMemory);
-				dsMetrics.put("CpuUtilization",""+cpuUtilization);
+				jvmMetrics.put("TotalMemory",""+totalMemory);
+				jvmMetrics.put("UsedMemory",""+usedMemory);
+				jvmMetrics.put("FreeMemory",""+freeMemory);
+				jvmMetrics.put("CpuUtilization",""+cpuUtilization);
 			}
 		} catch (Exception e) {
 			EUMLog.log("WAS9 : Error while collecting JVM Metrics for host : "+host+", soappport : "+soapport+" resourceId : "+resourceId);
 			e.printStackTrace();
 		}
-		return dsMetrics;		
+		return jvmMetrics;		
 	}
 	
 	private Properties getTransactionMetrics(ObjectName perfMbean){
-		Properties dsMetrics = new Properties();
+		Properties transactionMetrics = new Properties();
 		try {
 			ObjectName transaction[] = getMbeans("TransactionService");
 			if(transaction!=null && transaction.length>0){
@@ -370,18 +370,18 @@ public class WASJMXDataCollector {
 				long localTransRolledBack = getCountStatisticValue("Transaction", transStatus, "LocalRolledbackCount");
 				long numOptimization = getCountStatisticValue("Transaction", transStatus, "OptimizationCount");
 				
-				dsMetrics.put("GlobalCommitDuration",""+globalCommitDuration);
-				dsMetrics.put("GlobalTransCommitted",""+globalTransCommitted);
-				dsMetrics.put("GlobalTransRolledBack",""+globalTransRolledBack);
-				dsMetrics.put("LocalTransCommitted",""+localTransCommitted);
-				dsMetrics.put("LocalTransRolledBack",""+localTransRolledBack);
-				dsMetrics.put("NumOptimization",""+numOptimization);
+				transactionMetrics.put("GlobalCommitDuration",""+globalCommitDuration);
+				transactionMetrics.put("GlobalTransCommitted",""+globalTransCommitted);
+				transactionMetrics.put("GlobalTransRolledBack",""+globalTransRolledBack);
+				transactionMetrics.put("LocalTransCommitted",""+localTransCommitted);
+				transactionMetrics.put("LocalTransRolledBack",""+localTransRolledBack);
+				transactionMetrics.put("NumOptimization",""+numOptimization);
 			}
 		} catch (Exception e) {
 			EUMLog.log("WAS9 : Error while collecting Transaction Metrics for host : "+host+", soappport : "+soapport+" resourceId : "+resourceId);
 			e.printStackTrace();
 		}
-		return dsMetrics;		
+		return transactionMetrics;		
 	}
 	
 	/**
@@ -391,8 +391,8 @@ public class WASJMXDataCollector {
 	private Properties getEJBMetrics(ObjectName perfMbean) {
 		Properties returnProps = new Properties();
 		try {
-			ObjectName[] dataSources = getMbeans("EJBModule");
-			for (ObjectName name : dataSources) {
+			ObjectName[] ejbModules = getMbeans("EJBModule");
+			for (ObjectName name : ejbModules) {
 				String [] ejbs = (String[]) connection.getAttribute(name, "ejbs");
 				if(ejbs.length>0){
 					String ejbModuleName = name.getKeyProperty("J2EEName");
@@ -495,7 +495,7 @@ public class WASJMXDataCollector {
 	 * topicspaces. Both lists end up in the same per-bus Properties keyed by bus name.
 	 */
 	private Properties getJMSMetrics(ObjectName perfMbean){
-		Properties dsMetrics = new Properties();
+		Properties busMetrics = new Properties();
 		try {
 			ObjectName[] jmsProviders = getMbeans("SIBMessagingEngine");
 			for(ObjectName name:jmsProviders){
@@ -510,13 +510,13 @@ public class WASJMXDataCollector {
 					String busNodeName = jmsStatus.getName();
 					// Takes the text after the last '-', for example "node1.server1-MyBus" gives
 					// "MyBus". With no '-' the whole name is used.
-					int webModuleNameIndex = busNodeName.lastIndexOf("-");
-					String busName = busNodeName.substring(webModuleNameIndex+1);
+					int busNameIndex = busNodeName.lastIndexOf("-");
+					String busName = busNodeName.substring(busNameIndex+1);
 					
 					Properties props = new Properties();
 					ArrayList<Properties> queueList = new ArrayList();
 					props.put("Queues",queueList);
-					dsMetrics.put(busName,props);
+					busMetrics.put(busName,props);
 					
 					WSStats[] jmsSubStatus = jmsStatus.getSubStats();
 					if(jmsSubStatus != null) {
@@ -545,7 +545,7 @@ public class WASJMXDataCollector {
 				}
 			}
 			// Stats are fetched again here rather than reused. A bus missing from the first pass
-			// gets a new Properties that is never put into dsMetrics.
+			// gets a new Properties that is never put into busMetrics.
 			for(ObjectName name:jmsProviders){
 				Object[] params = {name, Boolean.TRUE};
 				String[] signature = {"javax.management.ObjectName", "java.lang.Boolean"};
@@ -553,12 +553,12 @@ public class WASJMXDataCollector {
 				if(jmsStatus != null)
 				{
 					String busNodeName = jmsStatus.getName();
-					int webModuleNameIndex = busNodeName.lastIndexOf("-");
-					String busName = busNodeName.substring(webModuleNameIndex+1);
+					int busNameIndex = busNodeName.lastIndexOf("-");
+					String busName = busNodeName.substring(busNameIndex+1);
 					
 					Properties props = new Properties();
-					if(dsMetrics.get(busName) != null){
-						props = (Properties) dsMetrics.get(busName);
+					if(busMetrics.get(busName) != null){
+						props = (Properties) busMetrics.get(busName);
 					}
 					ArrayList<Properties> topicList = new ArrayList();
 					props.put("Topicspaces",topicList);
@@ -590,7 +590,7 @@ public class WASJMXDataCollector {
 			EUMLog.log("WAS9 : Error while collecting JMS Metrics for host : "+host+", soappport : "+soapport+" resourceId : "+resourceId);
 			e.printStackTrace();
 		}
-		return dsMetrics;
+		return busMetrics;
 	}
 	
 	/**
@@ -600,8 +600,8 @@ public class WASJMXDataCollector {
 	private Properties getConnectionPoolMetrics(ObjectName perfMbean){
 		Properties dsMetrics = new Properties();
 		try {
-			ObjectName[] dataSources = getMbeans("JDBCProvider");
-			for(ObjectName name:dataSources){
+			ObjectName[] jdbcProviders = getMbeans("JDBCProvider");
+			for(ObjectName name:jdbcProviders){
 				// A failure on one provider is logged and the loop continues with the next
 				// provider.
 				try{
@@ -670,7 +670,7 @@ public class WASJMXDataCollector {
 	 * call. The results are keyed by pool name.
 	 */
 	private Properties getThreadPoolMetrics(ObjectName perfMbean){
-		Properties dsMetrics = new Properties();
+		Properties threadPoolMetrics = new Properties();
 		ObjectName[] threadPools = getMbeans("ThreadPool");
 		setStatsInstrumentationLevel(perfMbean,new String[]{"threadPoolModule"});
 		Object[] params = {threadPools,Boolean.FALSE};
@@ -697,14 +697,14 @@ public class WASJMXDataCollector {
 					threadProps.put("PercentUsed", percentUsed);
 					threadProps.put("DeclaredThreadHungCount", declaredThreadHungCount);
 					
-					dsMetrics.put(threadPoolName,threadProps);
+					threadPoolMetrics.put(threadPoolName,threadProps);
 				}
 			}
 		}catch(Exception exp){
 			EUMLog.log("WAS9 : Error while collecting Thread pool Metrics for host : "+host+", soappport : "+soapport+" resourceId : "+resourceId);
 			exp.printStackTrace();
 		}
-		return dsMetrics;
+		return threadPoolMetrics;
 	}
 	
 	/**
@@ -832,7 +832,7 @@ public class WASJMXDataCollector {
 		String queueName = queue.getName();
 		String queueDepth = ""+getCountStatisticValue("JMS", queue, "AvailableMessageCount");
 		String uncommittedTrans = ""+getCountStatisticValue("JMS", queue, "UnavailableMessageCount");
-		String procducedCount = ""+getCountStatisticValue("JMS", queue, "TotalMessagesProducedCount");
+		String producedCount = ""+getCountStatisticValue("JMS", queue, "TotalMessagesProducedCount");
 		String consumedCount = ""+getCountStatisticValue("JMS", queue, "TotalMessagesConsumedCount");
 		String producerCount = ""+getCountStatisticValue("JMS", queue, "LocalProducerCount");
 		String consumerCount = ""+getCountStatisticValue("JMS", queue, "LocalConsumerCount");
@@ -843,7 +843,7 @@ public class WASJMXDataCollector {
 		queueProps.put("name", queueName);
 		queueProps.put("QueueDepth", ""+queueDepth);
 		queueProps.put("UncommittedTrans", ""+uncommittedTrans);
-		queueProps.put("ProducedCount", ""+procducedCount);
+		queueProps.put("ProducedCount", ""+producedCount);
 		queueProps.put("ConsumedCount", ""+consumedCount);
 		queueProps.put("ProducerCount", ""+producerCount);
 		queueProps.put("ConsumerCount", ""+consumerCount);
@@ -978,11 +978,11 @@ public class WASJMXDataCollector {
 	private Properties getSessionProps(ObjectName perfMbean){
 		Properties result = new Properties();
 		try {
-			ObjectName[] webApps = getMbeans("SessionManager");
+			ObjectName[] sessionManagers = getMbeans("SessionManager");
 			String webModuleName = null;
 			String earName = null;
 			String warName = null;
-			for(ObjectName name:webApps)
+			for(ObjectName name:sessionManagers)
 			{
 				setMBeanInstrumentationLevel(name, perfMbean);
 				Object[] params = {name,Boolean.TRUE};
@@ -1148,11 +1148,11 @@ public class WASJMXDataCollector {
 				String nodeName = objectName.getKeyProperty("node");
 				String serverQuery = "WebSphere:j2eeType=J2EEServer,type=Server,node="+nodeName+",processType=ManagedProcess,*";
 				Set serverSet = connection.queryNames(new ObjectName(serverQuery), null);
-				Iterator iterator1 = serverSet.iterator();
+				Iterator serverIterator = serverSet.iterator();
 				List<String> serverList = new ArrayList<String>();
-				while(iterator1.hasNext()){
-					ObjectName objectName1 = (ObjectName)iterator1.next();
-					serverList.add(objectName1.getKeyProperty("process"));
+				while(serverIterator.hasNext()){
+					ObjectName serverObjectName = (ObjectName)serverIterator.next();
+					serverList.add(serverObjectName.getKeyProperty("process"));
 				}
 				nodesAndServers.put(nodeName, serverList);
 			}
