@@ -112,7 +112,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 	    }
 	}
 
-	public String gethostURL(Properties returnProps)
+	public String gethostURL(Properties props)
 	{
 		String host = "";
 		String port = "";
@@ -120,20 +120,20 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 		String hostPath = "";
 		String sslenabled = "false";
 
-		host = returnProps.getProperty("host");
-		port = returnProps.getProperty("port");
+		host = props.getProperty("host");
+		port = props.getProperty("port");
 		// DomainController is kept as given, possibly null, while the other two names default to
 		// "".
-		this.domainCtrlName = returnProps.getProperty("DomainController");
-		this.hostCtrlName = returnProps.getProperty("HostController") != null ? returnProps.getProperty("HostController") : "";
-		this.serverName = returnProps.getProperty("ServerName") != null ? returnProps.getProperty("ServerName") : "";
-		sslenabled = returnProps.getProperty("sslenabled");
+		this.domainCtrlName = props.getProperty("DomainController");
+		this.hostCtrlName = props.getProperty("HostController") != null ? props.getProperty("HostController") : "";
+		this.serverName = props.getProperty("ServerName") != null ? props.getProperty("ServerName") : "";
+		sslenabled = props.getProperty("sslenabled");
 
 		this.mgtUrl = "http://" + host + ":" + port + "/management";
 		if ("true".equals(sslenabled)) this.mgtUrl = "https://" + host + ":" + port + "/management";
 		// LaunchType is matched ignoring case. Any other value, including an absent one, leaves
 		// isDomain as it was.
-		if ("domain".equalsIgnoreCase(returnProps.getProperty("LaunchType"))) this.isDomain = true;
+		if ("domain".equalsIgnoreCase(props.getProperty("LaunchType"))) this.isDomain = true;
 
 		// A managed server is addressed only when both HostController and ServerName are
 		// non-empty. Otherwise the instance acts on the domain controller's host.
@@ -900,14 +900,14 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 			
 			tabularNodeWeb.appendChild(row);
 			this.rootNode.appendChild(tabularNodeWeb);
-			String mngoutput = getJsonResponse(url + "?read-resource&include-runtime=true", true);
+			String serverResource = getJsonResponse(url + "?read-resource&include-runtime=true", true);
 
-			JSONObject SubsysObj = new JSONObject(mngoutput);
+			JSONObject serverObj = new JSONObject(serverResource);
 			JSONObject subsys = new JSONObject();
 			// A subsystem key that is absent or null leaves subsys empty, so neither branch runs
 			// and only the header is written.
-			if (!SubsysObj.isNull("subsystem")) {
-				subsys = SubsysObj.getJSONObject("subsystem");
+			if (!serverObj.isNull("subsystem")) {
+				subsys = serverObj.getJSONObject("subsystem");
 			}
 			String name = "";
 			String webconnectorName = "web";
@@ -1194,14 +1194,14 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
         int timedOut = 0; int currentSize = 0;
         int missCount = 0; int hitCount = 0; int waitCount = -1;
 
-        String dsname1 = datasourcesarr.getString(ds);
+        String encodedDsName = datasourcesarr.getString(ds);
         // Names containing "/" are percent-encoded so they stay one path segment, e.g.
         // java:/ExampleDS becomes java%3A%2FExampleDS. Names without "/" are sent unchanged even
         // if they contain ":". The row keeps the unencoded name.
-        dsname1 = dsname1.contains("/") ? dsname1.replaceAll(":", "%3A").replaceAll("/", "%2F") : dsname1;
-        String datasourcepool = getJsonResponse(url + "/subsystem/datasources/data-source/" + dsname1 + "/statistics/pool?read-resource&include-runtime=true", true);
-        String datasourcejdbc = getJsonResponse(url + "/subsystem/datasources/data-source/" + dsname1 + "/statistics/jdbc?read-resource&include-runtime=true", true);
-        idleTimeOutInMins = getJsonResponse(url + "/subsystem/datasources/data-source/" + dsname1 + "?operation=attribute&name=idle-timeout-minutes", false);
+        encodedDsName = encodedDsName.contains("/") ? encodedDsName.replaceAll(":", "%3A").replaceAll("/", "%2F") : encodedDsName;
+        String datasourcepool = getJsonResponse(url + "/subsystem/datasources/data-source/" + encodedDsName + "/statistics/pool?read-resource&include-runtime=true", true);
+        String datasourcejdbc = getJsonResponse(url + "/subsystem/datasources/data-source/" + encodedDsName + "/statistics/jdbc?read-resource&include-runtime=true", true);
+        idleTimeOutInMins = getJsonResponse(url + "/subsystem/datasources/data-source/" + encodedDsName + "?operation=attribute&name=idle-timeout-minutes", false);
         // A failed idle-timeout read yields "", which is shown as "0". The "0l" initial value is
         // always replaced.
         if (idleTimeOutInMins.length() < 1) { idleTimeOutInMins = "0"; }
@@ -1226,9 +1226,9 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
           if(dspoolObj.has("WaitCount")){
         	  waitCount = dspoolObj.getInt("WaitCount");
           }
-          String maxSize = getJsonResponse(url + "/subsystem/datasources/data-source/" + dsname1 + "?operation=attribute&name=max-pool-size", false);
-          maxPoolSize = getMaxPoolSize(url, dsname1, maxSize);
-          EUMLog.log("DEBUG", "JBOSS7 jdbcpool metrics JSON url::" + url + " dsname1::"+dsname1+" maxSize::"+maxSize+" maxPoolSize::"+maxPoolSize);
+          String maxSize = getJsonResponse(url + "/subsystem/datasources/data-source/" + encodedDsName + "?operation=attribute&name=max-pool-size", false);
+          maxPoolSize = getMaxPoolSize(url, encodedDsName, maxSize);
+          EUMLog.log("DEBUG", "JBOSS7 jdbcpool metrics JSON url::" + url + " dsname1::"+encodedDsName+" maxSize::"+maxSize+" maxPoolSize::"+maxPoolSize);
         }
 
         if ((!dsjdbcObj.has("response")) || (!dsjdbcObj.get("response").equals("No Data Available")))
@@ -1263,11 +1263,11 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
         int timedOut = 0; int currentSize = 0;
         int missCount = 0; int hitCount = 0; int waitCount = -1;
 
-        String dsname2 = xadatasourcesarr.getString(ds);
-        dsname2 = dsname2.contains("/") ? dsname2.replaceAll(":", "%3A").replaceAll("/", "%2F") : dsname2;
-        String datasourcepool = getJsonResponse(url + "/subsystem/datasources/xa-data-source/" + dsname2 + "/statistics/pool?read-resource&include-runtime=true", true);
-        String datasourcejdbc = getJsonResponse(url + "/subsystem/datasources/xa-data-source/" + dsname2 + "/statistics/jdbc?read-resource&include-runtime=true", true);
-        idleTimeOutInMins = getJsonResponse(url + "/subsystem/datasources/xa-data-source/" + dsname2 + "?operation=attribute&name=idle-timeout-minutes", false);
+        String encodedDsName = xadatasourcesarr.getString(ds);
+        encodedDsName = encodedDsName.contains("/") ? encodedDsName.replaceAll(":", "%3A").replaceAll("/", "%2F") : encodedDsName;
+        String datasourcepool = getJsonResponse(url + "/subsystem/datasources/xa-data-source/" + encodedDsName + "/statistics/pool?read-resource&include-runtime=true", true);
+        String datasourcejdbc = getJsonResponse(url + "/subsystem/datasources/xa-data-source/" + encodedDsName + "/statistics/jdbc?read-resource&include-runtime=true", true);
+        idleTimeOutInMins = getJsonResponse(url + "/subsystem/datasources/xa-data-source/" + encodedDsName + "?operation=attribute&name=idle-timeout-minutes", false);
         if (idleTimeOutInMins.length() < 1) { idleTimeOutInMins = "0"; }
         JSONObject dspoolObj = new JSONObject(datasourcepool);
         JSONObject dsjdbcObj = new JSONObject(datasourcejdbc);
@@ -1290,8 +1290,8 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
           if(dspoolObj.has("WaitCount")){
         	  waitCount = dspoolObj.getInt("WaitCount");
           }
-          String maxSize = getJsonResponse(url + "/subsystem/datasources/xa-data-source/" + dsname2 + "?operation=attribute&name=max-pool-size", false);
-          maxPoolSize = getMaxPoolSize(url, dsname2, maxSize);
+          String maxSize = getJsonResponse(url + "/subsystem/datasources/xa-data-source/" + encodedDsName + "?operation=attribute&name=max-pool-size", false);
+          maxPoolSize = getMaxPoolSize(url, encodedDsName, maxSize);
         }
 
         if ((!dsjdbcObj.has("response")) || (!dsjdbcObj.get("response").equals("No Data Available")))
@@ -1525,13 +1525,13 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 					if ((subsysObj.has("web"))||(subsysObj.has("undertow")))
 					{
 						try {
-							String webSubObj = "web";
+							String webSubsystem = "web";
 							if(subsysObj.has("web")) {
 						
 							} else if (subsysObj.has("undertow")) {
-								webSubObj = "undertow";
+								webSubsystem = "undertow";
 							}
-							String webSub = getJsonResponse(url + "/deployment/" + webapparr.getString(dep) + "/subsystem/"+webSubObj+"?read-resource&include-runtime=true", true);
+							String webSub = getJsonResponse(url + "/deployment/" + webapparr.getString(dep) + "/subsystem/"+webSubsystem+"?read-resource&include-runtime=true", true);
 							JSONObject webObj = new JSONObject(webSub);
 							JSONArray servletsarr = new JSONArray();
 							// Session and servlet figures are read only when active-sessions is
@@ -1556,7 +1556,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 										for (int ser = 0; ser < servletsarr.length(); ser++) {
 											int invocationCount = 0; long execTimeTot = 0L; long execTimeHigh = 0L; long execTimeLow = 0L; long execTimeAvg = 0L;
 											String servletName = "";
-											String servlet = getJsonResponse(url + "/deployment/" + webapparr.getString(dep) + "/subsystem/"+webSubObj+"/servlet/" + servletsarr.getString(ser) + "?read-resource&include-runtime=true", true);
+											String servlet = getJsonResponse(url + "/deployment/" + webapparr.getString(dep) + "/subsystem/"+webSubsystem+"/servlet/" + servletsarr.getString(ser) + "?read-resource&include-runtime=true", true);
 											JSONObject servletObj = new JSONObject(servlet);
 											if ((!servletObj.has("response")) || (!servletObj.get("response").equals("No Data Available")))
 											{
@@ -1793,8 +1793,8 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 							    name = ejbName + "_" + ejbModule;
 
 							    ejbRow = this.doc.createElement("Row");
-							    String[] ejbData1 = { name, ejbName, ejbModule, ejbType, "" + createcount, "" + removeCount, "" + passiveCount, "" + messageCount, "" + readyCount, "" + methodreadyCount, "" + pooledCount };
-							    Util.addRowElement(this.doc, ejbRow, ejbData1);
+							    String[] rowData = { name, ejbName, ejbModule, ejbType, "" + createcount, "" + removeCount, "" + passiveCount, "" + messageCount, "" + readyCount, "" + methodreadyCount, "" + pooledCount };
+							    Util.addRowElement(this.doc, ejbRow, rowData);
 							    if (ejbRows == null) ejbRows = this.doc.createElement("Rows");
 							    ejbRows.appendChild(ejbRow);
 						    }else{
@@ -1820,7 +1820,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 	 */
 	private JSONArray getChildNames(String jsonStr, String forParent)
 	{
-		JSONArray hostarr = new JSONArray();
+		JSONArray childNames = new JSONArray();
 		try {
 			JSONObject jobj = new JSONObject(jsonStr);
 			  if ((jobj.has("response")) && (jobj.get("response").equals("No Data Available")) || (jobj.isNull(forParent))) {
@@ -1829,14 +1829,14 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 			    // A value under forParent that is not an object throws ClassCastException and ends
 			    // in the empty-array result. org.json's names() gives null for an object with no
 			    // keys. Its order follows the object's internal map, not the server's order.
-			    hostarr = ((JSONObject)jobj.get(forParent)).names();
-			    EUMLog.log("DEBUG", "JBOSS7 get child names : " + hostarr + " for parent:" + forParent);
+			    childNames = ((JSONObject)jobj.get(forParent)).names();
+			    EUMLog.log("DEBUG", "JBOSS7 get child names : " + childNames + " for parent:" + forParent);
 			  }
 		} catch (Exception e) {
 			EUMLog.log("DEBUG", "JBOSS7 get child names failed for parent: " + forParent + " in " + jsonStr + " due to " + e.getMessage());
 			e.printStackTrace();
 		}
-		return hostarr;
+		return childNames;
 	}
 
 	/**
@@ -1945,11 +1945,11 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 		    {
 		    	String hostattr = getJsonResponse(this.mgtUrl + "/host/" + hostarr.getString(h) + "?read-resource&include-runtime=true", true);
 		    	JSONArray serverconfig = getChildNames(hostattr, "server-config");
-		    	ArrayList Serverslist = new ArrayList();
+		    	ArrayList serverList = new ArrayList();
 		        for (int s = 0; s < serverconfig.length(); s++) {
-		        	Serverslist.add(serverconfig.getString(s));
+		        	serverList.add(serverconfig.getString(s));
 		        }
-		        hcServersList.put(hostarr.getString(h), Serverslist);
+		        hcServersList.put(hostarr.getString(h), serverList);
 		    }
 		}catch(Exception e) {
 		    EUMLog.log("DEBUG", "JBOSS7 Problem while getting jboss host controller Server details due to :" + e.getMessage());
