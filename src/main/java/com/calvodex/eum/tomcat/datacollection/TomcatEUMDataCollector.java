@@ -1814,16 +1814,16 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
                 // used being the last key inside the braces.
                 String usage = memData.substring(memData.indexOf("HeapMemoryUsage") - 1);
                 String maxStr = usage.substring(usage.indexOf("max="));
-                String m = maxStr.substring(maxStr.indexOf("max=") + "max".length() + 1, maxStr.indexOf(","));
+                String maxValue = maxStr.substring(maxStr.indexOf("max=") + "max".length() + 1, maxStr.indexOf(","));
                 String committedStr = usage.substring(usage.indexOf("committed="));
-                String c = committedStr.substring(committedStr.indexOf("committed=") + "committed".length() + 1, committedStr.indexOf(","));
+                String committedValue = committedStr.substring(committedStr.indexOf("committed=") + "committed".length() + 1, committedStr.indexOf(","));
                 String initStr = usage.substring(usage.indexOf("init="));
-                String i = initStr.substring(initStr.indexOf("init=") + "init".length() + 1, initStr.indexOf(","));
+                String initValue = initStr.substring(initStr.indexOf("init=") + "init".length() + 1, initStr.indexOf(","));
                 String usedStr = usage.substring(usage.indexOf("used="));
-                String u = usedStr.substring(usedStr.indexOf("used=") + "used".length() + 1, usedStr.indexOf("}"));
-                heapUsed = Long.parseLong(u);
-                totalHeap = Long.parseLong(c);
-                heapmax = Long.parseLong(m);
+                String usedValue = usedStr.substring(usedStr.indexOf("used=") + "used".length() + 1, usedStr.indexOf("}"));
+                heapUsed = Long.parseLong(usedValue);
+                totalHeap = Long.parseLong(committedValue);
+                heapmax = Long.parseLong(maxValue);
                 heapFree = heapmax - heapUsed;
                 // Free_Bytes is committed minus used (200 - 150 = 50 above). The heap row's free
                 // is max minus used (400 - 150 = 250).
@@ -1874,14 +1874,14 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
                             type = getType(mbeanAttrs.getString("Type"));
                             String usage = memPool.substring(memPool.indexOf("\nUsage") - 1);
                             String maxStr = usage.substring(usage.indexOf("max="));
-                            String m = maxStr.substring(maxStr.indexOf("max=") + "max".length() + 1, maxStr.indexOf(","));
+                            String maxValue = maxStr.substring(maxStr.indexOf("max=") + "max".length() + 1, maxStr.indexOf(","));
                             String committedStr = usage.substring(usage.indexOf("committed="));
-                            String c = committedStr.substring(committedStr.indexOf("committed=") + "committed".length() + 1, committedStr.indexOf(","));
+                            String committedValue = committedStr.substring(committedStr.indexOf("committed=") + "committed".length() + 1, committedStr.indexOf(","));
                             String usedStr = usage.substring(usage.indexOf("used="));
-                            String u = usedStr.substring(usedStr.indexOf("used=") + "used".length() + 1, usedStr.indexOf("}"));
-                            used = Long.parseLong(u);
-                            totalCommited = Long.parseLong(c);
-                            max = Long.parseLong(m);
+                            String usedValue = usedStr.substring(usedStr.indexOf("used=") + "used".length() + 1, usedStr.indexOf("}"));
+                            used = Long.parseLong(usedValue);
+                            totalCommited = Long.parseLong(committedValue);
+                            max = Long.parseLong(maxValue);
                             free = max - used;
                             jvmRow = doc.createElement("Row");
                             // In java.lang.management.MemoryUsage a max of -1 means the pool has
@@ -2041,30 +2041,30 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
                         {
                             while (i < 4) 
                             {
-                                String s11 = br.readLine();
+                                String cell = br.readLine();
                                 // Each cell line must have one character, such as indentation,
                                 // before the <td class="row-center"><small> prefix. The text up to
                                 // </small> is kept, so "\t<td
                                 // class=\"row-center\"><small>X</small></td>" gives "X". A short
                                 // or null line throws, and the catch keeps the fields read so far.
-                                s11 = s11.substring("<td class=\"row-center\"><small>".length() + 1);
-                                int x = s11.indexOf("</small>");
-                                s11 = s11.substring(0, x);
+                                cell = cell.substring("<td class=\"row-center\"><small>".length() + 1);
+                                int x = cell.indexOf("</small>");
+                                cell = cell.substring(0, x);
                                 if (i == 0) 
                                 {
-                                    tomcatVersion = s11;
+                                    tomcatVersion = cell;
                                 } 
                                 else if (i == 1) 
                                 {
-                                    jdk = s11;
+                                    jdk = cell;
                                 } 
                                 else if (i == 2) 
                                 {
-                                    vendor = s11;
+                                    vendor = cell;
                                 } 
                                 else 
                                 {
-                                    hostOS = s11;
+                                    hostOS = cell;
                                 }
                                 i++;
                             }
