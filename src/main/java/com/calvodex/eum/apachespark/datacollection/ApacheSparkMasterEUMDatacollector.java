@@ -218,19 +218,19 @@ public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
      * Collects the monitor values and returns them as a map.
      */
     public HashMap startDatacollection(Properties props) {
-        boolean cc = false;
+        boolean connected = false;
         try {
             createDocument();
-            // cc records whether the connection succeeded, so the catch below can tell a response
+            // connected records whether the connection succeeded, so the catch below can tell a response
             // error from a connectivity error.
-            cc = getConnection(props);
-            if (cc) {
+            connected = getConnection(props);
+            if (connected) {
                 getPerformanceData();
             }
         } catch (Exception ex) {
             EUMLog.log("ApacheSparkMasterEUMDatacollector: startDatacollection(): Host: " + hostportURL + "/json | Exception: " + ex.getMessage());
             ex.printStackTrace();
-            if (cc) { 
+            if (connected) { 
                 rootNode.setAttribute("script_availability", "0");
                 rootNode.setAttribute("custom_dc_error_message", "am.webclient.apache.spark.response.error");
             } else {

@@ -151,19 +151,19 @@ public class ApacheSparkWorkerEUMDatacollector implements DataCollectorInterface
      * on the root element. Performance data is gathered only after a successful connection.
      */
     public HashMap startDatacollection(Properties prop) {
-        boolean cc = false;
+        boolean connected = false;
         try {
             createDocument();
-            cc = getConnection(prop);
-            if (cc) {
+            connected = getConnection(prop);
+            if (connected) {
                 getPerformanceData();
             }
         } catch (Exception ex) {
             EUMLog.log("ApacheSparkWorkerEUMDatacollector: startDatacollection(): Host: " + hostportURL + " | Exception: " + ex.getMessage());
             ex.printStackTrace();
-            // cc true means the server answered. The failure is therefore reported as a content
+            // connected true means the server answered. The failure is therefore reported as a content
             // problem with availability 0, not as a connectivity problem.
-            if (cc) {
+            if (connected) {
                 rootNode.setAttribute("script_availability", "0");
                 rootNode.setAttribute("custom_dc_error_message", "am.webclient.apache.spark.response.error");
             } else {
