@@ -30,9 +30,9 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 	
 	
 	public String resourceid="-1"; 
-	MBeanServerConnection ser = null;
-	JMXConnector jmxd = null;
-	List <ObjectName> sub = new ArrayList<ObjectName> ();
+	MBeanServerConnection secondaryServer = null;
+	JMXConnector secondaryConnector = null;
+	List <ObjectName> subscriptionNames = new ArrayList<ObjectName> ();
 	int subscriber = 0;
 	public HashMap startDatacollection(Properties props){
 		
@@ -71,7 +71,7 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 					// If the failover node also fails, this exception leaves the block and is
 					// classified by the outer catch clauses.
 					getConnection(failoverProps);
-					ser = server;
+					secondaryServer = server;
 					secondaryPass = true;
 					tempProps = failoverProps;
 					EUMLog.log("Apache ActiveMQ Datacollector : Primary Node Failed. Got connection from Failover Host Name ="+failoverProps.get("HostName")+",Failover Port ="+failoverProps.get("Port")+", Primary Host ="+props.getProperty("HostName")+", Port = "+props.getProperty("Port")+" Resource ID ="+props.get("resourceid"));
@@ -98,10 +98,10 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 					}
 
 				}
-				// server is replaced by ser whenever primary stayed false, meaning the primary
+				// server is replaced by secondaryServer whenever primary stayed false, meaning the primary
 				// failed or reported itself a slave.
 				if(!primary){
-					server = ser;
+					server = secondaryServer;
 				}
 				Properties failedProps = null ; 
 				if (!primaryPass){
@@ -177,11 +177,11 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 					EUMLog.log("Apache ActiveMQ Datacollector : Error while Closing JMX Connection. Message ="+ex.getMessage()+", Host Name ="+props.get("HostName")+", Port ="+props.get("Port")+", Resource ID ="+props.get("resourceid"));
 				}
 			}
-			if(jmxd != null) 
+			if(secondaryConnector != null) 
 			{
 				try 
 				{
-					jmxd.close();
+					secondaryConnector.close();
 				} 
 				catch (Exception ex) 
 				{
@@ -241,7 +241,7 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 			    
 				String[] operatingSystem = { "FreePhysicalMemorySize", "FreeSwapSpaceSize", "TotalPhysicalMemorySize",
 						"TotalSwapSpaceSize", "CommittedVirtualMemorySize" };
-				String[] Threading = { "DaemonThreadCount", "PeakThreadCount", "ThreadCount",
+				String[] threading = { "DaemonThreadCount", "PeakThreadCount", "ThreadCount",
 						"TotalStartedThreadCount" };
 				String[] runTime = { "BootClassPath", "ClassPath", "SpecVendor", "SpecVersion", "VmName", "VmVendor",
 						"Uptime" };
@@ -250,7 +250,7 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 
 				
 				getAttributes("java.lang:type=OperatingSystem", operatingSystem);
-				getAttributes("java.lang:type=Threading", Threading);
+				getAttributes("java.lang:type=Threading", threading);
 				getAttributes("java.lang:type=Runtime", runTime);
 				
 				
@@ -283,7 +283,7 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 				
 					
 				// This runs after the topic table on purpose. When TopicDetailsValues is on,
-				// getTableAttributes has already filled sub with each topic's subscriptions, so
+				// getTableAttributes has already filled subscriptionNames with each topic's subscriptions, so
 				// getSubscriberAttributes skips its own lookup and lists no subscription twice.
 				if((boolean)dcComponents.get("SubscriberDetailsValues"))
 				{
@@ -301,19 +301,19 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 	private void getSubscriberAttributes(String tableName, String[] subscriberDetail,Boolean isTopicDetailsEnabled) {
 		try
 		{
-			// When topic details are on, sub was already filled while the TopicDetails table was
+			// When topic details are on, subscriptionNames was already filled while the TopicDetails table was
 			// built. Loading it again here would add each subscription a second time.
 			if(!isTopicDetailsEnabled){
 				loadSubscriberDetails();
 			}
-			EUMLog.log("Subscriber Attrs ="+sub);
+			EUMLog.log("Subscriber Attrs ="+subscriptionNames);
 			Element tableNode = addTabluarNode(doc, rootNode, tableName);
 			ArrayList<Object> header = new ArrayList<Object>();
 			for (String value:subscriberDetail){
 				header.add(value);
 			}
 			addRowToTableNode(doc, tableNode, header);
-			for (ObjectName object:sub){
+			for (ObjectName object:subscriptionNames){
 				try 
 				{
 					AttributeList list = server.getAttributes(object, subscriberDetail);
@@ -432,7 +432,7 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 
 	/**
 	 * Builds one TABULAR node: a header row of attrs, then one row for each MBean matching
-	 * objectPattern. For TopicDetails it also appends each topic's Subscriptions to sub, which
+	 * objectPattern. For TopicDetails it also appends each topic's Subscriptions to subscriptionNames, which
 	 * getSubscriberAttributes reads later.
 	 */
 	public void getTableAttributes(String tableName, String objectPattern, String[] attrs) {
@@ -459,8 +459,8 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 							if("TopicDetails".equalsIgnoreCase(tableName)){
 								ObjectName[] subscriptions = (ObjectName[]) server.getAttribute(object, "Subscriptions");
 								if(subscriptions.length != 0){
-									sub.addAll(Arrays.asList(subscriptions));
-									EUMLog.log("Subscriber Attrs ="+sub);
+									subscriptionNames.addAll(Arrays.asList(subscriptions));
+									EUMLog.log("Subscriber Attrs ="+subscriptionNames);
 								}
 							}
 							}
@@ -565,9 +565,9 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 			failoverProps.put("PASSWORD",failoverProps.get("Password"));
 		}
 
-		// jmxd is kept so the finally block in startDatacollection can close it.
-		jmxd = JMXUtil.getConnector(failoverProps,true);
-		ser = jmxd.getMBeanServerConnection();
+		// secondaryConnector is kept so the finally block in startDatacollection can close it.
+		secondaryConnector = JMXUtil.getConnector(failoverProps,true);
+		secondaryServer = secondaryConnector.getMBeanServerConnection();
 	}
 	/**
 	 * Collects subscriptions the same way the TopicDetails table does, without building rows, and
@@ -584,7 +584,7 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 				try {
 					ObjectName[] subscription = (ObjectName[]) server.getAttribute(object, "Subscriptions");
 					if (subscription != null && subscription.length != 0) {
-						sub.addAll(Arrays.asList(subscription));
+						subscriptionNames.addAll(Arrays.asList(subscription));
 					}
 				} catch (Exception exe) {
 					exe.printStackTrace();
