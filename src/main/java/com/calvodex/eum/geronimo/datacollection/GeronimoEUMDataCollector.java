@@ -326,10 +326,10 @@ public class GeronimoEUMDataCollector extends GFDataCollector {
         String isCatalinaAvailable = "No";
 
         try {
-            String[] s = server.getDomains();
+            String[] domains = server.getDomains();
             // This matches on the joined domain list, so any domain name containing "Catalina"
             // counts.
-            if (Arrays.toString(s).contains("Catalina")) {
+            if (Arrays.toString(domains).contains("Catalina")) {
                 isCatalinaAvailable = "Yes";
             }
         } catch (IOException e) {
@@ -462,7 +462,7 @@ public class GeronimoEUMDataCollector extends GFDataCollector {
     private void getBufferData() {
         String[] bufferData = null;
         String name = "-";
-        String connectionCount = "";
+        String bufferCount = "";
         String usedSpace = "";
         String totalSpace = "";
 
@@ -477,14 +477,14 @@ public class GeronimoEUMDataCollector extends GFDataCollector {
                 try {
                     ObjectName objName = (ObjectName) itr.next();
                     name = objName.getKeyProperty("name");
-                    connectionCount = checkAndGetValueAsString(server.getAttribute(objName, "Count"));
+                    bufferCount = checkAndGetValueAsString(server.getAttribute(objName, "Count"));
                     usedSpace = checkAndGetValueAsString(server.getAttribute(objName, "MemoryUsed"));
                     totalSpace = checkAndGetValueAsString(server.getAttribute(objName, "TotalCapacity"));
-                    bufferData = new String[]{name, connectionCount, usedSpace, totalSpace};
+                    bufferData = new String[]{name, bufferCount, usedSpace, totalSpace};
                     addTabularRow(bufferNode, bufferData);
                 } catch (AttributeNotFoundException e) {
                     log("Apache Geronimo : Attribute Not Found :", e.getMessage());
-                    bufferData = new String[]{name, connectionCount, usedSpace, totalSpace};
+                    bufferData = new String[]{name, bufferCount, usedSpace, totalSpace};
                     addTabularRow(bufferNode, bufferData);
                 }
             }
