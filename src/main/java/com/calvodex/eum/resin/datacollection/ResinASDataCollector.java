@@ -391,18 +391,18 @@ public class ResinASDataCollector extends GFDataCollector implements DataCollect
 
 					try{
 						ObjectName oname = (ObjectName)obj;
-						String mponame = oname.toString();
+						String webAppName = oname.toString();
 						// The webapp key is the text after the last "=" in the object name.
 						// SessionManager and WebApp beans are merged under this key, so both must
 						// end in the same value to share a row.
-						mponame = mponame.substring(mponame.lastIndexOf("=")+1,mponame.length());
+						webAppName = webAppName.substring(webAppName.lastIndexOf("=")+1,webAppName.length());
 						
 						Element rowValue = doc.createElement("Row");
 						HashMap values = getAttributeValuesInHashMap(oname,ResinASConstants.SESSION_ATTR);
 
 						if(values != null && !values.isEmpty()){
 
-							webappsData.put(mponame, values);
+							webappsData.put(webAppName, values);
 
 						}
 
@@ -423,24 +423,24 @@ public class ResinASDataCollector extends GFDataCollector implements DataCollect
 
 					try{
 						ObjectName oname = (ObjectName)obj;
-						String mponame = oname.toString();
-						mponame = mponame.substring(mponame.lastIndexOf("=")+1,mponame.length());
+						String webAppName = oname.toString();
+						webAppName = webAppName.substring(webAppName.lastIndexOf("=")+1,webAppName.length());
 						Element rowValue = doc.createElement("Row");
 
 						HashMap values = getAttributeValuesInHashMap(oname,ResinASConstants.WEBAPPS_ATTR);
 
 						if(values != null && !values.isEmpty()){
 
-							HashMap sessionValues = (HashMap)webappsData.get(mponame);
+							HashMap sessionValues = (HashMap)webappsData.get(webAppName);
 
 							if(sessionValues != null){
 								// On attribute names present in both beans, the WebApp value
 								// replaces the session value.
 								sessionValues.putAll(values);
-								webappsData.put(mponame, sessionValues);
+								webappsData.put(webAppName, sessionValues);
 							}
 							else{
-								webappsData.put(mponame, values);
+								webappsData.put(webAppName, values);
 							}
 						}
 					} catch(Exception ex){
@@ -463,12 +463,12 @@ public class ResinASDataCollector extends GFDataCollector implements DataCollect
 					Iterator it=webappsData.keySet().iterator();
 					while(it.hasNext()){
 
-						String mponame = (String)it.next();
-						HashMap values = (HashMap)webappsData.get(mponame);
+						String webAppName = (String)it.next();
+						HashMap values = (HashMap)webappsData.get(webAppName);
 						Element rowValue = doc.createElement("Row");
 						if(values != null && !values.isEmpty()){
 
-							addRowElement(rowValue,mponame);
+							addRowElement(rowValue,webAppName);
 							appendDataToOutput(values,ResinASConstants.WEBAPPS_SESSION_ATTR,ResinASConstants.WEBAPPS_ATTRTYPES,rowValue);
 							// The five "-" cells fill the per-second, Current500Errors and
 							// SessionUtilization columns, which are not computed.
