@@ -15,7 +15,7 @@ public class ResinASConstants {
 	public static ObjectName mbean_THREAD_ONAME = null;
 	public static ObjectName mbean_RESIN_THREAD_ONAME = null;
 	public static ObjectName mbean_RESIN_MEMORY_ONAME = null;
-	public static ObjectName mbean_RESIN_TRANSCATION_ONAME = null;
+	public static ObjectName mbean_RESIN_TRANSACTION_ONAME = null;
 	public static ObjectName mbean_RESIN_CONNECTIONPOOL_ONAME = null;
 	public static ObjectName mbean_JVM_MEMORY = null;
 	public static ObjectName mbean_RESIN_ONAME = null;
@@ -39,8 +39,8 @@ public class ResinASConstants {
 	public static final String CODECACHE_MEMORY_ATTR[] ={"CodeCacheCommitted","CodeCacheFree","CodeCacheMax","CodeCacheUsed"};
 	public static final String PERMGEN_MEMORY_ATTR[] ={"PermGenCommitted","PermGenFree","PermGenMax","PermGenUsed"};
 	//Resin JTA Attributes
-	public static final String TRANSCATIONMANAGER_ATTR[] = {"CommitCountTotal","CommitResourceFailCountTotal","RollbackCountTotal","TransactionCount"};
-	public static final String TRANSCATIONMANAGER_ATTRTYPES[] = {"LONG","LONG","LONG","INT"};
+	public static final String TRANSACTIONMANAGER_ATTR[] = {"CommitCountTotal","CommitResourceFailCountTotal","RollbackCountTotal","TransactionCount"};
+	public static final String TRANSACTIONMANAGER_ATTRTYPES[] = {"LONG","LONG","LONG","INT"};
 	//Resin Session Attributes
 	public static final String SESSION_ATTR[] = {"SessionActiveCount","SessionMax","SessionInvalidateCountTotal"};
 	//Resin WebApps Attributes
@@ -98,7 +98,7 @@ public class ResinASConstants {
 			mbean_THREAD_ONAME = new ObjectName("java.lang:type=Threading");
 			mbean_RESIN_THREAD_ONAME = new ObjectName("resin:type=ThreadPool");
 			mbean_RESIN_MEMORY_ONAME = new ObjectName("resin:type=Memory");
-			mbean_RESIN_TRANSCATION_ONAME = new ObjectName("resin:type=TransactionManager");
+			mbean_RESIN_TRANSACTION_ONAME = new ObjectName("resin:type=TransactionManager");
 			mbean_JVM_MEMORY = new ObjectName("java.lang:type=Memory");
 			mbean_RESIN_CONNECTIONPOOL_ONAME = new ObjectName("resin:type=ConnectionPool");
 			mbean_RESIN_ONAME = new ObjectName("resin:type=Server");

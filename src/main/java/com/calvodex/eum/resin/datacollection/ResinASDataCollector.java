@@ -350,8 +350,8 @@ public class ResinASDataCollector extends GFDataCollector implements DataCollect
 	
 	public void getTransactionManagerInfo(){
 
-		HashMap values = getAttributeValuesInHashMap(ResinASConstants.mbean_RESIN_TRANSCATION_ONAME,ResinASConstants.TRANSCATIONMANAGER_ATTR);
-		appendDataToOutput(values,ResinASConstants.TRANSCATIONMANAGER_ATTR,ResinASConstants.TRANSCATIONMANAGER_ATTRTYPES);
+		HashMap values = getAttributeValuesInHashMap(ResinASConstants.mbean_RESIN_TRANSACTION_ONAME,ResinASConstants.TRANSACTIONMANAGER_ATTR);
+		appendDataToOutput(values,ResinASConstants.TRANSACTIONMANAGER_ATTR,ResinASConstants.TRANSACTIONMANAGER_ATTRTYPES);
 		
 		//Rates are not collected and are always reported as zero
 		rootNode.setAttribute("CommitsPerSec", "0");
