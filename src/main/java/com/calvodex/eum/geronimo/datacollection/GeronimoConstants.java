@@ -12,7 +12,7 @@ public class GeronimoConstants {
 	protected static final String DAEMON_THREAD_COUNT  		  = "DaemonThreadCount";
 	protected static final String PEAK_THREAD_COUNT  		  = "PeakThreadCount";
 	protected static final String LIVE_THREAD_COUNT  		  = "LiveThreadCount";
-	protected static final String TOTATL_STARTED_COUNTED = "TotalStartedThread";
+	protected static final String TOTAL_STARTED_THREAD = "TotalStartedThread";
 	protected static final String ACTIVE_COUNT  		  = "ActiveCount";
 	/**
 	 * The same text also appears as a column in COL_MEMORY_USAGE. The two constants are
