@@ -120,42 +120,42 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 			version = (String) values[0];
 		}
 
-		String[] attrs1 = { "VmVendor", "BootClassPath", "LibraryPath", "ClassPath","VmName","VmVersion" };
-		java.util.Map<String, Object> values1 = JMXUtil.getAttributesAsMap(server, VFabricConstants.rt_oname, attrs1);
+		String[] runtimeAttrs = { "VmVendor", "BootClassPath", "LibraryPath", "ClassPath","VmName","VmVersion" };
+		java.util.Map<String, Object> runtimeValues = JMXUtil.getAttributesAsMap(server, VFabricConstants.rt_oname, runtimeAttrs);
 		String vendor="", vmName="",vmVersion="";
 		String bootclasspath = "", librarypath = "", classpath = "";
 
 		// Values are taken by name: a JVM that cannot report one (BootClassPath since Java 9)
 		// leaves it out of the list.
-		if ((values1 != null) && (values1.size() > 0)) {
-			vendor = (String) values1.getOrDefault("VmVendor", "");
-			bootclasspath = (String) values1.getOrDefault("BootClassPath", "");
-			librarypath = (String) values1.getOrDefault("LibraryPath", "");
-			classpath = (String) values1.getOrDefault("ClassPath", "");
-			vmName= (String) values1.getOrDefault("VmName", "");
-			vmVersion=(String) values1.getOrDefault("VmVersion", "");
+		if ((runtimeValues != null) && (runtimeValues.size() > 0)) {
+			vendor = (String) runtimeValues.getOrDefault("VmVendor", "");
+			bootclasspath = (String) runtimeValues.getOrDefault("BootClassPath", "");
+			librarypath = (String) runtimeValues.getOrDefault("LibraryPath", "");
+			classpath = (String) runtimeValues.getOrDefault("ClassPath", "");
+			vmName= (String) runtimeValues.getOrDefault("VmName", "");
+			vmVersion=(String) runtimeValues.getOrDefault("VmVersion", "");
 		}
 
 		// If the runtime attributes are unavailable, this becomes a single space, and the HotSpot
 		// check below fails.
 		jvmType=vmName+" "+vmVersion;
 		
-		String[] attr2 = { "Name", "TotalPhysicalMemorySize", "TotalSwapSpaceSize", "FreeSwapSpaceSize","FreePhysicalMemorySize" };
+		String[] osAttrs = { "Name", "TotalPhysicalMemorySize", "TotalSwapSpaceSize", "FreeSwapSpaceSize","FreePhysicalMemorySize" };
 
 		String osName="";
 		long totalMemory = -1, totalSwapspace = -1, freeswapspace = -1;
-		Object[] values3 = getAttributes(server, VFabricConstants.os_oname, attr2);
+		Object[] osValues = getAttributes(server, VFabricConstants.os_oname, osAttrs);
 		// Sizes are converted from bytes to whole MB, and the fraction is dropped. When the
 		// attributes are unavailable, each value stays -1 and freeMemory keeps its previous value.
-		if ((values3 != null) && (values3.length > 0)) {
-			osName= (String) values3[0];
-			totalMemory = (Long) values3[1];
+		if ((osValues != null) && (osValues.length > 0)) {
+			osName= (String) osValues[0];
+			totalMemory = (Long) osValues[1];
 			totalMemory = totalMemory / (1024 * 1024);
-			totalSwapspace = (Long) values3[2];
+			totalSwapspace = (Long) osValues[2];
 			totalSwapspace = totalSwapspace / (1024 * 1024);
-			freeswapspace = (Long) values3[3];
+			freeswapspace = (Long) osValues[3];
 			freeswapspace = freeswapspace / (1024 * 1024);
-			freeMemory = (Long) values3[4] / (1024 * 1024);
+			freeMemory = (Long) osValues[4] / (1024 * 1024);
 		}
 		rootNode.setAttribute("version", version);
 		rootNode.setAttribute("vendor", vendor);
@@ -784,21 +784,21 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 				// The lookup key is the "name" value with quotes stripped, built the same way as
 				// in getGRPData. A pool with no entry gives null here, and the exception ends the
 				// loop. The totals written after the catch then hold only what was summed so far.
-				AttributeList attrib = grpData.get(contextName);
+				AttributeList grpAttrs = grpData.get(contextName);
 
 				int threadCount = (Integer) ((Attribute) attr.get(0))
 						.getValue();
 				int threadsBusy = (Integer) ((Attribute) attr.get(1))
 						.getValue();
 
-				long bytesReceived = (Long) ((Attribute) attrib.get(0))
+				long bytesReceived = (Long) ((Attribute) grpAttrs.get(0))
 						.getValue();
-				long bytesSent = (Long) ((Attribute) attrib.get(1)).getValue();
-				int errorCount = (Integer) ((Attribute) attrib.get(2))
+				long bytesSent = (Long) ((Attribute) grpAttrs.get(1)).getValue();
+				int errorCount = (Integer) ((Attribute) grpAttrs.get(2))
 						.getValue();
-				long processingTime = (Long) ((Attribute) attrib.get(3))
+				long processingTime = (Long) ((Attribute) grpAttrs.get(3))
 						.getValue();
-				int requestCount = (Integer) ((Attribute) attrib.get(4))
+				int requestCount = (Integer) ((Attribute) grpAttrs.get(4))
 						.getValue();
 
 				totalBytesReceived += bytesReceived;
