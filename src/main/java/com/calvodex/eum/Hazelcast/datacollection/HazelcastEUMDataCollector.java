@@ -29,7 +29,7 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
      * Collects member hosts across formMembersTable calls. Each host ends with a comma, and
      * remDuplicate relies on split to drop the final empty entry.
      */
-    StringBuffer addList = new StringBuffer();
+    StringBuffer memberHosts = new StringBuffer();
 
     @Override
     public HashMap startDatacollection(Properties props) {
@@ -43,8 +43,8 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
             makeConnection(props);
             getPerformanceData(props);
             // The reported HostList is temp plus the member hosts that formMembersTable collected
-            // into addList. Duplicates are removed and first-seen order is kept.
-            rootNode.setAttribute("HostList",remDuplicate((props.get("temp")+","+addList.toString())));
+            // into memberHosts. Duplicates are removed and first-seen order is kept.
+            rootNode.setAttribute("HostList",remDuplicate((props.get("temp")+","+memberHosts.toString())));
         } catch (Exception exc) {
             exc.printStackTrace();
             EUMLog.log("Hazelcast Datacollector : Error occurred while collecting data from Primary HostName =" + props.get("HostName") + " Port =" + props.get("Port") + ". Error Message : " + exc.getMessage());
@@ -92,7 +92,7 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
 
     private void getJVMDetails() {
         String[] operatingSystem = {"FreePhysicalMemorySize","FreeSwapSpaceSize","TotalPhysicalMemorySize","TotalSwapSpaceSize","CommittedVirtualMemorySize"};
-        String[] Threading = {"DaemonThreadCount","PeakThreadCount","ThreadCount","TotalStartedThreadCount"};
+        String[] threading = {"DaemonThreadCount","PeakThreadCount","ThreadCount","TotalStartedThreadCount"};
         String[] runTime = {"SpecVendor","SpecVersion","VmName","VmVendor","Uptime"};
         String[] data = {"committed","init","max","used"};
         String[] memories = {"HeapMemoryUsage","NonHeapMemoryUsage"};
@@ -101,7 +101,7 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
             // These attribute names are set directly on rootNode, so they share one namespace with
             // the instance attributes.
             getAttributes(new ObjectName("java.lang:type=OperatingSystem"), operatingSystem);
-            getAttributes(new ObjectName("java.lang:type=Threading"), Threading);
+            getAttributes(new ObjectName("java.lang:type=Threading"), threading);
             getAttributes(new ObjectName("java.lang:type=Runtime"), runTime);
             collectCompositedata(data, memories, new ObjectName("java.lang:type=Memory"));
         }
@@ -203,8 +203,8 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
         try {
             // The attribute must be an Integer. Null, another type, a missing MBean or a null
             // ObjectName all end in the catch, and "0" is reported.
-            int temp = (int)server.getAttribute(obj, attribute);
-            return Integer.toString(temp);
+            int value = (int)server.getAttribute(obj, attribute);
+            return Integer.toString(value);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -226,7 +226,7 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
             // Keeps the text between the first character and the first ':' as the host, followed
             // by a comma. A member string without ':' throws here, and the rest of
             // getInstanceDetails is skipped.
-            addList.append(members.get(i).substring(1, members.get(i).indexOf(":"))+ ",");
+            memberHosts.append(members.get(i).substring(1, members.get(i).indexOf(":"))+ ",");
         }
 
     }
@@ -413,8 +413,8 @@ public class HazelcastEUMDataCollector extends GFDataCollector {
             }
             List<String> machineList = new ArrayList<>();
             try {
-                String maclist = props.get("HostList").toString();
-                StringTokenizer stm = new StringTokenizer(maclist, ",");
+                String hostList = props.get("HostList").toString();
+                StringTokenizer stm = new StringTokenizer(hostList, ",");
                 // An empty HostList makes nextElement throw, and so does a missing one through
                 // toString on null. In both cases only HostName is tried.
                 machineList.add(stm.nextElement().toString());
