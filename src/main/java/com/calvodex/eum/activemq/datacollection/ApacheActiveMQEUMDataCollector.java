@@ -547,15 +547,15 @@ public class ApacheActiveMQEUMDataCollector extends GFDataCollector{
 		// is changed in place, JNDIPath included.
 		failoverProps.put("TARGETNAME",hostName);
 		failoverProps.put("PORTNO",failoverProps.get("Port"));
-		String JNDIPathstrg=(String)failoverProps.get("JNDIPath");
+		String jndiPath=(String)failoverProps.get("JNDIPath");
 		// JNDIPath is given a leading slash, so jmxrmi becomes /jmxrmi.
-		if(JNDIPathstrg.startsWith("/"))
+		if(jndiPath.startsWith("/"))
 		{
 			failoverProps.put("JNDIPATH",failoverProps.get("JNDIPath"));
 		}
 		else
 		{
-			failoverProps.setProperty("JNDIPath","/"+JNDIPathstrg);
+			failoverProps.setProperty("JNDIPath","/"+jndiPath);
 			failoverProps.put("JNDIPATH",failoverProps.get("JNDIPath"));
 		}
 		// failoverProperties copies no credentials when there is no UserName; Properties takes no null.

@@ -68,12 +68,12 @@ public abstract class HadoopJMXAbstractDatacollector {
 			String hostName=(String)props.get("HostName");
 			props.put("TARGETNAME", hostName);
 			props.put("PORTNO", props.get("Port"));
-			String JNDIPathstrg = (String) props.get("JNDIPath");
+			String jndiPath = (String) props.get("JNDIPath");
 			
-			if(JNDIPathstrg.startsWith("/")) {
+			if(jndiPath.startsWith("/")) {
 				props.put("JNDIPATH", props.get("JNDIPath"));
 			}else {
-				props.setProperty("JNDIPath","/"+JNDIPathstrg);
+				props.setProperty("JNDIPath","/"+jndiPath);
 				props.put("JNDIPATH", props.get("JNDIPath"));
 			}
 			props.put("USERNAME", props.get("UserName"));
@@ -95,13 +95,13 @@ public abstract class HadoopJMXAbstractDatacollector {
 		// A connection is opened only once per instance, and a non-null nnServer is reused.
 		if(nnServer == null) {
 			 try { 
-				  Properties NNProps = new Properties();
-				  NNProps.put("HostName", props.get("NameNodeHost"));
-				  NNProps.put("Port", props.get("NameNodeJMXPort"));
-				  NNProps.put("JNDIPath", props.get("NameNodeJNDIPath"));
-				  NNProps.put("UserName", props.getProperty("NameNodeUserName", ""));
-				  NNProps.put("Password", props.getProperty("NameNodePassWord", ""));
-				  MBeanServerConnection server = getMBeanServerConnection(NNProps);
+				  Properties nameNodeConnProps = new Properties();
+				  nameNodeConnProps.put("HostName", props.get("NameNodeHost"));
+				  nameNodeConnProps.put("Port", props.get("NameNodeJMXPort"));
+				  nameNodeConnProps.put("JNDIPath", props.get("NameNodeJNDIPath"));
+				  nameNodeConnProps.put("UserName", props.getProperty("NameNodeUserName", ""));
+				  nameNodeConnProps.put("Password", props.getProperty("NameNodePassWord", ""));
+				  MBeanServerConnection server = getMBeanServerConnection(nameNodeConnProps);
 				  nnJmxcon = jmxcon;
 				  // getDefaultDomain forces a remote call, so a bad connection fails here inside
 				  // the try and not later during collection.
@@ -150,15 +150,15 @@ public abstract class HadoopJMXAbstractDatacollector {
 		/*In Some cases JobTrackprt host and port may empty, so while calling this block of code we should check those values are empty are not*/
 		if(jtServer == null &&  !props.getProperty("JobTrackerHost", "").isEmpty() && !props.getProperty("JobTrackerJMXPort", "").isEmpty()){
 			try{
-				   Properties JTProps = new Properties();
-				   JTProps.put("HostName", props.get("JobTrackerHost"));
-				   JTProps.put("Port", props.get("JobTrackerJMXPort"));
+				   Properties jobTrackerConnProps = new Properties();
+				   jobTrackerConnProps.put("HostName", props.get("JobTrackerHost"));
+				   jobTrackerConnProps.put("Port", props.get("JobTrackerJMXPort"));
 				   // The JobTracker uses the unprefixed JNDIPath, UserName and PassWord keys,
 				   // unlike the NameNode-prefixed ones above.
-				   JTProps.put("JNDIPath", props.get("JNDIPath"));
-				   JTProps.put("UserName", props.getProperty("UserName", ""));
-				   JTProps.put("Password", props.getProperty("PassWord", ""));
-				   MBeanServerConnection server = getMBeanServerConnection(JTProps);
+				   jobTrackerConnProps.put("JNDIPath", props.get("JNDIPath"));
+				   jobTrackerConnProps.put("UserName", props.getProperty("UserName", ""));
+				   jobTrackerConnProps.put("Password", props.getProperty("PassWord", ""));
+				   MBeanServerConnection server = getMBeanServerConnection(jobTrackerConnProps);
 				   server.getDefaultDomain();// For testing the connection.
 				   jtServer = server;
 				}catch (ConnectException exc) {

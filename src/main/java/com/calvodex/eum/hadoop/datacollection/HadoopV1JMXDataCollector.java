@@ -266,12 +266,12 @@ public class HadoopV1JMXDataCollector extends HadoopJMXAbstractDatacollector{
 
     private void getJobTrackerData()
     {
-    	HashMap dfsData=null;
+    	HashMap jobTrackerData=null;
     	try{
-    		dfsData=getMBeanAttributesValue(jtServer, new ObjectName(HadoopConstants.mbean_jtnode_stat_oname), HadoopConstants.jtnode_stat_attrs);
+    		jobTrackerData=getMBeanAttributesValue(jtServer, new ObjectName(HadoopConstants.mbean_jtnode_stat_oname), HadoopConstants.jtnode_stat_attrs);
     		// Reading stops at the first missing key; attributes set before it stay on the root.
-    		rootNode.setAttribute("JTHostName", dfsData.get("Hostname").toString());
-    		JSONObject summary=new JSONObject(dfsData.get("SummaryJson").toString());
+    		rootNode.setAttribute("JTHostName", jobTrackerData.get("Hostname").toString());
+    		JSONObject summary=new JSONObject(jobTrackerData.get("SummaryJson").toString());
     		rootNode.setAttribute("nodes", summary.getString("nodes"));
     		rootNode.setAttribute("alive", summary.getString("alive"));
     		rootNode.setAttribute("blacklisted", summary.getString("blacklisted"));

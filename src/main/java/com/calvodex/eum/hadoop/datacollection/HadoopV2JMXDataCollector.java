@@ -104,20 +104,20 @@ public class HadoopV2JMXDataCollector extends HadoopJMXAbstractDatacollector{
 							ArrayList<String> data = new ArrayList<String>();
 							data.add(key);
 							nodeList.add(key);
-							JSONObject DNDetails=datanode.getJSONObject(key);
+							JSONObject dataNodeDetails=datanode.getJSONObject(key);
 							// An adminState other than these three leaves the state cell null.
-							if(DNDetails.getString("adminState").equalsIgnoreCase("In Service")){
+							if(dataNodeDetails.getString("adminState").equalsIgnoreCase("In Service")){
 								state="Live";
-							}else if(DNDetails.getString("adminState").equalsIgnoreCase("Decommission In Progress")){
+							}else if(dataNodeDetails.getString("adminState").equalsIgnoreCase("Decommission In Progress")){
 								state="Decommission In Progress";
-							}else if(DNDetails.getString("adminState").equalsIgnoreCase("Decommissioned")){
+							}else if(dataNodeDetails.getString("adminState").equalsIgnoreCase("Decommissioned")){
 								state="Live - Decommissioned";
 							}
 							data.add(state);
-							data.add(DNDetails.get("capacity").toString()); 
-							data.add(DNDetails.get("nonDfsUsedSpace").toString()); 
-							data.add(DNDetails.get("usedSpace").toString()); 
-							data.add(DNDetails.get("remaining").toString()); 
+							data.add(dataNodeDetails.get("capacity").toString()); 
+							data.add(dataNodeDetails.get("nonDfsUsedSpace").toString()); 
+							data.add(dataNodeDetails.get("usedSpace").toString()); 
+							data.add(dataNodeDetails.get("remaining").toString()); 
 							HadoopUtil.addRowToTableNode(doc, tabularNode,data); 
 						}		
 					}catch(Exception e){
@@ -134,8 +134,8 @@ public class HadoopV2JMXDataCollector extends HadoopJMXAbstractDatacollector{
 						ArrayList<String> data = new ArrayList<String>();
 						data.add(key);
 						nodeList.add(key);
-						JSONObject DNDetails=datanode.getJSONObject(key);
-						if(DNDetails.get("Decommissioned").toString().equalsIgnoreCase("true")){
+						JSONObject dataNodeDetails=datanode.getJSONObject(key);
+						if(dataNodeDetails.get("Decommissioned").toString().equalsIgnoreCase("true")){
 							state="Dead - Decommissioned";
 						}else{
 							state="Dead";
@@ -217,10 +217,10 @@ public class HadoopV2JMXDataCollector extends HadoopJMXAbstractDatacollector{
 		Element tabularNode = HadoopUtil.addTabluarNode(doc, rootNode, "NodeManager Details");
 		HadoopUtil.addRowToTableNode(doc, tabularNode, HadoopConstants.getV2NodeManagerAttributes());
 	try{
-			HashMap NMData = getMBeanAttributesValue(jtServer,new ObjectName(HadoopConstants.mbean_rm_stat_oname),HadoopConstants.rm_stat_attrs);
+			HashMap nodeManagerInfo = getMBeanAttributesValue(jtServer,new ObjectName(HadoopConstants.mbean_rm_stat_oname),HadoopConstants.rm_stat_attrs);
 			// A missing LiveNodeManagers value throws here, which skips the whole live list.
 			// Leftover DataNodes are still listed below.
-			JSONArray liveNM=new JSONArray(NMData.get("LiveNodeManagers").toString()); 
+			JSONArray liveNM=new JSONArray(nodeManagerInfo.get("LiveNodeManagers").toString()); 
 			for(int i=0;i<liveNM.length();i++){
 				JSONObject node=liveNM.getJSONObject(i);
 				ArrayList data = new ArrayList();
