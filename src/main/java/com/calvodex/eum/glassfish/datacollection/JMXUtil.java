@@ -241,51 +241,51 @@ public class JMXUtil {
 					if(mponame.indexOf("JIT")!=-1 && mponame.indexOf("code")!=-1 && mponame.indexOf("cache")!=-1){
 						values = getAttributes(server,oname,attrs);
 						if(values != null){
-							CompositeData edendata=(CompositeData)values[0];
-							memPoolData.put("max",(Long)edendata.get("max"));
-							memPoolData.put("committed",( ((Long)edendata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",( ((Long)edendata.get("init")) /(1024*1024) ));
-							memPoolData.put("used",(Long)edendata.get("used"));
+							CompositeData jitcodecachedata=(CompositeData)values[0];
+							memPoolData.put("max",(Long)jitcodecachedata.get("max"));
+							memPoolData.put("committed",( ((Long)jitcodecachedata.get("committed")) /(1024*1024) ));
+							memPoolData.put("init",( ((Long)jitcodecachedata.get("init")) /(1024*1024) ));
+							memPoolData.put("used",(Long)jitcodecachedata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
 					}else if(mponame.indexOf("JIT")!=-1 && mponame.indexOf("data")!=-1 && mponame.indexOf("cache")!=-1){
 						values = getAttributes(server,oname,attrs);
 						if(values != null){
-							CompositeData edendata=(CompositeData)values[0];
-							memPoolData.put("max",(Long)edendata.get("max"));
-							memPoolData.put("committed",( ((Long)edendata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",( ((Long)edendata.get("init")) /(1024*1024) ));
-							memPoolData.put("used",(Long)edendata.get("used"));
+							CompositeData jitdatacachedata=(CompositeData)values[0];
+							memPoolData.put("max",(Long)jitdatacachedata.get("max"));
+							memPoolData.put("committed",( ((Long)jitdatacachedata.get("committed")) /(1024*1024) ));
+							memPoolData.put("init",( ((Long)jitdatacachedata.get("init")) /(1024*1024) ));
+							memPoolData.put("used",(Long)jitdatacachedata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
 					}else if(mponame.indexOf("class")!=-1 && mponame.indexOf("storage")!=-1){
 						values = getAttributes(server,oname,attrs);
 						if(values != null){
-							CompositeData edendata=(CompositeData)values[0];
-							memPoolData.put("max",(Long)edendata.get("max"));
-							memPoolData.put("committed",( ((Long)edendata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",( ((Long)edendata.get("init")) /(1024*1024) ));
-							memPoolData.put("used",(Long)edendata.get("used"));
+							CompositeData classstoragedata=(CompositeData)values[0];
+							memPoolData.put("max",(Long)classstoragedata.get("max"));
+							memPoolData.put("committed",( ((Long)classstoragedata.get("committed")) /(1024*1024) ));
+							memPoolData.put("init",( ((Long)classstoragedata.get("init")) /(1024*1024) ));
+							memPoolData.put("used",(Long)classstoragedata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
 					}else if(mponame.indexOf("miscellaneous")!=-1 && mponame.indexOf("non-heap")!=-1){
 						values = getAttributes(server,oname,attrs);
 						if(values != null){
-							CompositeData edendata=(CompositeData)values[0];
-							memPoolData.put("max",(Long)edendata.get("max"));
-							memPoolData.put("committed",( ((Long)edendata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",( ((Long)edendata.get("init")) /(1024*1024) ));
-							memPoolData.put("used",(Long)edendata.get("used"));
+							CompositeData miscnonheapdata=(CompositeData)values[0];
+							memPoolData.put("max",(Long)miscnonheapdata.get("max"));
+							memPoolData.put("committed",( ((Long)miscnonheapdata.get("committed")) /(1024*1024) ));
+							memPoolData.put("init",( ((Long)miscnonheapdata.get("init")) /(1024*1024) ));
+							memPoolData.put("used",(Long)miscnonheapdata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
 					}else if(mponame.indexOf("Java")!=-1 && mponame.indexOf("heap")!=-1){
 						values = getAttributes(server,oname,attrs);
 						if(values != null){
-							CompositeData edendata=(CompositeData)values[0];
-							memPoolData.put("max",(Long)edendata.get("max"));
-							memPoolData.put("committed",( ((Long)edendata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",( ((Long)edendata.get("init")) /(1024*1024) ));
-							memPoolData.put("used",(Long)edendata.get("used"));
+							CompositeData javaheapdata=(CompositeData)values[0];
+							memPoolData.put("max",(Long)javaheapdata.get("max"));
+							memPoolData.put("committed",( ((Long)javaheapdata.get("committed")) /(1024*1024) ));
+							memPoolData.put("init",( ((Long)javaheapdata.get("init")) /(1024*1024) ));
+							memPoolData.put("used",(Long)javaheapdata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
 					}
@@ -296,11 +296,11 @@ public class JMXUtil {
 					if(mponame.indexOf("Java")!=-1 && mponame.indexOf("Heap")!=-1){
 						values = getAttributes(server,oname,attrs);
 						if(values!= null){
-							CompositeData edendata=(CompositeData)values[0];
-							memPoolData.put("max",(Long)edendata.get("max"));
-							memPoolData.put("committed",( ((Long)edendata.get("committed")) /(1024*1024)));
-							memPoolData.put("init",( ((Long)edendata.get("init")) /(1024*1024)));
-							memPoolData.put("used",(Long)edendata.get("used"));
+							CompositeData javaheapdata=(CompositeData)values[0];
+							memPoolData.put("max",(Long)javaheapdata.get("max"));
+							memPoolData.put("committed",( ((Long)javaheapdata.get("committed")) /(1024*1024)));
+							memPoolData.put("init",( ((Long)javaheapdata.get("init")) /(1024*1024)));
+							memPoolData.put("used",(Long)javaheapdata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
 					}else if(mponame.indexOf("Nursery")!=-1){
@@ -309,11 +309,11 @@ public class JMXUtil {
 						try{
 							values = getAttributes(server,oname,attrs);
 							if(values!= null){
-								CompositeData edendata=(CompositeData)values[0];
-								memPoolData.put("max",(Long)edendata.get("max"));
-								memPoolData.put("committed",( ((Long)edendata.get("committed")) /(1024*1024)));
-								memPoolData.put("init",( ((Long)edendata.get("init")) /(1024*1024) ));
-								memPoolData.put("used",(Long)edendata.get("used"));
+								CompositeData nurserydata=(CompositeData)values[0];
+								memPoolData.put("max",(Long)nurserydata.get("max"));
+								memPoolData.put("committed",( ((Long)nurserydata.get("committed")) /(1024*1024)));
+								memPoolData.put("init",( ((Long)nurserydata.get("init")) /(1024*1024) ));
+								memPoolData.put("used",(Long)nurserydata.get("used"));
 							}
 							memPool.put(mponame, memPoolData);
 						}catch(Exception e){
