@@ -145,14 +145,14 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 			try {
 				JSONObject root = new JSONObject((String) nodeResponse.get("htmlresponse"));
 				String serverName = root.getString("name");
-				org.json.JSONObject properties = root.getJSONObject("active");
-				String serverStatus = properties.getString("state");
+				org.json.JSONObject active = root.getJSONObject("active");
+				String serverStatus = active.getString("state");
 				// Any state other than "stopped", in any case, is reported as Running.
 				serverStatus = serverStatus.equalsIgnoreCase("stopped") ? "Exited" : "Running";
 				
 				rootNode.setAttribute("ServerName", serverName);
 				rootNode.setAttribute("ServerStatus", serverStatus);
-				rootNode.setAttribute("ServerStartUpTime", Util.dateFormat(properties.getString("startupTime")));
+				rootNode.setAttribute("ServerStartUpTime", Util.dateFormat(active.getString("startupTime")));
 
 			} catch (Exception e) {
 				EUMLog.log("IBMACEServerEUMDataCollector :: serverDetails() :: Exception while appendServerDetails :: "
@@ -397,24 +397,24 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 		}
 	}
 
-	private void appendMessageFlowData( HashMap<String, String> maps, String displayname , String [] tablenames, String type) {
+	private void appendMessageFlowData( HashMap<String, String> messageFlows, String displayname , String [] columnNames, String type) {
 		
 		Element tabularNode = doc.createElement("TABULAR");
 		tabularNode.setAttribute("tableName", displayname);
 
 		Element row = doc.createElement("Row");
-		for (String columnName : tablenames) {
+		for (String columnName : columnNames) {
 			Util.addRowElement(doc, row, columnName);
 		}
 		tabularNode.appendChild(row);
 		
 		try {
 			
-			for(Map.Entry<String, String> map : maps.entrySet()) {
+			for(Map.Entry<String, String> flow : messageFlows.entrySet()) {
 
 				row =  doc.createElement("Row");
-				String parent = map.getKey().substring(0, map.getKey().length() - map.getValue().length() - 1);
-				HashMap<String, Object> nodeResponse = urlDC.getData(hostName, port, isSSLEnabled, userName, password,url+"/"+type+"/"+parent+"/messageflows/"+map.getValue(),
+				String parent = flow.getKey().substring(0, flow.getKey().length() - flow.getValue().length() - 1);
+				HashMap<String, Object> nodeResponse = urlDC.getData(hostName, port, isSSLEnabled, userName, password,url+"/"+type+"/"+parent+"/messageflows/"+flow.getValue(),
 						isProxyRequired, proxyProps, true);
 				if(Util.checkResponseCode(nodeResponse)) {
 					org.json.JSONObject response = new JSONObject((String) nodeResponse.get("htmlresponse"));
@@ -425,8 +425,8 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 					
 					// The first column joins parent and flow names with a comma. It serves as the
 					// row key, since a flow name alone may repeat across parents.
-					Util.addRowElement(doc, row, map.getKey());
-					Util.addRowElement(doc, row,map.getValue());
+					Util.addRowElement(doc, row, flow.getKey());
+					Util.addRowElement(doc, row,flow.getValue());
 					Util.addRowElement(doc, row,status);
 					Util.addRowElement(doc, row, type);
 					Util.addRowElement(doc, row, parent);
@@ -544,12 +544,12 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 				// Util.dateFormat must return text in the "d-M-yyyy HH:mm:ss" form. Otherwise
 				// parsing throws and the whole row is left without cells.
 				DateTimeFormatter formatter = DateTimeFormatter.ofPattern("d-M-yyyy HH:mm:ss");
-				LocalDateTime startTimes = LocalDateTime.parse(startuptime, formatter);
+				LocalDateTime startTime = LocalDateTime.parse(startuptime, formatter);
 				// The current time is formatted and parsed back with the same pattern so that both
 				// ends are whole seconds. The minute count then comes only from the two displayed
 				// values.
 				LocalDateTime endTime  = LocalDateTime.parse(LocalDateTime.now().format(formatter), formatter);
-				minutes = ChronoUnit.MINUTES.between(startTimes, endTime);
+				minutes = ChronoUnit.MINUTES.between(startTime, endTime);
 			}
 			String deployTimeStamp = descriptiveProps.getString("deployTimestamp");
 			deployTimeStamp = Util.getFormattedTimeStamp(deployTimeStamp);
