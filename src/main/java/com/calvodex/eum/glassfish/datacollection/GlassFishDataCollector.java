@@ -766,14 +766,14 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
     public void insertToRootNode(Map<String, String> map) {
         if (map == null) return;
         for (Map.Entry<String, String> elem : map.entrySet()) {
-            String keyNames = elem.getKey();
-            String keyValues = elem.getValue();
-            if (keyNames == null) continue;
+            String attrName = elem.getKey();
+            String attrValue = elem.getValue();
+            if (attrName == null) continue;
             // Never clobber a real existing value with a placeholder/blank from a flaky MBean.
-            if (isBlankPlaceholder(keyValues) && !isBlankPlaceholder(rootNode.getAttribute(keyNames))) {
+            if (isBlankPlaceholder(attrValue) && !isBlankPlaceholder(rootNode.getAttribute(attrName))) {
                 continue;
             }
-            rootNode.setAttribute(keyNames, keyValues != null ? keyValues : "");
+            rootNode.setAttribute(attrName, attrValue != null ? attrValue : "");
         }
     }
 
