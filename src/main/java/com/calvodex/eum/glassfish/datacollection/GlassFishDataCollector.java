@@ -4,6 +4,7 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.port.datacollection.PortDataCollector;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -171,7 +172,7 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
 			// Generic unknown failure — use the 6200 umbrella code.
 			// The raw exception message is kept for diagnostics but is NOT
 			// used as the i18n key, so the UI still gets a proper formatted sentence.
-			setDCError("1", I18N_UNABLE_TO_CONNECT, 6200, exc.getMessage());
+			setDCError("1", I18N_UNABLE_TO_CONNECT, Constants.GLASSFISH_CONNECTION_FAILURE, exc.getMessage());
 		} finally {
 			// The connection is closed on success and on every failure before the response is
 			// built. The response XML therefore never depends on a live connection.
@@ -185,7 +186,7 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
 	// Reject a missing configuration, blank required keys, or an invalid port with error 6207.
 	private void validateConfig(Hashtable hashTable) throws GlassFishDCException {
 		if (hashTable == null) {
-			throw new GlassFishDCException(6207, I18N_UNABLE_TO_CONNECT, "1",
+			throw new GlassFishDCException(Constants.GLASSFISH_INVALID_CONFIG, I18N_UNABLE_TO_CONNECT, "1",
 					"Configuration is null", null);
 		}
 		requireNonBlank(hashTable, CFG_HOST_NAME);
@@ -197,11 +198,11 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
 		try {
 			int port = Integer.parseInt(portStr.trim());
 			if (port <= 0 || port > 65535) {
-				throw new GlassFishDCException(6207, I18N_UNABLE_TO_CONNECT, "1",
+				throw new GlassFishDCException(Constants.GLASSFISH_INVALID_CONFIG, I18N_UNABLE_TO_CONNECT, "1",
 						"Port out of range (1-65535): " + portStr, null);
 			}
 		} catch (NumberFormatException nfe) {
-			throw new GlassFishDCException(6207, I18N_UNABLE_TO_CONNECT, "1",
+			throw new GlassFishDCException(Constants.GLASSFISH_INVALID_CONFIG, I18N_UNABLE_TO_CONNECT, "1",
 					"Port is not a valid number: " + portStr, nfe);
 		}
 	}
@@ -216,7 +217,7 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
 		if (stringValue != null && !stringValue.trim().isEmpty()) {
 			return stringValue;
 		}
-		throw new GlassFishDCException(6207, I18N_UNABLE_TO_CONNECT, "1",
+		throw new GlassFishDCException(Constants.GLASSFISH_INVALID_CONFIG, I18N_UNABLE_TO_CONNECT, "1",
 				"Missing or blank required config key: " + configKey, null);
 	}
 
@@ -301,14 +302,14 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
         } catch (SecurityException e) {
             EUMLog.log("DEBUG", "GlassFish: SecurityException while invoking bootAMX    "
                     + "user may lack invoke permission (monitor-only role). " + e.getMessage());
-            throw new GlassFishDCException(6205,
+            throw new GlassFishDCException(Constants.GLASSFISH_AMX_BOOT_FAILURE,
                     "am.webclient.discovery.amxbooterror.message", "0",
                     "AMX boot failed: insufficient permissions to invoke bootAMX. "
                             + "Ensure the JMX user has admin role, not just monitor role. "
                             + e.getMessage(), e);
         } catch (Exception e) {
             EUMLog.log("DEBUG", "GlassFish: Exception while invoking amx-support. " + e.getMessage());
-            throw new GlassFishDCException(6205,
+            throw new GlassFishDCException(Constants.GLASSFISH_AMX_BOOT_FAILURE,
                     "am.webclient.discovery.amxbooterror.message", "0",
                     "AMX boot failed: " + e.getMessage(), e);
         }
@@ -364,15 +365,15 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
             jmxcon = JMXConnectorFactory.connect(url, env);
             server = jmxcon.getMBeanServerConnection();
         } catch (SocketTimeoutException e) {
-            throw new GlassFishDCException(6201,
+            throw new GlassFishDCException(Constants.GLASSFISH_CONNECTION_TIMEOUT,
                     I18N_UNABLE_TO_CONNECT, "1",
                     "Connection timed out: " + e.getMessage(), e);
         } catch (SSLHandshakeException e) {
-			throw new GlassFishDCException(6202,
+			throw new GlassFishDCException(Constants.GLASSFISH_SSL_FAILURE,
 					I18N_UNABLE_TO_CONNECT, "1",
 					"SSL handshake failed: " + e.getMessage(), e);
 		} catch (SecurityException e) {
-			throw new GlassFishDCException(6203,
+			throw new GlassFishDCException(Constants.GLASSFISH_AUTHENTICATION_FAILURE,
 					I18N_AUTH_FAILED, "0",
 					"Authentication failed: " + e.getMessage(), e);
         } catch (IOException e) {
@@ -380,7 +381,7 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
             // is NameNotFoundException. Surface this as the JNDI path misconfig code.
             Throwable cause = e.getCause();
             if (cause instanceof NameNotFoundException) {
-                throw new GlassFishDCException(6204,
+                throw new GlassFishDCException(Constants.GLASSFISH_JNDI_FAILURE,
                         I18N_JNDI_ERROR, "1",
                         "JNDI lookup failed (check JNDIPath): " + e.getMessage(), e);
             }
@@ -398,18 +399,18 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
                     server = jmxcon.getMBeanServerConnection();
                     return;
                 } catch (SecurityException sslAuthEx) {
-                    throw new GlassFishDCException(6203,
+                    throw new GlassFishDCException(Constants.GLASSFISH_AUTHENTICATION_FAILURE,
                             I18N_AUTH_FAILED, "0",
                             "Authentication failed (SSL): " + sslAuthEx.getMessage(), sslAuthEx);
                 } catch (SSLHandshakeException sslEx) {
-			throw new GlassFishDCException(6202,
+			throw new GlassFishDCException(Constants.GLASSFISH_SSL_FAILURE,
 					I18N_UNABLE_TO_CONNECT, "1",
 					"SSL handshake failed on retry: " + sslEx.getMessage(), sslEx);
                 } catch (Exception retryEx) {
                     throw retryEx;
                 }
             }
-            throw new GlassFishDCException(6200,
+            throw new GlassFishDCException(Constants.GLASSFISH_CONNECTION_FAILURE,
                     I18N_UNABLE_TO_CONNECT, "1",
                     "Connection failed: " + e.getMessage(), e);
         } catch (Exception e) {
