@@ -1,6 +1,7 @@
 package com.calvodex.eum.hadoop.datacollection;
 
 import com.calvodex.eum.url.httpclient.Response;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.URLDatacollectorUtil;
 
@@ -139,7 +140,7 @@ public abstract class HadoopRestAbstractDatacollector {
 				props.setProperty("script_message","7005");
 				props.setProperty("custom_dc_error_message", "7005");
 				props.setProperty("custom_dc_error_code", "error");
-			}else if(rcode == 615) {
+			}else if(rcode == Constants.SSL_CONNECTION_ERROR) {
 				props.setProperty("script_availability","1");
 				props.setProperty("custom_dc_error_message", "615");
 				props.setProperty("custom_dc_error_code", "error");
@@ -163,28 +164,28 @@ public abstract class HadoopRestAbstractDatacollector {
 				props.setProperty("custom_dc_error_code", "error");
 				// 5800, 5801, 5802 and 5401 pass through unchanged. The other known codes are
 				// translated, and unknown ones become 7009.
-				if(errorCode == 5800) {
+				if(errorCode == Constants.KDC_UNABLE_TO_REACH) {
 					props.setProperty("script_message","5800");
 					props.setProperty("custom_dc_error_message", "5800");
-				}else if(errorCode== 5801) {
+				}else if(errorCode== Constants.KDC_INVALID_PASSWORD) {
 					props.setProperty("script_message","5801");
 					props.setProperty("custom_dc_error_message", "5801");
-				}else if(errorCode== 5802){
+				}else if(errorCode== Constants.KDC_INVALID_PRINCIPAL){
 					props.setProperty("script_message","5802");
 					props.setProperty("custom_dc_error_message", "5802");
-				}else if(errorCode== 5401){
+				}else if(errorCode== Constants.DC_UNKOWNHOST_ERR){
 					props.setProperty("script_message","5401");
 					props.setProperty("custom_dc_error_message", "5401");
-				}else if(errorCode== 5318){
+				}else if(errorCode== Constants.DC_NOROUTE_TO_HOST){
 					props.setProperty("script_message","5305");
 					props.setProperty("custom_dc_error_message", "5305");
-				}else if(errorCode== 5313){
+				}else if(errorCode== Constants.DC_CONNECT_TIMEOUT){
 					props.setProperty("script_message","7007");
 					props.setProperty("custom_dc_error_message", "7007");
-				}else if(errorCode== 5301){
+				}else if(errorCode== Constants.DC_CONNECT_ERR){
 					props.setProperty("script_message","7008");
 					props.setProperty("custom_dc_error_message", "7008");
-				}else if(errorCode== 5312 || errorCode== 5311 || errorCode== 5307){
+				}else if(errorCode== Constants.DC_URL_NETWORK_ERR || errorCode== Constants.DC_NETWORK_UNREACHABLE || errorCode== Constants.DC_CONNECTION_RESET){
 					props.setProperty("script_message","5311");
 					props.setProperty("custom_dc_error_message", "5311");
 				}else{
