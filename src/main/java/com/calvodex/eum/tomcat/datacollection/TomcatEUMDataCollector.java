@@ -10,6 +10,7 @@ import com.calvodex.eum.url.httpclient.HTTPRequest;
 import com.calvodex.eum.url.httpclient.HTTPResponse;
 import com.calvodex.eum.url.httpclient.HttpConnection;
 import com.calvodex.eum.url.httpclient.Response;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.HTTPUtil;
 import com.calvodex.eum.util.URLDatacollectorUtil;
@@ -299,7 +300,7 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
             } else if (responsecode == 500) {
                 isPassed = false;
                 errMsg = FormatUtil.getString("am.webclient.discovery.tomcat.tomcatbusy.text");
-            } else if (responsecode == 615) {
+            } else if (responsecode == Constants.SSL_CONNECTION_ERROR) {
                 isPassed = false;
                 errMsg = FormatUtil.getString("am.webclient.615.reason");
             } else {
