@@ -371,8 +371,8 @@ public class IBMACEServerEUMDataCollector implements DataCollectorInterface {
 				org.json.JSONObject summary = statistics.getJSONObject("summary");
 
 				// Heap sizes come in bytes and are cut down to whole MiB, so 268435456 gives 256.
-				int jvmMaxHeapMem  = (int) (Long.parseLong(properties.get("jvmMaxHeapSize").toString())/(1024 * 1024));
-				int jvmMinHeapMem = (int) (Long.parseLong(properties.get("jvmMinHeapSize").toString())/(1024 * 1024));
+				int jvmMaxHeapMem  = (int) (Long.parseLong(properties.get("jvmMaxHeapSize").toString())/Constants.ONE_MB_IN_BYTES);
+				int jvmMinHeapMem = (int) (Long.parseLong(properties.get("jvmMinHeapSize").toString())/Constants.ONE_MB_IN_BYTES);
 
 				String usedMem = summary.get("UsedMemoryInMB").toString();
 				String commitedMem = summary.get("CommittedMemoryInMB").toString();

@@ -1,5 +1,6 @@
 package com.calvodex.eum.glassfish.datacollection;
 
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 
 import java.net.InetAddress;
@@ -148,8 +149,8 @@ public class JMXUtil {
 						if(values!= null){
 							CompositeData edendata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)edendata.get("max"));
-							memPoolData.put("committed",( ((Long)edendata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",( ((Long)edendata.get("init")) /(1024*1024) ));
+							memPoolData.put("committed",( ((Long)edendata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+							memPoolData.put("init",( ((Long)edendata.get("init")) /Constants.ONE_MB_IN_BYTES ));
 							memPoolData.put("used",(Long)edendata.get("used"));
 						}
 
@@ -159,8 +160,8 @@ public class JMXUtil {
 						if(values!=null){
 							CompositeData survivordata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)survivordata.get("max"));
-							memPoolData.put("committed",( ((Long)survivordata.get("committed")) /(1024*1024)) );
-							memPoolData.put("init",( ((Long)survivordata.get("init")) /(1024*1024)) );
+							memPoolData.put("committed",( ((Long)survivordata.get("committed")) /Constants.ONE_MB_IN_BYTES) );
+							memPoolData.put("init",( ((Long)survivordata.get("init")) /Constants.ONE_MB_IN_BYTES) );
 							memPoolData.put("used",(Long)survivordata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -169,8 +170,8 @@ public class JMXUtil {
 						if(values != null){
 							CompositeData tenureddata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)tenureddata.get("max"));
-							memPoolData.put("committed",( ((Long)tenureddata.get("committed")) /(1024*1024)));
-							memPoolData.put("init",( ((Long)tenureddata.get("init")) /(1024*1024) ));
+							memPoolData.put("committed",( ((Long)tenureddata.get("committed")) /Constants.ONE_MB_IN_BYTES));
+							memPoolData.put("init",( ((Long)tenureddata.get("init")) /Constants.ONE_MB_IN_BYTES ));
 							memPoolData.put("used",(Long)tenureddata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -179,8 +180,8 @@ public class JMXUtil {
 						if(values!= null){
 							CompositeData codecachedata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)codecachedata.get("max"));
-							memPoolData.put("committed",( ((Long)codecachedata.get("committed")) /(1024*1024)));
-							memPoolData.put("init",(((Long)codecachedata.get("init"))/(1024*1024) ));
+							memPoolData.put("committed",( ((Long)codecachedata.get("committed")) /Constants.ONE_MB_IN_BYTES));
+							memPoolData.put("init",(((Long)codecachedata.get("init"))/Constants.ONE_MB_IN_BYTES ));
 							memPoolData.put("used",(Long)codecachedata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -189,8 +190,8 @@ public class JMXUtil {
 						if(values!= null){
 							CompositeData permgendata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)permgendata.get("max"));
-							memPoolData.put("committed",( ((Long)permgendata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",(( (Long)permgendata.get("init")) /(1024*1024)));
+							memPoolData.put("committed",( ((Long)permgendata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+							memPoolData.put("init",(( (Long)permgendata.get("init")) /Constants.ONE_MB_IN_BYTES));
 							memPoolData.put("used",(Long)permgendata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -199,8 +200,8 @@ public class JMXUtil {
 						if(values!= null){
 							CompositeData permgenrodata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)permgenrodata.get("max"));
-							memPoolData.put("committed",( ((Long)permgenrodata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",(((Long)permgenrodata.get("init"))/(1024*1024)) );
+							memPoolData.put("committed",( ((Long)permgenrodata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+							memPoolData.put("init",(((Long)permgenrodata.get("init"))/Constants.ONE_MB_IN_BYTES) );
 							memPoolData.put("used",(Long)permgenrodata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -209,8 +210,8 @@ public class JMXUtil {
 						if(values!= null){
 							CompositeData permgenrwdata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)permgenrwdata.get("max"));
-							memPoolData.put("committed",( ((Long)permgenrwdata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",(((Long)permgenrwdata.get("init"))/(1024*1024)) );
+							memPoolData.put("committed",( ((Long)permgenrwdata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+							memPoolData.put("init",(((Long)permgenrwdata.get("init"))/Constants.ONE_MB_IN_BYTES) );
 							memPoolData.put("used",(Long)permgenrwdata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -219,8 +220,8 @@ public class JMXUtil {
 						if(values!= null){
 							CompositeData mspacedata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)mspacedata.get("max"));
-							memPoolData.put("committed",( ((Long)mspacedata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",(((Long)mspacedata.get("init"))/(1024*1024)) );
+							memPoolData.put("committed",( ((Long)mspacedata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+							memPoolData.put("init",(((Long)mspacedata.get("init"))/Constants.ONE_MB_IN_BYTES) );
 							memPoolData.put("used",(Long)mspacedata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -229,8 +230,8 @@ public class JMXUtil {
 						if(values!= null){
 							CompositeData ccspacedata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)ccspacedata.get("max"));
-							memPoolData.put("committed",( ((Long)ccspacedata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",(((Long)ccspacedata.get("init"))/(1024*1024)) );
+							memPoolData.put("committed",( ((Long)ccspacedata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+							memPoolData.put("init",(((Long)ccspacedata.get("init"))/Constants.ONE_MB_IN_BYTES) );
 							memPoolData.put("used",(Long)ccspacedata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -243,8 +244,8 @@ public class JMXUtil {
 						if(values != null){
 							CompositeData jitcodecachedata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)jitcodecachedata.get("max"));
-							memPoolData.put("committed",( ((Long)jitcodecachedata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",( ((Long)jitcodecachedata.get("init")) /(1024*1024) ));
+							memPoolData.put("committed",( ((Long)jitcodecachedata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+							memPoolData.put("init",( ((Long)jitcodecachedata.get("init")) /Constants.ONE_MB_IN_BYTES ));
 							memPoolData.put("used",(Long)jitcodecachedata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -253,8 +254,8 @@ public class JMXUtil {
 						if(values != null){
 							CompositeData jitdatacachedata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)jitdatacachedata.get("max"));
-							memPoolData.put("committed",( ((Long)jitdatacachedata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",( ((Long)jitdatacachedata.get("init")) /(1024*1024) ));
+							memPoolData.put("committed",( ((Long)jitdatacachedata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+							memPoolData.put("init",( ((Long)jitdatacachedata.get("init")) /Constants.ONE_MB_IN_BYTES ));
 							memPoolData.put("used",(Long)jitdatacachedata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -263,8 +264,8 @@ public class JMXUtil {
 						if(values != null){
 							CompositeData classstoragedata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)classstoragedata.get("max"));
-							memPoolData.put("committed",( ((Long)classstoragedata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",( ((Long)classstoragedata.get("init")) /(1024*1024) ));
+							memPoolData.put("committed",( ((Long)classstoragedata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+							memPoolData.put("init",( ((Long)classstoragedata.get("init")) /Constants.ONE_MB_IN_BYTES ));
 							memPoolData.put("used",(Long)classstoragedata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -273,8 +274,8 @@ public class JMXUtil {
 						if(values != null){
 							CompositeData miscnonheapdata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)miscnonheapdata.get("max"));
-							memPoolData.put("committed",( ((Long)miscnonheapdata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",( ((Long)miscnonheapdata.get("init")) /(1024*1024) ));
+							memPoolData.put("committed",( ((Long)miscnonheapdata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+							memPoolData.put("init",( ((Long)miscnonheapdata.get("init")) /Constants.ONE_MB_IN_BYTES ));
 							memPoolData.put("used",(Long)miscnonheapdata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -283,8 +284,8 @@ public class JMXUtil {
 						if(values != null){
 							CompositeData javaheapdata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)javaheapdata.get("max"));
-							memPoolData.put("committed",( ((Long)javaheapdata.get("committed")) /(1024*1024) ));
-							memPoolData.put("init",( ((Long)javaheapdata.get("init")) /(1024*1024) ));
+							memPoolData.put("committed",( ((Long)javaheapdata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+							memPoolData.put("init",( ((Long)javaheapdata.get("init")) /Constants.ONE_MB_IN_BYTES ));
 							memPoolData.put("used",(Long)javaheapdata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -298,8 +299,8 @@ public class JMXUtil {
 						if(values!= null){
 							CompositeData javaheapdata=(CompositeData)values[0];
 							memPoolData.put("max",(Long)javaheapdata.get("max"));
-							memPoolData.put("committed",( ((Long)javaheapdata.get("committed")) /(1024*1024)));
-							memPoolData.put("init",( ((Long)javaheapdata.get("init")) /(1024*1024)));
+							memPoolData.put("committed",( ((Long)javaheapdata.get("committed")) /Constants.ONE_MB_IN_BYTES));
+							memPoolData.put("init",( ((Long)javaheapdata.get("init")) /Constants.ONE_MB_IN_BYTES));
 							memPoolData.put("used",(Long)javaheapdata.get("used"));
 						}
 						memPool.put(mponame, memPoolData);
@@ -311,8 +312,8 @@ public class JMXUtil {
 							if(values!= null){
 								CompositeData nurserydata=(CompositeData)values[0];
 								memPoolData.put("max",(Long)nurserydata.get("max"));
-								memPoolData.put("committed",( ((Long)nurserydata.get("committed")) /(1024*1024)));
-								memPoolData.put("init",( ((Long)nurserydata.get("init")) /(1024*1024) ));
+								memPoolData.put("committed",( ((Long)nurserydata.get("committed")) /Constants.ONE_MB_IN_BYTES));
+								memPoolData.put("init",( ((Long)nurserydata.get("init")) /Constants.ONE_MB_IN_BYTES ));
 								memPoolData.put("used",(Long)nurserydata.get("used"));
 							}
 							memPool.put(mponame, memPoolData);
@@ -325,8 +326,8 @@ public class JMXUtil {
 							if(values!= null){
 								CompositeData oldspacedata=(CompositeData)values[0];
 								memPoolData.put("max",(Long)oldspacedata.get("max"));
-								memPoolData.put("committed",( ((Long)oldspacedata.get("committed")) /(1024*1024) ));
-								memPoolData.put("init",( ((Long)oldspacedata.get("init")) /(1024*1024)));
+								memPoolData.put("committed",( ((Long)oldspacedata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+								memPoolData.put("init",( ((Long)oldspacedata.get("init")) /Constants.ONE_MB_IN_BYTES));
 								memPoolData.put("used",(Long)oldspacedata.get("used"));
 							}
 							memPool.put(mponame, memPoolData);
@@ -340,8 +341,8 @@ public class JMXUtil {
 							if(values!= null){
 								CompositeData classmemdata=(CompositeData)values[0];
 								memPoolData.put("max",(Long)classmemdata.get("max"));
-								memPoolData.put("committed",( ((Long)classmemdata.get("committed")) /(1024*1024) ));
-								memPoolData.put("init",( ((Long)classmemdata.get("init")) /(1024*1024)));
+								memPoolData.put("committed",( ((Long)classmemdata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+								memPoolData.put("init",( ((Long)classmemdata.get("init")) /Constants.ONE_MB_IN_BYTES));
 								memPoolData.put("used",(Long)classmemdata.get("used"));
 							}
 							memPool.put(mponame, memPoolData);
@@ -355,8 +356,8 @@ public class JMXUtil {
 							if(values!= null){
 								CompositeData classblockdata=(CompositeData)values[0];
 								memPoolData.put("max",(Long)classblockdata.get("max"));
-								memPoolData.put("committed",( ((Long)classblockdata.get("committed")) /(1024*1024) ));
-								memPoolData.put("init",( ((Long)classblockdata.get("init")) /(1024*1024)));
+								memPoolData.put("committed",( ((Long)classblockdata.get("committed")) /Constants.ONE_MB_IN_BYTES ));
+								memPoolData.put("init",( ((Long)classblockdata.get("init")) /Constants.ONE_MB_IN_BYTES));
 								memPoolData.put("used",(Long)classblockdata.get("used"));
 							}
 							memPool.put(mponame, memPoolData);

@@ -5,6 +5,7 @@ import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.url.httpclient.HTTPRequest;
 import com.calvodex.eum.url.httpclient.HTTPResponse;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.URLDatacollectorUtil;
 import com.calvodex.eum.util.Util;
@@ -873,7 +874,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 			if(value < 0){
 				return -1;
 			}else{
-				return (value/(1024*1024));
+				return (value/Constants.ONE_MB_IN_BYTES);
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();

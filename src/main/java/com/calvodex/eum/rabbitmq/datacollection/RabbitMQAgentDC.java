@@ -7,6 +7,7 @@ import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.rabbitmq.datacollection.RabbitMQConstants.RabbitMQDiscoveryParams;
 import com.calvodex.eum.url.httpclient.HTTPResponse;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.URLDatacollectorUtil;
 import com.calvodex.eum.util.Util;
@@ -329,13 +330,13 @@ public class RabbitMQAgentDC implements DataCollectorInterface {
                         // Bytes are integer-divided to MiB before the percentage is taken. For
                         // example, 1,610,612,736 used (1536 MiB) of 6,710,886,400 (6400 MiB) gives
                         // 24.0%.
-                        memUsed = memUsed / (1024 * 1024);
+                        memUsed = memUsed / Constants.ONE_MB_IN_BYTES;
                         if (node.get("mem_limit") instanceof Long) {
                             memAvail = ((Long) node.get("mem_limit"));
                         } else {
                             memAvail = ((Integer) node.get("mem_limit"));
                         }
-                        memAvail = memAvail / (1024 * 1024);
+                        memAvail = memAvail / Constants.ONE_MB_IN_BYTES;
                         memUtil = (memUsed * 100.0) / memAvail;
 
                         long diskFreeSpace = ((Number) node.get("disk_free")).longValue();

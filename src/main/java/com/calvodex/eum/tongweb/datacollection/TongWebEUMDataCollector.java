@@ -4,6 +4,7 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.glassfish.datacollection.JMXUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -209,11 +210,11 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
 		    long committedBytes = ((Number) coData.get("committed")).longValue();
 		    long maxBytes = ((Number) coData.get("max")).longValue();
 		    // Integer division truncates. For example 1,572,864 bytes gives 1 MB.
-		    long usedMB = usedBytes / (1024 * 1024);
-		    long committedMB = committedBytes / (1024 * 1024);
+		    long usedMB = usedBytes / Constants.ONE_MB_IN_BYTES;
+		    long committedMB = committedBytes / Constants.ONE_MB_IN_BYTES;
 		    // The JMX MemoryUsage reports max as -1 when it is undefined. Such pools show max,
 		    // free and utilization as 0.
-		    long maxMB = (maxBytes == -1) ? 0 : maxBytes / (1024 * 1024);
+		    long maxMB = (maxBytes == -1) ? 0 : maxBytes / Constants.ONE_MB_IN_BYTES;
 		    long freeMB = (maxMB > 0) ? maxMB - usedMB : 0;
 		    // Computed from the truncated MB values. For example used 300 and max 1024 gives free
 		    // 724 and round(29.3) = 29.

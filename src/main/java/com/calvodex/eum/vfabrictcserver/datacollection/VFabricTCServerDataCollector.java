@@ -4,6 +4,7 @@ import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.glassfish.datacollection.GFDataCollector;
 import com.calvodex.eum.glassfish.datacollection.JMXUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 
 import java.math.BigDecimal;
@@ -150,12 +151,12 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 		if ((osValues != null) && (osValues.length > 0)) {
 			osName= (String) osValues[0];
 			totalMemory = (Long) osValues[1];
-			totalMemory = totalMemory / (1024 * 1024);
+			totalMemory = totalMemory / Constants.ONE_MB_IN_BYTES;
 			totalSwapspace = (Long) osValues[2];
-			totalSwapspace = totalSwapspace / (1024 * 1024);
+			totalSwapspace = totalSwapspace / Constants.ONE_MB_IN_BYTES;
 			freeswapspace = (Long) osValues[3];
-			freeswapspace = freeswapspace / (1024 * 1024);
-			freeMemory = (Long) osValues[4] / (1024 * 1024);
+			freeswapspace = freeswapspace / Constants.ONE_MB_IN_BYTES;
+			freeMemory = (Long) osValues[4] / Constants.ONE_MB_IN_BYTES;
 		}
 		rootNode.setAttribute("version", version);
 		rootNode.setAttribute("vendor", vendor);
@@ -213,13 +214,13 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 			CompositeData nonheap = (CompositeData) values[1];
 
 			long maxheap = (Long) heap.get("max");
-			maxheap = maxheap / (1024 * 1024);
+			maxheap = maxheap / Constants.ONE_MB_IN_BYTES;
 			long commitheap = (Long) heap.get("committed");
-			commitheap = commitheap / (1024 * 1024);
+			commitheap = commitheap / Constants.ONE_MB_IN_BYTES;
 			long initheap = (Long) heap.get("init");
-			initheap = initheap / (1024 * 1024);
+			initheap = initheap / Constants.ONE_MB_IN_BYTES;
 			long usedheap = (Long) heap.get("used");
-			usedheap = usedheap / (1024 * 1024);
+			usedheap = usedheap / Constants.ONE_MB_IN_BYTES;
 			// This is computed after the MB truncation. For example, 511 MB used of 1024 MB max
 			// gives 49, because integer division drops the fraction.
 			long heapper = usedheap * 100 / maxheap;
@@ -236,11 +237,11 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 			tabularNode.appendChild(row);
 
 			long usednonheap = (Long) nonheap.get("used");
-			usednonheap = usednonheap / (1024 * 1024);
+			usednonheap = usednonheap / Constants.ONE_MB_IN_BYTES;
 			long commitnonheap = (Long) nonheap.get("committed");
-			commitnonheap = commitnonheap / (1024 * 1024);
+			commitnonheap = commitnonheap / Constants.ONE_MB_IN_BYTES;
 			long initnonheap = (Long) nonheap.get("init");
-			initnonheap = initnonheap / (1024 * 1024);
+			initnonheap = initnonheap / Constants.ONE_MB_IN_BYTES;
 			long maxnonheap = (Long) nonheap.get("max");
 			
 			// Undefined max: estimate from free physical memory plus committed size
@@ -256,7 +257,7 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
             }
             else
             {
-            	maxnonheap = maxnonheap / (1024 * 1024);
+            	maxnonheap = maxnonheap / Constants.ONE_MB_IN_BYTES;
             	rootNode.setAttribute("maxnonheap", "" + maxnonheap);
             }
             
@@ -290,8 +291,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						// to MB, so it keeps its precision. For example, 31457280 used of
 						// 104857600 max gives 30. Committed and init are not divided.
 						edenper = (usededen * 100) / maxeden;
-						maxeden = maxeden / (1024 * 1024);
-						usededen = usededen / (1024 * 1024);
+						maxeden = maxeden / Constants.ONE_MB_IN_BYTES;
+						usededen = usededen / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Eden Space");
@@ -307,8 +308,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						initsurvivor = memPoolData.get("init");
 						survivor = memPoolData.get("used");
 						surper = (survivor * 100) / maxsurvivor;
-						maxsurvivor = maxsurvivor / (1024 * 1024);
-						survivor = survivor / (1024 * 1024);
+						maxsurvivor = maxsurvivor / Constants.ONE_MB_IN_BYTES;
+						survivor = survivor / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Survivor Space");
@@ -325,8 +326,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						inittenured = memPoolData.get("init");
 						tenured = memPoolData.get("used");
 						tenper = (tenured * 100) / maxtenured;
-						maxtenured = maxtenured / (1024 * 1024);
-						tenured = tenured / (1024 * 1024);
+						maxtenured = maxtenured / Constants.ONE_MB_IN_BYTES;
+						tenured = tenured / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Tenured Gen");
@@ -343,8 +344,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						commitcodecache = memPoolData.get("committed");
 						initcodecache = memPoolData.get("init");
 						codecacheper = (usedcodecache * 100) / maxcodecache;
-						maxcodecache = maxcodecache / (1024 * 1024);
-						usedcodecache = usedcodecache / (1024 * 1024);
+						maxcodecache = maxcodecache / Constants.ONE_MB_IN_BYTES;
+						usedcodecache = usedcodecache / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Code Cache");
@@ -361,8 +362,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						initpermgen = memPoolData.get("init");
 						usedpermgen = memPoolData.get("used");
 						permgenper = (usedpermgen * 100) / maxpermgen;
-						maxpermgen = maxpermgen / (1024 * 1024);
-						usedpermgen = usedpermgen / (1024 * 1024);
+						maxpermgen = maxpermgen / Constants.ONE_MB_IN_BYTES;
+						usedpermgen = usedpermgen / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Perm Gen");
@@ -384,8 +385,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						if (usedpermgenro != -1)
 							permgenroper = (usedpermgenro * 100)
 									/ maxpermgenro;
-						maxpermgenro = maxpermgenro / (1024 * 1024);
-						usedpermgenro = usedpermgenro / (1024 * 1024);
+						maxpermgenro = maxpermgenro / Constants.ONE_MB_IN_BYTES;
+						usedpermgenro = usedpermgenro / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Perm Gen [shared-ro]");
@@ -405,8 +406,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						if (usedpermgenrw != -1)
 							permgenrwper = (usedpermgenrw * 100)
 									/ maxpermgenrw;
-						maxpermgenrw = maxpermgenrw / (1024 * 1024);
-						usedpermgenrw = usedpermgenrw / (1024 * 1024);
+						maxpermgenrw = maxpermgenrw / Constants.ONE_MB_IN_BYTES;
+						usedpermgenrw = usedpermgenrw / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Perm Gen [shared-rw]");
@@ -430,15 +431,15 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 							// commitmspace, which is in bytes. freeMemory is scaled up by 1024*1024
 							// so that the shared percentage and divide-to-MB steps below apply to
 							// both branches.
-							maxmspace = freeMemory*1024*1024 + commitmspace ;
+							maxmspace = freeMemory*Constants.ONE_MB_IN_BYTES + commitmspace ;
 						}
 						else
 						{
-							rootNode.setAttribute("maxmetaspace", "" + (maxmspace / (1024 * 1024)));
+							rootNode.setAttribute("maxmetaspace", "" + (maxmspace / Constants.ONE_MB_IN_BYTES));
 						}
 						mspaceper = (mspace * 100) / maxmspace;
-						maxmspace = maxmspace / (1024 * 1024);
-						mspace = mspace / (1024 * 1024);
+						maxmspace = maxmspace / Constants.ONE_MB_IN_BYTES;
+						mspace = mspace / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Metaspace");
@@ -456,8 +457,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						initccspace = memPoolData.get("init");
 						ccspace = memPoolData.get("used");
 						ccspaceper = (ccspace * 100) / maxccspace;
-						maxccspace = maxccspace / (1024 * 1024);
-						ccspace = ccspace / (1024 * 1024);
+						maxccspace = maxccspace / Constants.ONE_MB_IN_BYTES;
+						ccspace = ccspace / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Compressed Class Space");
