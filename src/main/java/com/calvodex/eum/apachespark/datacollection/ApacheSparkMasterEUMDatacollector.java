@@ -44,7 +44,7 @@ public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
     private int responseCode = 0;
     private HashMap<String, String> sparkMap = new HashMap<>();
     private Hashtable<String, Object> config = new Hashtable<>();
-    private HashMap<String, Object> hm = new HashMap<>();
+    private HashMap<String, Object> urlResponse = new HashMap<>();
     Element workerDetails;
     Element appDetails;
     Element memoryPools;
@@ -127,11 +127,11 @@ public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
         long currTime = System.currentTimeMillis();
         try {
             urlDC = new URLDataCollector();
-            hm = urlDC.startDatacollection(config);
+            urlResponse = urlDC.startDatacollection(config);
             try {
                 // If "responsecode" is missing or not numeric, responseCode keeps its previous
                 // value, 0 on a new instance. That is handled below as a connectivity error.
-                responseCode = Integer.parseInt((String) hm.get("responsecode"));
+                responseCode = Integer.parseInt((String) urlResponse.get("responsecode"));
             } catch (Exception ex) {
                 EUMLog.log("ApacheSparkMasterEUMDatacollector: getConnection() URL = " + hostportURL + "/json" + " | Error :" + ex.getMessage());
                 ex.printStackTrace();
@@ -174,7 +174,7 @@ public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
                     return false;
                 }
             } else {
-                webContent = (String) hm.get("htmlresponse");
+                webContent = (String) urlResponse.get("htmlresponse");
                 try {
                     jsonObj = new JSONObject(webContent);
                     // A 200 response counts as valid only if it parses as JSON and has a "status"

@@ -40,7 +40,7 @@ public class ApacheSparkWorkerEUMDatacollector implements DataCollectorInterface
     private Properties property;
     private HashMap<String, String> sparkMap = new HashMap<String, String>();
     private Hashtable<String, Object> config = new Hashtable<String, Object>();
-    private HashMap<String, Object> hm = new HashMap<String, Object>();
+    private HashMap<String, Object> urlResponse = new HashMap<String, Object>();
     Element executorDetails;
     Element memoryPools;
     int responseCode;
@@ -70,11 +70,11 @@ public class ApacheSparkWorkerEUMDatacollector implements DataCollectorInterface
         long currTime = System.currentTimeMillis();
         try {
             urlDC = new URLDataCollector();
-            hm = urlDC.startDatacollection(config);
+            urlResponse = urlDC.startDatacollection(config);
             try {
                 // If parsing fails, responseCode keeps its earlier value. On a fresh instance that
                 // is 0, which the branches below treat as no response.
-                responseCode = Integer.parseInt((String) hm.get("responsecode"));
+                responseCode = Integer.parseInt((String) urlResponse.get("responsecode"));
             } catch (Exception ex) {
 
                 EUMLog.log("ApacheSparkWorkerEUMDatacollector: getConnection() URL = " + hostportURL + "/json | Error :" + ex.getMessage());
@@ -82,7 +82,7 @@ public class ApacheSparkWorkerEUMDatacollector implements DataCollectorInterface
             }
             EUMLog.log("ApacheSparkMasterEUMDatacollector: getConnection(): Host: " + hostportURL + "/json | ResponseCode: " + responseCode);
             if (responseCode == 200) {
-                webContent = (String) hm.get("htmlresponse");
+                webContent = (String) urlResponse.get("htmlresponse");
                 try {
                     jsonObj = new JSONObject(webContent);
                     // A 200 whose body lacks masterwebuiurl counts as an invalid response, not
