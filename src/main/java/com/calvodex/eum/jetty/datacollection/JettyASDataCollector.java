@@ -187,16 +187,16 @@ public class JettyASDataCollector extends ResinASDataCollector implements DataCo
 		addRowElement(memRow, memObjName);
 
 		/* For some types of memory, "max" returns -1. So using the free memory plus the committed size.*/
-		long maxmspace = (long) memoryData.get("max");
+		long maxMemory = (long) memoryData.get("max");
 		// For example, with committed 200 and the inherited freeMemory 50, max becomes 250.
-		if (maxmspace == -1) {
-		    maxmspace = freeMemory + (Long) memoryData.get("committed");
+		if (maxMemory == -1) {
+		    maxMemory = freeMemory + (Long) memoryData.get("committed");
 		}
 
 		addRowElement(memRow, (memoryData != null && memoryData.get("committed") != null ? String.valueOf((Long) memoryData.get("committed")) : "-"));
 		// Free is max minus used, so max 250 and used 120 give 130.
-		addRowElement(memRow, String.valueOf(maxmspace - (Long) memoryData.get("used")));
-		addRowElement(memRow, "" + maxmspace);
+		addRowElement(memRow, String.valueOf(maxMemory - (Long) memoryData.get("used")));
+		addRowElement(memRow, "" + maxMemory);
 
 		addRowElement(memRow, (memoryData != null && memoryData.get("used") != null ? String.valueOf((Long) memoryData.get("used")) : "-"));
 
