@@ -44,7 +44,7 @@ public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
     private int responseCode = 0;
     private HashMap<String, String> sparkMap = new HashMap<>();
     private Hashtable<String, Object> config = new Hashtable<>();
-    private HashMap<String, Object> hm = new HashMap<>();
+    private HashMap<String, Object> urlResponse = new HashMap<>();
     Element workerDetails;
     Element appDetails;
     Element memoryPools;
@@ -127,11 +127,11 @@ public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
         long currTime = System.currentTimeMillis();
         try {
             urlDC = new URLDataCollector();
-            hm = urlDC.startDatacollection(config);
+            urlResponse = urlDC.startDatacollection(config);
             try {
                 // If "responsecode" is missing or not numeric, responseCode keeps its previous
                 // value, 0 on a new instance. That is handled below as a connectivity error.
-                responseCode = Integer.parseInt((String) hm.get("responsecode"));
+                responseCode = Integer.parseInt((String) urlResponse.get("responsecode"));
             } catch (Exception ex) {
                 EUMLog.log("ApacheSparkMasterEUMDatacollector: getConnection() URL = " + hostportURL + "/json" + " | Error :" + ex.getMessage());
                 ex.printStackTrace();
@@ -174,7 +174,7 @@ public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
                     return false;
                 }
             } else {
-                webContent = (String) hm.get("htmlresponse");
+                webContent = (String) urlResponse.get("htmlresponse");
                 try {
                     jsonObj = new JSONObject(webContent);
                     // A 200 response counts as valid only if it parses as JSON and has a "status"
@@ -218,19 +218,19 @@ public class ApacheSparkMasterEUMDatacollector implements DiscoveryInterface {
      * Collects the monitor values and returns them as a map.
      */
     public HashMap startDatacollection(Properties props) {
-        boolean cc = false;
+        boolean connected = false;
         try {
             createDocument();
-            // cc records whether the connection succeeded, so the catch below can tell a response
+            // connected records whether the connection succeeded, so the catch below can tell a response
             // error from a connectivity error.
-            cc = getConnection(props);
-            if (cc) {
+            connected = getConnection(props);
+            if (connected) {
                 getPerformanceData();
             }
         } catch (Exception ex) {
             EUMLog.log("ApacheSparkMasterEUMDatacollector: startDatacollection(): Host: " + hostportURL + "/json | Exception: " + ex.getMessage());
             ex.printStackTrace();
-            if (cc) { 
+            if (connected) { 
                 rootNode.setAttribute("script_availability", "0");
                 rootNode.setAttribute("custom_dc_error_message", "am.webclient.apache.spark.response.error");
             } else {

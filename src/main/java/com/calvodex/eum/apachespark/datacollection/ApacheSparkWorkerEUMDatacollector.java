@@ -40,7 +40,7 @@ public class ApacheSparkWorkerEUMDatacollector implements DataCollectorInterface
     private Properties property;
     private HashMap<String, String> sparkMap = new HashMap<String, String>();
     private Hashtable<String, Object> config = new Hashtable<String, Object>();
-    private HashMap<String, Object> hm = new HashMap<String, Object>();
+    private HashMap<String, Object> urlResponse = new HashMap<String, Object>();
     Element executorDetails;
     Element memoryPools;
     int responseCode;
@@ -70,11 +70,11 @@ public class ApacheSparkWorkerEUMDatacollector implements DataCollectorInterface
         long currTime = System.currentTimeMillis();
         try {
             urlDC = new URLDataCollector();
-            hm = urlDC.startDatacollection(config);
+            urlResponse = urlDC.startDatacollection(config);
             try {
                 // If parsing fails, responseCode keeps its earlier value. On a fresh instance that
                 // is 0, which the branches below treat as no response.
-                responseCode = Integer.parseInt((String) hm.get("responsecode"));
+                responseCode = Integer.parseInt((String) urlResponse.get("responsecode"));
             } catch (Exception ex) {
 
                 EUMLog.log("ApacheSparkWorkerEUMDatacollector: getConnection() URL = " + hostportURL + "/json | Error :" + ex.getMessage());
@@ -82,7 +82,7 @@ public class ApacheSparkWorkerEUMDatacollector implements DataCollectorInterface
             }
             EUMLog.log("ApacheSparkMasterEUMDatacollector: getConnection(): Host: " + hostportURL + "/json | ResponseCode: " + responseCode);
             if (responseCode == 200) {
-                webContent = (String) hm.get("htmlresponse");
+                webContent = (String) urlResponse.get("htmlresponse");
                 try {
                     jsonObj = new JSONObject(webContent);
                     // A 200 whose body lacks masterwebuiurl counts as an invalid response, not
@@ -151,19 +151,19 @@ public class ApacheSparkWorkerEUMDatacollector implements DataCollectorInterface
      * on the root element. Performance data is gathered only after a successful connection.
      */
     public HashMap startDatacollection(Properties prop) {
-        boolean cc = false;
+        boolean connected = false;
         try {
             createDocument();
-            cc = getConnection(prop);
-            if (cc) {
+            connected = getConnection(prop);
+            if (connected) {
                 getPerformanceData();
             }
         } catch (Exception ex) {
             EUMLog.log("ApacheSparkWorkerEUMDatacollector: startDatacollection(): Host: " + hostportURL + " | Exception: " + ex.getMessage());
             ex.printStackTrace();
-            // cc true means the server answered. The failure is therefore reported as a content
+            // connected true means the server answered. The failure is therefore reported as a content
             // problem with availability 0, not as a connectivity problem.
-            if (cc) {
+            if (connected) {
                 rootNode.setAttribute("script_availability", "0");
                 rootNode.setAttribute("custom_dc_error_message", "am.webclient.apache.spark.response.error");
             } else {

@@ -4,6 +4,7 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.glassfish.datacollection.JMXUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -104,8 +105,8 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
     private void getWebAppDetails() {
 	DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
 	try {
-	    ObjectName globalRequestPattern = new ObjectName("TONGWEB:j2eeType=WebModule,*");
-	    Set<ObjectName> webModuleMBeans = server.queryNames(globalRequestPattern, null);
+	    ObjectName webModulePattern = new ObjectName("TONGWEB:j2eeType=WebModule,*");
+	    Set<ObjectName> webModuleMBeans = server.queryNames(webModulePattern, null);
 
 	    Element tabularNode = doc.createElement("TABULAR");
 	    tabularNode.setAttribute("tableName", "WebModuleDetails");
@@ -184,8 +185,8 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
      */
     private void getMemoryPoolDetails() {
 	try {
-	    ObjectName globalRequestPattern = new ObjectName("java.lang:type=MemoryPool,name=*");
-	    Set<ObjectName> mbeans = server.queryNames(globalRequestPattern, null);
+	    ObjectName memoryPoolPattern = new ObjectName("java.lang:type=MemoryPool,name=*");
+	    Set<ObjectName> mbeans = server.queryNames(memoryPoolPattern, null);
 
 	    Element tabularNode = doc.createElement("TABULAR");
 	    tabularNode.setAttribute("tableName", "MemoryPoolDetails");
@@ -209,11 +210,11 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
 		    long committedBytes = ((Number) coData.get("committed")).longValue();
 		    long maxBytes = ((Number) coData.get("max")).longValue();
 		    // Integer division truncates. For example 1,572,864 bytes gives 1 MB.
-		    long usedMB = usedBytes / (1024 * 1024);
-		    long committedMB = committedBytes / (1024 * 1024);
+		    long usedMB = usedBytes / Constants.ONE_MB_IN_BYTES;
+		    long committedMB = committedBytes / Constants.ONE_MB_IN_BYTES;
 		    // The JMX MemoryUsage reports max as -1 when it is undefined. Such pools show max,
 		    // free and utilization as 0.
-		    long maxMB = (maxBytes == -1) ? 0 : maxBytes / (1024 * 1024);
+		    long maxMB = (maxBytes == -1) ? 0 : maxBytes / Constants.ONE_MB_IN_BYTES;
 		    long freeMB = (maxMB > 0) ? maxMB - usedMB : 0;
 		    // Computed from the truncated MB values. For example used 300 and max 1024 gives free
 		    // 724 and round(29.3) = 29.
@@ -250,8 +251,8 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
      */
     private void getGarbageDetails() {
 	try {
-	    ObjectName globalRequestPattern = new ObjectName("java.lang:type=GarbageCollector,name=*");
-	    Set<ObjectName> requestProcessor = server.queryNames(globalRequestPattern, null);
+	    ObjectName gcPattern = new ObjectName("java.lang:type=GarbageCollector,name=*");
+	    Set<ObjectName> garbageCollectors = server.queryNames(gcPattern, null);
 
 	    Element tabularNode = doc.createElement("TABULAR");
 	    tabularNode.setAttribute("tableName", "GarbageCollectionDetails");
@@ -262,19 +263,19 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
 	    Util.addRowElement(doc, headerRow, "GcCollectionTime");
 	    tabularNode.appendChild(headerRow);
 
-	    Iterator<ObjectName> iterator = requestProcessor.iterator();
+	    Iterator<ObjectName> iterator = garbageCollectors.iterator();
 	    while (iterator.hasNext()) {
 		try {
 		    ObjectName mbeanName = iterator.next();
 		    String name = mbeanName.getKeyProperty("name");
-		    ObjectName specificThreadPoolMBean = new ObjectName(
+		    ObjectName gcMBean = new ObjectName(
 			    "java.lang:type=GarbageCollector,name=" + name);
 		    Element row = doc.createElement("Row");
 		    Util.addRowElement(doc, row, name);
-		    Long currentThreadCount = (Long) server.getAttribute(specificThreadPoolMBean, "CollectionCount");
-		    Util.addRowElement(doc, row, currentThreadCount.toString());
-		    Long currentThreadsHang = (Long) server.getAttribute(specificThreadPoolMBean, "CollectionTime");
-		    Util.addRowElement(doc, row, currentThreadsHang.toString());
+		    Long collectionCount = (Long) server.getAttribute(gcMBean, "CollectionCount");
+		    Util.addRowElement(doc, row, collectionCount.toString());
+		    Long collectionTime = (Long) server.getAttribute(gcMBean, "CollectionTime");
+		    Util.addRowElement(doc, row, collectionTime.toString());
 		    tabularNode.appendChild(row);
 		} catch (Exception e) {
 		    EUMLog.log("DEBUG",
@@ -301,8 +302,8 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
      */
     private void getGlobalRequestProcessor() {
 	try {
-	    ObjectName globalRequestPattern = new ObjectName("TONGWEB:type=GlobalRequestProcessor,name=*");
-	    Set<ObjectName> requestProcessor = server.queryNames(globalRequestPattern, null);
+	    ObjectName requestProcessorPattern = new ObjectName("TONGWEB:type=GlobalRequestProcessor,name=*");
+	    Set<ObjectName> requestProcessors = server.queryNames(requestProcessorPattern, null);
 
 	    Element tabularNode = doc.createElement("TABULAR");
 	    tabularNode.setAttribute("tableName", "GlobalRequestProcessor");
@@ -316,25 +317,25 @@ public class TongWebEUMDataCollector implements DataCollectorInterface {
 	    Util.addRowElement(doc, headerRow, "RequestCount");
 	    tabularNode.appendChild(headerRow);
 
-	    Iterator<ObjectName> iterator = requestProcessor.iterator();
+	    Iterator<ObjectName> iterator = requestProcessors.iterator();
 	    while (iterator.hasNext()) {
 		try {
 		    ObjectName mbeanName = iterator.next();
 		    String name = mbeanName.getKeyProperty("name");
-		    ObjectName specificThreadPoolMBean = new ObjectName(
+		    ObjectName requestProcessorMBean = new ObjectName(
 			    "TONGWEB:type=GlobalRequestProcessor,name=" + name);
 		    Element row = doc.createElement("Row");
 		    Util.addRowElement(doc, row, name);
-		    Long currentThreadCount = (Long) server.getAttribute(specificThreadPoolMBean, "bytesReceived");
-		    Util.addRowElement(doc, row, currentThreadCount.toString());
-		    Long currentThreadsHang = (Long) server.getAttribute(specificThreadPoolMBean, "bytesSent");
-		    Util.addRowElement(doc, row, currentThreadsHang.toString());
-		    Integer currentThreadsBusy = (Integer) server.getAttribute(specificThreadPoolMBean, "errorCount");
-		    Util.addRowElement(doc, row, currentThreadsBusy.toString());
-		    Long acceptorThreadCount = (Long) server.getAttribute(specificThreadPoolMBean, "maxTime");
-		    Util.addRowElement(doc, row, acceptorThreadCount.toString());
-		    Integer maxThreads = (Integer) server.getAttribute(specificThreadPoolMBean, "requestCount");
-		    Util.addRowElement(doc, row, maxThreads.toString());
+		    Long bytesReceived = (Long) server.getAttribute(requestProcessorMBean, "bytesReceived");
+		    Util.addRowElement(doc, row, bytesReceived.toString());
+		    Long bytesSent = (Long) server.getAttribute(requestProcessorMBean, "bytesSent");
+		    Util.addRowElement(doc, row, bytesSent.toString());
+		    Integer errorCount = (Integer) server.getAttribute(requestProcessorMBean, "errorCount");
+		    Util.addRowElement(doc, row, errorCount.toString());
+		    Long maxTime = (Long) server.getAttribute(requestProcessorMBean, "maxTime");
+		    Util.addRowElement(doc, row, maxTime.toString());
+		    Integer requestCount = (Integer) server.getAttribute(requestProcessorMBean, "requestCount");
+		    Util.addRowElement(doc, row, requestCount.toString());
 		    tabularNode.appendChild(row);
 		} catch (Exception e) {
 		    EUMLog.log("DEBUG",

@@ -4,6 +4,7 @@ import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.glassfish.datacollection.GFDataCollector;
 import com.calvodex.eum.glassfish.datacollection.JMXUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 
 import java.math.BigDecimal;
@@ -35,8 +36,6 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 	protected boolean isMetaspace = false;
 	
 	public HashMap startDatacollection(Hashtable props) {
-		HashMap responseMap = new HashMap();
-
 		try {
 			// The document is created first so that rootNode exists for the error attributes set
 			// in the catch blocks.
@@ -85,8 +84,7 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 
 		// The response is built even after a failure, carrying whatever attributes and tables were
 		// set before it.
-		responseMap = getReponseInMap();
-		return responseMap;
+		return getReponseInMap();
 	}
 	
 	/**
@@ -123,42 +121,42 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 			version = (String) values[0];
 		}
 
-		String[] attrs1 = { "VmVendor", "BootClassPath", "LibraryPath", "ClassPath","VmName","VmVersion" };
-		java.util.Map<String, Object> values1 = JMXUtil.getAttributesAsMap(server, VFabricConstants.rt_oname, attrs1);
+		String[] runtimeAttrs = { "VmVendor", "BootClassPath", "LibraryPath", "ClassPath","VmName","VmVersion" };
+		java.util.Map<String, Object> runtimeValues = JMXUtil.getAttributesAsMap(server, VFabricConstants.rt_oname, runtimeAttrs);
 		String vendor="", vmName="",vmVersion="";
 		String bootclasspath = "", librarypath = "", classpath = "";
 
 		// Values are taken by name: a JVM that cannot report one (BootClassPath since Java 9)
 		// leaves it out of the list.
-		if ((values1 != null) && (values1.size() > 0)) {
-			vendor = (String) values1.getOrDefault("VmVendor", "");
-			bootclasspath = (String) values1.getOrDefault("BootClassPath", "");
-			librarypath = (String) values1.getOrDefault("LibraryPath", "");
-			classpath = (String) values1.getOrDefault("ClassPath", "");
-			vmName= (String) values1.getOrDefault("VmName", "");
-			vmVersion=(String) values1.getOrDefault("VmVersion", "");
+		if ((runtimeValues != null) && (runtimeValues.size() > 0)) {
+			vendor = (String) runtimeValues.getOrDefault("VmVendor", "");
+			bootclasspath = (String) runtimeValues.getOrDefault("BootClassPath", "");
+			librarypath = (String) runtimeValues.getOrDefault("LibraryPath", "");
+			classpath = (String) runtimeValues.getOrDefault("ClassPath", "");
+			vmName= (String) runtimeValues.getOrDefault("VmName", "");
+			vmVersion=(String) runtimeValues.getOrDefault("VmVersion", "");
 		}
 
 		// If the runtime attributes are unavailable, this becomes a single space, and the HotSpot
 		// check below fails.
 		jvmType=vmName+" "+vmVersion;
 		
-		String[] attr2 = { "Name", "TotalPhysicalMemorySize", "TotalSwapSpaceSize", "FreeSwapSpaceSize","FreePhysicalMemorySize" };
+		String[] osAttrs = { "Name", "TotalPhysicalMemorySize", "TotalSwapSpaceSize", "FreeSwapSpaceSize","FreePhysicalMemorySize" };
 
 		String osName="";
 		long totalMemory = -1, totalSwapspace = -1, freeswapspace = -1;
-		Object[] values3 = getAttributes(server, VFabricConstants.os_oname, attr2);
+		Object[] osValues = getAttributes(server, VFabricConstants.os_oname, osAttrs);
 		// Sizes are converted from bytes to whole MB, and the fraction is dropped. When the
 		// attributes are unavailable, each value stays -1 and freeMemory keeps its previous value.
-		if ((values3 != null) && (values3.length > 0)) {
-			osName= (String) values3[0];
-			totalMemory = (Long) values3[1];
-			totalMemory = totalMemory / (1024 * 1024);
-			totalSwapspace = (Long) values3[2];
-			totalSwapspace = totalSwapspace / (1024 * 1024);
-			freeswapspace = (Long) values3[3];
-			freeswapspace = freeswapspace / (1024 * 1024);
-			freeMemory = (Long) values3[4] / (1024 * 1024);
+		if ((osValues != null) && (osValues.length > 0)) {
+			osName= (String) osValues[0];
+			totalMemory = (Long) osValues[1];
+			totalMemory = totalMemory / Constants.ONE_MB_IN_BYTES;
+			totalSwapspace = (Long) osValues[2];
+			totalSwapspace = totalSwapspace / Constants.ONE_MB_IN_BYTES;
+			freeswapspace = (Long) osValues[3];
+			freeswapspace = freeswapspace / Constants.ONE_MB_IN_BYTES;
+			freeMemory = (Long) osValues[4] / Constants.ONE_MB_IN_BYTES;
 		}
 		rootNode.setAttribute("version", version);
 		rootNode.setAttribute("vendor", vendor);
@@ -216,13 +214,13 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 			CompositeData nonheap = (CompositeData) values[1];
 
 			long maxheap = (Long) heap.get("max");
-			maxheap = maxheap / (1024 * 1024);
+			maxheap = maxheap / Constants.ONE_MB_IN_BYTES;
 			long commitheap = (Long) heap.get("committed");
-			commitheap = commitheap / (1024 * 1024);
+			commitheap = commitheap / Constants.ONE_MB_IN_BYTES;
 			long initheap = (Long) heap.get("init");
-			initheap = initheap / (1024 * 1024);
+			initheap = initheap / Constants.ONE_MB_IN_BYTES;
 			long usedheap = (Long) heap.get("used");
-			usedheap = usedheap / (1024 * 1024);
+			usedheap = usedheap / Constants.ONE_MB_IN_BYTES;
 			// This is computed after the MB truncation. For example, 511 MB used of 1024 MB max
 			// gives 49, because integer division drops the fraction.
 			long heapper = usedheap * 100 / maxheap;
@@ -239,11 +237,11 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 			tabularNode.appendChild(row);
 
 			long usednonheap = (Long) nonheap.get("used");
-			usednonheap = usednonheap / (1024 * 1024);
+			usednonheap = usednonheap / Constants.ONE_MB_IN_BYTES;
 			long commitnonheap = (Long) nonheap.get("committed");
-			commitnonheap = commitnonheap / (1024 * 1024);
+			commitnonheap = commitnonheap / Constants.ONE_MB_IN_BYTES;
 			long initnonheap = (Long) nonheap.get("init");
-			initnonheap = initnonheap / (1024 * 1024);
+			initnonheap = initnonheap / Constants.ONE_MB_IN_BYTES;
 			long maxnonheap = (Long) nonheap.get("max");
 			
 			// Undefined max: estimate from free physical memory plus committed size
@@ -259,7 +257,7 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
             }
             else
             {
-            	maxnonheap = maxnonheap / (1024 * 1024);
+            	maxnonheap = maxnonheap / Constants.ONE_MB_IN_BYTES;
             	rootNode.setAttribute("maxnonheap", "" + maxnonheap);
             }
             
@@ -293,8 +291,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						// to MB, so it keeps its precision. For example, 31457280 used of
 						// 104857600 max gives 30. Committed and init are not divided.
 						edenper = (usededen * 100) / maxeden;
-						maxeden = maxeden / (1024 * 1024);
-						usededen = usededen / (1024 * 1024);
+						maxeden = maxeden / Constants.ONE_MB_IN_BYTES;
+						usededen = usededen / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Eden Space");
@@ -310,8 +308,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						initsurvivor = memPoolData.get("init");
 						survivor = memPoolData.get("used");
 						surper = (survivor * 100) / maxsurvivor;
-						maxsurvivor = maxsurvivor / (1024 * 1024);
-						survivor = survivor / (1024 * 1024);
+						maxsurvivor = maxsurvivor / Constants.ONE_MB_IN_BYTES;
+						survivor = survivor / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Survivor Space");
@@ -328,8 +326,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						inittenured = memPoolData.get("init");
 						tenured = memPoolData.get("used");
 						tenper = (tenured * 100) / maxtenured;
-						maxtenured = maxtenured / (1024 * 1024);
-						tenured = tenured / (1024 * 1024);
+						maxtenured = maxtenured / Constants.ONE_MB_IN_BYTES;
+						tenured = tenured / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Tenured Gen");
@@ -346,8 +344,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						commitcodecache = memPoolData.get("committed");
 						initcodecache = memPoolData.get("init");
 						codecacheper = (usedcodecache * 100) / maxcodecache;
-						maxcodecache = maxcodecache / (1024 * 1024);
-						usedcodecache = usedcodecache / (1024 * 1024);
+						maxcodecache = maxcodecache / Constants.ONE_MB_IN_BYTES;
+						usedcodecache = usedcodecache / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Code Cache");
@@ -364,8 +362,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						initpermgen = memPoolData.get("init");
 						usedpermgen = memPoolData.get("used");
 						permgenper = (usedpermgen * 100) / maxpermgen;
-						maxpermgen = maxpermgen / (1024 * 1024);
-						usedpermgen = usedpermgen / (1024 * 1024);
+						maxpermgen = maxpermgen / Constants.ONE_MB_IN_BYTES;
+						usedpermgen = usedpermgen / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Perm Gen");
@@ -387,8 +385,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						if (usedpermgenro != -1)
 							permgenroper = (usedpermgenro * 100)
 									/ maxpermgenro;
-						maxpermgenro = maxpermgenro / (1024 * 1024);
-						usedpermgenro = usedpermgenro / (1024 * 1024);
+						maxpermgenro = maxpermgenro / Constants.ONE_MB_IN_BYTES;
+						usedpermgenro = usedpermgenro / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Perm Gen [shared-ro]");
@@ -408,8 +406,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						if (usedpermgenrw != -1)
 							permgenrwper = (usedpermgenrw * 100)
 									/ maxpermgenrw;
-						maxpermgenrw = maxpermgenrw / (1024 * 1024);
-						usedpermgenrw = usedpermgenrw / (1024 * 1024);
+						maxpermgenrw = maxpermgenrw / Constants.ONE_MB_IN_BYTES;
+						usedpermgenrw = usedpermgenrw / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Perm Gen [shared-rw]");
@@ -433,15 +431,15 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 							// commitmspace, which is in bytes. freeMemory is scaled up by 1024*1024
 							// so that the shared percentage and divide-to-MB steps below apply to
 							// both branches.
-							maxmspace = freeMemory*1024*1024 + commitmspace ;
+							maxmspace = freeMemory*Constants.ONE_MB_IN_BYTES + commitmspace ;
 						}
 						else
 						{
-							rootNode.setAttribute("maxmetaspace", "" + (maxmspace / (1024 * 1024)));
+							rootNode.setAttribute("maxmetaspace", "" + (maxmspace / Constants.ONE_MB_IN_BYTES));
 						}
 						mspaceper = (mspace * 100) / maxmspace;
-						maxmspace = maxmspace / (1024 * 1024);
-						mspace = mspace / (1024 * 1024);
+						maxmspace = maxmspace / Constants.ONE_MB_IN_BYTES;
+						mspace = mspace / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Metaspace");
@@ -459,8 +457,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 						initccspace = memPoolData.get("init");
 						ccspace = memPoolData.get("used");
 						ccspaceper = (ccspace * 100) / maxccspace;
-						maxccspace = maxccspace / (1024 * 1024);
-						ccspace = ccspace / (1024 * 1024);
+						maxccspace = maxccspace / Constants.ONE_MB_IN_BYTES;
+						ccspace = ccspace / Constants.ONE_MB_IN_BYTES;
 
 						row = doc.createElement("Row");
 						addRowElement(row, "Compressed Class Space");
@@ -787,21 +785,21 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 				// The lookup key is the "name" value with quotes stripped, built the same way as
 				// in getGRPData. A pool with no entry gives null here, and the exception ends the
 				// loop. The totals written after the catch then hold only what was summed so far.
-				AttributeList attrib = (AttributeList) grpData.get(contextName);
+				AttributeList grpAttrs = grpData.get(contextName);
 
 				int threadCount = (Integer) ((Attribute) attr.get(0))
 						.getValue();
 				int threadsBusy = (Integer) ((Attribute) attr.get(1))
 						.getValue();
 
-				long bytesReceived = (Long) ((Attribute) attrib.get(0))
+				long bytesReceived = (Long) ((Attribute) grpAttrs.get(0))
 						.getValue();
-				long bytesSent = (Long) ((Attribute) attrib.get(1)).getValue();
-				int errorCount = (Integer) ((Attribute) attrib.get(2))
+				long bytesSent = (Long) ((Attribute) grpAttrs.get(1)).getValue();
+				int errorCount = (Integer) ((Attribute) grpAttrs.get(2))
 						.getValue();
-				long processingTime = (Long) ((Attribute) attrib.get(3))
+				long processingTime = (Long) ((Attribute) grpAttrs.get(3))
 						.getValue();
-				int requestCount = (Integer) ((Attribute) attrib.get(4))
+				int requestCount = (Integer) ((Attribute) grpAttrs.get(4))
 						.getValue();
 
 				totalBytesReceived += bytesReceived;
@@ -1069,9 +1067,8 @@ public class VFabricTCServerDataCollector extends GFDataCollector implements Dat
 	 * callers, that ends their loop.
 	 */
 	public BigDecimal getRoundedValue(String val) {
-		BigDecimal roundedValue = new BigDecimal(val).setScale(2,
+		return new BigDecimal(val).setScale(2,
 				BigDecimal.ROUND_HALF_UP);
-		return roundedValue;
 	}
 	
 	/**
