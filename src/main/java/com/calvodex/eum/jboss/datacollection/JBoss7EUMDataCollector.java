@@ -1133,12 +1133,6 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 	}
 
 	/**
-	 * Builds the JDBC table with one Row per data source, the plain ones first and then the XA
-	 * ones, both with the same twenty columns. WaitCount is shown as "-" when the pool statistics
-	 * do not report it. An absent pool or JDBC statistics key throws and ends the method, so the
-	 * remaining data sources are not written.
-	 */
-	/**
 	 * The max-pool-size read for a data source or XA data source. A plain integer is used as is,
 	 * and an empty read gives default_POOL_SIZE. A value that is not an integer is handled as an
 	 * expression object. EXPRESSION_VALUE with "$" removed is parsed again as lenient JSON, and
@@ -1163,6 +1157,12 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface
 		}
 	}
 
+	/**
+	 * Builds the JDBC table with one Row per data source, the plain ones first and then the XA
+	 * ones, both with the same twenty columns. WaitCount is shown as "-" when the pool statistics
+	 * do not report it. An absent pool or JDBC statistics key throws and ends the method, so the
+	 * remaining data sources are not written.
+	 */
 	private void getDatasourcesMetrics(String url)
 	{
     try
