@@ -520,7 +520,7 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
                // over 3 steps gives 3. responseTime stays -1 when there are no steps or the total
                // is not positive. steps must be non-null here.
                if(steps.size() > 0 && transactionTime != null && transactionTime > 0 ){
-                   responseTime = (long) (transactionTime / steps.size());
+                   responseTime = transactionTime / steps.size();
                 }
                 // This code only sets these flags to true; it never clears them.
                 if(response.containsKey("showEdgeUpdateMsg") && (boolean)response.get("showEdgeUpdateMsg")) {

@@ -1299,7 +1299,7 @@ public class RealBrowserDriver {
 					Iterator it = domainSet.iterator();
 					while (it.hasNext()) {
 					String domain = (String) it.next();
-					String userPass = (String) authDetails.get(domain);
+					String userPass = authDetails.get(domain);
 					String username = userPass.substring(0, userPass.indexOf(":"));
 					String password = userPass.substring(userPass.indexOf(":") + 1);
 					// escape for use inside a single-quoted JavaScript string
@@ -1314,7 +1314,7 @@ public class RealBrowserDriver {
                 long afterEdgeStartTime = System.currentTimeMillis();
 			   	noOfPlayBack++;
 				totalBrowserTime = (int) (totalBrowserTime + (afterEdgeStartTime - beforeEdgeStartTime));
-				avgBrowserTime = (int) totalBrowserTime / noOfPlayBack;
+				avgBrowserTime = totalBrowserTime / noOfPlayBack;
 				RBMLog.log(monitorID+" average time taken by Edge  ==>  " + avgBrowserTime + " no of play back so far ===> " + noOfPlayBack + " time taken to open current Edge ===>" + (afterEdgeStartTime - beforeEdgeStartTime));
 
 			} catch (ExceptionInInitializerError exceptionInInitializerError) {
@@ -1440,7 +1440,7 @@ public class RealBrowserDriver {
                             try {
 
 								String pageSource=driver.getPageSource();
-                                File scrFile = (File) ((TakesScreenshot) webDriver)
+                                File scrFile = ((TakesScreenshot) webDriver)
                                         .getScreenshotAs(OutputType.FILE);
                                 File destFile = new File(SCRENNSHOT_DIRECTORY + "ss_" + currentStep.getStepId() + "_" + locId  +"_"+collectionTime + ".png");
                                 FileHandler.copy(scrFile, destFile);
@@ -2270,7 +2270,7 @@ public class RealBrowserDriver {
 					RBMLog.log(monitorID + " waitForPageLoad() :: Page is still in loading state Checking window.performance.timing.loadEventEnd");
 					// A page whose readyState stays 'loading' still counts as loaded once
 					// loadEventEnd is above zero. Only then does the timeout go unreported.
-					long loadEventEnd = (long) executeJavaScript("return window.performance.timing.loadEventEnd;");
+					long loadEventEnd = executeJavaScript("return window.performance.timing.loadEventEnd;");
 					RBMLog.log(monitorID + " waitForPageLoad() :: loadEventEnd = "+loadEventEnd);
 					if(loadEventEnd > 0) {
 						pageLoadState = true;
@@ -4637,7 +4637,7 @@ public class RealBrowserDriver {
 			// to the tp folder.
 			String fileName = monitorID + File.separator + "ss_" + currentStep.getStepId() + "_" + locId + "_"
 					+ collectionTime + ".png";
-			File scrFile = (File) ((TakesScreenshot) webDriver).getScreenshotAs(OutputType.FILE);
+			File scrFile = ((TakesScreenshot) webDriver).getScreenshotAs(OutputType.FILE);
 			File destFile = new File(SCRENNSHOT_DIRECTORY + "tp" + File.separator + fileName);
 			// mkdirs creates the per-monitor folder the first time a screenshot is taken for that
 			// monitor.

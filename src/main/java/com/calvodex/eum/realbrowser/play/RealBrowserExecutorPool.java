@@ -129,7 +129,7 @@ public class RealBrowserExecutorPool {
         monitorProperties.put("jserr", false);
         monitorProperties.put("isTestPlayBack", false);
         monitorProperties.put("locId", "3");
-        monitorProperties.put("ct", (long) 12379234239l);
+        monitorProperties.put("ct", 12379234239l);
         monitorProperties.put("sfn", "D:/Site24x7/build/RBM/AdventNet/Sas/testrun.py");
         monitorProperties.put("ssDc", true);
         monitorProperties.put("storeHtmlResp", false);
