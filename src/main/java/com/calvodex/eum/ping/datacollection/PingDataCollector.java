@@ -720,61 +720,61 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
      * received as packetcount minus the lost count, so pc=3 with 1 lost gives 3 and 2. An
      * exception is only printed, and the remaining fields keep their defaults.
      */
-    private void parseFrench(String paramString) {
+    private void parseFrench(String output) {
         EUMLog.log(module,pingid+" Parsing for FRENCH");
         try {
-            if (paramString.indexOf("Statistiques")!=-1) { //No I18N
-                if (paramString.indexOf("envoy\u00E9s") != -1) { //No I18N
+            if (output.indexOf("Statistiques")!=-1) { //No I18N
+                if (output.indexOf("envoy\u00E9s") != -1) { //No I18N
                     EUMLog.log("Able to find envoy");
-                    packet_send = paramString.substring(paramString.indexOf("envoy\u00E9s") + 9, paramString.indexOf(",", paramString.indexOf("envoy\u00E9s")));
+                    packet_send = output.substring(output.indexOf("envoy\u00E9s") + 9, output.indexOf(",", output.indexOf("envoy\u00E9s")));
 
-                    if (paramString.indexOf("re\u00E7us") != -1) { //No I18N
+                    if (output.indexOf("re\u00E7us") != -1) { //No I18N
                         EUMLog.log("Able to find re\\u00E7us");
-                        packet_received = paramString.substring(paramString.indexOf("re\u00E7us") + 7, paramString.indexOf(",", paramString.indexOf("re\u00E7us")));
+                        packet_received = output.substring(output.indexOf("re\u00E7us") + 7, output.indexOf(",", output.indexOf("re\u00E7us")));
 
-                        if (paramString.indexOf("perdus") != -1) { //No I18N
+                        if (output.indexOf("perdus") != -1) { //No I18N
                             EUMLog.log("Able to find perdus");
-                            packet_loss = paramString.substring(paramString.indexOf("perte") + 8, paramString.indexOf("("));
+                            packet_loss = output.substring(output.indexOf("perte") + 8, output.indexOf("("));
 
-                            if (paramString.indexOf("Moyenne") != -1) { //No I18N
-                                rtt_average = paramString.substring(paramString.indexOf("Moyenne"));
+                            if (output.indexOf("Moyenne") != -1) { //No I18N
+                                rtt_average = output.substring(output.indexOf("Moyenne"));
 
                                 if (rtt_average.indexOf("=") != -1 && rtt_average.indexOf("ms") != -1) { //No I18N
                                     rtt_average = rtt_average.substring(rtt_average.indexOf("=") + 1, rtt_average.indexOf("ms"));
                                 } else {
-                                    EUMLog.log(module,pingid+" : unable to find the words '=' 'ms' in the ping output:" + paramString);
+                                    EUMLog.log(module,pingid+" : unable to find the words '=' 'ms' in the ping output:" + output);
                                 }
                             } else {
-                                EUMLog.log(module,pingid+" : unable to find the word 'Moyenne' in the ping output:" + paramString);
+                                EUMLog.log(module,pingid+" : unable to find the word 'Moyenne' in the ping output:" + output);
                             }
                         } else {
-                            EUMLog.log(module,pingid+" : Unable to find the word 'perdus' in the ping output:" + paramString);
+                            EUMLog.log(module,pingid+" : Unable to find the word 'perdus' in the ping output:" + output);
                         }
                     } else {
-                        EUMLog.log(module,pingid+" : unable to find the word 're\\u00E7us' in the ping output:" + paramString);
+                        EUMLog.log(module,pingid+" : unable to find the word 're\\u00E7us' in the ping output:" + output);
                     }
                 } else {
-                    EUMLog.log(module,pingid+" : unable to find the word 'envoy\\u00E7s(Sent)' in the ping output:" + paramString);
-                    if (paramString.indexOf("perdus") != -1) { //No I18N
+                    EUMLog.log(module,pingid+" : unable to find the word 'envoy\\u00E7s(Sent)' in the ping output:" + output);
+                    if (output.indexOf("perdus") != -1) { //No I18N
                         EUMLog.log("Able to find perdus");
-                        packet_loss = paramString.substring(paramString.indexOf("perte") + 5, paramString.indexOf("%")).trim();
-                        String packLossCount = paramString.substring(paramString.indexOf("perdus") + 8, paramString.indexOf("("));
+                        packet_loss = output.substring(output.indexOf("perte") + 5, output.indexOf("%")).trim();
+                        String packLossCount = output.substring(output.indexOf("perdus") + 8, output.indexOf("("));
                         packet_send = ""+packetcount;
                         packet_received = ""+(packetcount-Integer.parseInt(packLossCount.trim()));
 
-                        if (paramString.indexOf("Moyenne") != -1) { //No I18N
-                            rtt_average = paramString.substring(paramString.indexOf("Moyenne"));
+                        if (output.indexOf("Moyenne") != -1) { //No I18N
+                            rtt_average = output.substring(output.indexOf("Moyenne"));
 
                             if (rtt_average.indexOf("=") != -1 && rtt_average.indexOf("ms") != -1) { //No I18N
                                 rtt_average = rtt_average.substring(rtt_average.indexOf("=") + 1, rtt_average.indexOf("ms"));
                             } else {
-                                EUMLog.log(module,pingid+" : unable to find the words '=' 'ms' in the ping output:" + paramString);
+                                EUMLog.log(module,pingid+" : unable to find the words '=' 'ms' in the ping output:" + output);
                             }
                         } else {
-                            EUMLog.log(module,pingid+" : unable to find the word 'Moyenne' in the ping output:" + paramString);
+                            EUMLog.log(module,pingid+" : unable to find the word 'Moyenne' in the ping output:" + output);
                         }
                     } else {
-                        EUMLog.log(module,pingid+" : unable to find the word 'perdus' in the ping output:" + paramString);
+                        EUMLog.log(module,pingid+" : unable to find the word 'perdus' in the ping output:" + output);
                     }
 
                 }
