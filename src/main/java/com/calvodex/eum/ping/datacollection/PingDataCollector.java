@@ -5,6 +5,7 @@ import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.agent.util.ProcessBuilderUtil;
 import com.calvodex.eum.util.CMDProcess;
 import com.calvodex.eum.util.CmdExecutor;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -623,28 +624,28 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
     private void setAvailabilityAndErrCode(String output) {
         String outputToCheck = output.toLowerCase();
         if(outputToCheck.contains("unknown host")){
-            errorCode = 5401;
+            errorCode = Constants.DC_UNKOWNHOST_ERR;
         }
         else if(output.contains("Ping request could not find host")){
-            errorCode = 5401;
+            errorCode = Constants.DC_UNKOWNHOST_ERR;
         }
         else if(outputToCheck.contains("destination host unreachable") || outputToCheck.contains("host de destino inaccesible")){
-            errorCode=5305;
+            errorCode=Constants.DC_HOST_UNREACHABLE;
         }
         else if(outputToCheck.contains("destination net unreachable")){
-            errorCode=5311;
+            errorCode=Constants.DC_NETWORK_UNREACHABLE;
         }
         else if(outputToCheck.contains("request timed out") ){
-            errorCode=5313;
+            errorCode=Constants.DC_CONNECT_TIMEOUT;
         }
         else if(outputToCheck.contains("packet filtered")){
-            errorCode = 8001;
+            errorCode = Constants.PING_PACKET_FILTERED;
         }
         else if(Util.parseInt(packet_loss, -1) == 100 && errorCode == 0){
-            errorCode = 5320;
+            errorCode = Constants.PING_100_PERCENT_PACKETLOSS;
         }
         else if(outputToCheck.contains("expired in transit")){
-            errorCode = 8002;
+            errorCode = Constants.PING_PACKETS_EXPIRED_IN_TRANSIT;
         }
         if(errorCode != 0) {
             availability = 0;
