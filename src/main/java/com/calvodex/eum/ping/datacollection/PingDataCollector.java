@@ -314,7 +314,7 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
         Long starttime = System.currentTimeMillis();
         if(useJNI != null && useJNI.equalsIgnoreCase("true") && !osname.toLowerCase().startsWith("windows"))
         {
-            String sb = null;
+            String scriptOutput = null;
             try
             {
                 // The base directory is eum.home or webnms.rootdir, chosen by
@@ -324,23 +324,23 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
                                                 .append(File.separator).append("executePing.sh").toString();
 
                 String[] parameters = {scriptPath, String.valueOf(packetcount), String.valueOf(pingTimeOut), String.valueOf(packetsendinginterval), hostNameToPing};
-                // pingid must parse as a long. If it does not, the exception is caught below, sb
+                // pingid must parse as a long. If it does not, the exception is caught below, scriptOutput
                 // stays null and the method returns false.
                 CmdExecutor cmdExe = new CmdExecutor(parameters, true, Long.parseLong(Util.trim(pingid)));
                 CMDProcess cmdProcess = cmdExe.executeTask();
-                sb = cmdProcess.getFormattedOutput();
+                scriptOutput = cmdProcess.getFormattedOutput();
                 // An empty result is retried once after 10 s. starttime is reset after the wait so
                 // the sleep is not counted in response_time. A second empty result falls back to
                 // the native command, timed from that point.
-                if(sb == null || (sb!=null && sb.equals("")))
+                if(scriptOutput == null || (scriptOutput!=null && scriptOutput.equals("")))
                 {
-                    EUMLog.log(module, pingid + " : Received Sb failed - " + sb + " . Retry after 10secs");
+                    EUMLog.log(module, pingid + " : Received Sb failed - " + scriptOutput + " . Retry after 10secs");
                     Thread.sleep(10000L);
                     starttime = System.currentTimeMillis();
                     cmdExe = new CmdExecutor(parameters, true, Long.parseLong(Util.trim(pingid)));
                     cmdProcess = cmdExe.executeTask();
-                    sb = cmdProcess.getFormattedOutput();
-                    if(sb == null || (sb!=null && sb.equals(""))){
+                    scriptOutput = cmdProcess.getFormattedOutput();
+                    if(scriptOutput == null || (scriptOutput!=null && scriptOutput.equals(""))){
                        EUMLog.log(module, pingid + " : Retry also failed. Going for Runtime process executor");
                        starttime = System.currentTimeMillis();
                        return executeRuntime(starttime);
@@ -355,9 +355,9 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
             }
 
             String strLine;
-            if(sb != null)
+            if(scriptOutput != null)
             {
-                isReader = new BufferedReader( new StringReader(sb));
+                isReader = new BufferedReader( new StringReader(scriptOutput));
                 try
                 {
                     while ((strLine = isReader.readLine()) != null)
@@ -600,7 +600,7 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
 
         // A starttime of 0 means the caller timed nothing, so timing starts here. The script
         // fallback passes its own start.
-        starttime = new Long(starttime).longValue() == 0 ? System.currentTimeMillis() : starttime;
+        starttime = starttime == 0 ? System.currentTimeMillis() : starttime;
         if(pb.runProcess()) {
             response_time = System.currentTimeMillis() - starttime;
             // Lines are concatenated with no separator, so the end of one line directly touches
