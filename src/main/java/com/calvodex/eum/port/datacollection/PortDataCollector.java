@@ -1,6 +1,7 @@
 package com.calvodex.eum.port.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -48,15 +49,15 @@ public class PortDataCollector implements DiscoveryInterface {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, Integer.parseInt(port)), timeout);
         } catch (UnknownHostException e) {
-            errorCode = 5401;
+            errorCode = Constants.DC_UNKOWNHOST_ERR;
         } catch (SocketTimeoutException e) {
-            errorCode = 5308;
+            errorCode = Constants.DC_TIMEOUT;
         } catch (NoRouteToHostException e) {
-            errorCode = 5318;
+            errorCode = Constants.DC_NOROUTE_TO_HOST;
         } catch (ConnectException e) {
-            errorCode = "Network is unreachable".equalsIgnoreCase(e.getMessage()) ? 5311 : 5309;
+            errorCode = "Network is unreachable".equalsIgnoreCase(e.getMessage()) ? Constants.DC_NETWORK_UNREACHABLE : Constants.DC_CONNECTION_REFUSED;
         } catch (Exception e) {
-            errorCode = 5101;
+            errorCode = Constants.DC_EXCEPTION_ERR;
         }
         long responseTime = System.currentTimeMillis() - start;
         EUMLog.log("PortDataCollector :: " + host + ":" + port + " :: error_code=" + errorCode + " :: time=" + responseTime + " ms");

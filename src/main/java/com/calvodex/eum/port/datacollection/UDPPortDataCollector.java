@@ -3,6 +3,7 @@ package com.calvodex.eum.port.datacollection;
 import com.adventnet.iam.security.SecurityUtil;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.GenericUtils;
 import com.calvodex.eum.util.Util;
@@ -187,26 +188,26 @@ public class UDPPortDataCollector implements DiscoveryInterface {
 			}
 		} catch (UnknownHostException e) {
 			EUMLog.log(resourceId + " :: UDPPortDataCollector :: doDataCollection() :: Failed to resolve host :: " + e.getMessage());
-			errorMessage = Util.getApmErrKey(5401);
+			errorMessage = Util.getApmErrKey(Constants.DC_UNKOWNHOST_ERR);
 		} catch (SocketTimeoutException e) {
 			EUMLog.log(resourceId + " :: UDPPortDataCollector :: doDataCollection() :: Socket Timeout Exception while receiving response from Port :: " + e.getMessage());
 			errorMessage = FormatUtil.getString("am.webclient.udp.read.timeout.error");
 		} catch (IOException e) {
 			EUMLog.log(resourceId + " :: UDPPortDataCollector :: doDataCollection() :: I/O Exception occured :: " + e.getMessage());
-			int errorCode = 5101;
+			int errorCode = Constants.DC_EXCEPTION_ERR;
 			
 			// These exact message texts are compared case-insensitively. Any other wording falls
 			// back to 5101.
 			if("No route to host".equalsIgnoreCase(e.getMessage())) {
-				errorCode = 5318;
+				errorCode = Constants.DC_NOROUTE_TO_HOST;
 			} else if("Network is unreachable".equalsIgnoreCase(e.getMessage())){
-				errorCode = 5311;
+				errorCode = Constants.DC_NETWORK_UNREACHABLE;
 			}
 			
 			errorMessage = Util.getApmErrKey(errorCode);
 		} catch (Exception e) {
 			EUMLog.log(resourceId + " :: UDPPortDataCollector :: doDataCollection() :: General Exception :: Message :: " + e.getMessage());
-			errorMessage = Util.getApmErrKey(5101);
+			errorMessage = Util.getApmErrKey(Constants.DC_EXCEPTION_ERR);
 		} finally {
 			// The shared selector is closed on every path, including early exceptions.
 			UDPClient.closeSelector(selector);
