@@ -59,9 +59,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 	private HashMap checkAvailability(Hashtable config) {
 
 		PortDataCollector check = new PortDataCollector();
-		HashMap toreturn = check.discover(config);
-
-		return toreturn;
+		return check.discover(config);
 	}
 
 	/**
@@ -107,8 +105,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 				this.errorCode = 5201;
 				this.script_message = Util.getApmErrKey(this.errorCode);
                
-				HashMap toreturn = getReponseHashMap();
-				return toreturn;
+				return getReponseHashMap();
 			}
 
 			catch (Exception ex) {
@@ -120,8 +117,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 				this.availability = "0";
 				this.errorCode = 1000;
 				this.script_message = Util.getApmErrKey(this.errorCode);
-				HashMap toreturn = getReponseHashMap();
-				return toreturn;
+				return getReponseHashMap();
 			}
 
 			long afterLogin = System.currentTimeMillis();
@@ -193,8 +189,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 			ctx = null;
 		}
 
-		HashMap toreturn = getReponseHashMap();
-		return toreturn;
+		return getReponseHashMap();
 	}
 
 	public DirContext getInitialContext(Hashtable propValues) throws Exception {
