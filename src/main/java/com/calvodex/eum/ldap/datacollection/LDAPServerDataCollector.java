@@ -2,6 +2,7 @@ package com.calvodex.eum.ldap.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.port.datacollection.PortDataCollector;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -102,7 +103,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 				this.logintime = "" + loginMS;
 				this.script_availability = "1";
 				this.availability = "0";
-				this.errorCode = 5201;
+				this.errorCode = Constants.DC_NAMING_ERROR;
 				this.script_message = Util.getApmErrKey(this.errorCode);
                
 				return getReponseHashMap();
@@ -115,7 +116,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 				this.logintime = "" + loginMS;
 				this.script_availability = "1";
 				this.availability = "0";
-				this.errorCode = 1000;
+				this.errorCode = Constants.DC_GENERIC_EXCEPTION;
 				this.script_message = Util.getApmErrKey(this.errorCode);
 				return getReponseHashMap();
 			}
@@ -320,7 +321,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 			     // exceptions set 1000 and fall through to return the current result.
 			     EUMLog.log(mod, "[LDAP DC ] Exception in SearchAttribute : " + ee.getMessage());
 			    searchrowcount = "" + numofrow;
-			    this.errorCode = 5201;
+			    this.errorCode = Constants.DC_NAMING_ERROR;
 				this.script_message = Util.getApmErrKey(this.errorCode);
 			    throw ee;
 		      }
@@ -328,7 +329,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 		       EUMLog.log(mod, "[LDAP DC ] Exception in SearchAttribute : " + ee.getMessage());
 		       ee.printStackTrace();
 		       searchrowcount = "" + numofrow;
-		       this.errorCode = 5201;
+		       this.errorCode = Constants.DC_NAMING_ERROR;
 				this.script_message = Util.getApmErrKey(this.errorCode);
 		     	throw ee;
 		  
@@ -337,7 +338,7 @@ public class LDAPServerDataCollector implements DiscoveryInterface {
 		       EUMLog.log(mod, "[LDAP DC] Exception in SearchAttribute : " + ex.getMessage());
 			   ex.printStackTrace();
 			   
-				this.errorCode = 1000;
+				this.errorCode = Constants.DC_GENERIC_EXCEPTION;
 				this.script_message = Util.getApmErrKey(this.errorCode);
 			} finally {
 				if (results != null) {
