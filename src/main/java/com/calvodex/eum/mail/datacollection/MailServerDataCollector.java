@@ -32,8 +32,7 @@ public class MailServerDataCollector implements DiscoveryInterface {
   }
 
   private HashMap checkAvailability(Hashtable config) {
-    HashMap toreturn = new PortDataCollector().discover(config);
-    return toreturn;
+    return new PortDataCollector().discover(config);
   }
 
   @Override

@@ -143,8 +143,7 @@ public class POP3Client {
       props.setProperty("mail.pop3s.connectiontimeout",Integer.toString(connectionTimeout));
     }
     // getInstance creates a new session, so the properties given on each call take effect.
-    Session session = Session.getInstance(props, null);
-    return session;
+    return Session.getInstance(props, null);
   }
 
   public Store getStore(Session session) throws MessagingException {
