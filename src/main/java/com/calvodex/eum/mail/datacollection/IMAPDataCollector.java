@@ -1,6 +1,7 @@
 package com.calvodex.eum.mail.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -43,7 +44,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
     imapProps.put("smtpId", Util.getProperty(config, "smtpId", mid));
     imapProps.put("imapId", mid + "_" + System.currentTimeMillis());
     imapProps.put("imapRespTime", -1L);
-    imapProps.put("errorCode", 5101);
+    imapProps.put("errorCode", Constants.DC_EXCEPTION_ERR);
     imapProps.put("availability", 0);
     long startTime = System.currentTimeMillis();
     imapProps.put("startTime", startTime);
@@ -64,11 +65,11 @@ public class IMAPDataCollector implements DataCollectorInterface {
         }
         if (worker.isAlive()) {
           worker.interrupt();
-          values.put("errorCode", 5319);
+          values.put("errorCode", Constants.DC_READ_TIMEOUT);
           break;
         }
         values = worker.getDcValues();
-        if ((Integer) values.get("errorCode") != 5507) {
+        if ((Integer) values.get("errorCode") != Constants.DC_MAIL_NOTFOUND) {
           break;
         }
         EUMLog.log(module, mid + " : (IMAP) Message not found yet, looking again");
@@ -116,7 +117,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
       return 0;
     } catch (Exception e) {
       EUMLog.log(module, "Exception in IMAPDataCollector : " + Util.getStackTrace(e));
-      return e.toString().contains("FolderNotFoundException") ? 5506 : SMTPDataCollector.getErrorCode(e);
+      return e.toString().contains("FolderNotFoundException") ? Constants.DC_FOLDER_NOTFOUND : SMTPDataCollector.getErrorCode(e);
     } finally {
       try {
         client.closeFolder(folder, false);

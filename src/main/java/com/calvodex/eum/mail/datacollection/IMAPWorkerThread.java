@@ -1,5 +1,6 @@
 package com.calvodex.eum.mail.datacollection;
 
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -31,7 +32,7 @@ class IMAPWorkerThread extends Thread {
   private String smtpId          = null;
   private String imapId          = null;
   private Long imapRespTime      = null;
-  private int errorCode          = 5101;
+  private int errorCode          = Constants.DC_EXCEPTION_ERR;
   private int availability       = 0;
   /**
    * Static, so every worker writes these same two fields, and the value read is whatever the
@@ -151,7 +152,7 @@ class IMAPWorkerThread extends Thread {
         errmsg = Util.getApmErrKey(errorCode);
       } else {
         EUMLog.log(module,smtpId+" - "+imapId+" : (IMAP) Message not Found with the following subject - "+mailSubject+" , do recheck");
-        errorCode = 5507;
+        errorCode = Constants.DC_MAIL_NOTFOUND;
         availability = 0;
         errmsg = Util.getApmErrKey(errorCode);
       }
@@ -167,40 +168,40 @@ class IMAPWorkerThread extends Thread {
         // matches wins and their order matters. The authentication branches are told apart only by
         // the server's message text.
         if(err.contains("UnknownHostException")) {
-          errorCode = 5401;
+          errorCode = Constants.DC_UNKOWNHOST_ERR;
           errmsg = Util.getApmErrKey(errorCode); //UnResolved
         } else if(err.contains("Connection refused")) {
-          errorCode = 5309;
+          errorCode = Constants.DC_CONNECTION_REFUSED;
           errmsg = Util.getApmErrKey(errorCode); //Connection Refuse
         } else if(err.contains("Connection timed out") || err.contains("connect timed out")) {
-          errorCode = 5308;
+          errorCode = Constants.DC_TIMEOUT;
           errmsg = Util.getApmErrKey(errorCode); //Connection Timeout
         } else if(err.contains("AuthenticationFailedException") && !err.contains("Your account is not enabled for IMAP use") && !err.contains("Mailbox locked")) {
-          errorCode = 5502;
+          errorCode = Constants.DC_AUTHENTICATION_FAILED;
           errmsg = Util.getApmErrKey(errorCode);
         } else if(err.contains("AuthenticationFailedException") && err.contains("Your account is not enabled for IMAP use")) {
-          errorCode = 5509;
+          errorCode = Constants.IMAP_NOTENABLED;
           errmsg = Util.getApmErrKey(errorCode); //FetchAccess Error
         } else if(err.contains("AuthenticationFailedException") && err.contains("Mailbox locked")) {
-          errorCode = 5505;
+          errorCode = Constants.DC_MAILBOX_LOCKED;
           errmsg = Util.getApmErrKey(errorCode);
         } else if(err.contains("FolderNotFoundException")) {
-          errorCode = 5506;
+          errorCode = Constants.DC_FOLDER_NOTFOUND;
           errmsg = Util.getApmErrKey(errorCode); //Folder Not Found
         } else if(err.contains("Read timed out")) {
-          errorCode = 5319;
+          errorCode = Constants.DC_READ_TIMEOUT;
           errmsg = Util.getApmErrKey(errorCode); //Connection read time out
         } else if(err.contains("Network is unreachable")) {
-          errorCode = 5311;
+          errorCode = Constants.DC_NETWORK_UNREACHABLE;
           errmsg = Util.getApmErrKey(errorCode); //Network is un reachable
         } else if(err.contains("Unsupported or unrecognized SSL message")) {
-          errorCode = 5515;
+          errorCode = Constants.DC_MAIL_UNRECOGNIZED_SSL_ERROR;
           errmsg = Util.getApmErrKey(errorCode); //Unsupported or unrecognized SSL message
         } else if(err.contains("+OK") || err.contains("Could not parse response") || err.contains("* OK")) {
-          errorCode = 5516;
+          errorCode = Constants.DC_MAIL_PROTOCOL_MISMATCH_ERROR;
           errmsg = Util.getApmErrKey(errorCode); //Greeting message is not expected
         } else {
-          errorCode = 5101;
+          errorCode = Constants.DC_EXCEPTION_ERR;
           errmsg = Util.getApmErrKey(errorCode); //Unknown
         }
       } catch (Exception ex) {

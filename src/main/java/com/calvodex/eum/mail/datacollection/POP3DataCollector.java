@@ -1,6 +1,7 @@
 package com.calvodex.eum.mail.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -61,7 +62,7 @@ public class POP3DataCollector implements DataCollectorInterface {
         }
         if (!fetched) {
           EUMLog.log(module, mid + " : (POP3) Message not Found with the following subject - " + subject);
-          errorCode = 5507;
+          errorCode = Constants.DC_MAIL_NOTFOUND;
         }
       }
       popRespTime = System.currentTimeMillis() - startTime;

@@ -1,6 +1,7 @@
 package com.calvodex.eum.mail.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -99,22 +100,22 @@ public class SMTPDataCollector implements DataCollectorInterface {
   static int getErrorCode(Exception e) {
     String err = Util.getStackTrace(e);
     if (err.contains("UnknownHostException")) {
-      return 5401;
+      return Constants.DC_UNKOWNHOST_ERR;
     } else if (err.contains("Connection refused")) {
-      return 5309;
+      return Constants.DC_CONNECTION_REFUSED;
     } else if (err.contains("Connection timed out") || err.contains("connect timed out")) {
-      return 5308;
+      return Constants.DC_TIMEOUT;
     } else if (err.contains("AuthenticationFailedException") && err.contains("Mailbox locked")) {
-      return 5505;
+      return Constants.DC_MAILBOX_LOCKED;
     } else if (err.contains("AuthenticationFailedException")) {
-      return 5502;
+      return Constants.DC_AUTHENTICATION_FAILED;
     } else if (err.contains("Read timed out")) {
-      return 5319;
+      return Constants.DC_READ_TIMEOUT;
     } else if (err.contains("Network is unreachable")) {
-      return 5311;
+      return Constants.DC_NETWORK_UNREACHABLE;
     } else if (err.contains("Unsupported or unrecognized SSL message")) {
-      return 5515;
+      return Constants.DC_MAIL_UNRECOGNIZED_SSL_ERROR;
     }
-    return 5101;
+    return Constants.DC_EXCEPTION_ERR;
   }
 }
