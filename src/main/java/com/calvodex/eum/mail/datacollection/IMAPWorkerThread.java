@@ -101,8 +101,8 @@ class IMAPWorkerThread extends Thread {
       client.setImapHost(imapHost);
       // Resolving before connecting means an unknown host fails here and is classified as 5401 in
       // the catch.
-      InetAddress inetAddresses = InetAddress.getByName(imapHost);
-      resolvedip=inetAddresses.getHostAddress();
+      InetAddress inetAddress = InetAddress.getByName(imapHost);
+      resolvedip=inetAddress.getHostAddress();
       if(sslEnabled) {
         client.setImapS(true);
         client.setImapSslPort(imapSslPort);
