@@ -85,7 +85,7 @@ public class ISPLatencyMonitorEUMDataCollector implements DiscoveryInterface {
         // continues with icmp.
         if ("udp".equals(requestedProtocol) && !requestedProtocol.equals(trConfig.getProtocol())) {
             dcBean.setCustom_dc_error_code("error");
-            dcBean.setCustom_dc_error_message(Util.getApmErrKey(6307));
+            dcBean.setCustom_dc_error_message(Util.getApmErrKey(Constants.DC_UDP_NMAP_NOT_FOUND_FALLBACK_ICMP));
             EUMLog.log(LOG_MODULE, mid + " :: ISPLatencyMonitorEUMDataCollector "
                     + " :: startDatacollection :: Protocol switched from " + requestedProtocol
                     + " to " + trConfig.getProtocol());
@@ -112,7 +112,7 @@ public class ISPLatencyMonitorEUMDataCollector implements DiscoveryInterface {
                 // become 1.
                 trConfig.setProtocol("icmp");
                 dcBean.setCustom_dc_error_code("error");
-                dcBean.setCustom_dc_error_message(Util.getApmErrKey(6309));
+                dcBean.setCustom_dc_error_message(Util.getApmErrKey(Constants.DC_TCP_IPV6_NOT_SUPPORTED_FALLBACK_ICMP));
             }
 
             // Step 2: Collect traceroute
@@ -133,7 +133,7 @@ public class ISPLatencyMonitorEUMDataCollector implements DiscoveryInterface {
                 // Keeps a more specific code from collectTraceroute (6301, 6302, 6303). 6300
                 // covers a parser that returned null without setting a code.
                 if (dcBean.getError_code() == 0) {
-                    dcBean.setError_code(6300);
+                    dcBean.setError_code(Constants.DC_TRACEROUTE_NOT_AVAILABLE);
                 }
             }
         }
@@ -175,7 +175,7 @@ public class ISPLatencyMonitorEUMDataCollector implements DiscoveryInterface {
                     + " :: resolveHost :: Host resolution failed for " + hostname
                     + ": " + e.getMessage());
             dcBean.setAvailability(0);
-            dcBean.setError_code(5401);
+            dcBean.setError_code(Constants.DC_UNKOWNHOST_ERR);
             return null;
         }
     }
@@ -206,7 +206,7 @@ public class ISPLatencyMonitorEUMDataCollector implements DiscoveryInterface {
             if (isEmptyResponse(rawOutput)) {
                 EUMLog.log(LOG_MODULE, mid + " :: ISPLatencyMonitorEUMDataCollector "
                         + " :: collectTraceroute :: Still empty after retry — error=DC_TRACEROUTE_EMPTY_AFTER_RETRY");
-                dcBean.setError_code(6303);
+                dcBean.setError_code(Constants.DC_TRACEROUTE_EMPTY_AFTER_RETRY);
                 return null;
             }
 
@@ -237,7 +237,7 @@ public class ISPLatencyMonitorEUMDataCollector implements DiscoveryInterface {
                     + " :: collectTraceroute :: Exception: " + Util.getStackTrace(e));
             // Any other failure, including one from the factory or the parser, gets the generic
             // 6300.
-            dcBean.setError_code(6300);
+            dcBean.setError_code(Constants.DC_TRACEROUTE_NOT_AVAILABLE);
             return null;
         }
     }

@@ -2,6 +2,7 @@ package com.calvodex.eum.isp.datacollection;
 
 import com.calvodex.eum.agent.util.ProcessBuilderUtil;
 import com.calvodex.eum.isp.models.DCTraceRouteConfig;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 
 import java.io.File;
@@ -95,11 +96,11 @@ public class LinuxTracerouteCollector implements AbstractTracerouteCollector {
             // Exit codes 10 and 11 map to 6301 and 6302. Any other exit with no output is treated
             // as an empty result, which the caller retries.
             if (exitValue == 10) {
-                throw new ISPCommandException(6301,
+                throw new ISPCommandException(Constants.DC_TRACEROUTE_CMD_NOT_FOUND,
                         "Command not found");
             }
             if (exitValue == 11) {
-                throw new ISPCommandException(6302,
+                throw new ISPCommandException(Constants.DC_TRACEROUTE_CMD_NOT_SUPPORTED,
                         "Permission denied");
             }
             // Empty output with no error → caller will retry

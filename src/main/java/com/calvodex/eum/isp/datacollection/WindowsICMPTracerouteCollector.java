@@ -2,6 +2,7 @@ package com.calvodex.eum.isp.datacollection;
 
 import com.calvodex.eum.agent.util.ProcessBuilderUtil;
 import com.calvodex.eum.isp.models.DCTraceRouteConfig;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 
 import java.util.ArrayList;
@@ -62,10 +63,10 @@ public class WindowsICMPTracerouteCollector implements AbstractTracerouteCollect
                 if (errMsg.contains("Command path does not exist")
                         || errMsg.contains("Cannot run program")
                         || errMsg.contains("error=2")) {
-                    throw new ISPCommandException(6301, errMsg);
+                    throw new ISPCommandException(Constants.DC_TRACEROUTE_CMD_NOT_FOUND, errMsg);
                 }
                 if (errMsg.contains("error=5") || errMsg.contains("error=13")) {
-                    throw new ISPCommandException(6302, errMsg);
+                    throw new ISPCommandException(Constants.DC_TRACEROUTE_CMD_NOT_SUPPORTED, errMsg);
                 }
             }
             this.tracertOutput = null;
