@@ -47,7 +47,7 @@ public class LinuxTracerouteCollector implements AbstractTracerouteCollector {
         this.domainName = config.getAddress();
         this.port = config.getPort();
         // Zero or negative hop counts fall back to 30.
-        this.maxHopCount = config.getMaxHopCount() > 0 ? config.getMaxHopCount() : 30;
+        this.maxHopCount = config.getMaxHopCount() > 0 ? config.getMaxHopCount() : DCTraceRouteConfig.DEFAULT_MAX_HOP_COUNT;
         this.protocol = config.getProtocol();   // "icmp" | "tcp" | "udp"
         this.isIPv6 = config.isUseIPv6();
         this.probesCount = config.getProbesCount();

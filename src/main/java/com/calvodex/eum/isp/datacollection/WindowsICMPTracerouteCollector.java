@@ -26,7 +26,7 @@ public class WindowsICMPTracerouteCollector implements AbstractTracerouteCollect
         this.mid = config.getMid();
         this.domainName = config.getAddress();
         // Zero or negative hop counts fall back to 30.
-        this.maxHopCount = config.getMaxHopCount() > 0 ? config.getMaxHopCount() : 30;
+        this.maxHopCount = config.getMaxHopCount() > 0 ? config.getMaxHopCount() : DCTraceRouteConfig.DEFAULT_MAX_HOP_COUNT;
     }
 
     // ── AbstractTracerouteCollector ───────────────────────────────────────────
@@ -40,7 +40,7 @@ public class WindowsICMPTracerouteCollector implements AbstractTracerouteCollect
         // The limit covers every hop timing out: 3 probes per hop, each waiting 3000 ms.
         ProcessBuilderUtil pb = new ProcessBuilderUtil(
                 ProcessBuilderUtil.DEFAULT_WINDOWS_PATH + "tracert.exe", args, null,
-                120 + maxHopCount * 3 * 3000 / 1000);
+                120 + maxHopCount * 3 * DCTraceRouteConfig.HOP_PROBE_TIMEOUT_MS / 1000);
         pb.setDoNotUseRuntime(true);
         pb.setReadIOStream(true);
         pb.setEncodingType(System.getProperty("sun.jnu.encoding"));
@@ -86,7 +86,7 @@ public class WindowsICMPTracerouteCollector implements AbstractTracerouteCollect
         // unanswered probe waits 3000 ms.
         args.add("-h"); args.add(String.valueOf(maxHopCount));
         args.add("-d");  // no reverse DNS lookup
-        args.add("-w"); args.add(String.valueOf(3000));
+        args.add("-w"); args.add(String.valueOf(DCTraceRouteConfig.HOP_PROBE_TIMEOUT_MS));
         args.add(domainName);
         return args;
     }

@@ -37,7 +37,7 @@ public class WindowsTCPTracerouteCollector implements AbstractTracerouteCollecto
         this.mid = config.getMid();
         this.domainName = config.getAddress();
         this.port = config.getPort() > 0 ? config.getPort() : 80;
-        this.maxHopCount = config.getMaxHopCount() > 0 ? config.getMaxHopCount() : 30;
+        this.maxHopCount = config.getMaxHopCount() > 0 ? config.getMaxHopCount() : DCTraceRouteConfig.DEFAULT_MAX_HOP_COUNT;
     }
 
     @Override

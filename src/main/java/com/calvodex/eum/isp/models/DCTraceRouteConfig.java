@@ -12,7 +12,7 @@ public class DCTraceRouteConfig {
      */
     public static final int MAX_TRACEROUTE_TIMEOUT_MS = 120000;
     /**
-     * 3000 ms per hop, passed to tracetcp with -t.
+     * 3000 ms per hop, passed to tracetcp with -t and to tracert with -w.
      */
     public static final int HOP_PROBE_TIMEOUT_MS = 3000;
     public static final String PROTOCOL_ICMP = "icmp";
