@@ -4,6 +4,7 @@ import com.calvodex.eum.isp.models.Hop;
 import com.calvodex.eum.isp.models.ISPDCBean;
 import com.calvodex.eum.isp.models.Probe;
 import com.calvodex.eum.isp.models.Traceroute;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -57,7 +58,7 @@ public class ISPResponseBuilder {
                 if (hopCount == 0) {
                     EUMLog.log("COMMONDC", ispdcBean.getMid()
                             + " :: ISPResponseBuilder :: hop count is 0 - error=DC_TRACEROUTE_ZERO_HOPS");
-                    errorCode = 6304;
+                    errorCode = Constants.DC_TRACEROUTE_ZERO_HOPS;
                     availability = 0;
                 } else {
                     Hop lastHop = hops.get(hopCount - 1);
@@ -65,7 +66,7 @@ public class ISPResponseBuilder {
                     if (lastHop.isEmpty()) {
                         EUMLog.log("COMMONDC", ispdcBean.getMid()
                                 + " :: ISPResponseBuilder :: last hop is empty (***) - error=DC_TRACEROUTE_LAST_HOP_EMPTY");
-                        errorCode = 6305;
+                        errorCode = Constants.DC_TRACEROUTE_LAST_HOP_EMPTY;
                         availability = 0;
                     } else {
                         // Verify last hop IP matches destination to prevent
@@ -80,7 +81,7 @@ public class ISPResponseBuilder {
                                     + " :: ISPResponseBuilder :: last hop IP [" + lastHopIP
                                     + "] != destination IP [" + destIP
                                     + "] — max-hops exhausted before target — error=DC_TRACEROUTE_LAST_HOP_EMPTY");
-                            errorCode = 6305;
+                            errorCode = Constants.DC_TRACEROUTE_LAST_HOP_EMPTY;
                             availability = 0;
                         } else {
                             int[] probeResult = checkLastHopProbeAvailability(ispdcBean.getMid(), lastHop);
@@ -110,7 +111,7 @@ public class ISPResponseBuilder {
             // Ensure generic DC error when no specific failure was determined
             if (availability == 0 && errorCode == 0) {
                 // Keeps any failed result from carrying error code 0.
-                errorCode = 1000;
+                errorCode = Constants.DC_GENERIC_EXCEPTION;
             }
 
             String scriptMessage = Util.getApmErrKey(errorCode);
@@ -167,7 +168,7 @@ public class ISPResponseBuilder {
 
         } catch (Exception e) {
             EUMLog.log("COMMONDC", "ISPResponseBuilder :: buildXmlResponse :: error building XML: " + Util.getStackTrace(e));
-            String fallbackMsg = Util.getApmErrKey(1000);
+            String fallbackMsg = Util.getApmErrKey(Constants.DC_GENERIC_EXCEPTION);
             return "<?xml version=\"1.0\" standalone=\"no\"?>\n" +
                     "<DC availability=\"0\" error_code=\"1000\" script_message=\"" + fallbackMsg + "\"/>";
         }
@@ -188,14 +189,14 @@ public class ISPResponseBuilder {
             if (lastHopProbe.getLatency().equals(0.0)) {
                 EUMLog.log("COMMONDC", mid
                         + " :: ISPResponseBuilder :: last hop probe latency is 0.0 - error=DC_TRACEROUTE_LAST_HOP_ZERO_LATENCY");
-                return new int[]{0, 6306};
+                return new int[]{0, Constants.DC_TRACEROUTE_LAST_HOP_ZERO_LATENCY};
             }
             return new int[]{1, 0};
         } catch (Exception e) {
             EUMLog.log("COMMONDC", mid
                     + " :: ISPResponseBuilder :: Exception reading last hop probe - error=DC_TRACEROUTE_PROBE_PARSE_ERROR: "
                     + e.getMessage());
-            return new int[]{0, 6308};
+            return new int[]{0, Constants.DC_TRACEROUTE_PROBE_PARSE_ERROR};
         }
     }
 
