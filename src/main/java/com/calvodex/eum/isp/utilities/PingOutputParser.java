@@ -116,8 +116,7 @@ public class PingOutputParser extends PingPatternHandler{
 		Pattern pattern = Constants.isWindows() ? Pattern.compile("Sent\\s*=\\s*(\\d+)", Pattern.CASE_INSENSITIVE) : Pattern.compile("(\\d+)\\s+packets\\s+transmitted", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(pingOutput);
 		if (matcher.find()) {
-			int packetSent = Integer.parseInt(matcher.group(1));
-			return packetSent;
+			return Integer.parseInt(matcher.group(1));
 		}
 		pattern = Constants.isWindows() ? windows_PacketSentPattern : unix_PacketSentPattern;
 		if(pattern!=null) {
@@ -132,8 +131,7 @@ public class PingOutputParser extends PingPatternHandler{
 		Pattern pattern = Constants.isWindows() ? Pattern.compile("Received\\s*=\\s*(\\d+)", Pattern.CASE_INSENSITIVE) : Pattern.compile("(\\d+)\\s+received", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(pingOutput);
 		if (matcher.find()) {
-			int packetReceived = Integer.parseInt(matcher.group(1));
-			return packetReceived;
+			return Integer.parseInt(matcher.group(1));
 		}
 		pattern = Constants.isWindows() ? windows_PacketReceivedPattern : unix_PacketReceivedPattern;
 		if(pattern!=null) {
