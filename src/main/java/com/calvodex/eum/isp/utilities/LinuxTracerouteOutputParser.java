@@ -122,8 +122,7 @@ public class LinuxTracerouteOutputParser implements AbstractTracerouteOutputPars
 		}else {
 			isEmptyHop = true;
 		}
-		Hop hop = new Hop(index, isEmptyHop, probes);
-		return hop;
+		return new Hop(index, isEmptyHop, probes);
 	}
 
 	private void parseHeaderLine(final String line, Traceroute traceroute) {
@@ -144,8 +143,7 @@ public class LinuxTracerouteOutputParser implements AbstractTracerouteOutputPars
 		int backHops = extractBackHops(currentHopProbe);
 		Double probeLatency = extractLatency(currentHopProbe);
 		String mplsInfo = extractMplsInfo(currentHopProbe);
-		Probe probe = new Probe(probeIP, probeHostName, probeLatency, backHops, mplsInfo);
-		return probe;
+		return new Probe(probeIP, probeHostName, probeLatency, backHops, mplsInfo);
 	}
 	
 	private String extractProbeIP(String currentHopProbe) {
