@@ -66,9 +66,8 @@ public class Probe {
     public String toString() {
         // mplsInfo is left out. The trailing newline puts the next probe on a new line when a list
         // of probes is printed.
-        String buffer = "ipAddress:" + ipAddress + ",hostName:" + hostName +
+        return "ipAddress:" + ipAddress + ",hostName:" + hostName +
                 ",latency:" + latency + ",Backward hops:" + backHops + "\n";
-        return buffer;
     }
 
 }

@@ -60,9 +60,8 @@ public class Traceroute {
     public String toString() {
         // Hops are printed through the list's own toString, so each Hop's toString decides the
         // layout.
-        String buffer = "Destination IP:" + destinationIP + "\nHops:\n" + hops +
+        return "Destination IP:" + destinationIP + "\nHops:\n" + hops +
                 "\nMTU:" + mtu + "\nRaw traceroute:" + rawTraceOutput;
-        return buffer;
     }
 
 }
