@@ -2,6 +2,7 @@ package com.calvodex.eum.websocket.datacollection;
 
 import com.adventnet.iam.security.SecurityUtil;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 import org.java_websocket.extensions.ExtensionRequestData;
@@ -205,7 +206,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 					sslContext = getSSLContext();
 				}catch(Exception e) {
 					availability=0;
-					errorCode = 6000;
+					errorCode = Constants.SSL_CONNECT_ERR;
 					exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 					EUMLog.log("[WebSocletEUMDataCollector][doDataCollection] Exception in getting SSLContenxt for the monitor ID "+monitorid+": Msg(" + errorCode + ")="+ exceptionErrorMsg);
 					return;
@@ -223,7 +224,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 					try{
 						sslsocket.setEnabledProtocols(new String[] { sslProtocol });
 					}catch(Exception e) {
-						errorCode = 6016;
+						errorCode = Constants.SSL_PROTOCOL_NOT_SUPPORTED;
 						availability =0;
 						exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 						EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] : Exception in specifying protocol for the SSLSocket : Msg ("+ errorCode+") = "+ exceptionErrorMsg);
@@ -241,7 +242,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 								boolean isHostNameMatched = hostnameVerifier.verify(hostName, event.getSession());
 								
 								if (isHostNameMatched == false) {
-									errorCode = 6002;										
+									errorCode = Constants.SSL_HOST_NAME_VERIFY_FAILED;										
 									availability=0;
 									exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 								}
@@ -271,11 +272,11 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 					String errorMessage = Util.trim(ex.getMessage());				
 					handshakeErrorMsg = errorMessage;
 					if (errorMessage.contains("validity check failed")) {
-						errorCode = 6005;
+						errorCode = Constants.SSL_CERT_EXPIRED;
 					} else if (errorMessage.contains("unable to find valid certification path to requested target")) {
-						errorCode = 6009;
+						errorCode = Constants.SSL_CERT_UNTRUSTED;
 					} else {
-						errorCode = 6015;
+						errorCode = Constants.SSL_HANDSHAKE_FAILED;
 					}
 					availability = 0;
 					exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
@@ -285,7 +286,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 				
 				if (availability == 0) {
 					
-					if(!sniRetry && errorCode == 6015 && handshakeErrorMsg.endsWith("unrecognized_name")) {
+					if(!sniRetry && errorCode == Constants.SSL_HANDSHAKE_FAILED && handshakeErrorMsg.endsWith("unrecognized_name")) {
 						useSNI = !useSNI;
 						sniRetry = true;					
 						EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] Retrying the SSL Handshake with SNI for the monitor ID "+monitorid+" at "+new Date(System.currentTimeMillis()));
@@ -323,7 +324,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 				
 			}catch(Exception e) {
 				availability = 0;
-				errorCode = 5301;
+				errorCode = Constants.DC_CONNECT_ERR;
 				exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 				EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] Exception in connectBlocking for the monitor ID "+monitorid+" : Msg("+errorCode+")="+exceptionErrorMsg);
 				e.printStackTrace();
@@ -336,13 +337,13 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 					latch.await(pingPongTimeout, TimeUnit.SECONDS);			
 				}catch(WebsocketNotConnectedException e) {
 					availability=0;
-					errorCode = 12603;
+					errorCode = Constants.DC_WS_PING_NOT_REACHED;
 					exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 					EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] Exception in sendPing for the monitor ID "+monitorid+" : Msg("+this.errorCode+")="+exceptionErrorMsg);
 					return;
 				}catch(Exception e) {
 					availability=0;
-					errorCode = 12601;
+					errorCode = Constants.DC_WS_PING_FAILURE;
 					exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 					EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] Exception in sendPing for the monitor ID "+monitorid+" : Msg("+this.errorCode+")="+exceptionErrorMsg);
 					return;
@@ -350,7 +351,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 				
 				if(ping_end<0) {
 					availability=0;
-					errorCode = 12602;				  
+					errorCode = Constants.DC_WS_PONG_TIMEOUT;				  
 					exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 					EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] Reached ping timeout for the monitor "+monitorid);
 				}
@@ -360,12 +361,12 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 					sendPayload(payload);
 				}catch(WebsocketNotConnectedException e) {
 					availability=0;
-					errorCode = 12604;
+					errorCode = Constants.DC_WS_PAYLOAD_NOT_REACHED;
 					exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 					EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] Connection closed while sending payload for the monitor ID "+monitorid+" : Msg("+errorCode+")="+exceptionErrorMsg);				
 				}catch(Exception e) {
 					availability=0;
-					errorCode = 12605;
+					errorCode = Constants.DC_WS_PAYLOAD_FAILURE;
 					exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 					EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] Exception in sendPayload for the monitor ID "+monitorid+" : Msg("+errorCode+")="+exceptionErrorMsg);					
 				}
@@ -388,9 +389,9 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 			EUMLog.log("[WebSocketEUMDataCollector][doDataCollection] Exception in doDataCollection "+Util.getStackTrace(e));
 			availability =0;
 			if(e instanceof UnknownHostException) {
-				errorCode = 5401;				
+				errorCode = Constants.DC_UNKOWNHOST_ERR;				
 			} else {
-				errorCode = 5301;
+				errorCode = Constants.DC_CONNECT_ERR;
 			}
 			exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 		}
@@ -710,12 +711,12 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 			}
 		} catch(WebsocketNotConnectedException e) {
 			availability=0;
-			errorCode = 12604;
+			errorCode = Constants.DC_WS_PAYLOAD_NOT_REACHED;
 			exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 			EUMLog.log("[WebSocketEUMDataCollector][sendPayload] Exception in sendPayload for the monitor ID "+monitorid+" : Msg("+errorCode+")="+exceptionErrorMsg);				
 		} catch(Exception e) {
 			availability=0;
-			errorCode = 12605;
+			errorCode = Constants.DC_WS_PAYLOAD_FAILURE;
 			exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 			EUMLog.log("[WebSocketEUMDataCollector][sendPayload] Exception in sendPayload for the monitor ID "+monitorid+" : Msg("+errorCode+")="+exceptionErrorMsg);	
 		}
@@ -785,43 +786,43 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
     	this.availability = 0;
     	switch (code) {
     		case 1001:
-			errorCode = 12606;
+			errorCode = Constants.WS_CONNECTION_GOING_AWAY;
 			break;
     		case 1002:
-			errorCode = 12607;
+			errorCode = Constants.WS_CONNECTION_PROTOCOL_ERROR;
 			break;
     		case 1003:
-			errorCode = 12608;
+			errorCode = Constants.WS_CONNECTION_UNSUPPORTED_DATA;
 			break;
     		case 1005:
-			errorCode = 12609;
+			errorCode = Constants.WS_CONNECTION_NO_STATUS_RECEIVED;
 			break;
     		case 1006:
-			errorCode = 12610;
+			errorCode = Constants.WS_CONNECTION_ABNORMAL_CLOSURE;
 			break;
     		case 1007:
-			errorCode = 12611;
+			errorCode = Constants.WS_CONNECTION_INVALID_PAYLOAD_DATA;
 			break;
     		case 1008:
-			errorCode = 12612;
+			errorCode = Constants.WS_CONNECTION_POLICY_VIOLATION;
 			break;
     		case 1009:
-			errorCode = 12613;
+			errorCode = Constants.WS_CONNECTION_MESSAGE_TOO_BIG;
 			break;
     		case 1010:
-			errorCode = 12614;
+			errorCode = Constants.WS_CONNECTION_MISSING_EXTENSION;
 			break;
     		case 1011:
-			errorCode = 12615;
+			errorCode = Constants.WS_CONNECTION_INTERNAL_ERROR;
 			break;
     		case 1012:
-			errorCode = 12616;
+			errorCode = Constants.WS_CONNECTION_SERVICE_RESTART;
 			break;
 			case 1013:
-			errorCode = 12617;
+			errorCode = Constants.WS_CONNECTION_TRY_AGAIN_LATER;
 			break;
 			case 1015:
-			errorCode = 12618;
+			errorCode = Constants.WS_CONNECTION_TLS_HANDSHAKE_FAILURE;
     		}
 			exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
 			EUMLog.log("[WebSocketEUMDataCollector][onClose] onClose event triggered for monitor ID " + monitorid + ". Error Code: " + errorCode + ", Message: " + exceptionErrorMsg + ", Reason: " + reason + ", Server returned code: " + code);
@@ -1015,7 +1016,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 		if(errorCode!=0) {
 			responsemap.put("script_health",String.valueOf(1));
 			responsemap.put("script_message", String.valueOf(exceptionErrorMsg));
-			if(errorCode == 5301 || errorCode == 5306 || errorCode == 5314 ) {
+			if(errorCode == Constants.DC_CONNECT_ERR || errorCode == Constants.DC_DOMAIN_UNREACHABLE || errorCode == Constants.DC_NETWORK_ERROR ) {
 				responsemap.put("script_message_args",webSocketURL);
 			}
 		}
@@ -1056,7 +1057,7 @@ try{
 		if(errorCode!=0) {
 			root.setAttribute("script_health",String.valueOf(1));
 			root.setAttribute("script_message", String.valueOf(exceptionErrorMsg));
-			if(errorCode == 5301 || errorCode == 5306 || errorCode == 5314 ) {
+			if(errorCode == Constants.DC_CONNECT_ERR || errorCode == Constants.DC_DOMAIN_UNREACHABLE || errorCode == Constants.DC_NETWORK_ERROR ) {
 			root.setAttribute("script_message_args",String.valueOf(webSocketURL));
 			}
 		} else if(keyword_status !=1 && failedString!= null && !failedString.isEmpty()) {
