@@ -59,6 +59,7 @@ import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.extensions.IExtension;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshake;
@@ -779,49 +780,49 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
     @Override
     public void onClose(int code, String reason, boolean remote) {
     	this.closeCode = code;
-    	if (code==1000) {
+    	if (code==CloseFrame.NORMAL) {
     	  if (errorCode == 0) this.availability = 1 ;
     	  EUMLog.log("[WebSocketEUMDataCollector][onClose] Connection closed for the monitor ID "+monitorid+" at "+new Date(System.currentTimeMillis()));
     	}else {
     	this.availability = 0;
     	switch (code) {
-    		case 1001:
+    		case CloseFrame.GOING_AWAY:
 			errorCode = Constants.WS_CONNECTION_GOING_AWAY;
 			break;
-    		case 1002:
+    		case CloseFrame.PROTOCOL_ERROR:
 			errorCode = Constants.WS_CONNECTION_PROTOCOL_ERROR;
 			break;
-    		case 1003:
+    		case CloseFrame.REFUSE:
 			errorCode = Constants.WS_CONNECTION_UNSUPPORTED_DATA;
 			break;
-    		case 1005:
+    		case CloseFrame.NOCODE:
 			errorCode = Constants.WS_CONNECTION_NO_STATUS_RECEIVED;
 			break;
-    		case 1006:
+    		case CloseFrame.ABNORMAL_CLOSE:
 			errorCode = Constants.WS_CONNECTION_ABNORMAL_CLOSURE;
 			break;
-    		case 1007:
+    		case CloseFrame.NO_UTF8:
 			errorCode = Constants.WS_CONNECTION_INVALID_PAYLOAD_DATA;
 			break;
-    		case 1008:
+    		case CloseFrame.POLICY_VALIDATION:
 			errorCode = Constants.WS_CONNECTION_POLICY_VIOLATION;
 			break;
-    		case 1009:
+    		case CloseFrame.TOOBIG:
 			errorCode = Constants.WS_CONNECTION_MESSAGE_TOO_BIG;
 			break;
-    		case 1010:
+    		case CloseFrame.EXTENSION:
 			errorCode = Constants.WS_CONNECTION_MISSING_EXTENSION;
 			break;
-    		case 1011:
+    		case CloseFrame.UNEXPECTED_CONDITION:
 			errorCode = Constants.WS_CONNECTION_INTERNAL_ERROR;
 			break;
-    		case 1012:
+    		case CloseFrame.SERVICE_RESTART:
 			errorCode = Constants.WS_CONNECTION_SERVICE_RESTART;
 			break;
-			case 1013:
+			case CloseFrame.TRY_AGAIN_LATER:
 			errorCode = Constants.WS_CONNECTION_TRY_AGAIN_LATER;
 			break;
-			case 1015:
+			case CloseFrame.TLS_ERROR:
 			errorCode = Constants.WS_CONNECTION_TLS_HANDSHAKE_FAILURE;
     		}
 			exceptionErrorMsg = "eum.dc.errorcode." + errorCode;
