@@ -651,7 +651,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 	private SSLContext getSSLContext() throws NoSuchAlgorithmException, KeyManagementException {
 		SSLContext sc = SSLContext.getInstance("TLS");
 		if(ignoreTrust) {
-			sc.init(null, new TrustManager[]{WebSocketUtil.INSECURE_TRUST_MANAGER}, null);
+			sc.init(null, new TrustManager[]{WebSocketUtil.DEFAULT_TRUST_MANAGER}, null);
 		}else {
 			sc.init(null, null, null);
 		}

@@ -21,7 +21,7 @@ public class WebSocketUtil {
 	 * Each check is handed unchanged to the platform default X509 trust manager, which is resolved
 	 * once when this class loads. If that lookup throws, class initialisation fails.
 	 */
-	public static final X509TrustManager INSECURE_TRUST_MANAGER = new X509TrustManager(){
+	public static final X509TrustManager DEFAULT_TRUST_MANAGER = new X509TrustManager(){
         private final X509TrustManager delegate = defaultTrustManager();
         @Override
         public void checkClientTrusted(X509Certificate[] xcs, String authType) throws CertificateException {
