@@ -445,7 +445,7 @@ public class WebSocketEUMDataCollector extends WebSocketClient implements Discov
 		this.ignoreHostNameErrors = Boolean.valueOf(Util.getProperty(config, "ignoreHostNameError", String.valueOf(ignoreHostNameErrors)));
 		this.webSocketURL = Util.getProperty(config, "WebSocketURL", "");
 		this.sslProtocol = Util.getProperty(config, "protocol", "");		
-		if(this.sslProtocol.equals(new String("Auto"))) {
+		if(this.sslProtocol.equals("Auto")) {
 			this.sslProtocol = "";
 		}
 		this.useSNI = Boolean.valueOf(Util.getProperty(config, "use_sni", String.valueOf(useSNI)));
