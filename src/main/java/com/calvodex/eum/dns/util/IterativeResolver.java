@@ -399,7 +399,7 @@ public class IterativeResolver extends SimpleResolver {
 					SimpleResolver simpleResolver = new SimpleResolver(resolver);
 					// Timeout is 5 seconds per server.
 					simpleResolver.setTimeout(5);
-					simpleResolver.setPort(53);
+					simpleResolver.setPort(SimpleResolver.DEFAULT_PORT);
 
 					Message tempAnswer = simpleResolver.send(dnsQuery);
 					if (tempAnswer.getHeader().getCount(Section.ANSWER) > 0) {
