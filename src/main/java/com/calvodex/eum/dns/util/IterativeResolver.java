@@ -95,15 +95,15 @@ public class IterativeResolver extends SimpleResolver {
 		for (int labelIndex = zone.labels() - 2; labelIndex >= 0; --labelIndex) {
 			try {
 
-				String[] tempArr = new String[nsRecordsToQuery.length];
+				String[] nameServerHosts = new String[nsRecordsToQuery.length];
 
 				for (int i = 0; i < nsRecordsToQuery.length; i++) {
 					// NS target host names are passed as resolver host strings, so each is
 					// resolved when its SimpleResolver is built.
-					tempArr[i] = nsRecordsToQuery[i].getAdditionalName().toString();
+					nameServerHosts[i] = nsRecordsToQuery[i].getAdditionalName().toString();
 				}
 
-				Message tempAnswer = queryNameServer(zone.toString(), tempArr);
+				Message tempAnswer = queryNameServer(zone.toString(), nameServerHosts);
 
 				if (tempAnswer == null || labelIndex == 0) {
 					break;
