@@ -38,7 +38,7 @@ import org.xbill.DNS.Type;
 public class IterativeResolver extends SimpleResolver {
 
 	/**
-	 * Name.root prints as ".", and line 60 stores under the literal ".", so the cache lookups only
+	 * Name.root prints as ".", and getRootServers stores under the literal ".", so the cache lookups only
 	 * match while both stay equal.
 	 */
 	public static final String ROOT_SERVER = Name.root.toString();
