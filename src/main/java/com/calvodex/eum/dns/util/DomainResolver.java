@@ -101,7 +101,7 @@ public class DomainResolver
 	  {
 		List resolvedips = new ArrayList();
 		// Standard DNS port.
-		int portNumber = 53;
+		int portNumber = SimpleResolver.DEFAULT_PORT;
 		try 
 		  {
 			SimpleResolver resolver = new SimpleResolver(nameServer);
@@ -133,7 +133,7 @@ public class DomainResolver
 			int resultcode = lookup.getResult();
 			// Reflects only the single lookup made here.
 			isAliasFound = lookup.getAliases() != null && lookup.getAliases().length > 0;
-			if (resultcode == 0) 
+			if (resultcode == Lookup.SUCCESSFUL) 
 			  {
 				int count = records.length;
 				for (int i = 0; i < count; i++) 
@@ -188,7 +188,7 @@ public class DomainResolver
 			tempResolver = new SimpleResolver[1];
 			tempResolver[0] = new SimpleResolver(nameServer);
 			tempResolver[0].setTimeout(Duration.ofSeconds(dnsTimeOut));
-			tempResolver[0].setPort(53);
+			tempResolver[0].setPort(SimpleResolver.DEFAULT_PORT);
 		}
 		// With an empty resolver list no query runs, inetAddresses keeps its earlier value and
 		// dnsTime comes out as 0.
@@ -221,7 +221,7 @@ public class DomainResolver
 				int resultcode = lookup.getResult();
 				// Reflects only the last lookup run.
 				isAliasFound = lookup.getAliases() != null && lookup.getAliases().length > 0;
-				if (resultcode == 0) {
+				if (resultcode == Lookup.SUCCESSFUL) {
 					int count = records.length;
 					for (int j = 0; j < count; j++) {
 						// Records are cast by the requested type, so a recordType other than A or
@@ -284,7 +284,7 @@ public class DomainResolver
 					tempResolver = new SimpleResolver[1];
 					tempResolver[0] = new SimpleResolver(nameServer);
 					tempResolver[0].setTimeout(Duration.ofSeconds(dnsTimeOut));
-					tempResolver[0].setPort(53);
+					tempResolver[0].setPort(SimpleResolver.DEFAULT_PORT);
 				}
 				dnsStartTime = System.currentTimeMillis();
 				for (int i = 0; i < Q_TYPE_IP_V6_V4.length ; i++) 
@@ -321,7 +321,7 @@ public class DomainResolver
 						dnsTime += (end - start);
 						int resultcode = lookup.getResult();
 						isAliasFound = lookup.getAliases() != null && lookup.getAliases().length > 0;
-						if(resultcode == 0)
+						if(resultcode == Lookup.SUCCESSFUL)
 						{
 							recordsArr[i] = records;
 							events.addEvent("dns.lookup.end", new String[]{Arrays.deepToString(recordsArr)});
@@ -332,7 +332,7 @@ public class DomainResolver
 							logger.log(Level.INFO,"Result is unsuccessfull using Resolver("+(j+1)+"/"+tempResolver.length+") : " + resolver.getAddress().getHostString()+", Query Domain : " + host + ", Result code : " + resultcode +", Error Msg : " + lookup.getErrorString());
 						}
 						// move on to the next server only for result code 2 without records
-						if(resultcode != 2 || (records !=null && records.length != 0)) {
+						if(resultcode != Lookup.TRY_AGAIN || (records !=null && records.length != 0)) {
 							break;
 						}
 					}
