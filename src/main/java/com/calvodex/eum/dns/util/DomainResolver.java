@@ -353,8 +353,8 @@ public class DomainResolver
 							}
 							else if(recordsArr[i][j].getType() == Type.AAAA)
 							{
-								AAAARecord aaaaack = (AAAARecord) recordsArr[i][j];
-								inetAddresses[ind] =  aaaaack.getAddress();
+								AAAARecord ar = (AAAARecord) recordsArr[i][j];
+								inetAddresses[ind] =  ar.getAddress();
 							}
 							// ind advances for every record, so a record that is neither A nor
 							// AAAA leaves a null slot in inetAddresses.
