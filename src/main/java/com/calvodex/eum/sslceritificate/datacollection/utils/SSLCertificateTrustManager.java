@@ -1,5 +1,6 @@
 package com.calvodex.eum.sslceritificate.datacollection.utils;
 
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 
 import java.io.File;
@@ -99,11 +100,11 @@ public class SSLCertificateTrustManager {
                 validator.validate(path, params);
             }
         } catch (CertificateException e) {
-            errorcode = 6009;
+            errorcode = Constants.SSL_CERT_UNTRUSTED;
             EUMLog.log("[SSLCertificateTrustManager][checkServerTrusted] Certificate chain is not trusted.\n" + e);
         } catch (CertPathValidatorException e) {
             if (e.getReason() == CertPathValidatorException.BasicReason.REVOKED) {
-                errorcode = 6007;
+                errorcode = Constants.SSL_CERT_REVOKED;
                 EUMLog.log("[SSLCertificateTrustManager][checkServerTrusted] Certificate is revoked.\n" + e);
             } else if (e.getReason() == CertPathValidatorException.BasicReason.UNDETERMINED_REVOCATION_STATUS ||
                     e.getReason() == CertPathValidatorException.BasicReason.UNSPECIFIED) {
@@ -112,9 +113,9 @@ public class SSLCertificateTrustManager {
             } else {
                 // Issuer and subject are compared as RFC 2253 name strings.
                 if (certChain.length == 1 && !(certChain[0].getIssuerX500Principal().getName().equals(certChain[0].getSubjectX500Principal().getName()))) {
-                    errorcode = 6010;
+                    errorcode = Constants.SSL_CERT_INCOMPLETE_CERT_CHAIN;
                 } else {
-                    errorcode = 6009;
+                    errorcode = Constants.SSL_CERT_UNTRUSTED;
                     EUMLog.log("[SSLCertificateTrustManager][checkServerTrusted] Certificate chain is not trusted.\n" + e);
                 }
             }
