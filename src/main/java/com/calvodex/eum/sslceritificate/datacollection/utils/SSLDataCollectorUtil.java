@@ -1,6 +1,7 @@
 package com.calvodex.eum.sslceritificate.datacollection.utils;
 
 import com.adventnet.iam.security.SecurityUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -145,7 +146,7 @@ public class SSLDataCollectorUtil {
             X509Certificate previousCert = null;
             if(!ignoreSelfSignedCheck && certChain.length == 1 &&
                     certChain[0].getSubjectX500Principal().getName().equals(certChain[0].getIssuerX500Principal().getName())) {
-                returnCode = 6012;
+                returnCode = Constants.SSL_SELF_SIGNED_CERTIFICATE;
             } else {
                 if (certChain.length > 1) {
                     for (X509Certificate currentCert : certChain) {
@@ -154,7 +155,7 @@ public class SSLDataCollectorUtil {
                         if (previousCert != null && currentCert != null &&
                                 (!previousCert.getIssuerX500Principal().getName().
                                         equals(currentCert.getSubjectX500Principal().getName()))) {
-                            returnCode = 6011;
+                            returnCode = Constants.SSL_CERT_INCORRECT_CHAIN_ORDER;
                         }
                         previousCert = currentCert;
                     }
@@ -205,10 +206,10 @@ public class SSLDataCollectorUtil {
         // 6013 then 6014.
         ArrayList<Integer> errorCodes = new ArrayList<>();
         if(!isKeySecure(getterCertificate)) {
-            errorCodes.add(6013);
+            errorCodes.add(Constants.SSL_INSECURE_PUBLIC_KEY);
         }
         if(!isSecureSignature(getterCertificate, issuerCertificate)) {
-            errorCodes.add(6014);
+            errorCodes.add(Constants.SSL_INSECURE_SIGNATURE);
         }
         return errorCodes;
     }
