@@ -340,11 +340,9 @@ public class RealBrowserUtil {
 	}
 
 	private static String getDollorMethods(String value) {
-		String dynamicValues = null;
 		// For "${random(1,10)}" this yields "{random(1,10)}"; text after the first "}" is dropped.
 		String varMethod = value.substring(1, value.indexOf("}")+1);
-		dynamicValues=setMethodValues(varMethod);
-		return dynamicValues;
+		return setMethodValues(varMethod);
 	}
 
 	private static String setMethodValues(String method) {
