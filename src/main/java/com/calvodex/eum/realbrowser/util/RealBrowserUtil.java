@@ -334,12 +334,12 @@ public class RealBrowserUtil {
 	 */
 	public static String checkFunction(String value) {
 		if(value.startsWith("${random") || value.startsWith("${time")) {
-			value = getDollorMethods(value);
+			value = getDollarMethods(value);
 		}
 		return value;
 	}
 
-	private static String getDollorMethods(String value) {
+	private static String getDollarMethods(String value) {
 		// For "${random(1,10)}" this yields "{random(1,10)}"; text after the first "}" is dropped.
 		String varMethod = value.substring(1, value.indexOf("}")+1);
 		return setMethodValues(varMethod);
