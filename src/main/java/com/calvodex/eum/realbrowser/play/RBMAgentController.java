@@ -97,9 +97,7 @@ public class RBMAgentController implements ServerInterface {
     }
 
     public void shutDown() {
-        int port = 9595;
-        port = Constants.rbmPort;
-        shutDown(port);
+        shutDown(Constants.rbmPort);
     }
 
     public void shutDown(int port) {
