@@ -180,7 +180,7 @@ public class RBMAgentController implements ServerInterface {
                 errMsg = e.getMessage();
             }
             if(errMsg.indexOf("Read timed out") != -1) {
-                int errorcode = 9012;
+                int errorcode = Constants.REALBROWSER_SCRIPT_TIMEOUT;
                 response.put("errorCode", errorcode);
                 response.put("availability", false);
 
