@@ -1415,7 +1415,7 @@ public class RealBrowserDriver {
             if(stopped){
                 return;
 			}
-            if(!pageLoadState && currentStep != null && !(currentStep.getErrorCode() ==  9004) && isWaitForPageToLoadRetry){
+            if(!pageLoadState && currentStep != null && !(currentStep.getErrorCode() ==  Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD) && isWaitForPageToLoadRetry){
                 isWaitForPageToLoadRetry = false;
                 waitForPageLoad("");
             }
@@ -2326,7 +2326,7 @@ public class RealBrowserDriver {
 				errorVariables.put("assert_title", title);
 				errorVariables.put("title_found", currentTitle);
 				currentStep.setErrorVariables(errorVariables);
-				currentStep.setAvailability(false, 9001);
+				currentStep.setAvailability(false, Constants.REALBROWSER_TITLE_ASSERTION_FAILED);
 				RBMLog.log(monitorID + " Title Assertion Failed, Asserted Title = " + title + " : CurrentTitle - "
 						+ currentTitle);
 				shutDown();
@@ -2469,7 +2469,7 @@ public class RealBrowserDriver {
 					}
 	
 					RBMLog.log(monitorID + "  Assert Text Failed ... stopping the playback");
-					currentStep.setAvailability(false, 9002);
+					currentStep.setAvailability(false, Constants.REALBROWSER_TEXT_ASSERTION_FAILED);
 					shutDown();
 				}
 			}
@@ -2699,7 +2699,7 @@ public class RealBrowserDriver {
 					
 	
 					RBMLog.log(monitorID + "  Assert Text Failed ... stopping the playback");
-					currentStep.setAvailability(false, 9002);
+					currentStep.setAvailability(false, Constants.REALBROWSER_TEXT_ASSERTION_FAILED);
 					shutDown();
 				}
 				 
@@ -5778,7 +5778,7 @@ public class RealBrowserDriver {
                         RBMLog.log(monitorID + "  most probably webdriver hanged for the long time send the alert.." + currentStep.getStepUrl());
                         // Marks the step unavailable with code 9003 and records the step name for
                         // the error message before the forced shutdown.
-                        currentStep.setAvailability(false, 9003);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_SCRIPT_STEP_TIMEOUT);
                         HashMap<String, String> errorVariables = new HashMap<String, String>();
                         errorVariables.put("stepName", currentStep.getStepName());
                         currentStep.setErrorVariables(errorVariables);

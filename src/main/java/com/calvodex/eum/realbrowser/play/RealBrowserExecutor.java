@@ -2,6 +2,7 @@ package com.calvodex.eum.realbrowser.play;
 
 import com.calvodex.eum.agent.util.FileEncryptUtil;
 import com.calvodex.eum.realbrowser.util.RealBrowserUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMSecurityUtil;
 import com.calvodex.eum.util.RBMLog;
 import com.calvodex.eum.util.Util;
@@ -421,7 +422,7 @@ public class RealBrowserExecutor
         			this.reason = step.getFailureReason();
         			// For these two codes, the time summed over the earlier steps is kept. Any
         			// other failure reports a total response time of 0.
-        			if(!(this.errorCode == 5408 || this.errorCode == 5410))
+        			if(!(this.errorCode == Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH || this.errorCode == Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH))
         				this.responseTime = 0L;
         			stepStats.put("errorCode",errorCode);
         			stepStats.put("responseTime",0L);
@@ -734,12 +735,12 @@ public void executeScript()
 											RBMLog.log(monitorId + " Exception while getting IPAddress - "+Util.getStackTrace(e));
 										}
 									}
-									errorCode = 9014;
+									errorCode = Constants.REALBROWSER_OUT_OF_MEMMORY_ERROR;
 									// The JVM exits here, so after an out-of-memory error nothing
 									// later in this class runs, including generateReport.
 									System.exit(0);
 								} else {
-									errorCode = 9011;
+									errorCode = Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR;
 									reason = Util.getStackTrace(pye);
 									// A refetch is requested only while refetchScriptCount is 1 or
 									// less, and never for a test playback. If no step results were
@@ -807,7 +808,7 @@ public void executeScript()
         		RBMLog.log(monitorId + " Refetching Script from APM");
         	}
         	availability = false;
-            errorCode = 9011;
+            errorCode = Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR;
             reason = "Script is empty.";
         }
     }

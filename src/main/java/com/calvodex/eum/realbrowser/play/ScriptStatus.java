@@ -1,5 +1,6 @@
 package com.calvodex.eum.realbrowser.play;
 
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.RBMLog;
 import com.calvodex.eum.util.Util;
 
@@ -261,7 +262,7 @@ public class ScriptStatus implements WebDriverListener {
 			} else if (throwable instanceof TimeoutException) {
 				// 9006 is set for every timeout first. The message checks that follow set a more
 				// specific code when the message matches.
-				currentStep.setAvailability(false, 9006);
+				currentStep.setAvailability(false, Constants.REALBROWSER_ELEMENT_TIMEOUT);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());	
 				errorVariables.put("stepName", currentStep.getStepName());
@@ -281,10 +282,10 @@ public class ScriptStatus implements WebDriverListener {
 				errorVariables.put("stepName", currentStep.getStepName());
 				errorVariables.put("stepUrl", currentAction.getValue());
 				currentStep.setErrorVariables(errorVariables); 
-				currentStep.setAvailability(false, 9019);
+				currentStep.setAvailability(false, Constants.REALBROWSER_UNSUPPORTED_URL_PROTOCOL);
 			}else if (throwable instanceof NoSuchFrameException && throwable.getMessage() != null) {
 				if (throwable.getMessage().toLowerCase().indexOf("unable to locate frame") != -1 || throwable.getMessage().equalsIgnoreCase("unable to locate frame")) { 
-					currentStep.setAvailability(false, 90024);
+					currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_FRAME);
 					HashMap<String, String> errorVariables = new HashMap<String, String>();
 					errorVariables.put("frameLocator", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
 					errorVariables.put("stepName", currentStep.getStepName());
@@ -292,20 +293,20 @@ public class ScriptStatus implements WebDriverListener {
 					currentStep.setErrorVariables(errorVariables);
 				}
 			}else if (throwable instanceof WebDriverException && throwable.getMessage() != null && throwable.getMessage().toLowerCase().indexOf("element must be user-editable") != -1) {
-				currentStep.setAvailability(false, 90025);
+				currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_EDIT_ELEMENT);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("stepName", currentStep.getStepName());
 				errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());	
 				errorVariables.put("stepUrl", webDriver.getCurrentUrl()); 
 				currentStep.setErrorVariables(errorVariables);
 			}else if (throwable instanceof UnhandledAlertException) {
-				currentStep.setAvailability(false, 9005);
+				currentStep.setAvailability(false, Constants.REALBROWSER_MODAL_DIALOG_PRESENT);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue() + "\" Content of model Dialog is \" " + modalError);
 				errorVariables.put("stepName", currentStep.getStepName());
 				currentStep.setErrorVariables(errorVariables);
 			} else if (throwable instanceof NoAlertPresentException) {
-				currentStep.setAvailability(false, 9007);
+				currentStep.setAvailability(false, Constants.REALBROWSER_ALERT_NOT_PRESENT);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("stepName", currentStep.getStepName());
 				currentStep.setErrorVariables(errorVariables);
@@ -321,13 +322,13 @@ public class ScriptStatus implements WebDriverListener {
 					currentAction.retryAction();
 					return;
 				}
-				currentStep.setAvailability(false, 9008);
+				currentStep.setAvailability(false, Constants.REALBROWSER_STALE_ELEMENT_REFERENCE);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
 				errorVariables.put("stepName", currentStep.getStepName());
 				currentStep.setErrorVariables(errorVariables);
 			} else if (throwable instanceof NoSuchWindowException) {
-				currentStep.setAvailability(false, 9009);
+				currentStep.setAvailability(false, Constants.REALBROWSER_NO_SUCH_WINDOW);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				// With no element locator, as in a window switch by name, the window is reported
 				// as action=value.
@@ -340,54 +341,54 @@ public class ScriptStatus implements WebDriverListener {
 				currentStep.setErrorVariables(errorVariables);
 				realBrowserDriver.doFurtherCheck = false;
 			}else if(throwable.getMessage() != null && (throwable.getMessage().toLowerCase().indexOf("unable to select window") != -1)) {
-				currentStep.setAvailability(false, 90026);
+				currentStep.setAvailability(false, Constants.REALBORWSER_UNABLE_TO_LOCATE_WINDOW);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("stepUrl", webDriver.getCurrentUrl());
 				errorVariables.put("stepName", currentStep.getStepName());
 				errorVariables.put("windowName", currentAction.getElementIdentifierValue());
 				currentStep.setErrorVariables(errorVariables);
 			}else if (throwable.getMessage() != null && throwable.getMessage().equalsIgnoreCase("script play timeout")) {
-				currentStep.setAvailability(false, 9012);
+				currentStep.setAvailability(false, Constants.REALBROWSER_SCRIPT_TIMEOUT);
 			} else if (throwable.getMessage()!=null && throwable.getMessage().equalsIgnoreCase("access is denied due to invalid credentials")){
-				currentStep.setAvailability(false, 5403);
+				currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_UNAUTHORIZED);
 			}else if (throwable.getMessage() != null && throwable.getMessage().equalsIgnoreCase("page not found")) { 
-				currentStep.setAvailability(false, 5404);
+				currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_NOTFOUND);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("stepUrl", webDriver.getCurrentUrl());
 				currentStep.setErrorVariables(errorVariables);
 				realBrowserDriver.doFurtherCheck = false;
 			} else if (throwable.getMessage() != null && throwable.getMessage().equalsIgnoreCase("internal server error")) {
-				currentStep.setAvailability(false, 5405);
+				currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_INTERNAL_SERVER_ERROR);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("stepUrl", webDriver.getCurrentUrl());
 				currentStep.setErrorVariables(errorVariables);
 				realBrowserDriver.doFurtherCheck = false;
 			} else if (throwable.getMessage() != null && throwable.getMessage().toLowerCase().indexOf("unable to connect") != -1) {
-				currentStep.setAvailability(false, 5301);
+				currentStep.setAvailability(false, Constants.REALBROWSER_CONNECTION_ERROR);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("stepUrl", webDriver.getCurrentUrl());
 				currentStep.setErrorVariables(errorVariables);
 				realBrowserDriver.doFurtherCheck = false;
 			} else if (throwable.getMessage() != null && throwable.getMessage().toLowerCase().indexOf("unable to resolve") != -1) {
-				currentStep.setAvailability(false, 5306);
+				currentStep.setAvailability(false, Constants.REALBROWSER_DNS_ERROR);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("stepUrl", webDriver.getCurrentUrl());
 				currentStep.setErrorVariables(errorVariables);
 				realBrowserDriver.doFurtherCheck = false;
 			}else if(throwable.getMessage() != null && (throwable.getMessage().toLowerCase().indexOf("unreachable host ")!=-1)){
-				currentStep.setAvailability(false, 5314);
+				currentStep.setAvailability(false, Constants.REALBROWSER_NETWORK_ERROR);
 				HashMap<String,String> errorVariables = new HashMap<String,String>();
 				errorVariables.put("stepUrl", webDriver.getCurrentUrl());
 				currentStep.setErrorVariables(errorVariables);
 				realBrowserDriver.doFurtherCheck = false;
 			} else if (throwable.getMessage() != null && throwable.getMessage().equalsIgnoreCase("bad request")) {
-				currentStep.setAvailability(false, 5406);
+				currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_BADREQUEST);
 				realBrowserDriver.doFurtherCheck = false;
 			} else if (throwable.getMessage() != null && throwable.getMessage().equalsIgnoreCase("service unavailable")) {
-				currentStep.setAvailability(false, 5415);
+				currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_SERVICE_UNAVAILABLE);
 				realBrowserDriver.doFurtherCheck = false;
 			} else if (((throwable instanceof NoSuchSessionException) || (throwable instanceof WebDriverException)) && (throwable.getMessage() != null && throwable.getMessage().indexOf("chrome not reachable") != -1)) {
-				currentStep.setAvailability(false, 9015);
+				currentStep.setAvailability(false, Constants.REALBROWSER_CRASH_ERROR);
 				realBrowserDriver.doFurtherCheck = false;
 				takeErrorScreenshot = false;
 			} else if (throwable instanceof ElementClickInterceptedException || (throwable.getMessage() != null && throwable.getMessage().toLowerCase().indexOf("not clickable at point") !=-1)) {
@@ -395,7 +396,7 @@ public class ScriptStatus implements WebDriverListener {
 					return;
 				}
 				RBMLog.log(realBrowserDriver.monitorID + " Exception Message :: " + throwable.getMessage());		
-				currentStep.setAvailability(false, 9016);
+				currentStep.setAvailability(false, Constants.REALBROWSER_ELEMENT_CLICK_INTERCEPTED);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("stepUrl", currentUrl);
 				errorVariables.put("element", currentAction.getElementIdentifierValue());
@@ -406,7 +407,7 @@ public class ScriptStatus implements WebDriverListener {
 					return;
 				}
 				RBMLog.log(realBrowserDriver.monitorID + " Exception Message :: " + throwable.getMessage());
-				currentStep.setAvailability(false, 9010);
+				currentStep.setAvailability(false, Constants.REALBROWSER_ELEMENT_NOT_SCROLLABLE);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("element", currentAction.getElementIdentifierValue());
 				errorVariables.put("stepName", currentStep.getStepName());
@@ -419,7 +420,7 @@ public class ScriptStatus implements WebDriverListener {
 					return;
 				}
 			RBMLog.log(realBrowserDriver.monitorID + " Exception Message :: " + throwable.getMessage());
-			currentStep.setAvailability(false, 5414);
+			currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH);
 			HashMap<String, String> errorVariables = new HashMap<String, String>();
 			errorVariables.put("stepName", currentStep.getStepName());
 			errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
@@ -428,7 +429,7 @@ public class ScriptStatus implements WebDriverListener {
 			realBrowserDriver.doFurtherCheck = false;
 		}else if (throwable.getMessage()!=null && throwable.getMessage().toLowerCase().indexOf("error while generating totp") != -1) {
 				RBMLog.log(realBrowserDriver.monitorID + " Exception Message :: " + throwable.getMessage());
-				 currentStep.setAvailability(false, 9020);
+				 currentStep.setAvailability(false, Constants.REALBROWSER_TOTP_GENERATION_ERROR);
 				 HashMap<String, String> errorVariable = new HashMap<String, String>();
 				 errorVariable.put("stepName", currentStep.getStepName());
 				 currentStep.setErrorVariables(errorVariable);
@@ -436,7 +437,7 @@ public class ScriptStatus implements WebDriverListener {
 			} else if (!(throwable instanceof TimeoutException) && !(throwable instanceof NoSuchElementException)) {	
 				RBMLog.log(realBrowserDriver.monitorID + " Unhandled Exception while executing " + action + "-" + currentAction.getElementIdentifierType() + "-" + currentAction.getElementIdentifierValue() + " Error Message - "+throwable.getMessage());
 				RBMLog.logError(realBrowserDriver.monitorID+Util.getStackTrace(throwable));
-				currentStep.setAvailability(false, 9000);
+				currentStep.setAvailability(false, Constants.REALBROWSER_GENERIC_EXCEPTION);
 				HashMap<String, String> errorVariables = new HashMap<String, String>();
 				errorVariables.put("stepUrl", currentUrl);
 				currentStep.setErrorVariables(errorVariables);
@@ -496,7 +497,7 @@ public class ScriptStatus implements WebDriverListener {
 			}
 			RBMLog.log(realBrowserDriver.monitorID + " Exception while executing "+ currentAction.getAction() + "-"+ currentAction.getElementIdentifierType()
 			+ "-"+ currentAction.getElementIdentifierValue() + " HANDLE THIS EXCEPTION PROPERLY "  + trace);
-			currentStep.setAvailability(false, 9000);
+			currentStep.setAvailability(false, Constants.REALBROWSER_GENERIC_EXCEPTION);
 			HashMap<String,String> errorVariables = new HashMap<String,String>();
 			errorVariables.put("stepUrl", webDriver.getCurrentUrl());
 			currentStep.setErrorVariables(errorVariables);
@@ -542,12 +543,12 @@ public class ScriptStatus implements WebDriverListener {
 			realBrowserDriver.currentStep.addAction(action);
 			setCurrentStep(realBrowserDriver.currentStep);
 			if(Util.isShowChromeUpdateMsg()){
-				currentStep.setAvailability(false, 9017);
+				currentStep.setAvailability(false, Constants.REALBROWSER_CHROMEDRIVER_UPDATE);
 			}else if(Util.isShowEdgeUpdateMsg()){
-				currentStep.setAvailability(false, 9018);
+				currentStep.setAvailability(false, Constants.REALBROWSER_EDGEDRIVER_UPDATE);
 			}
 			else {
-				currentStep.setAvailability(false, 9013);
+				currentStep.setAvailability(false, Constants.REALBROWSER_INSTANCE_ERROR);
 			}
 			realBrowserDriver.shutDown();
 		} catch(Exception e) {
@@ -581,7 +582,7 @@ public class ScriptStatus implements WebDriverListener {
 			String displayName = (currentAction.getDisplayName()!= null && currentAction.getDisplayName().trim().length()>0 )? currentAction.getDisplayName():null;
 			if(displayName!=null){
 				if(verifyAgainstURL!=null && !verifyAgainstURL.trim().equals(webDriver.getCurrentUrl().trim()) ){
-					currentStep.setAvailability(false, 5407);
+					currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITH_URL_MISMATCH);
 					HashMap<String, String> errorVariables = new HashMap<String, String>();
 					errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
 					errorVariables.put("dispName", displayName);
@@ -590,7 +591,7 @@ public class ScriptStatus implements WebDriverListener {
 					errorVariables.put("capturedURL", verifyAgainstURL);
 					currentStep.setErrorVariables(errorVariables);
 				} else {
-					currentStep.setAvailability(false, 5408);
+					currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH);
 					HashMap<String, String> errorVariables = new HashMap<String, String>();
 					errorVariables.put("stepName", currentStep.getStepName());
 					errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
@@ -606,10 +607,10 @@ public class ScriptStatus implements WebDriverListener {
 					errorVariables.put("stepUrl", webDriver.getCurrentUrl());
 					errorVariables.put("capturedURL", verifyAgainstURL);
 					currentStep.setErrorVariables(errorVariables);
-					currentStep.setAvailability(false, 5409);
+					currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITH_URL_MISMATCH);
 				} else {
 					//Unable to locate element
-					currentStep.setAvailability(false, 5410);
+					currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH);
 					HashMap<String, String> errorVariables = new HashMap<String, String>();
 					errorVariables.put("stepName", currentStep.getStepName());
 					errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
@@ -641,7 +642,7 @@ public class ScriptStatus implements WebDriverListener {
 			String displayName = (currentAction.getDisplayName()!= null && currentAction.getDisplayName().trim().length() > 0 )? currentAction.getDisplayName():null;
 			if (displayName != null) {
 				if (verifyAgainstURL !=null && !verifyAgainstURL.equals(webDriver.getCurrentUrl())) {
-					currentStep.setAvailability(false, 5411);
+					currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITH_URL_MISMATCH);
 					HashMap<String, String> errorVariables = new HashMap<String, String>();
 					errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
 					errorVariables.put("dispName", displayName);
@@ -650,7 +651,7 @@ public class ScriptStatus implements WebDriverListener {
 					errorVariables.put("capturedURL", verifyAgainstURL);
 					currentStep.setErrorVariables(errorVariables);
 				} else {
-					currentStep.setAvailability(false, 5412);
+					currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITHOUT_URL_MISMATCH);
 					HashMap<String, String> errorVariables = new HashMap<String, String>();
 					errorVariables.put("stepName", currentStep.getStepName());
 					errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
@@ -660,7 +661,7 @@ public class ScriptStatus implements WebDriverListener {
 				}
 			} else {
 				if (verifyAgainstURL!=null && !verifyAgainstURL.equals(webDriver.getCurrentUrl())) {  
-					currentStep.setAvailability(false, 5413);
+					currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITH_URL_MISMATCH);
 					HashMap<String, String> errorVariables = new HashMap<String, String>();
 					errorVariables.put("stepName", currentStep.getStepName());
 					errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
@@ -668,7 +669,7 @@ public class ScriptStatus implements WebDriverListener {
 					errorVariables.put("capturedURL", verifyAgainstURL);
 					currentStep.setErrorVariables(errorVariables);
 				} else { //Unable to locate element
-					currentStep.setAvailability(false, 5414);
+					currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH);
 					HashMap<String, String> errorVariables = new HashMap<String, String>();
 					errorVariables.put("stepName", currentStep.getStepName());
 					errorVariables.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
@@ -724,7 +725,7 @@ public class ScriptStatus implements WebDriverListener {
 				RBMLog.log(realBrowserDriver.monitorID + " Page load time out error ignored");
 				return true;								
 			}
-			currentStep.setAvailability(false, 9004);
+			currentStep.setAvailability(false, Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD);
 			HashMap<String, String> errorVariables = new HashMap<String, String>();
 			RBMLog.log(realBrowserDriver.monitorID + " Timeout error occured :: Setting load url in the error var :: " + loadUrl);
 			errorVariables.put("stepUrl", loadUrl);
