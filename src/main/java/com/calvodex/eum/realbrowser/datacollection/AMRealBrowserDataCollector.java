@@ -5,6 +5,7 @@ import com.calvodex.eum.agent.commframework.URLConnector;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FileEncryptUtil;
 import com.calvodex.eum.realbrowser.play.RBMAgentController;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.EUMSecurityUtil;
 import com.calvodex.eum.util.Util;
@@ -761,12 +762,12 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
                 if (availability == 0) {
                 	if(errorVariables == null || errorVariables.isEmpty())
                     {
-                    	if(errorCode != 9002){
+                    	if(errorCode != Constants.REALBROWSER_TEXT_ASSERTION_FAILED){
                     		String toAppend = "";
                     		// With no error variables, code 9002 gets no script_message and 9011
                     		// always uses its message key. Otherwise the reason wins, then the key
                     		// for a positive code, else an empty message.
-                    		if(errorCode == 9011){
+                    		if(errorCode == Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR){
                         		toAppend = "eum.dc.errorcode." + errorCode;
                         	} else if(reason != null && !"".equals(reason)){
                         		toAppend=Util.escapeXML(reason);
@@ -843,7 +844,7 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
                     	xmlResponse.append("script_message=\"am.selenium.contentAvailable.for.element\" ");
     					xmlResponse.append("script_message_args=\"" + Util.escapeXML(failedNotPresentIdentifierStr) + "," + Util.escapeXML(identifierForAssertText) + "\" ");
                 	}
-                    if(errorCode == 9002){
+                    if(errorCode == Constants.REALBROWSER_TEXT_ASSERTION_FAILED){
                         availability = 0;
                     }else{
                         availability = 1;
@@ -1040,175 +1041,175 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
         try{
             if(errorCode != 0){
                 switch(errorCode){
-                    case 5414:
+                    case Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5414);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH);
                     	toReturn.setProperty("script_message_args",element+","+stepName+","+stepURL);
                     	break;
 
-                    case 5413:
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5413);
+                    case Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITH_URL_MISMATCH:
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITH_URL_MISMATCH);
                     	toReturn.setProperty("script_message_args",element+","+stepName+","+capturedURL + "," +stepURL);
                     	break;
 
-                    case 5412:
+                    case Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITHOUT_URL_MISMATCH:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5412);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITHOUT_URL_MISMATCH);
                     	toReturn.setProperty("script_message_args",elementDName + ","+element+","+stepName+ ","+stepURL);
                     	break;
 
-                    case 5411:
+                    case Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITH_URL_MISMATCH:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5411);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITH_URL_MISMATCH);
                     	toReturn.setProperty("script_message_args",elementDName + ","+element+","+stepName+","+capturedURL+","+stepURL);
                     	break;
 
-                    case 5410:
+                    case Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5410);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH);
                     	toReturn.setProperty("script_message_args",element+","+stepName+","+stepURL);
                     	break;
 
-                    case 5409:
+                    case Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITH_URL_MISMATCH:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5409);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITH_URL_MISMATCH);
                     	toReturn.setProperty("script_message_args",element+","+stepName+","+capturedURL+","+stepURL);
                     	break;
 
-                    case 5408:
+                    case Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5408);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH);
                     	toReturn.setProperty("script_message_args",elementDName+","+element+","+stepName+","+stepURL);
                     	break;
 
-                    case 5407:
+                    case Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITH_URL_MISMATCH:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5407);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITH_URL_MISMATCH);
                     	toReturn.setProperty("script_message_args",elementDName+","+element+","+stepName+","+capturedURL+","+stepURL);
                     	break;
 
-                    case 5406:
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5406);
+                    case Constants.REALBROWSER_HTTP_ERROR_BADREQUEST:
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_HTTP_ERROR_BADREQUEST);
                     	break;
 
-                    case 5405:
+                    case Constants.REALBROWSER_HTTP_ERROR_INTERNAL_SERVER_ERROR:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5405);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_HTTP_ERROR_INTERNAL_SERVER_ERROR);
                     	toReturn.setProperty("script_message_args",stepURL);
                     	break;
 
-                    case 5404:
+                    case Constants.REALBROWSER_HTTP_ERROR_NOTFOUND:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5404);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_HTTP_ERROR_NOTFOUND);
                     	toReturn.setProperty("script_message_args",stepURL);
                     	break;
 
-                    case 5403:
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5403);
+                    case Constants.REALBROWSER_HTTP_ERROR_UNAUTHORIZED:
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_HTTP_ERROR_UNAUTHORIZED);
                     	break;
 
-                    case 5314:
+                    case Constants.REALBROWSER_NETWORK_ERROR:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5314);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_NETWORK_ERROR);
                     	toReturn.setProperty("script_message_args",stepURL);
                     	break;
 
-                    case 5306:
+                    case Constants.REALBROWSER_DNS_ERROR:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5306);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_DNS_ERROR);
                     	toReturn.setProperty("script_message_args",stepURL);
                     	break;
 
-                    case 5301:
+                    case Constants.REALBROWSER_CONNECTION_ERROR:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+5301);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_CONNECTION_ERROR);
                     	toReturn.setProperty("script_message_args",stepURL);
                     	break;
 
-                    case 9000:
+                    case Constants.REALBROWSER_GENERIC_EXCEPTION:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+9000);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_GENERIC_EXCEPTION);
                     	toReturn.setProperty("script_message_args",stepURL);
                     	break;
 
-                    case 9001:
+                    case Constants.REALBROWSER_TITLE_ASSERTION_FAILED:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+9001);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_TITLE_ASSERTION_FAILED);
                     	toReturn.setProperty("script_message_args",stepURL+","+assertTitle+","+titleFound);
                     	break;
 
-                    case 9003:
+                    case Constants.REALBROWSER_SCRIPT_STEP_TIMEOUT:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+9003);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_SCRIPT_STEP_TIMEOUT);
                     	toReturn.setProperty("script_message_args",stepName);
                     	break;
 
-                    case 9004:
+                    case Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+9004);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD);
                     	toReturn.setProperty("script_message_args",pageLoadTime+","+stepURL+","+stepName);
                     	break;
 
-                    case 9005:
+                    case Constants.REALBROWSER_MODAL_DIALOG_PRESENT:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+9005);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_MODAL_DIALOG_PRESENT);
                     	toReturn.setProperty("script_message_args",element+","+stepName);
                     	break;
 
-                    case 9006:
+                    case Constants.REALBROWSER_ELEMENT_TIMEOUT:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+9006);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_ELEMENT_TIMEOUT);
                     	toReturn.setProperty("script_message_args",element+","+stepName);
                     	break;
 
-                    case 9007:
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+9007);
+                    case Constants.REALBROWSER_ALERT_NOT_PRESENT:
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_ALERT_NOT_PRESENT);
                     	toReturn.setProperty("script_message_args",stepName);
                     	break;
 
-                    case 9008:
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+9008);
+                    case Constants.REALBROWSER_STALE_ELEMENT_REFERENCE:
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_STALE_ELEMENT_REFERENCE);
                     	toReturn.setProperty("script_message_args",element+","+stepName);
                     	break;
-                    case 9009:
+                    case Constants.REALBROWSER_NO_SUCH_WINDOW:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+9009);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_NO_SUCH_WINDOW);
                     	toReturn.setProperty("script_message_args",windowName+","+stepName);
                     	break;
-                    case 9010:
+                    case Constants.REALBROWSER_ELEMENT_NOT_SCROLLABLE:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+9010);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_ELEMENT_NOT_SCROLLABLE);
                     	toReturn.setProperty("script_message_args",element+","+stepName);
                     	break;
-                    case 9011:
+                    case Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+9011);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR);
                     	toReturn.setProperty("script_message_args",lineNumber);
                     	break;
-                    case 90026:
+                    case Constants.REALBORWSER_UNABLE_TO_LOCATE_WINDOW:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+90026);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBORWSER_UNABLE_TO_LOCATE_WINDOW);
                     	toReturn.setProperty("script_message_args",windowName+","+stepName+","+stepURL);
                     	break;
-                    case 90024:
+                    case Constants.REALBROWSER_UNABLE_TO_LOCATE_FRAME:
                     	
-                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+90024);
+                    	toReturn.setProperty("script_message", "eum.dc.errorcode."+Constants.REALBROWSER_UNABLE_TO_LOCATE_FRAME);
                     	toReturn.setProperty("script_message_args",frameLocator+","+stepName+","+stepURL);
                     	break;
-					case 9015:
+					case Constants.REALBROWSER_CRASH_ERROR:
 						
-						toReturn.setProperty("script_message", "eum.dc.errorcode." + 9015);
+						toReturn.setProperty("script_message", "eum.dc.errorcode." + Constants.REALBROWSER_CRASH_ERROR);
 						break;
-					case 9016:
-						toReturn.setProperty("script_message", "eum.dc.errorcode." + 9016);
+					case Constants.REALBROWSER_ELEMENT_CLICK_INTERCEPTED:
+						toReturn.setProperty("script_message", "eum.dc.errorcode." + Constants.REALBROWSER_ELEMENT_CLICK_INTERCEPTED);
 						toReturn.setProperty("script_message_args", element + "," + stepURL + "," + stepName);
 						break;
-					case 9019:
-						toReturn.setProperty("script_message", "eum.dc.errorcode." + 9019);
+					case Constants.REALBROWSER_UNSUPPORTED_URL_PROTOCOL:
+						toReturn.setProperty("script_message", "eum.dc.errorcode." + Constants.REALBROWSER_UNSUPPORTED_URL_PROTOCOL);
 						toReturn.setProperty("script_message_args", stepName);
 						break;
-					case 9020:
-						toReturn.setProperty("script_message", "eum.dc.errorcode." + 9020);
+					case Constants.REALBROWSER_TOTP_GENERATION_ERROR:
+						toReturn.setProperty("script_message", "eum.dc.errorcode." + Constants.REALBROWSER_TOTP_GENERATION_ERROR);
 						toReturn.setProperty("script_message_args", stepName);
 						break;
                 default:
