@@ -942,8 +942,8 @@ public void executeScript()
       String[] fileLines = fileContent.split("\n");
       int lineno=0;
       boolean scriptError=false;
-      for (String line1 : fileLines) {
-    	line = line1;
+      for (String fileLine : fileLines) {
+    	line = fileLine;
     	lineno++;
         line = line.trim();
         // a semicolon outside a quoted string is treated as a syntax error
