@@ -316,8 +316,7 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
     }
 
     public String getUrl(String uri) {
-        String url = "https://" + getProperty("host") + ":" + getProperty("port") + "/" + uri;
-        return url;
+        return "https://" + getProperty("host") + ":" + getProperty("port") + "/" + uri;
     }
 
     public String getProperty(String key) {

@@ -850,8 +850,7 @@ public void executeScript()
    */
   public String getStepName(String line)
   {
-    String step_name = line.substring(7, line.length());
-    return step_name;
+    return line.substring(7, line.length());
   }
 
   /**
