@@ -150,8 +150,8 @@ public class RealBrowserDriver {
      * Boolean.parseBoolean gives true only for "true" in any case; null or any other text gives
      * false. The other flag setters below follow the same rule.
      */
-    public void setSetPasswordByTypeKeys(String iSpbtk) {
-        isSetPasswordByTypeKeys = Boolean.parseBoolean(iSpbtk);
+    public void setSetPasswordByTypeKeys(String setPasswordByTypeKeys) {
+        isSetPasswordByTypeKeys = Boolean.parseBoolean(setPasswordByTypeKeys);
     }
 
 
