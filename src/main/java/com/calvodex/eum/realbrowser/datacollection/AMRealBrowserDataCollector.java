@@ -572,11 +572,11 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
         return responseMap;
     }
 
-    private Double calculateValue(JSONObject met, String val1, String val2){
+    private Double calculateValue(JSONObject metrics, String endKey, String startKey){
         try{
             // A missing or non-numeric key yields -1.0 rather than an exception. Example:
             // responseEnd 480 and responseStart 300 give a downloadTime of 180.
-            return met.getDouble(val1) - met.getDouble(val2);
+            return metrics.getDouble(endKey) - metrics.getDouble(startKey);
         }catch(Exception e){
             return -1.0;
         }
