@@ -347,9 +347,9 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
             connector.setMethod("GET");
             resp = connector.send(getUrl("Agent"), "test=test");
             connector.setMethod("POST");
-            String resp1 = connector.send(getUrl("Agent"), "test=test");
+            String postResponse = connector.send(getUrl("Agent"), "test=test");
             EUMLog.log(MODULE, "RRR: " + resp);
-            EUMLog.log(MODULE, "RRR: " + resp1);
+            EUMLog.log(MODULE, "RRR: " + postResponse);
             return true;
         } catch (Exception en) {
             EUMLog.log(MODULE, "LOGIN_FAILED\"" + Util.getStackTrace(en));
