@@ -3824,7 +3824,7 @@ public class RealBrowserDriver {
   	 * Written by WindowExpectation.apply as "#SEP#"-separated key=value pairs of the window
   	 * identifiers that matched.
   	 */
-  	private String windowIdentidentifiers = "";// intelligent play candidates reported for window selection
+  	private String windowIdentifiers = "";// intelligent play candidates reported for window selection
 
 	// Wait condition met when a window with the given title, name or index is available
 	class WindowExpectation implements ExpectedCondition<Boolean> {
@@ -3853,30 +3853,30 @@ public class RealBrowserDriver {
 	  		boolean windowAvailable = false;	 
 	 		// This is reset on every poll, so the outer field keeps only the identifiers matched
 	 		// by the latest call to apply.
-	 		windowIdentidentifiers = "";			
+	 		windowIdentifiers = "";			
 			try {
 				List<String> windowNames = new ArrayList<String>(driver.getWindowHandles());
 	  			List<String> windowTitles = getAllWindowTitles(driver);  
 	  			if (title != null && !title.isEmpty() && windowTitles.contains(title)) {
 					RBMLog.log(monitorID +" Wait for window with title = "+title+" - Success");
-	      				windowIdentidentifiers = "#SEP#title="+title;
+	      				windowIdentifiers = "#SEP#title="+title;
 	      				windowAvailable = true;
 	  			} 
 				if (!windowAvailable && name != null && !name.isEmpty() && windowNames.contains(name)) {
 					RBMLog.log(monitorID +" Wait for window with name = "+name+" - Success");
-					windowIdentidentifiers += "#SEP#name="+name;
+					windowIdentifiers += "#SEP#name="+name;
 	      				windowAvailable = true;
 	  			} 
          			if(!windowAvailable && index >= 0 && (windowNames.size()>= index || windowTitles.size()>=index)) {
 					RBMLog.log(monitorID +" Wait for window with index = "+index+" - Success");
-					windowIdentidentifiers += "#SEP#index="+index;
+					windowIdentifiers += "#SEP#index="+index;
 		  		        windowAvailable = true;     
 	 			} 						
-	   			if(!windowIdentidentifiers.isEmpty()) {
-					RBMLog.log(monitorID +" window identifiers are  = "+windowIdentidentifiers);
+	   			if(!windowIdentifiers.isEmpty()) {
+					RBMLog.log(monitorID +" window identifiers are  = "+windowIdentifiers);
 					// A trailing separator closes the list so every entry is delimited on both
 					// sides, e.g. "#SEP#title=Home#SEP#".
-					windowIdentidentifiers += "#SEP#";
+					windowIdentifiers += "#SEP#";
 				}				
 		 	} catch (Exception e) {						
        				RBMLog.log(monitorID+" Exception while waiting for windows - "+e.getMessage());	                 						
@@ -5619,7 +5619,7 @@ public class RealBrowserDriver {
                 StepAction action = new StepAction("select_window_test_play", "title", title);
                 addToStep(action);
                 currentStep.setCandidate("title=" + title);
-                currentStep.setIntelligentPlayCandidates(windowIdentidentifiers);
+                currentStep.setIntelligentPlayCandidates(windowIdentifiers);
                 switchToWindowByTitle(driver, title);
                 RBMLog.log(monitorID + " Select Window with title=" + title + " - Success");
                 return;
@@ -5629,7 +5629,7 @@ public class RealBrowserDriver {
                 StepAction action = new StepAction("select_window_test_play", "name", name);
                 addToStep(action);
                 currentStep.setCandidate("name=" + name);
-                currentStep.setIntelligentPlayCandidates(windowIdentidentifiers);
+                currentStep.setIntelligentPlayCandidates(windowIdentifiers);
                 driver.switchTo().window(name);
                 RBMLog.log(monitorID + " Select Window with name=" + name + " - Success");
                 return;
@@ -5653,7 +5653,7 @@ public class RealBrowserDriver {
                         StepAction action = new StepAction("select_window_test_play", "index", index);
                         addToStep(action);
                         currentStep.setCandidate("index=" + index);
-                        currentStep.setIntelligentPlayCandidates(windowIdentidentifiers);
+                        currentStep.setIntelligentPlayCandidates(windowIdentifiers);
                         driver.switchTo().window(handle);
                         RBMLog.log(monitorID + " Select Window with index=" + index + " - Success");
                         return;
