@@ -443,7 +443,7 @@ public class RealBrowserDriver {
     }
 
 
-    private ArrayList<TransactionStep> transationSteps=new ArrayList<TransactionStep>();
+    private ArrayList<TransactionStep> transactionSteps=new ArrayList<TransactionStep>();
     /**
      * This variable holds the current step object.
      */
@@ -1380,7 +1380,7 @@ public class RealBrowserDriver {
                         currentStep.setInstanceCreationError(driverInstanceErrorCount);
                         currentStep.setRbmProfileCreationTime(rbmProfileCreationTime);
                         currentStep.end();
-                        transationSteps.add(currentStep);
+                        transactionSteps.add(currentStep);
                         
                         Properties contentCheckProps = new Properties();
                         contentCheckProps.put("status",(contentCheckFailedStep != null));
@@ -1397,7 +1397,7 @@ public class RealBrowserDriver {
                         contentCheckProps.put("identifierForAssertText",identifierForAssertText.toString());
 
                         RealBrowserExecutor executorInstance = RealBrowserExecutorPool.getExecutorInstance(scriptId);
-                        executorInstance.postResults(this.transationSteps,contentCheckProps,jsErrors,false,true);
+                        executorInstance.postResults(this.transactionSteps,contentCheckProps,jsErrors,false,true);
 						
                 }
             } catch (Exception ignore) {
@@ -1490,14 +1490,14 @@ public class RealBrowserDriver {
                         }
                         currentStep.end();
                     
-                        this.transationSteps.add(currentStep);
+                        this.transactionSteps.add(currentStep);
                         try{
                             RBMLog.log(monitorID+"  captureJSErros=====>" + captureJSErros );
                         }catch(Exception e){
                             RBMLog.log(monitorID+"  Exception occured while capturing JSErrors =====>"+e);
                             RBMLog.logError(Util.getStackTrace(e));
                         }
-                        RBMLog.log(monitorID+"  Transaction steps for this execution is " + transationSteps);
+                        RBMLog.log(monitorID+"  Transaction steps for this execution is " + transactionSteps);
 
                         if(updateScriptFromIntelligentPlay){
                             if(isScreenShotDc){
@@ -1520,7 +1520,7 @@ public class RealBrowserDriver {
                         contentCheckProps.put("failedNotPresentStrIdentifier",failedNotPresentStringIdentifier);
                         contentCheckProps.put("identifierForAssertText",identifierForAssertText.toString());
 								
-						RealBrowserExecutorPool.getExecutorInstance(scriptId).postResults(this.transationSteps,contentCheckProps,
+						RealBrowserExecutorPool.getExecutorInstance(scriptId).postResults(this.transactionSteps,contentCheckProps,
                                 jsErrors, isScreenShotDc && updateScriptInScreenShotDc);
                       
                 } 
@@ -1669,9 +1669,9 @@ public class RealBrowserDriver {
 			} catch (Exception e) {
 				RBMLog.log(monitorID + "  handling the exception while getting the Network Status ");
 			}
-			// A step is ended and added to transationSteps only when the next step begins.
+			// A step is ended and added to transactionSteps only when the next step begins.
 			currentStep.end();
-			transationSteps.add(currentStep);
+			transactionSteps.add(currentStep);
 		}
 
 		// stepId must parse as a long; otherwise NumberFormatException leaves this method after
