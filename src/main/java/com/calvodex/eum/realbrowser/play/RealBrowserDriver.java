@@ -1973,7 +1973,7 @@ public class RealBrowserDriver {
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> requestMap = new HashMap();
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> responsetMap = new HashMap();
+				HashMap<String, Object> responseMap = new HashMap();
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> failedMap = new HashMap();
 				try {
@@ -1992,7 +1992,7 @@ public class RealBrowserDriver {
 							// URLs starting with "data" or "chrome:" are ignored.
 							if (!url.isEmpty() && (!url.startsWith("data") && !url.startsWith("chrome:"))) {
 								String requestId = requestNode.optString("requestId");
-								// The first request per URL wins; responsetMap keeps the last
+								// The first request per URL wins; responseMap keeps the last
 								// status seen per requestId.
 								if (!requestMap.containsKey(url)) {
 									requestMap.put(url, requestId);
@@ -2011,7 +2011,7 @@ public class RealBrowserDriver {
 									String requestID = networkResponse.optString("requestId");
 									Integer statusCode = responseNode.optInt("status");
 									if (!requestID.isEmpty()) {
-										responsetMap.put(requestID, statusCode);
+										responseMap.put(requestID, statusCode);
 									}
 								}
 							}
@@ -2039,10 +2039,10 @@ public class RealBrowserDriver {
 				// requested.
 				if (requestMap.containsKey(currentUrl)) {
 					String requestID = requestMap.get(currentUrl).toString();
-					if (responsetMap.containsKey(requestID)) {
+					if (responseMap.containsKey(requestID)) {
 						RBMLog.log(monitorID + " yes response code is there and response code is "
-								+ responsetMap.get(requestID));
-						respCode = Integer.parseInt(responsetMap.get(requestID).toString());
+								+ responseMap.get(requestID));
+						respCode = Integer.parseInt(responseMap.get(requestID).toString());
 					} else if (failedMap.containsKey(requestID)) {
 						RBMLog.log(" yes failed map contains  and errorText is "
 								+ failedMap.get(requestID));
@@ -3177,16 +3177,16 @@ public class RealBrowserDriver {
             // "xpath=//input[@a='b']" gives "xpath" and "//input[@a='b']". An identifier without
             // '=' makes the method do nothing.
             String[] firstIdentifier = otpInputIdentifier.split("=", 2);
-            String[] secondIdenitifier = submitButtonIdentifier.split("=", 2);
+            String[] secondIdentifier = submitButtonIdentifier.split("=", 2);
             boolean elementPresence = false;
-            if (firstIdentifier.length == 2 && secondIdenitifier.length == 2) {
+            if (firstIdentifier.length == 2 && secondIdentifier.length == 2) {
                 By by = this.getIdentifier(firstIdentifier[0], firstIdentifier[1]);
                 if (this.waitForElementPresence(by)) {
                     // At most two attempts are made to enter the OTP and submit it.
                     for (int i = 0; i < 2; i++) {
                         {
                             this.setText(firstIdentifier[0], firstIdentifier[1], "setOtpForTransaction", "", "");
-                            this.clickElement(secondIdenitifier[0], secondIdenitifier[1], "", "");
+                            this.clickElement(secondIdentifier[0], secondIdentifier[1], "", "");
                             if (!this.playOn)
                                 return;
                             StepAction action = this.scriptStatus.getCurrentAction();
