@@ -4773,12 +4773,12 @@ public class RealBrowserDriver {
                     if (webElement == null) {
                         RBMLog.log(monitorID + " SmartPlayBack : " + action + " - name - " + name + " : failed");
                     } else {
-                        boolean VisiblityStatus = waitForElementVisibility(webElement);
+                        boolean visibilityStatus = waitForElementVisibility(webElement);
                         // Once a candidate is picked, later locators can no longer replace it.
                         // They are still checked for visibility so they can join the candidate
                         // list.
                         if (!smartPlayCandidatePicked) {
-                            if (VisiblityStatus) {
+                            if (visibilityStatus) {
                                 smartPlayCandidatePicked = true;
                                 candidateProps.put("identifier", "name");
                                 candidateProps.put("value", name);
@@ -4792,7 +4792,7 @@ public class RealBrowserDriver {
                         }
                         // Only visible elements are listed, whether or not this locator became the
                         // picked candidate.
-                        if (VisiblityStatus) {
+                        if (visibilityStatus) {
                             intelligentPlayCandidates.append("name=").append(name).append("#SEP#");
                         }
                     }
@@ -4807,9 +4807,9 @@ public class RealBrowserDriver {
                     if (webElement == null) {
                         RBMLog.log(monitorID + " SmartPlayBack : " + action + " - linktext - " + link + " : failed");
                     } else {
-                        boolean VisiblityStatus = waitForElementVisibility(webElement);
+                        boolean visibilityStatus = waitForElementVisibility(webElement);
                         if (!smartPlayCandidatePicked) {
-                            if (VisiblityStatus) {
+                            if (visibilityStatus) {
                                 smartPlayCandidatePicked = true;
                                 candidateProps.put("identifier", "linktext");
                                 candidateProps.put("value", link);
@@ -4821,7 +4821,7 @@ public class RealBrowserDriver {
                                 RBMLog.log(monitorID + "Handle multiple elements for " + by);
                             }
                         }
-                        if (VisiblityStatus) {
+                        if (visibilityStatus) {
                             intelligentPlayCandidates.append("linktext=").append(link).append("#SEP#");
                         }
                     }
@@ -4837,9 +4837,9 @@ public class RealBrowserDriver {
                     if (webElement == null) {
                         RBMLog.log(monitorID + " SmartPlayBack : " + action + " - css - " + css + " : failed");
                     } else {
-                        boolean VisiblityStatus = waitForElementVisibility(webElement);
+                        boolean visibilityStatus = waitForElementVisibility(webElement);
                         if (!smartPlayCandidatePicked) {
-                            if (VisiblityStatus) {
+                            if (visibilityStatus) {
                                 smartPlayCandidatePicked = true;
                                 candidateProps.put("identifier", "css");
                                 candidateProps.put("value", css);
@@ -4849,7 +4849,7 @@ public class RealBrowserDriver {
                                 }
                             }
                         }
-                        if (VisiblityStatus) {
+                        if (visibilityStatus) {
                             intelligentPlayCandidates.append("css=").append(css).append("#SEP#");
                         }
                     }
@@ -4877,9 +4877,9 @@ public class RealBrowserDriver {
                             if (webElement == null) {
                                 RBMLog.log(monitorID + " SmartPlayBack : " + action + " - xpath - " + xPath + " : failed");
                             } else {
-                                boolean VisiblityStatus = waitForElementVisibility(webElement);
+                                boolean visibilityStatus = waitForElementVisibility(webElement);
                                 if (!smartPlayCandidatePicked) {
-                                    if (VisiblityStatus) {
+                                    if (visibilityStatus) {
                                         smartPlayCandidatePicked = true;
                                         candidateProps.put("identifier", "xpath");
                                         candidateProps.put("value", xPath);
@@ -4898,7 +4898,7 @@ public class RealBrowserDriver {
                                         }
                                     }
                                 }
-                                if (VisiblityStatus) {
+                                if (visibilityStatus) {
                                     intelligentXPath.append(xPath).append("#XPATH#");
                                 }
                             }
