@@ -38,7 +38,7 @@ import org.xbill.DNS.Type;
 public class IterativeResolver extends SimpleResolver {
 
 	/**
-	 * Name.root prints as ".", and line 60 stores under the literal ".", so the cache lookups only
+	 * Name.root prints as ".", and getRootServers stores under the literal ".", so the cache lookups only
 	 * match while both stay equal.
 	 */
 	public static final String ROOT_SERVER = Name.root.toString();
@@ -95,15 +95,15 @@ public class IterativeResolver extends SimpleResolver {
 		for (int labelIndex = zone.labels() - 2; labelIndex >= 0; --labelIndex) {
 			try {
 
-				String[] tempArr = new String[nsRecordsToQuery.length];
+				String[] nameServerHosts = new String[nsRecordsToQuery.length];
 
 				for (int i = 0; i < nsRecordsToQuery.length; i++) {
 					// NS target host names are passed as resolver host strings, so each is
 					// resolved when its SimpleResolver is built.
-					tempArr[i] = nsRecordsToQuery[i].getAdditionalName().toString();
+					nameServerHosts[i] = nsRecordsToQuery[i].getAdditionalName().toString();
 				}
 
-				Message tempAnswer = queryNameServer(zone.toString(), tempArr);
+				Message tempAnswer = queryNameServer(zone.toString(), nameServerHosts);
 
 				if (tempAnswer == null || labelIndex == 0) {
 					break;
@@ -399,7 +399,7 @@ public class IterativeResolver extends SimpleResolver {
 					SimpleResolver simpleResolver = new SimpleResolver(resolver);
 					// Timeout is 5 seconds per server.
 					simpleResolver.setTimeout(5);
-					simpleResolver.setPort(53);
+					simpleResolver.setPort(SimpleResolver.DEFAULT_PORT);
 
 					Message tempAnswer = simpleResolver.send(dnsQuery);
 					if (tempAnswer.getHeader().getCount(Section.ANSWER) > 0) {

@@ -5,6 +5,7 @@ import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.agent.util.ProcessBuilderUtil;
 import com.calvodex.eum.util.CMDProcess;
 import com.calvodex.eum.util.CmdExecutor;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -313,7 +314,7 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
         Long starttime = System.currentTimeMillis();
         if(useJNI != null && useJNI.equalsIgnoreCase("true") && !osname.toLowerCase().startsWith("windows"))
         {
-            String sb = null;
+            String scriptOutput = null;
             try
             {
                 // The base directory is eum.home or webnms.rootdir, chosen by
@@ -323,23 +324,23 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
                                                 .append(File.separator).append("executePing.sh").toString();
 
                 String[] parameters = {scriptPath, String.valueOf(packetcount), String.valueOf(pingTimeOut), String.valueOf(packetsendinginterval), hostNameToPing};
-                // pingid must parse as a long. If it does not, the exception is caught below, sb
+                // pingid must parse as a long. If it does not, the exception is caught below, scriptOutput
                 // stays null and the method returns false.
                 CmdExecutor cmdExe = new CmdExecutor(parameters, true, Long.parseLong(Util.trim(pingid)));
                 CMDProcess cmdProcess = cmdExe.executeTask();
-                sb = cmdProcess.getFormattedOutput();
+                scriptOutput = cmdProcess.getFormattedOutput();
                 // An empty result is retried once after 10 s. starttime is reset after the wait so
                 // the sleep is not counted in response_time. A second empty result falls back to
                 // the native command, timed from that point.
-                if(sb == null || (sb!=null && sb.equals("")))
+                if(scriptOutput == null || (scriptOutput!=null && scriptOutput.equals("")))
                 {
-                    EUMLog.log(module, pingid + " : Received Sb failed - " + sb + " . Retry after 10secs");
+                    EUMLog.log(module, pingid + " : Received Sb failed - " + scriptOutput + " . Retry after 10secs");
                     Thread.sleep(10000L);
                     starttime = System.currentTimeMillis();
                     cmdExe = new CmdExecutor(parameters, true, Long.parseLong(Util.trim(pingid)));
                     cmdProcess = cmdExe.executeTask();
-                    sb = cmdProcess.getFormattedOutput();
-                    if(sb == null || (sb!=null && sb.equals(""))){
+                    scriptOutput = cmdProcess.getFormattedOutput();
+                    if(scriptOutput == null || (scriptOutput!=null && scriptOutput.equals(""))){
                        EUMLog.log(module, pingid + " : Retry also failed. Going for Runtime process executor");
                        starttime = System.currentTimeMillis();
                        return executeRuntime(starttime);
@@ -354,9 +355,9 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
             }
 
             String strLine;
-            if(sb != null)
+            if(scriptOutput != null)
             {
-                isReader = new BufferedReader( new StringReader(sb));
+                isReader = new BufferedReader( new StringReader(scriptOutput));
                 try
                 {
                     while ((strLine = isReader.readLine()) != null)
@@ -599,7 +600,7 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
 
         // A starttime of 0 means the caller timed nothing, so timing starts here. The script
         // fallback passes its own start.
-        starttime = new Long(starttime).longValue() == 0 ? System.currentTimeMillis() : starttime;
+        starttime = starttime == 0 ? System.currentTimeMillis() : starttime;
         if(pb.runProcess()) {
             response_time = System.currentTimeMillis() - starttime;
             // Lines are concatenated with no separator, so the end of one line directly touches
@@ -623,28 +624,28 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
     private void setAvailabilityAndErrCode(String output) {
         String outputToCheck = output.toLowerCase();
         if(outputToCheck.contains("unknown host")){
-            errorCode = 5401;
+            errorCode = Constants.DC_UNKOWNHOST_ERR;
         }
         else if(output.contains("Ping request could not find host")){
-            errorCode = 5401;
+            errorCode = Constants.DC_UNKOWNHOST_ERR;
         }
         else if(outputToCheck.contains("destination host unreachable") || outputToCheck.contains("host de destino inaccesible")){
-            errorCode=5305;
+            errorCode=Constants.DC_HOST_UNREACHABLE;
         }
         else if(outputToCheck.contains("destination net unreachable")){
-            errorCode=5311;
+            errorCode=Constants.DC_NETWORK_UNREACHABLE;
         }
         else if(outputToCheck.contains("request timed out") ){
-            errorCode=5313;
+            errorCode=Constants.DC_CONNECT_TIMEOUT;
         }
         else if(outputToCheck.contains("packet filtered")){
-            errorCode = 8001;
+            errorCode = Constants.PING_PACKET_FILTERED;
         }
         else if(Util.parseInt(packet_loss, -1) == 100 && errorCode == 0){
-            errorCode = 5320;
+            errorCode = Constants.PING_100_PERCENT_PACKETLOSS;
         }
         else if(outputToCheck.contains("expired in transit")){
-            errorCode = 8002;
+            errorCode = Constants.PING_PACKETS_EXPIRED_IN_TRANSIT;
         }
         if(errorCode != 0) {
             availability = 0;
@@ -720,61 +721,61 @@ public class PingDataCollector extends PingPatternHandler implements DiscoveryIn
      * received as packetcount minus the lost count, so pc=3 with 1 lost gives 3 and 2. An
      * exception is only printed, and the remaining fields keep their defaults.
      */
-    private void parseFrench(String paramString) {
+    private void parseFrench(String output) {
         EUMLog.log(module,pingid+" Parsing for FRENCH");
         try {
-            if (paramString.indexOf("Statistiques")!=-1) { //No I18N
-                if (paramString.indexOf("envoy\u00E9s") != -1) { //No I18N
+            if (output.indexOf("Statistiques")!=-1) { //No I18N
+                if (output.indexOf("envoy\u00E9s") != -1) { //No I18N
                     EUMLog.log("Able to find envoy");
-                    packet_send = paramString.substring(paramString.indexOf("envoy\u00E9s") + 9, paramString.indexOf(",", paramString.indexOf("envoy\u00E9s")));
+                    packet_send = output.substring(output.indexOf("envoy\u00E9s") + 9, output.indexOf(",", output.indexOf("envoy\u00E9s")));
 
-                    if (paramString.indexOf("re\u00E7us") != -1) { //No I18N
+                    if (output.indexOf("re\u00E7us") != -1) { //No I18N
                         EUMLog.log("Able to find re\\u00E7us");
-                        packet_received = paramString.substring(paramString.indexOf("re\u00E7us") + 7, paramString.indexOf(",", paramString.indexOf("re\u00E7us")));
+                        packet_received = output.substring(output.indexOf("re\u00E7us") + 7, output.indexOf(",", output.indexOf("re\u00E7us")));
 
-                        if (paramString.indexOf("perdus") != -1) { //No I18N
+                        if (output.indexOf("perdus") != -1) { //No I18N
                             EUMLog.log("Able to find perdus");
-                            packet_loss = paramString.substring(paramString.indexOf("perte") + 8, paramString.indexOf("("));
+                            packet_loss = output.substring(output.indexOf("perte") + 8, output.indexOf("("));
 
-                            if (paramString.indexOf("Moyenne") != -1) { //No I18N
-                                rtt_average = paramString.substring(paramString.indexOf("Moyenne"));
+                            if (output.indexOf("Moyenne") != -1) { //No I18N
+                                rtt_average = output.substring(output.indexOf("Moyenne"));
 
                                 if (rtt_average.indexOf("=") != -1 && rtt_average.indexOf("ms") != -1) { //No I18N
                                     rtt_average = rtt_average.substring(rtt_average.indexOf("=") + 1, rtt_average.indexOf("ms"));
                                 } else {
-                                    EUMLog.log(module,pingid+" : unable to find the words '=' 'ms' in the ping output:" + paramString);
+                                    EUMLog.log(module,pingid+" : unable to find the words '=' 'ms' in the ping output:" + output);
                                 }
                             } else {
-                                EUMLog.log(module,pingid+" : unable to find the word 'Moyenne' in the ping output:" + paramString);
+                                EUMLog.log(module,pingid+" : unable to find the word 'Moyenne' in the ping output:" + output);
                             }
                         } else {
-                            EUMLog.log(module,pingid+" : Unable to find the word 'perdus' in the ping output:" + paramString);
+                            EUMLog.log(module,pingid+" : Unable to find the word 'perdus' in the ping output:" + output);
                         }
                     } else {
-                        EUMLog.log(module,pingid+" : unable to find the word 're\\u00E7us' in the ping output:" + paramString);
+                        EUMLog.log(module,pingid+" : unable to find the word 're\\u00E7us' in the ping output:" + output);
                     }
                 } else {
-                    EUMLog.log(module,pingid+" : unable to find the word 'envoy\\u00E7s(Sent)' in the ping output:" + paramString);
-                    if (paramString.indexOf("perdus") != -1) { //No I18N
+                    EUMLog.log(module,pingid+" : unable to find the word 'envoy\\u00E7s(Sent)' in the ping output:" + output);
+                    if (output.indexOf("perdus") != -1) { //No I18N
                         EUMLog.log("Able to find perdus");
-                        packet_loss = paramString.substring(paramString.indexOf("perte") + 5, paramString.indexOf("%")).trim();
-                        String packLossCount = paramString.substring(paramString.indexOf("perdus") + 8, paramString.indexOf("("));
+                        packet_loss = output.substring(output.indexOf("perte") + 5, output.indexOf("%")).trim();
+                        String packLossCount = output.substring(output.indexOf("perdus") + 8, output.indexOf("("));
                         packet_send = ""+packetcount;
                         packet_received = ""+(packetcount-Integer.parseInt(packLossCount.trim()));
 
-                        if (paramString.indexOf("Moyenne") != -1) { //No I18N
-                            rtt_average = paramString.substring(paramString.indexOf("Moyenne"));
+                        if (output.indexOf("Moyenne") != -1) { //No I18N
+                            rtt_average = output.substring(output.indexOf("Moyenne"));
 
                             if (rtt_average.indexOf("=") != -1 && rtt_average.indexOf("ms") != -1) { //No I18N
                                 rtt_average = rtt_average.substring(rtt_average.indexOf("=") + 1, rtt_average.indexOf("ms"));
                             } else {
-                                EUMLog.log(module,pingid+" : unable to find the words '=' 'ms' in the ping output:" + paramString);
+                                EUMLog.log(module,pingid+" : unable to find the words '=' 'ms' in the ping output:" + output);
                             }
                         } else {
-                            EUMLog.log(module,pingid+" : unable to find the word 'Moyenne' in the ping output:" + paramString);
+                            EUMLog.log(module,pingid+" : unable to find the word 'Moyenne' in the ping output:" + output);
                         }
                     } else {
-                        EUMLog.log(module,pingid+" : unable to find the word 'perdus' in the ping output:" + paramString);
+                        EUMLog.log(module,pingid+" : unable to find the word 'perdus' in the ping output:" + output);
                     }
 
                 }

@@ -150,8 +150,8 @@ public class RealBrowserDriver {
      * Boolean.parseBoolean gives true only for "true" in any case; null or any other text gives
      * false. The other flag setters below follow the same rule.
      */
-    public void setSetPasswordByTypeKeys(String iSpbtk) {
-        isSetPasswordByTypeKeys = Boolean.parseBoolean(iSpbtk);
+    public void setSetPasswordByTypeKeys(String setPasswordByTypeKeys) {
+        isSetPasswordByTypeKeys = Boolean.parseBoolean(setPasswordByTypeKeys);
     }
 
 
@@ -443,7 +443,7 @@ public class RealBrowserDriver {
     }
 
 
-    private ArrayList<TransactionStep> transationSteps=new ArrayList<TransactionStep>();
+    private ArrayList<TransactionStep> transactionSteps=new ArrayList<TransactionStep>();
     /**
      * This variable holds the current step object.
      */
@@ -1299,7 +1299,7 @@ public class RealBrowserDriver {
 					Iterator it = domainSet.iterator();
 					while (it.hasNext()) {
 					String domain = (String) it.next();
-					String userPass = (String) authDetails.get(domain);
+					String userPass = authDetails.get(domain);
 					String username = userPass.substring(0, userPass.indexOf(":"));
 					String password = userPass.substring(userPass.indexOf(":") + 1);
 					// escape for use inside a single-quoted JavaScript string
@@ -1314,7 +1314,7 @@ public class RealBrowserDriver {
                 long afterEdgeStartTime = System.currentTimeMillis();
 			   	noOfPlayBack++;
 				totalBrowserTime = (int) (totalBrowserTime + (afterEdgeStartTime - beforeEdgeStartTime));
-				avgBrowserTime = (int) totalBrowserTime / noOfPlayBack;
+				avgBrowserTime = totalBrowserTime / noOfPlayBack;
 				RBMLog.log(monitorID+" average time taken by Edge  ==>  " + avgBrowserTime + " no of play back so far ===> " + noOfPlayBack + " time taken to open current Edge ===>" + (afterEdgeStartTime - beforeEdgeStartTime));
 
 			} catch (ExceptionInInitializerError exceptionInInitializerError) {
@@ -1380,7 +1380,7 @@ public class RealBrowserDriver {
                         currentStep.setInstanceCreationError(driverInstanceErrorCount);
                         currentStep.setRbmProfileCreationTime(rbmProfileCreationTime);
                         currentStep.end();
-                        transationSteps.add(currentStep);
+                        transactionSteps.add(currentStep);
                         
                         Properties contentCheckProps = new Properties();
                         contentCheckProps.put("status",(contentCheckFailedStep != null));
@@ -1397,7 +1397,7 @@ public class RealBrowserDriver {
                         contentCheckProps.put("identifierForAssertText",identifierForAssertText.toString());
 
                         RealBrowserExecutor executorInstance = RealBrowserExecutorPool.getExecutorInstance(scriptId);
-                        executorInstance.postResults(this.transationSteps,contentCheckProps,jsErrors,false,true);
+                        executorInstance.postResults(this.transactionSteps,contentCheckProps,jsErrors,false,true);
 						
                 }
             } catch (Exception ignore) {
@@ -1415,7 +1415,7 @@ public class RealBrowserDriver {
             if(stopped){
                 return;
 			}
-            if(!pageLoadState && currentStep != null && !(currentStep.getErrorCode() ==  9004) && isWaitForPageToLoadRetry){
+            if(!pageLoadState && currentStep != null && !(currentStep.getErrorCode() ==  Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD) && isWaitForPageToLoadRetry){
                 isWaitForPageToLoadRetry = false;
                 waitForPageLoad("");
             }
@@ -1440,7 +1440,7 @@ public class RealBrowserDriver {
                             try {
 
 								String pageSource=driver.getPageSource();
-                                File scrFile = (File) ((TakesScreenshot) webDriver)
+                                File scrFile = ((TakesScreenshot) webDriver)
                                         .getScreenshotAs(OutputType.FILE);
                                 File destFile = new File(SCRENNSHOT_DIRECTORY + "ss_" + currentStep.getStepId() + "_" + locId  +"_"+collectionTime + ".png");
                                 FileHandler.copy(scrFile, destFile);
@@ -1490,14 +1490,14 @@ public class RealBrowserDriver {
                         }
                         currentStep.end();
                     
-                        this.transationSteps.add(currentStep);
+                        this.transactionSteps.add(currentStep);
                         try{
                             RBMLog.log(monitorID+"  captureJSErros=====>" + captureJSErros );
                         }catch(Exception e){
                             RBMLog.log(monitorID+"  Exception occured while capturing JSErrors =====>"+e);
                             RBMLog.logError(Util.getStackTrace(e));
                         }
-                        RBMLog.log(monitorID+"  Transaction steps for this execution is " + transationSteps);
+                        RBMLog.log(monitorID+"  Transaction steps for this execution is " + transactionSteps);
 
                         if(updateScriptFromIntelligentPlay){
                             if(isScreenShotDc){
@@ -1520,7 +1520,7 @@ public class RealBrowserDriver {
                         contentCheckProps.put("failedNotPresentStrIdentifier",failedNotPresentStringIdentifier);
                         contentCheckProps.put("identifierForAssertText",identifierForAssertText.toString());
 								
-						RealBrowserExecutorPool.getExecutorInstance(scriptId).postResults(this.transationSteps,contentCheckProps,
+						RealBrowserExecutorPool.getExecutorInstance(scriptId).postResults(this.transactionSteps,contentCheckProps,
                                 jsErrors, isScreenShotDc && updateScriptInScreenShotDc);
                       
                 } 
@@ -1669,9 +1669,9 @@ public class RealBrowserDriver {
 			} catch (Exception e) {
 				RBMLog.log(monitorID + "  handling the exception while getting the Network Status ");
 			}
-			// A step is ended and added to transationSteps only when the next step begins.
+			// A step is ended and added to transactionSteps only when the next step begins.
 			currentStep.end();
-			transationSteps.add(currentStep);
+			transactionSteps.add(currentStep);
 		}
 
 		// stepId must parse as a long; otherwise NumberFormatException leaves this method after
@@ -1973,7 +1973,7 @@ public class RealBrowserDriver {
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> requestMap = new HashMap();
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> responsetMap = new HashMap();
+				HashMap<String, Object> responseMap = new HashMap();
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> failedMap = new HashMap();
 				try {
@@ -1992,7 +1992,7 @@ public class RealBrowserDriver {
 							// URLs starting with "data" or "chrome:" are ignored.
 							if (!url.isEmpty() && (!url.startsWith("data") && !url.startsWith("chrome:"))) {
 								String requestId = requestNode.optString("requestId");
-								// The first request per URL wins; responsetMap keeps the last
+								// The first request per URL wins; responseMap keeps the last
 								// status seen per requestId.
 								if (!requestMap.containsKey(url)) {
 									requestMap.put(url, requestId);
@@ -2011,7 +2011,7 @@ public class RealBrowserDriver {
 									String requestID = networkResponse.optString("requestId");
 									Integer statusCode = responseNode.optInt("status");
 									if (!requestID.isEmpty()) {
-										responsetMap.put(requestID, statusCode);
+										responseMap.put(requestID, statusCode);
 									}
 								}
 							}
@@ -2039,10 +2039,10 @@ public class RealBrowserDriver {
 				// requested.
 				if (requestMap.containsKey(currentUrl)) {
 					String requestID = requestMap.get(currentUrl).toString();
-					if (responsetMap.containsKey(requestID)) {
+					if (responseMap.containsKey(requestID)) {
 						RBMLog.log(monitorID + " yes response code is there and response code is "
-								+ responsetMap.get(requestID));
-						respCode = Integer.parseInt(responsetMap.get(requestID).toString());
+								+ responseMap.get(requestID));
+						respCode = Integer.parseInt(responseMap.get(requestID).toString());
 					} else if (failedMap.containsKey(requestID)) {
 						RBMLog.log(" yes failed map contains  and errorText is "
 								+ failedMap.get(requestID));
@@ -2270,7 +2270,7 @@ public class RealBrowserDriver {
 					RBMLog.log(monitorID + " waitForPageLoad() :: Page is still in loading state Checking window.performance.timing.loadEventEnd");
 					// A page whose readyState stays 'loading' still counts as loaded once
 					// loadEventEnd is above zero. Only then does the timeout go unreported.
-					long loadEventEnd = (long) executeJavaScript("return window.performance.timing.loadEventEnd;");
+					long loadEventEnd = executeJavaScript("return window.performance.timing.loadEventEnd;");
 					RBMLog.log(monitorID + " waitForPageLoad() :: loadEventEnd = "+loadEventEnd);
 					if(loadEventEnd > 0) {
 						pageLoadState = true;
@@ -2326,7 +2326,7 @@ public class RealBrowserDriver {
 				errorVariables.put("assert_title", title);
 				errorVariables.put("title_found", currentTitle);
 				currentStep.setErrorVariables(errorVariables);
-				currentStep.setAvailability(false, 9001);
+				currentStep.setAvailability(false, Constants.REALBROWSER_TITLE_ASSERTION_FAILED);
 				RBMLog.log(monitorID + " Title Assertion Failed, Asserted Title = " + title + " : CurrentTitle - "
 						+ currentTitle);
 				shutDown();
@@ -2469,7 +2469,7 @@ public class RealBrowserDriver {
 					}
 	
 					RBMLog.log(monitorID + "  Assert Text Failed ... stopping the playback");
-					currentStep.setAvailability(false, 9002);
+					currentStep.setAvailability(false, Constants.REALBROWSER_TEXT_ASSERTION_FAILED);
 					shutDown();
 				}
 			}
@@ -2699,7 +2699,7 @@ public class RealBrowserDriver {
 					
 	
 					RBMLog.log(monitorID + "  Assert Text Failed ... stopping the playback");
-					currentStep.setAvailability(false, 9002);
+					currentStep.setAvailability(false, Constants.REALBROWSER_TEXT_ASSERTION_FAILED);
 					shutDown();
 				}
 				 
@@ -3177,16 +3177,16 @@ public class RealBrowserDriver {
             // "xpath=//input[@a='b']" gives "xpath" and "//input[@a='b']". An identifier without
             // '=' makes the method do nothing.
             String[] firstIdentifier = otpInputIdentifier.split("=", 2);
-            String[] secondIdenitifier = submitButtonIdentifier.split("=", 2);
+            String[] secondIdentifier = submitButtonIdentifier.split("=", 2);
             boolean elementPresence = false;
-            if (firstIdentifier.length == 2 && secondIdenitifier.length == 2) {
+            if (firstIdentifier.length == 2 && secondIdentifier.length == 2) {
                 By by = this.getIdentifier(firstIdentifier[0], firstIdentifier[1]);
                 if (this.waitForElementPresence(by)) {
                     // At most two attempts are made to enter the OTP and submit it.
                     for (int i = 0; i < 2; i++) {
                         {
                             this.setText(firstIdentifier[0], firstIdentifier[1], "setOtpForTransaction", "", "");
-                            this.clickElement(secondIdenitifier[0], secondIdenitifier[1], "", "");
+                            this.clickElement(secondIdentifier[0], secondIdentifier[1], "", "");
                             if (!this.playOn)
                                 return;
                             StepAction action = this.scriptStatus.getCurrentAction();
@@ -3824,7 +3824,7 @@ public class RealBrowserDriver {
   	 * Written by WindowExpectation.apply as "#SEP#"-separated key=value pairs of the window
   	 * identifiers that matched.
   	 */
-  	private String windowIdentidentifiers = "";// intelligent play candidates reported for window selection
+  	private String windowIdentifiers = "";// intelligent play candidates reported for window selection
 
 	// Wait condition met when a window with the given title, name or index is available
 	class WindowExpectation implements ExpectedCondition<Boolean> {
@@ -3853,30 +3853,30 @@ public class RealBrowserDriver {
 	  		boolean windowAvailable = false;	 
 	 		// This is reset on every poll, so the outer field keeps only the identifiers matched
 	 		// by the latest call to apply.
-	 		windowIdentidentifiers = "";			
+	 		windowIdentifiers = "";			
 			try {
 				List<String> windowNames = new ArrayList<String>(driver.getWindowHandles());
 	  			List<String> windowTitles = getAllWindowTitles(driver);  
 	  			if (title != null && !title.isEmpty() && windowTitles.contains(title)) {
 					RBMLog.log(monitorID +" Wait for window with title = "+title+" - Success");
-	      				windowIdentidentifiers = "#SEP#title="+title;
+	      				windowIdentifiers = "#SEP#title="+title;
 	      				windowAvailable = true;
 	  			} 
 				if (!windowAvailable && name != null && !name.isEmpty() && windowNames.contains(name)) {
 					RBMLog.log(monitorID +" Wait for window with name = "+name+" - Success");
-					windowIdentidentifiers += "#SEP#name="+name;
+					windowIdentifiers += "#SEP#name="+name;
 	      				windowAvailable = true;
 	  			} 
          			if(!windowAvailable && index >= 0 && (windowNames.size()>= index || windowTitles.size()>=index)) {
 					RBMLog.log(monitorID +" Wait for window with index = "+index+" - Success");
-					windowIdentidentifiers += "#SEP#index="+index;
+					windowIdentifiers += "#SEP#index="+index;
 		  		        windowAvailable = true;     
 	 			} 						
-	   			if(!windowIdentidentifiers.isEmpty()) {
-					RBMLog.log(monitorID +" window identifiers are  = "+windowIdentidentifiers);
+	   			if(!windowIdentifiers.isEmpty()) {
+					RBMLog.log(monitorID +" window identifiers are  = "+windowIdentifiers);
 					// A trailing separator closes the list so every entry is delimited on both
 					// sides, e.g. "#SEP#title=Home#SEP#".
-					windowIdentidentifiers += "#SEP#";
+					windowIdentifiers += "#SEP#";
 				}				
 		 	} catch (Exception e) {						
        				RBMLog.log(monitorID+" Exception while waiting for windows - "+e.getMessage());	                 						
@@ -4637,7 +4637,7 @@ public class RealBrowserDriver {
 			// to the tp folder.
 			String fileName = monitorID + File.separator + "ss_" + currentStep.getStepId() + "_" + locId + "_"
 					+ collectionTime + ".png";
-			File scrFile = (File) ((TakesScreenshot) webDriver).getScreenshotAs(OutputType.FILE);
+			File scrFile = ((TakesScreenshot) webDriver).getScreenshotAs(OutputType.FILE);
 			File destFile = new File(SCRENNSHOT_DIRECTORY + "tp" + File.separator + fileName);
 			// mkdirs creates the per-monitor folder the first time a screenshot is taken for that
 			// monitor.
@@ -4773,12 +4773,12 @@ public class RealBrowserDriver {
                     if (webElement == null) {
                         RBMLog.log(monitorID + " SmartPlayBack : " + action + " - name - " + name + " : failed");
                     } else {
-                        boolean VisiblityStatus = waitForElementVisibility(webElement);
+                        boolean visibilityStatus = waitForElementVisibility(webElement);
                         // Once a candidate is picked, later locators can no longer replace it.
                         // They are still checked for visibility so they can join the candidate
                         // list.
                         if (!smartPlayCandidatePicked) {
-                            if (VisiblityStatus) {
+                            if (visibilityStatus) {
                                 smartPlayCandidatePicked = true;
                                 candidateProps.put("identifier", "name");
                                 candidateProps.put("value", name);
@@ -4792,7 +4792,7 @@ public class RealBrowserDriver {
                         }
                         // Only visible elements are listed, whether or not this locator became the
                         // picked candidate.
-                        if (VisiblityStatus) {
+                        if (visibilityStatus) {
                             intelligentPlayCandidates.append("name=").append(name).append("#SEP#");
                         }
                     }
@@ -4807,9 +4807,9 @@ public class RealBrowserDriver {
                     if (webElement == null) {
                         RBMLog.log(monitorID + " SmartPlayBack : " + action + " - linktext - " + link + " : failed");
                     } else {
-                        boolean VisiblityStatus = waitForElementVisibility(webElement);
+                        boolean visibilityStatus = waitForElementVisibility(webElement);
                         if (!smartPlayCandidatePicked) {
-                            if (VisiblityStatus) {
+                            if (visibilityStatus) {
                                 smartPlayCandidatePicked = true;
                                 candidateProps.put("identifier", "linktext");
                                 candidateProps.put("value", link);
@@ -4821,7 +4821,7 @@ public class RealBrowserDriver {
                                 RBMLog.log(monitorID + "Handle multiple elements for " + by);
                             }
                         }
-                        if (VisiblityStatus) {
+                        if (visibilityStatus) {
                             intelligentPlayCandidates.append("linktext=").append(link).append("#SEP#");
                         }
                     }
@@ -4837,9 +4837,9 @@ public class RealBrowserDriver {
                     if (webElement == null) {
                         RBMLog.log(monitorID + " SmartPlayBack : " + action + " - css - " + css + " : failed");
                     } else {
-                        boolean VisiblityStatus = waitForElementVisibility(webElement);
+                        boolean visibilityStatus = waitForElementVisibility(webElement);
                         if (!smartPlayCandidatePicked) {
-                            if (VisiblityStatus) {
+                            if (visibilityStatus) {
                                 smartPlayCandidatePicked = true;
                                 candidateProps.put("identifier", "css");
                                 candidateProps.put("value", css);
@@ -4849,7 +4849,7 @@ public class RealBrowserDriver {
                                 }
                             }
                         }
-                        if (VisiblityStatus) {
+                        if (visibilityStatus) {
                             intelligentPlayCandidates.append("css=").append(css).append("#SEP#");
                         }
                     }
@@ -4877,9 +4877,9 @@ public class RealBrowserDriver {
                             if (webElement == null) {
                                 RBMLog.log(monitorID + " SmartPlayBack : " + action + " - xpath - " + xPath + " : failed");
                             } else {
-                                boolean VisiblityStatus = waitForElementVisibility(webElement);
+                                boolean visibilityStatus = waitForElementVisibility(webElement);
                                 if (!smartPlayCandidatePicked) {
-                                    if (VisiblityStatus) {
+                                    if (visibilityStatus) {
                                         smartPlayCandidatePicked = true;
                                         candidateProps.put("identifier", "xpath");
                                         candidateProps.put("value", xPath);
@@ -4898,7 +4898,7 @@ public class RealBrowserDriver {
                                         }
                                     }
                                 }
-                                if (VisiblityStatus) {
+                                if (visibilityStatus) {
                                     intelligentXPath.append(xPath).append("#XPATH#");
                                 }
                             }
@@ -5619,7 +5619,7 @@ public class RealBrowserDriver {
                 StepAction action = new StepAction("select_window_test_play", "title", title);
                 addToStep(action);
                 currentStep.setCandidate("title=" + title);
-                currentStep.setIntelligentPlayCandidates(windowIdentidentifiers);
+                currentStep.setIntelligentPlayCandidates(windowIdentifiers);
                 switchToWindowByTitle(driver, title);
                 RBMLog.log(monitorID + " Select Window with title=" + title + " - Success");
                 return;
@@ -5629,7 +5629,7 @@ public class RealBrowserDriver {
                 StepAction action = new StepAction("select_window_test_play", "name", name);
                 addToStep(action);
                 currentStep.setCandidate("name=" + name);
-                currentStep.setIntelligentPlayCandidates(windowIdentidentifiers);
+                currentStep.setIntelligentPlayCandidates(windowIdentifiers);
                 driver.switchTo().window(name);
                 RBMLog.log(monitorID + " Select Window with name=" + name + " - Success");
                 return;
@@ -5653,7 +5653,7 @@ public class RealBrowserDriver {
                         StepAction action = new StepAction("select_window_test_play", "index", index);
                         addToStep(action);
                         currentStep.setCandidate("index=" + index);
-                        currentStep.setIntelligentPlayCandidates(windowIdentidentifiers);
+                        currentStep.setIntelligentPlayCandidates(windowIdentifiers);
                         driver.switchTo().window(handle);
                         RBMLog.log(monitorID + " Select Window with index=" + index + " - Success");
                         return;
@@ -5778,7 +5778,7 @@ public class RealBrowserDriver {
                         RBMLog.log(monitorID + "  most probably webdriver hanged for the long time send the alert.." + currentStep.getStepUrl());
                         // Marks the step unavailable with code 9003 and records the step name for
                         // the error message before the forced shutdown.
-                        currentStep.setAvailability(false, 9003);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_SCRIPT_STEP_TIMEOUT);
                         HashMap<String, String> errorVariables = new HashMap<String, String>();
                         errorVariables.put("stepName", currentStep.getStepName());
                         currentStep.setErrorVariables(errorVariables);
