@@ -246,7 +246,7 @@ public class ScriptStatus implements WebDriverListener {
 
 			// A blank page or an extension page is not the page under test, so the previous step's
 			// URL is used instead. Example: currentUrl "about:blank" with previous URL P first
-			// sets loadUrl to "about:blank", then line 209 replaces it with P. If P is empty,
+			// sets loadUrl to "about:blank", then the check below replaces it with P. If P is empty,
 			// loadUrl stays "about:blank".
 			if (currentUrl != null && (currentUrl.equals("about:blank") || currentUrl.startsWith("chrome-extension"))) {
 				currentUrl = currentStep.getPrevStepURL();
