@@ -82,7 +82,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 			// milliseconds. For example, 1.25 to 1.75 gives 0.5.
 			map.put(SERVERLESS_APPLOGS_KEYS.duration.name(),(((Double)document.get("end_time")-(Double)document.get("start_time"))));
 			map.put(SERVERLESS_APPLOGS_KEYS.trace_id.name(),document.get("trace_id"));
-			map.put(SERVERLESS_APPLOGS_KEYS.service_type.name(),document.get("origin").toString());
+			map.put(SERVERLESS_APPLOGS_KEYS.service_type.name(),String.valueOf(document.get("origin")));
 			map.put(SERVERLESS_APPLOGS_KEYS.error.name(),document.get("error"));				
 			map.put(SERVERLESS_APPLOGS_KEYS.resource_arn.name(),document.get("resource_arn"));
 			map.put(SERVERLESS_APPLOGS_KEYS.span_id.name(),document.get("id"));
@@ -136,8 +136,8 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 					JSONObject parentDocument = segmentsMap.get(parent_id);
 					if(parentDocument!=null) {
 						map.put(SERVERLESS_APPLOGS_KEYS.origin_name.name(),parentDocument.get("name").toString());
-						map.put(SERVERLESS_APPLOGS_KEYS.origin_type.name(),parentDocument.get("origin").toString());
-						map.put(SERVERLESS_APPLOGS_KEYS.origin_hash.name(),getCode(parentDocument.get("name").toString(),parentDocument.get("origin").toString()));
+						map.put(SERVERLESS_APPLOGS_KEYS.origin_type.name(),String.valueOf(parentDocument.get("origin")));
+						map.put(SERVERLESS_APPLOGS_KEYS.origin_hash.name(),getCode(parentDocument.get("name").toString(),String.valueOf(parentDocument.get("origin"))));
 						addTofinalRecord(map, mapping);				
 					}			
 				}
@@ -247,13 +247,14 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 						Map<String,Object> childSegment = new HashMap<>();
 						
 						childSegment.put(SERVERLESS_APPLOGS_KEYS.resource_arn.name(),(obj.get("resource_arn")));
-						childSegment.put(SERVERLESS_APPLOGS_KEYS.service_type.name(),(obj.get("origin")).toString());
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.service_type.name(),String.valueOf(obj.get("origin")));
 						childSegment.put(SERVERLESS_APPLOGS_KEYS.parent_id.name(),obj.get("parent_id"));
 						childSegment.put(SERVERLESS_APPLOGS_KEYS.span_id.name(),obj.get("id"));
-						childSegment.put(SERVERLESS_APPLOGS_KEYS.cloud_info.name(),processAWS((JSONObject) obj.get("aws")));
-						if(aws!=null && aws.get("resource_names")!=null) {
-							childSegment.put(SERVERLESS_APPLOGS_KEYS.service_name.name(),((JSONArray)aws.get("resource_names")).get(0));
-							childSegment.put(SERVERLESS_APPLOGS_KEYS.resource_arn.name(),aws.get("function_arn"));
+						JSONObject childAws = (JSONObject) obj.get("aws");
+						childSegment.put(SERVERLESS_APPLOGS_KEYS.cloud_info.name(),processAWS(childAws));
+						if(childAws!=null && childAws.get("resource_names")!=null) {
+							childSegment.put(SERVERLESS_APPLOGS_KEYS.service_name.name(),((JSONArray)childAws.get("resource_names")).get(0));
+							childSegment.put(SERVERLESS_APPLOGS_KEYS.resource_arn.name(),childAws.get("function_arn"));
 						}
 						else {
 							childSegment.put(SERVERLESS_APPLOGS_KEYS.service_name.name(),(obj.get("name")));
@@ -393,7 +394,7 @@ public class AWSxRayDataProcessor implements APMInsightConstants {
 				}
 				if(!document.containsKey("subsegments")) {
 					component.put(SERVERLESS_APPLOGS_KEYS.resource_arn.name(),document.get("resource_arn"));
-					component.put(SERVERLESS_APPLOGS_KEYS.service_type.name(),document.get("origin").toString());
+					component.put(SERVERLESS_APPLOGS_KEYS.service_type.name(),String.valueOf(document.get("origin")));
 					component.put(SERVERLESS_APPLOGS_KEYS.span_id.name(),document.get("id"));
 					JSONObject aws = (JSONObject) document.get("aws");
 					component.put(SERVERLESS_APPLOGS_KEYS.cloud_info.name(),processAWS(aws));

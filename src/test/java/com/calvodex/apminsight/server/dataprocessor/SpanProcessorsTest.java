@@ -71,4 +71,23 @@ class SpanProcessorsTest {
         assertFalse(AWSxRayDataProcessor.processTraceData("{\"Traces\":[ not json"));
         assertEquals(2, rows.size());
     }
+
+    /** A segment without origin, whose parent is a subsegment, gets its own resource names. */
+    @Test
+    void xraySegmentUnderASubsegmentKeepsItsOwnResource() throws Exception {
+        AgentPush agent = AgentPush.start();
+        JSONObject top = new JSONObject();
+        top.put("Id", "s1");
+        top.put("Document", "{\"id\":\"s1\",\"name\":\"checkout\",\"origin\":\"AWS::Lambda::Function\",\"trace_id\":\"1-abc\",\"start_time\":1.0,\"end_time\":2.5,"
+                + "\"subsegments\":[{\"id\":\"ss1\",\"name\":\"Lambda\",\"start_time\":1.25,\"end_time\":1.75,\"aws\":{\"resource_names\":[\"orders\"],\"function_arn\":\"arn:orders\"}}]}");
+        JSONObject child = new JSONObject();
+        child.put("Id", "s2");
+        child.put("Document", "{\"id\":\"s2\",\"parent_id\":\"ss1\",\"name\":\"payments\",\"trace_id\":\"1-abc\",\"start_time\":1.3,\"end_time\":1.7,"
+                + "\"aws\":{\"resource_names\":[\"payments\"],\"function_arn\":\"arn:payments\"},"
+                + "\"subsegments\":[{\"id\":\"ss2\",\"name\":\"S3\",\"start_time\":1.4,\"end_time\":1.5}]}");
+        assertTrue(AWSxRayDataProcessor.processTraceData("{\"Traces\":[{\"Segments\":[" + top.toJSONString() + "," + child.toJSONString() + "]}]}"));
+        JSONObject row = agent.host.getInsightUtil().getAppLogs("s247apmtracedata").stream().filter(r -> "s2".equals(r.get("span_id"))).findFirst().get();
+        assertEquals("payments", row.get("service_name"));
+        assertEquals("arn:payments", row.get("resource_arn"));
+    }
 }
