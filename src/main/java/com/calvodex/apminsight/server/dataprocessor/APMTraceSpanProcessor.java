@@ -129,7 +129,7 @@ public class APMTraceSpanProcessor {
         spanLog.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.TXN_DURATION.getValue(), txnDetails.get("r_time"));
         spanLog.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.START_TIME.getValue(), eachSpan.get("time"));
         spanLog.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.END_TIME.getValue(), eachSpan.get("et"));
-        spanLog.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.DURATION.getValue(), txnDetails.get("r_time"));
+        spanLog.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.DURATION.getValue(), eachSpan.get("total"));
         spanLog.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.EXCLUSIVE_TIME.getValue(), eachSpan.get("exclusive"));
         spanLog.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.COMPONENT_TYPE.getValue(), eachSpan.get("component"));
         spanLog.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.NAME.getValue(), eachSpan.get("metric"));

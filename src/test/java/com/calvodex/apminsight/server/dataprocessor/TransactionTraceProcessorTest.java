@@ -49,7 +49,9 @@ class TransactionTraceProcessorTest {
         List<JSONObject> traces = agent.host.getInsightUtil().getAppLogs("s247apmtraces");
         assertEquals(1, traces.size());
         assertEquals("acme", traces.get(0).get("tenant"));
-        assertEquals(2, agent.host.getInsightUtil().getAppLogs("s247apmsamplingtrace").size());
+        List<JSONObject> spans = agent.host.getInsightUtil().getAppLogs("s247apmsamplingtrace");
+        assertEquals(2, spans.size());
+        assertEquals(List.of(1000L, 5000L), spans.stream().map(span -> ((Number) span.get("dur")).longValue()).sorted().toList());
     }
 
     /** A fast trace, one for an unknown transaction, one without a namespace and one for an unknown application are skipped. */
