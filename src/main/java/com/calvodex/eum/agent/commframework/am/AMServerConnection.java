@@ -319,11 +319,11 @@ public  class AMServerConnection {
 					
 					// If the configuration parse does not report SUCCESS, the resource IDs still
 					// lacking configuration are requested once more with method getconfig. The
-					// nested call can repeat this when its own parse also fails.
+					// nested getconfig call does not ask again when its own parse also fails.
 					String status = objectHolder.getMonitorConfDetails().checkAndUpdateMonitor(response, getProperty("host"), getProperty("port"), "APPSERVER",
 								new ArrayList());
 						EUMLog.log(module, "STATUS OF PARSING: " + status);
-						if (!status.startsWith("SUCCESS")) {
+						if (!status.startsWith("SUCCESS") && !report.startsWith("method=getconfig")) {
 							ArrayList mids = objectHolder.getMonitorConfDetails().getNoConfigList(getProperty("host") + "_" + getProperty("port"));
 							String resids = "";
 							if (mids.size() > 0) {

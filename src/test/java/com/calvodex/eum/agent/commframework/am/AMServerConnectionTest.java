@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.calvodex.eum.agent.commframework.URLConnector;
 import com.calvodex.eum.stubs.CentralServerStub;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -96,5 +99,24 @@ class AMServerConnectionTest {
         assertEquals(2, standIn.methods.size());
         assertFalse(standIn.methods.contains("updateagent"));
         assertEquals("shutdownagent", standIn.methods.get(1));
+    }
+
+    @Test
+    void configurationThatNeverParsesIsAskedForOnce() throws Exception {
+        CentralServerStub standIn = startStandIn(KEY, "<MONITORS><UC mid=\"7003\" mt=\"PING\" locid=\"1\" pollinterval=\"1\" ut=\"1\"/></MONITORS>");
+        try {
+            AMServerConnection con = connection(standIn);
+            HashMap config = new HashMap();
+            config.put("host", "localhost");
+            config.put("port", "" + standIn.getPort());
+            config.put("apiKey", KEY);
+            Thread poll = new Thread(() -> con.getDetails(new URLConnector(config, "AGENT", "DATATHREAD"), "method=checkforupdate", false));
+            poll.start();
+            poll.join(20000);
+            assertFalse(poll.isAlive());
+        } finally {
+            standIn.stop();
+        }
+        assertEquals(List.of("checkforupdate", "getconfig"), standIn.methods);
     }
 }
