@@ -81,14 +81,17 @@ public class RuntimeProcessStreamReader extends Thread {
 					.append("#").append(script).append("#").append(
 							new Date(startTime));
 			this.setName(name.toString());
-			// With no stream type given, stdout is read to its end before stderr is read at all.
+			// With no stream type given, stderr is read on a second thread while stdout is read,
+			// so a child filling either pipe does not block.
 			if("inputstream".equals(stream)){
 				readOutputStrem();
 			}else if("errorstream".equals(stream)){
 				readErrorStream();
 			}else{
+				Thread errorReader = new Thread(this::readErrorStream);
+				errorReader.start();
 				readOutputStrem();
-				readErrorStream();				
+				errorReader.join();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
