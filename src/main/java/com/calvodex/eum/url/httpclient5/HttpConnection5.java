@@ -2561,6 +2561,18 @@ public class HttpConnection5 implements HttpClientInterface, FutureCallback<Simp
 		}catch(Exception e){
 			logger.log(Level.INFO,"Exception while creating request instance :\n" +Util.getStackTrace(e)); 
 		}
+		// The form fields and the files (each value a file path) go as one multipart body.
+		MultipartEntityBuilder multipartBody = MultipartEntityBuilder.create();
+		for (int i = 0; formData != null && i < formData.length; i++) {
+			multipartBody.addTextBody(formData[i].getName(), formData[i].getValue());
+		}
+		for (int i = 0; fileData != null && i < fileData.length; i++) {
+			multipartBody.addBinaryBody(fileData[i].getName(), new File(fileData[i].getValue()));
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		HttpEntity httpentity = multipartBody.build();
+		httpentity.writeTo(body);
+		request.setBody(body.toByteArray(), ContentType.parse(httpentity.getContentType()));
 		addHeaders(request, headers);
 		try
 		{

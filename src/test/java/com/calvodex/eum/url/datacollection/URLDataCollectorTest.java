@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.url.httpclient.NVPair;
+import com.calvodex.eum.url.httpclient5.HttpConnection5;
 import com.calvodex.eum.util.Constants;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -57,6 +61,21 @@ class URLDataCollectorTest {
 		HashMap result = run("a=\"" + server.url("/echo") + "\" m=\"P\" t=\"10\" PD=\"name=sample&amp;pwd=a b\"");
 		assertEquals("200", result.get("responsecode"));
 		assertEquals("POST application/x-www-form-urlencoded; charset=UTF-8 name=sample&pwd=a+b", result.get("htmlresponse"));
+	}
+
+	@Test
+	void postWithFormFieldsAndAFile() throws Exception {
+		File upload = File.createTempFile("upload", ".txt");
+		upload.deleteOnExit();
+		Files.writeString(upload.toPath(), "file text");
+		HttpConnection5 con = new HttpConnection5(server.url("/echo"));
+		con.setConnectionProperties(new java.util.Properties());
+		con.setTimeout(10000);
+		con.setContext("default");
+		String echo = new String(con.Post("/echo", "name=sample", new NVPair[] {new NVPair("upload", upload.getPath())}, new NVPair[0]).getData());
+		con.shutdown("default");
+		assertTrue(echo.startsWith("POST multipart/form-data;") && echo.contains("boundary="), echo);
+		assertTrue(echo.contains("name=\"name\"") && echo.contains("sample") && echo.contains("name=\"upload\"") && echo.contains("file text"), echo);
 	}
 
 	@Test
