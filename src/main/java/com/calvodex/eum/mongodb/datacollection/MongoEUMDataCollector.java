@@ -1060,7 +1060,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                     double bytesOutRaw = Util.fetchDoubleValueFromRootNode(rootNode, "bytesOutRaw");//No I18N
                     double bytesOutDiff = Util.getDiffDoubleValue(bytesOutRaw, oldData.get("bytesOutRaw"));//No I18N
                     double bytesOutPerSec = (bytesOutDiff < 0) ? -1 : bytesOutDiff / timeintervalSec;
-                    rootNode.setAttribute("getspermin", "" + bytesOutPerSec);//No I18N
+                    rootNode.setAttribute("bytesOut", "" + bytesOutPerSec);//No I18N
                     double numRequestsRaw = Util.fetchDoubleValueFromRootNode(rootNode, "numRequestsRaw");//No I18N
                     double numRequestsDiff = Util.getDiffDoubleValue(numRequestsRaw, oldData.get("numRequestsRaw"));//No I18N
                     double reqPerSec = (numRequestsDiff < 0) ? -1 : numRequestsDiff / timeintervalSec;

@@ -28,6 +28,7 @@ import org.w3c.dom.Element;
 class MongoEUMDataCollectorTest {
 
     static MongoServer server;
+    static final java.util.concurrent.atomic.AtomicLong statusRequests = new java.util.concurrent.atomic.AtomicLong();
     static int port;
 
     @BeforeAll
@@ -38,6 +39,9 @@ class MongoEUMDataCollectorTest {
             public de.bwaldvogel.mongo.bson.Document getServerStatus() {
                 de.bwaldvogel.mongo.bson.Document status = super.getServerStatus();
                 status.put("uptime", ((Number) status.get("uptime")).doubleValue());
+                // A real server also counts its network traffic; here each status request stands for 10 KB in and 20 KB out.
+                long requests = statusRequests.incrementAndGet();
+                status.put("network", new de.bwaldvogel.mongo.bson.Document("bytesIn", requests * 10240).append("bytesOut", requests * 20480).append("numRequests", requests));
                 return status;
             }
         });
@@ -80,6 +84,24 @@ class MongoEUMDataCollectorTest {
         assertEquals("Database Name", dbs.get(0).get(0));
         assertEquals(List.of("crm", "1", "1"), dbs.get(1).subList(0, 3));
         assertEquals(List.of("shop", "1", "2"), dbs.get(2).subList(0, 3));
+    }
+
+    /** A probe (-Dagent.probe=true) turns the traffic counters into rates against its previous run. */
+    @Test
+    void secondProbeRunTurnsCountersIntoRates() throws Exception {
+        Properties c = config(port);
+        c.put("mid", "202");
+        ObjectHolder.setProbe(true);
+        Element root;
+        try {
+            run(c);
+            c.put("ct", String.valueOf(Long.parseLong((String) c.get("ct")) + 60000));
+            root = run(c);
+        } finally {
+            ObjectHolder.setProbe(false);
+        }
+        assertEquals(2 * Double.parseDouble(root.getAttribute("bytesIn")), Double.parseDouble(root.getAttribute("bytesOut")));
+        assertTrue(Double.parseDouble(root.getAttribute("bytesIn")) > 0);
     }
 
     @Test
