@@ -509,11 +509,10 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 
 					Element rowValue = doc.createElement("Row");
 					Util.addRowElement(doc, rowValue, "Heap Memory");
-					// Only the maximum is divided by 1024*1024; used and free are written as
-					// received. Example: 536870912 becomes 512.
+					// Bytes are written in MB. Example: 536870912 becomes 512.
 					Util.addRowElement(doc, rowValue, "" + maxMem / (1024 * 1024));
-					Util.addRowElement(doc, rowValue, "" + usedMem);
-					Util.addRowElement(doc, rowValue, "" + freeMem);
+					Util.addRowElement(doc, rowValue, "" + usedMem / (1024 * 1024));
+					Util.addRowElement(doc, rowValue, "" + freeMem / (1024 * 1024));
 					Util.addRowElement(doc, rowValue, "" + usedHeapper);
 					Util.addRowElement(doc, rowValue, "" + freeHeapper);
 					tabularNode.appendChild(rowValue);
@@ -521,8 +520,8 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 					Element nonHeapRowValue = doc.createElement("Row");
 					Util.addRowElement(doc, nonHeapRowValue, "Non Heap Memory");
 					Util.addRowElement(doc, nonHeapRowValue, ""+ (maxNonHeap / (1024 * 1024)));
-					Util.addRowElement(doc, nonHeapRowValue, "" + usedNonHeap);
-					Util.addRowElement(doc, nonHeapRowValue, "" + freeNonHeap);
+					Util.addRowElement(doc, nonHeapRowValue, "" + usedNonHeap / (1024 * 1024));
+					Util.addRowElement(doc, nonHeapRowValue, "" + freeNonHeap / (1024 * 1024));
 					Util.addRowElement(doc, nonHeapRowValue, "" + usedNonHeapper);
 					Util.addRowElement(doc, nonHeapRowValue, "" + freeNonHeapper);
 					tabularNode.appendChild(nonHeapRowValue);

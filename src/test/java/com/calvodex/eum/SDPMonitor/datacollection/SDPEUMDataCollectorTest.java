@@ -1,6 +1,7 @@
 package com.calvodex.eum.SDPMonitor.datacollection;
 
 import static com.calvodex.eum.util.DCXml.root;
+import static com.calvodex.eum.util.DCXml.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,6 +59,9 @@ class SDPEUMDataCollectorTest {
         String xml = root.getOwnerDocument().getDocumentElement().getTextContent();
         assertTrue(root.getElementsByTagName("TABULAR").getLength() == 2, "MailFetch and MemoryUsage");
         assertTrue(xml.contains("Heap Memory") && xml.contains("RUNNING"), xml);
+        // maximum, used and free memory in one unit
+        java.util.List<String> heap = rows(root, "MemoryUsage").get(1);
+        assertEquals(Long.parseLong(heap.get(1)), Long.parseLong(heap.get(2)) + Long.parseLong(heap.get(3)), 1, heap.toString());
     }
 
     @Test
