@@ -44,9 +44,9 @@ public class Ciphers {
 
     /**
      * Example "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256" gives key exchange ECDHE, authentication
-     * RSA, encryption AES_128 (128 bits) and mode GCM. Fields are set in order. A name without
-     * "_WITH_" fails at the second part, leaving the encryption fields null, the bit size 0 and
-     * isExport null.
+     * RSA, encryption AES_128 (128 bits) and mode GCM. Fields are set in order. A TLS 1.3 name
+     * such as "TLS_AES_128_GCM_SHA256" has no "_WITH_" and names no key exchange or
+     * authentication, so those two stay null.
      */
     public Ciphers(String cipher,String protocol){
         try {
@@ -54,8 +54,10 @@ public class Ciphers {
               second part will be having encryption algorithm and mode.*/
             cipherName = cipher;
             certProtocol = protocol;
-            processKeyExchangeAndAuthentication(cipher.split("_WITH_")[0]);
-            processEncryptionAlgorithm(cipher.split("_WITH_")[1]);
+            if(cipher.contains("_WITH_")){
+                processKeyExchangeAndAuthentication(cipher.split("_WITH_")[0]);
+            }
+            processEncryptionAlgorithm(cipher.contains("_WITH_") ? cipher.split("_WITH_")[1] : cipher.substring(cipher.indexOf('_') + 1));
             // Algorithms absent from the map take the size in their name, e.g. RC4_128 gives 128, or get 0 bits.
             encryptionAlgorithmBit = encryptKeySizeMap.containsKey(encryptionAlgorithm) ? encryptKeySizeMap.get(encryptionAlgorithm)
                     : encryptionAlgorithm.contains("_") ? Integer.parseInt(encryptionAlgorithm.split("_")[1]) : 0;
@@ -148,7 +150,7 @@ public class Ciphers {
     public String getStrength(){
         String retVal ="";
         if(getEncryptionAlgorithm().contains("DES") || getEncryptionAlgorithm().equals("RC2") || getEncryptionAlgorithm()
-                .equals("IDEA") || (getAuthenticationAlgorithm().equals("RSA") && !getEncryptionMode().contains("GCM"))
+                .equals("IDEA") || ("RSA".equals(getAuthenticationAlgorithm()) && !getEncryptionMode().contains("GCM"))
                 || getExport() || getEncryptionAlgorithm().contains("RC4") || getEncryptionAlgorithm().equals("None")
                 || getEncryptionAlgorithm().equals("NULL")
                 || getCipherName().contains("ADH") || getCipherName().contains("_anon_")){
