@@ -141,10 +141,11 @@ public class XenServerHostAgentDataCollector implements DataCollectorInterface {
                 dcAttributeMap.put("HostName", hostRecord.hostname);
                 dcAttributeMap.put("Address", hostRecord.address);
                 dcAttributeMap.put("UUID", hostRecord.uuid);
-                // Falls back to "product_version" when the text form is absent.
+                // Falls back to "product_version" when the text form is absent, and to an empty
+                // version when both are.
                 String xenVersion = hostRecord.softwareVersion.get("product_version_text");
                 if (xenVersion == null) {
-                    xenVersion = hostRecord.softwareVersion.get("product_version");
+                    xenVersion = hostRecord.softwareVersion.getOrDefault("product_version", "");
                 }
                 dcAttributeMap.put("Version", xenVersion);
                 dcAttributeMap.put("MajorVersion", Long.toString(hostRecord.APIVersionMajor));
