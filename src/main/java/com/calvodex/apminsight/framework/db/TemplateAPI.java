@@ -308,7 +308,7 @@ public class TemplateAPI
   }
   private static boolean hasSpecialCharacters(String valueStr)
   {
-    return valueStr.indexOf('\'')>=0;
+    return !valueStr.matches("[A-Za-z0-9_.]*");
   }
   public static String checkAndEscapeSQLValueString(Object value,ValidationOption validator,String variableName) throws Exception
   {

@@ -53,13 +53,16 @@ class SQLQueryAPITest {
     }
 
     @Test
-    void badNameAndMissingValueFailWithTheirCodes() {
+    void badNameAndMissingValueFailWithTheirCodes() throws Exception {
         CodedException notFound = assertThrows(CodedException.class, () -> SQLQueryAPI.getSQLString("get.no.such.query", new Object[]{1}));
         assertEquals("NAMED_SQL_NOT_FOUND", notFound.getCode());
         CodedException noValue = assertThrows(CodedException.class, () -> SQLQueryAPI.getSQLString("get.exception.byname", new Object[]{null, 1L}));
         assertEquals("QUERY_VAL_NOT_PRESENT", noValue.getCode());
         CodedException notLong = assertThrows(CodedException.class, () -> SQLQueryAPI.getSQLString("get.exception.byname", new Object[]{"x", "1 or 1=1"}));
         assertEquals("VALUE_MUST_LONG", notLong.getCode());
+        assertEquals("app.app_name", TemplateAPI.checkAndEscapeSQLValueString("app.app_name", ValidationOption.COLUMN_NAME, "column"));
+        CodedException notColumn = assertThrows(CodedException.class, () -> TemplateAPI.checkAndEscapeSQLValueString("app name", ValidationOption.COLUMN_NAME, "column"));
+        assertEquals("COLUMN_SPL_CHAR_NOT_ALLOWED", notColumn.getCode());
     }
 
     @Test
