@@ -132,7 +132,7 @@ public class InformixEUMDataCollector implements DataCollectorInterface
     public static final String IFX_SERVER_REGEX
     = "^[\\p{L}\\p{N}"
     + "\\s\\`\\~\\!\\@\\#\\$\\%\\^\\&\\*\\(\\)"
-    + "\\-\\_\\=\\+\\{\\[\\}\\]\\|\\\\\\:\\;\\\"\\'\\<\\,\\>\\.\\?\\/" + "]{1,1024}$";
+    + "\\-\\_\\+\\{\\[\\}\\]\\|\\\\\\:\\\"\\'\\<\\,\\>\\.\\?\\/" + "]{1,1024}$";
 
     private static final int MAX_CMD_ROWS = 1000;
     private final HashMap<String, String[]> cmdOutputLinesCache = new HashMap<String, String[]>();
