@@ -1,8 +1,9 @@
 package com.calvodex.apminsight.framework.db;
 
 /**
- * Runs one update with foreign-key checks switched off for its connection (MySQL and MSSQL
- * dialects; PostgreSQL defers to the session's replication role).
+ * Runs one update with foreign-key checks switched off for its connection (MySQL; PostgreSQL
+ * defers to the session's replication role). MSSQL has no such switch for one connection, so
+ * there the update runs with its constraints checked.
  */
 class FKDisabledUpdator extends QueryTask {
     private final String query;
