@@ -93,7 +93,8 @@ public class ScriptStatus implements WebDriverListener {
 	public void beforeChangeValueOf(WebElement element, WebDriver driver) {
 	}
 
-	public void afterChangeValueOf(WebElement element, WebDriver driver) {
+	@Override
+	public void afterSendKeys(WebElement element, CharSequence... keysToSend) {
 		currentAction.end();
 
 	}
@@ -102,11 +103,13 @@ public class ScriptStatus implements WebDriverListener {
 
 	}
 
-	public void afterClickOn(WebElement element, WebDriver driver) {
+	@Override
+	public void afterClick(WebElement element) {
 		currentAction.end();
 	}
 
-	public void beforeFindBy(By by, WebElement element, WebDriver driver) {
+	@Override
+	public void beforeFindElement(WebDriver driver, By by) {
 		// Timing starts at the element lookup, so the measured span includes finding the element
 		// and not just the click or change that ends it.
 		currentAction.start();
@@ -115,27 +118,33 @@ public class ScriptStatus implements WebDriverListener {
 	public void afterFindBy(By by, WebElement element, WebDriver driver) {
 	}
 
-	public void beforeNavigateBack(WebDriver driver) {
+	@Override
+	public void beforeBack(WebDriver.Navigation navigation) {
 		currentAction.start();
 	}
 
-	public void afterNavigateBack(WebDriver driver) {
+	@Override
+	public void afterBack(WebDriver.Navigation navigation) {
 		currentAction.end();
 	}
 
-	public void beforeNavigateForward(WebDriver driver) {
+	@Override
+	public void beforeForward(WebDriver.Navigation navigation) {
 		currentAction.start();
 	}
 
-	public void afterNavigateForward(WebDriver driver) {
+	@Override
+	public void afterForward(WebDriver.Navigation navigation) {
 		currentAction.end();
 	}
 
-	public void beforeNavigateTo(String url, WebDriver driver) {
+	@Override
+	public void beforeGet(WebDriver driver, String url) {
 		currentAction.start();
 	}
 
-	public void afterNavigateTo(String url, WebDriver driver) {
+	@Override
+	public void afterGet(WebDriver driver, String url) {
 		currentAction.end();
 	}
 

@@ -1,10 +1,15 @@
 package com.calvodex.eum.realbrowser.play;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -12,6 +17,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,11 +25,19 @@ import org.junit.jupiter.api.Test;
 /**
  * The row of the recorded script that a script error is reported against (searchrowcount), with
  * the generated header above the script's lines and blank lines in it. No browser is started: the
- * browser type given has no set_browser line.
+ * browser type given has no set_browser line. The cases given browser type 2 play a local page in
+ * the headless browser that conf/geckoprops.conf names.
  */
 class RealBrowserExecutorTest {
 
     static final File SCRIPT = new File("RealBrowser" + File.separator + "scripts" + File.separator + "rbmtest_rows.py");
+    // Served 300 ms after each request: a field whose typing shows in #typed and a list whose
+    // selection shows in #picked.
+    static final String PAGE = "<html><body><input id='q' oninput='typed.textContent=this.value'>"
+            + "<select id='s' onchange='picked.textContent=this.value'><option value='a'>A</option><option value='b'>B</option></select>"
+            + "<div id='typed'>-</div><div id='picked'>-</div></body></html>";
+    static HttpServer server;
+    static String url;
 
     @BeforeAll
     static void home() {
@@ -34,12 +48,41 @@ class RealBrowserExecutorTest {
         System.setProperty("python.cachedir.skip", "true");
     }
 
+    @BeforeAll
+    static void page() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    // Without chromium the browser cases are skipped, and under CI they fail.
+    static void requireChromium() {
+        boolean present = new File("/usr/bin/chromium").canExecute() && new File("/usr/bin/chromedriver").canExecute();
+        assumeTrue(present || System.getenv("CI") != null, "chromium / chromium-driver not installed");
+    }
+
     @AfterEach
     void clean() {
         SCRIPT.delete();
     }
 
-    private static Map play(String script) throws Exception {
+    // settings: monitor property names and values that replace the defaults below
+    private static Map play(String script, Object... settings) throws Exception {
         Files.write(SCRIPT.toPath(), script.getBytes(StandardCharsets.UTF_8));
         Hashtable<Object, Object> p = new Hashtable<Object, Object>();
         p.put("mid", 3201L);
@@ -60,6 +103,9 @@ class RealBrowserExecutorTest {
         p.put("totpKey", "");
         // A second fetch of the script, so the error is reported instead of a refetch request.
         p.put("refetchScriptCount", 2);
+        for (int i = 0; i < settings.length; i += 2) {
+            p.put(settings[i], settings[i + 1]);
+        }
         return new RealBrowserExecutorPool().execute(p);
     }
 
@@ -116,5 +162,15 @@ class RealBrowserExecutorTest {
         assertEquals("http://h/b.css", ((Map) metrics.get(0)).get("name"));
         assertEquals("http://h/c.png", ((Map) metrics.get(1)).get("name"));
         assertEquals("http://h/a.js", ((Map) metrics.get(2)).get("name"));
+    }
+
+    // The driver listener times each action: the page load from the request to the loaded page.
+    @Test
+    void pageLoadActionIsTimedByTheDriverListener() throws Exception {
+        requireChromium();
+        long ct = System.currentTimeMillis();
+        play("begin_step(\"10000000000000001\",\"Home\")\nload_page(\"" + url + "\")\n", "bt", 2, "ct", ct);
+        StepAction load = RealBrowserExecutorPool.getExecutorInstance("3201_-1_" + ct).transactionResult.get(0).getActions().get(0);
+        assertTrue(load.getStepTime() >= 300, load.toString());
     }
 }
