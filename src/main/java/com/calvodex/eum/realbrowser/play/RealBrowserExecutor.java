@@ -248,9 +248,9 @@ public class RealBrowserExecutor
     /**
      * Builds the result map from the posted step results. Steps are read in order up to and
      * including the first unavailable one, and later steps are ignored. The finally block deletes
-     * every collected screenshot, HTML and JSON file, whether or not building succeeds. The zip
-     * and the content file written below are not in that list. Returns null when an exception is
-     * caught.
+     * every collected screenshot, HTML and JSON file but the one reported as screenShotfilePath,
+     * whether or not building succeeds. The zip and the content file written below are not in that
+     * list. Returns null when an exception is caught.
      */
     public Map generateReport()
     {
@@ -526,10 +526,11 @@ public class RealBrowserExecutor
            
             if(this.currentStatus == 1) 
             {
-            	if(screenShotFiles.size()>0)
+            	if(screenShotFiles.size()>0 && screenShotfilePath == null)
             	{
-	            	// Outside APM, the first collected file is reported for a failed regular run,
-	            	// or when trouble screenshots are wanted without screenshot collection.
+	            	// Outside APM and when no zip is reported, the first collected file is reported
+	            	// for a failed regular run, or when trouble screenshots are wanted without
+	            	// screenshot collection.
 	            	if( ((!availability && !isTestPlayBack) || ((!isScreenShotDC && this.storeTroubleScreenShot)) ) && !isAPM) {
 	            		screenShotfilePath = screenShotFiles.get(0);
 	            	}
@@ -618,7 +619,7 @@ public class RealBrowserExecutor
 	                } else {
 	                	file = EUMSecurityUtil.getSecureFile(EUMSecurityUtil.EUMFolders.RBM_SCREENSHOT_FOLDER, fileName, true);
 	                }
-	                if(file.exists())
+	                if(file.exists() && !fileName.equals(screenShotfilePath))
 	                	RBMLog.log(monitorId + " Deleting file \"" +fileName+"\", Status - "+file.delete());
         		}
         		catch(Exception e)

@@ -31,8 +31,8 @@ import org.junit.jupiter.api.Test;
 class RealBrowserExecutorTest {
 
     static final File SCRIPT = new File("RealBrowser" + File.separator + "scripts" + File.separator + "rbmtest_rows.py");
-    // Served 300 ms after each request: a field whose typing shows in #typed and a list whose
-    // selection shows in #picked.
+    // Served at / 300 ms after each request, with status 404 at any other path: a field whose
+    // typing shows in #typed and a list whose selection shows in #picked.
     static final String PAGE = "<html><body><input id='q' oninput='typed.textContent=this.value'>"
             + "<select id='s' onchange='picked.textContent=this.value'><option value='a'>A</option><option value='b'>B</option></select>"
             + "<div id='typed'>-</div><div id='picked'>-</div></body></html>";
@@ -57,7 +57,7 @@ class RealBrowserExecutorTest {
             } catch (InterruptedException e) {
             }
             byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders("/".equals(ex.getRequestURI().getPath()) ? 200 : 404, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -172,5 +172,19 @@ class RealBrowserExecutorTest {
         play("begin_step(\"10000000000000001\",\"Home\")\nload_page(\"" + url + "\")\n", "bt", 2, "ct", ct);
         StepAction load = RealBrowserExecutorPool.getExecutorInstance("3201_-1_" + ct).transactionResult.get(0).getActions().get(0);
         assertTrue(load.getStepTime() >= 300, load.toString());
+    }
+
+    // The trouble screenshot of a failed run is reported by a path that is still there to upload:
+    // the zip with screenshot collection on, the screenshot itself with it off.
+    @Test
+    void troubleScreenshotOfAFailedRunIsReportedByAFileThatIsKept() throws Exception {
+        requireChromium();
+        for (boolean collect : new boolean[] {false, true}) {
+            Map r = play("begin_step(\"10000000000000001\",\"Home\")\nload_page(\"" + url + "gone\")\n", "bt", 2, "ssDc", collect, "currStat", 5);
+            assertEquals(false, r.get("availability"));
+            File shot = new File((String) r.get("screenShotfilePath"));
+            assertEquals(collect ? ".zip" : ".png", shot.getName().substring(shot.getName().lastIndexOf('.')));
+            assertTrue(shot.delete(), shot + " was deleted before it was reported");
+        }
     }
 }
