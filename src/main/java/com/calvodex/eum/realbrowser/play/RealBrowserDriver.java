@@ -3048,6 +3048,11 @@ public class RealBrowserDriver {
             else if (action.equals("set_password"))
                 this.setPassword(identifier, value, currentAction.getValue(),
                         displayName, "");
+            else if (action.equals("select_item"))
+                this.selectItem(identifier, value, currentAction.getValue().split("=", 2)[0],
+                        currentAction.getValue().split("=", 2)[1], displayName, "");
+            else if (action.equals("typeKeys"))
+                this.typeKeys(identifier, value, currentAction.getValue(), displayName, "");
         } catch (Exception e) {
             RBMLog.log(this.monitorID +" Exception notified in intelligent play - " + e.getMessage());
             RBMLog.logError(this.monitorID + Util.getStackTrace(e));
@@ -3377,7 +3382,7 @@ public class RealBrowserDriver {
             if (!this.isIntelligentPlay) {
                 actionName = this.isTestPlayBack ? "select_item_test_play"
                         : "select_item";
-                action = new StepAction(actionName, identifier, value);
+                action = new StepAction(actionName, identifier, value, type + "=" + typeVal);
                 action.setDisplayName(displayName);
                 if (intelligentPlayCandidates != null && !(intelligentPlayCandidates.isEmpty()))
                     action.setIntelligentPlayCandidates(intelligentPlayCandidates);
@@ -3774,7 +3779,7 @@ public class RealBrowserDriver {
 		try {
 		    	if(!isIntelligentPlay) {
 			    	String actionName = isTestPlayBack ? "type_keys_test_play" : "typeKeys";
-				stepAction = new StepAction(actionName, locatorType, locator);
+				stepAction = new StepAction(actionName, locatorType, locator, values);
 			   	stepAction.setDisplayName(displayName);	    			    	
 			    	if(intelligentPlayCandidates != null && !intelligentPlayCandidates.isEmpty()) 							
 			    		stepAction.setIntelligentPlayCandidates(intelligentPlayCandidates);		

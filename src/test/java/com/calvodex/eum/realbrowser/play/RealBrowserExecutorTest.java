@@ -187,4 +187,16 @@ class RealBrowserExecutorTest {
             assertTrue(shot.delete(), shot + " was deleted before it was reported");
         }
     }
+
+    // Screenshot collection with script update hands every element action to smart playback,
+    // which must still type the keys and select the item.
+    @Test
+    void typeKeysAndSelectItemAreReplayedInScreenshotCollection() throws Exception {
+        requireChromium();
+        Map r = play("update_intelligent_play_candidates(\"true\")\nbegin_step(\"10000000000000001\",\"Home\")\nload_page(\"" + url + "\")\n"
+                + "type_keys_by_id(\"q\",\"hello\")\nselectItem(\"id\",\"s\",\"value\",\"b\",\"\",\"\")\n"
+                + "assertTextOrElementByAttributesPresent(\"id\",\"typed\",\"hello\",\"false\")\n"
+                + "assertTextOrElementByAttributesPresent(\"id\",\"picked\",\"b\",\"false\")\n", "bt", 2, "ssDc", true);
+        assertEquals(true, r.get("availability"), String.valueOf(r));
+    }
 }
