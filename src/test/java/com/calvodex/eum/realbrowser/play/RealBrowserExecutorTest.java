@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.calvodex.eum.util.Constants;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -40,12 +43,19 @@ class RealBrowserExecutorTest {
     static String url;
 
     @BeforeAll
-    static void home() {
+    static void home() throws Exception {
         if (System.getProperty("eum.home") == null) {
             System.setProperty("eum.home", ".");
         }
         System.setProperty("python.path", "RealBrowser" + File.separator + "scripts");
         System.setProperty("python.cachedir.skip", "true");
+        // An earlier test may have loaded Constants before eum.home was set, so without the driver
+        // path that conf/geckoprops.conf gives.
+        if (Constants.getChromeDriverPath().isEmpty()) {
+            Properties gecko = new Properties();
+            gecko.load(new FileInputStream(new File("conf", "geckoprops.conf")));
+            Constants.setChromeDriverPath(gecko.getProperty("chromeDriverPath"));
+        }
     }
 
     @BeforeAll
