@@ -56,8 +56,10 @@ public class Ciphers {
             certProtocol = protocol;
             if(cipher.contains("_WITH_")){
                 processKeyExchangeAndAuthentication(cipher.split("_WITH_")[0]);
+                processEncryptionAlgorithm(cipher.split("_WITH_")[1]);
+            } else {
+                processEncryptionAlgorithm(cipher.substring(cipher.indexOf('_') + 1));
             }
-            processEncryptionAlgorithm(cipher.contains("_WITH_") ? cipher.split("_WITH_")[1] : cipher.substring(cipher.indexOf('_') + 1));
             // Algorithms absent from the map take the size in their name, e.g. RC4_128 gives 128, or get 0 bits.
             encryptionAlgorithmBit = encryptKeySizeMap.containsKey(encryptionAlgorithm) ? encryptKeySizeMap.get(encryptionAlgorithm)
                     : encryptionAlgorithm.contains("_") ? Integer.parseInt(encryptionAlgorithm.split("_")[1]) : 0;
